@@ -1,0 +1,10 @@
+package com.brirera.shincolle.tileentity;
+
+/** INTERFACE FOR GUARD POINT TILE ENTITY
+ */
+
+
+public interface ITileGuardPoint
+{
+
+}
