@@ -1,12 +1,12 @@
 package com.brirera.shincolle.mixin;
 
-import net.minecraft.class_1792;
+import net.minecraft.world.item.Item;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Mutable;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_1792.class)
+@Mixin(Item.class)
 public interface ItemAccessor {
 
     @Mutable
@@ -19,5 +19,5 @@ public interface ItemAccessor {
 
     @Mutable
     @Accessor("craftingRemainingItem")
-    void shincolle$setCraftingRemainingItem(class_1792 craftingRemainingItem);
+    void shincolle$setCraftingRemainingItem(Item craftingRemainingItem);
 }

@@ -15,15 +15,15 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-import net.minecraft.class_124;
-import net.minecraft.class_1297;
-import net.minecraft.class_1308;
-import net.minecraft.class_2338;
-import net.minecraft.class_2398;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 public final class NextStep
@@ -40,7 +40,7 @@ public final class NextStep
     public static final int GO = 0, HOME = 10;
 
     // a mob held turned toward a marked spot; left[0] counts its remaining ticks
-    private record Look(class_1308 who, double x, double z, int[] left, boolean hadNoAi) {}
+    private record Look(Mob who, double x, double z, int[] left, boolean hadNoAi) {}
 
     private static final List<Look> LOOKS = new ArrayList<>();
 
@@ -60,7 +60,7 @@ public final class NextStep
             {
                 look();
             }
-            if (server.method_3780() % 20 != 9)
+            if (server.getTickCount() % 20 != 9)
             {
                 return;
             }
@@ -73,32 +73,32 @@ public final class NextStep
     }
 
     // queue the "what next" prompt for 40 ticks from now
-    static void after(final class_3222 p)
+    static void after(final ServerPlayer p)
     {
         // Clearing first means a plain after overrides an earlier afterDropped. afterDropped
         // re-adds the flag only after calling this.
-        DROPPED.remove(p.method_5667());
+        DROPPED.remove(p.getUUID());
         // The overworld clock is used, which is the same one tick() compares against.
-        PENDING.put(p.method_5667(),
-                p.method_37908().method_8503().method_30002().method_8510() + 40L);
+        PENDING.put(p.getUUID(),
+                p.level().getServer().overworld().getGameTime() + 40L);
     }
 
     // same as after, but the prompt opens with the "dropped" greeting
-    static void afterDropped(final class_3222 p)
+    static void afterDropped(final ServerPlayer p)
     {
         after(p);
-        DROPPED.add(p.method_5667());
+        DROPPED.add(p.getUUID());
     }
     private static final Set<UUID> DROPPED = new HashSet<>();
 
     private static void tick(final MinecraftServer server)
     {
-        final long now = server.method_30002().method_8510();
+        final long now = server.overworld().getGameTime();
         final Iterator<Map.Entry<UUID, Long>> it = PENDING.entrySet().iterator();
         while (it.hasNext())
         {
             final Map.Entry<UUID, Long> en = it.next();
-            final class_3222 p = server.method_3760().method_14602(en.getKey());
+            final ServerPlayer p = server.getPlayerList().getPlayer(en.getKey());
             if (p == null)
             {
                 // An offline player loses the queued prompt, but any DROPPED flag stays until the
@@ -123,7 +123,7 @@ public final class NextStep
                 it.remove();
                 continue;
             }
-            if (Talk.busy(p) || p.field_7512 != p.field_7498 || !p.method_5805())
+            if (Talk.busy(p) || p.containerMenu != p.inventoryMenu || !p.isAlive())
             {
                 // wait until no talk or screen is open and the player is alive
                 continue;
@@ -133,18 +133,18 @@ public final class NextStep
         }
     }
 
-    public static void ask(final class_3222 p)
+    public static void ask(final ServerPlayer p)
     {
         // The removal returns true only once, so the "dropped" greeting is shown a single time.
-        ask(p, DROPPED.remove(p.method_5667())
+        ask(p, DROPPED.remove(p.getUUID())
                 ? "talk.shincolle:next.ask.dropped" : "talk.shincolle:next.ask");
     }
 
-    private static void ask(final class_3222 p, final String first)
+    private static void ask(final ServerPlayer p, final String first)
     {
-        final class_1297 who = Bond.of(p);
-        final class_2561 name = who != null ? who.method_5476()
-                : class_2561.method_43471("talk.shincolle:training.fleet");
+        final Entity who = Bond.of(p);
+        final Component name = who != null ? who.getName()
+                : Component.translatable("talk.shincolle:training.fleet");
 
         // Order, idea and later are always offered. Later has no case below, so choosing it just
         // closes the talk.
@@ -165,7 +165,7 @@ public final class NextStep
         c.add(Talk.choice("idea", "talk.shincolle:next.idea"));
         c.add(Talk.choice("later", "talk.shincolle:next.later"));
 
-        Talk.open(p, who, name, List.of(class_2561.method_43471(first)), c, (sp, id) ->
+        Talk.open(p, who, name, List.of(Component.translatable(first)), c, (sp, id) ->
         {
             switch (id)
             {
@@ -186,7 +186,7 @@ public final class NextStep
         }, false);
     }
 
-    public static void home(final class_3222 p)
+    public static void home(final ServerPlayer p)
     {
         // A successful transport home ends here. Without a plot at stage 3 the method does nothing
         // and shows no message.
@@ -198,19 +198,19 @@ public final class NextStep
         if (plot != null && plot.stage == 3)
         {
             // within 16 blocks of the plot in its dimension: just say so
-            if (plot.dim.equals(p.method_37908().method_27983().shincolle$identifier().toString())
-                    && p.method_24515().method_10262(plot.center()) < 16 * 16.0)
+            if (plot.dim.equals(p.level().dimension().shincolle$identifier().toString())
+                    && p.blockPosition().distSqr(plot.center()) < 16 * 16.0)
             {
-                p.method_43496(class_2561.method_43471("chat.shincolle:next.athome")
-                        .method_27692(class_124.field_1054));
+                p.sendSystemMessage(Component.translatable("chat.shincolle:next.athome")
+                        .withStyle(ChatFormatting.YELLOW));
                 return;
             }
-            mark(p, plot.center(), plot.dim, class_2561.method_43471("gui.shincolle:mark.home"), HOME);
+            mark(p, plot.center(), plot.dim, Component.translatable("gui.shincolle:mark.home"), HOME);
             return;
         }
     }
 
-    public static void toLeader(final class_3222 p)
+    public static void toLeader(final ServerPlayer p)
     {
         final int faction = FactionHelper.faction(p);
         // -1 means the player has no faction; nothing is shown.
@@ -220,20 +220,20 @@ public final class NextStep
         }
         if (Campaign.commands(p))
         {
-            p.method_43496(class_2561.method_43471("chat.shincolle:campaign.ops")
-                    .method_27692(class_124.field_1062));
+            p.sendSystemMessage(Component.translatable("chat.shincolle:campaign.ops")
+                    .withStyle(ChatFormatting.DARK_AQUA));
             return;
         }
         // nearest living order-giver friendly to the player's faction within 64 blocks
-        class_1297 near = null;
+        Entity near = null;
         double best = Double.MAX_VALUE;
         // The box grows by 64 on each axis, so the limit is per axis. The nearest is then chosen
         // by squared distance.
-        for (final class_1297 e : p.method_37908().method_8333(p,
-                p.method_5829().method_1014(64),
-                e -> e.method_5805() && Advisor.gives(e) && Advisor.friendOf(e, faction)))
+        for (final Entity e : p.level().getEntities(p,
+                p.getBoundingBox().inflate(64),
+                e -> e.isAlive() && Advisor.gives(e) && Advisor.friendOf(e, faction)))
         {
-            final double d = e.method_5858(p);
+            final double d = e.distanceToSqr(p);
             if (d < best)
             {
                 best = d;
@@ -242,20 +242,20 @@ public final class NextStep
         }
         if (near != null)
         {
-            mark(p, near.method_24515(), p.method_37908().method_27983().shincolle$identifier().toString(),
-                    class_2561.method_43469("gui.shincolle:mark.leader", near.method_5476()), GO);
+            mark(p, near.blockPosition(), p.level().dimension().shincolle$identifier().toString(),
+                    Component.translatable("gui.shincolle:mark.leader", near.getName()), GO);
             return;
         }
         // none nearby: look for a known site near the player (or the overworld spawn)
-        final MinecraftServer server = p.method_37908().method_8503();
-        final class_3218 ow = server.method_30002();
+        final MinecraftServer server = p.level().getServer();
+        final ServerLevel ow = server.overworld();
         // Outside the overworld, the search starts from the overworld spawn instead.
-        final class_2338 at = p.method_37908() == ow ? p.method_24515() : LegacyWorld.spawnPos(ow);
+        final BlockPos at = p.level() == ow ? p.blockPosition() : LegacyWorld.spawnPos(ow);
         // The callback may run later, so the player may have left by then; hence the removal
         // check.
         StoryHelper.whenKnown(server, at, faction, 2500.0, reach ->
         {
-            if (p.method_31481())
+            if (p.isRemoved())
             {
                 return;
             }
@@ -266,40 +266,40 @@ public final class NextStep
                 if (st.chainLeft <= 0)
                 {
                     // An unset chain gets 2 to 4, since nextInt(3) gives 0 to 2.
-                    st.chainLeft = 2 + p.method_59922().method_43048(3);
+                    st.chainLeft = 2 + p.getRandom().nextInt(3);
                 }
                 StoryHelper.orderByRadio(p, faction);
                 return;
             }
-            mark(p, new class_2338((int) Math.floor(s.x()), s.info().floor(), (int) Math.floor(s.z())),
-                    ow.method_27983().shincolle$identifier().toString(),
-                    class_2561.method_43469("gui.shincolle:mark.leader.place", StoryHelper.placeName(s)), GO);
+            mark(p, new BlockPos((int) Math.floor(s.x()), s.info().floor(), (int) Math.floor(s.z())),
+                    ow.dimension().shincolle$identifier().toString(),
+                    Component.translatable("gui.shincolle:mark.leader.place", StoryHelper.placeName(s)), GO);
         });
     }
 
-    public static void mark(final class_3222 p, final class_2338 at, final String dim,
-                            final class_2561 label, final int icon)
+    public static void mark(final ServerPlayer p, final BlockPos at, final String dim,
+                            final Component label, final int icon)
     {
         final StoryData.Story s = StoryHelper.story(p);
         // A player has one mark at a time; a new mark overwrites the old one. goTo 0 means no mark
         // (see checkpoint and arrived).
         s.goIcon = icon;
-        s.goTo = at.method_10063();
+        s.goTo = at.asLong();
         s.goDim = dim;
         s.goLabel = StoryHelper.json(label);
         StoryHelper.markDirty(p);
         StoryHelper.sync(p);
-        p.method_43496(class_2561.method_43469("chat.shincolle:next.marked", label)
-                .method_27692(class_124.field_1075));
+        p.sendSystemMessage(Component.translatable("chat.shincolle:next.marked", label)
+                .withStyle(ChatFormatting.AQUA));
         // a bonded mob close by in the same dimension turns to face the mark
-        final class_1308 g = Bond.of(p);
-        if (g != null && g.method_37908() == p.method_37908()
-                && dim.equals(g.method_37908().method_27983().shincolle$identifier().toString())
-                && g.method_5858(p) < LOOK_RANGE2)
+        final Mob g = Bond.of(p);
+        if (g != null && g.level() == p.level()
+                && dim.equals(g.level().dimension().shincolle$identifier().toString())
+                && g.distanceToSqr(p) < LOOK_RANGE2)
         {
             // The mob's no-AI flag from before it was held decides whether look() gives the AI
             // back later.
-            boolean had = g.method_5987();
+            boolean had = g.isNoAi();
             for (final Look l : LOOKS)
             {
                 if (l.who() == g)
@@ -310,16 +310,16 @@ public final class NextStep
             }
             // At most one Look per mob, so a new mark restarts its timer.
             LOOKS.removeIf(l -> l.who() == g);
-            g.method_5942().method_6340();
+            g.getNavigation().stop();
             if (!had)
             {
-                g.method_5977(true);
-                g.method_5780("sc_talking");
+                g.setNoAi(true);
+                g.addTag("sc_talking");
             }
             // Adding 0.5 aims at the block centre.
-            LOOKS.add(new Look(g, at.method_10263() + 0.5, at.method_10260() + 0.5,
+            LOOKS.add(new Look(g, at.getX() + 0.5, at.getZ() + 0.5,
                     new int[]{LOOK_TICKS}, had));
-            trail(g, at.method_10263() + 0.5, at.method_10260() + 0.5);
+            trail(g, at.getX() + 0.5, at.getZ() + 0.5);
         }
     }
 
@@ -328,11 +328,11 @@ public final class NextStep
      */
     private static final double LOOK_RANGE2 = 48.0 * 48.0;
 
-    private static float yawTo(final class_1297 e, final double x, final double z)
+    private static float yawTo(final Entity e, final double x, final double z)
     {
         // Minecraft yaw, with 0 facing +z. Example: a target due +x gives atan2(-1, 0) = -90
         // degrees.
-        return (float) Math.toDegrees(Math.atan2(-(x - e.method_23317()), z - e.method_23321()));
+        return (float) Math.toDegrees(Math.atan2(-(x - e.getX()), z - e.getZ()));
     }
 
     // keep each held mob facing its mark until its ticks run out, then give its AI back
@@ -342,26 +342,26 @@ public final class NextStep
         while (it.hasNext())
         {
             final Look l = it.next();
-            final class_1308 g = l.who();
+            final Mob g = l.who();
             // The count is decremented before the test: 100 gives 99 facing ticks, with trails at
             // 80 and 40 after the one drawn by mark.
-            if (!g.method_5805() || g.method_31481() || --l.left()[0] <= 0)
+            if (!g.isAlive() || g.isRemoved() || --l.left()[0] <= 0)
             {
                 it.remove();
                 if (!l.hadNoAi())
                 {
                     // AI and the tag are restored only on mobs this class disabled.
-                    g.method_5977(false);
-                    g.method_5738("sc_talking");
+                    g.setNoAi(false);
+                    g.removeTag("sc_talking");
                 }
                 continue;
             }
             final float yaw = yawTo(g, l.x(), l.z());
-            g.method_36456(yaw);
-            g.method_5636(yaw);
-            g.method_5847(yaw);
-            g.method_36457(-8.0F); // look slightly upward
-            g.method_5942().method_6340(); // keep navigation stopped every tick
+            g.setYRot(yaw);
+            g.setYBodyRot(yaw);
+            g.setYHeadRot(yaw);
+            g.setXRot(-8.0F); // look slightly upward
+            g.getNavigation().stop(); // keep navigation stopped every tick
             if (l.left()[0] % 40 == 0)
             {
                 trail(g, l.x(), l.z());
@@ -370,13 +370,13 @@ public final class NextStep
     }
 
     // particles leading from the mob toward the mark
-    private static void trail(final class_1308 g, final double x, final double z)
+    private static void trail(final Mob g, final double x, final double z)
     {
-        if (!(g.method_37908() instanceof class_3218 sl))
+        if (!(g.level() instanceof ServerLevel sl))
         {
             return;
         }
-        double dx = x - g.method_23317(), dz = z - g.method_23321();
+        double dx = x - g.getX(), dz = z - g.getZ();
         final double d = Math.sqrt(dx * dx + dz * dz);
         // Under 1 block no trail is drawn, which also avoids dividing by a near-zero length.
         if (d < 1)
@@ -389,46 +389,46 @@ public final class NextStep
         for (int i = 1; i <= 10; i++)
         {
             final double k = i * 0.8;
-            sl.method_14199(class_2398.field_11207, g.method_23317() + dx * k,
-                    g.method_23320() - 0.2, g.method_23321() + dz * k, 1, 0.02, 0.02, 0.02, 0.0);
+            sl.sendParticles(ParticleTypes.END_ROD, g.getX() + dx * k,
+                    g.getEyeY() - 0.2, g.getZ() + dz * k, 1, 0.02, 0.02, 0.02, 0.0);
         }
     }
 
     // writes the active mark, if any, into the given tag
-    static void checkpoint(final StoryData.Story s, final class_2487 t, final int faction)
+    static void checkpoint(final StoryData.Story s, final CompoundTag t, final int faction)
     {
         if (s.goTo == 0)
         {
             return;
         }
-        final class_2338 at = class_2338.method_10092(s.goTo);
-        t.method_10556("Active", true);
-        t.method_10569("X", at.method_10263());
-        t.method_10569("Y", at.method_10264());
-        t.method_10569("Z", at.method_10260());
-        t.method_10582("Dim", s.goDim);
+        final BlockPos at = BlockPos.of(s.goTo);
+        t.putBoolean("Active", true);
+        t.putInt("X", at.getX());
+        t.putInt("Y", at.getY());
+        t.putInt("Z", at.getZ());
+        t.putString("Dim", s.goDim);
         // A negative faction is written as 1.
-        t.method_10569("Faction", faction < 0 ? 1 : faction);
-        t.method_10582("Label", s.goLabel);
-        t.method_10569("Icon", s.goIcon);
+        t.putInt("Faction", faction < 0 ? 1 : faction);
+        t.putString("Label", s.goLabel);
+        t.putInt("Icon", s.goIcon);
     }
 
     // clears a player's mark once they are within THERE blocks of it horizontally
     private static void arrived(final MinecraftServer server)
     {
-        for (final class_3222 p : server.method_3760().method_14571())
+        for (final ServerPlayer p : server.getPlayerList().getPlayers())
         {
-            final StoryData.Story s = StoryData.get(server).get(p.method_5667());
+            final StoryData.Story s = StoryData.get(server).get(p.getUUID());
             // Players with no story, no mark, or a mark in another dimension are skipped.
-            if (s == null || s.goTo == 0 || !p.method_37908().method_27983()
+            if (s == null || s.goTo == 0 || !p.level().dimension()
                     .shincolle$identifier().toString().equals(s.goDim))
             {
                 continue;
             }
-            final class_2338 at = class_2338.method_10092(s.goTo);
+            final BlockPos at = BlockPos.of(s.goTo);
             // Height is ignored, and the distance is measured to the block corner, not its centre.
-            if (Math.hypot(p.method_23317() - at.method_10263(),
-                    p.method_23321() - at.method_10260()) <= THERE)
+            if (Math.hypot(p.getX() - at.getX(),
+                    p.getZ() - at.getZ()) <= THERE)
             {
                 s.goTo = 0;
                 StoryHelper.markDirty(p);

@@ -3,9 +3,9 @@ package com.brirera.shincolle.compat.inject;
 public interface AttributeExt {
 
     /**
-     * Only valid when mixed into class_1320; any other implementor throws ClassCastException.
+     * Only valid when mixed into Attribute; any other implementor throws ClassCastException.
      */
-    default net.minecraft.class_1320 shincolle$value() {
-        return (net.minecraft.class_1320) this;
+    default net.minecraft.world.entity.ai.attributes.Attribute shincolle$value() {
+        return (net.minecraft.world.entity.ai.attributes.Attribute) this;
     }
 }

@@ -1,6 +1,6 @@
 package com.brirera.shincolle.compat.inject;
 
-import net.minecraft.class_1322;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public interface AttributeModifierExt {
 
@@ -8,6 +8,6 @@ public interface AttributeModifierExt {
      * Casting via Object works only because the mixin adds this interface to the target.
      */
     default double shincolle$amount() {
-        return ((class_1322)(Object)this).method_6186();
+        return ((AttributeModifier)(Object)this).amount();
     }
 }

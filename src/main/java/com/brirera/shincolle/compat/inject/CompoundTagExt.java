@@ -5,68 +5,68 @@ package com.brirera.shincolle.compat.inject;
  */
 public interface CompoundTagExt {
 
-    private net.minecraft.class_2487 self() {
-        return (net.minecraft.class_2487) this;
+    private net.minecraft.nbt.CompoundTag self() {
+        return (net.minecraft.nbt.CompoundTag) this;
     }
 
     /**
-     * Every numeric getter returns def unless method_10573 accepts the key with type 99, so a
+     * Every numeric getter returns def unless contains accepts the key with type 99, so a
      * missing key yields def.
      */
     default int shincolle$getIntOr(String key, int def) {
-        return self().method_10573(key, 99) ? self().method_10550(key) : def;
+        return self().contains(key, 99) ? self().getInt(key) : def;
     }
 
     default long shincolle$getLongOr(String key, long def) {
-        return self().method_10573(key, 99) ? self().method_10537(key) : def;
+        return self().contains(key, 99) ? self().getLong(key) : def;
     }
 
     default float shincolle$getFloatOr(String key, float def) {
-        return self().method_10573(key, 99) ? self().method_10583(key) : def;
+        return self().contains(key, 99) ? self().getFloat(key) : def;
     }
 
     default double shincolle$getDoubleOr(String key, double def) {
-        return self().method_10573(key, 99) ? self().method_10574(key) : def;
+        return self().contains(key, 99) ? self().getDouble(key) : def;
     }
 
     default short shincolle$getShortOr(String key, short def) {
-        return self().method_10573(key, 99) ? self().method_10568(key) : def;
+        return self().contains(key, 99) ? self().getShort(key) : def;
     }
 
     default byte shincolle$getByteOr(String key, byte def) {
-        return self().method_10573(key, 99) ? self().method_10571(key) : def;
+        return self().contains(key, 99) ? self().getByte(key) : def;
     }
 
     default boolean shincolle$getBooleanOr(String key, boolean def) {
-        return self().method_10573(key, 99) ? self().method_10577(key) : def;
+        return self().contains(key, 99) ? self().getBoolean(key) : def;
     }
 
     /**
      * Strings are checked against type 8 instead of 99.
      */
     default String shincolle$getStringOr(String key, String def) {
-        return self().method_10573(key, 8) ? self().method_10558(key) : def;
+        return self().contains(key, 8) ? self().getString(key) : def;
     }
 
-    default net.minecraft.class_2487 shincolle$getCompoundOrEmpty(String key) {
-        return self().method_10562(key);
+    default net.minecraft.nbt.CompoundTag shincolle$getCompoundOrEmpty(String key) {
+        return self().getCompound(key);
     }
 
-    default net.minecraft.class_2499 shincolle$getListOrEmpty(String key) {
-        // A missing key or a value that is not a class_2499 gives a new list not attached to this
+    default net.minecraft.nbt.ListTag shincolle$getListOrEmpty(String key) {
+        // A missing key or a value that is not a ListTag gives a new list not attached to this
         // tag, so adding to it stores nothing.
-        net.minecraft.class_2520 tag = self().method_10580(key);
-        return tag instanceof net.minecraft.class_2499 list ? list : new net.minecraft.class_2499();
+        net.minecraft.nbt.Tag tag = self().get(key);
+        return tag instanceof net.minecraft.nbt.ListTag list ? list : new net.minecraft.nbt.ListTag();
     }
 
     default <T> java.util.Optional<T> shincolle$read(String key, com.mojang.serialization.Codec<T> codec) {
-        net.minecraft.class_2520 nbt = self().method_10580(key);
+        net.minecraft.nbt.Tag nbt = self().get(key);
         // An absent key gives empty, and so does a parse failure, because result() drops the
         // error.
         if (nbt == null) {
             return java.util.Optional.empty();
         }
-        return codec.parse(net.minecraft.class_2509.field_11560, nbt).result();
+        return codec.parse(net.minecraft.nbt.NbtOps.INSTANCE, nbt).result();
     }
 
     default <T> void shincolle$store(String key, com.mojang.serialization.Codec<T> codec, T value) {
@@ -74,6 +74,6 @@ public interface CompoundTagExt {
         if (value == null) {
             return;
         }
-        codec.encodeStart(net.minecraft.class_2509.field_11560, value).result().ifPresent(nbt -> self().method_10566(key, nbt));
+        codec.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value).result().ifPresent(nbt -> self().put(key, nbt));
     }
 }

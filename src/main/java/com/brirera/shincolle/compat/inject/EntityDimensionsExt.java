@@ -1,6 +1,6 @@
 package com.brirera.shincolle.compat.inject;
 
-import net.minecraft.class_4048;
+import net.minecraft.world.entity.EntityDimensions;
 
 /**
  * Without the mixin applying this interface, these casts throw ClassCastException.
@@ -8,10 +8,10 @@ import net.minecraft.class_4048;
 public interface EntityDimensionsExt {
 
     default float shincolle$width() {
-        return ((class_4048)(Object)this).field_18067;
+        return ((EntityDimensions)(Object)this).width;
     }
 
     default float shincolle$height() {
-        return ((class_4048)(Object)this).field_18068;
+        return ((EntityDimensions)(Object)this).height;
     }
 }

@@ -3,7 +3,7 @@ package com.brirera.shincolle.compat.inject;
 public interface ServerPlayerExt {
 
     /**
-     * Casts to class_3222 and reads through field_13974, so both must hold.
+     * Casts to ServerPlayer and reads through gameMode, so both must hold.
      */
-    default net.minecraft.class_1934 shincolle$gameMode() { return ((net.minecraft.class_3222) this).field_13974.method_14257(); }
+    default net.minecraft.world.level.GameType shincolle$gameMode() { return ((net.minecraft.server.level.ServerPlayer) this).gameMode.getGameModeForPlayer(); }
 }

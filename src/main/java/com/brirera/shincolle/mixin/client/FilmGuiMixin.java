@@ -2,32 +2,32 @@ package com.brirera.shincolle.mixin.client;
 
 import com.brirera.shincolle.client.FilmClient;
 
-import net.minecraft.class_329;
-import net.minecraft.class_332;
-import net.minecraft.class_9779;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.DeltaTracker;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_329.class)
+@Mixin(Gui.class)
 public abstract class FilmGuiMixin {
 
 	// 放映中由 FilmClient 绘制，并跳过原版 HUD
 	@Inject(method = "render", at = @At("HEAD"), cancellable = true)
-	private void shincolle$film(class_332 graphics, class_9779 deltaTracker, CallbackInfo ci) {
+	private void shincolle$film(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
 		// Cancelling at HEAD also skips the RETURN hook below, so FilmClient.render runs once per
 		// frame while showing.
 		if (!FilmClient.showing()) return;
-		FilmClient.render(graphics, deltaTracker.method_60637(false));
+		FilmClient.render(graphics, deltaTracker.getGameTimeDeltaPartialTick(false));
 		ci.cancel();
 	}
 
 	// 原版 HUD 绘制完后再叠加 FilmClient 的绘制
 	@Inject(method = "render", at = @At("RETURN"))
-	private void shincolle$eyes(class_332 graphics, class_9779 deltaTracker, CallbackInfo ci) {
+	private void shincolle$eyes(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
 		// Reached only on frames when not showing, since the HEAD hook cancels otherwise.
-		FilmClient.render(graphics, deltaTracker.method_60637(false));
+		FilmClient.render(graphics, deltaTracker.getGameTimeDeltaPartialTick(false));
 	}
 }

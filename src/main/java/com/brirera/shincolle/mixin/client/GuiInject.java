@@ -2,13 +2,13 @@ package com.brirera.shincolle.mixin.client;
 
 import com.brirera.shincolle.compat.inject.GuiExt;
 
-import net.minecraft.class_329;
+import net.minecraft.client.gui.Gui;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Empty body; mixing it in makes class_329 implement GuiExt and gain its defaults.
+ * Empty body; mixing it in makes Gui implement GuiExt and gain its defaults.
  */
-@Mixin(class_329.class)
+@Mixin(Gui.class)
 public abstract class GuiInject implements GuiExt {
 }

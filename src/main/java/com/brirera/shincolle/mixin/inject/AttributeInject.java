@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.AttributeExt;
 
-import net.minecraft.class_1320;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_1320 implement AttributeExt; this mixin adds no members of its own.
+ * Makes every Attribute implement AttributeExt; this mixin adds no members of its own.
  */
-@Mixin(class_1320.class)
+@Mixin(Attribute.class)
 public abstract class AttributeInject implements AttributeExt
 {
 }

@@ -2,13 +2,13 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.AttributeModifierExt;
 
-import net.minecraft.class_1322;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
  * Adds no members; it only attaches the interface so its default methods run on the target.
  */
-@Mixin(class_1322.class)
+@Mixin(AttributeModifier.class)
 public abstract class AttributeModifierInject implements AttributeModifierExt {
 }

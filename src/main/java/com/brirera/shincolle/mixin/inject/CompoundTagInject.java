@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.CompoundTagExt;
 
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_2487 implement CompoundTagExt; this mixin adds no members of its own.
+ * Makes every CompoundTag implement CompoundTagExt; this mixin adds no members of its own.
  */
-@Mixin(class_2487.class)
+@Mixin(CompoundTag.class)
 public abstract class CompoundTagInject implements CompoundTagExt
 {
 }

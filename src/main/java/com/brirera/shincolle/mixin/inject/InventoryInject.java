@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.InventoryExt;
 
-import net.minecraft.class_1661;
+import net.minecraft.world.entity.player.Inventory;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_1661 implement InventoryExt; this mixin adds no members of its own.
+ * Makes every Inventory implement InventoryExt; this mixin adds no members of its own.
  */
-@Mixin(class_1661.class)
+@Mixin(Inventory.class)
 public abstract class InventoryInject implements InventoryExt
 {
 }

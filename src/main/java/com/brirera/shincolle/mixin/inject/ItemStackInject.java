@@ -3,11 +3,11 @@ package com.brirera.shincolle.mixin.inject;
 import com.brirera.shincolle.compat.inject.ItemStackExt;
 import com.brirera.shincolle.mixin.CustomDataAccessor;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.core.component.DataComponents;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_1799.class)
+@Mixin(ItemStack.class)
 public abstract class ItemStackInject implements ItemStackExt
 {
     /**
@@ -24,29 +24,29 @@ public abstract class ItemStackInject implements ItemStackExt
      * in-place edits to it stay on the stack.
      */
     @Unique
-    private class_9279 shincolle$own;
+    private CustomData shincolle$own;
 
     /**
      * This runs on the source stack, not the copy. Clearing its cache makes its next getTag
      * install a fresh component, so it stops editing one the copy may still share.
      */
     @Inject(method = "copy", at = @At("RETURN"))
-    private void shincolle$copied(CallbackInfoReturnable<class_1799> cir)
+    private void shincolle$copied(CallbackInfoReturnable<ItemStack> cir)
     {
         this.shincolle$own = null;
     }
 
     @Unique
-    private class_1799 shincolle$self()
+    private ItemStack shincolle$self()
     {
-        return (class_1799) (Object) this;
+        return (ItemStack) (Object) this;
     }
 
     @Override
-    public class_2487 shincolle$getTag()
+    public CompoundTag shincolle$getTag()
     {
-        final class_1799 s = this.shincolle$self();
-        final class_9279 d = s.method_57824(class_9334.field_49628);
+        final ItemStack s = this.shincolle$self();
+        final CustomData d = s.get(DataComponents.CUSTOM_DATA);
         if (d == null)
         {
             return null;
@@ -55,47 +55,47 @@ public abstract class ItemStackInject implements ItemStackExt
         // component owned by this stack, so later calls see the same instance.
         if (d != this.shincolle$own)
         {
-            this.shincolle$own = CustomDataAccessor.shincolle$create(d.method_57461());
-            s.method_57379(class_9334.field_49628, this.shincolle$own);
+            this.shincolle$own = CustomDataAccessor.shincolle$create(d.copyTag());
+            s.set(DataComponents.CUSTOM_DATA, this.shincolle$own);
         }
         // The returned compound is live: edits to it change this stack's data without a setTag
         // call.
-        return this.shincolle$own.method_57463();
+        return this.shincolle$own.getUnsafe();
     }
 
     @Override
     public boolean shincolle$hasTag()
     {
-        final class_9279 d = this.shincolle$self().method_57824(class_9334.field_49628);
+        final CustomData d = this.shincolle$self().get(DataComponents.CUSTOM_DATA);
         // A component that is present but empty counts as no tag.
-        return d != null && !d.method_57458();
+        return d != null && !d.isEmpty();
     }
 
     @Override
-    public void shincolle$setTag(final class_2487 tag)
+    public void shincolle$setTag(final CompoundTag tag)
     {
-        final class_1799 s = this.shincolle$self();
+        final ItemStack s = this.shincolle$self();
         if (tag == null)
         {
             // Null removes the component entirely and drops the cache with it.
             this.shincolle$own = null;
-            s.method_57381(class_9334.field_49628);
+            s.remove(DataComponents.CUSTOM_DATA);
             return;
         }
         this.shincolle$own = CustomDataAccessor.shincolle$create(tag);
-        s.method_57379(class_9334.field_49628, this.shincolle$own);
+        s.set(DataComponents.CUSTOM_DATA, this.shincolle$own);
     }
 
     @Override
-    public class_2487 shincolle$getOrCreateTag()
+    public CompoundTag shincolle$getOrCreateTag()
     {
-        class_2487 t = this.shincolle$getTag();
+        CompoundTag t = this.shincolle$getTag();
         if (t != null)
         {
             return t;
         }
         // Stored through setTag, so the cache points at the new component.
-        t = new class_2487();
+        t = new CompoundTag();
         this.shincolle$setTag(t);
         return t;
     }
@@ -103,20 +103,20 @@ public abstract class ItemStackInject implements ItemStackExt
     @Override
     public boolean shincolle$hasCustomHoverName()
     {
-        return this.shincolle$self().method_57826(class_9334.field_49631);
+        return this.shincolle$self().has(DataComponents.CUSTOM_NAME);
     }
 
     @Override
-    public void shincolle$setHoverName(final class_2561 name)
+    public void shincolle$setHoverName(final Component name)
     {
         if (name == null)
         {
             // Null removes the custom name instead of storing an empty one.
-            this.shincolle$self().method_57381(class_9334.field_49631);
+            this.shincolle$self().remove(DataComponents.CUSTOM_NAME);
         }
         else
         {
-            this.shincolle$self().method_57379(class_9334.field_49631, name);
+            this.shincolle$self().set(DataComponents.CUSTOM_NAME, name);
         }
     }
 }

@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.ListTagExt;
 
-import net.minecraft.class_2499;
+import net.minecraft.nbt.ListTag;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_2499 implement ListTagExt; this mixin adds no members of its own.
+ * Makes every ListTag implement ListTagExt; this mixin adds no members of its own.
  */
-@Mixin(class_2499.class)
+@Mixin(ListTag.class)
 public abstract class ListTagInject implements ListTagExt
 {
 }

@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.MobExt;
 
-import net.minecraft.class_1308;
+import net.minecraft.world.entity.Mob;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_1308 implement MobExt; this mixin adds no members of its own.
+ * Makes every Mob implement MobExt; this mixin adds no members of its own.
  */
-@Mixin(class_1308.class)
+@Mixin(Mob.class)
 public abstract class MobInject implements MobExt
 {
 }

@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.ServerPlayerExt;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_3222 implement ServerPlayerExt; this mixin adds no members of its own.
+ * Makes every ServerPlayer implement ServerPlayerExt; this mixin adds no members of its own.
  */
-@Mixin(class_3222.class)
+@Mixin(ServerPlayer.class)
 public abstract class ServerPlayerInject implements ServerPlayerExt
 {
 }

@@ -2,14 +2,14 @@ package com.brirera.shincolle.mixin.inject;
 
 import com.brirera.shincolle.compat.inject.VillagerDataExt;
 
-import net.minecraft.class_3850;
+import net.minecraft.world.entity.npc.villager.VillagerData;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 /**
- * Makes every class_3850 implement VillagerDataExt; this mixin adds no members of its own.
+ * Makes every VillagerData implement VillagerDataExt; this mixin adds no members of its own.
  */
-@Mixin(class_3850.class)
+@Mixin(VillagerData.class)
 public abstract class VillagerDataInject implements VillagerDataExt
 {
 }

@@ -4,9 +4,9 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import net.minecraft.class_5539;
-import net.minecraft.class_6910;
-import net.minecraft.class_7138;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.RandomState;
 
 /**
  * Samples the noise router's density functions at single positions to turn the continuous
@@ -14,29 +14,29 @@ import net.minecraft.class_7138;
  */
 public final class TerrainProbe {
 
-    private static final Map<class_7138, TerrainProbe> PROBES =
+    private static final Map<RandomState, TerrainProbe> PROBES =
             Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Surface threshold of the density function: densities exceeding this are solid. */
     private static final double SURFACE = -0.703125;
 
-    private final class_6910 density;
-    private final class_6910 terrain;
+    private final DensityFunction density;
+    private final DensityFunction terrain;
     private final int minY;
     private final int maxY;
     private final int top;
 
-    private TerrainProbe(class_7138 noiseConfig, class_5539 heightView) {
-        this.density = noiseConfig.method_42370().comp_486();
-        this.terrain = noiseConfig.method_42370().comp_487();
-        this.minY = heightView.method_31607();
-        this.maxY = heightView.method_31600();
+    private TerrainProbe(RandomState noiseConfig, LevelHeightAccessor heightView) {
+        this.density = noiseConfig.router().initialDensityWithoutJaggedness();
+        this.terrain = noiseConfig.router().finalDensity();
+        this.minY = heightView.getMinY();
+        this.maxY = heightView.getMaxBuildHeight();
         // The scan starts here. For example, maxY 320 gives min(232, 232) = 232, and maxY 256
         // gives 168.
-        this.top = Math.min(heightView.method_31600() - 88, 232);
+        this.top = Math.min(heightView.getMaxBuildHeight() - 88, 232);
     }
 
-    public static TerrainProbe of(class_7138 noiseConfig, class_5539 heightView) {
+    public static TerrainProbe of(RandomState noiseConfig, LevelHeightAccessor heightView) {
         // The probe is cached per noise config, so minY, maxY and top come from the first
         // heightView passed for that config. Later calls reuse them even if they pass a different
         // heightView.
@@ -44,7 +44,7 @@ public final class TerrainProbe {
     }
 
     private boolean solid(int x, int y, int z) {
-        return this.density.method_40464(new class_6910.class_6914(x, y, z)) > SURFACE;
+        return this.density.compute(new DensityFunction.SinglePointContext(x, y, z)) > SURFACE;
     }
 
     /**
@@ -69,7 +69,7 @@ public final class TerrainProbe {
     }
 
     private boolean real(int x, int y, int z) {
-        return this.terrain.method_40464(new class_6910.class_6914(x, y, z)) > 0.0D;
+        return this.terrain.compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.0D;
     }
 
     /**
