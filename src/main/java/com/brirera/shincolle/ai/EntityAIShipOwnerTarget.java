@@ -1,7 +1,7 @@
 package com.brirera.shincolle.ai;
 
 import com.brirera.shincolle.compat.LegacyGoals;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.utility.EntityHelper;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -20,12 +20,12 @@ public class EntityAIShipOwnerTarget extends Goal {
      */
     private static final double RANGE_SQ = 48.0 * 48.0;
 
-    private final BasicEntityShip host;
+    private final PlayableShipEntity host;
     private final boolean defendOnly;
     private int hurtByStamp, hurtStamp;
     private LivingEntity pick;
 
-    public EntityAIShipOwnerTarget(BasicEntityShip host, boolean defendOnly) {
+    public EntityAIShipOwnerTarget(PlayableShipEntity host, boolean defendOnly) {
         this.host = host;
         this.defendOnly = defendOnly;
         LegacyGoals.setMutexBits(this, 1);
@@ -68,7 +68,7 @@ public class EntityAIShipOwnerTarget extends Goal {
         // Players are only picked as revenge targets, and never in creative or spectator mode;
         // players the owner hits are skipped.
         if (target instanceof Player p && (!avoid || p.isCreative() || p.isSpectator())) return false;  // PvP
-        if (target instanceof BasicEntityShip s && s.getPlayerUID() == host.getPlayerUID()) return false;
+        if (target instanceof PlayableShipEntity s && s.getPlayerUID() == host.getPlayerUID()) return false;
         if (target instanceof TamableAnimal t && t.isOwnedBy(owner)) return false;
         return target.distanceToSqr(host) <= RANGE_SQ;
     }

@@ -1,7 +1,7 @@
 package com.brirera.shincolle.block;
 
 import com.brirera.shincolle.compat.LegacyBlockSetup;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.OriginalsHelper;
@@ -84,7 +84,7 @@ public class BlockCommandPost extends BasicBlock
 		// only when a player is near
 		if (level.getNearestPlayer(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 48, false) == null) return;
 		// not while a captain is already here
-		List<BasicEntityShip> captains = level.getEntitiesOfClass(BasicEntityShip.class, new AABB(pos).inflate(24),
+		List<PlayableShipEntity> captains = level.getEntitiesOfClass(PlayableShipEntity.class, new AABB(pos).inflate(24),
 				(s) -> s.isAlive() && s.isCaptain());
 		if (!captains.isEmpty()) return;
 
@@ -92,7 +92,7 @@ public class BlockCommandPost extends BasicBlock
 		BlockPos at = standAt(level, pos);
 		if (at == null) return;
 
-		BasicEntityShip c = Spawns.captain(level, state.getValue(FACTION), at.getX() + 0.5, at.getY(),
+		PlayableShipEntity c = Spawns.captain(level, state.getValue(FACTION), at.getX() + 0.5, at.getY(),
 				at.getZ() + 0.5, 180, r.nextLong(), 0, 30, 0);
 		// The spawn can fail, so the beam and the message follow only a real captain.
 		if (c == null) return;

@@ -30,9 +30,9 @@ public class ItemBlockWaypoint extends BasicItemBlock {
     }
 
     @Override
-    public InteractionResult use(Level world, Player player, InteractionHand hand) {
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(Level world, Player player, InteractionHand hand) {
         ItemStack held = player.getItemInHand(hand);
-        return InteractionResultHolder.toResult(use(held, world, player, hand), held);
+        return new net.minecraft.world.InteractionResultHolder<>(InteractionResultHolder.toResult(use(held, world, player, hand), held), held);
     }
 
     public InteractionResultHolder<ItemStack> use(ItemStack stack, Level world,
@@ -81,7 +81,7 @@ public class ItemBlockWaypoint extends BasicItemBlock {
             }
         }
 
-        InteractionResult r = super.use(world, player, hand);
+        InteractionResult r = super.use(world, player, hand).getResult();
         // Any result other than PASS from super is reported as a fail.
         return r == InteractionResult.PASS ? InteractionResultHolder.pass(stack) : InteractionResultHolder.fail(stack);
     }

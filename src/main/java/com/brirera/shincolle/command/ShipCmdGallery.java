@@ -5,7 +5,7 @@ import com.brirera.shincolle.compat.LegacyMath;
 import com.brirera.shincolle.compat.LegacyRL;
 import com.brirera.shincolle.compat.command.CommandBase;
 import com.brirera.shincolle.compat.command.CommandException;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.soldier.ISoldier;
 import com.brirera.shincolle.utility.EntityHelper;
@@ -140,7 +140,7 @@ public class ShipCmdGallery extends CommandBase {
                 mob.addTag(TAG);
                 level.addFreshEntity(mob);
                 // give ships a large grudge
-                if (mob instanceof BasicEntityShip ship) {
+                if (mob instanceof PlayableShipEntity ship) {
                     ship.addGrudge(30000);
                 }
                 // give each soldier a new look, varied by column

@@ -328,6 +328,30 @@ public final class EquipRoll {
         return EQUIPS.stream().map(e -> e.item().get()).toList();
     }
     
+    /** The equip id of an equipment item; -1 for an item with none. */
+    public static int idOf(Item item) {
+        for (Equip e : EQUIPS) if (e.item().get() == item) return e.id();
+        return -1;
+    }
+
+    /** A stack of the equip id; empty for an unknown id. */
+    public static ItemStack stackOf(int id) {
+        Equip e = BY_ID.get(id);
+        return e == null ? ItemStack.EMPTY : new ItemStack(e.item().get());
+    }
+
+    /** Rows {type, mean total, main material} of the small or large type table. */
+    public static List<int[]> typeRows(boolean small) {
+        return (small ? SMALL_TYPES : LARGE_TYPES).stream().map(e -> new int[] {e.id(), e.mean(), e.material()}).toList();
+    }
+
+    /** Equip id -> {enchant pool, type, rarity}. */
+    public static Map<Integer, int[]> attrsMisc() {
+        Map<Integer, int[]> m = new LinkedHashMap<>();
+        for (Equip e : EQUIPS) m.put(e.id(), new int[] {e.enchantType(), e.rareType(), e.rareMean()});
+        return m;
+    }
+
     /** Equip type ids for the requested roll size. */
     public static java.util.List<Integer> types(boolean small) {
         // Order follows the entry list.

@@ -1,7 +1,7 @@
 package com.brirera.shincolle.crafting;
 
 import com.brirera.shincolle.compat.LegacyItems;
-import com.brirera.shincolle.item.BasicEquip;
+import com.brirera.shincolle.item.ShipEquipmentItem;
 import com.brirera.shincolle.reference.Values;
 
 import java.util.ArrayList;
@@ -257,7 +257,7 @@ public final class Workshop
 	public static Recipe of(ItemStack stack, boolean lsc)
 	{
 		// Empty stacks and non-equipment items return null.
-		if (stack.isEmpty() || !(stack.getItem() instanceof BasicEquip eq)) return null;
+		if (stack.isEmpty() || !(stack.getItem() instanceof ShipEquipmentItem eq)) return null;
 		return catalog(lsc).all.get(eq.getEquipID(LegacyItems.getMeta(stack)));
 	}
 

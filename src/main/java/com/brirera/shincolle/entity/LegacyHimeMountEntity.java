@@ -19,6 +19,8 @@ import net.minecraft.world.level.Level;
  */
 public abstract class LegacyHimeMountEntity extends ShipEntity implements CombatStatsProvider {
     private UUID hostId;
+    /** The host ship this mount was given. */
+    public PlayableShipEntity host;
     // Snapshot of the host's combat stats, with defense halved.
     private CombatStats mountStats = CombatStats.NEUTRAL;
 
@@ -37,6 +39,7 @@ public abstract class LegacyHimeMountEntity extends ShipEntity implements Combat
 
     public void setHost(PlayableShipEntity host) {
         hostId = host.getUUID();
+        this.host = host;
         // Runs before setHealth because it changes the maximum health that health is then filled
         // to.
         refreshHostAttributes(host);

@@ -160,6 +160,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HasCustomInventoryScreen;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.OwnableEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -190,7 +191,8 @@ import org.jetbrains.annotations.Nullable;
  * in synced entity data. Experience, patrol, fuel-lock and task countdowns are kept as server-side
  * fields.
  */
-public abstract class PlayableShipEntity extends ShipEntity implements MenuProvider, CombatStatsProvider, HasCustomInventoryScreen {
+public abstract class PlayableShipEntity extends ShipEntity implements MenuProvider, CombatStatsProvider, HasCustomInventoryScreen,
+        OwnableEntity, IShipOwner, IShipAttackBase {
 
     /**
      * While set, the rigging cannot be summoned.
@@ -2129,6 +2131,12 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
         if (miningTicksRemaining > 0) {
             tag.putInt("MiningTask", miningTicksRemaining);
         }
+        tag.putInt("FleetGen", fleetGen);
+        tag.putBoolean("Downed", downed);
+        if (captainHome != null) {
+            tag.putLong("CaptainHome", captainHome.asLong());
+            tag.putInt("CaptainFaction", captainFaction);
+        }
     }
 
 	private static final double COMMAND_POSITION_START_SQR = 9.0;
@@ -2238,6 +2246,10 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 			}
 		}
 		miningTicksRemaining = Math.max(0, tag.getInt("MiningTask"));
+		fleetGen = tag.getInt("FleetGen");
+		downed = tag.getBoolean("Downed");
+		captainHome = tag.contains("CaptainHome") ? BlockPos.of(tag.getLong("CaptainHome")) : null;
+		captainFaction = captainHome == null ? -1 : tag.getInt("CaptainFaction");
 	}
 	public boolean isOrderedToWait() {
 		return entityData.get(ORDERED_TO_WAIT);
@@ -2331,6 +2343,10 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 	public boolean commandAllowsCombat() {
 		// With no position command, combat is always allowed.
 		return commandedPosition == null || commandAllowsCombat;
+	}
+	/** A guard order on a fixed position (combat allowed); a plain move order is no post. */
+	public boolean guardsFixedPost() {
+		return commandedPosition != null && commandAllowsCombat;
 	}
 	public boolean travellingToPost() {
 		if (riddenByPlayer() || isOrderedToWait() || craneState() > 0) {
@@ -4555,4 +4571,64 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
         }
         return !ShipTeamConfig.friendlyFire() && TeamRelations.isAlly(this, target);
     }
+
+    // ---- legacy ship members called by the story, npc and world generation code ----
+    private int captainFaction = -1, fleetGen, downedHeal;
+    private BlockPos captainHome;
+    private boolean downed;
+
+    /** The legacy ship class id of this ship. */
+    public int getShipClass() { return definition().legacyClassId(); }
+    public int getLevel() { return getShipLevel(); }
+
+    public void setShipLevel(int level, boolean healToFull) {
+        entityData.set(SHIP_LEVEL, level);
+        refreshProgressionAttributes(healToFull);
+    }
+
+    public void calcShipAttributes(int flags, boolean healToFull) { refreshProgressionAttributes(healToFull); }
+    public void addGrudge(int amount) { setGrudge(getGrudge() + amount); }
+    public int getAmmoLight() { return getAmmo(); }
+    public int getAmmoHeavy() { return getHeavyAmmo(); }
+    public void addAmmoLight(int amount) { setAmmo(getAmmo() + amount); }
+    public void addAmmoHeavy(int amount) { setHeavyAmmo(getHeavyAmmo() + amount); }
+    public boolean hasAmmoHeavy() { return getHeavyAmmo() > 0; }
+
+    @Override public Entity getEntityTarget() { return getTarget(); }
+    @Override public void setEntityTarget(Entity target) { setTarget(target instanceof LivingEntity living ? living : null); }
+    @Override public int getPlayerUID() { return playerUid(getOwnerUUID()); }
+    @Override public Entity getHostEntity() { return getOwnerPlayer(); }
+
+    /** The legacy int id of a player: a positive number made from the UUID, -1 for none. */
+    public static int playerUid(UUID id) { return id == null ? -1 : (id.hashCode() & Integer.MAX_VALUE) | 1; }
+
+    public boolean isCaptain() { return captainHome != null; }
+    public int getCaptainFaction() { return captainFaction; }
+    public BlockPos getCaptainHome() { return captainHome; }
+
+    public void setCaptain(int faction, BlockPos home) {
+        captainFaction = faction;
+        captainHome = home;
+    }
+
+    public void clearCaptain() { setCaptain(-1, null); }
+
+    /** Rebuilds the goal lists, e.g. after the owner changed or captain goals were stripped. */
+    public void resetAI() {
+        goalSelector.removeAllGoals(goal -> true);
+        targetSelector.removeAllGoals(goal -> true);
+        registerGoals();
+    }
+
+    public boolean isDowned() { return downed; }
+
+    public void setDowned(boolean value) {
+        downed = value;
+        downedHeal = 0;
+    }
+
+    /** Counts the heal ticks of a downed ship and returns the new count. */
+    public int addDownedHeal() { return ++downedHeal; }
+    public int getFleetGen() { return fleetGen; }
+    public void setFleetGen(int gen) { fleetGen = gen; }
 }

@@ -2,12 +2,10 @@ package com.brirera.shincolle.handler;
 
 import com.brirera.shincolle.client.legacy.Keyboard;
 import com.brirera.shincolle.client.legacy.LegacyClient;
-import com.brirera.shincolle.entity.BasicEntityMount;
+import com.brirera.shincolle.entity.LegacyHimeMountEntity;
 import com.brirera.shincolle.playerskill.ShipSkillHandler;
 import com.brirera.shincolle.proxy.ClientProxy;
-import com.brirera.shincolle.utility.EntityHelper;
 import com.brirera.shincolle.utility.RenderHelper;
-import com.brirera.shincolle.utility.TargetHelper;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -41,12 +39,11 @@ public class ClientEventHandler {
     	 */
 	private static void onKeyInput() {
 		Player player = ClientProxy.getClientPlayer();
-		TargetHelper.handleOPToolKeyInput();
-		EntityHelper.handlePointerKeyInput();
+		// The pointer and OP tool keys are read by client/PointerInput and item/OpToolItem.
 		ShipSkillHandler.handleShipSkillKeys(ShipSkillHandler.getShipSkillHostType(player));
 
 		//debug key
-		if(ClientProxy.debugCooldown <= 0 && ConfigHandler.debugMode) {
+		if(ClientProxy.debugCooldown <= 0 && com.brirera.shincolle.config.ShipRuntimeConfig.debugMode()) {
 			// Holding left ctrl adds 0.09 to the 0.01 step, so one press moves a field by 0.10
 			// instead of 0.01.
 			float dd0 = Keyboard.isKeyDown(29) ? 0.09F : 0F;	//left ctrl: bigger step
@@ -96,7 +93,7 @@ public class ClientEventHandler {
 		Player player = mc.player;
 
 		//riding a mount with a host and not in player view: view from the host
-		if(player.getVehicle() instanceof BasicEntityMount mount && mount.host != null && !ClientProxy.isViewPlayer) {
+		if(player.getVehicle() instanceof LegacyHimeMountEntity mount && mount.host != null && !ClientProxy.isViewPlayer) {
 			// The flag makes setCameraEntity run once, on switching to the host view, not on every
 			// tick.
 			if(!ClientProxy.isViewChanged) {

@@ -1,7 +1,7 @@
 package com.brirera.shincolle.init;
 
 import com.brirera.shincolle.compat.LegacyRL;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.soldier.ISoldier;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
@@ -80,7 +80,7 @@ public final class MaleVoices {
 		// With no male voice, soldiers and ships fall back to the ship item sound. Other entities
 		// stay silent.
 		if (s == null && (who instanceof ISoldier
-				|| who instanceof BasicEntityShip
+				|| who instanceof PlayableShipEntity
 				|| who instanceof BasicEntityShipHostile))
 			s = ModSounds.SHIP_ITEM;
 		if (s != null) who.level().playSound(null, who.getX(), who.getY(), who.getZ(), s, SoundSource.NEUTRAL, 1.0F, 1.0F);

@@ -59,6 +59,10 @@ public final class ModBlocks {
     public static final DeferredBlock<Block> SMALL_SHIPYARD = BLOCKS.register("small_shipyard", SmallShipyardBlock::new);
     public static final DeferredBlock<Block> SHIP_LIGHT = BLOCKS.register("ship_light", ShipLightBlock::new);
 
+    /** Blocks only the legacy code has; null until ModLegacyBlocks.init() has run. */
+    public static Block BlockCommandPost, BlockFlightStation, BlockFloodlight, BlockHealingCapsule, BlockResonite,
+            BlockResoniteOre, BlockDeepslateResoniteOre, BlockStasisCapsule, BlockStasisGlass, BlockTeleporter;
+
     private ModBlocks() {}
 
     /** Must run on the mod bus before ModItems and ModBlockEntities resolve these holders. */

@@ -384,7 +384,7 @@ public final class ModEntities {
 
     public static final DeferredHolder<EntityType<?>, EntityType<LightShellEntity>> LIGHT_SHELL =
             ENTITIES.register("light_shell",
-                    () -> EntityType.Builder.of(LightShellEntity::new, MobCategory.MISC)
+                    () -> EntityType.Builder.<LightShellEntity>of(LightShellEntity::new, MobCategory.MISC)
                             .sized(0.25F, 0.25F)
                             .clientTrackingRange(4)
                             .updateInterval(10)

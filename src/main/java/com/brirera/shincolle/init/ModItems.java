@@ -169,6 +169,8 @@ public final class ModItems {
 	public static final DeferredHolder<Item, Item> REPAIR_GODDESS = ITEMS.register("repair_goddess", RepairGoddessItem::new);
 	public static final DeferredHolder<Item, Item> TRAINING_BOOK = ITEMS.register("training_book", TrainingBookItem::new);
 	public static final DeferredHolder<Item, Item> RECIPE_PAPER = ITEMS.register("recipe_paper", RecipePaperItem::new);
+	/** Items only the legacy code has, registered by ModLegacyBlocks.init(); null until then. */
+	public static Item ResoniteCrystal, AdmiralCannon, CommanderLog, HangarPlan, MachineRemote, MovePlan;
 
 	/**
 	 * Holds only static registry entries and is never instantiated.

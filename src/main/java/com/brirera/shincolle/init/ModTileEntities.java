@@ -1,15 +1,7 @@
 package com.brirera.shincolle.init;
 
 import com.brirera.shincolle.compat.LegacyRL;
-import com.brirera.shincolle.tileentity.TileEntityCrane;
-import com.brirera.shincolle.tileentity.TileEntityDesk;
 import com.brirera.shincolle.tileentity.TileEntityFloodlight;
-import com.brirera.shincolle.tileentity.TileEntityLightBlock;
-import com.brirera.shincolle.tileentity.TileEntitySmallShipyard;
-import com.brirera.shincolle.tileentity.TileEntityVolCore;
-import com.brirera.shincolle.tileentity.TileEntityWaypoint;
-import com.brirera.shincolle.tileentity.TileMultiGrudgeHeavy;
-import com.brirera.shincolle.tileentity.TileMultiPolymetal;
 
 import java.util.Set;
 
@@ -20,36 +12,17 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
- * Block entity types for the mod's blocks. Each field is null until init() has run.
+ * Block entity types of the legacy-only blocks (the others are in ModBlockEntities). Each field is
+ * null until init() has run.
  */
 public class ModTileEntities {
-    public static BlockEntityType<TileEntityCrane> CRANE;
-    public static BlockEntityType<TileEntityDesk> DESK;
-    public static BlockEntityType<TileEntityLightBlock> LIGHT;
-    public static BlockEntityType<TileEntitySmallShipyard> SMALL_SHIPYARD;
-    public static BlockEntityType<TileEntityVolCore> VOL_CORE;
-    public static BlockEntityType<TileEntityWaypoint> WAYPOINT;
-    public static BlockEntityType<TileMultiGrudgeHeavy> GRUDGE_HEAVY;
-    public static BlockEntityType<TileMultiPolymetal> POLYMETAL;
     public static BlockEntityType<TileEntityFloodlight> FLOODLIGHT;
 
     /**
-     * Must run after ModBlocks is set up. A block that is still null makes Set.of throw a
+     * Must run after ModLegacyBlocks.init(). A block that is still null makes Set.of throw a
      * NullPointerException.
      */
     public static void init() {
-        CRANE = reg("tileentitycrane", TileEntityCrane::new, ModBlocks.BlockCrane);
-        DESK = reg("tileentitydesk", TileEntityDesk::new, ModBlocks.BlockDesk);
-        // One type is shared by both light blocks. Passing the same block twice would make Set.of
-        // throw.
-        LIGHT = reg("tileentitylightblock", TileEntityLightBlock::new, ModBlocks.BlockLightAir, ModBlocks.BlockLightLiquid);
-        SMALL_SHIPYARD = reg("tileentitysmallshipyard", TileEntitySmallShipyard::new, ModBlocks.BlockSmallShipyard);
-        VOL_CORE = reg("tileentityvolcore", TileEntityVolCore::new, ModBlocks.BlockVolCore);
-        WAYPOINT = reg("tileentitywaypoint", TileEntityWaypoint::new, ModBlocks.BlockWaypoint);
-        // The string is the registered id and differs from the field name. The field can be
-        // renamed without changing the id, but changing the string changes the id.
-        GRUDGE_HEAVY = reg("tilemultilargeshipyard", TileMultiGrudgeHeavy::new, ModBlocks.BlockGrudgeHeavy);
-        POLYMETAL = reg("tilemultipolymetal", TileMultiPolymetal::new, ModBlocks.BlockPolymetal);
         FLOODLIGHT = reg("tileentityfloodlight", TileEntityFloodlight::new, ModBlocks.BlockFloodlight);
     }
 

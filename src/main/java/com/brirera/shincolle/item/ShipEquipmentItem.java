@@ -1,5 +1,6 @@
 package com.brirera.shincolle.item;
 
+import com.brirera.shincolle.construction.EquipRoll;
 import com.brirera.shincolle.equipment.EquipmentStats;
 import com.brirera.shincolle.equipment.EquipmentTooltip;
 
@@ -27,6 +28,11 @@ public class ShipEquipmentItem extends Item {
 
     public EquipmentStats stats() {
         return stats;
+    }
+
+    /** The legacy equip id (EquipRoll); each piece is its own item, so the meta is not read. */
+    public int getEquipID(int meta) {
+        return EquipRoll.idOf(this);
     }
 
     @Override

@@ -139,7 +139,7 @@ public final class ShinColleNetwork {
         if (kind == null) {
             throw new IllegalArgumentException("Unregistered message " + message.getClass().getName());
         }
-        return new Wrapper<>(kind, message);
+        return new Wrapper<>((Kind<Object>) kind, message);
     }
 
     public static void sendTo(ServerPlayer player, Object message) {

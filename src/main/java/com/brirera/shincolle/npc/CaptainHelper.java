@@ -2,8 +2,8 @@ package com.brirera.shincolle.npc;
 
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.crafting.EquipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
-import com.brirera.shincolle.entity.BasicEntityShipCV;
+import com.brirera.shincolle.entity.PlayableShipEntity;
+import com.brirera.shincolle.entity.CarrierShipEntity;
 import com.brirera.shincolle.entity.soldier.EntityMaleOriginal;
 import com.brirera.shincolle.entity.soldier.ISoldier;
 import com.brirera.shincolle.handler.ConfigHandler;
@@ -46,7 +46,7 @@ public final class CaptainHelper {
     }
 
     /** Promote a ship to a faction captain stationed at the given post. */
-    public static void makeCaptain(BasicEntityShip s, int faction, BlockPos home, int level) {
+    public static void makeCaptain(PlayableShipEntity s, int faction, BlockPos home, int level) {
         // The garrison tag is built from the faction number, so faction 0 gives "sc_garrison_0".
         // ally removes both the 0 and the 1 tag for this reason.
         s.setCaptain(faction, home);
@@ -64,16 +64,16 @@ public final class CaptainHelper {
     private static final int[] KIT_CARRIER = { 2011, 1911, 621, 2109, 815, 619 };
 
     /** Fill the first inventory slots with the fixed kit at level 5, then refresh stats and heal. */
-    public static void equip(BasicEntityShip s) {
+    public static void equip(PlayableShipEntity s) {
         // Carriers get their own kit. Both kits have six entries, and entry i goes into inventory
         // slot i.
-        int[] kit = (s instanceof BasicEntityShipCV) ? KIT_CARRIER : KIT;
+        int[] kit = (s instanceof CarrierShipEntity) ? KIT_CARRIER : KIT;
         for (int i = 0; i < kit.length; i++) {
             var st = EquipCalc.stackOf(kit[i]);
             // An id with no item leaves that slot as it was, rather than clearing it.
             if (st == null || st.isEmpty()) continue;
             com.brirera.shincolle.crafting.Workshop.setLevel(st, 5);
-            s.getCapaShipInventory().setStackInSlot(i, st);
+            s.equipment().setStackInSlot(i, st);
         }
         // Stats are recalculated with the new kit before healing, so that setHealth uses the
         // updated maximum.
@@ -91,7 +91,7 @@ public final class CaptainHelper {
      * Checks run in a fixed order and the first failing one is returned. For example, a player
      * from the other faction gets ENEMY even if they also lack reputation.
      */
-    public static int allyState(ServerPlayer p, BasicEntityShip s) {
+    public static int allyState(ServerPlayer p, PlayableShipEntity s) {
         int f = s.getCaptainFaction();
         int pf = FactionHelper.faction(p);
         if (pf == -1) return NO_FACTION;
@@ -114,7 +114,7 @@ public final class CaptainHelper {
     }
 
     /** Bond the captain to the player once the ally checks pass. */
-    public static boolean ally(ServerPlayer p, BasicEntityShip s) {
+    public static boolean ally(ServerPlayer p, PlayableShipEntity s) {
         // allyState is checked again here, so a call that arrives late still fails if the checks
         // no longer pass.
         if (!s.isAlive() || !s.isCaptain() || allyState(p, s) != OK) return false;
@@ -124,7 +124,7 @@ public final class CaptainHelper {
                 s.level(), s.getCaptainHome(), 14);
         // The post is looked up from getCaptainHome within 14 blocks, which is why this happens
         // before clearCaptain.
-        if (post != null) s.setCommandPost(post, s.level().dimension().identifier().toString());
+        if (post != null) s.startPositionCommand(post, true);
 
         s.clearCaptain();
         s.removeTag("sc_garrison_0");
@@ -138,9 +138,6 @@ public final class CaptainHelper {
         OriginalsHelper.claim(s);
         FactionHelper.onShipJoined(p, s);
         s.resetAI();
-        // The sync is sent after every ownership and AI change, so clients receive the final
-        // state.
-        s.sendSyncPacketAll();
         OriginalsHelper.lightBeam((net.minecraft.server.level.ServerLevel) s.level(),
                 s.getX(), s.getY(), s.getZ(), true);
         p.sendSystemMessage(Component.translatable("chat.shincolle:captain.allied",
@@ -151,7 +148,7 @@ public final class CaptainHelper {
     // ---- captain think-tick -------------------------------------------------
 
     /** Captain think-tick; runs its logic once every 16 ticks. */
-    public static void tick(BasicEntityShip s) {
+    public static void tick(PlayableShipEntity s) {
         // This runs on 1 tick in 16 (tickCount 7, 23, 39, ...). Grudge is topped up by 60000
         // whenever it falls below 20000.
         if ((s.tickCount & 15) != 7 || !s.isAlive()) return;
@@ -159,8 +156,8 @@ public final class CaptainHelper {
 
         // Captains stay at their command post: strip random wander and owner-follow goals.
         ((com.brirera.shincolle.mixin.MobAccessor) s).shincolle$getGoalSelector()
-                .removeAllGoals(g -> g instanceof com.brirera.shincolle.ai.EntityAIShipWander
-                        || g instanceof com.brirera.shincolle.ai.EntityAIShipFollowOwner);
+                .removeAllGoals(g -> g instanceof com.brirera.shincolle.entity.goal.ShipRandomStrollGoal
+                        || g instanceof com.brirera.shincolle.entity.goal.FollowOwnerGoal);
 
         // Snap back to the post when far, walk back when near, otherwise idle around it.
         // The root vehicle is moved, which is the ship itself when not mounted.
@@ -174,12 +171,12 @@ public final class CaptainHelper {
             if (d2 > 28 * 28) {
                 body.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
                 s.getNavigation().stop();
-                if (body instanceof com.brirera.shincolle.entity.BasicEntityMount m) {
-                    m.getShipNavigate().clearPathEntity();
+                if (body instanceof com.brirera.shincolle.entity.LegacyHimeMountEntity m) {
+                    m.getNavigation().stop();
                 }
             } else if (d2 > 6 * 6 && s.getEntityTarget() == null) {
-                if (body instanceof com.brirera.shincolle.entity.BasicEntityMount m) {
-                    m.getShipNavigate().tryMoveToXYZ(
+                if (body instanceof com.brirera.shincolle.entity.LegacyHimeMountEntity m) {
+                    m.getNavigation().moveTo(
                             home.getX() + 0.5, home.getY(), home.getZ() + 0.5, 1.0D);
                 } else {
                     s.getNavigation().moveTo(
@@ -212,7 +209,7 @@ public final class CaptainHelper {
         }
     }
 
-    public static void onDefeated(BasicEntityShip s) {
+    public static void onDefeated(PlayableShipEntity s) {
         if (!(s.level() instanceof ServerLevel level)) return;
         Entity killer = s.getLastHurtByMob();
         // Merit goes to any killer whose faction differs from the captain's, including players
@@ -241,13 +238,13 @@ public final class CaptainHelper {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             // EntityMaleOriginal counts as an original here and is excluded as a soldier below, so
             // it is buffing and never buffed.
-            List<BasicEntityShip> originals = p.level().getEntitiesOfClass(BasicEntityShip.class,
+            List<PlayableShipEntity> originals = p.level().getEntitiesOfClass(PlayableShipEntity.class,
                     p.getBoundingBox().inflate(64),
                     s -> s.isAlive() && (!(s instanceof ISoldier) || (s instanceof EntityMaleOriginal))
                             && OriginalsHelper.isOriginal(s.getShipClass())
                             && p.getUUID().equals(LegacyEntities.ownerUUID(s)));
-            for (BasicEntityShip o : originals) {
-                for (BasicEntityShip soldier : p.level().getEntitiesOfClass(BasicEntityShip.class,
+            for (PlayableShipEntity o : originals) {
+                for (PlayableShipEntity soldier : p.level().getEntitiesOfClass(PlayableShipEntity.class,
                         o.getBoundingBox().inflate(16),
                         s -> s != o && s.isAlive() && s instanceof ISoldier
                                 && !(s instanceof EntityMaleOriginal)

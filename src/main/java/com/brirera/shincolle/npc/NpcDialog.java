@@ -5,7 +5,7 @@ import com.brirera.shincolle.compat.LegacyEffects;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
 import com.brirera.shincolle.entity.soldier.EntityArchitect;
 import com.brirera.shincolle.entity.soldier.EntityBaseLeader;
@@ -302,7 +302,7 @@ public final class NpcDialog {
         if (npc instanceof EntityResident res) {
             return res.faction();
         }
-        if (npc instanceof BasicEntityShip ship && ship.isCaptain()) {
+        if (npc instanceof PlayableShipEntity ship && ship.isCaptain()) {
             return ship.getCaptainFaction();
         }
         return -1;
@@ -351,7 +351,7 @@ public final class NpcDialog {
             return;
         }
         // a captain of the player's own faction may have her own talk
-        if (npc instanceof BasicEntityShip cap && cap.isCaptain()
+        if (npc instanceof PlayableShipEntity cap && cap.isCaptain()
                 && pf == f && Captains.talk(p, cap)) {
             return;
         }
@@ -435,7 +435,7 @@ public final class NpcDialog {
         int rep = QuestHelper.rep(p, faction);
         tag.putInt("Rep", rep);
         tag.putInt("RepNeed", ConfigHandler.captainAllyRep);
-        // Branch order matters: the envoy tag is tested before BasicEntityShip, and the engineer
+        // Branch order matters: the envoy tag is tested before PlayableShipEntity, and the engineer
         // before the plain architect. Envoy, base leader and resident panels return early and
         // carry none of the quest, story or trust fields below.
         if (npc instanceof EntityCampLeader) {
@@ -484,7 +484,7 @@ public final class NpcDialog {
             tag.putInt("Kind", KIND_ENVOY);
             Diplomacy.dialog(p, npc, tag);
             return tag;
-        } else if (npc instanceof BasicEntityShip ship) {
+        } else if (npc instanceof PlayableShipEntity ship) {
             tag.putInt("Kind", KIND_CAPTAIN);
             tag.putInt("Stars", OriginalStars.of(ship.getShipClass()));
             // male originals use their own lines
@@ -615,7 +615,7 @@ public final class NpcDialog {
         }
         // leaders, captains and scientists hand out story orders
         boolean gives = npc instanceof EntityCampLeader
-                || (npc instanceof BasicEntityShip s && s.isCaptain())
+                || (npc instanceof PlayableShipEntity s && s.isCaptain())
                 || npc instanceof EntityScientist;
         tag.putBoolean("StoryGives", gives && friendly);
         // the player's trust with this faction
@@ -738,7 +738,7 @@ public final class NpcDialog {
             case ACT_ALLY -> {
                 if (npc instanceof EntityScientist sci) {
                     QuestHelper.allyLab(p, sci);
-                } else if (npc instanceof BasicEntityShip ship
+                } else if (npc instanceof PlayableShipEntity ship
                         && CaptainHelper.ally(p, ship)) {
                     p.level().playSound(null, p.getX(), p.getY(), p.getZ(),
                             SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.PLAYERS, 0.8F, 1.0F);
@@ -773,7 +773,7 @@ public final class NpcDialog {
             case ACT_ORDER -> {
                 // leaders, captains and scientists give story orders
                 if (friendly && (npc instanceof EntityCampLeader
-                        || (npc instanceof BasicEntityShip cap && cap.isCaptain())
+                        || (npc instanceof PlayableShipEntity cap && cap.isCaptain())
                         || npc instanceof EntityScientist)) {
                     StoryHelper.order(p, npc, faction);
                 }

@@ -421,10 +421,10 @@ public final class QuestHelper {
         else if (p.getRandom().nextInt(alliedAnyLab(p) ? 2 : 4) == 0)
             give(p, new ItemStack(ModItems.ResoniteCrystal, 1));
 
-        give(p, f == 0 ? new ItemStack(ModItems.Grudge, 8 + q.emeralds) : new ItemStack(ModItems.Ammo, 12 + q.emeralds * 2));
+        give(p, f == 0 ? new ItemStack(ModItems.GRUDGE.get(), 8 + q.emeralds) : new ItemStack(ModItems.AMMO.get(), 12 + q.emeralds * 2));
         // Every fifth rep point with a faction (5, 10, 15...) also grants a spawn egg.
         if (b.rep[f] % 5 == 0)
-            give(p, LegacyItems.stack(ModItems.ShipSpawnEgg, 1, 0));
+            give(p, LegacyItems.stack(ModItems.SMALL_SHIP_EGG.get(), 1, 0));
 
         // Merit is paid only if the player currently belongs to the quest's faction. Rep and items
         // are paid regardless.

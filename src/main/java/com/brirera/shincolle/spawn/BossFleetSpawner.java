@@ -31,7 +31,7 @@ public final class BossFleetSpawner {
 	@SubscribeEvent
 	public static void onPlayerTick(PlayerTickEvent.Post event) {
 		if (!(event.getEntity() instanceof ServerPlayer player)
-				|| !(player.level() instanceof ServerLevel level)
+				|| !(event.getEntity().level() instanceof ServerLevel level)
 				|| !HostileSpawnConfig.ENABLED.get()
 				|| level.getDifficulty() == Difficulty.PEACEFUL) {
 			return;

@@ -38,7 +38,7 @@ public final class PeriodicHostileSpawner {
 	public static void onPlayerTick(PlayerTickEvent.Post event) {
 		// Peaceful difficulty is not checked here; the policy rejects it.
 		if (!(event.getEntity() instanceof ServerPlayer player)
-				|| !(player.level() instanceof ServerLevel level)
+				|| !(event.getEntity().level() instanceof ServerLevel level)
 				|| !HostileSpawnConfig.ENABLED.get()
 				|| !HostileSpawnCadence.isEvaluationTick(player.tickCount)) {
 			return;

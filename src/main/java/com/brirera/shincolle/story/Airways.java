@@ -2,7 +2,7 @@ package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyNbt;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.soldier.EntityArchitect;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
 import com.brirera.shincolle.init.ModBlocks;
@@ -220,7 +220,7 @@ public final class Airways {
 			return;
 		}
 		BlockPos runway = Projects.runway(level, station);
-		int soldiers = level.getEntitiesOfClass(BasicEntityShip.class, new AABB(station).inflate(OWN_NEAR),
+		int soldiers = level.getEntitiesOfClass(PlayableShipEntity.class, new AABB(station).inflate(OWN_NEAR),
 			e -> e.isAlive() && p.getUUID().equals(LegacyEntities.ownerUUID(e))).size();
 		int houses = BaseWorks.housesAt(level, station, faction);
 		if (runway != null && soldiers >= OWN_SOLDIERS && houses >= OWN_HOUSES) {

@@ -369,7 +369,7 @@ public final class Barracks {
                     // starts past 24.
                     m.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
                 } else if (m.getTarget() == null && d2 > (roam + 4) * (roam + 4)) {
-                    m.getShipNavigate().tryMoveToXYZ(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, 0.9);
+                    m.getNavigation().moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, 0.9);
                 }
                 unstuck(m);
 

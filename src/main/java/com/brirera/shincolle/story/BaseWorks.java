@@ -557,10 +557,10 @@ public final class BaseWorks {
         for (int i = 0; i < days; i++) {
             List<ItemStack> load = new ArrayList<>();
             // Built fresh each day because the insert consumes the stacks.
-            load.add(LegacyItems.stack(com.brirera.shincolle.init.ModItems.Ammo, 16, 0));
-            load.add(LegacyItems.stack(com.brirera.shincolle.init.ModItems.Ammo, 6, 2));
+            load.add(LegacyItems.stack(com.brirera.shincolle.init.ModItems.AMMO.get(), 16, 0));
+            load.add(LegacyItems.stack(com.brirera.shincolle.init.ModItems.HEAVY_AMMO.get(), 6, 0));
             // Faction 0 also receives grudge.
-            if (plot.faction == 0) load.add(new ItemStack(com.brirera.shincolle.init.ModItems.Grudge, 8));
+            if (plot.faction == 0) load.add(new ItemStack(com.brirera.shincolle.init.ModItems.GRUDGE.get(), 8));
             for (ItemStack st : load) {
                 int before = st.getCount();   // the insert may shrink st itself
                 // Null directions let the insert use any slot of the container.

@@ -1,7 +1,7 @@
 package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEntities;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.IShipOwner;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.entity.soldier.EntityCampLeader;
@@ -211,7 +211,7 @@ public final class Battle
 			// 576 is 24 squared: a soldier more than 24 blocks from its new target is also given a
 			// path toward it.
 			if (bd > 576)
-				s.getShipNavigate().tryMoveToXYZ(best.getX(), best.getY(),
+				s.getNavigation().moveTo(best.getX(), best.getY(),
 					best.getZ(), 1D);
 		}
 	}
@@ -238,9 +238,9 @@ public final class Battle
 	public static void walk(LivingEntity e, double x, double y, double z)
 	{
 		if (e instanceof com.brirera.shincolle.entity.BasicEntityShipHostile h)
-			h.getShipNavigate().tryMoveToXYZ(x, y, z, 1D);
-		else if (e instanceof com.brirera.shincolle.entity.BasicEntityShip s)
-			s.getShipNavigate().tryMoveToXYZ(x, y, z, 1D);
+			h.getNavigation().moveTo(x, y, z, 1D);
+		else if (e instanceof com.brirera.shincolle.entity.PlayableShipEntity s)
+			s.getNavigation().moveTo(x, y, z, 1D);
 		else if (e instanceof net.minecraft.world.entity.Mob mob)
 			mob.getNavigation().moveTo(x, y, z, 1D);
 	}
@@ -1292,7 +1292,7 @@ public final class Battle
 			return false;
 		if (e instanceof EntityBoss)
 			return false;
-		return !(e instanceof BasicEntityShip s && s.isCaptain());
+		return !(e instanceof PlayableShipEntity s && s.isCaptain());
 	}
 
 	/** the spot stored for this entity, or the site itself */

@@ -2,10 +2,9 @@ package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEffects;
 import com.brirera.shincolle.compat.LegacyEntities;
-import com.brirera.shincolle.compat.LegacyItems;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
@@ -124,7 +123,7 @@ public final class Bond {
         // a tagged ship that is no longer its owner's current guide is removed
         // on load; the current one gets its name back
         ServerEntityEvents.ENTITY_LOAD.register((e, level) -> {
-            if (!is(e) || !(e instanceof BasicEntityShip s)) return;
+            if (!is(e) || !(e instanceof PlayableShipEntity s)) return;
             BondData.Bond b = current(s);
             if (b == null) {
                 e.discard();
@@ -153,12 +152,12 @@ public final class Bond {
     }
 
     /** Is this ship owned by the player or their team? */
-    public static boolean mine(BasicEntityShip s, Player p) {
+    public static boolean mine(PlayableShipEntity s, Player p) {
         return p.getUUID().equals(LegacyEntities.ownerUUID(s)) || TeamHelper.checkSameOwner(s, p);
     }
 
     /** The live guide's bond record, or null when it is not its owner's current guide. */
-    private static BondData.Bond current(BasicEntityShip s) {
+    private static BondData.Bond current(PlayableShipEntity s) {
         if (s.level().getServer() == null || LegacyEntities.ownerUUID(s) == null) return null;
         BondData.Bond b = BondData.get(s.level().getServer()).get(LegacyEntities.ownerUUID(s));
         // A stored or rescued guide has entity cleared, so any saved copy of it fails this check
@@ -174,11 +173,11 @@ public final class Bond {
     }
 
     /** The commander's own guide, in whichever level it is. */
-    public static BasicEntityShip find(MinecraftServer server, BondData.Bond b) {
+    public static PlayableShipEntity find(MinecraftServer server, BondData.Bond b) {
         if (b == null || b.entity == null) return null;
         // The guide may be in any dimension; a dead ship found by UUID counts as missing.
         for (ServerLevel level : server.getAllLevels()) {
-            if (level.getEntity(b.entity) instanceof BasicEntityShip s && s.isAlive()) {
+            if (level.getEntity(b.entity) instanceof PlayableShipEntity s && s.isAlive()) {
                 return s;
             }
         }
@@ -191,10 +190,10 @@ public final class Bond {
      * Declares a ship to be {@code player}'s guide: marks it, records it and
      * keeps a snapshot of it. Replaces an earlier guide.
      */
-    public static void bind(ServerPlayer p, BasicEntityShip ship) {
+    public static void bind(ServerPlayer p, PlayableShipEntity ship) {
         BondData d = BondData.get(p.level().getServer());
         BondData.Bond b = d.getOrCreate(p.getUUID());
-        BasicEntityShip old = find(p.level().getServer(), b);
+        PlayableShipEntity old = find(p.level().getServer(), b);
         // Rebinding the same ship must not discard it.
         if (old != null && old != ship) {
             old.discard();
@@ -210,12 +209,12 @@ public final class Bond {
         d.setDirty();
     }
 
-    private static void mark(BasicEntityShip s, BondData.Bond b) {
+    private static void mark(PlayableShipEntity s, BondData.Bond b) {
         s.addTag(TAG);
         // An empty saved name falls back to the ship type's translated name.
         Component name = b != null && !b.name.isEmpty() ? Component.literal(b.name)
                 : Component.translatable(s.getType().getDescriptionId());
-        s.setStyledName(Component.literal("\u2726 ").append(name).withStyle(ChatFormatting.GOLD));
+        s.setCustomName(Component.literal("\u2726 ").append(name).withStyle(ChatFormatting.GOLD));
         s.setCustomNameVisible(true);
     }
 
@@ -223,7 +222,7 @@ public final class Bond {
      * Renames the guide. The name persists with the bond and survives the
      * store/deploy round trip; a star is always put back on the front.
      */
-    public static boolean rename(BasicEntityShip s, String name) {
+    public static boolean rename(PlayableShipEntity s, String name) {
         if (s.level().isClientSide() || !is(s)) return false;
         BondData.Bond b = current(s);
         if (b == null) return false;
@@ -236,12 +235,11 @@ public final class Bond {
     }
 
     /** Gives the ship to the player and resyncs it. */
-    private static void own(ServerPlayer p, BasicEntityShip s) {
+    private static void own(ServerPlayer p, PlayableShipEntity s) {
         EntityHelper.setPetPlayerUUID(p.getUUID(), s);
         EntityHelper.setPetPlayerUID(p, s);
         FactionHelper.onShipJoined(p, s);
         s.resetAI();
-        s.sendSyncPacketAll();
     }
 
     /** Brings the guide to the commander, building or re-finding it. */
@@ -251,7 +249,7 @@ public final class Bond {
         if (b == null) return false;
         int faction = FactionHelper.faction(p);
 
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         ServerLevel level = p.level();
 
         // a step in front of them, onto ground that will hold a ship
@@ -267,7 +265,7 @@ public final class Bond {
         // Same level: teleport. Another level: snapshot, discard and rebuild here.
         if (s != null && s.level() == level) {
             s.teleportTo(at.x, p.getY(), at.z);
-            s.getShipNavigate().clearPathEntity();
+            s.getNavigation().stop();
         } else {
             if (s != null) {
                 // keep its latest state before it is rebuilt in this level
@@ -297,9 +295,9 @@ public final class Bond {
     }
 
     /** Rebuilds the stored guide from its snapshot, or a fresh one. */
-    private static BasicEntityShip spawn(ServerPlayer p, BondData.Bond b, Vec3 at) {
+    private static PlayableShipEntity spawn(ServerPlayer p, BondData.Bond b, Vec3 at) {
         ServerLevel level = p.level();
-        BasicEntityShip s = null;
+        PlayableShipEntity s = null;
 
         // The snapshot is copied so loading cannot alter the kept tag.
         if (!b.snapshot.isEmpty()) {
@@ -310,7 +308,7 @@ public final class Bond {
                         en.snapTo(at.x, p.getY(), at.z, p.getYRot() + 180f, 0f);
                         return en;
                     });
-            if (e instanceof BasicEntityShip ship) {
+            if (e instanceof PlayableShipEntity ship) {
                 // This must be set before addFreshEntity: the load guard runs on add and discards
                 // any tagged ship whose UUID is not the recorded one.
                 b.entity = ship.getUUID();
@@ -327,7 +325,7 @@ public final class Bond {
             // a fresh guide of the player's own faction
             Entity e = EntityHelper.createShipEntity(level, guideClass(faction), null,
                     at.x, p.getY(), at.z, true);
-            if (!(e instanceof BasicEntityShip ship)) return null;
+            if (!(e instanceof PlayableShipEntity ship)) return null;
             // Fresh guide stock: level 1, 6000 grudge, 300 light ammo, 60 heavy ammo.
             ship.setShipLevel(1, true);
             ship.addGrudge(6000);
@@ -347,7 +345,7 @@ public final class Bond {
     public static boolean store(ServerPlayer p) {
         BondData d = BondData.get(p.level().getServer());
         BondData.Bond b = d.get(p.getUUID());
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         if (s == null) return false;
 
         // The snapshot must be taken before the discard. stored = true also stops the tick's
@@ -367,12 +365,10 @@ public final class Bond {
     private static void sit(ServerPlayer p) {
         BondData d = BondData.get(p.level().getServer());
         BondData.Bond b = d.get(p.getUUID());
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         if (s == null) return;
         // the opposite of what the ship is doing right now
-        s.sendSyncPacket((byte) 53, true);
-        s.setEntitySit(!s.isInSittingPose());
-        s.setRiderAndMountSit();
+        s.setOrderedToWait(!s.isOrderedToWait());
     }
 
     private static void feed(ServerPlayer p) {
@@ -390,7 +386,7 @@ public final class Bond {
         BondData d = BondData.get(p.level().getServer());
         BondData.Bond b = d.get(p.getUUID());
         if (b == null) return false;
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         // s may be null; buying does not need the guide out.
         if (!BondUpgrades.buy(p, b, kind, s)) {
             LegacyEntities.displayClientMessage(p, Component.translatable("chat.shincolle:bond.cantupgrade").withStyle(ChatFormatting.GRAY), true);
@@ -413,20 +409,26 @@ public final class Bond {
 
     /** Whether this item goes into the guide rather than onto the table. */
     public static boolean loads(ItemStack stack) {
-        return stack.is(ModItems.Ammo) || stack.is(ModItems.Grudge) || stack.is(ModBlocks.BlockGrudge.asItem());
+        return ammoMeta(stack) >= 0 || stack.is(ModItems.GRUDGE.get()) || stack.is(ModBlocks.GRUDGE_BLOCK.get().asItem());
+    }
+
+    /** The legacy Ammo meta of the four ammo items: light, light container, heavy, heavy container; -1 for others. */
+    private static int ammoMeta(ItemStack stack) {
+        return java.util.List.of(ModItems.AMMO.get(), ModItems.AMMO_CONTAINER.get(), ModItems.HEAVY_AMMO.get(),
+                ModItems.HEAVY_AMMO_CONTAINER.get()).indexOf(stack.getItem());
     }
 
     /**
      * Loads one item into the bond ship; Easy Mode gives ten times the amount.
      */
-    public static void load(ServerPlayer p, BasicEntityShip s, ItemStack stack) {
+    public static void load(ServerPlayer p, PlayableShipEntity s, ItemStack stack) {
         int n = 1;
         // One item per call. Easy Mode multiplies by 10.
-        int k = ConfigHandler.easyMode ? 10 : 1;
+        int k = com.brirera.shincolle.config.ShipRuntimeConfig.easyMode() ? 10 : 1;
         int add;
         String what;
-        if (stack.is(ModItems.Ammo)) {
-            int meta = LegacyItems.getMeta(stack);
+        int meta = ammoMeta(stack);
+        if (meta >= 0) {
             // Ammo meta 0 gives 30 light, 1 gives 270 light, 2 gives 15 heavy, and anything else
             // gives 135 heavy. In Easy Mode meta 1 gives 2700.
             add = n * k * (meta == 0 ? 30 : meta == 1 ? 270
@@ -442,9 +444,8 @@ public final class Bond {
             // Anything that is not Ammo is treated as grudge: the Grudge item gives 300 and
             // everything else 2700 (3000 or 27000 in Easy Mode), so callers should check loads()
             // first.
-            add = n * k * (stack.is(ModItems.Grudge) ? 300 : 2700);
+            add = n * k * (stack.is(ModItems.GRUDGE.get()) ? 300 : 2700);
             s.addGrudge(add);
-            s.decrGrudgeNum(0);
             what = "gui.shincolle:bond.grudge";
         }
         // Creative players keep the item.
@@ -461,7 +462,6 @@ public final class Bond {
             b.warnedAmmo = false;
         }
 
-        s.sendSyncPacketAll();
         ((ServerLevel) s.level()).sendParticles(ParticleTypes.HAPPY_VILLAGER, s.getX(), s.getY() + s.getBbHeight() * 0.7,
                 s.getZ(), 10, 0.4, 0.4, 0.4, 0.1);
         s.level().playSound(null, s.getX(), s.getY(), s.getZ(), SoundEvents.ARMOR_EQUIP_IRON, SoundSource.NEUTRAL, 1f, 1.2f);
@@ -475,7 +475,7 @@ public final class Bond {
      * Takes a fallen guide off the field and keeps its snapshot; it is
      * deployed back to its owner 100 ticks later.
      */
-    public static boolean rescue(BasicEntityShip s) {
+    public static boolean rescue(PlayableShipEntity s) {
         // Only the owner's current guide is rescued; any other ship gets false.
         if (s.level().isClientSide() || !is(s)) return false;
         BondData.Bond b = current(s);
@@ -508,7 +508,7 @@ public final class Bond {
         if (b == null) return;
         // deploy() may fail, so the ship is looked up again instead of assumed.
         deploy(p);
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         if (s != null) {
             s.setFleetGen(FactionHelper.data(p).fleetGen);
         }
@@ -522,7 +522,7 @@ public final class Bond {
     public static void onJoin(ServerPlayer p, int faction) {
         BondData.Bond b = BondData.get(p.level().getServer()).get(p.getUUID());
         if (b == null) return;
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         if (s != null) {
             s.setFleetGen(FactionHelper.data(p).fleetGen);
             // The replacement ship returned by transform() is not needed here.
@@ -534,11 +534,11 @@ public final class Bond {
     }
 
     /** Swaps the living guide for the new faction's guide, keeping level and supplies. */
-    private static BasicEntityShip transform(ServerPlayer p, BasicEntityShip s, int faction) {
+    private static PlayableShipEntity transform(ServerPlayer p, PlayableShipEntity s, int faction) {
         ServerLevel level = (ServerLevel) s.level();
         Entity e = EntityHelper.createShipEntity(level, guideClass(faction), null, s.getX(), s.getY(), s.getZ(), true);
         // If the new ship cannot be made, the old one stays as the guide.
-        if (!(e instanceof BasicEntityShip n)) return s;
+        if (!(e instanceof PlayableShipEntity n)) return s;
         // The level never goes below 1.
         n.setShipLevel(Math.max(1, s.getLevel()), true);
         n.addGrudge(s.getGrudge());
@@ -560,7 +560,7 @@ public final class Bond {
     }
 
     private static void say(ServerPlayer p, BondData.Bond b, String key) {
-        BasicEntityShip s = find(p.level().getServer(), b);
+        PlayableShipEntity s = find(p.level().getServer(), b);
         // When the guide is not out, a gold star speaks for it.
         Component who = s != null ? s.getDisplayName() : Component.literal("\u2726").withStyle(ChatFormatting.GOLD);
         p.sendSystemMessage(Component.translatable("chat.shincolle:guide.say", who,
@@ -575,7 +575,7 @@ public final class Bond {
      */
     public static void ability(ServerPlayer p) {
         BondData.Bond b = BondData.get(p.level().getServer()).get(p.getUUID());
-        BasicEntityShip s = b == null ? null : find(p.level().getServer(), b);
+        PlayableShipEntity s = b == null ? null : find(p.level().getServer(), b);
         long now = p.level().getGameTime();
         // 48 blocks is compared squared (2304). Status is still sent so the panel shows why
         // nothing fired.
@@ -610,8 +610,7 @@ public final class Bond {
         // Head and body are set to the new yaw so the whole model faces the target at once.
         s.setYHeadRot(s.getYRot());
         s.setYBodyRot(s.getYRot());
-        boolean fired = hit != null ? s.attackEntityWithHeavyAmmo(hit.getEntity())
-                : s.attackEntityWithHeavyAmmo(bh.getBlockPos());
+        boolean fired = s.fireRidingHeavyAttack(aim, hit != null ? hit.getEntity() : null);
         if (fired) {
             // Cooldown starts only on a shot that fired, and its length depends on the level of
             // upgrade 0.
@@ -652,7 +651,7 @@ public final class Bond {
                 continue;
             }
 
-            BasicEntityShip s = find(server, b);
+            PlayableShipEntity s = find(server, b);
 
             // a rescued guide comes back once its return time has passed
             if (s == null && b.backAt > 0L && now >= b.backAt && !b.stored && p.isAlive()) {
@@ -680,7 +679,7 @@ public final class Bond {
                     }
                 }
                 // count dry seconds per tank and warn once per dry spell
-                b.dryAmmo = (!s.hasAmmoLight() || !s.hasAmmoHeavy()) ? b.dryAmmo + 1 : 0;
+                b.dryAmmo = (s.getAmmoLight() <= 0 || !s.hasAmmoHeavy()) ? b.dryAmmo + 1 : 0;
                 b.dryGrudge = s.getGrudge() <= 0 ? b.dryGrudge + 1 : 0;
                 if (b.dryAmmo == 0) b.warnedAmmo = false;
                 if (b.dryGrudge == 0) b.warnedGrudge = false;
@@ -736,7 +735,7 @@ public final class Bond {
         t.putBoolean("Open", open);
         t.putBoolean("Has", b != null);
         if (b != null) {
-            BasicEntityShip s = find(p.level().getServer(), b);
+            PlayableShipEntity s = find(p.level().getServer(), b);
             // Any guide not found counts as stored, including one waiting to return from a rescue.
             t.putBoolean("Stored", s == null);
             t.putBoolean("Back", s == null && b.backAt > 0L);
@@ -758,7 +757,7 @@ public final class Bond {
                 t.putInt("Light", s.getAmmoLight());
                 t.putInt("Heavy", s.getAmmoHeavy());
                 t.putBoolean("CanFire", s.hasAmmoHeavy());
-                t.putBoolean("Sitting", s.isInSittingPose());
+                t.putBoolean("Sitting", s.isOrderedToWait());
             } else {
                 // a guide that is not out shows its saved name
                 t.putString("Name", keptName(b));
@@ -782,7 +781,7 @@ public final class Bond {
         BondData.Bond b = BondData.get(p.level().getServer()).get(p.getUUID());
         t.putBoolean("Has", b != null);
         if (b != null) {
-            BasicEntityShip s = find(p.level().getServer(), b);
+            PlayableShipEntity s = find(p.level().getServer(), b);
             t.putBoolean("Out", s != null);
             t.putBoolean("Back", s == null && b.backAt > 0L);
             t.putString("Name", s != null ? LegacyEffects.toJson(s.getDisplayName()) : keptName(b));
@@ -791,7 +790,7 @@ public final class Bond {
     }
 
     /** The player's live guide ship, or null when it is not out. */
-    public static BasicEntityShip of(ServerPlayer p) {
+    public static PlayableShipEntity of(ServerPlayer p) {
         // find() accepts a null bond and returns null.
         return find(p.level().getServer(), BondData.get(p.level().getServer()).get(p.getUUID()));
     }

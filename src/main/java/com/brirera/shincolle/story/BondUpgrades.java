@@ -2,7 +2,7 @@ package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyItems;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.utility.TargetHelper;
 
@@ -88,10 +88,10 @@ public final class BondUpgrades {
         // The slot order must stay in step with MAIN and the cost arrays. Both AbyssMetal entries
         // share an item and differ only by meta 0 and 1.
         return new ItemStack[]{
-            new ItemStack(ModItems.Grudge),
-            LegacyItems.stack(ModItems.AbyssMetal, 1, 0),
-            LegacyItems.stack(ModItems.Ammo, 1, 0),
-            LegacyItems.stack(ModItems.AbyssMetal, 1, 1)
+            new ItemStack(ModItems.GRUDGE.get()),
+            LegacyItems.stack(ModItems.ABYSSIUM.get(), 1, 0),
+            LegacyItems.stack(ModItems.AMMO.get(), 1, 0),
+            LegacyItems.stack(ModItems.POLYMETAL.get(), 1, 0)
         };
     }
 
@@ -100,10 +100,10 @@ public final class BondUpgrades {
      */
     public static ItemStack icon(int k) {
         return switch (k) {
-            case CANNON -> LegacyItems.stack(ModItems.EquipCannon, 1, 0);
-            case ARMOR  -> LegacyItems.stack(ModItems.EquipArmor, 1, 0);
-            case REPAIR -> new ItemStack(ModItems.BucketRepair);
-            default     -> LegacyItems.stack(ModItems.EquipRadar, 1, 0);
+            case CANNON -> LegacyItems.stack(ModItems.FIVE_INCH_SINGLE_CANNON.get(), 1, 0);
+            case ARMOR  -> LegacyItems.stack(ModItems.SUPPORT_EQUIPMENT.get(com.brirera.shincolle.equipment.LegacySupportEquipment.ARMOR_PLATE).get(), 1, 0);
+            case REPAIR -> new ItemStack(ModItems.REPAIR_BUCKET.get());
+            default     -> LegacyItems.stack(ModItems.SUPPORT_EQUIPMENT.get(com.brirera.shincolle.equipment.LegacySupportEquipment.AIR_RADAR_MK_I).get(), 1, 0);
         };
     }
 
@@ -165,7 +165,7 @@ public final class BondUpgrades {
     }
 
     /** Buy the next tier, taking the materials (creative free). */
-    static boolean buy(ServerPlayer p, BondData.Bond b, int k, BasicEntityShip s) {
+    static boolean buy(ServerPlayer p, BondData.Bond b, int k, PlayableShipEntity s) {
         // why() indexes up[k] without a bounds check, so k is checked here first.
         if (k < 0 || k >= KINDS || b.up[k] >= MAX) return false;
         // A null ship counts as level 0 with out=false, which yields "out".
@@ -178,7 +178,7 @@ public final class BondUpgrades {
     }
 
     /** Apply armor, repair and radar for this ship. Silent unless something fires. */
-    public static void tick(ServerPlayer p, BondData.Bond b, BasicEntityShip s, int tick) {
+    public static void tick(ServerPlayer p, BondData.Bond b, PlayableShipEntity s, int tick) {
         // The level must match before distance counts. The squared distance compares against 256,
         // i.e. 16 blocks.
         boolean near = s != null && s.isAlive() && p.isAlive()
@@ -223,7 +223,7 @@ public final class BondUpgrades {
 
     /** Hostiles in reach to reveal: enemies and mobs targeting the player, never the player's
      *  own pets, settlement members or the admiral's friends. */
-    public static List<LivingEntity> foes(ServerPlayer p, BasicEntityShip s, int reach) {
+    public static List<LivingEntity> foes(ServerPlayer p, PlayableShipEntity s, int reach) {
         return p.level().getEntitiesOfClass(LivingEntity.class,
             p.getBoundingBox().inflate(reach), e -> {
                 // Players, dead entities and invulnerable entities are never revealed.

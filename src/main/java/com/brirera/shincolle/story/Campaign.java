@@ -293,8 +293,8 @@ public final class Campaign {
 			case ENLIST -> {
 				l.add(new ItemStack(Items.EMERALD, 8));
 				l.add(new ItemStack(Items.BREAD, 12));
-				l.add(LegacyItems.stack(ModItems.Ammo, 16, 0));
-				l.add(LegacyItems.stack(ModItems.Grudge, 8, 0));
+				l.add(LegacyItems.stack(ModItems.AMMO.get(), 16, 0));
+				l.add(LegacyItems.stack(ModItems.GRUDGE.get(), 8, 0));
 			}
 			case ORDERS -> {
 				l.add(new ItemStack(Items.EMERALD, 6));
@@ -303,14 +303,14 @@ public final class Campaign {
 			case TEAM -> {
 				l.add(new ItemStack(Items.EMERALD, 10));
 				l.add(new ItemStack(ModItems.CommanderLog));
-				l.add(LegacyItems.stack(ModItems.Ammo, 32, 0));
-				l.add(LegacyItems.stack(ModItems.Ammo, 8, 2));
+				l.add(LegacyItems.stack(ModItems.AMMO.get(), 32, 0));
+				l.add(LegacyItems.stack(ModItems.HEAVY_AMMO.get(), 8, 0));
 			}
 			case WAVE -> {
 				l.add(new ItemStack(Items.EMERALD, 16));
 				l.add(new ItemStack(ModItems.CommanderLog, 2));
 				l.add(new ItemStack(ModItems.ResoniteCrystal, 4));
-				l.add(new ItemStack(ModBlocks.BlockGrudge.asItem(), 2));
+				l.add(new ItemStack(ModBlocks.GRUDGE_BLOCK.get().asItem(), 2));
 			}
 			case RETAKE -> {
 				l.add(new ItemStack(Items.EMERALD, 10));
@@ -794,8 +794,8 @@ public final class Campaign {
 		l.add(new ItemStack(Items.EMERALD, 4 + r.nextInt(5)));
 		l.add(new ItemStack(Items.IRON_INGOT, 6 + r.nextInt(7)));
 		l.add(new ItemStack(Items.GUNPOWDER, 6 + r.nextInt(5)));
-		l.add(LegacyItems.stack(ModItems.Ammo, 16, 0));
-		l.add(LegacyItems.stack(ModItems.Grudge, 6, 0));
+		l.add(LegacyItems.stack(ModItems.AMMO.get(), 16, 0));
+		l.add(LegacyItems.stack(ModItems.GRUDGE.get(), 6, 0));
 		if (r.nextInt(4) == 0) l.add(new ItemStack(ModItems.ResoniteCrystal, 2));
 		MutableComponent got = Component.empty();
 		for (int i = 0; i < l.size(); i++) {

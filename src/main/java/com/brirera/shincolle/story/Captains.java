@@ -1,7 +1,7 @@
 package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEntities;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.npc.CaptainHelper;
 import com.brirera.shincolle.npc.NpcDialog;
@@ -49,7 +49,7 @@ public final class Captains {
 
     /** Talking to a captain of the player's faction: debrief, reward once all tests are done,
      *  or a meeting. Returns false if she has nothing to say. */
-    public static boolean talk(ServerPlayer p, BasicEntityShip cap) {
+    public static boolean talk(ServerPlayer p, PlayableShipEntity cap) {
         int f = FactionHelper.faction(p);
         // Only captains of the player's own faction respond.
         if (!cap.isCaptain() || cap.getCaptainFaction() != f) return false;
@@ -74,14 +74,14 @@ public final class Captains {
         return true;
     }
 
-    private static Component intro(BasicEntityShip cap) {
+    private static Component intro(PlayableShipEntity cap) {
         return Component.translatable("talk.shincolle:captain.intro",
             cap.getDisplayName(), FactionHelper.factionName(cap.getCaptainFaction()));
     }
 
     /** Opens her dialog once her position is known: introduction on first contact, then her
      *  next test to accept. */
-    private static void meet(ServerPlayer p, BasicEntityShip cap, CompoundTag rec, boolean meeting) {
+    private static void meet(ServerPlayer p, PlayableShipEntity cap, CompoundTag rec, boolean meeting) {
         int f = cap.getCaptainFaction();
         // The callback runs later, once her position is known, so the state read inside it may
         // have changed.
@@ -137,13 +137,13 @@ public final class Captains {
         });
     }
 
-    private static void other(ServerPlayer p, BasicEntityShip cap, String id) {
+    private static void other(ServerPlayer p, PlayableShipEntity cap, String id) {
         if ("other".equals(id) && cap.isAlive()) NpcDialog.openPlain(p, cap);
     }
 
     /** Build her next test: tries the story tier's kinds in random order until one yields a
      *  mission. Tagged with {@code CaptainTest} so completion credits her. */
-    public static StoryData.Mission test(ServerPlayer p, BasicEntityShip cap) {
+    public static StoryData.Mission test(ServerPlayer p, PlayableShipEntity cap) {
         int f = cap.getCaptainFaction();
         int tier = StoryHelper.tier(p);
         String[][] kinds = {
@@ -211,7 +211,7 @@ public final class Captains {
 
     /** Pays out once all tests are passed: trust with her faction, merit, emeralds and
      *  resonite crystals, then offers an alliance if she is not allied yet. */
-    private static void reward(ServerPlayer p, BasicEntityShip cap, CompoundTag rec) {
+    private static void reward(ServerPlayer p, PlayableShipEntity cap, CompoundTag rec) {
         // The flag is set before any payout, so the reward cannot be paid twice whatever the
         // dialog does.
         rec.putBoolean("Rewarded", true);
@@ -270,7 +270,7 @@ public final class Captains {
     }
 
     /** Completes the debrief and offers the follow-ups: avenge, recover, seek peace or rest. */
-    private static void debrief(ServerPlayer p, BasicEntityShip cap, StoryData.Mission m) {
+    private static void debrief(ServerPlayer p, PlayableShipEntity cap, StoryData.Mission m) {
         Component lost = StoryHelper.text(m.extra.getStringOr("Lost", ""));
         // Target and Rebuild are rebuilt from NBT, so an absent key leaves that choice off the
         // dialog.

@@ -3,7 +3,7 @@ package com.brirera.shincolle.story;
 import com.brirera.shincolle.capability.OriginalsData;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.init.ModEntity;
 import com.brirera.shincolle.npc.CaptainHelper;
@@ -207,7 +207,7 @@ public final class Diplomacy {
         }
         ServerLevel level = p.level();
         int enemy = 1 - my;
-        BasicEntityShip ship = original(level, enemy);
+        PlayableShipEntity ship = original(level, enemy);
         if (ship == null) {
             return false;
         }
@@ -262,7 +262,7 @@ public final class Diplomacy {
         return true;
     }
 
-    private static BasicEntityShip original(ServerLevel level, int faction) {
+    private static PlayableShipEntity original(ServerLevel level, int faction) {
         int[] pool = Spawns.originalsOf(faction);
         List<Integer> free = new ArrayList<>();
         OriginalsData od = OriginalsData.get(level.getServer());
@@ -282,7 +282,7 @@ public final class Diplomacy {
         Entity e = t == null ? null : t.create(level, EntitySpawnReason.EVENT);
         // This is null when no original is free, the type is unknown, or the created entity is not
         // a ship.
-        return e instanceof BasicEntityShip s ? s : null;
+        return e instanceof PlayableShipEntity s ? s : null;
     }
 
     /** The admiral's envoy, if loaded and alive. */

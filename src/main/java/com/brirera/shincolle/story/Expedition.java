@@ -492,21 +492,21 @@ public final class Expedition {
         var loot = new ArrayList<ItemStack>();
         // base supplies
         loot.add(new ItemStack(Items.COAL, 8 + r.nextInt(9)));
-        loot.add(new ItemStack(ModItems.Ammo, 4 + r.nextInt(7)));
+        loot.add(new ItemStack(ModItems.AMMO.get(), 4 + r.nextInt(7)));
         loot.add(new ItemStack(Items.IRON_INGOT, 4 + r.nextInt(7)));
-        loot.add(new ItemStack(ModItems.Grudge, 6 + r.nextInt(7)));
+        loot.add(new ItemStack(ModItems.GRUDGE.get(), 6 + r.nextInt(7)));
         loot.add(new ItemStack(Items.EMERALD, 1 + r.nextInt(3)));
         loot.add(new ItemStack(faction == 0
             ? Items.COOKED_COD : Items.BREAD, 4 + r.nextInt(5)));
         if (tier >= 1) {
             loot.add(new ItemStack(ModItems.ResoniteCrystal, 1 + r.nextInt(3)));
-            loot.add(new ItemStack(ModItems.AbyssMetal, 2 + r.nextInt(3)));
+            loot.add(new ItemStack(ModItems.ABYSSIUM.get(), 2 + r.nextInt(3)));
         }
         // The bonus chance is 15% at tier 0 and rises to 35% at tier 4 and above.
         if (r.nextInt(100) < 15 + 5 * Math.min(4, tier))
             loot.add(r.nextBoolean()
-                ? new ItemStack(ModItems.BucketRepair)
-                : new ItemStack(ModItems.InstantConMat, 1 + r.nextInt(2)));
+                ? new ItemStack(ModItems.REPAIR_BUCKET.get())
+                : new ItemStack(ModItems.INSTANT_CONSTRUCTION_MATERIAL.get(), 1 + r.nextInt(2)));
         for (var st : loot) {
             // Each stack starts at a random slot and steps forward to the next empty one. There
             // are at most 9 stacks for 27 slots in a fresh barrel, so an empty slot is always

@@ -5,7 +5,7 @@ import com.brirera.shincolle.compat.LegacyNbt;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.entity.soldier.EntityArchitect;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
@@ -434,7 +434,7 @@ public final class Hangar {
         if (cls >= 0) {
             EntityType<?> t = LegacyEntities.type(ShipCalc.getEntityToSpawnName(cls));
             Entity e = t == null ? null : t.create(level, EntitySpawnReason.EVENT);
-            if (e instanceof BasicEntityShip ship) {
+            if (e instanceof PlayableShipEntity ship) {
                 Vec3 look = p.getLookAngle().multiply(1, 0, 1);
                 // The look vector is flattened to horizontal. Looking straight up or down leaves
                 // it near zero length, so a fixed direction is used instead.

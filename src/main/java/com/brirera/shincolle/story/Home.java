@@ -826,7 +826,7 @@ public final class Home
 		// is lost.
 		a.setPermanentlyInvulnerable(true);
 		a.setPersistenceRequired();
-		a.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ModItems.KaitaiHammer));
+		a.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ModItems.DISMANTLE_HAMMER.get()));
 		level.addFreshEntity(a);
 		// The UUID is stored after addFreshEntity; architect() looks it up by this UUID.
 		plot.architect = a.getUUID();
@@ -1080,9 +1080,9 @@ public final class Home
 
 	/** 對話中顯示配方之方塊 */
 	@SuppressWarnings("unchecked")
-	private static final Supplier<Block>[] PLAN_BLOCKS = new Supplier[] {() -> ModBlocks.BlockSmallShipyard,
-			() -> ModBlocks.BlockHealingCapsule, () -> ModBlocks.BlockCrane, () -> ModBlocks.BlockGrudgeHeavy,
-			() -> ModBlocks.BlockDesk, () -> ModBlocks.BlockFlightStation, () -> ModBlocks.BlockTeleporter};
+	private static final Supplier<Block>[] PLAN_BLOCKS = new Supplier[] {() -> ModBlocks.SMALL_SHIPYARD.get(),
+			() -> ModBlocks.BlockHealingCapsule, () -> ModBlocks.CRANE.get(), () -> ModBlocks.COMPRESSED_GRUDGE_BLOCK.get(),
+			() -> ModBlocks.ADMIRAL_DESK.get(), () -> ModBlocks.BlockFlightStation, () -> ModBlocks.BlockTeleporter};
 
 	//	建造 ——
 

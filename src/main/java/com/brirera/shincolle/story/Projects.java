@@ -4,10 +4,10 @@ import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.entity.soldier.EntityArchitect;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
-import com.brirera.shincolle.tileentity.TileEntityCrane;
-import com.brirera.shincolle.tileentity.TileEntityDesk;
-import com.brirera.shincolle.tileentity.TileEntitySmallShipyard;
-import com.brirera.shincolle.tileentity.TileMultiGrudgeHeavy;
+import com.brirera.shincolle.blockentity.CraneBlockEntity;
+import com.brirera.shincolle.blockentity.AdmiralDeskBlockEntity;
+import com.brirera.shincolle.blockentity.SmallShipyardBlockEntity;
+import com.brirera.shincolle.blockentity.LargeShipyardBlockEntity;
 import com.brirera.shincolle.utility.FactionHelper;
 
 import java.util.ArrayList;
@@ -110,13 +110,13 @@ public final class Projects {
                         || Math.abs(q.getZ() - c.getZ()) > r) {
                         continue;
                     }
-                    if (be instanceof TileEntitySmallShipyard) {
+                    if (be instanceof SmallShipyardBlockEntity) {
                         has |= 1 << WORKSHOP;
-                    } else if (be instanceof TileEntityCrane) {
+                    } else if (be instanceof CraneBlockEntity) {
                         has |= 1 << DOCK;
-                    } else if (be instanceof TileEntityDesk) {
+                    } else if (be instanceof AdmiralDeskBlockEntity) {
                         has |= 1 << OFFICE;
-                    } else if (be instanceof TileMultiGrudgeHeavy m && m.isMaster() && m.getStructType() > 0) {
+                    } else if (be instanceof LargeShipyardBlockEntity m && m.isMaster() && m.formed()) {
                         has |= 1 << SHIPYARD;
                     }
                 }
@@ -269,7 +269,7 @@ public final class Projects {
         switch (k) {
             case WORKSHOP -> {
                 l.add(new ItemStack(Items.EMERALD, 8));
-                l.add(new ItemStack(ModItems.Grudge, 16));
+                l.add(new ItemStack(ModItems.GRUDGE.get(), 16));
                 merit = 10;
             }
             case INFIRMARY -> {

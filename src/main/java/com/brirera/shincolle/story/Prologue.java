@@ -5,7 +5,7 @@ import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyItems;
 import com.brirera.shincolle.compat.LegacyWorld;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
 import com.brirera.shincolle.entity.soldier.EntityMaleOriginal;
@@ -492,7 +492,7 @@ public final class Prologue {
         Set<Integer> seen = new HashSet<>();
         for (Entity e : server.overworld().getAllEntities()) {
             // Only ships loaded in the overworld at this moment are seen.
-            if (e instanceof BasicEntityShip ship && ship.isCaptain()) seen.add((int) ship.getShipClass());
+            if (e instanceof PlayableShipEntity ship && ship.isCaptain()) seen.add((int) ship.getShipClass());
         }
         int top = 0;
         // top is the highest star rating among the faction's female originals.
@@ -749,7 +749,7 @@ public final class Prologue {
     }
 
     private static Component heroShip(Entity hero, Component or) {
-        return hero instanceof BasicEntityShip s ? OriginalsHelper.shipName(s.getShipClass()) : or;
+        return hero instanceof PlayableShipEntity s ? OriginalsHelper.shipName(s.getShipClass()) : or;
     }
 
     /** The name of the passenger tagged as pilot, or a generic one. */
@@ -855,7 +855,7 @@ public final class Prologue {
         if (cls < 0) return null;
         EntityType<?> t = LegacyEntities.type(ShipCalc.getEntityToSpawnName(cls));
         Entity e = t == null ? null : t.create(level, EntitySpawnReason.EVENT);
-        if (!(e instanceof BasicEntityShip ship)) return null;
+        if (!(e instanceof PlayableShipEntity ship)) return null;
         ship.snapTo(r.o.getX() + x, 7, r.o.getZ() + z, yaw, 0F);
         ship.setYHeadRot(yaw);
         ship.setYBodyRot(yaw);
@@ -929,7 +929,7 @@ public final class Prologue {
             mark(m, r);
             m.setPermanentlyInvulnerable(true);
             m.setSilent(true);
-            if (m instanceof BasicEntityShip ms) ms.addGrudge(60000);
+            if (m instanceof PlayableShipEntity ms) ms.addGrudge(60000);
             if (m instanceof Mob mob) {
                 mob.setNoAi(true);
                 mob.setPersistenceRequired();
@@ -956,7 +956,7 @@ public final class Prologue {
         }
         visual.put("Give", give);
 
-        Component who = hero instanceof BasicEntityShip hs ? OriginalsHelper.shipName(hs.getShipClass())
+        Component who = hero instanceof PlayableShipEntity hs ? OriginalsHelper.shipName(hs.getShipClass())
                 : name(hero, p);
         List<Component> lines = List.of(
                 Component.translatable("talk.shincolle:prologue.arrive.0", p.getDisplayName()),
@@ -1379,7 +1379,7 @@ public final class Prologue {
     }
 
     private static void farewell(ServerPlayer p, Run r, Entity hero) {
-        Component who = hero instanceof BasicEntityShip s ? OriginalsHelper.shipName(s.getShipClass()) : name(hero, p);
+        Component who = hero instanceof PlayableShipEntity s ? OriginalsHelper.shipName(s.getShipClass()) : name(hero, p);
         List<Component> lines = List.of(
                 Component.translatable("talk.shincolle:prologue.farewell.0"),
                 Component.translatable("talk.shincolle:prologue.farewell.1", who),
@@ -1902,7 +1902,7 @@ public final class Prologue {
 
         EntityType<?> t = LegacyEntities.type(ShipCalc.getEntityToSpawnName(s.heroine));
         Entity e = t == null ? null : t.create(level, EntitySpawnReason.EVENT);
-        if (!(e instanceof BasicEntityShip ship)) return false;
+        if (!(e instanceof PlayableShipEntity ship)) return false;
 
         // This yaw turns her to face the player.
         float yaw = (float) Math.toDegrees(Math.atan2(-(p.getX() - (at.getX() + .5)), p.getZ() - (at.getZ() + .5)));
@@ -1927,7 +1927,7 @@ public final class Prologue {
         return true;
     }
 
-    private static void met(ServerPlayer p, BasicEntityShip ship, boolean join) {
+    private static void met(ServerPlayer p, PlayableShipEntity ship, boolean join) {
         StoryData.Story s = story(p);
         MinecraftServer server = p.level().getServer();
         ServerLevel level = (ServerLevel) ship.level();
@@ -1941,7 +1941,6 @@ public final class Prologue {
             OriginalsHelper.claim(ship);
             FactionHelper.onShipJoined(p, ship);
             ship.resetAI();
-            ship.sendSyncPacketAll();
             OriginalsHelper.lightBeam(level, ship.getX(), ship.getY(), ship.getZ(), true);
             p.sendSystemMessage(Component.translatable("chat.shincolle:captain.allied", ship.getDisplayName()).withStyle(ChatFormatting.GOLD));
         } else {

@@ -3,7 +3,7 @@ package com.brirera.shincolle.story;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.soldier.EntityCampLeader;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
@@ -142,7 +142,7 @@ public final class Radar {
         if (e instanceof EntitySoldierMob s) {
             return s.isNemesis() || s.rank() >= 3 || s.entityTags().contains("sc_raidcaptain");
         }
-        if (e instanceof BasicEntityShip s) {
+        if (e instanceof PlayableShipEntity s) {
             return s.isCaptain() || OriginalsHelper.isOriginal(s.getShipClass());
         }
         return e instanceof BasicEntityShipHostile h && OriginalsHelper.isOriginal(h.getShipClass());

@@ -1,6 +1,6 @@
 package com.brirera.shincolle.story;
 
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.utility.SafeTick;
@@ -253,7 +253,7 @@ public final class Reactor {
             // pos.
             net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(
                     s.x() - r, pos.getY() - 64, s.z() - r, s.x() + r, pos.getY() + 64, s.z() + r);
-            if (!level.getEntitiesOfClass(BasicEntityShip.class, box,
+            if (!level.getEntitiesOfClass(PlayableShipEntity.class, box,
                     e -> e.isAlive() && e.isCaptain()).isEmpty()) return true;
         }
         return false;

@@ -2,7 +2,7 @@ package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyItems;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
 import com.brirera.shincolle.entity.soldier.EntityResident;
 import com.brirera.shincolle.entity.soldier.EntitySoldier;
@@ -99,7 +99,7 @@ public final class Settlement {
     public static void init() {
         // Queue base entities as they load; they are checked on the next server tick.
         ServerEntityEvents.ENTITY_LOAD.register((e, level) -> {
-            if (e instanceof EntitySoldierMob || e instanceof EntityFactionVillager || e instanceof BasicEntityShip) {
+            if (e instanceof EntitySoldierMob || e instanceof EntityFactionVillager || e instanceof PlayableShipEntity) {
                 // Only entities carrying a base tag are queued. They are discarded later from the
                 // server tick, not while the load event runs.
                 if (ofBase(e) != null) LOADED.add(e);
@@ -606,8 +606,8 @@ public final class Settlement {
                 l.add(new ItemStack(Items.BREAD, (3 + r.nextInt(3)) * k));
                 l.add(new ItemStack(Items.BAKED_POTATO, 2 * k));
             }
-            case JOB_ARMS -> l.add(faction == 0 ? new ItemStack(ModItems.Grudge, 4 * k)
-                    : LegacyItems.stack(ModItems.Ammo, 8 * k, 0));
+            case JOB_ARMS -> l.add(faction == 0 ? new ItemStack(ModItems.GRUDGE.get(), 4 * k)
+                    : LegacyItems.stack(ModItems.AMMO.get(), 8 * k, 0));
             case JOB_TRADE -> l.add(new ItemStack(Items.EMERALD, (1 + r.nextInt(2)) * k));
             case JOB_SCIENCE -> l.add(new ItemStack(ModItems.ResoniteCrystal, k));
             default -> {

@@ -3,7 +3,7 @@ package com.brirera.shincolle.story;
 import com.brirera.shincolle.block.BlockStasisCapsule;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyNbt;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.utility.OriginalsHelper;
 import com.brirera.shincolle.utility.SafeTick;
@@ -168,7 +168,7 @@ public final class Stasis {
 	}
 
 	public static int kindOf(final ServerPlayer p, final Entity e) {
-		if (!(e instanceof BasicEntityShip s) || !e.isAlive() || !(e instanceof OwnableEntity o)
+		if (!(e instanceof PlayableShipEntity s) || !e.isAlive() || !(e instanceof OwnableEntity o)
 				|| !p.getUUID().equals(LegacyEntities.ownerUUID(o)) || e.entityTags().contains(TAG)) return -1;
 		int cls = s.getShipClass();
 		if (cls == 80) return SOLDIER;
@@ -270,7 +270,7 @@ public final class Stasis {
 		e.removeTag(TAG);
 		if (e instanceof Mob m) m.setNoAi(false);
 		e.setNoGravity(false);
-		if (e instanceof BasicEntityShip s) s.setEntitySit(false);
+		if (e instanceof PlayableShipEntity s) s.setOrderedToWait(false);
 		double[] c = center(h);
 		// The ship is set down along +z, past the footprint: 1.5 blocks from a single centre, 2.0
 		// from a beast centre. For base z=20 that gives z=22.0 for a single column and z=23.0 for

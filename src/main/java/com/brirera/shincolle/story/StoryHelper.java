@@ -7,7 +7,7 @@ import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyWorld;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
 import com.brirera.shincolle.entity.soldier.EntityCampLeader;
 import com.brirera.shincolle.entity.soldier.EntityScientist;
@@ -160,6 +160,7 @@ public final class StoryHelper
         Film.init();
         RecipeGrid.init();
         Mark.init();
+        Talk.init();
     }
 
     public static StoryData.Story story(ServerPlayer p)
@@ -1259,7 +1260,7 @@ public final class StoryHelper
         // of them is followed by a direct order from that giver. A later one turned in to anyone
         // else is followed by a radio order.
         boolean gives = npc instanceof EntityCampLeader
-                || npc instanceof BasicEntityShip cs && cs.isCaptain() || npc instanceof EntityScientist;
+                || npc instanceof PlayableShipEntity cs && cs.isCaptain() || npc instanceof EntityScientist;
         if (first && gives) order(p, npc, faction);
         else if (!first && !avenge && !gives) orderByRadio(p, faction);
         return true;
@@ -1269,7 +1270,7 @@ public final class StoryHelper
     {
         // A box 128 blocks across, from 32 below to 48 above the target.
         AABB box = new AABB(m.x - 64, m.y - 32, m.z - 64, m.x + 64, m.y + 48, m.z + 64);
-        return !p.level().getEntitiesOfClass(BasicEntityShip.class, box,
+        return !p.level().getEntitiesOfClass(PlayableShipEntity.class, box,
                 s -> s.isAlive() && s.isCaptain() && s.getCaptainFaction() == m.faction).isEmpty();
     }
 
@@ -1693,7 +1694,7 @@ public final class StoryHelper
         for (Entity e : level.getEntities((Entity) null, box,
                 other -> other.isAlive() && NpcDialog.factionOf(other) == m.faction))
         {
-            boolean captain = e instanceof BasicEntityShip s && s.isCaptain();
+            boolean captain = e instanceof PlayableShipEntity s && s.isCaptain();
             boolean leader = e instanceof EntityCampLeader;
             boolean scientist = e instanceof EntityScientist;
             int r = m.type == PROJECT ? scientist ? 0 : captain ? 1 : leader ? 2 : 3
@@ -1718,7 +1719,7 @@ public final class StoryHelper
         if (e instanceof Mob mob && !mob.isNoAi() && !(p.distanceToSqr(e) > 144.0))
         {
             mob.getNavigation().stop();
-            if (mob instanceof BasicEntityShip s) s.getShipNavigate().clearPathEntity();
+            if (mob instanceof PlayableShipEntity s) s.getNavigation().stop();
             if (mob instanceof Villager v) v.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             mob.getLookControl().setLookAt(p, 30.0F, 30.0F);
         }
@@ -1933,7 +1934,7 @@ public final class StoryHelper
     private static boolean keepGuide(ServerPlayer p, StoryData.Story s)
     {
         Entity g = GUIDES.get(p.getUUID());
-        if (g instanceof BasicEntityShip ship && !g.isRemoved())
+        if (g instanceof PlayableShipEntity ship && !g.isRemoved())
         {
             // Taken out of GUIDES first and untagged, so removeGuide and strayGuide leave it
             // alone. Then spawnGuide's flags are undone.
@@ -1960,7 +1961,7 @@ public final class StoryHelper
                 .multiply(1.0, 0.0, 1.0).normalize().scale(1.6));
         Entity e = EntityHelper.createShipEntity(p.level(), Bond.guideClass(faction), null, side.x, p.getY(),
                 side.z, true);
-        if (e instanceof BasicEntityShip ship)
+        if (e instanceof PlayableShipEntity ship)
         {
             adopt(p, s, ship, faction);
             return true;
@@ -1968,7 +1969,7 @@ public final class StoryHelper
         return false;
     }
 
-    private static void adopt(ServerPlayer p, StoryData.Story s, BasicEntityShip ship, int faction)
+    private static void adopt(ServerPlayer p, StoryData.Story s, PlayableShipEntity ship, int faction)
     {
         EntityHelper.setPetPlayerUUID(p.getUUID(), ship);
         EntityHelper.setPetPlayerUID(p, ship);
@@ -1979,7 +1980,6 @@ public final class StoryHelper
         OriginalsHelper.claim(ship);
         FactionHelper.onShipJoined(p, ship);
         ship.resetAI();
-        ship.sendSyncPacketAll();
         Bond.bind(p, ship);
         // Marks the mate as given, so giveMate and keepGuide do nothing after this.
         s.mate = true;
@@ -2035,6 +2035,6 @@ public final class StoryHelper
 
     public static boolean isGuide(Entity e)
     {
-        return e instanceof BasicEntityShip && e.entityTags().contains(GUIDE_TAG);
+        return e instanceof PlayableShipEntity && e.entityTags().contains(GUIDE_TAG);
     }
 }

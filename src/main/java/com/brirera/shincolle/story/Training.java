@@ -4,10 +4,10 @@ import com.brirera.shincolle.capability.SoldierData;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyItems;
 import com.brirera.shincolle.crafting.Workshop;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
-import com.brirera.shincolle.item.BasicEquip;
+import com.brirera.shincolle.item.ShipEquipmentItem;
 import com.brirera.shincolle.utility.CommanderHelper;
 import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.SafeTick;
@@ -194,18 +194,18 @@ public final class Training {
             // This scans a 25x9x25 box around the player, which is 5625 blocks, on every check
             // while VENT is open.
             for (BlockPos q : BlockPos.betweenClosed(p.blockPosition().offset(-12, -4, -12), p.blockPosition().offset(12, 4, 12)))
-               if (p.level().getBlockState(q).is(ModBlocks.BlockSmallShipyard))
+               if (p.level().getBlockState(q).is(ModBlocks.SMALL_SHIPYARD.get()))
                   yield true;
             yield false;
          }
          case MAKE -> {
             // Any equipment carried, or already fitted to a ship.
             for (ItemStack st : p.getInventory().getNonEquipmentItems())
-               if (st.getItem() instanceof BasicEquip)
+               if (st.getItem() instanceof ShipEquipmentItem)
                   yield true;
             yield equipped(p);
          }
-         case AMMO -> count(p, ModItems.Ammo, 0) >= StoryHelper.story(p).trainingBase + 8;
+         case AMMO -> count(p, ModItems.AMMO.get(), 0) >= StoryHelper.story(p).trainingBase + 8;
          case TEAM -> SoldierData.get(p.level().getServer()).countActive(p.getUUID()) >= team(p);
          case EQUIP -> equipped(p);
          case UPGRADE -> {
@@ -234,7 +234,7 @@ public final class Training {
 
 
    private static boolean better(ItemStack st) {
-      if (!(st.getItem() instanceof BasicEquip))
+      if (!(st.getItem() instanceof ShipEquipmentItem))
          return false;
       if (Workshop.level(st) >= 1)
          return true;
@@ -242,7 +242,7 @@ public final class Training {
       for (boolean big : new boolean[] { false, true }) {
          Workshop.Recipe r = Workshop.of(st, big);
          // Index 0 of the model array is compared as its level.
-         if (r != null && Workshop.model(((BasicEquip) st.getItem()).getEquipID(LegacyItems.getMeta(st)), big)[0] >= 1)
+         if (r != null && Workshop.model(((ShipEquipmentItem) st.getItem()).getEquipID(LegacyItems.getMeta(st)), big)[0] >= 1)
             return true;
       }
       return false;
@@ -252,10 +252,10 @@ public final class Training {
    private static boolean equipped(ServerPlayer p) {
       // Only ships owned by this player within 32 blocks count. An item in any of the first six
       // inventory slots counts as equipped.
-      for (Entity e : p.level().getEntities(p, new AABB(p.blockPosition()).inflate(32), x -> x instanceof BasicEntityShip && x instanceof OwnableEntity o && p.getUUID().equals(LegacyEntities.ownerUUID(o)))) {
-         BasicEntityShip s = (BasicEntityShip) e;
+      for (Entity e : p.level().getEntities(p, new AABB(p.blockPosition()).inflate(32), x -> x instanceof PlayableShipEntity && x instanceof OwnableEntity o && p.getUUID().equals(LegacyEntities.ownerUUID(o)))) {
+         PlayableShipEntity s = (PlayableShipEntity) e;
          for (int i = 0; i < 6; i++)
-            if (!s.getCapaShipInventory().getStackInSlot(i).isEmpty()) {
+            if (!s.equipment().getStackInSlot(i).isEmpty()) {
                return true;
             }
       }
@@ -268,7 +268,7 @@ public final class Training {
       List<ItemStack> l = new ArrayList<>();
       switch (k) {
          case VENT -> {
-            l.add(new ItemStack(ModItems.Grudge, 2));
+            l.add(new ItemStack(ModItems.GRUDGE.get(), 2));
             for (int i = 0; i < 3; i++)
                l.add(new ItemStack(Items.LAVA_BUCKET));
             l.add(new ItemStack(Items.OBSIDIAN, 4));
@@ -285,7 +285,7 @@ public final class Training {
          }
          case AMMO -> {
             l.add(new ItemStack(Items.COPPER_INGOT, 7));
-            l.add(new ItemStack(ModItems.Grudge, 1));
+            l.add(new ItemStack(ModItems.GRUDGE.get(), 1));
             l.add(new ItemStack(Items.GUNPOWDER, 1));
          }
          case TEAM -> {
@@ -310,15 +310,15 @@ public final class Training {
             l.add(new ItemStack(Items.COBBLESTONE, 72));
          }
          case VORTEX -> {
-            l.add(new ItemStack(ModBlocks.BlockPolymetal.asItem(), 13));
-            l.add(new ItemStack(ModBlocks.BlockGrudgeHeavy.asItem(), 1));
+            l.add(new ItemStack(ModBlocks.POLYMETAL_BLOCK.get().asItem(), 13));
+            l.add(new ItemStack(ModBlocks.COMPRESSED_GRUDGE_BLOCK.get().asItem(), 1));
          }
 
          case UPGRADE -> {
             // Materials to upgrade the first carried piece, or a starter piece if none.
             int[] cost = null;
             for (ItemStack st : p.getInventory().getNonEquipmentItems())
-               if (cost == null && st.getItem() instanceof BasicEquip)
+               if (cost == null && st.getItem() instanceof ShipEquipmentItem)
                   cost = Workshop.upgradeCost(st, false);
             if (cost == null) {
                List<Workshop.Recipe> cat = Workshop.small();
@@ -387,13 +387,13 @@ public final class Training {
    private static void materials(List<ItemStack> l, int[] cost, int more) {
       // Grudge, abyss metal, ammo, abyss metal (meta 1)
       if (cost[0] > 0)
-         l.add(new ItemStack(ModItems.Grudge, cost[0] + more));
+         l.add(new ItemStack(ModItems.GRUDGE.get(), cost[0] + more));
       if (cost[1] > 0)
-         l.add(LegacyItems.stack(ModItems.AbyssMetal, cost[1] + more, 0));
+         l.add(LegacyItems.stack(ModItems.ABYSSIUM.get(), cost[1] + more, 0));
       if (cost[2] > 0)
-         l.add(LegacyItems.stack(ModItems.Ammo, cost[2] + more, 0));
+         l.add(LegacyItems.stack(ModItems.AMMO.get(), cost[2] + more, 0));
       if (cost[3] > 0)
-         l.add(LegacyItems.stack(ModItems.AbyssMetal, cost[3] + more, 1));
+         l.add(LegacyItems.stack(ModItems.POLYMETAL.get(), cost[3] + more, 0));
    }
 
 
@@ -415,7 +415,7 @@ public final class Training {
             gp = "minecraft:gunpowder";
 
       return switch (k) {
-         case VENT -> new String[] { g, lv, g, lv, o, lv, o, o, o, "shincolle:blocksmallshipyard" };
+         case VENT -> new String[] { g, lv, g, lv, o, lv, o, o, o, "shincolle:small_shipyard" };
          case AMMO -> new String[] { c, c, c, c, g, c, c, gp, c, "shincolle:ammo" };
          default -> null;
       };
@@ -496,7 +496,7 @@ public final class Training {
       // The baseline is counted before the kit is handed out, so AMMO is done only after eight
       // more ammo of meta 0 are carried. For example, 5 at ask time means 13 are needed.
       if (k == AMMO)
-         s.trainingBase = count(p, ModItems.Ammo, 0);
+         s.trainingBase = count(p, ModItems.AMMO.get(), 0);
       if (k == TEAM)
          s.trainingBase = Math.max(1, Math.min(3, CommanderHelper.soldierCap(p)));
 
@@ -614,10 +614,10 @@ public final class Training {
       s.supplyAt = now + DAY;
       StoryHelper.markDirty(p);
 
-      List<ItemStack> l = List.of(new ItemStack(ModItems.Grudge, 16),
-                                  LegacyItems.stack(ModItems.AbyssMetal, 8, 0),
-                                  LegacyItems.stack(ModItems.Ammo, 16, 0),
-                                  LegacyItems.stack(ModItems.AbyssMetal, 8, 1),
+      List<ItemStack> l = List.of(new ItemStack(ModItems.GRUDGE.get(), 16),
+                                  LegacyItems.stack(ModItems.ABYSSIUM.get(), 8, 0),
+                                  LegacyItems.stack(ModItems.AMMO.get(), 16, 0),
+                                  LegacyItems.stack(ModItems.POLYMETAL.get(), 8, 0),
                                   new ItemStack(Items.EMERALD, 3));
 
       for (ItemStack stack : l) {

@@ -3,7 +3,7 @@ package com.brirera.shincolle.story;
 import com.brirera.shincolle.capability.OriginalsData;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.soldier.EntityMaleOriginal;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
@@ -184,7 +184,7 @@ public final class Visits
 				ShipCalc.getEntityToSpawnName(cls));
 		Entity created = t == null ? null
 				: t.create(level, EntitySpawnReason.EVENT);
-		if(!(created instanceof BasicEntityShip ship)) return;
+		if(!(created instanceof PlayableShipEntity ship)) return;
 
 		// Visitor pad: offset (0, 0, 6) in the base frame.
 		BlockPos pad = Home.frame(level, plot).at(0, 0, 6);

@@ -2,7 +2,7 @@ package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.npc.CaptainHelper;
 import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.OriginalsHelper;
@@ -406,7 +406,7 @@ public final class War
 					ShipCalc.getEntityToSpawnName(cls));
 			Entity created = t == null ? null
 					: t.create(level, EntitySpawnReason.EVENT);
-			if(created instanceof BasicEntityShip s)
+			if(created instanceof PlayableShipEntity s)
 			{
 				CaptainHelper.makeCaptain(s, plot.faction, pad, 20);
 				s.addTag(RESCUER_TAG);

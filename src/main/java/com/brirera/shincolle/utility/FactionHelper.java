@@ -5,7 +5,7 @@ import com.brirera.shincolle.capability.OriginalsData;
 import com.brirera.shincolle.capability.SoldierData;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyWorld;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.IShipOwner;
 import com.brirera.shincolle.entity.soldier.ISoldier;
@@ -91,7 +91,7 @@ public final class FactionHelper {
     public static int factionOf(Entity e) {
         if (e instanceof ISoldier s && s.hasLook())
             return com.brirera.shincolle.entity.soldier.SoldierLook.get(s.getLook(), ABYSSAL);
-        if (e instanceof BasicEntityShip s) return factionOfClass(s.getShipClass());
+        if (e instanceof PlayableShipEntity s) return factionOfClass(s.getShipClass());
         if (e instanceof BasicEntityShipHostile s) return factionOfClass(s.getShipClass());
         return NONE;
     }
@@ -114,7 +114,7 @@ public final class FactionHelper {
                 continue;
             }
             // 非艦體的 IShipOwner（召喚物等）歸到其 host
-            if (!(e instanceof com.brirera.shincolle.entity.BasicEntityShip)
+            if (!(e instanceof com.brirera.shincolle.entity.PlayableShipEntity)
                     && !(e instanceof com.brirera.shincolle.entity.BasicEntityShipHostile)
                     && e instanceof IShipOwner host
                     && host.getHostEntity() != null && host.getHostEntity() != e
@@ -217,7 +217,7 @@ public final class FactionHelper {
     }
 
     /** 艦體加入時寫入主人目前的艦隊世代。 */
-    public static void onShipJoined(ServerPlayer p, BasicEntityShip ship) {
+    public static void onShipJoined(ServerPlayer p, PlayableShipEntity ship) {
         FactionData.Admiral a = data(p);
         ship.setFleetGen(a.fleetGen);
     }
@@ -352,12 +352,12 @@ public final class FactionHelper {
         for (var level : server.getAllLevels()) {
             // Collects the ships before discarding them, so the level's entity list is not changed
             // while it is being iterated.
-            var list = new java.util.ArrayList<BasicEntityShip>();
+            var list = new java.util.ArrayList<PlayableShipEntity>();
             for (var en : level.getAllEntities())
-                if (en instanceof BasicEntityShip s && !s.isRemoved()
+                if (en instanceof PlayableShipEntity s && !s.isRemoved()
                         && p.getUUID().equals(LegacyEntities.ownerUUID(s))
                         && OriginalsHelper.isOriginal(s.getShipClass())) list.add(s);
-            for (BasicEntityShip s : list) {
+            for (PlayableShipEntity s : list) {
                 int f = factionOf(s);
                 // Caches one hall per faction for this desertion. If hallNear returns null,
                 // computeIfAbsent stores nothing, so the lookup is retried for the next ship of
@@ -413,7 +413,7 @@ public final class FactionHelper {
             // A second sweep removes all other owned ships. Originals discarded above are skipped
             // through isRemoved(), and bonded ships stay.
             for (var en : level.getAllEntities())
-                if (en instanceof BasicEntityShip s && p.getUUID().equals(LegacyEntities.ownerUUID(s))
+                if (en instanceof PlayableShipEntity s && p.getUUID().equals(LegacyEntities.ownerUUID(s))
                         && !s.isRemoved()
                         && !com.brirera.shincolle.story.Bond.is(s)) {   // 羈絆艦不受逃兵波及
                     OriginalsHelper.lightBeam(level, s.getX(), s.getY(), s.getZ(), false);
@@ -430,7 +430,7 @@ public final class FactionHelper {
     }
 
     /** 艦體是否屬於主人的舊艦隊世代而應離場；羈絆艦一律留下。 */
-    public static boolean shouldLeave(BasicEntityShip ship) {
+    public static boolean shouldLeave(PlayableShipEntity ship) {
         if (com.brirera.shincolle.story.Bond.is(ship)) return false;
         UUID owner = LegacyEntities.ownerUUID(ship);
         // Unowned ships and client-side calls never leave.

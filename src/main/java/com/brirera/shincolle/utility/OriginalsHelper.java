@@ -9,7 +9,7 @@ import com.brirera.shincolle.compat.LegacyItems;
 import com.brirera.shincolle.compat.LegacyNbt;
 import com.brirera.shincolle.compat.LegacyWorld;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.npc.CaptainHelper;
 import com.brirera.shincolle.reference.Values;
@@ -251,7 +251,7 @@ public final class OriginalsHelper {
     // ===== as a ship is born ================================================
 
     /** register a freshly built original and tell the world */
-    public static void claim(BasicEntityShip ship) {
+    public static void claim(PlayableShipEntity ship) {
         MinecraftServer server = ship.level().getServer();
         UUID owner = LegacyEntities.ownerUUID(ship);
         if (server == null || owner == null || !isOriginal(ship.getShipClass())) return;
@@ -260,7 +260,7 @@ public final class OriginalsHelper {
         // Re-registering the same owner's held class does nothing and announces nothing. Any other
         // entry is overwritten by put.
         if (e != null && owner.equals(e.owner) && !e.released) return;
-        String name = nameOf(server, owner, ship.ownerName);
+        String name = nameOf(server, owner, ship.ownerLabel());
         d.put(ship.getShipClass(), owner, name);
         if (ConfigHandler.originalsAnnounce) {
             server.getPlayerList().broadcastSystemMessage(
@@ -273,14 +273,14 @@ public final class OriginalsHelper {
      * as an original joins the world: registers it, sends a released one away,
      * removes a stale copy of a fallen one, or logs a duplicate
      */
-    public static void onShipLoaded(BasicEntityShip ship) {
+    public static void onShipLoaded(PlayableShipEntity ship) {
         MinecraftServer server = ship.level().getServer();
         UUID owner = LegacyEntities.ownerUUID(ship);
         if (server == null || owner == null || !isOriginal(ship.getShipClass())) return;
         OriginalsData d = data(server);
         OriginalsData.Entry e = d.get(ship.getShipClass());
         // An unknown class found in the world is registered silently, with no announcement.
-        if (e == null) { d.put(ship.getShipClass(), owner, nameOf(server, owner, ship.ownerName)); return; }
+        if (e == null) { d.put(ship.getShipClass(), owner, nameOf(server, owner, ship.ownerLabel())); return; }
         if (owner.equals(e.owner)) {
             if (e.released) {
                 // a released ship heads for its faction's hall if it should; otherwise it is removed
@@ -294,7 +294,7 @@ public final class OriginalsHelper {
             }
         } else {
             // A duplicate is only logged. The ship stays.
-            LogHelper.info("WARN: originals: ship class " + ship.getShipClass() + " of " + nameOf(server, owner, ship.ownerName)
+            LogHelper.info("WARN: originals: ship class " + ship.getShipClass() + " of " + nameOf(server, owner, ship.ownerLabel())
                     + " is a duplicate, this original belongs to " + e.ownerName);
         }
     }
@@ -302,7 +302,7 @@ public final class OriginalsHelper {
     // ===== halls ============================================================
 
     /** a saved copy of the ship at full health and without its UUID, to spawn it again elsewhere */
-    public static CompoundTag snapshotOf(BasicEntityShip ship) {
+    public static CompoundTag snapshotOf(PlayableShipEntity ship) {
         CompoundTag tag = LegacyNbt.saveEntity(ship);
         // loadEntityRecursive picks the type from the "id" key.
         tag.putString("id", EntityType.getKey(ship.getType()).toString());
@@ -338,7 +338,7 @@ public final class OriginalsHelper {
     }
 
     // one hall lookup in flight per ship
-    private static final java.util.Map<BasicEntityShip, java.util.concurrent.CompletableFuture<BlockPos>> GOING =
+    private static final java.util.Map<PlayableShipEntity, java.util.concurrent.CompletableFuture<BlockPos>> GOING =
             new java.util.WeakHashMap<>();
 
     /**
@@ -347,7 +347,7 @@ public final class OriginalsHelper {
      * and only past {@code minDist}
      */
     private static java.util.concurrent.CompletableFuture<BlockPos> going(
-            BasicEntityShip ship, int faction, double minDist) {
+            PlayableShipEntity ship, int faction, double minDist) {
         // One lookup per ship, keyed in a WeakHashMap, so an entry disappears with its ship. The
         // start position is read now on the calling thread, and only the site search runs in the
         // background.
@@ -405,7 +405,7 @@ public final class OriginalsHelper {
     }
 
     /** spawn the ship from its snapshot at the hall as an ownerless captain of the faction */
-    public static BasicEntityShip toHall(MinecraftServer server, BlockPos hall, CompoundTag snapshot,
+    public static PlayableShipEntity toHall(MinecraftServer server, BlockPos hall, CompoundTag snapshot,
                                    int faction) {
         ServerLevel ow = server.overworld();
         // at a command post, stand where the post says rather than on the post block
@@ -417,14 +417,11 @@ public final class OriginalsHelper {
                 new net.minecraft.world.entity.EntitySpawnRequest(
                         net.minecraft.world.entity.EntitySpawnReason.LOAD, false),
                 e -> { e.snapTo(to.getX() + 0.5, to.getY(), to.getZ() + 0.5, 180f, 0f); return e; });
-        if (ent instanceof BasicEntityShip ship) {
+        if (ent instanceof PlayableShipEntity ship) {
             // The owner is cleared before makeCaptain, so the ship joins the camp as an ownerless
             // captain.
-            LegacyEntities.setOwnerUUID(ship, null); // a unit of the camp, not of its old admiral
-            ship.setTame(false, true);
-            ship.setPlayerUID(-1);
-            ship.ownerName = "";
-            ship.setCommandPost(null, null);
+            ship.setOwnerUUID(null); // a unit of the camp, not of its old admiral
+            ship.stopPositionCommand();
             ship.setHealth(ship.getMaxHealth());
             CaptainHelper.makeCaptain(ship, faction, to, ship.getLevel());
             ship.resetAI();
@@ -457,7 +454,7 @@ public final class OriginalsHelper {
         BlockPos hall = post != null ? post : t.at;
         BlockPos cap = t.downed ? BlockHealingCapsule.find(ow, hall, 8) : null;
         // A downed ship spawns above the capsule and is then moved onto it at y + 0.4.
-        BasicEntityShip s = toHall(server, cap != null ? cap.above() : hall, t.snapshot, t.faction);
+        PlayableShipEntity s = toHall(server, cap != null ? cap.above() : hall, t.snapshot, t.faction);
         if (s != null && cap != null) {
             s.snapTo(cap.getX() + 0.5, cap.getY() + 0.4, cap.getZ() + 0.5);
             // Back at 1 health and downed, downedTick heals it on the capsule.
@@ -472,7 +469,7 @@ public final class OriginalsHelper {
      *
      * @return true while the hall lookup runs or once the ship has left; false when no hall is found
      */
-    public static boolean leaveToHall(BasicEntityShip ship) {
+    public static boolean leaveToHall(PlayableShipEntity ship) {
         MinecraftServer server = ship.level().getServer();
         if (server == null || !isOriginal(ship.getShipClass())) return false;
         int f = FactionHelper.factionOf(ship);
@@ -506,7 +503,7 @@ public final class OriginalsHelper {
      *
      * @return false when the class is someone else's and ordinary death stands
      */
-    public static boolean onShipFallen(BasicEntityShip ship) {
+    public static boolean onShipFallen(PlayableShipEntity ship) {
         MinecraftServer server = ship.level().getServer();
         UUID owner = LegacyEntities.ownerUUID(ship);
         if (server == null || owner == null || !isOriginal(ship.getShipClass())) return false;
@@ -515,7 +512,7 @@ public final class OriginalsHelper {
         // A ship whose class has no entry is registered to its owner here and then marked fallen.
         if (e == null || !owner.equals(e.owner)) {
             if (e != null) return false; // someone else's class: let ordinary death stand
-            e = d.put(ship.getShipClass(), owner, nameOf(server, owner, ship.ownerName));
+            e = d.put(ship.getShipClass(), owner, nameOf(server, owner, ship.ownerLabel()));
         }
         // keep the ship as it is, at full health
         CompoundTag tag = LegacyNbt.saveEntity(ship);
@@ -555,7 +552,7 @@ public final class OriginalsHelper {
      * is carried to a healing capsule. False when the hit should stand: a kill
      * command or a fall out of the world.
      */
-    public static boolean goDown(BasicEntityShip ship, DamageSource src) {
+    public static boolean goDown(PlayableShipEntity ship, DamageSource src) {
         MinecraftServer server = ship.level().getServer();
         UUID owner = LegacyEntities.ownerUUID(ship);
         if (server == null || owner == null || !ConfigHandler.originalsUnique || !isOriginal(ship.getShipClass()))
@@ -569,7 +566,7 @@ public final class OriginalsHelper {
         ship.ejectPassengers();
         ship.setTarget(null);
         ship.getNavigation().stop();
-        ship.setInSittingPose(true);
+        ship.setOrderedToWait(true);
         ServerPlayer p = server.getPlayerList().getPlayer(owner);
         if (p != null) p.sendSystemMessage(Component.translatable("chat.shincolle:original.downed",
                 shipName(ship.getShipClass()), ship.getBlockX(), ship.getBlockY(), ship.getBlockZ()).withStyle(ChatFormatting.RED));
@@ -577,7 +574,7 @@ public final class OriginalsHelper {
     }
 
     /** the owner picks up the downed ship and carries it */
-    public static void carry(BasicEntityShip ship, Player player) {
+    public static void carry(PlayableShipEntity ship, Player player) {
         // Carrying the ship already carried does nothing.
         if (ship.getVehicle() == player) return;
         if (!player.getUUID().equals(LegacyEntities.ownerUUID(ship))) {
@@ -595,11 +592,11 @@ public final class OriginalsHelper {
     }
 
     /** each tick while downed: heals over 600 ticks above a capsule, else bleeds particles */
-    public static void downedTick(BasicEntityShip ship) {
+    public static void downedTick(PlayableShipEntity ship) {
         ServerLevel level = (ServerLevel) ship.level();
         ship.setTarget(null); // stay down
         ship.getNavigation().stop();
-        if (!ship.isInSittingPose()) ship.setInSittingPose(true);
+        if (!ship.isOrderedToWait()) ship.setOrderedToWait(true);
 
         if (ship.getVehicle() instanceof Player p) {
             // The ship is dropped when the carrier dies, is removed or sneaks. It is not healed
@@ -618,7 +615,7 @@ public final class OriginalsHelper {
             if (t >= 600) {
                 ship.setDowned(false);
                 ship.setHealth(ship.getMaxHealth());
-                ship.setInSittingPose(false);
+                ship.setOrderedToWait(false);
                 lightBeam(level, ship.getX(), ship.getY(), ship.getZ(), true);
                 ServerPlayer p = LegacyEntities.ownerUUID(ship) != null
                         ? level.getServer().getPlayerList().getPlayer(LegacyEntities.ownerUUID(ship)) : null;
@@ -634,7 +631,7 @@ public final class OriginalsHelper {
     // ===== the captive ======================================================
 
     /** an unowned original in the overworld is falling: start its hall lookup early */
-    public static void onFalling(BasicEntityShip ship) {
+    public static void onFalling(PlayableShipEntity ship) {
         MinecraftServer server = ship.level().getServer();
         if (server == null || LegacyEntities.ownerUUID(ship) != null
                 || !isOriginal(ship.getShipClass())
@@ -649,7 +646,7 @@ public final class OriginalsHelper {
      *
      * @return true when the ship is sent to a hall
      */
-    public static boolean toCapsule(BasicEntityShip ship) {
+    public static boolean toCapsule(PlayableShipEntity ship) {
         MinecraftServer server = ship.level().getServer();
         if (server == null || LegacyEntities.ownerUUID(ship) != null
                 || !isOriginal(ship.getShipClass())) return false;
@@ -741,7 +738,7 @@ public final class OriginalsHelper {
                             new net.minecraft.world.entity.EntitySpawnRequest(
                                     net.minecraft.world.entity.EntitySpawnReason.LOAD, false),
                             en -> { en.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 180f, 0f); return en; });
-                    if (ent instanceof BasicEntityShip ship) {
+                    if (ent instanceof PlayableShipEntity ship) {
                         ship.setHealth(ship.getMaxHealth());
                         // If the ship cannot be added at the post, it falls through to spawning at
                         // the owner.
@@ -768,7 +765,7 @@ public final class OriginalsHelper {
                 new net.minecraft.world.entity.EntitySpawnRequest(
                         net.minecraft.world.entity.EntitySpawnReason.LOAD, false),
                 en -> { en.snapTo(x, y, z, admiral.getYRot() + 180f, 0f); return en; });
-        if (ent instanceof BasicEntityShip ship) {
+        if (ent instanceof PlayableShipEntity ship) {
             ship.setHealth(ship.getMaxHealth());
             // A false return keeps the entry fallen for the next try.
             if (!level.addFreshEntity(ship)) return false;
@@ -798,7 +795,7 @@ public final class OriginalsHelper {
         // entry's owner are removed, so another player's duplicate stays.
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity ent : level.getAllEntities()) {
-                if (ent instanceof BasicEntityShip s && s.getShipClass() == shipClass
+                if (ent instanceof PlayableShipEntity s && s.getShipClass() == shipClass
                         && e.owner.equals(LegacyEntities.ownerUUID(s))) {
                     lightBeam(level, s.getX(), s.getY(), s.getZ(), false);
                     s.discard();
@@ -821,7 +818,7 @@ public final class OriginalsHelper {
     // ===== transfer =========================================================
 
     /** the class changes hands with the ship: the book is rewritten to the receiver */
-    public static void transfer(BasicEntityShip ship, Player newOwner) {
+    public static void transfer(PlayableShipEntity ship, Player newOwner) {
         MinecraftServer server = ship.level().getServer();
         if (server == null || !isOriginal(ship.getShipClass())) return;
         // The receiver takes the class with no claim limit check.

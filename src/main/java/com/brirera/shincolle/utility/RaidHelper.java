@@ -7,7 +7,7 @@ import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyItems;
 import com.brirera.shincolle.compat.LegacyMath;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.entity.soldier.EntityArchitect;
 import com.brirera.shincolle.entity.soldier.EntityBaseLeader;
@@ -473,7 +473,7 @@ public final class RaidHelper {
 			return world.getEntitiesOfClass(LivingEntity.class, box, e -> {
 				if (!e.isAlive()) return false;
 				// Downed ships do not count as defenders.
-				if (e instanceof BasicEntityShip s && s.isDowned()) return false;
+				if (e instanceof PlayableShipEntity s && s.isDowned()) return false;
 				// Any entity tagged with the sc_guard_ prefix counts, whatever its type.
 				for (String t : e.entityTags()) if (t.startsWith("sc_guard_")) return true;
 				return e instanceof EntityResident
@@ -634,7 +634,7 @@ public final class RaidHelper {
 			EntityType<?> t =
 				LegacyEntities.type(ShipCalc.getEntityToSpawnName(cls));
 			Entity e = t == null ? null : t.create(world, EntitySpawnReason.EVENT);
-			if (!(e instanceof BasicEntityShip ship)) return null;
+			if (!(e instanceof PlayableShipEntity ship)) return null;
 			int y = world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, at.getX(), at.getZ());
 			CaptainHelper.makeCaptain(ship, faction, new BlockPos(at.getX(), y, at.getZ()), 30);
 			ship.snapTo(at.getX() + 0.5, y, at.getZ() + 0.5, 0f, 0f);
@@ -827,10 +827,10 @@ public final class RaidHelper {
 			List<ItemStack> loot = new ArrayList<>();
 			// Amounts grow with level: at level 50 that is 14 Grudge, 7 of each AbyssMetal kind
 			// and 14 Ammo.
-			loot.add(LegacyItems.stack(ModItems.Grudge, 4 + level / 5, 0));
-			loot.add(LegacyItems.stack(ModItems.AbyssMetal, 2 + level / 10, 0));
-			loot.add(LegacyItems.stack(ModItems.AbyssMetal, 2 + level / 10, 1));
-			loot.add(LegacyItems.stack(ModItems.Ammo, 4 + level / 5, 0));
+			loot.add(LegacyItems.stack(ModItems.GRUDGE.get(), 4 + level / 5, 0));
+			loot.add(LegacyItems.stack(ModItems.ABYSSIUM.get(), 2 + level / 10, 0));
+			loot.add(LegacyItems.stack(ModItems.POLYMETAL.get(), 2 + level / 10, 0));
+			loot.add(LegacyItems.stack(ModItems.AMMO.get(), 4 + level / 5, 0));
 			if (rand.nextInt(100) < 30) loot.add(new ItemStack(ModItems.CommanderLog));
 
 			// modest chance at an Original egg — far rarer than anything else
@@ -847,7 +847,7 @@ public final class RaidHelper {
 				}
 				if (!free.isEmpty()) {
 					int cls = free.get(rand.nextInt(free.size()));
-					loot.add(LegacyItems.stack(ModItems.ShipSpawnEgg, 1, cls + 2));
+					loot.add(com.brirera.shincolle.ship.ShipEggs.eggOf(com.brirera.shincolle.construction.ShipRoll.type(cls)));
 				}
 			}
 

@@ -7,7 +7,7 @@ import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyNbt;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.soldier.EntityMaleOriginal;
 import com.brirera.shincolle.entity.soldier.ISoldier;
 
@@ -130,14 +130,11 @@ public final class TransporterHelper
                                 level.getRandom().nextFloat() * 360.0F, 0);
                         return en;
                     });
-            if (ent instanceof BasicEntityShip ship)
+            if (ent instanceof PlayableShipEntity ship)
             {
                 // The released ship loses its owner and tame state before it is added to the
                 // world.
-                LegacyEntities.setOwnerUUID(ship, null);
-                ship.setTame(false, true);
-                ship.setPlayerUID(-1);
-                ship.ownerName = "";
+                ship.setOwnerUUID(null);
                 if (c.original)
                 {
                     OriginalsData od = OriginalsData.get(server);
@@ -177,7 +174,7 @@ public final class TransporterHelper
                     en -> {en.snapTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5,
                             level.getRandom().nextFloat() * 360.0F, 0); return en;});
             // Unlike breaking, dismantling keeps the ships' ownership and tame state.
-            if (ent instanceof BasicEntityShip ship && level.addFreshEntity(ship))
+            if (ent instanceof PlayableShipEntity ship && level.addFreshEntity(ship))
                 OriginalsHelper.lightBeam(level, ship.getX(), ship.getY(), ship.getZ(), true);
         }
         Iterator<Call> it = CALLS.iterator();
@@ -275,7 +272,7 @@ public final class TransporterHelper
         // machine is full or holds more than its level allows, and then nothing is stored.
         int free = CAPACITY[Math.min(MAX_LEVEL, m.level)] - m.capsules.size();
         int n = 0;
-        for (BasicEntityShip s : level.getEntitiesOfClass(BasicEntityShip.class, area,
+        for (PlayableShipEntity s : level.getEntitiesOfClass(PlayableShipEntity.class, area,
                 candidate -> candidate.isAlive() && p.getUUID().equals(LegacyEntities.ownerUUID(candidate))))
         {
             // The loop stops at capacity instead of filtering, so extra candidates stay in the
@@ -403,7 +400,7 @@ public final class TransporterHelper
                         en.snapTo(x, y, z, p.getYRot() + 180, 0);
                         return en;
                     });
-            if (ent instanceof BasicEntityShip ship && level.addFreshEntity(ship))
+            if (ent instanceof PlayableShipEntity ship && level.addFreshEntity(ship))
             {
                 ship.setHealth(ship.getMaxHealth());
                 // The capsule is removed only after a successful spawn. On failure it stays stored

@@ -1050,9 +1050,9 @@ public class CitadelPiece extends StructurePiece implements PadProvider, SiteInf
                 int slot = 0;
                 // Stack sizes come from the chunk's random, not from the piece seed: 16..47,
                 // 8..23, 16..47 and 1.
-                chest.setItem(slot++, new ItemStack(ModItems.Grudge, 16 + rand.nextInt(32)));
-                chest.setItem(slot++, new ItemStack(ModItems.AbyssMetal, 8 + rand.nextInt(16)));
-                chest.setItem(slot++, new ItemStack(ModItems.Ammo, 16 + rand.nextInt(32)));
+                chest.setItem(slot++, new ItemStack(ModItems.GRUDGE.get(), 16 + rand.nextInt(32)));
+                chest.setItem(slot++, new ItemStack(ModItems.ABYSSIUM.get(), 8 + rand.nextInt(16)));
+                chest.setItem(slot++, new ItemStack(ModItems.AMMO.get(), 16 + rand.nextInt(32)));
                 chest.setItem(slot, new ItemStack(ModItems.CommanderLog, 1));
             }
         }

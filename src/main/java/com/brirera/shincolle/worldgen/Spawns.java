@@ -3,7 +3,7 @@ package com.brirera.shincolle.worldgen;
 import com.brirera.shincolle.capability.OriginalsData;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.crafting.ShipCalc;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
 import com.brirera.shincolle.entity.soldier.EntityCampLeader;
@@ -197,7 +197,7 @@ public final class Spawns {
     }
 
     /** one random captain in slot 0 */
-    public static BasicEntityShip captain(WorldGenLevel level, int faction,
+    public static PlayableShipEntity captain(WorldGenLevel level, int faction,
             double x, double y, double z, float yaw, Random rng, int lv, int tier) {
         // Draws a seed from rng, so repeated calls with one rng give different captains.
         return captain(level, faction, x, y, z, yaw, rng.nextLong(), 0, lv, tier);
@@ -205,7 +205,7 @@ public final class Spawns {
 
     /** a captain keyed to its slot. Candidates need at least the given stars;
      * if too few exist for the slot, any free original may stand in. */
-    public static BasicEntityShip captain(WorldGenLevel level, int faction,
+    public static PlayableShipEntity captain(WorldGenLevel level, int faction,
             double x, double y, double z, float yaw, long seed, int slot, int lv, int tier) {
         int[] pool = originalsOf(faction);
         if (pool.length == 0) return null;
@@ -247,7 +247,7 @@ public final class Spawns {
         EntityType<?> t = LegacyEntities.type(ShipCalc.getEntityToSpawnName(cls));
         Entity e = t == null ? null : t.create(level.getLevel(), EntitySpawnReason.EVENT);
         // Returns null when the type is missing or the entity is not a ship.
-        if (!(e instanceof BasicEntityShip ship)) return null;
+        if (!(e instanceof PlayableShipEntity ship)) return null;
 
         CaptainHelper.makeCaptain(ship, faction, BlockPos.containing(x, y, z), lv);
 

@@ -15,16 +15,46 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Main {
     private Main() {}
@@ -46,19 +76,68 @@ public final class Main {
     /** Loads the mod from the classpath into a new server whose files live under gameDir. */
     public static MinecraftServer start(Path gameDir, boolean client) throws Exception {
         FMLPaths.setGameDir(gameDir);
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         IEventBus modBus = BusBuilder.builder().build();
         List<Class<?>> classes = modClasses();
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod != null) {
-                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer(mod.value(), modBus));
+                ModContainer container = new ModContainer(mod.value(), modBus);
+                ModList.get().add(container);
+                type.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
             }
         }
+        for (Class<?> type : classes) subscribe(type, modBus, client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        postRegistration(modBus, client);
         MinecraftServer server = new MinecraftServer();
+        modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, server.getPackRepository()::addPackFinder));
+        server.getPackRepository().reload();
         for (String entry : fabricEntryPoints("main")) {
             ((ModInitializer) Class.forName(entry).getConstructor().newInstance()).onInitialize();
         }
+        net.fabricmc.fabric.impl.FabricHost.start(server);
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (client) new net.minecraft.client.Minecraft(server, modBus);
         return server;
+    }
+
+    /** Registers an @EventBusSubscriber class's static listeners: mod-bus events (or bus = MOD) on the mod bus, the rest on the game bus. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void subscribe(Class<?> type, IEventBus modBus, Dist dist) {
+        EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+        if (subscriber == null || !List.of(subscriber.value()).contains(dist)) return;
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent annotation = method.getAnnotation(SubscribeEvent.class);
+            if (annotation == null || !Modifier.isStatic(method.getModifiers())) continue;
+            Class<? extends Event> event = (Class<? extends Event>) method.getParameterTypes()[0];
+            IEventBus bus = subscriber.bus() == EventBusSubscriber.Bus.MOD || IModBusEvent.class.isAssignableFrom(event) ? modBus : NeoForge.EVENT_BUS;
+            method.setAccessible(true);
+            bus.addListener(annotation.priority(), annotation.receiveCanceled(), (Class) event, (Consumer<Event>) e -> {
+                try {
+                    method.invoke(null, e);
+                } catch (ReflectiveOperationException exception) {
+                    throw new IllegalStateException(method.toString(), exception.getCause() == null ? exception : exception.getCause());
+                }
+            });
+        }
+    }
+
+    /** What the loader posts on the mod bus before the server starts: each registry's register event (items after the rest), then setup. */
+    private static void postRegistration(IEventBus modBus, boolean client) {
+        List<Registry<?>> order = new ArrayList<>();
+        NeoForgeRegistries.ATTACHMENT_TYPES.key(); // NeoForge's own registries join the list
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) if (registry != BuiltInRegistries.ITEM && registry != BuiltInRegistries.CREATIVE_MODE_TAB) order.add(registry);
+        order.add(BuiltInRegistries.ITEM);
+        order.add(BuiltInRegistries.CREATIVE_MODE_TAB);
+        for (Registry<?> registry : order) modBus.post(new RegisterEvent(registry.key(), registry));
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterTicketControllersEvent(new HashSet<>()));
+        modBus.post(new FMLCommonSetupEvent());
+        if (client) modBus.post(new FMLClientSetupEvent());
     }
 
     private static List<String> fabricEntryPoints(String kind) throws IOException {

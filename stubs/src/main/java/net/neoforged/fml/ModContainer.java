@@ -6,6 +6,7 @@ import net.neoforged.bus.api.IEventBus;
 public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
+    private final java.util.Map<Class<?>, Object> extensions = new java.util.concurrent.ConcurrentHashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -15,4 +16,8 @@ public class ModContainer {
     public String getModId() { return modId; }
 
     public IEventBus getEventBus() { return eventBus; }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) { extensions.put(point, extension); }
+
+    public <T extends IExtensionPoint> java.util.Optional<T> getCustomExtension(Class<T> point) { return java.util.Optional.ofNullable(point.cast(extensions.get(point))); }
 }

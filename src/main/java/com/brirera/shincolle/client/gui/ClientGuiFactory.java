@@ -10,12 +10,12 @@ import com.brirera.shincolle.client.gui.inventory.ContainerSmallShipyard;
 import com.brirera.shincolle.client.gui.inventory.ContainerVolCore;
 import com.brirera.shincolle.client.legacy.LegacyContainerScreen;
 import com.brirera.shincolle.compat.LegacyContainer;
-import com.brirera.shincolle.entity.BasicEntityShip;
-import com.brirera.shincolle.tileentity.TileEntityCrane;
-import com.brirera.shincolle.tileentity.TileEntityDesk;
-import com.brirera.shincolle.tileentity.TileEntitySmallShipyard;
-import com.brirera.shincolle.tileentity.TileEntityVolCore;
-import com.brirera.shincolle.tileentity.TileMultiGrudgeHeavy;
+import com.brirera.shincolle.entity.PlayableShipEntity;
+import com.brirera.shincolle.blockentity.CraneBlockEntity;
+import com.brirera.shincolle.blockentity.AdmiralDeskBlockEntity;
+import com.brirera.shincolle.blockentity.SmallShipyardBlockEntity;
+import com.brirera.shincolle.blockentity.VolcanoCoreBlockEntity;
+import com.brirera.shincolle.blockentity.LargeShipyardBlockEntity;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -55,21 +55,21 @@ public final class ClientGuiFactory {
             Entity ent = world.getEntity(x);
             // Both the menu class and the world object must match. If either does not, control
             // falls through to the self-closing screen.
-            if (menu instanceof ContainerShipInventory cont && ent instanceof BasicEntityShip ship) {
+            if (menu instanceof ContainerShipInventory cont && ent instanceof PlayableShipEntity ship) {
                 return new GuiShipInventory(cont, inv, ship);
             }
             break;
         }
         case 1: {
             BlockEntity tile = world.getBlockEntity(new BlockPos(x, y, z));
-            if (menu instanceof ContainerSmallShipyard cont && tile instanceof TileEntitySmallShipyard yard) {
+            if (menu instanceof ContainerSmallShipyard cont && tile instanceof SmallShipyardBlockEntity yard) {
                 return new GuiSmallShipyard(cont, inv, yard);
             }
             break;
         }
         case 2: {
             BlockEntity tile = world.getBlockEntity(new BlockPos(x, y, z));
-            if (menu instanceof ContainerLargeShipyard cont && tile instanceof TileMultiGrudgeHeavy heavy) {
+            if (menu instanceof ContainerLargeShipyard cont && tile instanceof LargeShipyardBlockEntity heavy) {
                 return new GuiLargeShipyard(cont, inv, heavy);
             }
             break;
@@ -79,7 +79,7 @@ public final class ClientGuiFactory {
             if (menu instanceof ContainerDesk cont) {
                 // When no desk tile is at the position, the screen opens with a null tile and
                 // receives guiX as its last argument instead of 0.
-                return tile instanceof TileEntityDesk desk
+                return tile instanceof AdmiralDeskBlockEntity desk
                         ? new GuiDesk(cont, player, desk, 0)
                         : new GuiDesk(cont, player, null, x);
             }
@@ -93,14 +93,14 @@ public final class ClientGuiFactory {
             break;
         case 6: {
             BlockEntity tile = world.getBlockEntity(new BlockPos(x, y, z));
-            if (menu instanceof ContainerCrane cont && tile instanceof TileEntityCrane crane) {
+            if (menu instanceof ContainerCrane cont && tile instanceof CraneBlockEntity crane) {
                 return new GuiCrane(cont, inv, crane);
             }
             break;
         }
         case 7: {
             BlockEntity tile = world.getBlockEntity(new BlockPos(x, y, z));
-            if (menu instanceof ContainerVolCore cont && tile instanceof TileEntityVolCore vc) {
+            if (menu instanceof ContainerVolCore cont && tile instanceof VolcanoCoreBlockEntity vc) {
                 return new GuiVolCore(cont, inv, vc);
             }
             break;

@@ -856,11 +856,11 @@ public class NpcDialogScreen extends Screen {
         // Works index WORK_ICONS. Projects 6 and above all take the default block.
         if (id.charAt(0) == 'w') return new net.minecraft.world.item.ItemStack(WORK_ICONS[k]);
         Block block = switch (k) {
-            case 0 -> ModBlocks.BlockSmallShipyard;
+            case 0 -> ModBlocks.SMALL_SHIPYARD.get();
             case 1 -> ModBlocks.BlockHealingCapsule;
-            case 2 -> ModBlocks.BlockCrane;
-            case 3 -> ModBlocks.BlockGrudgeHeavy;
-            case 4 -> ModBlocks.BlockDesk;
+            case 2 -> ModBlocks.CRANE.get();
+            case 3 -> ModBlocks.COMPRESSED_GRUDGE_BLOCK.get();
+            case 4 -> ModBlocks.ADMIRAL_DESK.get();
             case 5 -> ModBlocks.BlockFlightStation;
             default -> ModBlocks.BlockTeleporter;
         };
@@ -1048,8 +1048,8 @@ public class NpcDialogScreen extends Screen {
             case 3 -> net.minecraft.world.item.Items.COD;
             case 4 -> net.minecraft.world.item.Items.BREAD;
             // Faction 0 gets a different item for job 5, matching the ".a" text key in jobGives.
-            case 5 -> faction == 0 ? com.brirera.shincolle.init.ModItems.Grudge
-                    : com.brirera.shincolle.init.ModItems.Ammo;
+            case 5 -> faction == 0 ? com.brirera.shincolle.init.ModItems.GRUDGE.get()
+                    : com.brirera.shincolle.init.ModItems.AMMO.get();
             case 6 -> net.minecraft.world.item.Items.EMERALD;
             default -> com.brirera.shincolle.init.ModItems.ResoniteCrystal;
         };

@@ -229,10 +229,10 @@ public final class WorkshopPanel {
     /** The four materials the cost rows name, one stack each. */
     public static ItemStack[] materials() {
         return new ItemStack[] {
-                new ItemStack(ModItems.Grudge),
-                LegacyItems.stack(ModItems.AbyssMetal, 1, 0),
-                LegacyItems.stack(ModItems.Ammo, 1, 0),
-                LegacyItems.stack(ModItems.AbyssMetal, 1, 1),
+                new ItemStack(ModItems.GRUDGE.get()),
+                LegacyItems.stack(ModItems.ABYSSIUM.get(), 1, 0),
+                LegacyItems.stack(ModItems.AMMO.get(), 1, 0),
+                LegacyItems.stack(ModItems.POLYMETAL.get(), 1, 0),
         };
     }
 

@@ -1,7 +1,7 @@
 package com.brirera.shincolle.client.render;
 
 import com.brirera.shincolle.client.legacy.MultiBufferSource;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.utility.OriginalStars;
@@ -54,7 +54,7 @@ public final class OriginalBadge
 
     private OriginalBadge() {}
 
-    public static void render(BasicEntityShip e, float partialTick,
+    public static void render(PlayableShipEntity e, float partialTick,
             PoseStack pose, MultiBufferSource buffers, EntityRenderDispatcher disp)
     {
         if (suppress || e.isInvisible() || disp.camera == null) return;

@@ -1516,7 +1516,7 @@ public abstract class EntityBoss extends PathfinderMob
         }
         else
         {
-            LegacyEntities.spawnAtLocation(this, new ItemStack(ModItems.Grudge, 32));
+            LegacyEntities.spawnAtLocation(this, new ItemStack(ModItems.GRUDGE.get(), 32));
             LegacyEntities.spawnAtLocation(this, new ItemStack(Items.ECHO_SHARD, 4));
         }
         LegacyEntities.spawnAtLocation(this, new ItemStack(Items.EMERALD, 12 + this.random.nextInt(8)));

@@ -4,7 +4,6 @@ import com.brirera.shincolle.ai.EntityAIShipRangeAttack;
 import com.brirera.shincolle.capability.SoldierData;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.entity.BasicEntityShipSmall;
-import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.init.ModEntity;
 import com.brirera.shincolle.story.Bond;
 import com.brirera.shincolle.utility.TeamHelper;
@@ -39,9 +38,6 @@ public abstract class EntityBeastCompanion extends BasicEntityShipSmall
 		this.setStateMinor(25, 5);
 		this.setStateMinor(13, 1);
 
-		this.setGrudgeConsumption( ConfigHandler.consumeGrudgeShip[0] );
-		this.setAmmoConsumption( ConfigHandler.consumeAmmoShip[0] );
-
 		this.ModelPos = new float[] {0F, 10F, 0F, 25F};
 
 		LegacyEntities.setStepHeight(this, 1F);
@@ -54,13 +50,11 @@ public abstract class EntityBeastCompanion extends BasicEntityShipSmall
 		postInit();
 	}
 
-	@Override
 	public int getTextureID()
 	{
 		return this.textureId;
 	}
 
-	@Override
 	public int getEquipType()
 	{
 		return 1;
@@ -129,10 +123,10 @@ public abstract class EntityBeastCompanion extends BasicEntityShipSmall
 		{
 			if (!level().isClientSide())
 			{
-				this.setEntitySit(false);
+				this.setOrderedToWait(false);
 				// Clearing the path and standing up keeps the AI from moving the mount away as the
 				// player boards.
-				this.getShipNavigate().clearPathEntity();
+				this.getNavigation().stop();
 				player.startRiding(this);
 			}
 			// SUCCESS is returned on both sides so the client does not fall through to the default
@@ -164,7 +158,7 @@ public abstract class EntityBeastCompanion extends BasicEntityShipSmall
 		this.yBodyRot = yRot;
 		this.yRotO = yRot;
 		// Clearing the path every ridden tick stops AI navigation from fighting rider input.
-		this.getShipNavigate().clearPathEntity();
+		this.getNavigation().stop();
 	}
 
 	protected Vec3 getRiddenInput(Player player, Vec3 input)

@@ -3,7 +3,7 @@ package com.brirera.shincolle.entity.mounts;
 import com.brirera.shincolle.ai.path.ShipMoveHelper;
 import com.brirera.shincolle.ai.path.ShipPathNavigate;
 import com.brirera.shincolle.entity.BasicEntityMountLarge;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -31,7 +31,7 @@ public class EntityMountMiH extends BasicEntityMountLarge
     }
 
     @Override
-    public void initAttrs(BasicEntityShip host)
+    public void initAttrs(PlayableShipEntity host)
     {
         this.host = host;
 
@@ -99,11 +99,11 @@ public class EntityMountMiH extends BasicEntityMountLarge
     	//sync rotation with the ship rider
     	for (Entity rider : this.getPassengers())
     	{
-    		if (rider instanceof BasicEntityShip)
+    		if (rider instanceof PlayableShipEntity)
     		{
     			// The rider's yaw is first set to its body yaw, which the mount then takes over at
     			// the end. With several ship riders, the last one in the passenger list wins.
-    			rider.setYRot(((BasicEntityShip) rider).yBodyRot);
+    			rider.setYRot(((PlayableShipEntity) rider).yBodyRot);
     			this.yHeadRotO = ((LivingEntity) rider).yHeadRotO;
     			this.yHeadRot = ((LivingEntity) rider).yHeadRot;
     			this.yBodyRotO = ((LivingEntity) rider).yBodyRotO;

@@ -201,15 +201,15 @@ public class EntityFactionVillager extends Villager
 		// emeralds buy 12 Grudge, for at most 12 uses between restocks, giving 5 xp each time.
 		if (this.getFaction() == 0)
 		{
-			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.Grudge, 12), 12, 5, 0.05F));
-			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.Ammo, 24), 12, 5, 0.05F));
-			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 4), com.brirera.shincolle.compat.LegacyItems.stack(com.brirera.shincolle.init.ModItems.Ammo, 8, 2), 12, 5, 0.05F));
+			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.GRUDGE.get(), 12), 12, 5, 0.05F));
+			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.AMMO.get(), 24), 12, 5, 0.05F));
+			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 4), com.brirera.shincolle.compat.LegacyItems.stack(com.brirera.shincolle.init.ModItems.HEAVY_AMMO.get(), 8, 0), 12, 5, 0.05F));
 			this.getOffers().add(new MerchantOffer(new ItemCost(Items.GUNPOWDER, 10), new ItemStack(Items.EMERALD, 1), 16, 2, 0.05F));
 		}
 		else
 		{
-			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.Ammo, 24), 12, 5, 0.05F));
-			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 4), com.brirera.shincolle.compat.LegacyItems.stack(com.brirera.shincolle.init.ModItems.Ammo, 8, 2), 12, 5, 0.05F));
+			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.AMMO.get(), 24), 12, 5, 0.05F));
+			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 4), com.brirera.shincolle.compat.LegacyItems.stack(com.brirera.shincolle.init.ModItems.HEAVY_AMMO.get(), 8, 0), 12, 5, 0.05F));
 			this.getOffers().add(new MerchantOffer(new ItemCost(Items.COAL, 15), new ItemStack(Items.EMERALD, 1), 16, 2, 0.05F));
 		}
 	}

@@ -3,7 +3,7 @@ package com.brirera.shincolle.entity.soldier;
 import com.brirera.shincolle.capability.FactionData;
 import com.brirera.shincolle.compat.LegacyDust;
 import com.brirera.shincolle.compat.LegacyEntities;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.init.ModEntity;
 import com.brirera.shincolle.utility.CombatHelper;
@@ -110,7 +110,7 @@ public abstract class EntityMaleOriginal extends EntitySoldier {
         UUID owner = LegacyEntities.ownerUUID(this);
         return this.level().getEntitiesOfClass(LivingEntity.class, this.getBoundingBox().inflate(range),
                 e -> owner != null && ((e instanceof Player p && owner.equals(p.getUUID()))
-                    || (e instanceof BasicEntityShip s && owner.equals(LegacyEntities.ownerUUID(s)))));
+                    || (e instanceof PlayableShipEntity s && owner.equals(LegacyEntities.ownerUUID(s)))));
     }
 
     /** Nearby hostile entities that are not of my faction, not surrendered and not friends of my admiral. */

@@ -4,7 +4,6 @@ import com.brirera.shincolle.ai.EntityAIShipRangeAttack;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.compat.LegacyMath;
 import com.brirera.shincolle.entity.BasicEntityShipSmall;
-import com.brirera.shincolle.handler.ConfigHandler;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -35,8 +34,6 @@ public class EntitySoldier extends BasicEntityShipSmall implements ISoldier {
 		this.setStateMinor(20, 80);
 		this.setStateMinor(25, 5);
 		this.setStateMinor(13, 1);
-		this.setGrudgeConsumption(ConfigHandler.consumeGrudgeShip[0]);
-		this.setAmmoConsumption(ConfigHandler.consumeAmmoShip[0]);
 		this.ModelPos = new float[] { 0F, 25F, 0F, 50F };
 		com.brirera.shincolle.compat.LegacyEntities.setStepHeight(this, 1.0F);
 		this.StateFlag[15] = false;
@@ -83,14 +80,13 @@ public class EntitySoldier extends BasicEntityShipSmall implements ISoldier {
 		if (!this.hasCustomName()) this.setNameTag(SoldierNames.get(look));
 	}
 
-	@Override public int getEquipType() { return 1; }
+	public int getEquipType() { return 1; }
 
-	/** Adds ranged attack and item pickup on top of the base AI. */
+	/** Adds the ranged attack on top of the ship goals, which already pick up items. */
 	@Override
 	public void setAIList() {
 		super.setAIList();
 		this.goalSelector.addGoal(11, new EntityAIShipRangeAttack(this));
-		this.goalSelector.addGoal(20, new com.brirera.shincolle.ai.EntityAIShipPickItem(this, 4.0F));
 	}
 
 	@Override
@@ -149,7 +145,7 @@ public class EntitySoldier extends BasicEntityShipSmall implements ISoldier {
 	@Override
 	public double getPassengersRidingOffset() {
 		// With a height of 1.5, riders sit at 0.18 while sitting and at 1.155 otherwise.
-		return this.isInSittingPose()
+		return this.isOrderedToWait()
 				? this.getBbHeight() * (double) 0.12F : this.getBbHeight() * (double) 0.77F;
 	}
 

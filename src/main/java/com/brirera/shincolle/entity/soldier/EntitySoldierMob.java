@@ -552,12 +552,10 @@ public class EntitySoldierMob extends BasicEntityShipHostile implements ISoldier
         this.goalSelector.addGoal(1, new com.brirera.shincolle.ai.EntityAIShipRangeAttack(this));
     }
 
-    @Override
     public int getDamageType() {
         return 5;
     }
 
-    @Override
     public ItemStack getDropEgg() {
         return ItemStack.EMPTY;
     }

@@ -2,7 +2,7 @@ package com.brirera.shincolle.entity.soldier;
 
 import com.brirera.shincolle.compat.LegacyDust;
 import com.brirera.shincolle.compat.LegacyEntities;
-import com.brirera.shincolle.entity.BasicEntityShip;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.IShipAttackBase;
 
@@ -78,7 +78,7 @@ public final class SoldierSkills {
         }
         LivingEntity target = target(mob);
         // 友军模式：不以玩家或舰娘为技能目标
-        if (!hostile && target != null && (target instanceof Player || target instanceof BasicEntityShip)) {
+        if (!hostile && target != null && (target instanceof Player || target instanceof PlayableShipEntity)) {
             target = null;
         }
         if (target == null) {
@@ -140,10 +140,10 @@ public final class SoldierSkills {
     /** 技能基础伤害：舰娘/敌舰套用自身攻击力、其余为 4，最低 4。 */
     private static float damage(Mob mob) {
         float dmg = 4.0F;
-        if (mob instanceof BasicEntityShip ship) {
-            dmg = ship.getAttrs().getAttackDamage();
+        if (mob instanceof PlayableShipEntity ship) {
+            dmg = (float) ship.effectiveLightAttackDamage();
         } else if (mob instanceof BasicEntityShipHostile ship) {
-            dmg = ship.getAttrs().getAttackDamage();
+            dmg = (float) ship.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
         }
         // The floor of 4 also applies when the ship's own attack is lower.
         return Math.max(4.0F, dmg);
@@ -156,18 +156,18 @@ public final class SoldierSkills {
         }
         // The current target counts even if it is not an Enemy. In friendly mode players and ships
         // are still excluded.
-        if (e == target(mob) && (hostile || !(e instanceof Player) && !(e instanceof BasicEntityShip))) {
+        if (e == target(mob) && (hostile || !(e instanceof Player) && !(e instanceof PlayableShipEntity))) {
             return true;
         }
         if (hostile) {
             return (e instanceof Player pl && !(pl.isCreative() || pl.isSpectator()))
-                    || e instanceof BasicEntityShip;
+                    || e instanceof PlayableShipEntity;
         }
         // 已投降的士兵不算敌人
         if (e instanceof ISoldier soldier && soldier.isSurrendered()) {
             return false;
         }
-        return !(e instanceof Player) && !(e instanceof BasicEntityShip)
+        return !(e instanceof Player) && !(e instanceof PlayableShipEntity)
                 && e instanceof Enemy;
     }
 

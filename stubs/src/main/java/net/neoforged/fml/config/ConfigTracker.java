@@ -25,6 +25,11 @@ public class ConfigTracker {
         return config;
     }
 
+    /** A server's config sent to the client: its TOML bytes become the live values (not written to a file). */
+    public static void acceptSyncedConfig(ModConfig config, byte[] bytes) {
+        config.getSpec().acceptConfig(TomlFormat.instance().createParser().parse(new java.io.ByteArrayInputStream(bytes)));
+    }
+
     public List<ModConfig> configs() { return List.copyOf(configs); }
 
     private static void load(ModConfig config) {

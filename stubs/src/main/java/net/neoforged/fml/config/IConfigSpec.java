@@ -8,4 +8,11 @@ public interface IConfigSpec {
 
     /** Takes the file's data, corrects it against the specification and keeps it as the live values. */
     void acceptConfig(CommentedConfig data);
+
+    /** A config file's loaded data. */
+    interface ILoadedConfig {
+        CommentedConfig config();
+
+        void save();
+    }
 }

@@ -13,6 +13,7 @@ public class ModConfig {
     private final String modId;
     private final String fileName;
     CommentedFileConfig loaded;
+    private IConfigSpec.ILoadedConfig loadedView;
 
     ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
@@ -28,6 +29,20 @@ public class ModConfig {
     public String getModId() { return modId; }
 
     public String getFileName() { return fileName; }
+
+    /** The file's loaded data, or null before it is loaded. */
+    public synchronized IConfigSpec.ILoadedConfig getLoadedConfig() {
+        CommentedFileConfig data = loaded;
+        if (data == null) return null;
+        if (loadedView == null || loadedView.config() != data) {
+            loadedView = new IConfigSpec.ILoadedConfig() {
+                @Override public com.electronwill.nightconfig.core.CommentedConfig config() { return data; }
+
+                @Override public void save() { data.save(); }
+            };
+        }
+        return loadedView;
+    }
 
     public Path getFullPath() { return loaded == null ? null : loaded.getNioPath(); }
 }

@@ -80,14 +80,14 @@ public class RenderTileEntityItem implements SpecialModelRenderer<Block> {
     @Override
     public void submit(@Nullable Block block, PoseStack matrices, SubmitNodeCollector collector,
                        int light, int overlay, boolean foil, int outline) {
-        if (block == ModBlocks.BlockSmallShipyard) {
+        if (block == ModBlocks.SMALL_SHIPYARD.get()) {
             if (smallShipyard == null) {
                 // The tile entity is never placed in a level, so the position only satisfies the
                 // constructor.
                 smallShipyard = new TileEntitySmallShipyard(BlockPos.ZERO, block.defaultBlockState());
             }
             draw(shipyardRenderer, smallShipyard, matrices, collector, light, overlay);
-        } else if (block == ModBlocks.BlockDesk) {
+        } else if (block == ModBlocks.ADMIRAL_DESK.get()) {
             if (desk == null) {
                 desk = new TileEntityDesk(BlockPos.ZERO, block.defaultBlockState());
             }

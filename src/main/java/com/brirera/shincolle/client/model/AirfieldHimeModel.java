@@ -1,0 +1,22 @@
+package com.brirera.shincolle.client.model;
+
+import static com.brirera.shincolle.client.model.LegacyBlankModel.*;
+
+import com.brirera.shincolle.entity.ShipEntity;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+/** The ModelAirfieldHime model; its geometry is a blank placeholder (see LegacyBlankModel). */
+public final class AirfieldHimeModel<T extends ShipEntity> extends LegacyCarrierShipModel<T> {
+    public static final ModelLayerLocation LAYER = layer("airfieldhime");
+
+    public AirfieldHimeModel(ModelPart root) {
+        super(root, HEAD, LEFT_ARM, RIGHT_ARM, LEFT_LEG, RIGHT_LEG, null, 1.0F);
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return create(HUMANOID);
+    }
+}

@@ -1,0 +1,22 @@
+package com.brirera.shincolle.client.model;
+
+import static com.brirera.shincolle.client.model.LegacyBlankModel.*;
+
+import com.brirera.shincolle.entity.ShipEntity;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+/** The ModelMountCaH model; its geometry is a blank placeholder (see LegacyBlankModel). */
+public final class MountCaHModel extends LegacyAbyssalShipModel<ShipEntity> {
+    public static final ModelLayerLocation LAYER = layer("mountcah");
+
+    public MountCaHModel(ModelPart root) {
+        super(root, LegacyMountMotion.CARRIER);
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return create();
+    }
+}

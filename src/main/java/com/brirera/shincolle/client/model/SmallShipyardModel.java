@@ -1,0 +1,26 @@
+package com.brirera.shincolle.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+/** The small shipyard model; its geometry is a blank placeholder (see LegacyBlankModel). */
+public final class SmallShipyardModel {
+    public static final ModelLayerLocation LAYER = LegacyBlankModel.layer("small_shipyard");
+    private final ModelPart root;
+
+    public SmallShipyardModel(ModelPart root) {
+        this.root = root;
+    }
+
+    public static LayerDefinition createBodyLayer() {
+        return LegacyBlankModel.create();
+    }
+
+    public void render(PoseStack pose, VertexConsumer buffer, int light, int overlay) {
+        root.render(pose, buffer, light, overlay, 0xFFFFFFFF);
+    }
+}

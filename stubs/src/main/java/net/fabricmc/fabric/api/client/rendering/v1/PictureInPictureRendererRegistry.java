@@ -1,0 +1,31 @@
+// Stand-in for the Fabric API: the renderers of mod picture-in-picture GUI states, made by the client from these factories.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+
+public final class PictureInPictureRendererRegistry {
+    private static final List<Factory> FACTORIES = new CopyOnWriteArrayList<>();
+
+    private PictureInPictureRendererRegistry() {}
+
+    public static void register(Factory factory) { FACTORIES.add(factory); }
+
+    /** Host side: one renderer from each factory. */
+    public static List<PictureInPictureRenderer<?>> createRenderers(Minecraft minecraft) {
+        Context context = () -> minecraft;
+        return FACTORIES.stream().<PictureInPictureRenderer<?>>map(f -> f.create(context)).toList();
+    }
+
+    @FunctionalInterface
+    public interface Factory {
+        PictureInPictureRenderer<?> create(Context context);
+    }
+
+    @FunctionalInterface
+    public interface Context {
+        Minecraft minecraft();
+    }
+}

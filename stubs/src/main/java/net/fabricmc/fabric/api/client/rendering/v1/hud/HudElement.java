@@ -1,0 +1,10 @@
+// Stand-in for the Fabric API: one part of the in-game HUD.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+@FunctionalInterface
+public interface HudElement {
+    void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker);
+}

@@ -1,0 +1,43 @@
+// Stand-in for the game API: makes an entity renderer from the renderer context.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    class Context {
+        private final EntityRenderDispatcher entityRenderDispatcher;
+        private final ItemRenderer itemRenderer;
+        private final ItemInHandRenderer itemInHandRenderer;
+        private final EntityModelSet modelSet;
+        private final Font font;
+
+        public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer, ItemInHandRenderer itemInHandRenderer,
+                EntityModelSet modelSet, Font font) {
+            this.entityRenderDispatcher = dispatcher;
+            this.itemRenderer = itemRenderer;
+            this.itemInHandRenderer = itemInHandRenderer;
+            this.modelSet = modelSet;
+            this.font = font;
+        }
+
+        public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+
+        public ItemRenderer getItemRenderer() { return itemRenderer; }
+
+        public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
+
+        public EntityModelSet getModelSet() { return modelSet; }
+
+        public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
+
+        public Font getFont() { return font; }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the game API: one image on a texture atlas; the stand-in keeps its name and spans the whole atlas.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureAtlasSprite {
+    private final ResourceLocation name;
+
+    public TextureAtlasSprite(ResourceLocation name) { this.name = name; }
+
+    public float getU0() { return 0.0F; }
+
+    public float getU1() { return 1.0F; }
+
+    public float getV0() { return 0.0F; }
+
+    public float getV1() { return 1.0F; }
+
+    @Override
+    public String toString() { return "TextureAtlasSprite{" + name + "}"; }
+}

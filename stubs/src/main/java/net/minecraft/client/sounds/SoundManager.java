@@ -1,0 +1,27 @@
+// Stand-in for the game API: plays sounds; the stand-in records what would be heard (after PlaySoundEvent) and
+// makes no noise.
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class SoundManager {
+    private final List<SoundInstance> played = new ArrayList<>();
+
+    public void play(SoundInstance sound) {
+        PlaySoundEvent event = NeoForge.EVENT_BUS.post(new PlaySoundEvent(this, sound));
+        if (event.getSound() != null) played.add(event.getSound());
+    }
+
+    public void stop(SoundInstance sound) { played.remove(sound); }
+
+    public void stop() { played.clear(); }
+
+    public boolean isActive(SoundInstance sound) { return played.contains(sound); }
+
+    /** The sounds played so far, oldest first. */
+    public List<SoundInstance> getPlayed() { return played; }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the game API: registry lookups (one registry, or all of them).
+package net.minecraft.core;
+
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+
+import java.util.Optional;
+import java.util.stream.Stream;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+    Stream<Holder.Reference<T>> listElements();
+
+    Stream<HolderSet.Named<T>> listTags();
+
+    default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<? extends T>> key();
+    }
+
+    interface Provider {
+        <T> Optional<? extends RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.location() + " not found"));
+        }
+
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) { return RegistryOps.create(ops, this); }
+    }
+}

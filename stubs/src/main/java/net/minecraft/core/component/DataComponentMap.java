@@ -1,0 +1,51 @@
+// Stand-in for the game API: a read view of data components by type.
+package net.minecraft.core.component;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import org.jetbrains.annotations.Nullable;
+
+public interface DataComponentMap {
+    DataComponentMap EMPTY = new Simple(Map.of());
+
+    @Nullable <T> T get(DataComponentType<? extends T> type);
+
+    Set<DataComponentType<?>> keySet();
+
+    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
+
+    default boolean has(DataComponentType<?> type) { return get(type) != null; }
+
+    default int size() { return keySet().size(); }
+
+    default boolean isEmpty() { return size() == 0; }
+
+    static Builder builder() { return new Builder(); }
+
+    record Simple(Map<DataComponentType<?>, Object> map) implements DataComponentMap {
+        @SuppressWarnings("unchecked")
+        @Override public <T> T get(DataComponentType<? extends T> type) { return (T) map.get(type); }
+
+        @Override public Set<DataComponentType<?>> keySet() { return map.keySet(); }
+    }
+
+    class Builder {
+        private final Map<DataComponentType<?>, Object> map = new LinkedHashMap<>();
+
+        public <T> Builder set(DataComponentType<T> type, @Nullable T value) {
+            if (value == null) map.remove(type); else map.put(type, value);
+            return this;
+        }
+
+        public Builder addAll(DataComponentMap other) {
+            for (DataComponentType<?> type : other.keySet()) map.put(type, other.get(type));
+            return this;
+        }
+
+        public DataComponentMap build() { return new Simple(Map.copyOf(map)); }
+    }
+}

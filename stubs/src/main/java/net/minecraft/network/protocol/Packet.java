@@ -1,0 +1,10 @@
+// Stand-in for the game API: a network packet.
+package net.minecraft.network.protocol;
+
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    default void handle(T listener) {}
+
+    default boolean isSkippable() { return false; }
+}

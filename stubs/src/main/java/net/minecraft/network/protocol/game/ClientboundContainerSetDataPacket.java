@@ -1,0 +1,12 @@
+// Stand-in for the game API: one data value of an open container.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundContainerSetDataPacket(int containerId, int id, int value) implements Packet<ClientGamePacketListener> {
+    public int getContainerId() { return containerId; }
+
+    public int getId() { return id; }
+
+    public int getValue() { return value; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game API: the id and serializer of one synched value.
+package net.minecraft.network.syncher;
+
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() { return id; }
+
+    public EntityDataSerializer<T> getSerializer() { return serializer; }
+
+    @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
+
+    @Override public int hashCode() { return id; }
+}

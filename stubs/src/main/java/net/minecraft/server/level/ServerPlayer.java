@@ -1,0 +1,114 @@
+// Stand-in for the game API: a player connected to the server, in one of its levels.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import io.netty.buffer.Unpooled;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public class ServerPlayer extends Player implements CommandSource {
+    public final MinecraftServer server;
+    /** The system messages this player was sent (its chat), oldest first. */
+    public final List<Component> messages = new ArrayList<>();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int containerCounter;
+
+    public ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.server = server;
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) { this(server, level, profile); }
+
+    public MinecraftServer getServer() { return server; }
+
+    public boolean setGameMode(GameType gameMode) { return this.gameMode.changeGameModeForPlayer(gameMode); }
+
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    /** Moves the player, into another level if given one (the changed-dimension event follows then). */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        if (level != from) {
+            from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addFreshEntity(this);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+        } else {
+            moveTo(x, y, z, yRot, xRot);
+        }
+    }
+
+    public ServerLevel serverLevel() { return level(); }
+
+    /** A server player is always in a server level (the newer game gives it that type). */
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    /** The player's tick, between the pre and post player tick events. */
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    @Override
+    public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, data -> {}); }
+
+    /** Opens the provider's menu; the extra data goes with it to the client, which makes its menu from it. */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != null) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
+        extraDataWriter.accept(data);
+        containerMenu = menu;
+        NetworkRegistry.openMenuOnClient(this, menu, data, provider.getDisplayName());
+        return OptionalInt.of(containerCounter);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), serverLevel(), server.getProfilePermissions(getGameProfile()),
+                getName().getString(), getDisplayName(), server, this);
+    }
+
+    @Override public void sendSystemMessage(Component message) { messages.add(message); }
+
+    public void sendSystemMessage(Component message, boolean overlay) { messages.add(message); }
+
+    @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    @Override public boolean acceptsSuccess() { return true; }
+
+    @Override public boolean acceptsFailure() { return true; }
+
+    @Override public boolean shouldInformAdmins() { return true; }
+}

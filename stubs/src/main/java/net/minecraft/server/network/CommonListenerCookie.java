@@ -1,0 +1,11 @@
+// Stand-in for the game API: what a new connection's listener starts with (the player's profile and settings).
+package net.minecraft.server.network;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ClientInformation;
+
+public record CommonListenerCookie(GameProfile gameProfile, int latency, ClientInformation clientInformation, boolean transferred) {
+    public static CommonListenerCookie createInitial(GameProfile gameProfile, boolean transferred) {
+        return new CommonListenerCookie(gameProfile, 0, ClientInformation.createDefault(), transferred);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game API: a source of ints (for data-driven ranges).
+package net.minecraft.util.valueproviders;
+
+import net.minecraft.util.RandomSource;
+
+public abstract class IntProvider {
+    public abstract int sample(RandomSource random);
+
+    public abstract int getMinValue();
+
+    public abstract int getMaxValue();
+}

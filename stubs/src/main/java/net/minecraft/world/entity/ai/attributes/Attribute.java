@@ -1,0 +1,23 @@
+// Stand-in for the game API: an entity attribute (default value, description, sync flag).
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute implements com.brirera.shincolle.compat.inject.AttributeExt {
+    private final double defaultValue;
+    private final String descriptionId;
+    private boolean syncable;
+
+    protected Attribute(String descriptionId, double defaultValue) {
+        this.defaultValue = defaultValue;
+        this.descriptionId = descriptionId;
+    }
+
+    public double getDefaultValue() { return defaultValue; }
+
+    public boolean isClientSyncable() { return syncable; }
+
+    public Attribute setSyncable(boolean syncable) { this.syncable = syncable; return this; }
+
+    public double sanitizeValue(double value) { return value; }
+
+    public String getDescriptionId() { return descriptionId; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game API: a golem (iron or snow).
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractGolem extends PathfinderMob {
+    protected AbstractGolem(EntityType<? extends AbstractGolem> type, Level level) { super(type, level); }
+
+    @Override
+    public boolean removeWhenFarAway(double distance) { return false; }
+}

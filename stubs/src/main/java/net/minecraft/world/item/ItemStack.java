@@ -1,0 +1,304 @@
+// Stand-in for the game API: a count of an item with its data components; saved to and read from NBT.
+package net.minecraft.world.item;
+
+import com.mojang.serialization.Codec;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+import org.jetbrains.annotations.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentHolder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.component.PatchedDataComponentMap;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
+
+public final class ItemStack implements DataComponentHolder {
+    public static final ItemStack EMPTY = new ItemStack((Void) null);
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> buf.writeNbt(stack.saveOptional(buf.registryAccess())),
+            buf -> parseOptional(buf.registryAccess(), buf.readNbt()));
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = OPTIONAL_STREAM_CODEC;
+    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = OPTIONAL_STREAM_CODEC.apply(net.minecraft.network.codec.ByteBufCodecs.collection(java.util.ArrayList::new));
+
+    private final Item item;
+    private int count;
+    private final PatchedDataComponentMap components;
+
+    private ItemStack(Void empty) {
+        this.item = null;
+        this.components = new PatchedDataComponentMap(DataComponentMap.EMPTY);
+    }
+
+    public ItemStack(ItemLike item) { this(item, 1); }
+
+    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
+
+    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item.asItem();
+        this.count = count;
+        this.components = new PatchedDataComponentMap(this.item.components());
+    }
+
+    private ItemStack(Item item, int count, PatchedDataComponentMap components) {
+        this.item = item;
+        this.count = count;
+        this.components = components;
+    }
+
+    public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
+
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+
+    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
+
+    public int getCount() { return isEmpty() ? 0 : count; }
+
+    public void setCount(int count) { this.count = count; }
+
+    public void grow(int amount) { setCount(count + amount); }
+
+    public void shrink(int amount) { grow(-amount); }
+
+    public void limitSize(int max) { if (!isEmpty() && count > max) setCount(max); }
+
+    public void consume(int amount, @Nullable LivingEntity entity) {
+        if (entity == null || !(entity instanceof Player player && player.getAbilities().instabuild)) shrink(amount);
+    }
+
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
+
+    public ItemStack copyAndClear() {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = copy();
+        setCount(0);
+        return copy;
+    }
+
+    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count, components.copy()); }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = copy();
+        copy.setCount(count);
+        return copy;
+    }
+
+    public boolean is(Item other) { return getItem() == other; }
+
+    public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
+
+    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
+
+    public boolean is(Predicate<Holder<Item>> predicate) { return predicate.test(getItemHolder()); }
+
+    public Stream<TagKey<Item>> getTags() { return getItemHolder().tags(); }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (!a.is(b.getItem())) return false;
+        return a.isEmpty() && b.isEmpty() || a.getComponents().keySet().equals(b.getComponents().keySet()) && a.components.asPatch().equals(b.components.asPatch());
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        if (a == b) return true;
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    // ---- components
+
+    @Override public DataComponentMap getComponents() { return components; }
+
+    public DataComponentPatch getComponentsPatch() { return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch(); }
+
+    @Nullable public <T> T set(DataComponentType<? super T> type, @Nullable T value) { return components.set(type, value); }
+
+    @Nullable public <T> T remove(DataComponentType<? extends T> type) { return components.remove(type); }
+
+    @Nullable public <T> T set(java.util.function.Supplier<? extends DataComponentType<? super T>> type, @Nullable T value) { return set(type.get(), value); }
+
+    @Nullable public <T> T remove(java.util.function.Supplier<? extends DataComponentType<? extends T>> type) { return remove(type.get()); }
+
+    @Nullable public <T> T update(java.util.function.Supplier<? extends DataComponentType<T>> type, T fallback, UnaryOperator<T> updater) { return update(type.get(), fallback, updater); }
+
+    @Nullable public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) { return set(type, updater.apply(getOrDefault(type, fallback))); }
+
+    public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
+
+    public boolean isStackable() { return getMaxStackSize() > 1 && (!isDamageableItem() || !isDamaged()); }
+
+    public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }
+
+    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
+
+    public int getDamageValue() { return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage())); }
+
+    public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
+
+    public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
+
+    /** Adds damage; when it reaches the maximum the stack breaks (one item is used up). */
+    public void hurtAndBreak(int amount, @Nullable LivingEntity entity, Consumer<Item> onBreak) {
+        if (!isDamageableItem() || amount <= 0 || entity instanceof Player player && player.getAbilities().instabuild) return;
+        int damage = getDamageValue() + amount;
+        setDamageValue(damage);
+        if (damage >= getMaxDamage()) {
+            Item broken = getItem();
+            shrink(1);
+            setDamageValue(0);
+            onBreak.accept(broken);
+        }
+    }
+
+    public void hurtAndBreak(int amount, LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) { hurtAndBreak(amount, entity, item -> {}); }
+
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+
+    public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
+
+    public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
+
+    public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
+
+    public String getDescriptionId() { return getItem().getDescriptionId(this); }
+
+    public Component getHoverName() {
+        Component custom = get(DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
+    }
+
+    public Component getDisplayName() {
+        MutableComponent name = Component.empty().append(getHoverName());
+        return Component.literal("[").append(name).append("]");
+    }
+
+    @Nullable public FoodProperties getFoodProperties(@Nullable LivingEntity entity) { return get(DataComponents.FOOD); }
+
+    public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
+
+    public boolean hasCraftingRemainingItem() { return getItem().hasCraftingRemainingItem(this); }
+
+    /** Ticks this stack burns in a furnace; 0 when it is no fuel. */
+    public int getBurnTime(@Nullable RecipeType<?> recipeType) {
+        if (isEmpty()) return 0;
+        int own = getItem().getBurnTime(this, recipeType);
+        return own >= 0 ? own : AbstractFurnaceBlockEntity.getFuel().getOrDefault(getItem(), 0);
+    }
+
+    @Nullable public <T, C> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, C> capability, @Nullable C context) { return capability.getCapability(this, context); }
+
+    @Nullable public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) { return capability.getCapability(this, null); }
+
+    // ---- use
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
+
+    public InteractionResult useOn(UseOnContext context) { return getItem().useOn(context); }
+
+    public ItemStack finishUsingItem(Level level, LivingEntity entity) { return getItem().finishUsingItem(this, level, entity); }
+
+    public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
+
+    public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
+
+    public void releaseUsing(Level level, LivingEntity entity, int timeLeft) { getItem().releaseUsing(this, level, entity, timeLeft); }
+
+    public InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
+
+    public void inventoryTick(Level level, Entity entity, int slot, boolean selected) { if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected); }
+
+    public void onCraftedBy(Level level, Player player, int amount) { getItem().onCraftedBy(this, level, player); }
+
+    // ---- saving
+
+    /** {id, count, components}; an empty stack cannot be saved this way. */
+    public Tag save(HolderLookup.Provider registries) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        return save(registries, new CompoundTag());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Tag save(HolderLookup.Provider registries, Tag prefix) {
+        CompoundTag tag = (CompoundTag) prefix;
+        tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(getItem())));
+        tag.putInt("count", getCount());
+        CompoundTag saved = new CompoundTag();
+        for (Map.Entry<DataComponentType<?>, Optional<?>> entry : getComponentsPatch().entrySet()) {
+            ResourceLocation key = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(entry.getKey());
+            if (key == null) continue;
+            if (entry.getValue().isEmpty()) { saved.put("!" + key, new CompoundTag()); continue; }
+            Codec codec = entry.getKey().codec();
+            if (codec == null) continue;
+            codec.encodeStart(NbtOps.INSTANCE, entry.getValue().get()).result().ifPresent(value -> saved.put(key.toString(), (Tag) value));
+        }
+        if (!saved.isEmpty()) tag.put("components", saved);
+        return tag;
+    }
+
+    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag()); }
+
+    /** The stack saved in the tag; empty when the item is unknown or the tag holds none. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
+        if (!(tag instanceof CompoundTag compound) || !compound.contains("id")) return Optional.empty();
+        ResourceLocation id = ResourceLocation.tryParse(compound.getString("id"));
+        Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+        if (item == null || item == Items.AIR) return Optional.empty();
+        ItemStack stack = new ItemStack(item, compound.contains("count") ? compound.getInt("count") : 1);
+        CompoundTag saved = compound.getCompound("components");
+        for (String key : saved.getAllKeys()) {
+            boolean removed = key.startsWith("!");
+            DataComponentType type = BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.tryParse(removed ? key.substring(1) : key));
+            if (type == null) continue;
+            if (removed) { stack.remove(type); continue; }
+            Codec codec = type.codec();
+            if (codec != null) codec.parse(NbtOps.INSTANCE, saved.get(key)).result().ifPresent(value -> stack.set(type, value));
+        }
+        return Optional.of(stack);
+    }
+
+    public static ItemStack parseOptional(HolderLookup.Provider registries, @Nullable CompoundTag tag) {
+        return tag == null || tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
+    }
+
+    @Override public String toString() { return getCount() + " " + getItem(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game API: a drinkable potion.
+package net.minecraft.world.item;
+
+public class PotionItem extends Item {
+    public PotionItem(Item.Properties properties) { super(properties); }
+
+    @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.DRINK; }
+}

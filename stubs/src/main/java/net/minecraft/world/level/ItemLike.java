@@ -1,0 +1,8 @@
+// Stand-in for the game API: anything that names an item (items and blocks).
+package net.minecraft.world.level;
+
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
+}

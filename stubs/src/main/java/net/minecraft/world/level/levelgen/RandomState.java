@@ -1,0 +1,18 @@
+// Stand-in for the game API: a level's seeded noise. The host's level has no generated terrain: its density is
+// solid below the sea level it is made with and air above.
+package net.minecraft.world.level.levelgen;
+
+public class RandomState {
+    private final long seed;
+    private final NoiseRouter router;
+
+    public RandomState(long seed, int seaLevel) {
+        this.seed = seed;
+        DensityFunction flat = context -> seaLevel - 1 - context.blockY() + 0.5D;
+        this.router = new NoiseRouter(flat, flat);
+    }
+
+    public long seed() { return seed; }
+
+    public NoiseRouter router() { return router; }
+}
