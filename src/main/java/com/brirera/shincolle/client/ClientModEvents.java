@@ -601,28 +601,28 @@ public final class ClientModEvents {
      */
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        event.register(ModMenus.SMALL_SHIPYARD.get(),
+        event.<SmallShipyardMenu, SmallShipyardScreen>register(ModMenus.SMALL_SHIPYARD.get(),
                 (menu, playerInventory, title) ->
                         new SmallShipyardScreen((SmallShipyardMenu) menu, playerInventory, title));
-        event.register(ModMenus.LARGE_SHIPYARD.get(),
+        event.<LargeShipyardMenu, LargeShipyardScreen>register(ModMenus.LARGE_SHIPYARD.get(),
                 (menu, playerInventory, title) ->
                         new LargeShipyardScreen((LargeShipyardMenu) menu, playerInventory, title));
-        event.register(ModMenus.SHIP_EQUIPMENT.get(),
+        event.<ShipEquipmentMenu, ShipEquipmentScreen>register(ModMenus.SHIP_EQUIPMENT.get(),
                 (menu, playerInventory, title) ->
                         new ShipEquipmentScreen((ShipEquipmentMenu) menu, playerInventory, title));
-        event.register(ModMenus.FLEET_COMMAND.get(),
+        event.<FleetCommandMenu, FleetCommandScreen>register(ModMenus.FLEET_COMMAND.get(),
                 (menu, playerInventory, title) ->
                         new FleetCommandScreen((FleetCommandMenu) menu, playerInventory, title));
-        event.register(ModMenus.CRANE.get(),
+        event.<CraneMenu, CraneScreen>register(ModMenus.CRANE.get(),
                 (menu, playerInventory, title) ->
                         new CraneScreen((CraneMenu) menu, playerInventory, title));
-        event.register(ModMenus.VOLCANO_CORE.get(),
+        event.<VolcanoCoreMenu, VolcanoCoreScreen>register(ModMenus.VOLCANO_CORE.get(),
                 (menu, playerInventory, title) ->
                         new VolcanoCoreScreen((VolcanoCoreMenu) menu, playerInventory, title));
-        event.register(ModMenus.ADMIRAL_DESK.get(),
+        event.<AdmiralDeskMenu, AdmiralDeskScreen>register(ModMenus.ADMIRAL_DESK.get(),
                 (menu, playerInventory, title) ->
                         new AdmiralDeskScreen((AdmiralDeskMenu) menu, playerInventory, title));
-        event.register(ModMenus.RECIPE_PAPER.get(),
+        event.<RecipePaperMenu, RecipePaperScreen>register(ModMenus.RECIPE_PAPER.get(),
                 (menu, playerInventory, title) ->
                         new RecipePaperScreen((RecipePaperMenu) menu, playerInventory, title));
 

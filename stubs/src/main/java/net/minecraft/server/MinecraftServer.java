@@ -30,6 +30,9 @@ public class MinecraftServer implements CommandSource {
     private final java.util.Queue<Runnable> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private volatile Thread serverThread;
     private final net.minecraft.world.level.levelgen.WorldOptions worldOptions = new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false);
+
+    /** Newer shape: the world's generation settings. */
+    public net.minecraft.world.level.levelgen.WorldGenSettings getWorldGenSettings() { return new net.minecraft.world.level.levelgen.WorldGenSettings(worldOptions); }
     private final net.minecraft.server.packs.repository.PackRepository packRepository = new net.minecraft.server.packs.repository.PackRepository();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
 
@@ -118,6 +121,8 @@ public class MinecraftServer implements CommandSource {
 
     /** The world folder: <game dir>/world. */
     public java.nio.file.Path getWorldPath() { return FMLPaths.GAMEDIR.get().resolve("world"); }
+
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return getWorldPath().resolve(resource.id()).normalize(); }
 
     public net.minecraft.core.RegistryAccess registryAccess() { return overworld().registryAccess(); }
 

@@ -23,6 +23,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(this);
+
+    public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() { return poiManager; }
+
+    /** Whether the entities of the chunk (packed position) are loaded: every chunk is, here. */
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
+    /** The nearest structure of the tag: the host generates no structures, so none. */
+    @org.jetbrains.annotations.Nullable
+    public net.minecraft.core.BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, net.minecraft.core.BlockPos pos, int radius, boolean skipKnown) { return null; }
     private net.minecraft.core.BlockPos spawnPos = net.minecraft.core.BlockPos.ZERO;
     private final java.util.Set<Entity> present = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 

@@ -8,6 +8,9 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
 
+    /** Newer shape: with the feature flags the menu needs (the stand-in has only the vanilla set). */
+    public MenuType(MenuSupplier<T> constructor, net.minecraft.world.flag.FeatureFlagSet requiredFeatures) { this(constructor); }
+
     public MenuSupplier<T> constructor() { return constructor; }
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }

@@ -74,6 +74,16 @@ public class Level implements LevelAccessor, AutoCloseable {
     /** Newer name of isDay. */
     public boolean isBrightOutside() { return isDay(); }
 
+    /** Whether any block touching the box holds a fluid. */
+    public boolean containsAnyLiquid(net.minecraft.world.phys.AABB box) {
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX - 1.0E-7, box.maxY - 1.0E-7, box.maxZ - 1.0E-7)))
+            if (!getBlockState(pos).getFluidState().isEmpty()) return true;
+        return false;
+    }
+
+    /** Newer shape: the registry lookup of a registry key. */
+    public <T> net.minecraft.core.HolderLookup.RegistryLookup<T> holderLookup(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) { return registryAccess().lookupOrThrow(key); }
+
     /** Newer shape: the time of day of the overworld's clock. */
     public long getOverworldClockTime() { return getDayTime(); }
 
