@@ -1,10 +1,15 @@
 package com.brirera.shincolle;
 
+import com.mojang.authlib.GameProfile;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Starts the mod once per test run through the host example, in a fresh run folder. */
 public final class TestHost {
@@ -18,11 +23,25 @@ public final class TestHost {
             Files.createDirectories(RUN_DIR.resolve("config"));
             Files.writeString(RUN_DIR.resolve("config/shincolle-team-server.toml"),
                     "[team]\nteamCooldownTicks = 40\nshipVersusShipDamagePercent = 99999\n");
-            SERVER = Main.start(RUN_DIR, false);
+            SERVER = Main.start(RUN_DIR, true);
         } catch (Exception exception) {
             throw new ExceptionInInitializerError(exception);
         }
     }
 
     private TestHost() {}
+
+    public static ServerLevel level() { return SERVER.overworld(); }
+
+    /** A new player joined to the server, standing at the origin of the overworld. */
+    public static ServerPlayer player(String name) {
+        ServerPlayer player = new ServerPlayer(SERVER, level(), new GameProfile(UUID.randomUUID(), name));
+        SERVER.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** Runs whole game ticks on the server (the client stand-in follows each one). */
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) SERVER.tickServer();
+    }
 }
