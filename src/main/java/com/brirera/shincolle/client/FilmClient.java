@@ -312,7 +312,7 @@ public final class FilmClient {
         return x * x * (3.0F - 2.0F * x);
     }
 
-    private static void render(GuiGraphicsExtractor ex, DeltaTracker delta) {
+    public static void render(GuiGraphicsExtractor ex, DeltaTracker delta) {
         GuiGraphics g = new GuiGraphics(ex);
         Minecraft mc = Minecraft.getInstance();
         int w = g.guiWidth();

@@ -1,11 +1,8 @@
 package com.brirera.shincolle.handler;
 
 import com.brirera.shincolle.client.legacy.Keyboard;
-import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.entity.LegacyHimeMountEntity;
-import com.brirera.shincolle.playerskill.ShipSkillHandler;
 import com.brirera.shincolle.proxy.ClientProxy;
-import com.brirera.shincolle.utility.RenderHelper;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -30,8 +27,7 @@ public class ClientEventHandler {
 			onKeyInput();
 			updateMountCamera(client);
 		});
-		// Registered once at init, outside the tick callback, so the HUD layer is added only once.
-		LegacyClient.hud("skill_icon", RenderHelper::drawPlayerSkillIcon);
+		// The ship skill icons are drawn by client/RidingSkillHud.
 	}
 
 	/**
@@ -39,8 +35,8 @@ public class ClientEventHandler {
     	 */
 	private static void onKeyInput() {
 		Player player = ClientProxy.getClientPlayer();
-		// The pointer and OP tool keys are read by client/PointerInput and item/OpToolItem.
-		ShipSkillHandler.handleShipSkillKeys(ShipSkillHandler.getShipSkillHostType(player));
+		// The pointer and OP tool keys are read by client/PointerInput and item/OpToolItem, the
+		// ship skill keys by client/RidingSkillInput.
 
 		//debug key
 		if(ClientProxy.debugCooldown <= 0 && com.brirera.shincolle.config.ShipRuntimeConfig.debugMode()) {

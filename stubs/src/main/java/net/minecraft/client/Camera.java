@@ -29,6 +29,13 @@ public class Camera {
 
     public Vec3 getPosition() { return position; }
 
+    /** Newer names of getPosition, getXRot and getYRot. */
+    public Vec3 position() { return position; }
+
+    public float xRot() { return xRot; }
+
+    public float yRot() { return yRot; }
+
     public BlockPos getBlockPosition() { return BlockPos.containing(position); }
 
     public Quaternionf rotation() { return rotation; }

@@ -49,6 +49,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
     public final ParticleEngine particleEngine = new ParticleEngine(null);
     public ClientLevel level;
     public LocalPlayer player;
@@ -159,7 +160,10 @@ public class Minecraft {
             net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.render(
                     new net.minecraft.client.gui.GuiGraphicsExtractor(guiWidth, guiHeight, new net.minecraft.client.renderer.state.gui.GuiRenderState()), delta);
         }
-        if (screen != null) screen.render(graphics, 0, 0, partialTick);
+        if (screen != null) {
+            screen.render(graphics, 0, 0, partialTick);
+            screen.extractRenderState(new net.minecraft.client.gui.GuiGraphicsExtractor(guiWidth, guiHeight, new net.minecraft.client.renderer.state.gui.GuiRenderState()), 0, 0, partialTick);
+        }
         buffers.endBatch();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
     }

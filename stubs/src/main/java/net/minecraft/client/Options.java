@@ -30,4 +30,10 @@ public class Options {
     }
 
     public OptionInstance<ParticleStatus> particles() { return particles; }
+
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType getCameraType() { return cameraType; }
+
+    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
 }

@@ -16,6 +16,12 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override public Tag empty() { return EndTag.INSTANCE; }
 
+    /** To other NBT ops (registry ops over NBT) a tag goes as it is, keeping its exact tag types. */
+    @Override @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> out, Tag input) {
+        return out.empty() instanceof Tag ? (U) input : DynamicOps.super.convertTo(out, input);
+    }
+
     @Override public Tag createNumeric(Number n) {
         if (n instanceof Byte b) return ByteTag.valueOf(b);
         if (n instanceof Short s) return ShortTag.valueOf(s);

@@ -92,12 +92,19 @@ public final class Main {
         MinecraftServer server = new MinecraftServer();
         modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, server.getPackRepository()::addPackFinder));
         server.getPackRepository().reload();
+        net.minecraft.tags.TagLoader.bindAll(server.registryAccess());
         for (String entry : fabricEntryPoints("main")) {
             ((ModInitializer) Class.forName(entry).getConstructor().newInstance()).onInitialize();
         }
         net.fabricmc.fabric.impl.FabricHost.start(server);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        if (client) new net.minecraft.client.Minecraft(server, modBus);
+        if (client) {
+            new net.minecraft.client.Minecraft(server, modBus);
+            for (String entry : fabricEntryPoints("client")) {
+                ((net.fabricmc.api.ClientModInitializer) Class.forName(entry).getConstructor().newInstance()).onInitializeClient();
+            }
+            net.minecraft.client.Minecraft.getInstance().reloadResourcePacks();
+        }
         return server;
     }
 

@@ -19,10 +19,10 @@ public final class BlockTags {
     public static final TagKey<Block> INCORRECT_FOR_GOLD_TOOL = create("incorrect_for_gold_tool");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> LOGS = create("logs");
-    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable_with_pickaxe");
-    public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable_with_shovel");
-    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable_with_axe");
-    public static final TagKey<Block> MINEABLE_WITH_HOE = create("mineable_with_hoe");
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
+    public static final TagKey<Block> MINEABLE_WITH_SHOVEL = create("mineable/shovel");
+    public static final TagKey<Block> MINEABLE_WITH_AXE = create("mineable/axe");
+    public static final TagKey<Block> MINEABLE_WITH_HOE = create("mineable/hoe");
     public static final TagKey<Block> NEEDS_STONE_TOOL = create("needs_stone_tool");
     public static final TagKey<Block> NEEDS_IRON_TOOL = create("needs_iron_tool");
     public static final TagKey<Block> NEEDS_DIAMOND_TOOL = create("needs_diamond_tool");

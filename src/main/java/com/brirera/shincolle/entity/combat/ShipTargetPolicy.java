@@ -119,7 +119,7 @@ public final class ShipTargetPolicy {
 	public static boolean hasPriorityPvpTarget(PlayableShipEntity ship, double range) {
 		if (!ship.isPvpPriorityEnabled()) return false;
 		// The box grows less vertically: a range of 16 grows it by 16, 12 and 16 blocks.
-		return ship.level().getEntitiesOfClass(PlayableShipEntity.class,
+		return !ship.level().getEntitiesOfClass(PlayableShipEntity.class,
 						ship.getBoundingBox().inflate(range, range * 0.75D, range),
 						candidate -> candidate != ship && candidate.isAlive()
 								&& !(candidate instanceof Enemy)

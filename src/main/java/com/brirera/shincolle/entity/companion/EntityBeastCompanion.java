@@ -2,6 +2,7 @@ package com.brirera.shincolle.entity.companion;
 
 import com.brirera.shincolle.ai.EntityAIShipRangeAttack;
 import com.brirera.shincolle.capability.SoldierData;
+import com.brirera.shincolle.client.render.IShipCustomTexture;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.entity.BasicEntityShipSmall;
 import com.brirera.shincolle.init.ModEntity;
@@ -16,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class EntityBeastCompanion extends BasicEntityShipSmall
+public abstract class EntityBeastCompanion extends BasicEntityShipSmall implements IShipCustomTexture
 {
 
 	public static final int FIRST_CLASS = 88;

@@ -20,7 +20,7 @@ public abstract class FilmGuiMixin {
 		// Cancelling at HEAD also skips the RETURN hook below, so FilmClient.render runs once per
 		// frame while showing.
 		if (!FilmClient.showing()) return;
-		FilmClient.render(graphics, deltaTracker.getGameTimeDeltaPartialTick(false));
+		FilmClient.render(graphics, deltaTracker);
 		ci.cancel();
 	}
 
@@ -28,6 +28,6 @@ public abstract class FilmGuiMixin {
 	@Inject(method = "render", at = @At("RETURN"))
 	private void shincolle$eyes(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
 		// Reached only on frames when not showing, since the HEAD hook cancels otherwise.
-		FilmClient.render(graphics, deltaTracker.getGameTimeDeltaPartialTick(false));
+		FilmClient.render(graphics, deltaTracker);
 	}
 }

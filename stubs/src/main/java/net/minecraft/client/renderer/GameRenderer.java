@@ -13,4 +13,7 @@ public class GameRenderer {
     public static ShaderInstance getPositionTexColorShader() { return POSITION_TEX_COLOR; }
 
     public Camera getMainCamera() { return mainCamera; }
+
+    /** Newer name of getMainCamera. */
+    public Camera mainCamera() { return mainCamera; }
 }

@@ -153,6 +153,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
                                                              int count, double xDist, double yDist, double zDist, double speed) {
         if (player.level() != this) return false;
         double range = longDistance ? 512.0D : 32.0D;
-        return player.distanceToSqr(x, y, z) < range * range;
+        if (player.distanceToSqr(x, y, z) >= range * range) return false;
+        // The player's client (when one is joined) shows them: count 0 is one particle moving by the spread times speed.
+        net.minecraft.world.entity.player.Player client = net.neoforged.neoforge.network.registration.NetworkRegistry.clientPlayers.apply(player);
+        if (client != null) {
+            if (count == 0) client.level().addParticle(type, longDistance, x, y, z, xDist * speed, yDist * speed, zDist * speed);
+            for (int i = 0; i < count; i++) client.level().addParticle(type, longDistance, x, y, z, 0.0D, 0.0D, 0.0D);
+        }
+        return true;
     }
 }

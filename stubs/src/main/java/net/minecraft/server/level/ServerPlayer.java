@@ -23,7 +23,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-public class ServerPlayer extends Player implements CommandSource {
+public class ServerPlayer extends Player implements CommandSource, com.brirera.shincolle.compat.inject.ServerPlayerExt {
     public final MinecraftServer server;
     /** The system messages this player was sent (its chat), oldest first. */
     public final List<Component> messages = new ArrayList<>();

@@ -28,8 +28,6 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
-
     public Entity getDirectEntity() { return directEntity; }
 
     public Entity getEntity() { return causingEntity; }
@@ -37,10 +35,6 @@ public class DamageSource {
     public String getMsgId() { return type().msgId(); }
 
     public boolean isCreativePlayer() { return causingEntity instanceof Player player && player.getAbilities().instabuild; }
-
-    public Vec3 getSourcePosition() {
-        return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null;
-    }
 
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
 

@@ -23,15 +23,8 @@ public class MobEffect {
         this.color = color;
     }
 
-    public int getBlendDurationTicks() { return 0; }
-
     /** Returns false when the effect should end. */
     public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
-
-    public void applyInstantenousEffect(net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity indirectSource, LivingEntity entity,
-            int amplifier, double health) {
-        applyEffectTick(entity, amplifier);
-    }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
 
@@ -48,8 +41,6 @@ public class MobEffect {
     }
 
     public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable(getDescriptionId()); }
-
-    public MobEffectCategory getCategory() { return category; }
 
     public int getColor() { return color; }
 

@@ -16,12 +16,8 @@ public abstract class AgeableMob extends PathfinderMob {
 
     public void setAge(int age) { this.age = age; }
 
-    public void ageUp(int amount) { setAge(age + amount * 20 < 0 ? age + amount * 20 : age < 0 ? 0 : age); }
-
     @Override
     public boolean isBaby() { return age < 0; }
-
-    public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
 
     public boolean canBreed() { return false; }
 

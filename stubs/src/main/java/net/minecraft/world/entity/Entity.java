@@ -113,13 +113,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void setUUID(UUID uuid) { this.uuid = uuid; this.stringUUID = uuid.toString(); }
 
-    public String getStringUUID() { return stringUUID; }
-
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
-
-    public Level getCommandSenderWorld() { return level; }
 
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
 
@@ -152,8 +148,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public final Vec3 getPosition(float partialTick) {
         return new Vec3(Mth.lerp(partialTick, xo, getX()), Mth.lerp(partialTick, yo, getY()), Mth.lerp(partialTick, zo, getZ()));
     }
-
-    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2D, position.z); }
 
     public int getBlockX() { return blockPosition.getX(); }
 
@@ -199,6 +193,25 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
 
+    /** Newer shape: a teleport, into another level if given one (there the entity is remade from its saved data). */
+    public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z, java.util.Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        if (relatives.contains(Relative.X)) x += getX();
+        if (relatives.contains(Relative.Y)) y += getY();
+        if (relatives.contains(Relative.Z)) z += getZ();
+        if (relatives.contains(Relative.Y_ROT)) yRot += getYRot();
+        if (relatives.contains(Relative.X_ROT)) xRot += getXRot();
+        if (level == level()) {
+            moveTo(x, y, z, yRot, xRot);
+            return true;
+        }
+        Entity moved = getType().create(level);
+        if (moved == null) return false;
+        moved.load(saveWithoutId(new CompoundTag()));
+        moved.moveTo(x, y, z, yRot, xRot);
+        discard();
+        return level.addFreshEntity(moved);
+    }
+
     public void setOldPosAndRot() {
         xo = xOld = getX();
         yo = yOld = getY();
@@ -212,8 +225,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
 
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-
-    public void addDeltaMovement(Vec3 add) { setDeltaMovement(deltaMovement.add(add)); }
 
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
 
@@ -244,8 +255,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public float getYHeadRot() { return 0.0F; }
 
     public void setYHeadRot(float rot) {}
-
-    public float getVisualRotationYInDegrees() { return getYRot(); }
 
     public void setYBodyRot(float rot) {}
 
@@ -420,13 +429,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return new Vec3(x, y, z);
     }
 
-    public Vec3 getBoundingBoxCenter() { return bb.getCenter(); }
-
     public Pose getPose() { return pose; }
 
     public void setPose(Pose pose) { this.pose = pose; }
-
-    public boolean hasPose(Pose pose) { return this.pose == pose; }
 
     // ---- ticking and life ----
 
@@ -479,10 +484,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         return level != null && level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(net.minecraft.tags.FluidTags.WATER);
     }
 
-    public boolean isInWaterOrRain() { return isInWater(); }
-
-    public boolean isInWaterRainOrBubble() { return isInWater(); }
-
     public boolean isInWaterOrBubble() { return isInWater(); }
 
     /** How deep this entity stands in the fluid (top of the fluid blocks above its feet), 0 when not in it. */
@@ -499,8 +500,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     public boolean isOnFire() { return remainingFireTicks > 0; }
-
-    public int getRemainingFireTicks() { return remainingFireTicks; }
 
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
@@ -541,12 +540,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void kill() { remove(RemovalReason.KILLED); }
 
-    public void onClientRemoval() {}
-
-    public void onAddedToLevel() {}
-
-    public void onRemovedFromLevel() {}
-
     /** A plain entity takes no damage (living entities and projectiles override this). */
     public boolean hurt(DamageSource source, float amount) { return false; }
 
@@ -585,8 +578,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void handleEntityEvent(byte id) {}
 
-    public boolean isAttackable() { return true; }
-
     public boolean isPickable() { return false; }
 
     public float getPickRadius() { return 0.0F; }
@@ -596,8 +587,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean canBeCollidedWith() { return false; }
 
     public boolean isSpectator() { return false; }
-
-    public boolean isIgnoringBlockTriggers() { return false; }
 
     public boolean shouldBeSaved() { return !isRemoved() || removalReason.shouldSave(); }
 
@@ -609,15 +598,7 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean isCrouching() { return shiftKeyDown; }
 
-    public boolean isDiscrete() { return shiftKeyDown; }
-
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
-
     public boolean isSprinting() { return sprinting; }
-
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
-    public boolean isSwimming() { return false; }
 
     public boolean isSilent() { return silent; }
 
@@ -654,8 +635,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public boolean shouldShowName() { return isCustomNameVisible() && hasCustomName(); }
 
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-
-    public String getScoreboardName() { return stringUUID; }
 
     public Set<String> getTags() { return tags; }
 
@@ -700,9 +679,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public LivingEntity getControllingPassenger() { return null; }
 
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
-
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
+
+    /** Newer shape: with whether the mount events and triggers run (the stand-in has none). */
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEventAndTriggers) { return startRiding(vehicle, force); }
 
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this.vehicle || vehicle == this) return false;
@@ -768,13 +748,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
-    public boolean skipAttackInteraction(Entity attacker) { return false; }
-
     public void playerTouch(Player player) {}
 
     public ItemStack getPickResult() { return null; }
 
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
+
+    /** Newer shapes, naming the level the stack drops in (the entity's own). */
+    public ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
+
+    public ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, ItemStack stack, float yOffset) { return spawnAtLocation(stack, yOffset); }
 
     public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
         if (stack.isEmpty() || level == null || level.isClientSide()) return null;

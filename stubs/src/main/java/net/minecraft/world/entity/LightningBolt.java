@@ -18,8 +18,6 @@ public class LightningBolt extends Entity {
 
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
 
-    public void setCause(ServerPlayer cause) { this.cause = cause; }
-
     public ServerPlayer getCause() { return cause; }
 
     @Override

@@ -76,8 +76,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes and health ----
 
-    public AttributeMap getAttributes() { return attributes; }
-
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
@@ -127,15 +125,11 @@ public abstract class LivingEntity extends Entity {
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 
-    public boolean isSensitiveToWater() { return false; }
-
     public boolean canBreatheUnderwater() { return false; }
 
     // ---- effects ----
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
 
@@ -156,11 +150,6 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return false;
-    }
-
-    public void forceAddEffect(MobEffectInstance effect, Entity source) {
-        MobEffectInstance old = activeEffects.put(effect.getEffect(), effect);
-        if (old == null) onEffectAdded(effect, source); else onEffectUpdated(effect, true, source);
     }
 
     public boolean canBeAffected(MobEffectInstance effect) { return true; }
@@ -209,8 +198,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- equipment ----
 
-    public abstract Iterable<ItemStack> getArmorSlots();
-
     public abstract ItemStack getItemBySlot(EquipmentSlot slot);
 
     public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
@@ -244,8 +231,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public ItemStack getUseItem() { return useItem; }
-
     public InteractionHand getUsedItemHand() { return usedItemHand; }
 
     public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
@@ -257,8 +242,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -284,8 +267,6 @@ public abstract class LivingEntity extends Entity {
         if (delta < 0.0F) delta++;
         return oAttackAnim + delta * partialTick;
     }
-
-    public boolean isBlocking() { return false; }
 
     public boolean isSleeping() { return false; }
 

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class Mob extends LivingEntity {
+public abstract class Mob extends LivingEntity implements com.brirera.shincolle.compat.inject.MobExt {
     public final GoalSelector goalSelector;
     public final GoalSelector targetSelector;
     protected LookControl lookControl;
@@ -69,10 +69,6 @@ public abstract class Mob extends LivingEntity {
 
     public Entity getLeashHolder() { return leashHolder; }
 
-    public void setLeashedTo(Entity holder, boolean broadcast) { leashHolder = holder; }
-
-    public void dropLeash(boolean broadcast, boolean dropItem) { leashHolder = null; }
-
     @Override
     public LivingEntity getControllingPassenger() {
         return !isNoAi() && getFirstPassenger() instanceof Mob mob ? mob : null;
@@ -89,17 +85,11 @@ public abstract class Mob extends LivingEntity {
         return malus == null ? type.getMalus() : malus;
     }
 
-    public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type, float malus) { pathfindingMalus.put(type, malus); }
-
     // ---- target ----
 
     public LivingEntity getTarget() { return target; }
 
     public void setTarget(LivingEntity target) { this.target = target; }
-
-    public boolean canAttackType(EntityType<?> type) { return true; }
-
-    public boolean isAggressive() { return aggressive; }
 
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 
@@ -134,16 +124,8 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
-    public boolean isLeftHanded() { return leftHanded; }
-
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
-
     @Override
     public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
-
-    public boolean canPickUpLoot() { return canPickUpLoot; }
-
-    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
 
     public boolean isPersistenceRequired() { return persistenceRequired; }
 
@@ -174,8 +156,6 @@ public abstract class Mob extends LivingEntity {
 
     public int getMaxHeadXRot() { return 40; }
 
-    public int getMaxHeadYRot() { return 75; }
-
     public int getHeadRotSpeed() { return 10; }
 
     public int getAmbientSoundInterval() { return 80; }
@@ -202,8 +182,6 @@ public abstract class Mob extends LivingEntity {
 
     public void setXxa(float xxa) { this.xxa = xxa; }
 
-    public void setYya(float yya) { this.yya = yya; }
-
     @Override
     public void setSpeed(float speed) {
         super.setSpeed(speed);
@@ -218,25 +196,9 @@ public abstract class Mob extends LivingEntity {
         return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < (double) (restrictRadius * restrictRadius);
     }
 
-    public void restrictTo(BlockPos pos, int radius) {
-        restrictCenter = pos;
-        restrictRadius = radius;
-    }
-
     public BlockPos getRestrictCenter() { return restrictCenter; }
 
-    public float getRestrictRadius() { return restrictRadius; }
-
-    public void clearRestriction() { restrictRadius = -1.0F; }
-
-    public boolean hasRestriction() { return restrictRadius != -1.0F; }
-
     // ---- equipment ----
-
-    @Override
-    public Iterable<ItemStack> getArmorSlots() { return Arrays.asList(armorItems); }
-
-    public Iterable<ItemStack> getHandSlots() { return Arrays.asList(handItems); }
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -268,12 +230,6 @@ public abstract class Mob extends LivingEntity {
         return groupData;
     }
 
-    public boolean checkSpawnRules(net.minecraft.world.level.LevelAccessor level, MobSpawnType spawnType) { return true; }
-
-    public boolean checkSpawnObstruction(net.minecraft.world.level.LevelReader level) { return level.isUnobstructed(this); }
-
-    public int getMaxSpawnClusterSize() { return 4; }
-
     @Override
     public final InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
@@ -282,8 +238,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-
-    public void spawnAnim() {}
 
     // ---- ticking ----
 

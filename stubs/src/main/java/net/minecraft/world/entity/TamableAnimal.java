@@ -35,16 +35,10 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     protected void applyTamingSideEffects() {}
 
-    public boolean isInSittingPose() { return (entityData.get(DATA_FLAGS_ID) & 1) != 0; }
-
     public void setInSittingPose(boolean sitting) {
         byte flags = entityData.get(DATA_FLAGS_ID);
         entityData.set(DATA_FLAGS_ID, (byte) (sitting ? flags | 1 : flags & -2));
     }
-
-    public boolean isOrderedToSit() { return orderedToSit; }
-
-    public void setOrderedToSit(boolean sit) { orderedToSit = sit; }
 
     @Override
     public UUID getOwnerUUID() { return entityData.get(DATA_OWNERUUID_ID).orElse(null); }
@@ -59,8 +53,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     }
 
     public boolean isOwnedBy(LivingEntity entity) { return entity.getUUID().equals(getOwnerUUID()); }
-
-    public boolean wantsToAttack(LivingEntity target, LivingEntity owner) { return true; }
 
     @Override
     public boolean canAttack(LivingEntity target) { return !isOwnedBy(target) && super.canAttack(target); }

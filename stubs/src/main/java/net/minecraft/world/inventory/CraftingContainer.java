@@ -14,4 +14,7 @@ public interface CraftingContainer extends Container {
     List<ItemStack> getItems();
 
     default CraftingInput asCraftInput() { return CraftingInput.of(getWidth(), getHeight(), getItems()); }
+
+    /** Newer shape: the grid as input, placed at its top-left corner. */
+    default CraftingInput.Positioned asPositionedCraftInput() { return new CraftingInput.Positioned(asCraftInput(), 0, 0); }
 }

@@ -42,8 +42,34 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 
-public final class ItemStack implements DataComponentHolder {
+public final class ItemStack implements DataComponentHolder, com.brirera.shincolle.compat.inject.ItemStackExt {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
+    /** A non-empty stack, written as its saved tag (with the registries of registry ops). */
+    public static final Codec<ItemStack> CODEC = codec(false);
+    /** A stack that may be empty (an empty compound). */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = codec(true);
+
+    private static Codec<ItemStack> codec(boolean optional) {
+        return new Codec<>() {
+            @Override public <T> com.mojang.serialization.DataResult<T> encode(ItemStack stack, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+                if (stack.isEmpty() && !optional) return com.mojang.serialization.DataResult.error(() -> "Empty ItemStack");
+                Tag tag = stack.isEmpty() ? new CompoundTag() : stack.save(registriesOf(ops));
+                return com.mojang.serialization.DataResult.success(NbtOps.INSTANCE.convertTo(ops, tag));
+            }
+
+            @Override public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<ItemStack, T>> decode(com.mojang.serialization.DynamicOps<T> ops, T input) {
+                Tag tag = ops.convertTo(NbtOps.INSTANCE, input);
+                if (optional && tag instanceof CompoundTag c && c.isEmpty()) return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(EMPTY, ops.empty()));
+                return ItemStack.parse(registriesOf(ops), tag).map(stack -> com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(stack, ops.empty())))
+                        .orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Not an item stack: " + tag));
+            }
+        };
+    }
+
+    private static HolderLookup.Provider registriesOf(com.mojang.serialization.DynamicOps<?> ops) {
+        return ops instanceof net.minecraft.resources.RegistryOps<?> r ? r.registries() : net.minecraft.core.RegistryAccess.EMPTY;
+    }
+
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buf, stack) -> buf.writeNbt(stack.saveOptional(buf.registryAccess())),
             buf -> parseOptional(buf.registryAccess(), buf.readNbt()));

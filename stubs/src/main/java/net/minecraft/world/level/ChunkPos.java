@@ -3,7 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 
-public class ChunkPos {
+public class ChunkPos implements com.brirera.shincolle.compat.inject.ChunkPosExt {
     public final int x;
     public final int z;
 

@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class Level implements LevelAccessor, AutoCloseable {
+public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincolle.compat.inject.LevelExt {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
@@ -173,6 +173,9 @@ public class Level implements LevelAccessor, AutoCloseable {
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
+
+    /** Newer name of getRecipeManager. */
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() { return recipeManager; }
 
     protected net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome());
 

@@ -34,9 +34,15 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
-    public void onClick(double mouseX, double mouseY) {}
+    /** The older shape runs the newer one (left button, no modifiers). */
+    public void onClick(double mouseX, double mouseY) { onClick(new net.minecraft.client.input.MouseButtonEvent(mouseX, mouseY, new net.minecraft.client.input.MouseButtonInfo(0, 0)), false); }
 
-    public void onRelease(double mouseX, double mouseY) {}
+    public void onRelease(double mouseX, double mouseY) { onRelease(new net.minecraft.client.input.MouseButtonEvent(mouseX, mouseY, new net.minecraft.client.input.MouseButtonInfo(0, 0))); }
+
+    /** Newer shapes of a click and a release on the widget. */
+    public void onClick(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {}
+
+    public void onRelease(net.minecraft.client.input.MouseButtonEvent event) {}
 
     protected boolean isValidClickButton(int button) { return button == 0; }
 

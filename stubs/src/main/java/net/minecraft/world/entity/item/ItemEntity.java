@@ -50,19 +50,13 @@ public class ItemEntity extends Entity {
 
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
 
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-
     public void setUnlimitedLifetime() { age = -32768; }
-
-    public void setNeverPickUp() { pickupDelay = 32767; }
 
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     public void setThrower(Entity entity) { thrower = entity.getUUID(); }
 
     public void setTarget(UUID target) { this.target = target; }
-
-    public UUID getThrower() { return thrower; }
 
     /** The entity that threw the item, if it is still in the level. */
     public Entity getOwner() {
@@ -98,9 +92,6 @@ public class ItemEntity extends Entity {
             if (stack.isEmpty()) discard();
         }
     }
-
-    @Override
-    public boolean isAttackable() { return false; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

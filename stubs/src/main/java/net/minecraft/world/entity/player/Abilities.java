@@ -8,14 +8,6 @@ public class Abilities {
     public boolean mayBuild = true;
     private float flyingSpeed = 0.05F, walkingSpeed = 0.1F;
 
-    public float getFlyingSpeed() { return flyingSpeed; }
-
-    public void setFlyingSpeed(float speed) { flyingSpeed = speed; }
-
-    public float getWalkingSpeed() { return walkingSpeed; }
-
-    public void setWalkingSpeed(float speed) { walkingSpeed = speed; }
-
     public void addSaveData(CompoundTag tag) {
         CompoundTag abilities = new CompoundTag();
         abilities.putBoolean("invulnerable", invulnerable);

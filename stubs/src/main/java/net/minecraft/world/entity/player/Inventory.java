@@ -20,8 +20,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
 
     public Inventory(Player player) { this.player = player; }
 
-    public static int getSelectionSize() { return 9; }
-
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     /** The newer era's name of the main 36 slots. */
@@ -47,11 +45,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
     private boolean hasRemainingSpaceForItem(ItemStack destination, ItemStack origin) {
         return !destination.isEmpty() && ItemStack.isSameItemSameComponents(destination, origin) && destination.isStackable()
                 && destination.getCount() < getMaxStackSize(destination);
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        return -1;
     }
 
     public boolean add(ItemStack stack) { return add(-1, stack); }
@@ -99,10 +92,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
         if (room == 0) return count;
         current.grow(room);
         return count - room;
-    }
-
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 
     public void removeItem(ItemStack stack) {
@@ -181,18 +170,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
 
     @Override
     public void clearContent() { for (NonNullList<ItemStack> list : compartments) list.clear(); }
-
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack stack = list.get(i);
-                if (!stack.isEmpty()) {
-                    player.drop(stack, true, false);
-                    list.set(i, ItemStack.EMPTY);
-                }
-            }
-        }
-    }
 
     public ListTag save(ListTag tag) {
         for (int i = 0; i < getContainerSize(); i++) {

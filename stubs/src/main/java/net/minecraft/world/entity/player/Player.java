@@ -123,9 +123,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
-    @Override
-    public String getScoreboardName() { return gameProfile.getName(); }
-
     public void displayClientMessage(Component message, boolean actionBar) {}
 
     /** The newer era's form of displayClientMessage(message, true). */
@@ -183,9 +180,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
-
-    @Override
-    public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -45,22 +45,12 @@ public abstract class AbstractArrow extends Projectile {
     @Override
     protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {}
 
-    public void setBaseDamage(double damage) { baseDamage = damage; }
-
-    public double getBaseDamage() { return baseDamage; }
-
-    public void setCritArrow(boolean crit) { critArrow = crit; }
-
-    public boolean isCritArrow() { return critArrow; }
-
     protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
 
     protected float getWaterInertia() { return 0.6F; }
 
     @Override
     protected double getDefaultGravity() { return 0.05D; }
-
-    protected boolean isInGround() { return inGround; }
 
     @Override
     public void tick() {
@@ -143,9 +133,6 @@ public abstract class AbstractArrow extends Projectile {
             default -> false;
         };
     }
-
-    @Override
-    public boolean isAttackable() { return false; }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {

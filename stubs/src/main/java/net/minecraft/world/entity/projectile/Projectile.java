@@ -36,8 +36,6 @@ public abstract class Projectile extends Entity {
         return null;
     }
 
-    public boolean ownedBy(Entity entity) { return entity.getUUID().equals(ownerUUID); }
-
     @Override
     public void tick() {
         if (!leftOwner) leftOwner = checkLeftOwner();
@@ -63,15 +61,6 @@ public abstract class Projectile extends Entity {
         setXRot((float) (Mth.atan2(motion.y, h) * 180.0F / (float) Math.PI));
         yRotO = getYRot();
         xRotO = getXRot();
-    }
-
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        float x = -Mth.sin(yRot * (float) (Math.PI / 180.0D)) * Mth.cos(xRot * (float) (Math.PI / 180.0D));
-        float y = -Mth.sin((xRot + roll) * (float) (Math.PI / 180.0D));
-        float z = Mth.cos(yRot * (float) (Math.PI / 180.0D)) * Mth.cos(xRot * (float) (Math.PI / 180.0D));
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 shooterMotion = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(shooterMotion.x, shooter.onGround() ? 0.0D : shooterMotion.y, shooterMotion.z));
     }
 
     protected void onHit(HitResult result) {

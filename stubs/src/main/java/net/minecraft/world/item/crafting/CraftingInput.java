@@ -29,4 +29,9 @@ public class CraftingInput implements RecipeInput {
     public int height() { return height; }
 
     public List<ItemStack> items() { return items; }
+
+    /** Newer shape: the grid's input with where its items start. */
+    public record Positioned(CraftingInput input, int left, int top) {
+        public static final Positioned EMPTY = new Positioned(CraftingInput.EMPTY, 0, 0);
+    }
 }

@@ -23,6 +23,9 @@ public interface Recipe<T extends RecipeInput> {
 
     default boolean isSpecial() { return false; }
 
+    /** The ingredients, slot by slot (none for recipes that list no fixed ingredients). */
+    default NonNullList<Ingredient> getIngredients() { return NonNullList.create(); }
+
     RecipeSerializer<?> getSerializer();
 
     RecipeType<?> getType();

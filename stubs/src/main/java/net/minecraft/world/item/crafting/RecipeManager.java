@@ -20,6 +20,8 @@ public class RecipeManager {
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
 
+    public java.util.Collection<RecipeHolder<?>> getRecipes() { return java.util.Collections.unmodifiableCollection(byName.values()); }
+
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         List<RecipeHolder<T>> found = new ArrayList<>();

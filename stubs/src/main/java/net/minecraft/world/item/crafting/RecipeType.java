@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
-    RecipeType<Recipe<SingleRecipeInput>> SMELTING = register("smelting");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
     RecipeType<Recipe<SingleRecipeInput>> BLASTING = register("blasting");
     RecipeType<Recipe<SingleRecipeInput>> SMOKING = register("smoking");
     RecipeType<Recipe<SingleRecipeInput>> CAMPFIRE_COOKING = register("campfire_cooking");

@@ -19,20 +19,6 @@ public class Node {
         this.z = z;
     }
 
-    public Node cloneAndMove(int x, int y, int z) {
-        Node node = new Node(x, y, z);
-        node.heapIdx = heapIdx;
-        node.g = g;
-        node.h = h;
-        node.f = f;
-        node.cameFrom = cameFrom;
-        node.closed = closed;
-        node.walkedDistance = walkedDistance;
-        node.costMalus = costMalus;
-        node.type = type;
-        return node;
-    }
-
     public float distanceTo(Node other) { return Mth.sqrt((float) distanceToSqr(other)); }
 
     public float distanceToSqr(Node other) {
@@ -47,8 +33,6 @@ public class Node {
     public float distanceManhattan(BlockPos pos) { return Math.abs(pos.getX() - x) + Math.abs(pos.getY() - y) + Math.abs(pos.getZ() - z); }
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
-
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
 
     public boolean inOpenSet() { return heapIdx >= 0; }
 

@@ -54,6 +54,4 @@ public abstract class NodeEvaluator {
     public boolean canOpenDoors() { return canOpenDoors; }
 
     public boolean canFloat() { return canFloat; }
-
-    public boolean canWalkOverFences() { return canWalkOverFences; }
 }

@@ -22,23 +22,13 @@ public class Path {
 
     public void advance() { nextNodeIndex++; }
 
-    public boolean notStarted() { return nextNodeIndex <= 0; }
-
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
 
-    public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
-
     public Node getNode(int index) { return nodes.get(index); }
-
-    public void truncateNodes(int length) { if (nodes.size() > length) nodes.subList(length, nodes.size()).clear(); }
-
-    public void replaceNode(int index, Node node) { nodes.set(index, node); }
 
     public int getNodeCount() { return nodes.size(); }
 
     public int getNextNodeIndex() { return nextNodeIndex; }
-
-    public void setNextNodeIndex(int index) { nextNodeIndex = index; }
 
     public Vec3 getEntityPosAtNode(Entity entity, int index) {
         Node node = nodes.get(index);
@@ -54,8 +44,6 @@ public class Path {
 
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
 
-    public Node getPreviousNode() { return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null; }
-
     public boolean sameAs(Path other) {
         if (other == null || other.nodes.size() != nodes.size()) return false;
         for (int i = 0; i < nodes.size(); i++) if (!nodes.get(i).equals(other.nodes.get(i))) return false;
@@ -65,8 +53,6 @@ public class Path {
     public boolean canReach() { return reached; }
 
     public BlockPos getTarget() { return target; }
-
-    public float getDistToTarget() { return distToTarget; }
 
     @Override
     public String toString() { return "Path(length=" + nodes.size() + ")"; }

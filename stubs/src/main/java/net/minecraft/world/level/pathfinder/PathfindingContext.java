@@ -18,6 +18,4 @@ public class PathfindingContext {
     public CollisionGetter level() { return level; }
 
     public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
-
-    public BlockPos mobPosition() { return mobPosition; }
 }

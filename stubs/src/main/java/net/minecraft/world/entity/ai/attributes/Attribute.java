@@ -13,10 +13,6 @@ public class Attribute implements com.brirera.shincolle.compat.inject.AttributeE
 
     public double getDefaultValue() { return defaultValue; }
 
-    public boolean isClientSyncable() { return syncable; }
-
-    public Attribute setSyncable(boolean syncable) { this.syncable = syncable; return this; }
-
     public double sanitizeValue(double value) { return value; }
 
     public String getDescriptionId() { return descriptionId; }

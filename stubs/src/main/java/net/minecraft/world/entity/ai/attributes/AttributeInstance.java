@@ -39,8 +39,6 @@ public class AttributeInstance {
 
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
-
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         setDirty();
@@ -56,12 +54,6 @@ public class AttributeInstance {
         permanent.put(modifier.id(), modifier);
     }
 
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        permanent.put(modifier.id(), modifier);
-        setDirty();
-    }
-
     public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
 
     public boolean removeModifier(ResourceLocation id) {
@@ -70,14 +62,6 @@ public class AttributeInstance {
         setDirty();
         return true;
     }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        setDirty();
-    }
-
-    public Collection<AttributeModifier> getPermanentModifiers() { return permanent.values(); }
 
     public void replaceFrom(AttributeInstance other) {
         baseValue = other.baseValue;

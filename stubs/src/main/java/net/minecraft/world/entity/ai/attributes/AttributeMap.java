@@ -28,8 +28,6 @@ public class AttributeMap {
         return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
     }
 
-    public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values(); }
-
     /** The attributes this entity has touched (base values and permanent modifiers), as the game saves them. */
     public net.minecraft.nbt.ListTag save() {
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();

@@ -28,8 +28,6 @@ public class DefaultAttributes {
         return SUPPLIERS.getOrDefault(type, LivingEntity.createLivingAttributes().build());
     }
 
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
-
     /** Host side: stores the supplier a mod gave for its type. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 }

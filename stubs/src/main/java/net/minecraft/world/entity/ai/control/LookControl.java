@@ -47,13 +47,7 @@ public class LookControl implements Control {
         }
     }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-
-    public double getWantedX() { return wantedX; }
-
     public double getWantedY() { return wantedY; }
-
-    public double getWantedZ() { return wantedZ; }
 
     protected float rotateTowards(float from, float to, float max) { return from + Mth.clamp(Mth.degreesDifference(from, to), -max, max); }
 

@@ -15,21 +15,12 @@ public class MoveControl implements Control {
 
     public boolean hasWanted() { return operation == Operation.MOVE_TO; }
 
-    public double getSpeedModifier() { return speedModifier; }
-
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
         wantedY = y;
         wantedZ = z;
         speedModifier = speed;
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
-    }
-
-    public void strafe(float forward, float right) {
-        operation = Operation.STRAFE;
-        strafeForwards = forward;
-        strafeRight = right;
-        speedModifier = 0.25D;
     }
 
     public void tick() {
@@ -68,11 +59,7 @@ public class MoveControl implements Control {
         return result;
     }
 
-    public double getWantedX() { return wantedX; }
-
     public double getWantedY() { return wantedY; }
-
-    public double getWantedZ() { return wantedZ; }
 
     public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
 }

@@ -32,13 +32,6 @@ public class GoalSelector {
         availableGoals.removeIf(wrapped -> filter.test(wrapped.getGoal()));
     }
 
-    public void removeGoal(Goal goal) {
-        for (WrappedGoal wrapped : java.util.List.copyOf(availableGoals)) {
-            if (wrapped.getGoal() == goal && wrapped.isRunning()) wrapped.stop();
-        }
-        availableGoals.removeIf(wrapped -> wrapped.getGoal() == goal);
-    }
-
     private static boolean goalContainsAnyFlags(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
         for (Goal.Flag flag : goal.getFlags()) if (flags.contains(flag)) return true;
         return false;
@@ -75,8 +68,6 @@ public class GoalSelector {
     }
 
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-
-    public java.util.stream.Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
 
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
 

@@ -64,6 +64,4 @@ public class RandomStrollGoal extends Goal {
         mob.getNavigation().stop();
         super.stop();
     }
-
-    public void setInterval(int interval) { this.interval = interval; }
 }

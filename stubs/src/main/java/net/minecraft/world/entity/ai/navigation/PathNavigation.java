@@ -41,24 +41,9 @@ public abstract class PathNavigation {
 
     protected abstract boolean canUpdatePath();
 
-    public void setMaxVisitedNodesMultiplier(float multiplier) { maxVisitedNodesMultiplier = multiplier; }
-
-    public BlockPos getTargetPos() { return targetPos; }
-
-    public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
-
     public void setCanFloat(boolean canFloat) { nodeEvaluator.setCanFloat(canFloat); }
 
     public boolean canFloat() { return nodeEvaluator.canFloat(); }
-
-    public void setSpeedModifier(double speed) { speedModifier = speed; }
-
-    public void recomputePath() {
-        if (targetPos != null) {
-            path = null;
-            path = createPath(targetPos, reachRange);
-        }
-    }
 
     public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }
 
@@ -158,20 +143,10 @@ public abstract class PathNavigation {
 
     public boolean isDone() { return path == null || path.isDone(); }
 
-    public boolean isInProgress() { return !isDone(); }
-
     public void stop() { path = null; }
 
     protected boolean canMoveDirectly(Vec3 from, Vec3 to) { return false; }
 
     public boolean canCutCorner(PathType type) { return type != PathType.DANGER_FIRE && type != PathType.DANGER_OTHER && type != PathType.WALKABLE_DOOR; }
 
-    protected static boolean isClearForMovementBetween(Mob mob, Vec3 from, Vec3 to, boolean allowSwimming) {
-        Vec3 target = new Vec3(to.x, to.y + mob.getBbHeight() * 0.5D, to.z);
-        return mob.level().clip(new net.minecraft.world.level.ClipContext(from, target, net.minecraft.world.level.ClipContext.Block.COLLIDER,
-                allowSwimming ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, mob)).getType()
-                == net.minecraft.world.phys.HitResult.Type.MISS;
-    }
-
-    public boolean isStableDestination(BlockPos pos) { return level.getBlockState(pos.below()).isSolidRender(level, pos.below()); }
 }

@@ -17,8 +17,6 @@ public class TargetingConditions {
 
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
 
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
-
     public TargetingConditions copy() {
         TargetingConditions copy = new TargetingConditions(isCombat);
         copy.range = range;

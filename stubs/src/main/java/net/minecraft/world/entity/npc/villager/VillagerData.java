@@ -5,7 +5,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 
-public record VillagerData(Holder<VillagerType> type, Holder<VillagerProfession> profession, int level) {
+public record VillagerData(Holder<VillagerType> type, Holder<VillagerProfession> profession, int level) implements com.brirera.shincolle.compat.inject.VillagerDataExt {
     public static final int MIN_VILLAGER_LEVEL = 1;
     public static final int MAX_VILLAGER_LEVEL = 5;
     private static final int[] NEXT_LEVEL_XP_THRESHOLDS = {0, 10, 70, 150, 250};

@@ -49,8 +49,4 @@ public abstract class TargetGoal extends Goal {
         return target != null && conditions.test(mob, target) && mob.isWithinRestriction(target.blockPosition());
     }
 
-    public TargetGoal setUnseenMemoryTicks(int ticks) {
-        unseenMemoryTicks = ticks;
-        return this;
-    }
 }

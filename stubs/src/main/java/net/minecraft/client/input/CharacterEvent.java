@@ -1,0 +1,4 @@
+// Stand-in for the game API (newer shape): a character typed.
+package net.minecraft.client.input;
+
+public record CharacterEvent(int codepoint, int modifiers) {}

@@ -1,0 +1,8 @@
+// Stand-in for the game API (newer shape): a mouse button pressed or released at a screen position.
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) {
+    public int button() { return buttonInfo.button(); }
+
+    public int modifiers() { return buttonInfo.modifiers(); }
+}
