@@ -54,7 +54,7 @@ public class OriginalsData extends SavedData
             e.returnTick = t.getLongOr("ReturnTick", 0);
             e.released = t.getBooleanOr("Released", false);
             // Snapshot stays null when absent, which matches save skipping a null one.
-            t.getCompound("Snapshot").ifPresent(c -> e.snapshot = c);
+            if (t.contains("Snapshot")) e.snapshot = t.getCompound("Snapshot");
             return e;
         }
     }

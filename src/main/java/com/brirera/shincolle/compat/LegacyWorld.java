@@ -143,12 +143,9 @@ public final class LegacyWorld {
         return getCollisionBoxes(level, null, box);
     }
 
-    /** Sets the overworld clock's total ticks. */
+    /** Sets the level's day time. */
     public static void setDayTime(net.minecraft.server.level.ServerLevel level, long ticks) {
-        // If the overworld clock is not registered, nothing changes.
-        level.registryAccess().get(net.minecraft.world.clock.WorldClocks.OVERWORLD)
-                .ifPresent(c -> level.getServer().clockManager()
-                        .setTotalTicks(c, ticks));
+        level.setDayTime(ticks);
     }
 
     /** Explosion that breaks blocks only when smoking and outside the prologue. */
@@ -179,7 +176,7 @@ public final class LegacyWorld {
     /**
      * The overworld's data storage, or null without a server.
      */
-    public static net.minecraft.world.level.storage.SavedDataStorage mapStorage(Level level) {
+    public static net.minecraft.world.level.storage.DimensionDataStorage mapStorage(Level level) {
         // Always the overworld's storage, whatever level is passed. A level without a server, such
         // as a client level, gives null.
         net.minecraft.server.MinecraftServer server = level.getServer();
@@ -255,8 +252,7 @@ public final class LegacyWorld {
      */
     public static net.minecraft.core.BlockPos spawnPos(
             net.minecraft.server.level.ServerLevel level) {
-        // Only the position is returned from the respawn data.
-        return level.getRespawnData().pos();
+        return level.getSharedSpawnPos();
     }
 
     /**

@@ -444,8 +444,8 @@ public final class LargeShipyardConstruction {
         buildType = Math.max(0, Math.min(LegacyConstruction.EQUIP_LOOP, tag.getInt("buildType")));
         invMode = tag.getInt("invMode") == RELEASE ? RELEASE : RECYCLE;
         selectMat = Math.max(0, Math.min(3, tag.getInt("selectMat")));
-        int[] build = tag.getIntArray("matsBuild");
-        int[] stock = tag.getIntArray("matsStock");
+        int[] build = tag.getIntArray("matsBuild").orElse(new int[0]);
+        int[] stock = tag.getIntArray("matsStock").orElse(new int[0]);
         for (int i = 0; i < 4; i++) {
             // An array of the wrong length resets all four entries to 0. Build amounts are clamped
             // to MAX_BUILD, the same cap moveMaterial enforces.

@@ -69,7 +69,7 @@ public final class ShipRecycle {
      */
     public static int[] carriedMaterials(ItemStack stack) {
         CompoundTag tag = StackData.get(stack);
-        int[] mats = tag == null ? new int[0] : tag.getIntArray("mats");
+        int[] mats = tag == null ? new int[0] : tag.getIntArray("mats").orElse(new int[0]);
         return mats.length == 4 ? mats : new int[4];
     }
 

@@ -350,7 +350,7 @@ public final class SmallShipyardConstruction {
         buildType = Math.max(0, Math.min(4, tag.getInt(BUILD_TYPE_TAG)));
         powerConsumed = Math.max(0, tag.getInt(CONSUMED_TAG));
         powerGoal = Math.max(0, tag.getInt(GOAL_TAG));
-        int[] record = tag.getIntArray(RECORD_TAG);
+        int[] record = tag.getIntArray(RECORD_TAG).orElse(new int[0]);
         buildRecord = record.length == 4 ? record : new int[4];
         if (tag.contains(RECIPE_TAG, Tag.TAG_STRING)) {
             SmallConstructionRecipes.byId(tag.getString(RECIPE_TAG)).ifPresent(recipe -> {

@@ -58,7 +58,7 @@ public abstract class BasicEntityShipHostile extends Monster implements IShipAtt
     }
 
     @Override
-    protected EntityDimensions getDefaultDimensions(Pose pose) {
+    public EntityDimensions getDefaultDimensions(Pose pose) {
         return size != null ? size : super.getDefaultDimensions(pose);
     }
 

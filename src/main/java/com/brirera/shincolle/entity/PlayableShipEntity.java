@@ -2157,7 +2157,7 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 		setBehaviorSettings(tag.contains("BehaviorSettings", Tag.TAG_INT)
 				? ShipBehaviorSettings.unpack(tag.getInt("BehaviorSettings"))
 				: defaultBehaviorSettings());
-		ridingCooldowns.restore(tag.getIntArray("RidingSkillCooldowns"), tag.getIntArray("RidingSkillMaxima"));
+		ridingCooldowns.restore(tag.getIntArray("RidingSkillCooldowns").orElse(new int[0]), tag.getIntArray("RidingSkillMaxima").orElse(new int[0]));
 		noFuel = tag.getBoolean("NoFuel");
 		setAutoRationLevel(tag.contains("AutoCR", Tag.TAG_INT)
 				? tag.getInt("AutoCR") : 3);

@@ -2790,7 +2790,7 @@ public final class ShinColleRegistryGameTests {
                 "shincolle", "abyssal_destroyer_i");
         helper.assertTrue(expectedId.equals(BuiltInRegistries.ENTITY_TYPE.getKey(original.getType())),
                 "Hostile ship did not use its distinct entity type");
-        helper.assertTrue(original instanceof PlayableShipEntity && !(original instanceof Enemy),
+        helper.assertTrue(original instanceof PlayableShipEntity && !((Object) original instanceof Enemy),
                 "The I-class destroyer is not an ownable ship as in legacy");
         helper.assertTrue("abyssal_destroyer_i".equals(original.definition().id()),
                 "Hostile ship did not retain its definition");
@@ -9385,7 +9385,7 @@ public final class ShinColleRegistryGameTests {
 
 	@GameTest(template = "empty", templateNamespace = "minecraft", batch = "attribute_layers", skyAccess = true)
 	public static void equipmentEnchantAndPotionsFeedLegacyAttributesInWorld(final GameTestHelper helper) {
-		var entity = ModEntities.INAZUMA.get().create(helper.getLevel());
+		Object entity = ModEntities.INAZUMA.get().create(helper.getLevel());
 		if (!(entity instanceof InazumaEntity ship)) throw new AssertionError("Missing attribute layer fixture");
 		ship.setPos(helper.absolutePos(BlockPos.ZERO).getCenter().add(0.0D, 3.0D, 0.0D));
 		ship.setNoAi(true);
@@ -9437,7 +9437,7 @@ public final class ShinColleRegistryGameTests {
 		helper.assertTrue(Math.abs(ship.getHealth() - beforeRecovery - expectedRecovery) < 0.01F,
 			"Equipment and potion recovery did not affect natural healing");
 
-		var enemyEntity = ModEntities.TENRYUU_MOB.get().create(helper.getLevel());
+		Object enemyEntity = ModEntities.TENRYUU_MOB.get().create(helper.getLevel());
 		if (!(enemyEntity instanceof TenryuuMobEntity enemy)) throw new AssertionError("Missing hostile potion fixture");
 		enemy.setPos(ship.position().add(3.0D, 0.0D, 0.0D));
 		enemy.setNoAi(true);
@@ -9458,7 +9458,7 @@ public final class ShinColleRegistryGameTests {
 
 	@GameTest(template = "empty", templateNamespace = "minecraft", timeoutTicks = 80, batch = "equipped_ranged", skyAccess = true)
 	public static void fiveInchCannonIncreasesActualLightShellDamage(final GameTestHelper helper) {
-		var source = ModEntities.INAZUMA.get().create(helper.getLevel());
+		Object source = ModEntities.INAZUMA.get().create(helper.getLevel());
 		var target = EntityType.COW.create(helper.getLevel());
 		if (!(source instanceof InazumaEntity inazuma) || target == null) {
 			throw new AssertionError("Failed to create equipped ranged combat entities");
@@ -9507,7 +9507,7 @@ public final class ShinColleRegistryGameTests {
 
 	@GameTest(template = "empty", templateNamespace = "minecraft", timeoutTicks = 80, batch = "combat_outcomes", skyAccess = true)
 	public static void correctedTripleHitSurvivesProjectilePersistenceAndDealsThreefoldDamage(final GameTestHelper helper) {
-		var shipEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
+		Object shipEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
 		var targetEntity = EntityType.COW.create(helper.getLevel());
 		if (!(shipEntity instanceof InazumaEntity owner) || targetEntity == null) {
 			throw new AssertionError("Missing combat outcome fixtures");
@@ -9577,7 +9577,7 @@ public final class ShinColleRegistryGameTests {
 
 	@GameTest(template = "empty", templateNamespace = "minecraft", timeoutTicks = 40, batch = "combat_outcomes", skyAccess = true)
 	public static void equipmentEnchantmentsFeedLegacyCombatRatesAndDodge(final GameTestHelper helper) {
-		var entity = ModEntities.INAZUMA.get().create(helper.getLevel());
+		Object entity = ModEntities.INAZUMA.get().create(helper.getLevel());
 		if (!(entity instanceof InazumaEntity ship)) {
 			throw new AssertionError("Missing enchanted equipment fixture ship");
 		}
@@ -9625,8 +9625,8 @@ public final class ShinColleRegistryGameTests {
 		var waterTop = new BlockPos(3, 3, 3);
 		// This builds a three-deep water column whose top block is waterTop.
 		for (var y = 0; y < 3; ++y) helper.setBlock(waterTop.below(y), Blocks.WATER);
-		var shipEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
-		var guardShipEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
+		Object shipEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
+		Object guardShipEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
 		if (!(shipEntity instanceof InazumaEntity ship) || !(guardShipEntity instanceof InazumaEntity guardShip)) {
 			throw new AssertionError("Failed to create fishing task ships");
 		}
@@ -9663,7 +9663,7 @@ public final class ShinColleRegistryGameTests {
 			// the ship.
 			var saved = new CompoundTag();
 			ship.saveWithoutId(saved);
-			var restoredEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
+			Object restoredEntity = ModEntities.INAZUMA.get().create(helper.getLevel());
 			if (!(restoredEntity instanceof InazumaEntity restored)) {
 				throw new AssertionError("Failed to create restored fishing ship");
 			}
@@ -15161,7 +15161,7 @@ public final class ShinColleRegistryGameTests {
             CompoundTag tag = new CompoundTag();
             ship.addAdditionalSaveData(tag);
             // Cooldowns persist as one int per skill, four in all.
-            helper.assertTrue(tag.getIntArray("RidingSkillCooldowns").length == 4,
+            helper.assertTrue(tag.getIntArray("RidingSkillCooldowns").orElse(new int[0]).length == 4,
                     "Cooldown persistence missing");
 
             player.stopRiding();

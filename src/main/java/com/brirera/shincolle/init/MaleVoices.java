@@ -82,7 +82,7 @@ public final class MaleVoices {
 		if (s == null && (who instanceof ISoldier
 				|| who instanceof PlayableShipEntity
 				|| who instanceof BasicEntityShipHostile))
-			s = ModSounds.SHIP_ITEM;
+			s = ModSounds.SHIP_ITEM.get();
 		if (s != null) who.level().playSound(null, who.getX(), who.getY(), who.getZ(), s, SoundSource.NEUTRAL, 1.0F, 1.0F);
 	}
 

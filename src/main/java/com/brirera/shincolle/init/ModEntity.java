@@ -179,7 +179,7 @@ public class ModEntity {
         // registry.
         if (LivingEntity.class.isAssignableFrom(cls)) {
             // attributes() is called once per type, so no two types share a builder.
-            FabricDefaultAttributeRegistry.register(type, attributes());
+            FabricDefaultAttributeRegistry.register((EntityType<? extends LivingEntity>) (EntityType<?>) type, attributes());
         }
     }
 

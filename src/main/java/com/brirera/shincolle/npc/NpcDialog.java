@@ -619,7 +619,7 @@ public final class NpcDialog {
                 || npc instanceof EntityScientist;
         tag.putBoolean("StoryGives", gives && friendly);
         // the player's trust with this faction
-        StoryData ts = StoryHelper.story(p);
+        StoryData.Story ts = StoryHelper.story(p);
         // The trust index is clamped to 0..1: faction 0 reads slot 0, and any faction above 1
         // shares slot 1. Faction 3 reads index 1.
         tag.putInt("Trust", ts.trust[Math.max(0, Math.min(1, faction))]);

@@ -1539,7 +1539,7 @@ public final class Home
 				if (war.length == 3) { p.builtAt = war[0]; p.rescueAt = war[1]; p.rescuerLeaves = war[2]; }
 				p.wreck = t.getListOrEmpty("Wreck");
 				p.wreckPending = t.getBooleanOr("WreckPending", false);
-				p.rescuer = t.getString("Rescuer").orElse(null);
+				p.rescuer = t.contains("Rescuer") ? t.getString("Rescuer") : null;
 				p.oldCenter = mv[1];
 			}
 			return p;

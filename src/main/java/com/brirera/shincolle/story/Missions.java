@@ -107,7 +107,7 @@ public final class Missions
 	 * A null mission means no target was found: return false and leave the current mission as it
 	 * is. Otherwise the slot is reset to a fresh Mission before the new one is assigned.
 	 */
-	private static boolean assign(ServerPlayer p, @javax.annotation.Nullable StoryData.Mission m)
+	private static boolean assign(ServerPlayer p, @org.jetbrains.annotations.Nullable StoryData.Mission m)
 	{
 		if (m == null)
 		{

@@ -353,7 +353,7 @@ public final class Prologue {
             return;
         }
         // The faction panel opens 40 ticks after joining.
-        if (FactionHelper.faction(p) == -1) ASK.put(p.getUUID(), p.level().getServer().getTickCount() + ASK_DELAY);
+        if (FactionHelper.faction(p) == -1) ASK.put(p.getUUID(), (long) p.level().getServer().getTickCount() + ASK_DELAY);
     }
 
     /** Announces the faction choice and opens the panel that asks it. */

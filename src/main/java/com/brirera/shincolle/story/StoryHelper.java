@@ -1599,7 +1599,7 @@ public final class StoryHelper
             t.putString("Dim", visitor.level().dimension().identifier().toString());
             // A player without a faction is shown as faction 1.
             t.putInt("Faction", FactionHelper.faction(p) < 0 ? 1 : FactionHelper.faction(p));
-            t.putString("Label", json(Component.translatable("chat.shincolle:visit.pin" + Visits.g(visitor),
+            t.putString("Label", json(Component.translatable("chat.shincolle:visit.pin" + Visits.suffix(visitor),
                     visitor.getDisplayName())));
             t.putInt("Npc", visitor.getId());
             t.putInt("Icon", 6);

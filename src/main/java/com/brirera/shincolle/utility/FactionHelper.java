@@ -140,7 +140,7 @@ public final class FactionHelper {
             UUID owner = LegacyEntities.ownerUUID(own);
             if (owner != null)
                 return owner.equals(p.getUUID())
-                        || (p.level().getServer().getPlayerList().getPlayer(owner)
+                        || ((Object) p.level().getServer().getPlayerList().getPlayer(owner)
                             instanceof ServerPlayer op && faction(op) == f);
         }
         // 戰事 boss：同陣營或其提督即為友軍

@@ -59,6 +59,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public boolean matches(int keyCode, int scanCode) { return keyCode == key; }
 
+    /** Newer shape: whether the key event is this mapping's key. */
+    public boolean matches(net.minecraft.client.input.KeyEvent event) { return matches(event.key(), event.scancode()); }
+
     public Component getTranslatedKeyMessage() {
         return Component.literal(key >= 32 && key < 127 ? String.valueOf((char) key) : "key." + key);
     }

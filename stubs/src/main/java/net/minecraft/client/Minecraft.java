@@ -44,7 +44,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
     private static Minecraft instance;
     public final Options options = new Options();
     public final Font font = new Font();
@@ -66,6 +66,7 @@ public class Minecraft {
             new BlockEntityRenderDispatcher(font, entityModels, itemRenderer, entityRenderDispatcher);
     private final int guiWidth = 427;
     private final int guiHeight = 240;
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(guiWidth, guiHeight);
 
     public Minecraft(MinecraftServer server, IEventBus modBus) {
         instance = this;
@@ -94,6 +95,17 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
+    public final java.io.File gameDirectory = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().toFile();
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget(guiWidth, guiHeight);
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+
+    /** No loading overlay is ever shown by the stand-in. */
+    @org.jetbrains.annotations.Nullable public net.minecraft.client.gui.screens.Overlay getOverlay() { return null; }
+
+    /** Closes the game: the integrated server stops with it. */
+    public void stop() { singleplayerServer.halt(false); }
+
     /** Rebuilds the entity and block entity renderers from the registered layers and providers. */
     public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
         entityRenderDispatcher.onResourceManagerReload();
@@ -117,6 +129,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
         particleEngine.tick();
+        soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
@@ -198,6 +211,8 @@ public class Minecraft {
     }
 
     public boolean isPaused() { return screen != null && screen.isPauseScreen(); }
+
+    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
 
     public Entity getCameraEntity() { return cameraEntity; }
 

@@ -41,6 +41,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, worldPosition, this.level, level, textName, displayName, server, entity);
     }
 
+    public CommandSourceStack withSuppressedOutput() {
+        return new CommandSourceStack(CommandSource.NULL, worldPosition, level, permissionLevel, textName, displayName, server, entity);
+    }
+
     public CommandSourceStack withEntity(Entity entity) {
         return new CommandSourceStack(source, worldPosition, level, permissionLevel, entity.getName().getString(), entity.getDisplayName(), server, entity);
     }
@@ -48,6 +52,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public Vec3 getPosition() { return worldPosition; }
+
+    /** The source's rotation (x pitch, y yaw): the entity's, or none. */
+    public net.minecraft.world.phys.Vec2 getRotation() { return entity == null ? net.minecraft.world.phys.Vec2.ZERO : new net.minecraft.world.phys.Vec2(entity.getXRot(), entity.getYRot()); }
 
     public ServerLevel getLevel() { return level; }
 

@@ -121,7 +121,7 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0]; }
 
-    public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
+    public Optional<int[]> getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
 
     /** The newer API's shape (every caller in the project uses it; the older long[] form is not offered). */
     public Optional<long[]> getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
@@ -154,7 +154,6 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public ListTag getListOrEmpty(String key) { return tags.get(key) instanceof ListTag l ? l : new ListTag(); }
 
-    public Optional<int[]> getIntArrayOptional(String key) { return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
 
     /** Stores a value through its codec (the newer API). */
     public <T> void store(String key, Codec<T> codec, T value) { codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(t -> put(key, t)); }

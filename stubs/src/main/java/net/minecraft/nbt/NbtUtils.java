@@ -34,7 +34,7 @@ public final class NbtUtils {
     public static Tag writeBlockPos(BlockPos pos) { return new IntArrayTag(new int[]{pos.getX(), pos.getY(), pos.getZ()}); }
 
     public static Optional<BlockPos> readBlockPos(CompoundTag tag, String key) {
-        int[] v = tag.getIntArray(key);
+        int[] v = tag.getIntArray(key).orElse(new int[0]);
         return v.length == 3 ? Optional.of(new BlockPos(v[0], v[1], v[2])) : Optional.empty();
     }
 

@@ -6,7 +6,7 @@ import net.minecraft.network.protocol.PacketFlow;
 
 import java.util.function.Consumer;
 
-public class Connection {
+public class Connection extends io.netty.channel.ChannelInboundHandlerAdapter {
     private final PacketFlow receiving;
     private Consumer<Packet<?>> receiver = p -> {};
     private boolean connected = true;
@@ -31,6 +31,9 @@ public class Connection {
     }
 
     public boolean isConnected() { return connected; }
+
+    /** The netty channel under the connection: none, as the stand-in's connection is in memory. */
+    public io.netty.channel.Channel channel() { return null; }
 
     public boolean isMemoryConnection() { return true; }
 

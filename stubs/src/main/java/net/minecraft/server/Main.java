@@ -66,10 +66,18 @@ public final class Main {
         Thread ticker = new Thread(server::runServer, "Server thread");
         ticker.start();
         System.out.println("Done! Type \"stop\" to end.");
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while (server.isRunning() && (line = console.readLine()) != null) server.handleConsoleInput(line.trim());
-        server.halt(false);
+        // The console is read beside the server, so the program also ends when the server stops from inside the game.
+        Thread console = new Thread(() -> {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; server.isRunning() && (line = reader.readLine()) != null; ) server.handleConsoleInput(line.trim());
+            } catch (IOException ignored) {
+                // the console closed: the server stops as at its end
+            }
+            server.halt(false);
+        }, "Server console");
+        console.setDaemon(true);
+        console.start();
         ticker.join();
     }
 
@@ -89,6 +97,10 @@ public final class Main {
         }
         for (Class<?> type : classes) subscribe(type, modBus, client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         postRegistration(modBus, client);
+        // The game tests as the test server receives them: @GameTestHolder classes, then the mods' own registrations.
+        net.neoforged.neoforge.event.RegisterGameTestsEvent gameTests = new net.neoforged.neoforge.event.RegisterGameTestsEvent();
+        for (Class<?> type : classes) if (type.isAnnotationPresent(net.neoforged.neoforge.gametest.GameTestHolder.class)) gameTests.register(type);
+        modBus.post(gameTests);
         MinecraftServer server = new MinecraftServer();
         modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, server.getPackRepository()::addPackFinder));
         server.getPackRepository().reload();
@@ -97,6 +109,7 @@ public final class Main {
             ((ModInitializer) Class.forName(entry).getConstructor().newInstance()).onInitialize();
         }
         net.fabricmc.fabric.impl.FabricHost.start(server);
+        for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) level.loadEntities();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         if (client) {
             new net.minecraft.client.Minecraft(server, modBus);
@@ -140,7 +153,12 @@ public final class Main {
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
         modBus.post(new EntityAttributeCreationEvent(attributes));
         attributes.forEach(DefaultAttributes::put);
-        modBus.post(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        // NeoForge's own providers first: vanilla chests expose their slots to automation.
+        capabilities.registerBlock(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, (level, pos, state, blockEntity, side) ->
+                blockEntity instanceof net.minecraft.world.Container container ? new net.neoforged.neoforge.items.wrapper.InvWrapper(container) : null,
+                net.minecraft.world.level.block.Blocks.CHEST, net.minecraft.world.level.block.Blocks.TRAPPED_CHEST);
+        modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterTicketControllersEvent(new HashSet<>()));
         modBus.post(new FMLCommonSetupEvent());

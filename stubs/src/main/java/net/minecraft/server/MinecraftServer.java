@@ -20,7 +20,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
-public class MinecraftServer implements CommandSource {
+public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
     private volatile boolean running = true;
     private int tickCount;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -108,6 +108,8 @@ public class MinecraftServer implements CommandSource {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() { return overworld().getGameRules(); }
+
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
 
     public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
@@ -115,7 +117,10 @@ public class MinecraftServer implements CommandSource {
     /** Writes the players' and each level's saved data. */
     public synchronized boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         playerList.saveAll();
-        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        for (ServerLevel level : getAllLevels()) {
+            level.getDataStorage().save();
+            level.saveEntities();
+        }
         return true;
     }
 

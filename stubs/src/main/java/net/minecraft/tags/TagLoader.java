@@ -34,7 +34,8 @@ import java.util.stream.Stream;
 public final class TagLoader {
     private static final Map<String, List<String>> VANILLA = Map.of(
         "fluid:minecraft:water", List.of("minecraft:water", "minecraft:flowing_water"),
-        "fluid:minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava"));
+        "fluid:minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava"),
+        "block:minecraft:mineable/pickaxe", List.of("minecraft:stone", "minecraft:cobblestone"));
 
     private TagLoader() {}
 

@@ -20,6 +20,8 @@ public interface Container {
 
     default int getMaxStackSize() { return 99; }
 
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
 
     void setChanged();

@@ -306,6 +306,38 @@ public abstract class ModelMaleOriginalParts extends ModelSoldierMale {
 	public ModelRenderer AUmbArm0, AUmbP0a, AUmbP0b, AUmbP0c, AUmbRib0a, AUmbRib0b, AUmbRib0c, AUmbTip0;
 	public ModelRenderer AUmbArm1, AUmbP1a, AUmbP1b, AUmbP1c, AUmbRib1a, AUmbRib1b, AUmbRib1c, AUmbTip1;
 	public ModelRenderer AUmbArm2, AUmbP2a, AUmbP2b;
+	public ModelRenderer AUmbP2c, AUmbRib2a, AUmbRib2b, AUmbRib2c, AUmbTip2, AUmbArm3, AUmbP3a, AUmbP3b;
+	public ModelRenderer AUmbP3c, AUmbRib3a, AUmbRib3b, AUmbRib3c, AUmbTip3, AUmbArm4, AUmbP4a, AUmbP4b;
+	public ModelRenderer AUmbP4c, AUmbRib4a, AUmbRib4b, AUmbRib4c, AUmbTip4, AUmbArm5, AUmbP5a, AUmbP5b;
+	public ModelRenderer AUmbP5c, AUmbRib5a, AUmbRib5b, AUmbRib5c, AUmbTip5, AUmbArm6, AUmbP6a, AUmbP6b;
+	public ModelRenderer AUmbP6c, AUmbRib6a, AUmbRib6b, AUmbRib6c, AUmbTip6, AUmbArm7, AUmbP7a, AUmbP7b;
+	public ModelRenderer AUmbP7c, AUmbRib7a, AUmbRib7b, AUmbRib7c, AUmbTip7, AUmbCharm0Chain, AUmbCharm0, AUmbCharm1Chain;
+	public ModelRenderer AUmbCharm1, KMountL, KHeadLSkull, KHeadLSkullGlow, KHeadLSnout, KHeadLSnoutGlow, KHeadLBrow, KHeadLFangU0;
+	public ModelRenderer KHeadLFangU1, KHeadLFangU2, KHeadLFangU3, KHeadLFangS0, KHeadLFangS1, KHeadLFangS2, KHeadLFangS3, KHeadLJaw;
+	public ModelRenderer KHeadLJawGlow, KHeadLFangL0, KHeadLFangL1, KHeadLFangL2, KHeadLFangL3, KHeadLEye0, KHeadLEye1, KHeadLEyeF0;
+	public ModelRenderer KHeadLEyeF1, KHeadLGunBase, KHeadLGun0, KHeadLGun0m, KHeadLGun0mGlow, KHeadLGun1, KHeadLGun1m, KHeadLGun1mGlow;
+	public ModelRenderer KHeadLGun2, KHeadLGun2m, KHeadLGun2mGlow, KHeadLHorn0, KHeadLHorn1, KPlateL, KMountR, KHeadRSkull;
+	public ModelRenderer KHeadRSkullGlow, KHeadRSnout, KHeadRSnoutGlow, KHeadRBrow, KHeadRFangU0, KHeadRFangU1, KHeadRFangU2, KHeadRFangU3;
+	public ModelRenderer KHeadRFangS0, KHeadRFangS1, KHeadRFangS2, KHeadRFangS3, KHeadRJaw, KHeadRJawGlow, KHeadRFangL0, KHeadRFangL1;
+	public ModelRenderer KHeadRFangL2, KHeadRFangL3, KHeadREye0, KHeadREye1, KHeadREyeF0, KHeadREyeF1, KHeadRGunBase, KHeadRGun0;
+	public ModelRenderer KHeadRGun0m, KHeadRGun0mGlow, KHeadRGun1, KHeadRGun1m, KHeadRGun1mGlow, KHeadRGun2, KHeadRGun2m, KHeadRGun2mGlow;
+	public ModelRenderer KHeadRHorn0, KHeadRHorn1, KPlateR, PTentL1, PTentL1Glow, PTentL2, PTentL2Glow, PTentL3;
+	public ModelRenderer PTentL3Glow, PTentL4, PTentL4Glow, PTentL5, PTentL5Glow, PHeadMountL, PHeadLSkull, PHeadLSkullGlow;
+	public ModelRenderer PHeadLSnout, PHeadLSnoutGlow, PHeadLBrow, PHeadLFangU0, PHeadLFangU1, PHeadLFangU2, PHeadLFangU3, PHeadLFangS0;
+	public ModelRenderer PHeadLFangS1, PHeadLFangS2, PHeadLFangS3, PHeadLJaw, PHeadLJawGlow, PHeadLFangL0, PHeadLFangL1, PHeadLFangL2;
+	public ModelRenderer PHeadLFangL3, PHeadLEye0, PHeadLEye1, PHeadLEyeF0, PHeadLEyeF1, PHeadLGunBase, PHeadLGun0, PHeadLGun0m;
+	public ModelRenderer PHeadLGun0mGlow, PHeadLGun1, PHeadLGun1m, PHeadLGun1mGlow, PHeadLGun2, PHeadLGun2m, PHeadLGun2mGlow, PHeadLHorn0;
+	public ModelRenderer PHeadLHorn1, PTentR1, PTentR1Glow, PTentR2, PTentR2Glow, PTentR3, PTentR3Glow, PTentR4;
+	public ModelRenderer PTentR4Glow, PTentR5, PTentR5Glow, PHeadMountR, PHeadRSkull, PHeadRSkullGlow, PHeadRSnout, PHeadRSnoutGlow;
+	public ModelRenderer PHeadRBrow, PHeadRFangU0, PHeadRFangU1, PHeadRFangU2, PHeadRFangU3, PHeadRFangS0, PHeadRFangS1, PHeadRFangS2;
+	public ModelRenderer PHeadRFangS3, PHeadRJaw, PHeadRJawGlow, PHeadRFangL0, PHeadRFangL1, PHeadRFangL2, PHeadRFangL3, PHeadREye0;
+	public ModelRenderer PHeadREye1, PHeadREyeF0, PHeadREyeF1, PHeadRGunBase, PHeadRGun0, PHeadRGun0m, PHeadRGun0mGlow, PHeadRGun1;
+	public ModelRenderer PHeadRGun1m, PHeadRGun1mGlow, PHeadRGun2, PHeadRGun2m, PHeadRGun2mGlow, PHeadRHorn0, PHeadRHorn1, KChestChain;
+	public ModelRenderer KBeltChain, KAnchor, KKneeL, KKneeLGlow, KShinL, KShinLGlow, KAnkleChainL, KBootL;
+	public ModelRenderer KBootLGlow, KClawL0, KClawL1, KClawL2, KKneeR, KKneeRGlow, KShinR, KShinRGlow;
+	public ModelRenderer KAnkleChainR, KBootR, KBootRGlow, KClawR0, KClawR1, KClawR2, OKneeL, OKneeLGlow;
+	public ModelRenderer OKneeR, OKneeRGlow, BodyMainGlow, ArmLeft01Glow, ArmRight01Glow, ArmLeft02Glow, ArmRight02Glow, LegLeft01Glow;
+	public ModelRenderer LegRight01Glow, LegLeft02Glow, LegRight02Glow, BootLeftGlow, BootRightGlow, HeadGlow;
 
     /**
      * Java runs the superclass constructor first, so Head, Neck, BodyMain, Pelvis and the limb

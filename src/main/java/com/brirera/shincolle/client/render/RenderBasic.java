@@ -13,8 +13,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Mob;
 
 /**
- * Legacy mob renderer with a per-class model: on the first draw it reads the entity's texture id
- * as {@link #shipClass}, then lets the subclass pick the model and shadow for it.
+ * Legacy mob renderer with a per-class model: each draw reads the entity's texture id as
+ * {@link #shipClass}; the first draw (while {@link #initModel}) lets the subclass pick the model,
+ * and every draw its shadow.
  */
 @Environment(EnvType.CLIENT)
 public abstract class RenderBasic extends LegacyLivingRenderer<Mob> {
@@ -40,13 +41,13 @@ public abstract class RenderBasic extends LegacyLivingRenderer<Mob> {
     @Override
     protected void render(LegacyRenderState state, Mob entity, PoseStack poseStack,
                           MultiBufferSource buffers) {
+        shipClass = entity instanceof IShipCustomTexture t ? t.getTextureID() : 0;
         if (initModel) {
-            shipClass = entity instanceof IShipCustomTexture t ? t.getTextureID() : 0;
             setModel();
             setMiscModel();
-            setShadowSize();
             initModel = false;
         }
+        setShadowSize();
         this.model.legacy = mainModel;
         super.render(state, entity, poseStack, buffers);
     }

@@ -112,7 +112,7 @@ public class EntityAstralMimic extends EntityBoss {
         Vec3 yank = mouth.subtract(t.position()).normalize().scale(1.5);
         t.push(yank.x, 0.35 + yank.y * 0.2, yank.z);
         // Forces the new velocity to be sent to the client so the pull is visible.
-        t.syncVelocity = true;
+        t.hurtMarked = true;
         t.hurt(damageSources().mobAttack(this), 6f);
         playSound(SoundEvents.FROG_TONGUE, 2f, 0.7f);
         if (level() instanceof ServerLevel sl)

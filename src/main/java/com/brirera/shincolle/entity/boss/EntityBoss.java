@@ -1012,7 +1012,7 @@ public abstract class EntityBoss extends PathfinderMob
                 e.hurt(this.damageSources().mobAttack(this), damage);
                 Vec3 dir = e.position().subtract(this.position()).multiply(1D, 0D, 1D).normalize().scale(push);
                 e.push(dir.x, 0.5D, dir.z);
-                e.syncVelocity = true; //send the push to player clients
+                e.hurtMarked = true; //send the push to player clients
             }
             //then a ring wave rolls out further
             this.ringWave(radius + 9D, 0.55D, damage * 0.5F, push * 0.8F);
@@ -1277,7 +1277,7 @@ public abstract class EntityBoss extends PathfinderMob
                     if (!this.isFoe(e) || !w.hit.add(e.getId())) continue;
                     e.hurt(this.damageSources().mobAttack(this), w.damage);
                     e.push(0D, 0.6D, 0D);
-                    e.syncVelocity = true;
+                    e.hurtMarked = true;
                     e.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 50, 1), this);
                 }
             }
@@ -1314,7 +1314,7 @@ public abstract class EntityBoss extends PathfinderMob
                     if (w.damage > 0F) e.hurt(this.damageSources().mobAttack(this), w.damage);
                     Vec3 out = new Vec3(e.getX() - w.x, 0D, e.getZ() - w.z).normalize().scale(w.push);
                     e.push(out.x, 0.45D, out.z);
-                    e.syncVelocity = true;
+                    e.hurtMarked = true;
                 }
             }
             if (w.r >= w.max) it.remove();

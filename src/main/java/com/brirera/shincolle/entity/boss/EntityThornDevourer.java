@@ -92,7 +92,7 @@ public class EntityThornDevourer extends EntityBoss
             // blocks that is 1.32, and the cap applies from about 16.4 blocks.
             Vec3 h = dir.multiply(1, 0, 1).normalize().scale(Math.min(1.8, dir.horizontalDistance() * 0.11));
             setDeltaMovement(h.x, 0.66, h.z);
-            needsSync = true;
+            hurtMarked = true;
             event(0);
             // The bite runs 12 ticks after takeoff. If the landing ends more than 7.5 from the
             // target, bite() does nothing.

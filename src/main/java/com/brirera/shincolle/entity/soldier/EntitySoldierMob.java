@@ -150,7 +150,7 @@ public class EntitySoldierMob extends BasicEntityShipHostile implements ISoldier
     private static final EntityDimensions LYING = EntityDimensions.scalable(0.98F, 0.5F);
 
     @Override
-    protected EntityDimensions getDefaultDimensions(Pose pose) {
+    public EntityDimensions getDefaultDimensions(Pose pose) {
         // A wounded body uses a flat 0.98 by 0.5 box whatever its pose.
         return this.isWounded() ? LYING : super.getDefaultDimensions(pose);
     }

@@ -292,7 +292,7 @@ public final class NemesisPowers {
         // vector from normalize and only the vertical push.
         Vec3 kb = new Vec3(e.getX() - r.x, 0.0D, e.getZ() - r.z).normalize().scale(1.2D);
         e.push(kb.x, 0.45D, kb.z);
-        e.syncVelocity = true;
+        e.hurtMarked = true;
       }
       if (r.r >= r.max) {
         it.remove();

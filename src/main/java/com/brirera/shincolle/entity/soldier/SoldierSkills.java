@@ -321,7 +321,7 @@ public final class SoldierSkills {
             }
             e.setDeltaMovement(e.getDeltaMovement().add(push.x * 0.6, 0.55, push.z * 0.6));
             // Flags the changed velocity for sending to clients, so pushed players actually fly.
-            e.syncVelocity = true;
+            e.hurtMarked = true;
         }
         sound(level, mob, SoundEvents.GENERIC_EXPLODE.value(), 0.8F, 0.7F);
         sound(level, mob, SoundEvents.ANVIL_LAND, 0.5F, 0.5F);

@@ -98,7 +98,7 @@ public final class ShipModernization {
 	}
 
 	public static ShipModernization load(CompoundTag tag) {
-		int[] loaded = tag.getIntArray(LEVELS_TAG);
+		int[] loaded = tag.getIntArray(LEVELS_TAG).orElse(new int[0]);
 		int[] safe = new int[Axis.values().length];
 		// A short array leaves the remaining axes at zero; extra entries are ignored.
 		for (int index = 0; index < safe.length && index < loaded.length; index++) safe[index] = clamp(loaded[index]);

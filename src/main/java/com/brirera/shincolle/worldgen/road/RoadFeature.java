@@ -45,7 +45,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  *       for lamp and prop placement.</li>
  * </ul>
  */
-public class RoadFeature implements Feature {
+public class RoadFeature extends Feature {
 
     public static final MapCodec<RoadFeature> CODEC = MapCodec.unit(RoadFeature::new);
 

@@ -19,7 +19,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  * Sweeps snow layers off the road columns of a chunk, and clears the snowy flag of the
  * block beneath each removed layer.
  */
-public class RoadSnowFeature implements Feature {
+public class RoadSnowFeature extends Feature {
 
     /**
      * Unit codec: the feature takes no configuration.
@@ -36,7 +36,6 @@ public class RoadSnowFeature implements Feature {
         return place(new FeatureCtx(level, chunkGenerator, random, origin));
     }
 
-    @Override
     public boolean place(FeatureCtx ctx) {
         // Any throwable is logged and the chunk is skipped, so a planning failure never stops
         // chunk generation.

@@ -37,6 +37,9 @@ public final class InputConstants {
         public int getValue() { return value; }
     }
 
+    /** Whether the keyboard key (GLFW code) is held down in the window. */
+    public static boolean isKeyDown(Window window, int key) { return window.heldKeys.contains(key); }
+
     /** The key with this saved name (made from the type prefix and code). */
     public static Key getKey(String name) {
         Key key = NAME_MAP.get(name);

@@ -18,6 +18,9 @@ public interface VertexConsumer {
 
     VertexConsumer setNormal(float x, float y, float z);
 
+    /** Newer shape: the width of the line being drawn (drawing does nothing). */
+    default VertexConsumer setLineWidth(float width) { return this; }
+
     default VertexConsumer setColor(float r, float g, float b, float a) {
         return setColor((int) (r * 255.0F), (int) (g * 255.0F), (int) (b * 255.0F), (int) (a * 255.0F));
     }

@@ -35,6 +35,13 @@ public class MultiPlayerGameMode {
         }
     }
 
+    /** Uses the item in the hand on the server player, then on the local one. */
+    public net.minecraft.world.InteractionResult useItem(Player player, net.minecraft.world.InteractionHand hand) {
+        ServerPlayer server = serverPlayer.get();
+        if (server != null) server.getItemInHand(hand).use(server.level(), server, hand);
+        return player.getItemInHand(hand).use(player.level(), player, hand).getResult();
+    }
+
     public void releaseUsingItem(Player player) {
         ServerPlayer server = serverPlayer.get();
         if (server != null) server.releaseUsingItem();

@@ -32,6 +32,9 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(new MappedRegistry<>(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("pig")));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE));
     public static final Registry<Feature<?>> FEATURE = add(new MappedRegistry<>(Registries.FEATURE));
+    /** Newer shape: feature types by their codec. */
+    @SuppressWarnings("rawtypes")
+    public static final Registry<com.mojang.serialization.MapCodec<? extends Feature>> FEATURE_TYPE = add(new MappedRegistry<>(Registries.FEATURE_TYPE));
     public static final Registry<MenuType<?>> MENU = add(new MappedRegistry<>(Registries.MENU));
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(new MappedRegistry<>(Registries.PARTICLE_TYPE));
     public static final Registry<SoundEvent> SOUND_EVENT = add(new MappedRegistry<>(Registries.SOUND_EVENT));

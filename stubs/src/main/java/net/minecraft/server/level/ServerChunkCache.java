@@ -25,6 +25,12 @@ public class ServerChunkCache {
         return randomState;
     }
 
+    /** The structure sets registered for the level's world, placed by its seed. */
+    public net.minecraft.world.level.chunk.ChunkGeneratorStructureState getGeneratorState() {
+        return new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(level.getSeed(), level.registryAccess()
+                .registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET).holders().map(h -> (net.minecraft.core.Holder<net.minecraft.world.level.levelgen.structure.StructureSet>) h).toList());
+    }
+
     /** The chunk if loaded (every chunk is, here). */
     public net.minecraft.world.level.chunk.LevelChunk getChunkNow(int chunkX, int chunkZ) { return level.getChunk(chunkX, chunkZ); }
 

@@ -22,10 +22,14 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final java.nio.file.Path folder;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(this);
 
     public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() { return poiManager; }
+
+    /** The level's rules, as the newer package's type. */
+    @Override public net.minecraft.world.level.gamerules.GameRules getGameRules() { return (net.minecraft.world.level.gamerules.GameRules) super.getGameRules(); }
 
     /** Whether the entities of the chunk (packed position) are loaded: every chunk is, here. */
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
@@ -39,8 +43,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
-        this.dataStorage = new DimensionDataStorage(server.getWorldPath().resolve(dimension == OVERWORLD ? "data"
-                : "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath() + "/data"), registryAccess());
+        this.folder = server.getWorldPath().resolve(dimension == OVERWORLD ? ""
+                : "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), registryAccess());
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -58,8 +63,60 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
+    /** The world seed. */
+    @Override public long getSeed() { return server.getWorldGenSettings().options().seed(); }
+
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
+
+    public net.minecraft.world.level.StructureManager structureManager() { return structureManager; }
+
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() { return templates; }
+
     /** The level's saved data, kept under the world folder. */
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    /** Writes the level's entities (players aside: the player list keeps them) to entities.dat in the level's folder. */
+    public void saveEntities() {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (Entity entity : getAllEntities()) {
+            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            if (!(entity instanceof net.minecraft.world.entity.player.Player) && entity.save(tag)) list.add(tag);
+        }
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.put("Entities", list);
+        try {
+            java.nio.file.Files.createDirectories(folder);
+            net.minecraft.nbt.NbtIo.writeCompressed(root, folder.resolve("entities.dat"));
+        } catch (java.io.IOException exception) {
+            throw new java.io.UncheckedIOException(exception);
+        }
+    }
+
+    /** Adds the entities saved by saveEntities back to the level (the host does this as the server starts). */
+    public void loadEntities() {
+        java.nio.file.Path file = folder.resolve("entities.dat");
+        if (!java.nio.file.Files.exists(file)) return;
+        try {
+            net.minecraft.nbt.ListTag list = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getList("Entities", 10);
+            for (int i = 0; i < list.size(); i++) net.minecraft.world.entity.EntityType.create(list.getCompound(i), this).ifPresent(this::addFreshEntity);
+        } catch (java.io.IOException exception) {
+            throw new java.io.UncheckedIOException(exception);
+        }
+    }
+
+    /** Adds or removes the chunk from the level's saved forced chunks; whether anything changed. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
+        net.minecraft.world.level.ForcedChunksSavedData data = dataStorage.computeIfAbsent(net.minecraft.world.level.ForcedChunksSavedData.factory(), "chunks");
+        long chunk = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+        boolean changed = add ? data.getChunks().add(chunk) : data.getChunks().remove(chunk);
+        if (changed) data.setDirty();
+        return changed;
+    }
+
+    /** The sky darkness is read from the day time when asked, so there is nothing to recompute. */
+    public void updateSkyBrightness() {}
 
     @Override
     public List<ServerPlayer> players() {
@@ -147,6 +204,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         int sent = 0;
         for (ServerPlayer player : players()) if (sendParticles(player, type, false, x, y, z, count, xDist, yDist, zDist, speed)) sent++;
         return sent;
+    }
+
+    /** Newer shape: with whether the particle limit is overridden and whether it always shows. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z,
+                                                              int count, double xDist, double yDist, double zDist, double speed) {
+        return sendParticles(player, type, overrideLimiter, x, y, z, count, xDist, yDist, zDist, speed);
     }
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean longDistance, double x, double y, double z,

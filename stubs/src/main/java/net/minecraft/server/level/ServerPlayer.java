@@ -64,6 +64,30 @@ public class ServerPlayer extends Player implements CommandSource, com.brirera.s
 
     public ServerLevel serverLevel() { return level(); }
 
+    /** Newer shape: the player's game mode. */
+    public GameType gameMode() { return gameMode.getGameModeForPlayer(); }
+
+    private final java.util.Set<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> knownRecipes = new java.util.HashSet<>();
+
+    /** Unlocks the recipes in the recipe book; the number newly known. */
+    public int awardRecipesByKey(java.util.List<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> keys) {
+        int added = 0;
+        for (var key : keys) if (knownRecipes.add(key)) added++;
+        return added;
+    }
+
+    /** Newer shape: the player moves (it is not remade in another level). */
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        if (relatives.contains(net.minecraft.world.entity.Relative.X)) x += getX();
+        if (relatives.contains(net.minecraft.world.entity.Relative.Y)) y += getY();
+        if (relatives.contains(net.minecraft.world.entity.Relative.Z)) z += getZ();
+        if (relatives.contains(net.minecraft.world.entity.Relative.Y_ROT)) yRot += getYRot();
+        if (relatives.contains(net.minecraft.world.entity.Relative.X_ROT)) xRot += getXRot();
+        teleportTo(level, x, y, z, yRot, xRot);
+        return true;
+    }
+
     /** A server player is always in a server level (the newer game gives it that type). */
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
 
@@ -84,7 +108,7 @@ public class ServerPlayer extends Player implements CommandSource, com.brirera.s
     /** Opens the provider's menu; the extra data goes with it to the client, which makes its menu from it. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
-        if (containerMenu != null) closeContainer();
+        if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();

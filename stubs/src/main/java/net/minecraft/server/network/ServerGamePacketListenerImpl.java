@@ -32,6 +32,11 @@ public class ServerGamePacketListenerImpl {
 
     public void tick() {}
 
+    /** Confirms the player's position to the client (the in-memory client reads the server player directly). */
+    public void resetPosition() {}
+
+    public void disconnect(net.minecraft.network.chat.Component reason) { connection.disconnect(reason); }
+
     /** NeoForge: whether the client takes payloads of this id (every registered payload here, and the connection's ad-hoc ones). */
     public boolean hasChannel(ResourceLocation payloadId) {
         return NetworkRegistry.isRegistered(payloadId) || ChannelAttributes.getOrCreateAdHocChannels(connection).contains(payloadId);

@@ -252,6 +252,9 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public float getViewXRot(float partialTick) { return partialTick == 1.0F ? getXRot() : Mth.lerp(partialTick, xRotO, getXRot()); }
 
+    /** Newer shape: the pitch between the last tick and this one. */
+    public float getXRot(float partialTick) { return getViewXRot(partialTick); }
+
     public float getYHeadRot() { return 0.0F; }
 
     public void setYHeadRot(float rot) {}
@@ -543,7 +546,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     /** A plain entity takes no damage (living entities and projectiles override this). */
     public boolean hurt(DamageSource source, float amount) { return false; }
 
-    public final boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) { return hurt(source, amount); }
+    /** Newer shape: Fabric-style entities override this one, the core overrides hurt; it reaches hurt unless overridden. */
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) { return hurt(source, amount); }
 
     public boolean isInvulnerableTo(DamageSource source) {
         return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY) && !source.isCreativePlayer()
@@ -645,7 +649,13 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean removeTag(String tag) { return tags.remove(tag); }
 
-    public boolean isAlliedTo(Entity other) { return false; }
+    public boolean isAlliedTo(Entity other) { return considersEntityAsAlly(other); }
+
+    /** Whether it may go through a portal now. */
+    public boolean canUsePortal(boolean allowPassengers) { return (allowPassengers || !isPassenger()) && isAlive(); }
+
+    /** Allies beyond teams (newer API); none by default. */
+    protected boolean considersEntityAsAlly(Entity other) { return false; }
 
     /** True for this entity, and (NeoForge) for a multipart entity's parts. */
     public boolean is(Entity entity) { return this == entity; }
@@ -748,6 +758,46 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** Newer shape, with where the entity was clicked; it reaches the older one unless overridden. */
+    public InteractionResult interact(Player player, InteractionHand hand, net.minecraft.world.phys.Vec3 location) { return interact(player, hand); }
+
+    /** Older shape: how high above its feet riders sit. */
+    public double getPassengersRidingOffset() { return getBbHeight() * 0.75D; }
+
+    protected void setRot(float yRot, float xRot) {
+        setYRot(yRot % 360.0F);
+        setXRot(xRot % 360.0F);
+    }
+
+    private InterpolationHandler interpolation;
+
+    /** Newer API: the handler that moves the entity to positions the server sends. */
+    public InterpolationHandler getInterpolation() {
+        if (interpolation == null) interpolation = createInterpolationHandler();
+        return interpolation;
+    }
+
+    /** The stand-in's handler moves the entity at once. */
+    protected InterpolationHandler createInterpolationHandler() {
+        return new InterpolationHandler() {
+            @Override public net.minecraft.core.PositionAndRotation target() { return null; }
+
+            @Override public boolean interpolateTo(PositionPath position, float yRot, float xRot, boolean hasRotation) {
+                setPos(position.endPosition());
+                if (hasRotation) setRot(yRot, xRot);
+                return true;
+            }
+
+            @Override public void interpolate() {}
+
+            @Override public void applyPredictedMovement(net.minecraft.world.phys.Vec3 delta) {}
+
+            @Override public boolean hasActiveInterpolation() { return false; }
+
+            @Override public void cancel() {}
+        };
+    }
+
     public void playerTouch(Player player) {}
 
     public ItemStack getPickResult() { return null; }
@@ -756,6 +806,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     /** Newer shapes, naming the level the stack drops in (the entity's own). */
     public ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
+
+    public ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.level.ItemLike item) { return spawnAtLocation(new ItemStack(item), 0.0F); }
 
     public ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, ItemStack stack, float yOffset) { return spawnAtLocation(stack, yOffset); }
 

@@ -434,6 +434,15 @@ public abstract class LivingEntity extends Entity {
 
     protected net.minecraft.sounds.SoundEvent getHurtSound(DamageSource source) { return null; }
 
+    protected net.minecraft.sounds.SoundEvent getDeathSound() { return null; }
+
+    protected float getSoundVolume() { return 1.0F; }
+
+    public float getVoicePitch() { return (random.nextFloat() - random.nextFloat()) * 0.2F + (isBaby() ? 1.5F : 1.0F); }
+
+    /** Knockback from a hit with its source and damage (newer shape; the push is the same). */
+    public void knockback(double strength, double x, double z, DamageSource source, float damage) { knockback(strength, x, z); }
+
     public void awardKillScore(Entity killed, int score, DamageSource source) {}
 
     protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) {
@@ -541,6 +550,9 @@ public abstract class LivingEntity extends Entity {
             if (getControllingPassenger() instanceof Player rider) travelRidden(rider, input); else travel(input);
         }
     }
+
+    /** Where the game pushes touching entities apart; the stand-in's entities are not pushed apart. */
+    protected void pushEntities() {}
 
     private void travelRidden(Player rider, Vec3 input) {
         Vec3 ridden = getRiddenInput(rider, input);

@@ -18,8 +18,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class Mob extends LivingEntity implements com.brirera.shincolle.compat.inject.MobExt {
+public abstract class Mob extends LivingEntity implements com.brirera.shincolle.compat.inject.MobExt, com.brirera.shincolle.mixin.MobAccessor {
     public final GoalSelector goalSelector;
+
+    @Override public GoalSelector shincolle$getGoalSelector() { return goalSelector; }
     public final GoalSelector targetSelector;
     protected LookControl lookControl;
     protected MoveControl moveControl;
@@ -197,6 +199,18 @@ public abstract class Mob extends LivingEntity implements com.brirera.shincolle.
     }
 
     public BlockPos getRestrictCenter() { return restrictCenter; }
+
+    /** Newer names: keeps the mob within radius blocks of its home. */
+    public void setHomeTo(BlockPos pos, int radius) {
+        restrictCenter = pos.immutable();
+        restrictRadius = radius;
+    }
+
+    public boolean hasHome() { return restrictRadius != -1.0F; }
+
+    public int getHomeRadius() { return (int) restrictRadius; }
+
+    public BlockPos getHomePosition() { return restrictCenter; }
 
     // ---- equipment ----
 

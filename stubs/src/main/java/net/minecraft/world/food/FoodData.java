@@ -20,5 +20,17 @@ public class FoodData {
 
     public void setSaturation(float saturationLevel) { this.saturationLevel = saturationLevel; }
 
+    private float exhaustionLevel;
+
+    /** Work done: every 4 points of exhaustion take one point of saturation, or of food when saturation is gone. */
+    public void addExhaustion(float exhaustion) {
+        exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
+        while (exhaustionLevel > 4.0F) {
+            exhaustionLevel -= 4.0F;
+            if (saturationLevel > 0.0F) saturationLevel = Math.max(saturationLevel - 1.0F, 0.0F);
+            else foodLevel = Math.max(foodLevel - 1, 0);
+        }
+    }
+
     public boolean needsFood() { return foodLevel < 20; }
 }

@@ -19,6 +19,7 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private final List<ContainerListener> containerListeners = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    @Nullable private ContainerSynchronizer synchronizer;
     private int stateId;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
@@ -67,6 +68,14 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** Sends every slot, the carried stack and every data value at once; later changes follow through broadcastChanges. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        int[] data = new int[dataSlots.size()];
+        for (int i = 0; i < data.length; i++) data[i] = dataSlots.get(i).get();
+        synchronizer.sendInitialData(this, getItems(), carried.copy(), data);
+    }
+
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) items.add(slot.getItem());
@@ -82,11 +91,14 @@ public abstract class AbstractContainerMenu {
             if (!ItemStack.matches(lastSlots.get(i), now)) {
                 lastSlots.set(i, now.copy());
                 for (ContainerListener listener : containerListeners) listener.slotChanged(this, i, now);
+                if (synchronizer != null) synchronizer.sendSlotChange(this, i, now.copy());
             }
         }
         for (int i = 0; i < dataSlots.size(); i++) {
             DataSlot data = dataSlots.get(i);
-            if (data.checkAndClearUpdateFlag()) for (ContainerListener listener : containerListeners) listener.dataChanged(this, i, data.get());
+            if (!data.checkAndClearUpdateFlag()) continue;
+            for (ContainerListener listener : containerListeners) listener.dataChanged(this, i, data.get());
+            if (synchronizer != null) synchronizer.sendDataChange(this, i, data.get());
         }
     }
 

@@ -31,11 +31,19 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class Item implements ItemLike {
+public class Item implements ItemLike, com.brirera.shincolle.mixin.ItemAccessor, com.brirera.shincolle.mixin.ItemComponentsAccessor {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    private final DataComponentMap components;
-    @Nullable private final Item craftingRemainingItem;
+    private DataComponentMap components;
+    @Nullable private Item craftingRemainingItem;
+
+    @Override public void shincolle$setComponents(DataComponentMap components) { this.components = components; }
+
+    @Override public void shincolle$setMaxStackSize(int size) { components = DataComponentMap.builder().addAll(components).set(DataComponents.MAX_STACK_SIZE, size).build(); }
+
+    @Override public void shincolle$setMaxDamage(int damage) { components = DataComponentMap.builder().addAll(components).set(DataComponents.MAX_DAMAGE, damage).build(); }
+
+    @Override public void shincolle$setCraftingRemainingItem(Item item) { craftingRemainingItem = item; }
     @Nullable private String descriptionId;
 
     public Item(Properties properties) {
@@ -113,6 +121,11 @@ public class Item implements ItemLike {
     public int getEnchantmentValue() { return 0; }
 
     @Nullable public Item getCraftingRemainingItem() { return craftingRemainingItem; }
+
+    /** Newer shape: what crafting leaves behind, or null. */
+    @Nullable public ItemStackTemplate getCraftingRemainder() {
+        return craftingRemainingItem == null ? null : new ItemStackTemplate(net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(craftingRemainingItem), 1);
+    }
 
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
 

@@ -221,6 +221,13 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
 
     public boolean isEnchanted() { return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
 
+    /** Adds the enchantment, or raises it to the level. */
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(getEnchantments());
+        enchantments.upgrade(enchantment, level);
+        set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
+    }
+
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
 
     public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
@@ -240,6 +247,10 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
     @Nullable public FoodProperties getFoodProperties(@Nullable LivingEntity entity) { return get(DataComponents.FOOD); }
 
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
+
+    /** The attribute modifiers the stack gives in the slot (the stand-in's items carry no modifier component, so none). */
+    public void forEachModifier(net.minecraft.world.entity.EquipmentSlot slot,
+            java.util.function.BiConsumer<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {}
 
     public boolean hasCraftingRemainingItem() { return getItem().hasCraftingRemainingItem(this); }
 
@@ -301,6 +312,9 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
     }
 
     public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag()); }
+
+    /** Newer shape: the holder of the stack's item. */
+    public net.minecraft.core.Holder<Item> typeHolder() { return getItem().builtInRegistryHolder(); }
 
     /** The stack saved in the tag; empty when the item is unknown or the tag holds none. */
     @SuppressWarnings({"unchecked", "rawtypes"})

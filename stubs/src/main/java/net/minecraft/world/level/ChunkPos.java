@@ -27,6 +27,11 @@ public class ChunkPos implements com.brirera.shincolle.compat.inject.ChunkPosExt
         return java.util.stream.IntStream.rangeClosed(z0, z1).boxed().flatMap(z -> java.util.stream.IntStream.rangeClosed(x0, x1).mapToObj(x -> new ChunkPos(x, z)));
     }
 
+    /** Newer shape (a record): the column coordinates. */
+    public int x() { return x; }
+
+    public int z() { return z; }
+
     public long toLong() { return asLong(x, z); }
 
     public int getMinBlockX() { return x << 4; }

@@ -25,6 +25,11 @@ public class ClipContext {
         this.entity = entity;
     }
 
+    /** With a collision context instead of an entity (the context's entity, if it has one, is the one clipping). */
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext context) {
+        this(from, to, block, fluid, context instanceof net.minecraft.world.phys.shapes.EntityCollisionContext e ? e.getEntity() : null);
+    }
+
     public Vec3 getFrom() { return from; }
 
     public Vec3 getTo() { return to; }

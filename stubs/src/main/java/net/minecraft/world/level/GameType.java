@@ -5,6 +5,8 @@ public enum GameType {
     SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
     /** The game mode with this id (0 survival to 3 spectator), survival for others. */
+    public int getId() { return ordinal(); }
+
     public static GameType byId(int id) { return id >= 0 && id < values().length ? values()[id] : SURVIVAL; }
 
     public boolean isCreative() { return this == CREATIVE; }

@@ -40,7 +40,7 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final GameRules gameRules = new GameRules();
+    private final GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules(net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS);
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
     protected long gameTime;
     protected long dayTime;
@@ -73,6 +73,9 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
 
     /** Newer name of isDay. */
     public boolean isBrightOutside() { return isDay(); }
+
+    /** Tells comparators beside the block that its output changed (the stand-in has no comparators). */
+    public void updateNeighbourForOutputSignal(BlockPos pos, net.minecraft.world.level.block.Block block) {}
 
     /** Whether any block touching the box holds a fluid. */
     public boolean containsAnyLiquid(net.minecraft.world.phys.AABB box) {
@@ -165,6 +168,8 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
     }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos); }
 
     public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
@@ -262,6 +267,9 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
 
     public void playSound(@Nullable Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
+    /** The sound as a holder (some vanilla sounds are registry references). */
+    public void playSound(@Nullable Player player, double x, double y, double z, net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) { playSound(player, x, y, z, sound.value(), source, volume, pitch); }
+
     public void playSound(@Nullable Entity entity, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
@@ -290,7 +298,7 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
     }
 
     /** Ticks the entity, then its riders through rideTick (which places them on their vehicle). */
-    private void tickNonPassenger(Entity entity) {
+    public void tickNonPassenger(Entity entity) {
         if (!isClientSide) entity.checkDespawn();
         if (entity.isRemoved()) return;
         entity.tick();

@@ -8,6 +8,9 @@ public interface LevelHeightAccessor {
 
     default int getMinBuildHeight() { return -64; }
 
+    /** The section (16-block slice) number of the index-th section from the bottom. */
+    default int getSectionYFromSectionIndex(int index) { return (getMinBuildHeight() >> 4) + index; }
+
     default int getMaxBuildHeight() { return getMinBuildHeight() + getHeight(); }
 
     default int getMinY() { return getMinBuildHeight(); }

@@ -48,6 +48,11 @@ public class ModConfigSpec implements IConfigSpec {
         this.data = data;
     }
 
+    /** Whether every value in the config is present and valid for its spec. */
+    public boolean isCorrect(CommentedConfig config) {
+        return all.stream().allMatch(spec -> spec.test(config.get(spec.path)));
+    }
+
     public void save() {
         if (data instanceof FileConfig file) file.save();
     }

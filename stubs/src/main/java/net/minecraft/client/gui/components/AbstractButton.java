@@ -9,6 +9,9 @@ public abstract class AbstractButton extends AbstractWidget {
 
     public abstract void onPress();
 
+    /** Newer shape: pressed by the given input. */
+    public void onPress(net.minecraft.client.input.InputWithModifiers input) { onPress(); }
+
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 

@@ -18,6 +18,24 @@ public class Button extends AbstractButton {
     @Override
     public void onPress() { onPress.onPress(this); }
 
+    /** How a button describes itself to narration (the stand-in narrates nothing). */
+    @FunctionalInterface
+    public interface CreateNarration {
+        Component createNarrationMessage(java.util.function.Supplier<Component> message);
+    }
+
+    public static final CreateNarration DEFAULT_NARRATION = java.util.function.Supplier::get;
+
+    /** Newer shape: a plain button that draws its contents through extractContents. */
+    public static class Plain extends Button {
+        public Plain(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) { super(x, y, width, height, message, onPress); }
+
+        @Override
+        protected void extractWidgetRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { extractContents(graphics, mouseX, mouseY, partialTick); }
+
+        protected void extractContents(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
+    }
+
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);

@@ -88,7 +88,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     /** Newer shape of a frame (the host runs it after render): the background, then what the screen adds. */
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { extractBackground(graphics, mouseX, mouseY, partialTick); }
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractBackground(graphics, mouseX, mouseY, partialTick);
+        for (Renderable renderable : renderables) if (renderable instanceof net.minecraft.client.gui.components.AbstractWidget widget) widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
 
     public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
 

@@ -18,4 +18,7 @@ public interface SoundInstance {
     double getY();
 
     double getZ();
+
+    /** How a sound fades with distance. */
+    enum Attenuation { NONE, LINEAR }
 }

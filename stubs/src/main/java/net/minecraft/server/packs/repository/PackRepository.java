@@ -25,4 +25,7 @@ public class PackRepository {
     public Pack getPack(String id) { return available.get(id); }
 
     public boolean isAvailable(String id) { return available.containsKey(id); }
+
+    /** The enabled packs: the stand-in's world enables every pack found. */
+    public Collection<String> getSelectedIds() { return available.keySet(); }
 }

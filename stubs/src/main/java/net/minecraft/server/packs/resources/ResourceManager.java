@@ -14,4 +14,8 @@ public interface ResourceManager {
     };
 
     Optional<Resource> getResource(ResourceLocation location);
+
+    default Resource getResourceOrThrow(ResourceLocation location) throws java.io.FileNotFoundException {
+        return getResource(location).orElseThrow(() -> new java.io.FileNotFoundException(location.toString()));
+    }
 }

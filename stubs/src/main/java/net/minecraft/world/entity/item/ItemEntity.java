@@ -72,6 +72,8 @@ public class ItemEntity extends Entity {
             discard();
             return;
         }
+        // NeoForge asks the item first; true skips the normal update.
+        if (getItem().getItem().onEntityItemUpdate(getItem(), this)) return;
         super.tick();
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         applyGravity();

@@ -13,6 +13,9 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         xpReward = 5;
     }
 
+    /** Whether it keeps a nearby player from sleeping. */
+    public boolean isPreventingPlayerRest(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.player.Player player) { return true; }
+
     public static AttributeSupplier.Builder createMonsterAttributes() { return createMobAttributes().add(Attributes.ATTACK_DAMAGE); }
 
     @Override

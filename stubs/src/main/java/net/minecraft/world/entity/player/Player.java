@@ -26,7 +26,8 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     protected net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
-    public AbstractContainerMenu containerMenu;
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(this);
+    public AbstractContainerMenu containerMenu = inventoryMenu;
     public int experienceLevel, totalExperience;
     public float experienceProgress;
 
@@ -36,6 +37,9 @@ public abstract class Player extends LivingEntity {
         this.gameProfile = gameProfile;
         moveTo(pos.getX() + 0.5D, pos.getY() + 1, pos.getZ() + 0.5D, yRot, 0.0F);
     }
+
+    /** Whether this player may hurt the other (the stand-in keeps no scoreboard teams, so always). */
+    public boolean canHarmPlayer(Player other) { return true; }
 
     public static AttributeSupplier.Builder createAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0D).add(Attributes.MOVEMENT_SPEED, 0.1F)
@@ -74,6 +78,8 @@ public abstract class Player extends LivingEntity {
 
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
 
+    public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(exhaustion); }
+
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
 
     public boolean canEat(boolean ignoreHunger) { return abilities.invulnerable || ignoreHunger || foodData.needsFood(); }
@@ -102,7 +108,7 @@ public abstract class Player extends LivingEntity {
         if (cancel != null) return cancel;
         ItemStack stack = getItemInHand(hand);
         ItemStack copy = stack.copy();
-        net.minecraft.world.InteractionResult result = entity.interact(this, hand);
+        net.minecraft.world.InteractionResult result = entity.interact(this, hand, entity.position());
         if (result.consumesAction()) {
             if (abilities.instabuild && stack == getItemInHand(hand) && stack.getCount() < copy.getCount()) stack.setCount(copy.getCount());
             return result;
@@ -140,7 +146,8 @@ public abstract class Player extends LivingEntity {
 
     public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
 
-    public void closeContainer() { containerMenu = null; }
+    /** Closes the open menu: it is told it was removed first. */
+    public void closeContainer() { if (containerMenu != null && containerMenu != inventoryMenu) containerMenu.removed(this); containerMenu = inventoryMenu; }
 
     public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return abilities.mayBuild; }
 

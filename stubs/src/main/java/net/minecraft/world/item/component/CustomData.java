@@ -28,6 +28,9 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
 
+    /** The tag itself, not a copy. */
+    public CompoundTag getUnsafe() { return tag; }
+
     public boolean contains(String key) { return tag.contains(key); }
 
     public boolean isEmpty() { return tag.isEmpty(); }

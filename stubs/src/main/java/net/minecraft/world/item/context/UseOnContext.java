@@ -32,6 +32,8 @@ public class UseOnContext {
 
     public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
 
+    public net.minecraft.world.phys.Vec3 getClickLocation() { return hitResult.getLocation(); }
+
     public Direction getClickedFace() { return hitResult.getDirection(); }
 
     public boolean isInside() { return hitResult.isInside(); }

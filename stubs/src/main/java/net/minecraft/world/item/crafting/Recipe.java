@@ -11,6 +11,9 @@ public interface Recipe<T extends RecipeInput> {
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
 
+    /** Newer shape: without the registries. */
+    default ItemStack assemble(T input) { return assemble(input, net.minecraft.core.RegistryAccess.EMPTY); }
+
     boolean canCraftInDimensions(int width, int height);
 
     ItemStack getResultItem(HolderLookup.Provider registries);

@@ -31,6 +31,8 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 
     public float getExperience() { return experience; }
 
+    public float experience() { return experience; }
+
     public int getCookingTime() { return cookingTime; }
 
     @Override public RecipeSerializer<?> getSerializer() { return null; }

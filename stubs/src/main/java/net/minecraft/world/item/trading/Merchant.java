@@ -29,6 +29,8 @@ public interface Merchant {
 
     boolean isClientSide();
 
+    default net.minecraft.sounds.SoundEvent getNotifyTradeSound() { return net.minecraft.sounds.SoundEvents.VILLAGER_YES; }
+
     /** The player starts trading (the stand-in opens no screen: the trading player is set). */
     default void openTradingScreen(Player player, Component name, int level) {
         setTradingPlayer(player);

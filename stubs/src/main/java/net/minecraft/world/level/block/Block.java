@@ -77,7 +77,13 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** Drops the block's drops as item entities at the position (server only). */
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
         if (level.isClientSide || state.getBlock().properties().noLootTableSet()) return;
-        for (ItemStack drop : state.getBlock().getDrops(state, null)) popResource(level, pos, drop);
+        for (ItemStack drop : net.minecraft.world.level.storage.loot.BlockLoot.drops(state, level, blockEntity, () -> state.getBlock().getDrops(state, null))) popResource(level, pos, drop);
+        if (level instanceof net.minecraft.server.level.ServerLevel server) state.getBlock().spawnAfterBreak(state, server, pos, tool, true);
+    }
+
+    /** What breaking the state with the tool drops (its loot table, else the block's own drops). */
+    public static java.util.List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
+        return state.getBlock().properties().noLootTableSet() ? java.util.List.of() : net.minecraft.world.level.storage.loot.BlockLoot.drops(state, level, blockEntity, () -> state.getBlock().getDrops(state, null));
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, null, null, ItemStack.EMPTY); }
@@ -92,6 +98,17 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** The state as its neighbours would shape it (the stand-in's blocks take no shape from neighbours). */
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) { return state; }
+
+    /** After the block broke and dropped its drops (ores drop experience here). */
+    protected void spawnAfterBreak(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {}
+
+    /** Whether the face towards the adjacent state is hidden (drawing does nothing in the stand-in). */
+    protected boolean skipRendering(BlockState state, BlockState adjacent, net.minecraft.core.Direction side) { return false; }
+
+    /** Drops experience orbs worth the amount at the block. */
+    protected void popExperience(net.minecraft.server.level.ServerLevel level, BlockPos pos, int amount) {
+        if (amount > 0) level.addFreshEntity(new net.minecraft.world.entity.ExperienceOrb(level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, amount));
+    }
 
     public static Block byItem(@Nullable Item item) {
         return item instanceof BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;

@@ -11,8 +11,11 @@ public final class Blocks {
     private Blocks() {}
 
     public static final Block AIR = register("air", new AirBlock(BlockBehaviour.Properties.of().replaceable().noCollission().noLootTable().air()));
+    public static final Block OAK_SIGN = register("oak_sign", new StandingSignBlock(BlockBehaviour.Properties.of().noCollission().strength(1.0F).ignitedByLava()));
+    public static final Block SPONGE = register("sponge", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.DIRT).strength(0.5F)));
+    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F).noLootTable().liquid()));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission().strength(100.0F).lightLevel(s -> 15).noLootTable().liquid()));
 
@@ -31,6 +34,7 @@ public final class Blocks {
     public static final Block BARREL = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block BASALT = register("basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F).noLootTable()));
     public static final Block BEE_NEST = register("bee_nest", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BIRCH_DOOR = register("birch_door", new DoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block BIRCH_FENCE = register("birch_fence", new FenceBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
@@ -40,7 +44,7 @@ public final class Blocks {
     public static final Block BIRCH_PLANKS = register("birch_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block BIRCH_SLAB = register("birch_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BIRCH_STAIRS = register("birch_stairs", new StairBlock(STONE.defaultBlockState(), BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
-    public static final Block BIRCH_TRAPDOOR = register("birch_trapdoor", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block BIRCH_TRAPDOOR = register("birch_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block BLACKSTONE = register("blackstone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BLACKSTONE_SLAB = register("blackstone_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BLACKSTONE_STAIRS = register("blackstone_stairs", new StairBlock(STONE.defaultBlockState(), BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
@@ -87,7 +91,7 @@ public final class Blocks {
     public static final Block CRIMSON_SLAB = register("crimson_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block CRIMSON_STAIRS = register("crimson_stairs", new StairBlock(STONE.defaultBlockState(), BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block CRIMSON_STEM = register("crimson_stem", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
-    public static final Block CRIMSON_TRAPDOOR = register("crimson_trapdoor", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block CRIMSON_TRAPDOOR = register("crimson_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
     public static final Block CUT_SANDSTONE = register("cut_sandstone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
@@ -173,7 +177,7 @@ public final class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(STONE.defaultBlockState(), BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
-    public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block OAK_TRAPDOOR = register("oak_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block OBSERVER = register("observer", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(50.0F, 1200.0F)));
     public static final Block OXEYE_DAISY = register("oxeye_daisy", new Block(BlockBehaviour.Properties.of().noCollission()));
@@ -236,7 +240,7 @@ public final class Blocks {
     public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block SPRUCE_SLAB = register("spruce_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block SPRUCE_STAIRS = register("spruce_stairs", new StairBlock(STONE.defaultBlockState(), BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
-    public static final Block SPRUCE_TRAPDOOR = register("spruce_trapdoor", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block SPRUCE_TRAPDOOR = register("spruce_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block STONECUTTER = register("stonecutter", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block STONE_BRICK_SLAB = register("stone_brick_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
@@ -263,7 +267,7 @@ public final class Blocks {
     public static final Block WARPED_SLAB = register("warped_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block WARPED_STAIRS = register("warped_stairs", new StairBlock(STONE.defaultBlockState(), BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block WARPED_STEM = register("warped_stem", new RotatedPillarBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
-    public static final Block WARPED_TRAPDOOR = register("warped_trapdoor", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block WARPED_TRAPDOOR = register("warped_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block WARPED_WART_BLOCK = register("warped_wart_block", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final ColorSet<Block> BED = ColorSet.of(color -> register(color.getName() + "_bed", new BedBlock(BlockBehaviour.Properties.of().strength(0.2F))));

@@ -12,5 +12,7 @@ public class CropBlock extends Block {
 
     public CropBlock(BlockBehaviour.Properties properties) { super(properties); }
 
+    public BlockState getStateForAge(int age) { return defaultBlockState().setValue(AGE, age); }
+
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(AGE); }
 }

@@ -20,4 +20,10 @@ public class SoundType {
     public float getVolume() { return volume; }
 
     public float getPitch() { return pitch; }
+
+    private final net.minecraft.sounds.SoundEvent placeSound = net.minecraft.sounds.SoundEvent.createVariableRangeEvent(
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("block.generic.place"));
+
+    /** The sound of placing a block of this type (sounds play nothing in the stand-in). */
+    public net.minecraft.sounds.SoundEvent getPlaceSound() { return placeSound; }
 }

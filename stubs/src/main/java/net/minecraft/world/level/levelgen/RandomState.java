@@ -15,4 +15,8 @@ public class RandomState {
     public long seed() { return seed; }
 
     public NoiseRouter router() { return router; }
+
+    public net.minecraft.world.level.biome.Climate.Sampler createClimateSampler(net.minecraft.world.level.levelgen.densityfunction.SamplerContext context) {
+        return new net.minecraft.world.level.biome.Climate.Sampler(this);
+    }
 }

@@ -22,6 +22,11 @@ public final class FluidState {
 
     public boolean isSource() { return fluid.isSource(this); }
 
+    /** The fluid's shape: up to its height in the block. */
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return isEmpty() ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.box(0, 0, 0, 1, getHeight(level, pos), 1);
+    }
+
     public int getAmount() { return amount; }
 
     public boolean isFalling() { return falling; }

@@ -7,4 +7,6 @@ import java.util.Optional;
 public interface ValueInput {
     /** Reads a value from the fields, as the map codec lays them out; empty when they do not decode. */
     <T> Optional<T> read(MapCodec<T> codec);
+
+    default int getIntOr(String key, int fallback) { return read(com.mojang.serialization.Codec.INT.fieldOf(key)).orElse(fallback); }
 }

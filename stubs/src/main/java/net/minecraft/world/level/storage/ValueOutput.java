@@ -6,4 +6,6 @@ import com.mojang.serialization.MapCodec;
 public interface ValueOutput {
     /** Writes the value's fields, as the map codec lays them out, beside the fields already written. */
     <T> void store(MapCodec<T> codec, T value);
+
+    default void putInt(String key, int value) { store(com.mojang.serialization.Codec.INT.fieldOf(key), value); }
 }

@@ -47,4 +47,10 @@ public class TargetingConditions {
         }
         return !checkLineOfSight || !(attacker instanceof Mob mob) || mob.hasLineOfSight(target);
     }
+
+    /** Newer shape of a selector: the target and the level it is in. */
+    @FunctionalInterface
+    public interface Selector {
+        boolean test(LivingEntity target, net.minecraft.server.level.ServerLevel level);
+    }
 }

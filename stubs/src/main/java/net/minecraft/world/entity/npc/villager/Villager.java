@@ -59,6 +59,15 @@ public class Villager extends net.minecraft.world.entity.npc.Villager implements
 
     @Override @Nullable public Player getTradingPlayer() { return tradingPlayer; }
 
+    public boolean isTrading() { return tradingPlayer != null; }
+
+    /** Adds fresh copies of the offers of the registered trade set (none when no data registers it). */
+    protected void addOffersFromTradeSet(ServerLevel level, MerchantOffers offers, net.minecraft.resources.ResourceKey<net.minecraft.world.item.trading.TradeSet> key) {
+        level.registryAccess().registryOrThrow(net.minecraft.world.item.trading.TradeSet.REGISTRY).getOptional(key).ifPresent(set -> {
+            for (MerchantOffer o : set.offers()) offers.add(new MerchantOffer(o.getItemCostA(), o.getItemCostB(), o.getResult().copy(), o.getMaxUses(), o.getXp(), o.getPriceMultiplier()));
+        });
+    }
+
     @Override public void notifyTrade(MerchantOffer offer) {
         offer.increaseUses();
         villagerXp += offer.getXp();

@@ -28,15 +28,21 @@ public final class VillagerProfession {
     public static final ResourceKey<VillagerProfession> TOOLSMITH = key("toolsmith");
     public static final ResourceKey<VillagerProfession> WEAPONSMITH = key("weaponsmith");
 
+    private final String id;
     private final Component name;
 
-    private VillagerProfession(Component name) { this.name = name; }
+    private VillagerProfession(String id, Component name) { this.id = id; this.name = name; }
+
+    /** The trade set of the level (1 to 5), by id: "minecraft:<profession>/level_<level>". */
+    public ResourceKey<net.minecraft.world.item.trading.TradeSet> getTrades(int level) {
+        return ResourceKey.create(net.minecraft.world.item.trading.TradeSet.REGISTRY, ResourceLocation.withDefaultNamespace(id + "/level_" + level));
+    }
 
     public Component name() { return name; }
 
     private static ResourceKey<VillagerProfession> key(String id) {
         ResourceKey<VillagerProfession> key = ResourceKey.create(REGISTRY, ResourceLocation.withDefaultNamespace(id));
-        HOLDERS.put(key, new Holder.Reference<>(key, new VillagerProfession(Component.translatable("entity.minecraft.villager." + id))));
+        HOLDERS.put(key, new Holder.Reference<>(key, new VillagerProfession(id, Component.translatable("entity.minecraft.villager." + id))));
         return key;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game API: the furnace base; here only its fuel table.
+// Stand-in for the game API: the furnace base: its input, fuel and result slots and its fuel table.
 package net.minecraft.world.level.block.entity;
 
 import java.util.LinkedHashMap;
@@ -7,8 +7,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
+public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
+    protected final net.minecraft.core.NonNullList<ItemStack> items = net.minecraft.core.NonNullList.withSize(3, ItemStack.EMPTY);
+
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { super(type, pos, state); }
+
+    @Override protected net.minecraft.core.NonNullList<ItemStack> getItems() { return items; }
 
     /** Burn time in ticks of each fuel item. */
     public static Map<Item, Integer> getFuel() {

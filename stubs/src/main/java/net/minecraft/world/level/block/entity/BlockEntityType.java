@@ -11,6 +11,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<SignBlockEntity> SIGN = net.minecraft.core.Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, "sign",
+            new BlockEntityType<>(SignBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.OAK_SIGN)));
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 

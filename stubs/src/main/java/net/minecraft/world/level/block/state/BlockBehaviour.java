@@ -30,12 +30,18 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public abstract class BlockBehaviour {
+public abstract class BlockBehaviour implements com.brirera.shincolle.mixin.BlockBehaviourAccessor {
     protected final Properties properties;
     protected final boolean hasCollision;
-    protected final float explosionResistance;
-    protected final boolean isRandomlyTicking;
-    protected final SoundType soundType;
+    protected float explosionResistance;
+    protected boolean isRandomlyTicking;
+    protected SoundType soundType;
+
+    @Override public void shincolle$setExplosionResistance(float resistance) { explosionResistance = resistance; }
+
+    @Override public void shincolle$setRandomlyTicking(boolean ticking) { isRandomlyTicking = ticking; }
+
+    @Override public void shincolle$setSoundType(SoundType type) { soundType = type; }
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
@@ -119,6 +125,9 @@ public abstract class BlockBehaviour {
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
 
     protected abstract com.mojang.serialization.MapCodec<? extends Block> codec();
+
+    /** The base of a block state (the stand-in's BlockState holds it all). */
+    public abstract static class BlockStateBase {}
 
     public static class Properties {
         MapColor mapColor = MapColor.NONE;

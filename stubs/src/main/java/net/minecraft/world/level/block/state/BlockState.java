@@ -34,8 +34,21 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase implements com.brirera.shincolle.mixin.BlockStateBaseAccessor {
     private final Block owner;
+    /** Per-state values set through the accessor; null keeps the block's. */
+    private Float destroySpeed;
+    private Integer lightEmission;
+    private Boolean canOcclude;
+    private Boolean requiresCorrectToolForDrops;
+
+    @Override public void shincolle$setDestroySpeed(float speed) { destroySpeed = speed; }
+
+    @Override public void shincolle$setLightEmission(int light) { lightEmission = light; }
+
+    @Override public void shincolle$setCanOcclude(boolean occludes) { canOcclude = occludes; }
+
+    @Override public void shincolle$setRequiresCorrectToolForDrops(boolean requires) { requiresCorrectToolForDrops = requires; }
     private final Map<Property<?>, Comparable<?>> values;
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
@@ -88,7 +101,7 @@ public class BlockState {
 
     public boolean isSolid() { return blocksMotion(); }
 
-    public boolean canOcclude() { return owner.properties().canOcclude; }
+    public boolean canOcclude() { return canOcclude != null ? canOcclude : owner.properties().canOcclude; }
 
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && blocksMotion(); }
 
@@ -96,13 +109,21 @@ public class BlockState {
 
     public boolean canBeReplaced() { return owner.properties().replaceable; }
 
-    public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
+    public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops != null ? requiresCorrectToolForDrops : owner.properties().requiresCorrectToolForDrops; }
 
     public boolean isRandomlyTicking() { return owner.properties().isRandomlyTicking; }
 
-    public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
+    /** NeoForge's positional form: the state's own light level. */
+    public int getLightEmission(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return getLightEmission(); }
 
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
+    /** NeoForge: whether the player's held tool gets drops from the state. */
+    public boolean canHarvestBlock(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return !requiresCorrectToolForDrops() || player.getMainHandItem().isCorrectToolForDrops(this);
+    }
+
+    public int getLightEmission() { return lightEmission != null ? lightEmission : owner.properties().lightEmission.applyAsInt(this); }
+
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return destroySpeed != null ? destroySpeed : owner.properties().destroyTime; }
 
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
 
@@ -138,10 +159,34 @@ public class BlockState {
 
     public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(this, level, pos, entity); }
 
+    /** NeoForge's state form of Block.isLadder. */
+    public boolean isLadder(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.world.entity.LivingEntity entity) { return owner.isLadder(this, level, pos, entity); }
+
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
 
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    /** The state turned by the rotation: its facing properties turn with it, as the game's directional blocks do. */
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+        BlockState s = this;
+        for (Property<?> p : values.keySet()) if (p instanceof net.minecraft.world.level.block.state.properties.DirectionProperty d) s = s.setValue(d, rotation.rotate(s.getValue(d)));
+        return s;
+    }
+
+    /** The state mirrored: its facing properties mirror with it. */
+    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
+        BlockState s = this;
+        for (Property<?> p : values.keySet()) if (p instanceof net.minecraft.world.level.block.state.properties.DirectionProperty d) s = s.setValue(d, mirror.mirror(s.getValue(d)));
+        return s;
+    }
+
+    /** Whether the collision shape fills the whole block. */
+    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
+        VoxelShape shape = getCollisionShape(level, pos);
+        for (Direction.Axis axis : Direction.Axis.values()) if (shape.min(axis) != 0 || shape.max(axis) != 1) return false;
+        return true;
     }
 
     @Override public String toString() { return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString()); }

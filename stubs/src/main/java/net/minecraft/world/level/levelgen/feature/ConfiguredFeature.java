@@ -1,4 +1,26 @@
-// Stand-in for the game API: ConfiguredFeature (minimal, made by S1 for the registries; the owner extends it).
+// Stand-in for the game API: a feature with its configuration, as the world-generation data names it.
 package net.minecraft.world.level.levelgen.feature;
 
-public class ConfiguredFeature<FC, F> {}
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public class ConfiguredFeature<FC, F extends Feature<FC>> {
+    private final F feature;
+    private final FC config;
+
+    public ConfiguredFeature(F feature, FC config) {
+        this.feature = feature;
+        this.config = config;
+    }
+
+    public F feature() { return feature; }
+
+    public FC config() { return config; }
+
+    public boolean place(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin) {
+        return feature.place(new FeaturePlaceContext<>(Optional.empty(), level, chunkGenerator, random, origin, config));
+    }
+}

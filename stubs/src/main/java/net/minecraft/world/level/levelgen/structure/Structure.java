@@ -5,6 +5,15 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.ChunkPos;
@@ -29,6 +38,16 @@ public abstract class Structure {
         return MapCodec.unit(StructureSettings::new).forGetter(Structure::settings);
     }
 
+    /** The biomes it may start in. */
+    public HolderSet<Biome> biomes() { return settings.biomes(); }
+
+    /** Where it starts in the context's chunk, if the biome there is valid (a structure whose settings name no
+     *  biomes, as the stand-in's settings codec reads none, starts in any). */
+    public Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) {
+        return findGenerationPoint(context).filter(stub -> biomes().size() == 0 || !(context.heightAccessor() instanceof Level level)
+                || context.validBiome().test(level.getBiome(stub.position())));
+    }
+
     /** Where this structure starts in the context's chunk, if anywhere. */
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
@@ -42,8 +61,23 @@ public abstract class Structure {
     }
 
     /** Where generation stands for one chunk of a level. */
-    public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, RandomState randomState, long seed,
-                                    ChunkPos chunkPos, LevelHeightAccessor heightAccessor, WorldgenRandom random) {}
+    public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource, Climate.Sampler sampler,
+                                    RandomState randomState, StructureTemplateManager structureTemplateManager, long seed, ChunkPos chunkPos,
+                                    LevelHeightAccessor heightAccessor, Predicate<Holder<Biome>> validBiome, WorldgenRandom random) {
+        /** Newer shape; the random is seeded from the world seed and the chunk. */
+        public GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource, Climate.Sampler sampler,
+                                 RandomState randomState, StructureTemplateManager structureTemplateManager, long seed, ChunkPos chunkPos,
+                                 LevelHeightAccessor heightAccessor, Predicate<Holder<Biome>> validBiome) {
+            this(registryAccess, chunkGenerator, biomeSource, sampler, randomState, structureTemplateManager, seed, chunkPos, heightAccessor,
+                    validBiome, largeFeatureRandom(seed, chunkPos));
+        }
+
+        private static WorldgenRandom largeFeatureRandom(long seed, ChunkPos chunkPos) {
+            WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
+            random.setLargeFeatureSeed(seed, chunkPos.x, chunkPos.z);
+            return random;
+        }
+    }
 
     /** A start position and the code that adds the pieces there. */
     public record GenerationStub(BlockPos position, Consumer<StructurePiecesBuilder> generator) {
@@ -55,6 +89,8 @@ public abstract class Structure {
         }
     }
 
-    /** The settings every structure shares (the stand-in keeps none). */
-    public record StructureSettings() {}
+    /** The settings every structure shares: the biomes it may start in (none named: any). */
+    public record StructureSettings(HolderSet<Biome> biomes) {
+        public StructureSettings() { this(HolderSet.empty()); }
+    }
 }

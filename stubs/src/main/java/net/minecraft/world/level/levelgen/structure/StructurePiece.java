@@ -25,7 +25,7 @@ public abstract class StructurePiece {
 
     /** A piece read back from its saved tag (box "BB", depth "GD"). */
     public StructurePiece(StructurePieceType type, CompoundTag tag) {
-        this(type, tag.getIntOr("GD", 0), box(tag.getIntArrayOptional("BB").orElse(new int[6])));
+        this(type, tag.getIntOr("GD", 0), box(tag.getIntArray("BB").orElse(new int[6])));
     }
 
     private static BoundingBox box(int[] a) { return new BoundingBox(a[0], a[1], a[2], a[3], a[4], a[5]); }

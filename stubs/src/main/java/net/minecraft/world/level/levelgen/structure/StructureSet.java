@@ -1,4 +1,10 @@
-// Stand-in for the game API: StructureSet (minimal, made by S1 for the registries; the owner extends it).
+// Stand-in for the game API: structures placed together by one placement rule, each with a weight.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureSet {}
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+    public record StructureSelectionEntry(Holder<Structure> structure, int weight) {}
+}

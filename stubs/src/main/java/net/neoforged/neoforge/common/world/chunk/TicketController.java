@@ -32,6 +32,7 @@ public record TicketController(ResourceLocation id, LoadingValidationCallback ca
 
     private synchronized boolean force(ServerLevel level, Object owner, int chunkX, int chunkZ, boolean add) {
         Map<Object, Set<Long>> owners = TICKETS.computeIfAbsent(this, c -> new HashMap<>()).computeIfAbsent(level, l -> new HashMap<>());
+        level.getDataStorage().computeIfAbsent(net.minecraft.world.level.ForcedChunksSavedData.factory(), "chunks").setModForced(id, owners);
         long chunk = ChunkPos.asLong(chunkX, chunkZ);
         if (add) return owners.computeIfAbsent(owner, o -> new HashSet<>()).add(chunk);
         Set<Long> chunks = owners.get(owner);

@@ -37,6 +37,10 @@ public abstract class LivingDamageEvent extends LivingEvent {
         private final float originalDamage;
         private final float newDamage;
 
+        public Post(LivingEntity entity, net.neoforged.neoforge.common.damagesource.DamageContainer container) {
+            this(entity, container.getSource(), container.getOriginalDamage(), container.getNewDamage());
+        }
+
         public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
             super(entity, source);
             this.originalDamage = originalDamage;

@@ -13,10 +13,16 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
     protected LivingEntity target;
     protected TargetingConditions targetConditions;
 
-    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee) { this(mob, targetType, 10, mustSee, false, null); }
+    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee) { this(mob, targetType, 10, mustSee, false, (Predicate<LivingEntity>) null); }
 
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee, Predicate<LivingEntity> selector) {
         this(mob, targetType, 10, mustSee, false, selector);
+    }
+
+    /** Newer shape: the selector also sees the mob's level. */
+    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee, boolean mustReach,
+            TargetingConditions.Selector selector) {
+        this(mob, targetType, randomInterval, mustSee, mustReach, (Predicate<LivingEntity>) e -> selector.test(e, (net.minecraft.server.level.ServerLevel) mob.level()));
     }
 
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee, boolean mustReach,

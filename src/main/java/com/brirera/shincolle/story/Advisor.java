@@ -3,13 +3,28 @@ package com.brirera.shincolle.story;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Ideas — suggestions for what to do next.
+/** Advisor — ideas, suggestions for what to do next, and who gives story orders.
  *
  *  Ideas read the story and the things already built, so they never
  *  suggest something already done; they are handed out turn by turn. */
-public final class Ideas {
+public final class Advisor {
 
-    private Ideas() {}
+    private Advisor() {}
+
+    /** Ideas are read on demand and their turn is kept in the story data: nothing to register. */
+    public static void init() {}
+
+    /** Leaders, captains and scientists give story orders. */
+    public static boolean gives(net.minecraft.world.entity.Entity e) {
+        return e instanceof com.brirera.shincolle.entity.soldier.EntityCampLeader
+            || (e instanceof com.brirera.shincolle.entity.PlayableShipEntity s && s.isCaptain())
+            || e instanceof com.brirera.shincolle.entity.soldier.EntityScientist;
+    }
+
+    /** Whether the entity belongs to the given faction. */
+    public static boolean friendOf(net.minecraft.world.entity.Entity e, int faction) {
+        return com.brirera.shincolle.npc.NpcDialog.factionOf(e) == faction;
+    }
 
     /** The next idea in turn, or null when there is none. */
     public static Component next(ServerPlayer sp) {

@@ -1,0 +1,9 @@
+// Stand-in for the game API (newer package of RenderType): the same render types under the newer name.
+package net.minecraft.client.renderer.rendertype;
+
+import com.mojang.blaze3d.vertex.VertexFormat;
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderType extends net.minecraft.client.renderer.RenderType {
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, ResourceLocation texture) { super(name, format, mode, texture); }
+}
