@@ -12,10 +12,10 @@ public class CapaTeitoku implements ICapaTeitoku
     private int commanderLevel = 1;
     private int commanderExp;
 
-    /** The player's record, created on first use; null for a player without a holder. */
+    /** The player's record, created on first use (every player holds one through PlayerTeitokuInject). */
     public static CapaTeitoku getTeitokuCapability(Player player)
     {
-        if (!(player instanceof IPlayerTeitoku holder)) return null;
+        IPlayerTeitoku holder = (IPlayerTeitoku) player;
         if (holder.shincolle$getCapa() == null) holder.shincolle$setCapa(new CapaTeitoku());
         return holder.shincolle$getCapa();
     }

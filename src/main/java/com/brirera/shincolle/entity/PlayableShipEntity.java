@@ -3100,6 +3100,17 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 		}
 	}
 
+	/** Mob turns the move, look and jump flags back on every 5 ticks; a ship out of fuel keeps them off. */
+	@Override
+	protected void updateControlFlags()
+	{
+		super.updateControlFlags();
+		if (fuelLocksApplied)
+		{
+			applyFuelLocks(true);
+		}
+	}
+
 	public boolean hasNoFuel()
 	{
 		return noFuel;

@@ -47,13 +47,13 @@ public class MobEffects {
             .addAttributeModifier(Attributes.ATTACK_DAMAGE, id("effect.weakness"), -4.0D, AttributeModifier.Operation.ADD_VALUE));
     public static final Holder<MobEffect> POISON = register("poison", new Ticking(MobEffectCategory.HARMFUL, 8889187, 25) {
         @Override public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-            if (entity.getHealth() > 1.0F) entity.hurt(entity.damageSources().magic(), 1.0F);
+            if (entity.getHealth() > 1.0F) entity.hurtOrSimulate(entity.damageSources().magic(), 1.0F);
             return true;
         }
     });
     public static final Holder<MobEffect> WITHER = register("wither", new Ticking(MobEffectCategory.HARMFUL, 7561558, 40) {
         @Override public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-            entity.hurt(entity.damageSources().wither(), 1.0F);
+            entity.hurtOrSimulate(entity.damageSources().wither(), 1.0F);
             return true;
         }
     });
@@ -115,7 +115,7 @@ public class MobEffects {
         @Override
         public boolean applyEffectTick(LivingEntity entity, int amplifier) {
             if (heal) entity.heal(Math.max(4 << amplifier, 0));
-            else entity.hurt(entity.damageSources().magic(), 6 << amplifier);
+            else entity.hurtOrSimulate(entity.damageSources().magic(), 6 << amplifier);
             return true;
         }
     }

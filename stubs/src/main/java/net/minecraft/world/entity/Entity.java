@@ -549,6 +549,11 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     /** Newer shape: Fabric-style entities override this one, the core overrides hurt; it reaches hurt unless overridden. */
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) { return hurt(source, amount); }
 
+    /** Newer API: hurts through hurtServer on the server (so either era's override is reached), through hurt elsewhere. */
+    public final boolean hurtOrSimulate(DamageSource source, float amount) {
+        return level() instanceof net.minecraft.server.level.ServerLevel server ? hurtServer(server, source, amount) : hurt(source, amount);
+    }
+
     public boolean isInvulnerableTo(DamageSource source) {
         return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY) && !source.isCreativePlayer()
                 || source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && fireImmune();

@@ -29,7 +29,7 @@ public class LightningBolt extends Entity {
         if (life == 2 && !visualOnly && !level().isClientSide()) {
             for (Entity entity : level().getEntities(this, getBoundingBox().inflate(3.0D, 6.0D, 3.0D), Entity::isAlive)) {
                 entity.igniteForSeconds(8.0F);
-                entity.hurt(damageSources().lightningBolt(), 5.0F);
+                entity.hurtOrSimulate(damageSources().lightningBolt(), 5.0F);
             }
         }
         if (--life < 0) discard();

@@ -98,7 +98,7 @@ public abstract class Mob extends LivingEntity implements com.brirera.shincolle.
     public boolean doHurtTarget(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         net.minecraft.world.damagesource.DamageSource source = damageSources().mobAttack(this);
-        boolean hurt = target.hurt(source, damage);
+        boolean hurt = target.hurtOrSimulate(source, damage);
         if (hurt) {
             float knockback = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK);
             if (knockback > 0.0F && target instanceof LivingEntity living) {

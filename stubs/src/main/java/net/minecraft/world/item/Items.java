@@ -113,6 +113,8 @@ public final class Items {
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new BlockItem(Blocks.WITHER_SKELETON_SKULL, new Item.Properties()));
     public static final ColorSet<Item> BED = ColorSet.of(color -> register(color.getName() + "_bed", new BlockItem(Blocks.BED.pick(color), new Item.Properties().stacksTo(1))));
+    public static final ColorSet<Item> WOOL = ColorSet.of(color -> register(color.getName() + "_wool", new BlockItem(Blocks.WOOL.pick(color), new Item.Properties())));
+    public static final ColorSet<Item> BANNER = ColorSet.of(color -> register(color.getName() + "_banner", new Item(new Item.Properties().stacksTo(16))));
     public static final Item APPLE = register("apple", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(4).saturationModifier(0.3F).build())));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BRICK = register("brick", new Item(new Item.Properties()));
@@ -134,8 +136,6 @@ public final class Items {
     public static final Item SPONGE = register("sponge", new BlockItem(Blocks.SPONGE, new Item.Properties()));
     public static final Item SPRUCE_PLANKS = register("spruce_planks", new BlockItem(Blocks.SPRUCE_PLANKS, new Item.Properties()));
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59)));
-    public static final ColorSet<Item> WOOL = ColorSet.of(color -> register(color.getName() + "_wool", new BlockItem(Blocks.WOOL.pick(color), new Item.Properties())));
-    public static final ColorSet<Item> BANNER = ColorSet.of(color -> register(color.getName() + "_banner", new Item(new Item.Properties().stacksTo(16))));
 
     public static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, id, item); }
 }

@@ -50,7 +50,7 @@ public class Explosion {
             double distance = Math.sqrt(entity.distanceToSqr(centre)) / reach;
             if (distance > 1) continue;
             double impact = 1 - distance;
-            entity.hurt(level.damageSources().explosion(this), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
+            entity.hurtOrSimulate(level.damageSources().explosion(this), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
         }
     }
 

@@ -20,7 +20,14 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class Player extends LivingEntity {
+/** Also implements what the project's mixin PlayerTeitokuInject gives the player (the commander record holder). */
+public abstract class Player extends LivingEntity implements com.brirera.shincolle.capability.IPlayerTeitoku {
+    private com.brirera.shincolle.capability.CapaTeitoku shincolle$capa;
+
+    @Override public com.brirera.shincolle.capability.CapaTeitoku shincolle$getCapa() { return shincolle$capa; }
+
+    @Override public void shincolle$setCapa(com.brirera.shincolle.capability.CapaTeitoku capa) { shincolle$capa = capa; }
+
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;

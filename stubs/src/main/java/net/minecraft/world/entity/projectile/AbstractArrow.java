@@ -100,7 +100,7 @@ public abstract class AbstractArrow extends Projectile {
         int damage = Mth.ceil(Mth.clamp(getDeltaMovement().length() * baseDamage, 0.0D, Integer.MAX_VALUE));
         Entity owner = getOwner();
         if (owner instanceof LivingEntity living) living.setLastHurtMob(target);
-        if (target.hurt(damageSources().arrow(this, owner == null ? this : owner), damage)) {
+        if (target.hurtOrSimulate(damageSources().arrow(this, owner == null ? this : owner), damage)) {
             discard();
         } else {
             setDeltaMovement(getDeltaMovement().scale(-0.1D));

@@ -40,7 +40,7 @@ public class EvokerFangs extends Entity {
 
     private void dealDamageTo(LivingEntity target) {
         if (!target.isAlive() || target.isInvulnerable() || target == owner) return;
-        if (owner == null) target.hurt(damageSources().magic(), 6.0F);
-        else if (!owner.isAlliedTo(target)) target.hurt(damageSources().indirectMagic(this, owner), 6.0F);
+        if (owner == null) target.hurtOrSimulate(damageSources().magic(), 6.0F);
+        else if (!owner.isAlliedTo(target)) target.hurtOrSimulate(damageSources().indirectMagic(this, owner), 6.0F);
     }
 }

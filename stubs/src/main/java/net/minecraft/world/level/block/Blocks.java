@@ -11,11 +11,8 @@ public final class Blocks {
     private Blocks() {}
 
     public static final Block AIR = register("air", new AirBlock(BlockBehaviour.Properties.of().replaceable().noCollission().noLootTable().air()));
-    public static final Block OAK_SIGN = register("oak_sign", new StandingSignBlock(BlockBehaviour.Properties.of().noCollission().strength(1.0F).ignitedByLava()));
-    public static final Block SPONGE = register("sponge", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.DIRT).strength(0.5F)));
-    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F)));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F).noLootTable().liquid()));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission().strength(100.0F).lightLevel(s -> 15).noLootTable().liquid()));
 
@@ -34,7 +31,6 @@ public final class Blocks {
     public static final Block BARREL = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block BASALT = register("basalt", new RotatedPillarBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
-    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F).noLootTable()));
     public static final Block BEE_NEST = register("bee_nest", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block BIRCH_DOOR = register("birch_door", new DoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block BIRCH_FENCE = register("birch_fence", new FenceBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
@@ -288,6 +284,10 @@ public final class Blocks {
     public static final Block POLISHED_GRANITE = register("polished_granite", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block DRIED_KELP_BLOCK = register("dried_kelp_block", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new SkullBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block OAK_SIGN = register("oak_sign", new StandingSignBlock(BlockBehaviour.Properties.of().noCollission().strength(1.0F).ignitedByLava()));
+    public static final Block SPONGE = register("sponge", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
+    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F)));
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F).noLootTable()));
 
     public static Block register(String id, Block block) { return Registry.register(BuiltInRegistries.BLOCK, id, block); }
 }

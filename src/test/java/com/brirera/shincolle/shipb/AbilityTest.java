@@ -1,0 +1,140 @@
+package com.brirera.shincolle.shipb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.entity.*;
+import com.brirera.shincolle.equipment.EnchantShellEffects;
+import com.brirera.shincolle.equipment.LegacySupportEquipment;
+import com.brirera.shincolle.init.ModBlocks;
+import com.brirera.shincolle.init.ModEntities;
+import com.brirera.shincolle.init.ModItems;
+import com.brirera.shincolle.item.StackData;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** SHIP-34..37, 41..43: lights, shell effects, ring effects, auras and sister ships (x 2200). */
+class AbilityTest {
+    private static final double X = 2200;
+    private final ServerPlayer owner = TestHost.player("shipbAdmiral");
+
+    @AfterEach
+    void clear() { Ships.clear(X); }
+
+    private Zombie zombie(double dx) {
+        Zombie zombie = Ships.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
+        zombie.setNoGravity(true);
+        return zombie;
+    }
+
+    private static ItemStack support(LegacySupportEquipment kind) {
+        return new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(kind).get());
+    }
+
+    @Test
+    void flareLightsTheTargetsFootThenWaterComesBack() {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        ship.equipment().setStackInSlot(0, support(LegacySupportEquipment.FLARE));
+        Zombie zombie = zombie(5);
+        // The light goes in the first free spot of the 3x2x3 box above the block under the target.
+        BlockPos below = zombie.blockPosition().offset(-1, 0, -1);
+        TestHost.level().setBlockAndUpdate(below, Blocks.WATER.defaultBlockState());
+        assertTrue(ship.fireLightAttack(zombie));
+        assertTrue(TestHost.level().getBlockState(below).is(ModBlocks.SHIP_LIGHT.get()));
+        TestHost.tick(125);
+        assertTrue(TestHost.level().getBlockState(below).is(Blocks.WATER));
+    }
+
+    @Test
+    void potionShellPassesItsEffectToWhatTheShipHits() {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        ItemStack shell = support(LegacySupportEquipment.EMPTY_AMMUNITION);
+        StackData.update(shell, tag -> tag.put("PList", EnchantShellEffects.save(List.of(
+                new EnchantShellEffects.Effect(MobEffects.MOVEMENT_SLOWDOWN, 1, 200, 100)))));
+        ship.equipment().setStackInSlot(0, shell);
+        Zombie zombie = zombie(1);
+        assertTrue(ship.doHurtTarget(zombie));
+        assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        // Damage that lands on the owner carries nothing.
+        owner.hurt(ship.damageSources().mobAttack(ship), 1);
+        assertFalse(owner.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+    }
+
+    @Test
+    void marriedShipGivesItsRingEffectToANearOwnerOnly() {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        owner.teleportTo(X + 3, 64, 0);
+        ship.setRingEffectEnabled(true);
+        ship.applyDestroyerRingEffect();
+        assertFalse(owner.hasEffect(MobEffects.MOVEMENT_SPEED), "not married");
+        ship.setMarried(true);
+        ship.applyDestroyerRingEffect();
+        assertTrue(owner.hasEffect(MobEffects.MOVEMENT_SPEED));
+        owner.removeAllEffects();
+        owner.teleportTo(X + 30, 64, 0);
+        ship.applyDestroyerRingEffect();
+        assertFalse(owner.hasEffect(MobEffects.MOVEMENT_SPEED));
+    }
+
+    @Test
+    void harbourHimeHealsHurtAlliesForGrudge() {
+        HarbourHimeEntity hime = Ships.owned(ModEntities.HARBOUR_HIME.get(), owner, X, 0);
+        InazumaEntity hurt = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 3, 0);
+        hurt.setHealth(hurt.getMaxHealth() / 2);
+        float health = hurt.getHealth();
+        int grudge = hime.getGrudge();
+        assertEquals(1, hime.healNearbyAllies());
+        assertTrue(hurt.getHealth() > health);
+        assertEquals(grudge - 50, hime.getGrudge());
+    }
+
+    @Test
+    void akatsukiCarriesHibikiFirstThenInazuma() {
+        AkatsukiEntity akatsuki = Ships.owned(ModEntities.AKATSUKI.get(), owner, X, 0);
+        InazumaEntity inazuma = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 2, 0);
+        assertFalse(akatsuki.trySixthDivisionCombine(), "Hibiki must board first");
+        HibikiEntity hibiki = Ships.owned(ModEntities.HIBIKI.get(), owner, X + 3, 0);
+        assertTrue(akatsuki.trySixthDivisionCombine());
+        assertSame(akatsuki, hibiki.getVehicle());
+        assertSame(akatsuki, inazuma.getVehicle());
+    }
+
+    @Test
+    void ikazuchiRidesAHealthyInazumaOfHerOwner() {
+        IkazuchiEntity ikazuchi = Ships.owned(ModEntities.IKAZUCHI.get(), owner, X, 0);
+        InazumaEntity stranger = Ships.owned(ModEntities.INAZUMA.get(), TestHost.player("shipbOther"), X + 2, 0);
+        assertFalse(ikazuchi.tryRaidenCombine());
+        InazumaEntity inazuma = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 3, 0);
+        ikazuchi.setHealth(ikazuchi.getMaxHealth() / 2);
+        assertFalse(ikazuchi.tryRaidenCombine(), "at half health");
+        ikazuchi.setHealth(ikazuchi.getMaxHealth());
+        assertTrue(ikazuchi.tryRaidenCombine());
+        assertSame(inazuma, ikazuchi.getVehicle());
+        assertFalse(stranger.isVehicle());
+    }
+
+    @Test
+    void northernHimeClimbsOntoANearShipOfHerOwner() {
+        NorthernHimeEntity hime = Ships.owned(ModEntities.NORTHERN_HIME.get(), owner, X, 0);
+        hime.setOrderedToWait(true);
+        assertFalse(hime.beginRideSearch());
+        hime.setOrderedToWait(false);
+        assertFalse(hime.beginRideSearch(), "nobody near");
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 1, 0);
+        assertTrue(hime.beginRideSearch());
+        TestHost.tick(2);
+        assertSame(ship, hime.getVehicle());
+    }
+}

@@ -1,0 +1,138 @@
+package com.brirera.shincolle.shipb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.entity.*;
+import com.brirera.shincolle.entity.combat.AttackType;
+import com.brirera.shincolle.entity.goal.AntiAirInterceptGoal;
+import com.brirera.shincolle.entity.projectile.*;
+import com.brirera.shincolle.init.ModEntities;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** SHIP-29..33, 38..40, 44: ships' guns, aircraft and skills (x 2000). */
+class CombatTest {
+    private static final double X = 2000;
+    private final ServerPlayer owner = Ships.admiral("shipbGunner", X);
+
+    @AfterEach
+    void clear() { Ships.clear(X); }
+
+    private Zombie zombie(double dx) {
+        Zombie zombie = Ships.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
+        zombie.setNoGravity(true);
+        return zombie;
+    }
+
+    @Test
+    void lightGunShotsSpendSuppliesAndLandOrRollAMiss() {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        Zombie zombie = zombie(4);
+        int grudge = ship.getGrudge(), ammo = ship.getAmmo();
+        for (int i = 0; i < 40 && zombie.getHealth() == zombie.getMaxHealth(); i++) {
+            assertTrue(ship.fireLightAttack(zombie));
+            zombie.invulnerableTime = 0;
+        }
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        assertTrue(ship.getGrudge() < grudge && ship.getAmmo() < ammo && ship.getShipExperience() > 0);
+        // No shot at the owner, none without ammo; a refused shot costs nothing.
+        assertFalse(ship.fireLightAttack(owner));
+        ship.setAmmo(0);
+        grudge = ship.getGrudge();
+        assertFalse(ship.fireLightAttack(zombie));
+        assertEquals(grudge, ship.getGrudge());
+    }
+
+    @Test
+    void heavyShellFliesWithinItsRangeWindowOnly() {
+        KongouEntity ship = Ships.owned(ModEntities.KONGOU.get(), owner, X, 0);
+        int heavy = ship.getHeavyAmmo();
+        assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie(3)), "inside the 6-block minimum");
+        assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie(10)));
+        assertTrue(ship.getHeavyAmmo() < heavy);
+        assertEquals(1, Ships.count(HeavyShellEntity.class, X));
+        TestHost.tick(20);
+        assertEquals(0, Ships.count(HeavyShellEntity.class, X), "the shell struck and was gone");
+    }
+
+    @Test
+    void meleeHitHurtsButSparesTheOwner() {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        Zombie zombie = zombie(1);
+        assertTrue(ship.doHurtTarget(zombie));
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        assertFalse(ship.doHurtTarget(owner));
+    }
+
+    @Test
+    void antiAirPicksAHostileCarriersPlane() {
+        KongouEntity ship = Ships.owned(ModEntities.KONGOU.get(), owner, X, 0);
+        ship.setAntiAirEnabled(true);
+        CarrierAkagiMobEntity enemy = Ships.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
+        CarrierAircraftEntity plane = new CarrierAircraftEntity(TestHost.level(), enemy);
+        plane.setPos(X + 6, 70, 0);
+        TestHost.level().addFreshEntity(plane);
+        assertTrue(new AntiAirInterceptGoal(ship).canUse());
+        ship.setAntiAirEnabled(false);
+        assertFalse(new AntiAirInterceptGoal(ship).canUse());
+    }
+
+    @Test
+    void carrierLaunchesFromItsWingUntilEmpty() {
+        CarrierAkagiEntity ship = Ships.owned(ModEntities.CARRIER_AKAGI.get(), owner, X, 0);
+        Zombie zombie = zombie(20);
+        int ready = ship.aircraft().ready();
+        assertTrue(ship.launchAircraft(zombie));
+        assertEquals(ready - 1, ship.aircraft().ready());
+        assertEquals(1, Ships.count(CarrierAircraftEntity.class, X));
+        while (ship.aircraft().ready() > 0) assertTrue(ship.launchAircraft(zombie));
+        assertFalse(ship.launchAircraft(zombie));
+    }
+
+    @Test
+    void tenryuuChargesHerSkillOnlyForANearEnemy() {
+        TenryuuEntity ship = Ships.owned(ModEntities.TENRYUU.get(), owner, X, 0);
+        assertFalse(ship.tryStartLegacySkill(zombie(20)), "beyond 16 blocks");
+        assertTrue(ship.tryStartLegacySkill(zombie(5)));
+        assertNotEquals(0, ship.skillPhase());
+        assertFalse(ship.tryStartLegacySkill(zombie(4)), "already charging");
+    }
+
+    @Test
+    void yamatoChargesThenFiresHerBeam() {
+        YamatoEntity ship = Ships.owned(ModEntities.YAMATO.get(), owner, X, 0);
+        Zombie zombie = zombie(12);
+        assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie));
+        assertEquals(0, Ships.count(YamatoBeamEntity.class, X));
+        assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie));
+        assertEquals(1, Ships.count(YamatoBeamEntity.class, X));
+    }
+
+    @Test
+    void shimakazeSendsADroneAndAFiveTorpedoFan() {
+        ShimakazeEntity ship = Ships.owned(ModEntities.SHIMAKAZE.get(), owner, X, 0);
+        assertTrue(ship.fireLightAttack(zombie(8)));
+        assertEquals(1, Ships.count(RensouhouEntity.class, X));
+        assertTrue(ship.fireSpecialAttack(AttackType.TORPEDO, zombie(10)));
+        assertEquals(5, Ships.count(TorpedoEntity.class, X));
+    }
+
+    @Test
+    void submarineFiresATorpedoAndHidesWithHerRingEffect() {
+        SubmarineRo500Entity ship = Ships.owned(ModEntities.SUBMARINE_RO500.get(), owner, X, 0);
+        assertTrue(ship.fireLightAttack(zombie(8)));
+        assertEquals(1, Ships.count(TorpedoEntity.class, X));
+        ship.setRingEffectEnabled(false);
+        assertEquals(0, ship.applyConcealment());
+        ship.setRingEffectEnabled(true);
+        assertEquals(1, ship.applyConcealment(), "herself only: not married, owner 30 blocks off");
+        assertTrue(ship.hasEffect(MobEffects.INVISIBILITY));
+    }
+}

@@ -1,0 +1,111 @@
+package com.brirera.shincolle.shipb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.entity.InazumaEntity;
+import com.brirera.shincolle.entity.ShipFishingHookEntity;
+import com.brirera.shincolle.entity.task.ShipWorkMode;
+import com.brirera.shincolle.equipment.LegacySupportEquipment;
+import com.brirera.shincolle.init.ModEntities;
+import com.brirera.shincolle.init.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** SHIP-50, 53..55: work at the post and logistics (x 2800). */
+class TaskTest {
+    private static final double X = 2800;
+    private final ServerPlayer owner = TestHost.player("shipbForeman");
+
+    @AfterEach
+    void clear() {
+        Ships.clear(X);
+        fill(Blocks.AIR.defaultBlockState(), -4, 56, 4);
+    }
+
+    private static void fill(BlockState state, int from, int y0, int to) {
+        for (int x = from; x <= to; x++) for (int y = y0; y < 64; y++) for (int z = from; z <= to; z++)
+            TestHost.level().setBlockAndUpdate(new BlockPos((int) X + x, y, z), state);
+    }
+
+    private InazumaEntity worker(ShipWorkMode mode, ItemStack tool) {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 0.5, 0.5);
+        ship.setNoGravity(true);
+        ship.cargo().setStackInSlot(16, tool);
+        ship.setWorkMode(mode);
+        ship.startPositionCommand(ship.blockPosition(), false);
+        return ship;
+    }
+
+    @Test
+    void fishingCastsAHookAtThePostAndLandsTheCatch() {
+        fill(Blocks.WATER.defaultBlockState(), 1, 61, 2);
+        InazumaEntity ship = worker(ShipWorkMode.FISHING, ItemStack.EMPTY);
+        TestHost.tick(2);
+        assertEquals(0, ship.fishingTicksRemaining(), "no rod in cargo slot 16");
+        ship.cargo().setStackInSlot(16, new ItemStack(Items.FISHING_ROD));
+        TestHost.tick(2);
+        assertTrue(ship.fishingTicksRemaining() > 0);
+        assertEquals(1, Ships.count(ShipFishingHookEntity.class, X));
+        int grudge = ship.getGrudge();
+        TestHost.tick(ship.fishingTicksRemaining() + 1);
+        assertTrue(ship.getGrudge() <= grudge - 30, "the catch costs 30 grudge");
+    }
+
+    @Test
+    void miningOnRockYieldsLootForGrudge() {
+        fill(Blocks.STONE.defaultBlockState(), -3, 61, 3);
+        InazumaEntity ship = worker(ShipWorkMode.MINING, new ItemStack(Items.IRON_PICKAXE));
+        ship.setShipLevel(100, true);
+        TestHost.tick(2);
+        assertTrue(ship.miningTicksRemaining() > 0);
+        int grudge = ship.getGrudge();
+        TestHost.tick(ship.miningTicksRemaining() + 1);
+        assertTrue(ship.getGrudge() <= grudge - 300);
+        boolean loot = false;
+        for (int i = 0; i < ship.cargo().getSlots(); i++) loot |= i != 16 && !ship.cargo().getStackInSlot(i).isEmpty();
+        assertTrue(loot);
+    }
+
+    @Test
+    void glassBottlesFillWithNearbyExperience() {
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        ship.setNoGravity(true);
+        ship.equipment().setStackInSlot(0, new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(LegacySupportEquipment.FUEL_DRUM).get()));
+        ship.logistics().setAutoPump(true);
+        ExperienceOrb orb = Ships.spawn(EntityType.EXPERIENCE_ORB, X + 1, 64, 0);
+        orb.setValue(20);
+        orb.setNoGravity(true);
+        TestHost.tick(8);
+        assertTrue(orb.isAlive(), "no bottle: the orb stays");
+        ship.cargo().setStackInSlot(0, new ItemStack(Items.GLASS_BOTTLE, 4));
+        TestHost.tick(8);
+        assertFalse(orb.isAlive());
+        assertTrue(ship.cargo().getStackInSlot(0).getCount() < 4);
+        assertTrue(ship.cargo().getStackInSlot(1).is(Items.EXPERIENCE_BOTTLE));
+    }
+
+    @Test
+    void compassKeepsChunksLoadedWhileTheOwnerIsOnline() {
+        ServerPlayer captain = TestHost.player("shipbCaptain");
+        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), captain, X, 0);
+        ship.setNoGravity(true);
+        TestHost.tick(1);
+        assertEquals(0, ship.logistics().forcedCount());
+        ship.equipment().setStackInSlot(0, new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(LegacySupportEquipment.COMPASS_EQUIPMENT).get()));
+        TestHost.tick(1);
+        assertTrue(ship.logistics().forcedCount() > 0);
+        TestHost.SERVER.getPlayerList().remove(captain);
+        assertEquals(0, ship.logistics().forcedCount(), "tickets released on logout");
+    }
+}
