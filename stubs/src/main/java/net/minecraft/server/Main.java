@@ -108,6 +108,8 @@ public final class Main {
         for (String entry : fabricEntryPoints("main")) {
             ((ModInitializer) Class.forName(entry).getConstructor().newInstance()).onInitialize();
         }
+        for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) level.getRecipeManager().replaceRecipes(ReloadableServerRegistries.recipes());
+        net.minecraft.resources.RegistryDataLoader.loadWorldgen(server.registryAccess());
         net.fabricmc.fabric.impl.FabricHost.start(server);
         for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) level.loadEntities();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));

@@ -239,6 +239,14 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
         return custom != null ? custom : getItem().getName(this);
     }
 
+    /** The name, the item's own lines, then NeoForge's tooltip event, as the game builds a tooltip. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        List<Component> lines = new java.util.ArrayList<>(List.of(getHoverName()));
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, context));
+        return lines;
+    }
+
     public Component getDisplayName() {
         MutableComponent name = Component.empty().append(getHoverName());
         return Component.literal("[").append(name).append("]");

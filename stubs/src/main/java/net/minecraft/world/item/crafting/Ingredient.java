@@ -10,6 +10,12 @@ public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(new ItemStack[0]);
     private final ItemStack[] items;
 
+    /** As recipe files write it: {"item": id}; an unknown item is an error. */
+    public static final com.mojang.serialization.Codec<Ingredient> CODEC = net.minecraft.resources.ResourceLocation.CODEC.fieldOf("item").codec().flatXmap(
+            id -> net.minecraft.core.registries.BuiltInRegistries.ITEM.getOptional(id).filter(item -> item != net.minecraft.world.item.Items.AIR)
+                    .map(item -> com.mojang.serialization.DataResult.success(of(item))).orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown item " + id)),
+            ingredient -> ingredient.isEmpty() ? com.mojang.serialization.DataResult.error(() -> "Empty ingredient")
+                    : com.mojang.serialization.DataResult.success(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(ingredient.items[0].getItem())));
     private Ingredient(ItemStack[] items) { this.items = items; }
 
     public static Ingredient of(ItemLike... items) { return new Ingredient(Arrays.stream(items).map(ItemStack::new).toArray(ItemStack[]::new)); }

@@ -6,6 +6,19 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public interface RecipeSerializer<T extends Recipe<?>> {
+    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", ShapedRecipe.CODEC);
+    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", ShapelessRecipe.CODEC);
+    RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = register("smelting", SmeltingRecipe.CODEC);
+
+    /** The game's own serializers: read from data files only (recipes are not sent to a client here). */
+    static <T extends Recipe<?>> RecipeSerializer<T> register(String id, MapCodec<T> codec) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.RECIPE_SERIALIZER, id, new RecipeSerializer<T>() {
+            @Override public MapCodec<T> codec() { return codec; }
+
+            @Override public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() { throw new UnsupportedOperationException("Recipes are not sent to clients"); }
+        });
+    }
+
     MapCodec<T> codec();
 
     StreamCodec<RegistryFriendlyByteBuf, T> streamCodec();

@@ -1,12 +1,27 @@
 // Stand-in for the game API: a crafting recipe whose ingredients lie in a pattern (tried at every offset of the grid).
 package net.minecraft.world.item.crafting;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ShapedRecipe implements CraftingRecipe {
+    /** As recipe files write it: rows of symbols, each symbol's ingredient, the result. */
+    public static final MapCodec<ShapedRecipe> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            CraftingBookCategory.CODEC.optionalFieldOf("category", CraftingBookCategory.MISC).forGetter(ShapedRecipe::category),
+            Codec.unboundedMap(Codec.STRING, Ingredient.CODEC).fieldOf("key").forGetter(ShapedRecipe::key),
+            Codec.STRING.listOf().fieldOf("pattern").forGetter(ShapedRecipe::pattern),
+            ItemStack.CODEC.fieldOf("result").forGetter(r -> r.result)
+    ).apply(i, ShapedRecipe::fromPattern));
     private final CraftingBookCategory category;
     private final int width;
     private final int height;
@@ -19,6 +34,33 @@ public class ShapedRecipe implements CraftingRecipe {
         this.height = height;
         this.ingredients = ingredients;
         this.result = result;
+    }
+
+    private static ShapedRecipe fromPattern(CraftingBookCategory category, Map<String, Ingredient> key, List<String> pattern, ItemStack result) {
+        int width = pattern.get(0).length();
+        NonNullList<Ingredient> ingredients = NonNullList.withSize(width * pattern.size(), Ingredient.EMPTY);
+        for (int i = 0; i < ingredients.size(); i++) {
+            char symbol = pattern.get(i / width).charAt(i % width);
+            if (symbol != ' ') ingredients.set(i, Objects.requireNonNull(key.get(String.valueOf(symbol)), () -> "Pattern symbol without key: " + symbol));
+        }
+        return new ShapedRecipe(category, width, pattern.size(), ingredients, result);
+    }
+
+    /** Each distinct ingredient is written as a letter (A, B, ...), an empty slot as a space. */
+    private List<String> pattern() {
+        List<String> rows = new ArrayList<>();
+        for (int y = 0; y < height; y++) {
+            StringBuilder row = new StringBuilder();
+            for (int x = 0; x < width; x++) row.append(ingredients.get(x + y * width).isEmpty() ? ' ' : (char) ('A' + ingredients.indexOf(ingredients.get(x + y * width))));
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    private Map<String, Ingredient> key() {
+        Map<String, Ingredient> key = new HashMap<>();
+        for (Ingredient ingredient : ingredients) if (!ingredient.isEmpty()) key.put(String.valueOf((char) ('A' + ingredients.indexOf(ingredient))), ingredient);
+        return key;
     }
 
     public int getWidth() { return width; }
@@ -49,5 +91,5 @@ public class ShapedRecipe implements CraftingRecipe {
 
     @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result; }
 
-    @Override public RecipeSerializer<?> getSerializer() { return null; }
+    @Override public RecipeSerializer<?> getSerializer() { return RecipeSerializer.SHAPED_RECIPE; }
 }

@@ -1,12 +1,21 @@
 // Stand-in for the game API: a furnace recipe: one ingredient cooked into a result.
 package net.minecraft.world.item.crafting;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
+    public static final MapCodec<SmeltingRecipe> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Ingredient.CODEC.fieldOf("ingredient").forGetter(r -> r.ingredient),
+            ItemStack.CODEC.fieldOf("result").forGetter(r -> r.result),
+            Codec.FLOAT.optionalFieldOf("experience", 0.0F).forGetter(SmeltingRecipe::experience),
+            Codec.INT.optionalFieldOf("cookingtime", 200).forGetter(SmeltingRecipe::getCookingTime)
+    ).apply(i, SmeltingRecipe::new));
     private final Ingredient ingredient;
     private final ItemStack result;
     private final float experience;
@@ -35,7 +44,7 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 
     public int getCookingTime() { return cookingTime; }
 
-    @Override public RecipeSerializer<?> getSerializer() { return null; }
+    @Override public RecipeSerializer<?> getSerializer() { return RecipeSerializer.SMELTING_RECIPE; }
 
     @Override public RecipeType<?> getType() { return RecipeType.SMELTING; }
 }
