@@ -24,6 +24,8 @@ public final class TestHost {
             Files.writeString(RUN_DIR.resolve("config/shincolle-team-server.toml"),
                     "[team]\nteamCooldownTicks = 40\nshipVersusShipDamagePercent = 99999\n");
             SERVER = Main.start(RUN_DIR, true);
+            // The client's own player stands in a world with no ground: it hovers, so it is never lost to the void.
+            SERVER.getPlayerList().getPlayers().forEach(player -> player.setNoGravity(true));
         } catch (Exception exception) {
             throw new ExceptionInInitializerError(exception);
         }

@@ -72,10 +72,10 @@ public interface DynamicOps<T> {
         }
         DataResult<Stream<T>> list = getStream(input);
         if (list.isSuccess()) return out.createList(list.getOrThrow().map(v -> convertTo(out, v)));
+        DataResult<Number> n = getNumberValue(input); // before strings: JSON numbers also read as strings
+        if (n.isSuccess()) return out.createNumeric(n.getOrThrow());
         DataResult<String> s = getStringValue(input);
         if (s.isSuccess()) return out.createString(s.getOrThrow());
-        DataResult<Number> n = getNumberValue(input);
-        if (n.isSuccess()) return out.createNumeric(n.getOrThrow());
         return out.empty();
     }
 }

@@ -62,7 +62,7 @@ public class DefendSelfGoal extends Goal {
     public boolean canUse() {
         // The start check runs only on every 10th tick, so a new foe can be noticed up to 9 ticks
         // late.
-        if (mob.isNoAi() || mob.tickCount % 10 != 0) return false;
+        if (mob.isNoAi() || (mob.tickCount + mob.getId()) % 10 != 0) return false;
         LivingEntity best = null;
         // Starting at reach squared keeps only entities strictly inside the reach sphere, not the
         // box corners; reach 5 gives 25.

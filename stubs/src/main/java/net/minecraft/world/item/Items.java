@@ -54,7 +54,12 @@ public final class Items {
     public static final Item DEEPSLATE = register("deepslate", new BlockItem(Blocks.DEEPSLATE, new Item.Properties()));
     public static final Item DEEPSLATE_BRICKS = register("deepslate_bricks", new BlockItem(Blocks.DEEPSLATE_BRICKS, new Item.Properties()));
     public static final Item DIORITE = register("diorite", new BlockItem(Blocks.DIORITE, new Item.Properties()));
+    public static final Item DIAMOND_BLOCK = register("diamond_block", new BlockItem(Blocks.DIAMOND_BLOCK, new Item.Properties()));
+    public static final Item DRIED_KELP = register("dried_kelp", new Item(new Item.Properties().food(new FoodProperties.Builder().nutrition(1).saturationModifier(0.3F).build())));
     public static final Item DRIED_KELP_BLOCK = register("dried_kelp_block", new BlockItem(Blocks.DRIED_KELP_BLOCK, new Item.Properties()));
+    public static final Item PISTON = register("piston", new BlockItem(Blocks.PISTON, new Item.Properties()));
+    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item ECHO_SHARD = register("echo_shard", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));

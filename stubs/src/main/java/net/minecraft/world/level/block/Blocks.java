@@ -136,6 +136,8 @@ public final class Blocks {
     public static final Block ICE = register("ice", new IceBlock(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
     public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block IRON_BLOCK = register("iron_block", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block DIAMOND_BLOCK = register("diamond_block", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
+    public static final Block PISTON = register("piston", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block IRON_CHAIN = register("iron_chain", new ChainBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block IRON_DOOR = register("iron_door", new DoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block IRON_ORE = register("iron_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
