@@ -319,8 +319,8 @@ public final class Workshop
 		ItemStack out = stack.copy();
 		if (r == null) return out;
 		int nx = next(r.id(), lsc);
-		// The copy keeps its tag, so the refit level carries over.
-		if (nx >= 0) LegacyItems.setMeta(out, nx / 100);
+		// The next piece is its own item; it takes the tag, so the refit level carries over.
+		if (nx >= 0) LegacyItems.setTag(out = EquipCalc.stackOf(nx), LegacyItems.getTag(stack));
 		else setLevel(out, level(out) + 1);
 		return out;
 	}

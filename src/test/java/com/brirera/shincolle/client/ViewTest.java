@@ -61,6 +61,7 @@ class ViewTest {
         Minecraft mc = Frames.mc();
         for (int x = 5700; x < 5712; x++) TestHost.level().setBlockAndUpdate(new BlockPos(x, 64, 0), Blocks.WATER.defaultBlockState());
         var ship = Frames.spawn(ModEntities.INAZUMA.get(), 5701, 0);
+        ship.setOrderedToWait(true); // no idle stroll: the ship stands still until pushed
         TestHost.tick(1);
         mc.particleEngine.setLevel(mc.level);
         TestHost.tick(1);

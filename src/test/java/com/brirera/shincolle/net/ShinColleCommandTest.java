@@ -86,11 +86,11 @@ class ShinColleCommandTest {
     @Test
     void setOwnerAndKillNeedAnOperator() {
         ServerPlayer op = Net.player("Giver", 4060);
-        ServerPlayer other = Net.player("Taker", 4060);
+        ServerPlayer other = Net.player("Receiver", 4060);
         InazumaEntity ship = Net.ship(op, 4060);
-        assertEquals(0, run(op, 0, "shincolle setowner Taker"));
+        assertEquals(0, run(op, 0, "shincolle setowner Receiver"));
         assertEquals(op.getUUID(), ship.getOwnerUUID());
-        assertEquals(1, run(op, 2, "shincolle setowner Taker"));
+        assertEquals(1, run(op, 2, "shincolle setowner Receiver"));
         assertEquals(other.getUUID(), ship.getOwnerUUID());
         assertEquals(0, run(op, 2, "shincolle kill inazuma 300"));
         assertEquals(0, run(op, 2, "shincolle kill nagato 4"));

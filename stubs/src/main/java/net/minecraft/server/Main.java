@@ -110,6 +110,7 @@ public final class Main {
         }
         for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) level.getRecipeManager().replaceRecipes(ReloadableServerRegistries.recipes());
         net.minecraft.resources.RegistryDataLoader.loadWorldgen(server.registryAccess());
+        java.nio.file.Files.createDirectories(server.getWorldPath()); // the world folder exists before the server starts
         net.fabricmc.fabric.impl.FabricHost.start(server);
         for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) level.loadEntities();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
