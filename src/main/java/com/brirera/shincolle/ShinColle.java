@@ -8,6 +8,7 @@ import com.brirera.shincolle.init.ModCapabilities;
 import com.brirera.shincolle.init.ModCreativeTabs;
 import com.brirera.shincolle.init.ModDataComponents;
 import com.brirera.shincolle.init.ModEntities;
+import com.brirera.shincolle.init.ModFeatures;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.init.ModMenus;
 import com.brirera.shincolle.init.ModParticles;
@@ -47,6 +48,7 @@ public final class ShinColle {
         ModBlocks.register(modBus);
         ModItems.register(modBus);
         ModEntities.register(modBus);
+        ModFeatures.register(modBus);
         ModBlockEntities.register(modBus);
         ModMenus.register(modBus);
         ModParticles.register(modBus);
