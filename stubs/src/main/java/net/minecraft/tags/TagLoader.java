@@ -35,7 +35,8 @@ public final class TagLoader {
     private static final Map<String, List<String>> VANILLA = Map.of(
         "fluid:minecraft:water", List.of("minecraft:water", "minecraft:flowing_water"),
         "fluid:minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava"),
-        "block:minecraft:mineable/pickaxe", List.of("minecraft:stone", "minecraft:cobblestone"));
+        "block:minecraft:mineable/pickaxe", List.of("minecraft:stone", "minecraft:cobblestone"),
+        "block:minecraft:iron_ores", List.of("minecraft:iron_ore", "minecraft:deepslate_iron_ore"));
 
     private TagLoader() {}
 

@@ -1,0 +1,37 @@
+package com.brirera.shincolle.story;
+
+import static com.brirera.shincolle.story.Story.panelAction;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirera.shincolle.network.CommanderPanelPackets;
+import com.brirera.shincolle.utility.FactionHelper;
+
+import java.util.List;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** STORY-02, 03, 04, 17: the commander panel's snapshot and buttons; joining, deserting, and the guide. */
+class FactionPanelTest {
+    @Test
+    void joiningThroughThePanelStartsTheGuideAndDesertingBarsRejoining() {
+        ServerPlayer player = Story.player("Recruit", 7500, false);
+        StoryHelper.story(player).proDone = true;
+        List<CustomPacketPayload> sent = Story.capture(player);
+        panelAction(player, CommanderPanelPackets.ACT_JOIN, 2);
+        assertEquals(-1, Story.panel(sent).getInt("Faction"));
+        panelAction(player, CommanderPanelPackets.ACT_JOIN, 1);
+        assertEquals(1, Story.panel(sent).getInt("Faction"));
+        assertEquals(1, FactionHelper.faction(player));
+        StoryData.Story s = StoryHelper.story(player);
+        assertTrue(Story.await(() -> s.guided || s.mission.active()), Story.keys(player).toString());
+        panelAction(player, CommanderPanelPackets.ACT_DESERT, 0);
+        assertEquals(-1, FactionHelper.faction(player));
+        assertTrue(Story.panel(sent).getLong("RejoinMin") > 0);
+        panelAction(player, CommanderPanelPackets.ACT_JOIN, 0);
+        assertTrue(Story.keys(player).contains("chat.shincolle:faction.rejoinwait"));
+        assertEquals(-1, FactionHelper.faction(player));
+    }
+}

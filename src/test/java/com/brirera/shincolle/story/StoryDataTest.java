@@ -1,0 +1,36 @@
+package com.brirera.shincolle.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.capability.FactionData;
+import com.brirera.shincolle.capability.RaidData;
+import com.brirera.shincolle.compat.LegacyNbt;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import org.junit.jupiter.api.Test;
+
+/** STORY-44: story, faction and raid state written by a save and read back as a new start reads it. */
+class StoryDataTest {
+    @Test
+    void stateEditedByCommandsIsReadBackFromTheSavedFiles() {
+        ServerPlayer op = Story.player("Archivist", 7700, true);
+        Story.run(op, "shipcommander orders 7");
+        Story.run(op, "shipcommander merit 120");
+        Story.run(op, "shipraid setbase");
+        TestHost.SERVER.saveEverything(true, true, true);
+        DimensionDataStorage disk = new DimensionDataStorage(TestHost.SERVER.getWorldPath().resolve("data"), TestHost.SERVER.registryAccess());
+        UUID id = op.getUUID();
+        assertEquals(7, disk.computeIfAbsent(LegacyNbt.savedType(StoryData.NAME, StoryData::new, StoryData::load, StoryData::save)).get(id).done);
+        FactionData factions = disk.computeIfAbsent(LegacyNbt.savedType(FactionData.NAME, FactionData::new, FactionData::load, FactionData::save));
+        assertEquals(120, factions.get(id).merit);
+        RaidData.Base base = disk.computeIfAbsent(LegacyNbt.savedType("shincolle_raids", RaidData::new, RaidData::load, RaidData::save)).get(id);
+        assertNotNull(base);
+        assertEquals(op.blockPosition(), base.pos);
+        assertEquals(FactionData.NONE, factions.faction(UUID.randomUUID()));
+    }
+}
