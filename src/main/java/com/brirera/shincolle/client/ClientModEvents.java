@@ -63,6 +63,7 @@ import com.brirera.shincolle.client.model.VortexModel;
 import com.brirera.shincolle.client.model.YamatoModel;
 import com.brirera.shincolle.client.render.AbyssMissileRenderer;
 import com.brirera.shincolle.client.render.AbyssalDestroyerIRenderer;
+import com.brirera.shincolle.client.render.AdmiralDeskItemRenderer;
 import com.brirera.shincolle.client.render.AdmiralDeskRenderer;
 import com.brirera.shincolle.client.render.CombatProjectileRenderer;
 import com.brirera.shincolle.client.render.FloatingFortRenderer;
@@ -97,6 +98,7 @@ import com.brirera.shincolle.menu.ShipEquipmentMenu;
 import com.brirera.shincolle.menu.SmallShipyardMenu;
 import com.brirera.shincolle.menu.VolcanoCoreMenu;
 
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.api.distmarker.Dist;
@@ -105,7 +107,9 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
@@ -626,6 +630,16 @@ public final class ClientModEvents {
                 (menu, playerInventory, title) ->
                         new RecipePaperScreen((RecipePaperMenu) menu, playerInventory, title));
 
+    }
+    @SubscribeEvent
+    public static void registerClientExtensions(RegisterClientExtensionsEvent event) {
+        AdmiralDeskItemRenderer renderer = AdmiralDeskItemRenderer.create();
+        event.registerItem(new IClientItemExtensions() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                return renderer;
+            }
+        }, ModItems.ADMIRAL_DESK.get());
     }
     /**
      * This event is dispatched to mods in parallel and off the main thread, so anything that

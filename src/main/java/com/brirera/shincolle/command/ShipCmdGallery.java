@@ -36,24 +36,24 @@ public class ShipCmdGallery extends CommandBase {
 
     /** The gallery rows, one per model family. */
     private static final String[][] ROWS = {
-            {"entitybattleshipkongou", "entitybattleshiphiei", "entitybattleshipharuna", "entitybattleshipkirishima",
-                    "entitybattleshipngt", "entitybattleshipymt", "entitycarrierakagi", "entitycarrierkaga",
-                    "entitycruiseratago", "entitycruisertakao", "entitycruisertenryuu", "entitycruisertatsuta"},
-            {"entitydestroyerakatsuki", "entitydestroyerhibiki", "entitydestroyerikazuchi", "entitydestroyerinazuma",
-                    "entitydestroyershimakaze", "entitysubmro500", "entitysubmu511", "entityrensouhou", "entityrensouhous"},
-            {"entityairfieldhime", "entitybattleshiphime", "entitycahime", "entitycarrierhime", "entitydestroyerhime",
-                    "entityharbourhime", "entityisolatedhime", "entitymidwayhime", "entitynorthernhime", "entitysubmhime",
-                    "entitysubmnewhime"},
-            {"entitybattleshipre", "entitybattleshipru", "entitybattleshipta", "entitycarrierwd", "entitycarrierwo",
-                    "entityheavycruiserri", "entityheavycruiserne", "entitysubmka", "entitysubmyo", "entitysubmso",
-                    "entitytransportwa"},
+            {"kongou", "hiei", "haruna", "kirishima",
+                    "nagato", "yamato", "carrier_akagi", "carrier_kaga",
+                    "atago", "takao", "tenryuu", "tatsuta"},
+            {"akatsuki", "hibiki", "ikazuchi", "inazuma",
+                    "shimakaze", "submarine_ro500", "submarine_u511", "rensouhou", "rensouhou_s"},
+            {"airfield_hime", "battleship_hime", "ca_hime", "carrier_hime", "destroyer_hime",
+                    "harbour_hime", "isolated_hime", "midway_hime", "northern_hime", "submarine_hime",
+                    "submarine_new_hime"},
+            {"battleship_re", "battleship_ru", "battleship_ta", "carrier_wd", "carrier_wo",
+                    "heavy_cruiser_ri", "heavy_cruiser_ne", "submarine_ka", "submarine_yo", "submarine_so",
+                    "transport_wa"},
             {"entitymikasa", "entityhayabusa", "entityraijin", "entityaotaka", "entitykaio", "entityharborwarden",
                     "entityphantom"},
             // soldiers, each column given a different look
             {"entitysoldier", "entitysoldier", "entitysoldier", "entitysoldier", "entitysoldier",
                     "entitysoldier", "entitysoldier", "entitysoldier"},
             // beasts and mounts
-            {"entitydestroyeri", "entitydestroyerro", "entitydestroyerha", "entitydestroyerni",
+            {"abyssal_destroyer_i", "abyssal_destroyer_ro", "abyssal_destroyer_ha", "abyssal_destroyer_ni",
                     "entitycompisolatedmount", "entitycompmidwaymount",
                     "entitycomprensouhou", "entitycomprensouhous"},
     };

@@ -12,6 +12,7 @@ import com.brirera.shincolle.compat.LegacyRL;
 import com.brirera.shincolle.compat.ServerHolder;
 import com.brirera.shincolle.compat.Side;
 import com.brirera.shincolle.compat.net.SimpleNetworkWrapper;
+import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.handler.GuiHandler;
 import com.brirera.shincolle.init.MachineSounds;
@@ -40,7 +41,9 @@ import com.brirera.shincolle.worldgen.Territory;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.neoforged.fml.loading.FMLPaths;
@@ -87,6 +90,9 @@ public class CommonProxy implements ModInitializer {
         RaidHelper.init();
         StoryHelper.init();
         ServerTickEvents.END_SERVER_TICK.register(server -> SafeTick.run("originals", () -> OriginalsHelper.tick(server)));
+        ServerEntityEvents.ENTITY_LOAD.register((e, level) -> { if (e instanceof PlayableShipEntity s) OriginalsHelper.onShipLoaded(s); });
+        ServerLivingEntityEvents.ALLOW_DEATH.register((e, src, amount) -> !(e instanceof PlayableShipEntity s) || !OriginalsHelper.goDown(s, src));
+        ServerLivingEntityEvents.AFTER_DEATH.register((e, src) -> { if (e instanceof PlayableShipEntity s) OriginalsHelper.onShipFallen(s); });
         ServerLifecycleEvents.SERVER_STARTING.register(Territory::start);
         // The commander record goes with the player into the respawned body.
         ServerPlayerEvents.COPY_FROM.register((from, to, alive) -> ((IPlayerTeitoku) to).shincolle$setCapa(CapaTeitoku.getTeitokuCapability(from)));

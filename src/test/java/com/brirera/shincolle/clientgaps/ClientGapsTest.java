@@ -6,13 +6,18 @@ import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.init.ModItems;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -23,7 +28,7 @@ import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-11 tooltip lines from the lang file and ITEM-32 desk book text. x 9500-9999 (no entities). */
+/** CLIENT-11 tooltip lines from the lang file, ITEM-32 desk book text and CLIENT-19 desk item model. x 9500-9999 (no entities). */
 class ClientGapsTest {
     private static List<String> tooltip(Item item) {
         TestHost.level();
@@ -66,5 +71,21 @@ class ClientGapsTest {
         } finally {
             Minecraft.getInstance().options.languageCode = "en_us";
         }
+    }
+
+    @Test
+    void deskItemIsDrawnInTheGuiWithTheDeskModelOtherItemsNot() {
+        TestHost.level();
+        List<String> asked = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource() {
+            @Override
+            public VertexConsumer getBuffer(RenderType type) {
+                asked.add(String.valueOf(type.texture()));
+                return super.getBuffer(type);
+            }
+        });
+        graphics.renderItem(new ItemStack(Items.STICK), 0, 0);
+        graphics.renderItem(new ItemStack(ModItems.ADMIRAL_DESK.get()), 0, 0);
+        assertEquals(List.of("shincolle:textures/block/admiral_desk.png"), asked);
     }
 }

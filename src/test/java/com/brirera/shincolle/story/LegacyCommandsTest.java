@@ -31,7 +31,9 @@ class LegacyCommandsTest {
         ServerPlayer op = Story.player("Curator", 7100, true);
         op.setPos(7100, TestHost.level().getMinBuildHeight(), 0); // the empty world's ground, where the rows stand
         run(op, "shipgallery");
-        assertTrue(tagged(op, EntitySoldier.class) >= 8); // the soldier row at least; most ship rows' legacy ids name no registered type yet
+        assertTrue(tagged(op, EntitySoldier.class) >= 8);
+        assertTrue(tagged(op, com.brirera.shincolle.entity.KongouEntity.class) >= 1); // a legacy ship row id spawns the NeoForge ship, not a pig
+        assertEquals(0, tagged(op, net.minecraft.world.entity.animal.Pig.class));
         run(op, "shipgallery clear");
         assertEquals(0, tagged(op, Object.class));
     }

@@ -73,6 +73,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         singleplayerServer = server;
         modBus.post(new RegisterParticleProvidersEvent(particleEngine));
         modBus.post(new RegisterMenuScreensEvent());
+        modBus.post(new net.neoforged.neoforge.client.event.RegisterClientExtensionsEvent());
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(entityModels));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         reloadResourcePacks();

@@ -1,6 +1,6 @@
 // Stand-in for the game API: loads the world-generation data the game reads into its data-driven registries:
 // data/<ns>/worldgen/structure/*.json (decoded by the codec of the structure type they name) and
-// data/<ns>/worldgen/structure_set/*.json (random-spread placements of those structures). Class-path folders only.
+// data/<ns>/worldgen/structure_set/*.json (random-spread placements of those structures) and data/<ns>/dimension/*.json. Class-path folders only.
 package net.minecraft.resources;
 
 import com.google.gson.JsonObject;
@@ -42,6 +42,11 @@ public final class RegistryDataLoader {
             if (!entries.isEmpty()) sets.register(ResourceKey.create(Registries.STRUCTURE_SET, id), new StructureSet(entries,
                     new RandomSpreadStructurePlacement(p.get("spacing").getAsInt(), p.get("separation").getAsInt(), RandomSpreadType.LINEAR, p.get("salt").getAsInt())));
         });
+    }
+
+    /** data/<ns>/dimension/*.json: the levels the server holds besides the overworld (empty, like it). */
+    public static void dimensions(java.util.function.Consumer<ResourceKey<net.minecraft.world.level.Level>> sink) {
+        read("dimension", (id, json) -> sink.accept(ResourceKey.create(Registries.DIMENSION, id)));
     }
 
     private static void read(String dir, BiConsumer<ResourceLocation, JsonObject> sink) {

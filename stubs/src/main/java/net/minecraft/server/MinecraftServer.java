@@ -39,6 +39,7 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
     public MinecraftServer() {
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(this);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        net.minecraft.resources.RegistryDataLoader.dimensions(key -> levels.putIfAbsent(key, new ServerLevel(this, key)));
         commands = new Commands(Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(registryAccess()));
     }
 

@@ -95,9 +95,12 @@ public class GuiGraphics {
 
     public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {}
 
-    public void renderItem(ItemStack stack, int x, int y) {}
+    public void renderItem(ItemStack stack, int x, int y) { renderItem(stack, x, y, 0); }
 
-    public void renderItem(ItemStack stack, int x, int y, int seed) {}
+    public void renderItem(ItemStack stack, int x, int y, int seed) {
+        minecraft.getItemRenderer().renderStatic(stack, net.minecraft.world.item.ItemDisplayContext.GUI, 0xF000F0,
+                net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, pose, bufferSource, minecraft.level, seed);
+    }
 
     public void renderFakeItem(ItemStack stack, int x, int y) {}
 
