@@ -89,6 +89,7 @@ class ShipUpkeepTest {
         ship.setOwnerUUID(admiral.getUUID());
         ship.setGrudge(100);
         ship.setMorale(1000);
+        ship.setEmoteCooldown(1000); // no random reaction, whose extra morale would blur the caress's own
         admiral.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POINTER_STAFF.get()));
         ShinColleNetwork.sendToServer(new PointerKeyMessage(PointerKeyMessage.TOGGLE_CARESS, 0));
         ShinColleNetwork.sendToServer(PointerActionMessage.onEntity(false, false, false, ship.getId()));

@@ -1,0 +1,47 @@
+package com.brirera.shincolle.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.entity.PlayableShipEntity;
+import com.brirera.shincolle.init.ModEntities;
+import com.brirera.shincolle.npc.CaptainHelper;
+import com.brirera.shincolle.utility.FactionHelper;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** STORY-12: only a captain of the player's own faction talks; her test, once accepted and done, counts on her record. */
+class CaptainsTest {
+    private static PlayableShipEntity captain(int faction, int x) {
+        PlayableShipEntity cap = ModEntities.INAZUMA.get().create(TestHost.level());
+        cap.setPos(x, 64, 0);
+        CaptainHelper.makeCaptain(cap, faction, new BlockPos(x, 64, 0), 10);
+        TestHost.level().addFreshEntity(cap);
+        return cap;
+    }
+
+    @Test
+    void ownCaptainsTestCountsOnHerRecord() {
+        ServerPlayer player = Story.player("Ensign", 7730, false);
+        StoryData.Story s = StoryHelper.story(player);
+        s.proDone = true;
+        FactionHelper.join(player, 1);
+        assertTrue(Story.await(() -> s.mission.active()));
+        StoryHelper.cancel(player, false);
+        PlayableShipEntity foe = captain(0, 7733), own = captain(1, 7735);
+        assertFalse(Captains.talk(player, foe));
+        assertTrue(Captains.talk(player, own));
+        assertTrue(Story.await(() -> Talk.busy(player)));
+        Story.send(player, Talk.CHOICE, "accept");
+        assertEquals(own.getShipClass(), s.mission.extra.getIntOr("CaptainTest", -1));
+        StoryHelper.completeOnly(player);
+        assertEquals(1, Captains.recordOf(player, own.getShipClass())[0]);
+        StoryHelper.cancel(player, false);
+        foe.discard();
+        own.discard();
+    }
+}

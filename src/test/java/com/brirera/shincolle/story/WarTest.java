@@ -1,0 +1,40 @@
+package com.brirera.shincolle.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.utility.FactionHelper;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** STORY-33: each broken term is a strike with one pending attack on the base; the second warns, the third is total war. */
+class WarTest {
+    @Test
+    void thirdStrikeIsTotalWar() {
+        ServerPlayer player = Story.player("Warlord", 7880, false);
+        FactionHelper.join(player, 1);
+        Home.Plot plot = new Home.Plot();
+        plot.x = 7880; plot.y = 64; plot.z = 900; plot.faction = 1; plot.stage = Home.BUILT;
+        Home.HomeData.get(TestHost.SERVER).plots.put(player.getUUID(), plot);
+        StoryData.Story s = StoryHelper.story(player);
+        String from = StoryHelper.json(Component.literal("Harbour"));
+        War.broken(player, from);
+        long at = s.realAt;
+        assertTrue(at > 0);
+        assertTrue(Story.keys(player).contains("chat.shincolle:war.coming"));
+        War.broken(player, from);
+        assertEquals(at, s.realAt);
+        assertTrue(Story.keys(player).contains("chat.shincolle:war.lastchance"));
+        assertFalse(War.atWar(player));
+        War.broken(player, from);
+        assertTrue(War.atWar(player));
+        assertTrue(Story.keys(player).contains("chat.shincolle:war.total"));
+        s.strikes = 0;
+        s.realAt = 0;
+        Home.HomeData.get(TestHost.SERVER).plots.remove(player.getUUID());
+    }
+}
