@@ -23,11 +23,7 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public int getId() { return ordinal(); }
-
-    public boolean isFormat() { return color == null; }
 
     public boolean isColor() { return color != null && this != RESET; }
 
@@ -39,15 +35,11 @@ public enum ChatFormatting implements StringRepresentable {
 
     @Override public String toString() { return "" + PREFIX_CODE + code; }
 
-    public static String stripFormatting(String s) { return s == null ? null : s.replaceAll("(?i)\u00a7[0-9A-FK-OR]", ""); }
-
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT).replace(" ", "_"))) return f;
         return null;
     }
-
-    public static ChatFormatting getById(int id) { return id < 0 ? RESET : id < values().length ? values()[id] : null; }
 
     public static ChatFormatting getByCode(char c) {
         char l = Character.toLowerCase(c);

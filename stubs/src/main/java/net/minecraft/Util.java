@@ -19,12 +19,6 @@ public class Util {
 
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
 
-    public static long getMillis() { return System.nanoTime() / 1000000L; }
-
-    public static long getNanos() { return System.nanoTime(); }
-
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
-
     public static <T> T make(T object, Consumer<? super T> init) {
         init.accept(object);
         return object;

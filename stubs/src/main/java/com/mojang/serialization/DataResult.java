@@ -36,20 +36,14 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R getPartialOrThrow() { return getOrThrow(); }
-
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (isError()) onError.accept(message.get());
         return result();
     }
 
-    public Optional<R> resultOrPartial() { return result(); }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return isSuccess() ? success(f.apply(value)) : error(message); }
 
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> f) { return isSuccess() ? f.apply(value) : error(message); }
-
-    public DataResult<R> mapError(Function<String, String> f) { return isSuccess() ? this : error(() -> f.apply(message.get())); }
 
     public DataResult<R> ifSuccess(Consumer<? super R> c) {
         if (isSuccess()) c.accept(value);

@@ -44,8 +44,6 @@ public class Camera {
 
     public float getYRot() { return yRot; }
 
-    public Vector3f getLookVector() { return new Vector3f(0.0F, 0.0F, -1.0F).rotate(rotation); }
-
     /** The fluid at the camera position, for fog. */
     public net.minecraft.world.level.material.FogType getFluidInCamera() {
         if (entity == null) return net.minecraft.world.level.material.FogType.NONE;

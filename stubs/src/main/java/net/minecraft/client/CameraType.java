@@ -12,9 +12,5 @@ public enum CameraType {
         this.mirrored = mirrored;
     }
 
-    public boolean isFirstPerson() { return firstPerson; }
-
-    public boolean isMirrored() { return mirrored; }
-
     public CameraType cycle() { return values()[(ordinal() + 1) % values().length]; }
 }

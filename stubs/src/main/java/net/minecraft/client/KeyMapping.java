@@ -39,8 +39,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public String getName() { return name; }
 
-    public String getCategory() { return category; }
-
     public int getKey() { return key; }
 
     public boolean isDown() { return isDown; }

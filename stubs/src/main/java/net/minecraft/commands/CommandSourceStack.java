@@ -60,8 +60,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() { return server; }
 
-    public String getTextName() { return textName; }
-
     public Component getDisplayName() { return displayName; }
 
     public Entity getEntity() { return entity; }
@@ -70,8 +68,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (entity == null) throw ERROR_NOT_ENTITY.create();
         return entity;
     }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 

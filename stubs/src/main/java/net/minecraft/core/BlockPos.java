@@ -60,10 +60,6 @@ public class BlockPos extends Vec3i {
 
     @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
 
-    public BlockPos north() { return relative(Direction.NORTH); }
-
-    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-
     public BlockPos south() { return relative(Direction.SOUTH); }
 
     public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
@@ -89,8 +85,6 @@ public class BlockPos extends Vec3i {
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-
-    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),

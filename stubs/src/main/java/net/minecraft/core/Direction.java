@@ -44,8 +44,6 @@ public enum Direction implements StringRepresentable {
 
     public int get2DDataValue() { return data2d; }
 
-    public AxisDirection getAxisDirection() { return normal.get(axis) > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
-
     public Direction getOpposite() { return values()[oppositeIndex]; }
 
     public Direction getClockWise() {
@@ -61,12 +59,6 @@ public enum Direction implements StringRepresentable {
     public int getStepY() { return normal.getY(); }
 
     public int getStepZ() { return normal.getZ(); }
-
-    public Vec3i getNormal() { return normal; }
-
-    public Vec3i getUnitVec3i() { return normal; }
-
-    public Vec3 getUnitVec3() { return new Vec3(getStepX(), getStepY(), getStepZ()); }
 
     public String getName() { return name; }
 
@@ -124,8 +116,6 @@ public enum Direction implements StringRepresentable {
 
         Axis(String name) { this.name = name; }
 
-        public boolean isVertical() { return this == Y; }
-
         public boolean isHorizontal() { return this != Y; }
 
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
@@ -151,9 +141,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step) { this.step = step; }
 
-        public int getStep() { return step; }
-
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
@@ -162,8 +149,6 @@ public enum Direction implements StringRepresentable {
         private final Direction[] faces;
 
         Plane(Direction... faces) { this.faces = faces; }
-
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
 
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
 

@@ -78,8 +78,6 @@ public interface Holder<T> {
             return value;
         }
 
-        public void bindValue(T value) { this.value = value; }
-
         public void bindTags(java.util.Collection<TagKey<T>> newTags) {
             tags.clear();
             tags.addAll(newTags);

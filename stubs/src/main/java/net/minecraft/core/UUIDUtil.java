@@ -31,5 +31,4 @@ public final class UUIDUtil {
         return new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l};
     }
 
-    public static UUID createOfflinePlayerUUID(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
 }

@@ -56,8 +56,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public boolean closerThan(Vec3i v, double dist) { return distSqr(v) < dist * dist; }
 
-    public boolean closerToCenterThan(Position p, double dist) { return distToCenterSqr(p) < dist * dist; }
-
     public double distSqr(Vec3i v) { return distToLowCornerSqr(v.getX(), v.getY(), v.getZ()); }
 
     public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
@@ -73,8 +71,6 @@ public class Vec3i implements Comparable<Vec3i> {
     }
 
     public int distManhattan(Vec3i v) { return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z); }
-
-    public int distChessboard(Vec3i v) { return Math.max(Math.max(Math.abs(x - v.getX()), Math.abs(y - v.getY())), Math.abs(z - v.getZ())); }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 

@@ -18,8 +18,6 @@ public final class ByteArrayTag extends CollectionTag<ByteTag> {
 
     public byte[] getAsArray() { return data; }
 
-    public byte[] getAsByteArray() { return data; }
-
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
 
     @Override public byte getElementType() { return TAG_BYTE; }

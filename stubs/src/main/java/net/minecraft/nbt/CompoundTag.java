@@ -73,8 +73,6 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public void putUUID(String key, UUID v) { tags.put(key, NbtUtils.createUUID(v)); }
 
-    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
 
     public void putIntArray(String key, List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
@@ -119,8 +117,6 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
 
-    public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0]; }
-
     public Optional<int[]> getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty(); }
 
     /** The newer API's shape (every caller in the project uses it; the older long[] form is not offered). */
@@ -153,7 +149,6 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key); }
 
     public ListTag getListOrEmpty(String key) { return tags.get(key) instanceof ListTag l ? l : new ListTag(); }
-
 
     /** Stores a value through its codec (the newer API). */
     public <T> void store(String key, Codec<T> codec, T value) { codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(t -> put(key, t)); }

@@ -93,8 +93,6 @@ public class ListTag extends CollectionTag<Tag> implements com.brirera.shincolle
 
     public int[] getIntArray(int i) { return i >= 0 && i < size() && get(i) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
 
-    public java.util.Optional<CompoundTag> getCompoundOptional(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? java.util.Optional.of(c) : java.util.Optional.empty(); }
-
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i); }
 
     public String getStringOr(int i, String def) { return i >= 0 && i < size() && get(i) instanceof StringTag s ? s.getAsString() : def; }

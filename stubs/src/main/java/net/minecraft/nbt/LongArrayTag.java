@@ -18,8 +18,6 @@ public final class LongArrayTag extends CollectionTag<LongTag> {
 
     public long[] getAsArray() { return data; }
 
-    public long[] getAsLongArray() { return data; }
-
     @Override public byte getId() { return TAG_LONG_ARRAY; }
 
     @Override public byte getElementType() { return TAG_LONG; }

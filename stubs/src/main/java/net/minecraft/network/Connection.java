@@ -13,10 +13,6 @@ public class Connection extends io.netty.channel.ChannelInboundHandlerAdapter {
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
-    public PacketFlow getReceiving() { return receiving; }
-
-    public PacketFlow getSending() { return receiving.getOpposite(); }
-
     /** Where sent packets go (the other side of the in-memory connection). */
     public void setReceiver(Consumer<Packet<?>> receiver) { this.receiver = receiver; }
 

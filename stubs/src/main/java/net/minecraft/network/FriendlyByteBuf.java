@@ -37,15 +37,9 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) { super(source); }
 
-    public ByteBuf unwrapBuf() { return unwrap(); }
-
     public FriendlyByteBuf writeVarInt(int v) { VarInt.write(this, v); return this; }
 
     public int readVarInt() { return VarInt.read(this); }
-
-    public FriendlyByteBuf writeVarLong(long v) { VarInt.writeLong(this, v); return this; }
-
-    public long readVarLong() { return VarInt.readLong(this); }
 
     public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }
 
@@ -95,16 +89,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }
 
     public Identifier readResourceLocation() { return ResourceLocation.parse(readUtf()); }
-
-    public Identifier readIdentifier() { return readResourceLocation(); }
-
-    public FriendlyByteBuf writeIdentifier(ResourceLocation id) { return writeResourceLocation(id); }
-
-    public void writeResourceKey(ResourceKey<?> key) { writeResourceLocation(key.location()); }
-
-    public <T> ResourceKey<T> readResourceKey(ResourceKey<? extends Registry<T>> registry) { return ResourceKey.create(registry, readResourceLocation()); }
-
-    public FriendlyByteBuf writeDirection(Direction d) { return writeVarInt(d.get3DDataValue()); }
 
     public FriendlyByteBuf writeNbt(Tag tag) {
         try {
@@ -168,10 +152,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return a;
     }
 
-    public void writeBitSet(BitSet bits) { writeLongArray(bits.toLongArray()); }
-
-    public BitSet readBitSet() { return BitSet.valueOf(readLongArray()); }
-
     public <T> void writeCollection(Collection<T> c, StreamEncoder<? super FriendlyByteBuf, T> writer) {
         writeVarInt(c.size());
         for (T t : c) writer.encode(this, t);
@@ -190,8 +170,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         writeVarInt(ids.size());
         for (int i : ids) writeVarInt(i);
     }
-
-    public List<Integer> readIntIdList() { return readList(FriendlyByteBuf::readVarInt); }
 
     public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> k, StreamEncoder<? super FriendlyByteBuf, V> v) {
         writeVarInt(map.size());
@@ -213,14 +191,10 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         value.ifPresent(t -> writer.encode(this, t));
     }
 
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> reader) { return readBoolean() ? Optional.of(reader.decode(this)) : Optional.empty(); }
-
     public <T> void writeNullable(T value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
         writeBoolean(value != null);
         if (value != null) writer.encode(this, value);
     }
-
-    public <T> T readNullable(StreamDecoder<? super FriendlyByteBuf, T> reader) { return readBoolean() ? reader.decode(this) : null; }
 
     public FriendlyByteBuf writeBoolean(boolean v) { super.writeBoolean(v); return this; }
 

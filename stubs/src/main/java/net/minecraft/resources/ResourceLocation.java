@@ -51,15 +51,9 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public Identifier withPath(String newPath) { return new Identifier(namespace, newPath); }
 
-    public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-
     public String toLanguageKey() { return namespace + "." + path; }
 
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
     @Override public String toString() { return namespace + ":" + path; }
 

@@ -113,8 +113,6 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
 
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-
     /** Writes the players' and each level's saved data. */
     public synchronized boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         playerList.saveAll();

@@ -16,8 +16,6 @@ public class SoundEvent implements com.brirera.shincolle.compat.inject.SoundEven
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, Optional.empty()); }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, Optional.of(range)); }
-
     public static SoundEvent of(ResourceLocation location) { return createVariableRangeEvent(location); }
 
     public ResourceLocation getLocation() { return location; }

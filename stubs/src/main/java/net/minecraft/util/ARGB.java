@@ -20,8 +20,6 @@ public final class ARGB {
 
     public static int as8(float v) { return Mth.floor(v * 255.0F); }
 
-    public static int opaque(int c) { return c | 0xFF000000; }
-
     public static int white(float a) { return color(as8(a), 255, 255, 255); }
 
     public static int toABGR(int c) { return c & 0xFF00FF00 | (c & 0xFF0000) >> 16 | (c & 255) << 16; }

@@ -26,8 +26,6 @@ public final class Mth {
 
     public static int floor(double v) { return (int) Math.floor(v); }
 
-    public static long lfloor(double v) { return (long) Math.floor(v); }
-
     public static int ceil(float v) { return (int) Math.ceil(v); }
 
     public static int ceil(double v) { return (int) Math.ceil(v); }
@@ -48,21 +46,9 @@ public final class Mth {
 
     public static float clampedLerp(float a, float b, float t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
 
-    public static double absMax(double a, double b) { return Math.max(Math.abs(a), Math.abs(b)); }
-
     public static int floorDiv(int a, int b) { return Math.floorDiv(a, b); }
 
     public static int floorMod(int a, int b) { return Math.floorMod(a, b); }
-
-    public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
-
-    public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
-
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
-
-    public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
-
-    public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
 
     public static int wrapDegrees(int v) {
         int r = v % 360;
@@ -87,8 +73,6 @@ public final class Mth {
 
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
 
-    public static float degreesDifferenceAbs(float a, float b) { return Math.abs(degreesDifference(a, b)); }
-
     public static float rotateIfNecessary(float rot, float target, float max) {
         float d = degreesDifference(rot, target);
         float c = clamp(d, -max, max);
@@ -105,10 +89,6 @@ public final class Mth {
 
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
 
-    public static double lerp2(double tx, double ty, double a, double b, double c, double d) { return lerp(ty, lerp(tx, a, b), lerp(tx, c, d)); }
-
-    public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
-
     public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
 
     public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
@@ -117,17 +97,9 @@ public final class Mth {
 
     public static float map(float v, float a, float b, float c, float d) { return lerp(inverseLerp(v, a, b), c, d); }
 
-    public static double clampedMap(double v, double a, double b, double c, double d) { return clampedLerp(c, d, inverseLerp(v, a, b)); }
-
-    public static float clampedMap(float v, float a, float b, float c, float d) { return clampedLerp(c, d, inverseLerp(v, a, b)); }
-
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
 
     public static float atan(double v) { return (float) Math.atan(v); }
-
-    public static float invSqrt(float v) { return (float) (1 / Math.sqrt(v)); }
-
-    public static double invSqrt(double v) { return 1 / Math.sqrt(v); }
 
     public static int sign(double v) { return v == 0 ? 0 : v > 0 ? 1 : -1; }
 
@@ -144,10 +116,6 @@ public final class Mth {
     public static double lengthSquared(double x, double y) { return x * x + y * y; }
 
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
-
-    public static int roundToward(int v, int step) { return (v + step - 1) / step * step; }
-
-    public static int smallestEncompassingPowerOfTwo(int v) { return v <= 1 ? 1 : Integer.highestOneBit(v - 1) << 1; }
 
     public static int nextInt(RandomSource r, int min, int max) { return min >= max ? min : r.nextInt(max - min + 1) + min; }
 

@@ -27,8 +27,6 @@ public class SimpleContainer implements Container {
 
     public void addListener(ContainerListener listener) { listeners.add(listener); }
 
-    public void removeListener(ContainerListener listener) { listeners.remove(listener); }
-
     @Override public int getContainerSize() { return size; }
 
     @Override public boolean isEmpty() {

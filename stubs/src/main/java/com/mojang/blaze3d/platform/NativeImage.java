@@ -34,8 +34,6 @@ public class NativeImage implements AutoCloseable {
 
     public void setPixel(int x, int y, int argb) { pixels[index(x, y)] = abgrToArgb(argb); }
 
-    public int getPixelRGBA(int x, int y) { return pixels[index(x, y)]; }
-
     public void setPixelABGR(int x, int y, int abgr) { pixels[index(x, y)] = abgr; }
 
     public void copyFrom(NativeImage other) {

@@ -14,8 +14,6 @@ public final class Window {
         this.guiScaledHeight = guiScaledHeight;
     }
 
-    public int getGuiScaledWidth() { return guiScaledWidth; }
-
     /** The framebuffer size (the stand-in's GUI scale is 1). */
     public int getWidth() { return guiScaledWidth; }
 

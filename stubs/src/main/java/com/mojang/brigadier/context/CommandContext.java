@@ -23,13 +23,9 @@ public class CommandContext<S> {
 
     public S getSource() { return source; }
 
-    public String getInput() { return input; }
-
     public Command<S> getCommand() { return command; }
 
     public List<CommandNode<S>> getNodes() { return nodes; }
-
-    public CommandContext<S> copyFor(S newSource) { return new CommandContext<>(newSource, input, arguments, command, nodes); }
 
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);

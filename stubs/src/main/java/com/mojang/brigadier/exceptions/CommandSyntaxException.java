@@ -28,10 +28,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandExceptionType getType() { return type; }
 
-    public Message getRawMessage() { return message; }
-
-    public String getInput() { return input; }
-
     public int getCursor() { return cursor; }
 
     @Override public String getMessage() { return input == null ? message.getString() : message.getString() + " at position " + cursor + ": " + input; }

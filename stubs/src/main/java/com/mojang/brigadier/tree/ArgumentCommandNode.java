@@ -28,8 +28,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     public ArgumentType<T> getType() { return type; }
 
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
-
     @Override public Object parse(StringReader reader) throws CommandSyntaxException { return type.parse(reader); }
 
     @Override

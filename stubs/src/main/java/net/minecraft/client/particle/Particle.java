@@ -70,8 +70,6 @@ public abstract class Particle {
         bCol = b;
     }
 
-    protected void setAlpha(float alpha) { this.alpha = alpha; }
-
     public void tick() {
         xo = x;
         yo = y;

@@ -29,11 +29,4 @@ public class ColorParticleOption implements ParticleOptions {
 
     @Override public ParticleType<ColorParticleOption> getType() { return type; }
 
-    public float getRed() { return (color >> 16 & 255) / 255f; }
-
-    public float getGreen() { return (color >> 8 & 255) / 255f; }
-
-    public float getBlue() { return (color & 255) / 255f; }
-
-    public float getAlpha() { return (color >>> 24) / 255f; }
 }

@@ -18,8 +18,6 @@ public class ParticleType<T extends ParticleOptions> {
         this.streamCodec = streamCodec;
     }
 
-    public boolean getOverrideLimiter() { return overrideLimiter; }
-
     public MapCodec<T> codec() { return codec; }
 
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }

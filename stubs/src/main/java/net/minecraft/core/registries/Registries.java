@@ -69,7 +69,5 @@ public final class Registries {
 
     private Registries() {}
 
-    public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) { return key.location().getPath(); }
-
     public static String tagsDirPath(ResourceKey<? extends Registry<?>> key) { return "tags/" + key.location().getPath(); }
 }

@@ -34,10 +34,6 @@ public final class GameTestRegistry {
 
     public static Collection<TestFunction> getAllTestFunctions() { return TEST_FUNCTIONS; }
 
-    public static Consumer<ServerLevel> getBeforeBatchFunction(String batch) { return BEFORE_BATCH_FUNCTIONS.getOrDefault(batch, level -> {}); }
-
-    public static Consumer<ServerLevel> getAfterBatchFunction(String batch) { return AFTER_BATCH_FUNCTIONS.getOrDefault(batch, level -> {}); }
-
     private static TestFunction turnMethodIntoTestFunction(Method method, GameTest test) {
         String className = method.getDeclaringClass().getSimpleName().toLowerCase();
         GameTestHolder holder = method.getDeclaringClass().getAnnotation(GameTestHolder.class);

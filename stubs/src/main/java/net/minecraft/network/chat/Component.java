@@ -82,8 +82,6 @@ public interface Component extends Message, FormattedText {
 
         public static MutableComponent fromJson(String json, HolderLookup.Provider registries) { return json == null ? null : fromJson(JsonParser.parseString(json), registries); }
 
-        public static MutableComponent fromJsonLenient(String json, HolderLookup.Provider registries) { return fromJson(json, registries); }
-
         public static MutableComponent fromJson(JsonElement json, HolderLookup.Provider registries) { return json == null || json.isJsonNull() ? null : fromTree(json); }
 
         public static JsonElement serialize(Component c, HolderLookup.Provider registries) { return toJsonTree(c); }

@@ -33,14 +33,6 @@ public final class Style {
 
     public boolean isBold() { return bold == Boolean.TRUE; }
 
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
-
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     public ClickEvent getClickEvent() { return clickEvent; }
@@ -73,8 +65,6 @@ public final class Style {
 
     public Style withInsertion(String s) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, s, font); }
 
-    public Style withFont(ResourceLocation f) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, f); }
-
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {
             case OBFUSCATED -> withObfuscated(true);
@@ -86,8 +76,6 @@ public final class Style {
             default -> withColor(f);
         };
     }
-
-    public Style applyLegacyFormat(ChatFormatting f) { return f.isColor() ? EMPTY.withColor(f) : applyFormat(f); }
 
     public Style applyFormats(ChatFormatting... fs) {
         Style s = this;

@@ -6,7 +6,4 @@ public enum PacketFlow {
 
     public PacketFlow getOpposite() { return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND; }
 
-    public boolean isClientbound() { return this == CLIENTBOUND; }
-
-    public boolean isServerbound() { return this == SERVERBOUND; }
 }

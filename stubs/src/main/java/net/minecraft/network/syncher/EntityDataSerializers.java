@@ -45,8 +45,6 @@ public final class EntityDataSerializers {
         return s;
     }
 
-    public static void registerSerializer(EntityDataSerializer<?> s) { SERIALIZERS.add(s); }
-
     public static EntityDataSerializer<?> getSerializer(int id) { return id >= 0 && id < SERIALIZERS.size() ? SERIALIZERS.get(id) : null; }
 
     public static int getSerializedId(EntityDataSerializer<?> s) { return SERIALIZERS.indexOf(s); }

@@ -62,8 +62,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean isDirty() { return isDirty; }
-
     /** The changed values since the last call, or null if none. */
     public List<DataValue<?>> packDirty() {
         if (!isDirty) return null;
@@ -139,11 +137,7 @@ public class SynchedEntityData {
             this.dirty = true;
         }
 
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
-
         public T getValue() { return value; }
-
-        public boolean isDirty() { return dirty; }
 
         public DataValue<T> value() { return DataValue.create(accessor, accessor.serializer().copy(value)); }
     }

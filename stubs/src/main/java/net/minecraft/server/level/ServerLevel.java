@@ -54,8 +54,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public net.minecraft.core.BlockPos getSharedSpawnPos() { return spawnPos; }
 
-    public void setDefaultSpawnPos(net.minecraft.core.BlockPos pos, float angle) { spawnPos = pos.immutable(); }
-
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
 
     /** Every position of the level is loaded and ticking here. */

@@ -15,8 +15,6 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
 
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
-
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;

@@ -8,11 +8,4 @@ public record TicketType(long timeout, int flags) {
     public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
     public static final int FLAG_CAN_EXPIRE_IF_UNLOADED = 16;
 
-    public boolean persist() { return (flags & FLAG_PERSIST) != 0; }
-
-    public boolean doesLoad() { return (flags & FLAG_LOADING) != 0; }
-
-    public boolean doesSimulate() { return (flags & FLAG_SIMULATION) != 0; }
-
-    public boolean hasTimeout() { return timeout != 0L; }
 }

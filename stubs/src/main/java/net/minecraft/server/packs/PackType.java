@@ -8,5 +8,4 @@ public enum PackType {
 
     PackType(String directory) { this.directory = directory; }
 
-    public String getDirectory() { return directory; }
 }

@@ -50,8 +50,6 @@ public class PlayerList {
 
     public void op(GameProfile profile) { ops.add(profile.getId()); }
 
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
-
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 
     /** The player joins over a new in-memory connection (the client end receives its packets). */

@@ -16,8 +16,6 @@ public class FoodData {
 
     public void setFoodLevel(int level) { foodLevel = level; }
 
-    public float getSaturationLevel() { return saturationLevel; }
-
     public void setSaturation(float saturationLevel) { this.saturationLevel = saturationLevel; }
 
     private float exhaustionLevel;

@@ -29,5 +29,4 @@ public class ItemCooldowns {
 
     public void addCooldown(ItemStack stack, int ticks) { addCooldown(stack.getItem(), ticks); }
 
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
 }

@@ -30,10 +30,6 @@ public class ClipContext {
         this(from, to, block, fluid, context instanceof net.minecraft.world.phys.shapes.EntityCollisionContext e ? e.getEntity() : null);
     }
 
-    public Vec3 getFrom() { return from; }
-
-    public Vec3 getTo() { return to; }
-
     public Block block() { return block; }
 
     public Fluid fluid() { return fluid; }

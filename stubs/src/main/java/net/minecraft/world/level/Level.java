@@ -92,8 +92,6 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
 
     @Override public Difficulty getDifficulty() { return difficulty; }
 
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-
     public GameRules getGameRules() { return gameRules; }
 
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }

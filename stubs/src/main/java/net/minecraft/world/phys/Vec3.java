@@ -36,8 +36,6 @@ public class Vec3 implements Position {
 
     public static Vec3 atBottomCenterOf(Vec3i v) { return atLowerCornerWithOffset(v, 0.5, 0, 0.5); }
 
-    public static Vec3 upFromBottomCenterOf(Vec3i v, double dy) { return atLowerCornerWithOffset(v, 0.5, dy, 0.5); }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float f = Mth.cos(-yRot * Mth.DEG_TO_RAD - Mth.PI), f1 = Mth.sin(-yRot * Mth.DEG_TO_RAD - Mth.PI);
         float f2 = -Mth.cos(-xRot * Mth.DEG_TO_RAD), f3 = Mth.sin(-xRot * Mth.DEG_TO_RAD);
@@ -87,8 +85,6 @@ public class Vec3 implements Position {
     public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
 
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-
-    public Vec3 offsetRandom(RandomSource r, float f) { return add((r.nextFloat() - 0.5f) * f, (r.nextFloat() - 0.5f) * f, (r.nextFloat() - 0.5f) * f); }
 
     public double length() { return Math.sqrt(lengthSqr()); }
 

@@ -30,8 +30,6 @@ public class ConfigTracker {
         config.getSpec().acceptConfig(TomlFormat.instance().createParser().parse(new java.io.ByteArrayInputStream(bytes)));
     }
 
-    public List<ModConfig> configs() { return List.copyOf(configs); }
-
     private static void load(ModConfig config) {
         Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
         try {

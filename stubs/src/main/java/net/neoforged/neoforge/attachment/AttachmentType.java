@@ -22,8 +22,6 @@ public final class AttachmentType<T> {
 
     public IAttachmentSerializer<?, T> serializer() { return serializer; }
 
-    public boolean copyOnDeath() { return copyOnDeath; }
-
     public static <T> Builder<T> builder(Supplier<T> defaultValueSupplier) { return new Builder<>(holder -> defaultValueSupplier.get()); }
 
     public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValueConstructor) { return new Builder<>(defaultValueConstructor); }

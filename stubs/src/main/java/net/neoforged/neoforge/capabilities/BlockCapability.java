@@ -37,10 +37,6 @@ public final class BlockCapability<T, C> {
 
     public ResourceLocation name() { return name; }
 
-    public Class<T> typeClass() { return typeClass; }
-
-    public Class<C> contextClass() { return contextClass; }
-
     void register(Block block, IBlockCapabilityProvider<T, C> provider) {
         providers.computeIfAbsent(block, b -> new CopyOnWriteArrayList<>()).add(provider);
     }

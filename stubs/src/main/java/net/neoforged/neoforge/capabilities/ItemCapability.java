@@ -31,10 +31,6 @@ public final class ItemCapability<T, C> {
 
     public ResourceLocation name() { return name; }
 
-    public Class<T> typeClass() { return typeClass; }
-
-    public Class<C> contextClass() { return contextClass; }
-
     void register(Item item, ICapabilityProvider<ItemStack, C, T> provider) {
         providers.computeIfAbsent(item, i -> new CopyOnWriteArrayList<>()).add(provider);
     }

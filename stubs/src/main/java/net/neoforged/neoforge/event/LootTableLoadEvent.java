@@ -19,5 +19,4 @@ public class LootTableLoadEvent extends Event implements ICancellableEvent {
 
     public LootTable getTable() { return table; }
 
-    public void setTable(LootTable table) { this.table = table; }
 }

@@ -38,19 +38,9 @@ public abstract class PlayLevelSoundEvent extends Event implements ICancellableE
 
     public SoundSource getSource() { return source; }
 
-    public void setSource(SoundSource source) { this.source = source; }
-
     public float getOriginalVolume() { return originalVolume; }
 
     public float getOriginalPitch() { return originalPitch; }
-
-    public float getNewVolume() { return newVolume; }
-
-    public void setNewVolume(float newVolume) { this.newVolume = newVolume; }
-
-    public float getNewPitch() { return newPitch; }
-
-    public void setNewPitch(float newPitch) { this.newPitch = newPitch; }
 
     /** A sound played from an entity. */
     public static class AtEntity extends PlayLevelSoundEvent {

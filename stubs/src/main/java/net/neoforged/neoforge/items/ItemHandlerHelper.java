@@ -20,8 +20,6 @@ public final class ItemHandlerHelper {
         return !a.isEmpty() && a.getMaxStackSize() > 1 && ItemStack.isSameItemSameComponents(a, b);
     }
 
-    public static ItemStack copyStackWithSize(ItemStack stack, int size) { return size == 0 ? ItemStack.EMPTY : stack.copyWithCount(size); }
-
     /** Tops up matching stacks first, then fills empty slots; what is left over. */
     public static ItemStack insertItemStacked(IItemHandler inventory, ItemStack stack, boolean simulate) {
         if (inventory == null || stack.isEmpty()) return stack;

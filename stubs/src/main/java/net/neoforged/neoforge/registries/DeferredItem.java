@@ -13,9 +13,5 @@ public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implem
 
     public static <T extends Item> DeferredItem<T> createItem(ResourceLocation key) { return new DeferredItem<>(ResourceKey.create(Registries.ITEM, key)); }
 
-    public ItemStack toStack() { return new ItemStack(get()); }
-
-    public ItemStack toStack(int count) { return new ItemStack(get(), count); }
-
     @Override public Item asItem() { return get(); }
 }

@@ -34,8 +34,6 @@ public class DeferredRegister<T> {
 
     public static Blocks createBlocks(String modid) { return new Blocks(modid); }
 
-    public static Items createItems(String modid) { return new Items(modid); }
-
     public static <T> DeferredRegister<T> create(ResourceLocation registryName, String namespace) { return new DeferredRegister<>(ResourceKey.createRegistryKey(registryName), namespace); }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> sup) { return register(name, key -> sup.get()); }
@@ -63,8 +61,6 @@ public class DeferredRegister<T> {
     public Collection<DeferredHolder<T, ? extends T>> getEntries() { return entriesView; }
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-
-    public ResourceLocation getRegistryName() { return registryKey.location(); }
 
     public String getNamespace() { return namespace; }
 

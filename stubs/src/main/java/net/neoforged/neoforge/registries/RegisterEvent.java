@@ -31,9 +31,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
 
     @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) { return key.equals(registryKey) ? (Registry<T>) registry : null; }
-
-    public Registry<?> getRegistry() { return registry; }
 
     @FunctionalInterface
     public interface RegisterHelper<T> {

@@ -8,8 +8,6 @@ public record ScreenRectangle(int left, int top, int width, int height) {
 
     public int bottom() { return top + height; }
 
-    public boolean containsPoint(int x, int y) { return x >= left && x < right() && y >= top && y < bottom(); }
-
     /** The overlap of the two rectangles, or null when they do not overlap. */
     @Nullable public ScreenRectangle intersection(ScreenRectangle other) {
         int l = Math.max(left, other.left), t = Math.max(top, other.top), r = Math.min(right(), other.right()), b = Math.min(bottom(), other.bottom());

@@ -96,8 +96,6 @@ public final class ModelPart {
 
     public boolean isEmpty() { return cubes.isEmpty(); }
 
-    public List<Cube> cubes() { return cubes; }
-
     public Map<String, ModelPart> children() { return children; }
 
     public Stream<ModelPart> getAllParts() { return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts)); }

@@ -33,10 +33,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
         public ItemRenderer getItemRenderer() { return itemRenderer; }
 
-        public EntityRenderDispatcher getEntityRenderer() { return entityRenderer; }
-
-        public EntityModelSet getModelSet() { return modelSet; }
-
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
 
         public Font getFont() { return font; }

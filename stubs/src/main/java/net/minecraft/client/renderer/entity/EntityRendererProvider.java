@@ -34,8 +34,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
 
-        public EntityModelSet getModelSet() { return modelSet; }
-
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
 
         public Font getFont() { return font; }

@@ -13,9 +13,5 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
-    public NativeImage getPixels() { return pixels; }
-
-    public void setPixels(NativeImage pixels) { this.pixels = pixels; }
-
     @Override public void close() { pixels.close(); }
 }

@@ -42,7 +42,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     public boolean isLooping() { return looping; }
 
-    public int getDelay() { return delay; }
-
-    public SoundInstance.Attenuation getAttenuation() { return attenuation; }
 }

@@ -4,7 +4,6 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public record ClientboundContainerSetDataPacket(int containerId, int id, int value) implements Packet<ClientGamePacketListener> {
-    public int getContainerId() { return containerId; }
 
     public int getId() { return id; }
 

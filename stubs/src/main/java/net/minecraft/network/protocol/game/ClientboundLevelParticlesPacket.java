@@ -14,15 +14,6 @@ public record ClientboundLevelParticlesPacket(ParticleOptions particle, boolean 
 
     public double getZ() { return z; }
 
-    public float getXDist() { return xDist; }
-
-    public float getYDist() { return yDist; }
-
-    public float getZDist() { return zDist; }
-
-    public float getMaxSpeed() { return maxSpeed; }
-
     public int getCount() { return count; }
 
-    public boolean isOverrideLimiter() { return overrideLimiter; }
 }

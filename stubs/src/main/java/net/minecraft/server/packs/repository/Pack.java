@@ -50,15 +50,11 @@ public class Pack {
 
     public String getId() { return location.id(); }
 
-    public Component getTitle() { return location.title(); }
-
     public Component getDescription() { return metadata.description(); }
 
     public PackSource getPackSource() { return location.source(); }
 
     public boolean isRequired() { return selectionConfig.required(); }
-
-    public Position getDefaultPosition() { return selectionConfig.defaultPosition(); }
 
     public PackResources open() { return resources.openFull(location, metadata); }
 

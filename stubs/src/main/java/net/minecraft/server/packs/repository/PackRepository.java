@@ -20,11 +20,7 @@ public class PackRepository {
         for (RepositorySource source : sources) source.loadPacks(pack -> available.put(pack.getId(), pack));
     }
 
-    public Collection<Pack> getAvailablePacks() { return available.values(); }
-
     public Pack getPack(String id) { return available.get(id); }
-
-    public boolean isAvailable(String id) { return available.containsKey(id); }
 
     /** The enabled packs: the stand-in's world enables every pack found. */
     public Collection<String> getSelectedIds() { return available.keySet(); }

@@ -15,9 +15,6 @@ public class Brain<E> {
     }
 
     @SuppressWarnings("unchecked")
-    public <U> Optional<U> getMemory(MemoryModuleType<U> type) { return Optional.ofNullable((U) memories.get(type)); }
-
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.containsKey(type); }
 
     public <U> void eraseMemory(MemoryModuleType<U> type) { memories.remove(type); }
 }

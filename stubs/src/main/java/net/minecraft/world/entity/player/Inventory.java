@@ -25,9 +25,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
     /** The newer era's name of the main 36 slots. */
     public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
 
-    /** The newer era's name of getSelected. */
-    public ItemStack getSelectedItem() { return getSelected(); }
-
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
 
     public int getFreeSlot() {

@@ -38,8 +38,6 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 
     @Override public NonNullList<Ingredient> getIngredients() { return NonNullList.of(Ingredient.EMPTY, ingredient); }
 
-    public float getExperience() { return experience; }
-
     public float experience() { return experience; }
 
     public int getCookingTime() { return cookingTime; }

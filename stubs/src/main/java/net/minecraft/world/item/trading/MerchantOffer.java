@@ -31,10 +31,6 @@ public class MerchantOffer {
 
     public Optional<ItemCost> getItemCostB() { return costB; }
 
-    public ItemStack getCostA() { return baseCostA.itemStack(); }
-
-    public ItemStack getCostB() { return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY); }
-
     public ItemStack getResult() { return result; }
 
     public ItemStack assemble() { return result.copy(); }
@@ -47,11 +43,6 @@ public class MerchantOffer {
 
     public float getPriceMultiplier() { return priceMultiplier; }
 
-    public boolean isOutOfStock() { return uses >= maxUses; }
-
     public void increaseUses() { uses++; }
 
-    public void resetUses() { uses = 0; }
-
-    public boolean satisfiedBy(ItemStack a, ItemStack b) { return baseCostA.test(a) && costB.map(c -> c.test(b)).orElse(b.isEmpty()); }
 }

@@ -9,8 +9,6 @@ public class Biome {
 
     public Biome(float baseTemperature) { this.baseTemperature = baseTemperature; }
 
-    public float getBaseTemperature() { return baseTemperature; }
-
     /** Colder with height above 17 blocks over the sea, as the game's biomes are. */
     public float getHeightAdjustedTemperature(net.minecraft.core.BlockPos pos, int seaLevel) {
         int above = pos.getY() - (seaLevel + 17);

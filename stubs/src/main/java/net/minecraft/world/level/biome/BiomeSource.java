@@ -9,5 +9,4 @@ public class BiomeSource {
 
     public BiomeSource(Set<Holder<Biome>> biomes) { this.biomes = Set.copyOf(biomes); }
 
-    public Set<Holder<Biome>> possibleBiomes() { return biomes; }
 }

@@ -67,8 +67,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
 
-    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
-
     public boolean canEntityDestroy(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, Entity entity) { return true; }
 
     /** Whether a living entity inside the block can climb it. */

@@ -22,11 +22,8 @@ public final class ColorSet<T> {
 
     public T white() { return pick(DyeColor.WHITE); }
     public T orange() { return pick(DyeColor.ORANGE); }
-    public T magenta() { return pick(DyeColor.MAGENTA); }
     public T lightBlue() { return pick(DyeColor.LIGHT_BLUE); }
     public T yellow() { return pick(DyeColor.YELLOW); }
-    public T lime() { return pick(DyeColor.LIME); }
-    public T pink() { return pick(DyeColor.PINK); }
     public T gray() { return pick(DyeColor.GRAY); }
     public T lightGray() { return pick(DyeColor.LIGHT_GRAY); }
     public T cyan() { return pick(DyeColor.CYAN); }

@@ -40,8 +40,6 @@ public abstract class ChunkAccess {
 
     public void markPosForPostProcessing(BlockPos pos) { postProcessing.add(pos.immutable()); }
 
-    public Set<BlockPos> getPostProcessing() { return postProcessing; }
-
     /** The block entities in this column. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> map = new HashMap<>();

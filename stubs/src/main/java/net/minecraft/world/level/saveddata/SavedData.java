@@ -35,8 +35,6 @@ public abstract class SavedData {
 
     public void setDirty(boolean dirty) { this.dirty = dirty; }
 
-    public boolean isDirty() { return dirty; }
-
     /** Writes {data, DataVersion} to the file when dirty, then clears the flag. */
     public void save(Path file, HolderLookup.Provider registries) {
         if (!dirty) return;

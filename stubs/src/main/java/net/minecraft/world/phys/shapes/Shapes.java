@@ -44,8 +44,6 @@ public final class Shapes {
         return new VoxelShape(l);
     }
 
-    public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) { return !join(a, b, op).isEmpty(); }
-
     public interface DoubleLineConsumer {
         void consume(double x1, double y1, double z1, double x2, double y2, double z2);
     }

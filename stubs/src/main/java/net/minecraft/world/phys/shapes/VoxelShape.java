@@ -36,8 +36,6 @@ public class VoxelShape {
         return new VoxelShape(l);
     }
 
-    public VoxelShape optimize() { return this; }
-
     public void forAllBoxes(Shapes.DoubleLineConsumer c) {
         for (AABB a : boxes) c.consume(a.minX, a.minY, a.minZ, a.maxX, a.maxY, a.maxZ);
     }

@@ -38,8 +38,6 @@ public class RenderNameTagEvent extends Event {
 
     public TriState canRender() { return canRender; }
 
-    public EntityRenderer<?> getEntityRenderer() { return entityRenderer; }
-
     public PoseStack getPoseStack() { return poseStack; }
 
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }

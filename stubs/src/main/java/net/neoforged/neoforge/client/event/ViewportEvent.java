@@ -20,14 +20,6 @@ public abstract class ViewportEvent extends Event {
 
         public FogType getType() { return type; }
 
-        public float getFarPlaneDistance() { return farPlaneDistance; }
-
-        public float getNearPlaneDistance() { return nearPlaneDistance; }
-
-        public void setFarPlaneDistance(float distance) { farPlaneDistance = distance; }
-
-        public void setNearPlaneDistance(float distance) { nearPlaneDistance = distance; }
-
         public void scaleFarPlaneDistance(float factor) { farPlaneDistance *= factor; }
 
         public void scaleNearPlaneDistance(float factor) { nearPlaneDistance *= factor; }

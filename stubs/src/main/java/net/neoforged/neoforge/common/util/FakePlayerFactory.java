@@ -14,13 +14,9 @@ public final class FakePlayerFactory {
 
     private FakePlayerFactory() {}
 
-    public static FakePlayer getMinecraft(ServerLevel level) { return get(level, MINECRAFT); }
-
     public static FakePlayer get(ServerLevel level, GameProfile username) {
         return PLAYERS.computeIfAbsent(new Key(level, username), key -> new FakePlayer(level, username));
     }
-
-    public static void unloadLevel(ServerLevel level) { PLAYERS.keySet().removeIf(key -> Objects.equals(key.level(), level)); }
 
     private record Key(ServerLevel level, GameProfile username) {}
 }

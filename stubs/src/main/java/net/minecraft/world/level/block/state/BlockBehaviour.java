@@ -189,8 +189,6 @@ public abstract class BlockBehaviour implements com.brirera.shincolle.mixin.Bloc
 
         public Properties strength(float strength) { return strength(strength, strength); }
 
-        public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
-
         public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
 
         public Properties randomTicks() { isRandomlyTicking = true; return this; }

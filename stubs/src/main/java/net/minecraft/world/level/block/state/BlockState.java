@@ -111,8 +111,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase implements com.bri
 
     public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops != null ? requiresCorrectToolForDrops : owner.properties().requiresCorrectToolForDrops; }
 
-    public boolean isRandomlyTicking() { return owner.properties().isRandomlyTicking; }
-
     /** NeoForge's positional form: the state's own light level. */
     public int getLightEmission(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return getLightEmission(); }
 

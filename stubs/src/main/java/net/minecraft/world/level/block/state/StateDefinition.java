@@ -38,8 +38,6 @@ public class StateDefinition<O, S> {
         return combos.stream().map(this::state).toList();
     }
 
-    public Collection<Property<?>> getProperties() { return properties; }
-
     public Property<?> getProperty(String name) {
         for (Property<?> property : properties) if (property.getName().equals(name)) return property;
         return null;

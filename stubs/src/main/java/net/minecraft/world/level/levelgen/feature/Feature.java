@@ -17,8 +17,6 @@ public abstract class Feature<FC> {
 
     public Feature(Codec<FC> configuredCodec) { this.configuredCodec = configuredCodec; }
 
-    public Codec<FC> configuredCodec() { return configuredCodec; }
-
     /** Newer shape: the codec its feature type is registered with in FEATURE_TYPE; it yields this feature. */
     @SuppressWarnings("rawtypes")
     public MapCodec<? extends Feature> codec() { return MapCodec.unit(this); }

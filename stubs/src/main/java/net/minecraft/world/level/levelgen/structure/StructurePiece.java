@@ -49,9 +49,6 @@ public abstract class StructurePiece {
 
     public BoundingBox getBoundingBox() { return boundingBox; }
 
-    public int getGenDepth() { return genDepth; }
-
     public StructurePieceType getType() { return type; }
 
-    public BlockPos getLocatorPosition() { return new BlockPos(boundingBox.minX(), boundingBox.minY(), boundingBox.minZ()); }
 }

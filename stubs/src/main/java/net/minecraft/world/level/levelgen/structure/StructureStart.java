@@ -12,8 +12,6 @@ public class StructureStart {
         this.pieces = List.copyOf(pieces);
     }
 
-    public Structure getStructure() { return structure; }
-
     public List<StructurePiece> getPieces() { return pieces; }
 
     public boolean isValid() { return !pieces.isEmpty(); }

@@ -14,8 +14,6 @@ public class LootTable {
 
     public LootTable(List<LootPool> pools) { this.pools = new ArrayList<>(pools); }
 
-    public static Builder lootTable() { return new Builder(); }
-
     public void addPool(LootPool pool) {
         if (this == EMPTY) throw new UnsupportedOperationException("The empty loot table is shared");
         pools.add(pool);
@@ -40,8 +38,6 @@ public class LootTable {
 
     public static class Builder {
         private final List<LootPool> pools = new ArrayList<>();
-
-        public Builder withPool(LootPool.Builder pool) { pools.add(pool.build()); return this; }
 
         public LootTable build() { return new LootTable(pools); }
     }

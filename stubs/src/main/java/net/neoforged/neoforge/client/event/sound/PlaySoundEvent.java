@@ -16,11 +16,7 @@ public class PlaySoundEvent extends Event {
         this.sound = sound;
     }
 
-    public SoundManager getEngine() { return engine; }
-
     public String getName() { return originalSound.getLocation().getPath(); }
-
-    public SoundInstance getOriginalSound() { return originalSound; }
 
     public SoundInstance getSound() { return sound; }
 

@@ -12,8 +12,6 @@ public class TicketHelper {
 
     TicketHelper(Map<Object, Set<Long>> owners) { this.owners = owners; }
 
-    public Map<BlockPos, TicketSet> getBlockTickets() { return of(BlockPos.class); }
-
     public Map<UUID, TicketSet> getEntityTickets() { return of(UUID.class); }
 
     private <T> Map<T, TicketSet> of(Class<T> type) {

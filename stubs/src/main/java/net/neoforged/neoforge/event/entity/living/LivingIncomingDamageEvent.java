@@ -20,8 +20,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
 
     public DamageSource getSource() { return container.getSource(); }
 
-    public float getOriginalAmount() { return container.getOriginalDamage(); }
-
     public float getAmount() { return container.getNewDamage(); }
 
     public void setAmount(float amount) { container.setNewDamage(amount); }

@@ -48,9 +48,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.toDim = toDim;
         }
 
-        public ResourceKey<Level> getFrom() { return fromDim; }
-
-        public ResourceKey<Level> getTo() { return toDim; }
     }
 
     /** The new player made on respawn or return from the End; the original still holds the old data. */

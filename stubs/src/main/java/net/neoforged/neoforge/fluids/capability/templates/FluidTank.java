@@ -105,5 +105,4 @@ public class FluidTank implements IFluidHandler, IFluidTank {
 
     public boolean isEmpty() { return fluid.isEmpty(); }
 
-    public int getSpace() { return Math.max(0, capacity - fluid.getAmount()); }
 }

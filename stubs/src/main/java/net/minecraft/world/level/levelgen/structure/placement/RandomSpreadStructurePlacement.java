@@ -21,10 +21,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
 
     public int spacing() { return spacing; }
 
-    public int separation() { return separation; }
-
-    public RandomSpreadType spreadType() { return spreadType; }
-
     /** The chunk of the region holding (chunkX, chunkZ) where the set would start. */
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int rx = Math.floorDiv(chunkX, spacing), rz = Math.floorDiv(chunkZ, spacing);

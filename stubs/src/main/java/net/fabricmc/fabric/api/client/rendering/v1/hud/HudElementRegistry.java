@@ -24,11 +24,7 @@ public final class HudElementRegistry {
 
     public static synchronized void addLast(Identifier id, HudElement element) { add(ORDER.size(), id, element); }
 
-    public static synchronized void addFirst(Identifier id, HudElement element) { add(0, id, element); }
-
     public static synchronized void attachElementBefore(Identifier beforeThis, Identifier id, HudElement element) { add(indexOf(beforeThis), id, element); }
-
-    public static synchronized void attachElementAfter(Identifier afterThis, Identifier id, HudElement element) { add(indexOf(afterThis) + 1, id, element); }
 
     /** Wraps the element under the id; the replacer gets the one registered so far. */
     public static synchronized void replaceElement(Identifier id, Function<HudElement, HudElement> replacer) {
