@@ -118,6 +118,7 @@ import com.brirera.shincolle.ship.ShipEggs;
 import com.brirera.shincolle.sound.ShipVoicePolicy;
 import com.brirera.shincolle.sound.ShipVoices;
 import com.brirera.shincolle.team.TeamRelations;
+import com.brirera.shincolle.utility.OriginalsHelper;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 
@@ -812,6 +813,7 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
             tickGuardedEntity();
             tickSearchlight();
             ShipAiDebugLog.log(this);
+            if (downed) OriginalsHelper.downedTick(this);
             if (emoteCooldown > 0) {
                 emoteCooldown--;
             }
@@ -1541,6 +1543,8 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
             AdmiralCapabilities.get(owner).ifPresent(admiral ->
                     admiral.fleetRoster().clear(getUUID()));
         }
+        // An unowned original starts its hall lookup as it sinks.
+        if (!(this instanceof Enemy)) OriginalsHelper.onFalling(this);
         super.die(source);
     }
 
@@ -1565,6 +1569,8 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
         // If deathTime is already past deathTicks, for example after the config is lowered, the
         // ship is removed with no egg and no event 60.
         if (deathTime >= deathTicks && !isRemoved()) {
+            // Sunk, an unowned original is sent to its faction's hall instead of leaving an egg.
+            if (!(this instanceof Enemy) && OriginalsHelper.toCapsule(this)) { discard(); return; }
             if (deathTime == deathTicks) {
                 dropDeathEgg();
                 level().broadcastEntityEvent(this, (byte) 60);
@@ -1706,6 +1712,8 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
         if (level().isClientSide() || hand != InteractionHand.MAIN_HAND) {
             return InteractionResult.sidedSuccess(level().isClientSide());
         }
+        // A downed ship is only picked up.
+        if (downed) { OriginalsHelper.carry(this, player); return InteractionResult.SUCCESS; }
         UUID owner = getOwnerUUID();
         // The pointer staff is absorbed before any ownership or enemy check. It does nothing here,
         // for owners, strangers and enemies alike.
