@@ -92,7 +92,7 @@ public class CommonProxy implements ModInitializer {
         ServerTickEvents.END_SERVER_TICK.register(server -> SafeTick.run("originals", () -> OriginalsHelper.tick(server)));
         ServerEntityEvents.ENTITY_LOAD.register((e, level) -> { if (e instanceof PlayableShipEntity s) OriginalsHelper.onShipLoaded(s); });
         ServerLivingEntityEvents.ALLOW_DEATH.register((e, src, amount) -> !(e instanceof PlayableShipEntity s) || !OriginalsHelper.goDown(s, src));
-        ServerLivingEntityEvents.AFTER_DEATH.register((e, src) -> { if (e instanceof PlayableShipEntity s) OriginalsHelper.onShipFallen(s); });
+        ServerLivingEntityEvents.AFTER_DEATH.register((e, src) -> { if (e instanceof PlayableShipEntity s) { OriginalsHelper.onShipFallen(s); if (s.isCaptain()) CaptainHelper.onDefeated(s); } });
         ServerLifecycleEvents.SERVER_STARTING.register(Territory::start);
         // The commander record goes with the player into the respawned body.
         ServerPlayerEvents.COPY_FROM.register((from, to, alive) -> ((IPlayerTeitoku) to).shincolle$setCapa(CapaTeitoku.getTeitokuCapability(from)));

@@ -12,6 +12,9 @@ import com.brirera.shincolle.utility.FactionHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** STORY-12: only a captain of the player's own faction talks; her test, once accepted and done, counts on her record. */
@@ -43,5 +46,18 @@ class CaptainsTest {
         StoryHelper.cancel(player, false);
         foe.discard();
         own.discard();
+    }
+
+    /** A foe captain's fall rewards the player who sank her with merit and her loot. */
+    @Test
+    void defeatedCaptainRewardsHerKiller() {
+        ServerPlayer player = Story.player("Raider", 7760, false);
+        FactionHelper.join(player, 1);
+        int merit = FactionHelper.data(player).merit;
+        PlayableShipEntity foe = captain(0, 7763);
+        foe.hurt(player.damageSources().playerAttack(player), 100000);
+        assertEquals(merit + 40, FactionHelper.data(player).merit);
+        assertFalse(TestHost.level().getEntitiesOfClass(ItemEntity.class, new AABB(7760, 60, -4, 7766, 70, 4),
+                i -> i.getItem().is(Items.EMERALD)).isEmpty());
     }
 }
