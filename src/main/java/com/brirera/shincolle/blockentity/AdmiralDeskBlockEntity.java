@@ -1,5 +1,6 @@
 package com.brirera.shincolle.blockentity;
 
+import com.brirera.shincolle.block.AdmiralDeskBlock;
 import com.brirera.shincolle.init.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
@@ -15,5 +16,10 @@ public final class AdmiralDeskBlockEntity extends BlockEntity {
 	public AdmiralDeskBlockEntity(final BlockPos pos, final BlockState state) {
 		// The cast passes the registered type to the constructor whatever its generic parameter.
 		super((BlockEntityType<?>) ModBlockEntities.ADMIRAL_DESK.get(), pos, state);
+	}
+
+	/** The legacy metadata the desk model is turned by: the facing's 3D data value (north 2 .. east 5). */
+	public int getRenderMetadata() {
+		return getBlockState().getValue(AdmiralDeskBlock.FACING).get3DDataValue();
 	}
 }

@@ -2,6 +2,7 @@ package com.brirera.shincolle.client;
 
 import com.brirera.shincolle.client.gui.BondScreen;
 import com.brirera.shincolle.client.legacy.GuiGraphics;
+import com.brirera.shincolle.client.legacy.Keyboard;
 import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
@@ -66,7 +67,7 @@ public final class BondClient {
     public static void init() {
         KEY = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.shincolle.ability", InputConstants.Type.KEYBOARD,
-            21, LegacyClient.KEY_CATEGORY));
+            Keyboard.toKey(21), LegacyClient.KEY_CATEGORY));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Every queued press is drained. Presses made with a screen open or no level are

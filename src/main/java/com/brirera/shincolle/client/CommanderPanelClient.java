@@ -2,6 +2,7 @@ package com.brirera.shincolle.client;
 
 import com.brirera.shincolle.client.gui.CommanderScreen;
 import com.brirera.shincolle.client.gui.FactionChoiceScreen;
+import com.brirera.shincolle.client.legacy.Keyboard;
 import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
@@ -35,7 +36,7 @@ public final class CommanderPanelClient {
     public static void init() {
         KEY = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.shincolle.commander", InputConstants.Type.KEYBOARD,
-            10, LegacyClient.KEY_CATEGORY));
+            Keyboard.toKey(10), LegacyClient.KEY_CATEGORY));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (KEY.consumeClick()) {

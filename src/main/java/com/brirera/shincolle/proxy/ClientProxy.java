@@ -8,6 +8,7 @@ import com.brirera.shincolle.client.render.boss.RenderBoss.Look;
 import com.brirera.shincolle.entity.boss.EntityAdmiralHare;
 import com.brirera.shincolle.entity.boss.EntityAstralMimic;
 import com.brirera.shincolle.entity.boss.EntityBoss;
+import com.brirera.shincolle.entity.boss.EntityBossShell;
 import com.brirera.shincolle.entity.boss.EntityCrimsonHare;
 import com.brirera.shincolle.entity.boss.EntityNavalDreadnought;
 import com.brirera.shincolle.entity.boss.EntityThornDevourer;
@@ -15,6 +16,7 @@ import com.brirera.shincolle.entity.boss.EntityVerdantMaw;
 import com.brirera.shincolle.entity.companion.EntityBeastCompanion;
 import com.brirera.shincolle.entity.soldier.ISoldier;
 import com.brirera.shincolle.init.ModEntity;
+import com.brirera.shincolle.item.BasicEntityItem;
 
 import java.util.Map;
 
@@ -23,13 +25,15 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.ItemEntityRenderer;
+import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 
 /**
  * Fabric client side: the client tick hook, the renderers of the entities only the legacy registry
- * has (soldiers, companions, bosses), the client player and the debug/view state.
+ * has (soldiers, companions, bosses, boss shells, legacy item drops), the client player and the debug/view state.
  */
 @Environment(EnvType.CLIENT)
 public final class ClientProxy {
@@ -71,6 +75,8 @@ public final class ClientProxy {
         boss(EntityVerdantMaw.class, "verdantmaw", 2.25F);
         boss(EntityAstralMimic.class, "astralmimic", 2.25F);
         boss(EntityThornDevourer.class, "thorndevourer", 2.25F);
+        EntityRendererRegistry.register(ModEntity.type(EntityBossShell.class), ThrownItemRenderer::new);
+        EntityRendererRegistry.register(ModEntity.type(BasicEntityItem.class), ItemEntityRenderer::new);
     }
 
     private static <T extends EntityBoss> void boss(Class<T> cls, String model, float shadow) {

@@ -2,11 +2,17 @@ package com.brirera.shincolle.gametest;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirera.shincolle.capability.FactionData;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +31,15 @@ class ProbeTest {
 
     @Test
     void particleProbeSpawnsItsParticlesAndStops() throws Exception {
-        String output = run(Files.createTempDirectory("probe"), "shincolle.clientProbe=particles");
+        Path dir = Files.createTempDirectory("probe");
+        // The probe's player has chosen a faction, so no faction panel opens and pauses the probe.
+        FactionData factions = new FactionData();
+        factions.get(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8))).faction = 0;
+        CompoundTag root = new CompoundTag();
+        root.put("data", factions.save(new CompoundTag()));
+        Files.createDirectories(dir.resolve("world/data/shincolle"));
+        NbtIo.writeCompressed(root, dir.resolve("world/data/shincolle/" + FactionData.NAME + ".dat"));
+        String output = run(dir, "shincolle.clientProbe=particles");
         assertTrue(output.contains("PROBE spawned combat text and heart") && output.contains("PROBE window 427x240"), output);
     }
 

@@ -61,6 +61,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final TextureManager textureManager = new TextureManager();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer, font, entityModels);
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher =
             new BlockEntityRenderDispatcher(font, entityModels, itemRenderer, entityRenderDispatcher);
@@ -240,6 +241,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 
     public ItemRenderer getItemRenderer() { return itemRenderer; }
+
+    public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() { return itemModelResolver; }
 
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return net.minecraft.server.packs.resources.ResourceManager.CLIENT_RESOURCES; }
 }

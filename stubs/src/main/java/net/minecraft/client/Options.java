@@ -20,6 +20,9 @@ public class Options {
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", GLFW.GLFW_KEY_TAB, KeyMapping.CATEGORY_MISC);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     public boolean hideGui;
+    /** Every key mapping, the vanilla ones then those mods register. */
+    public KeyMapping[] keyMappings;
+    private final int renderDistance = 12;
     public String languageCode = "en_us";
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
 
@@ -27,9 +30,13 @@ public class Options {
         for (int i = 0; i < 9; i++) {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), GLFW.GLFW_KEY_1 + i, KeyMapping.CATEGORY_INVENTORY);
         }
+        keyMappings = java.util.stream.Stream.concat(java.util.stream.Stream.of(keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint,
+                keyInventory, keyDrop, keyUse, keyAttack, keyPickItem, keyChat, keyPlayerList), java.util.stream.Stream.of(keyHotbarSlots)).toArray(KeyMapping[]::new);
     }
 
     public OptionInstance<ParticleStatus> particles() { return particles; }
+
+    public int getEffectiveRenderDistance() { return renderDistance; }
 
     private CameraType cameraType = CameraType.FIRST_PERSON;
 

@@ -8,19 +8,15 @@ import net.fabricmc.api.Environment;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
-import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.Vec3;
-
-import org.jspecify.annotations.Nullable;
 
 /**
  * Adapter base for legacy tile entity renderers.
  *
- * <p>Extends the new {@link BlockEntityRenderer} but keeps a body-writing
- * {@link #render} method, invoked during the submit phase inside an active
+ * <p>Implements {@link BlockEntityRenderer}; its render entry extracts a state and submits it,
+ * and the submit phase invokes the body-writing {@link #render} method inside an active
  * {@link LegacyRender} session.
  *
  * <p>Render state extraction is minimal: the tile entity and partial tick are
@@ -29,7 +25,7 @@ import org.jspecify.annotations.Nullable;
  */
 @Environment(EnvType.CLIENT)
 public abstract class LegacyBlockEntityRenderer<T extends BlockEntity>
-        implements BlockEntityRenderer<T, LegacyBlockEntityRenderer.State> {
+        implements BlockEntityRenderer<T> {
 
     /**
      * Holds the live tile itself, so render reads tile fields at submit time, not values copied
@@ -40,22 +36,15 @@ public abstract class LegacyBlockEntityRenderer<T extends BlockEntity>
         public float partialTick;
     }
 
-    @Override
     public State createRenderState() {
         return new State();
     }
 
-    @Override
-    public void extractRenderState(T tile, State s, float partialTicks, Vec3 cameraPos,
-            ModelFeatureRenderer.@Nullable CrumblingOverlay breakProgress) {
-        // The super call runs first so that base fields such as lightCoords are filled before
-        // submit reads them.
-        BlockEntityRenderer.super.extractRenderState(tile, s, partialTicks, cameraPos, breakProgress);
+    public void extractRenderState(T tile, State s, float partialTicks) {
         s.tile = tile;
         s.partialTick = partialTicks;
     }
 
-    @Override
     public void submit(State s, PoseStack poseStack, SubmitNodeCollector node, CameraRenderState cam) {
         // No tile means the state was never extracted for one, so there is nothing to render.
         if (s.tile == null) return;
@@ -73,6 +62,16 @@ public abstract class LegacyBlockEntityRenderer<T extends BlockEntity>
         } finally {
             LegacyRender.endSubmit();
         }
+    }
+
+    /** The older pipeline's entry: the state is extracted and drawn as submit does. */
+    @Override
+    public void render(T tile, float partialTick, PoseStack pose,
+            net.minecraft.client.renderer.MultiBufferSource buffers, int light, int overlay) {
+        State s = createRenderState();
+        extractRenderState(tile, s, partialTick);
+        s.lightCoords = light;
+        submit(s, pose, LegacyRender.collector(buffers), new CameraRenderState());
     }
 
     /**

@@ -141,7 +141,7 @@ public final class LegacyClient {
         if (e == null) return;
         Minecraft mc = Minecraft.getInstance();
         EntityRenderDispatcher d = mc.getEntityRenderDispatcher();
-        EntityRenderer<? super Entity, ?> renderer =
+        EntityRenderer<? super Entity> renderer =
                 d.getRenderer(e);
         if (renderer == null) return;
         EntityRenderState state;

@@ -45,7 +45,7 @@ public abstract class LegacyContainerScreen<T extends AbstractContainerMenu> ext
     }
 
     /** Menu-only ctor: the player inventory is resolved from {@link Minecraft}. */
-    public LegacyContainerScreen(AbstractContainerMenu menu) {
+    public LegacyContainerScreen(T menu) {
         // Needs a client player to exist when the screen is built; the title is always empty.
         super(menu, Minecraft.getInstance().player.getInventory(), Component.empty());
     }
@@ -157,6 +157,11 @@ public abstract class LegacyContainerScreen<T extends AbstractContainerMenu> ext
     }
 
     protected abstract void drawGuiContainerBackgroundLayer(float partialTicks, int mouseX, int mouseY);
+
+    /** The background is drawn by {@link #extractBackground}. */
+    @Override
+    protected void renderBg(net.minecraft.client.gui.GuiGraphics g, float partialTicks, int mouseX, int mouseY) {
+    }
 
     protected void drawGuiContainerForegroundLayer(int mouseX, int mouseY) {
     }

@@ -1,12 +1,11 @@
 package com.brirera.shincolle.client.legacy;
 
-import java.util.List;
-import java.util.Map;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -14,14 +13,19 @@ import net.minecraft.world.entity.Entity;
  * renderer can carry a legacy model.
  */
 @Environment(EnvType.CLIENT)
-public class LegacyEntityModel<T extends Entity> extends EntityModel<LegacyRenderState> {
+public class LegacyEntityModel<T extends Entity> extends EntityModel<T> {
 
     public ModelBase legacy;
 
-    /** Empty root — the real geometry comes from {@link #legacy}. */
-    public LegacyEntityModel() {
-        // The empty root draws nothing itself. Rendering goes through legacy, which stays null
-        // until something assigns it.
-        super(new ModelPart(List.of(), Map.of()));
+    /**
+     * Poses nothing and draws nothing itself — the real geometry comes from {@link #legacy},
+     * which stays null until something assigns it.
+     */
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
+
+    @Override
+    public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
     }
 }

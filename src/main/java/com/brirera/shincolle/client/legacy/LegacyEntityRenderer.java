@@ -21,11 +21,11 @@ import org.joml.Quaternionf;
  * Generic legacy entity renderer.
  *
  * <p>Captures the entity and its interpolated rotations into a {@link LegacyRenderState}
- * and, during submit(), calls the legacy {@link #render} body inside a
+ * and, during submit() (run by the older render entry), calls the legacy {@link #render} body inside a
  * {@link LegacyRender} submit section. Per-type renderers override {@link #render}.
  */
 @Environment(EnvType.CLIENT)
-public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRenderer<E, LegacyRenderState> {
+public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRenderer<E> {
 
     /** 1.7 shadowSize. */
     protected float shadowRadius;
@@ -38,7 +38,6 @@ public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRende
         super(ctx);
     }
 
-    @Override
     protected float getShadowRadius(LegacyRenderState s) {
         return shadowRadius;
     }
@@ -60,7 +59,6 @@ public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRende
         return new LegacyRenderState();
     }
 
-    @Override
     public void extractRenderState(E entity, LegacyRenderState s, float partialTicks) {
         super.extractRenderState(entity, s, partialTicks);
         // capture the raw entity + interpolation factor for the legacy render body
@@ -78,7 +76,6 @@ public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRende
         }
     }
 
-    @Override
     public void submit(LegacyRenderState s, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
         // Guard: if extract didn't fill the raw entity, nothing to draw
         if (s.entity == null) return;
@@ -101,8 +98,17 @@ public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRende
             state = null;
             LegacyRender.endSubmit();
         }
-        // Runs after the legacy section is closed, and only when the entity was present.
-        super.submit(s, pose, collector, camera);
+    }
+
+    /** The older pipeline's entry: the state is extracted and drawn as submit does, then the name tag. */
+    @Override
+    public void render(E entity, float yaw, float partialTicks, PoseStack pose,
+                       net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        LegacyRenderState s = createRenderState();
+        extractRenderState(entity, s, partialTicks);
+        s.lightCoords = light;
+        submit(s, pose, LegacyRender.collector(buffers), new CameraRenderState());
+        super.render(entity, yaw, partialTicks, pose, buffers, light);
     }
 
     /**

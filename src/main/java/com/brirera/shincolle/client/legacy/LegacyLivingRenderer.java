@@ -28,7 +28,7 @@ import net.minecraft.world.entity.LivingEntity;
  */
 @Environment(EnvType.CLIENT)
 public abstract class LegacyLivingRenderer<T extends LivingEntity>
-        extends LivingEntityRenderer<T, LegacyRenderState, LegacyEntityModel<T>> {
+        extends LivingEntityRenderer<T, LegacyEntityModel<T>> {
 
     /** Legacy render layers, drawn after the body in {@link #renderLiving}. */
     protected final List<Layer<T>> legacyLayers = new ArrayList<>();
@@ -46,7 +46,6 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
         return new LegacyRenderState();
     }
 
-    @Override
     public void extractRenderState(T entity, LegacyRenderState s, float partialTicks) {
         super.extractRenderState(entity, s, partialTicks);
 
@@ -62,22 +61,21 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
         s.entity = entity;
         s.partialTick = partialTicks;
         s.entityYaw = Mth.lerp(partialTicks, entity.yRotO, entity.getYRot());
-        s.overlay = getOverlayCoords(s, getWhiteOverlayProgress(s));
+        s.overlay = overlayCoords(entity, 0.0F);
     }
 
     @Override
-    protected boolean shouldShowName(T entity, double distanceToCameraSq) {
+    protected boolean shouldShowName(T entity) {
         // && binds tighter than ||. A custom name alone shows only while the entity is under the
         // crosshair, but shouldShowName() shows it at any distance super allows.
-        return super.shouldShowName(entity, distanceToCameraSq)
+        return super.shouldShowName(entity)
                 && (entity.shouldShowName() || entity.hasCustomName()
                 && entity == entityRenderDispatcher.crosshairPickEntity);
     }
 
     @Override
-    public abstract Identifier getTextureLocation(LegacyRenderState s);
+    public abstract Identifier getTextureLocation(T entity);
 
-    @Override
     public void submit(LegacyRenderState s, PoseStack pose, SubmitNodeCollector collector,
                        CameraRenderState camera) {
         if (s.entity == null) return;
@@ -103,6 +101,16 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
             }
         }
         submitNameDisplay(s, pose, collector, camera);
+    }
+
+    /** The older pipeline's entry: the state is extracted and drawn as submit does. */
+    @Override
+    public void render(T entity, float yaw, float partialTick, PoseStack pose,
+                       net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        LegacyRenderState s = createRenderState();
+        extractRenderState(entity, s, partialTick);
+        s.lightCoords = light;
+        submit(s, pose, LegacyRender.collector(buffers), new CameraRenderState());
     }
 
     /** Emit the living body, then the legacy layers, inside the recording batch. */
@@ -151,7 +159,7 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
             if (visible || translucent) {
                 // the model draw runs in its own buffered session on the shared recorder.
                 LegacyRender.beginBuffered(pose, buffers, s.lightCoords, s.overlay,
-                        this.getTextureLocation(s));
+                        this.getTextureLocation(entity));
                 // The buffered session always closes, even if the model throws.
                 try {
                     if (translucent) {
@@ -183,7 +191,7 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
 
     /** Body yaw and death flip. */
     protected void setupRotations(T entity, PoseStack pose, float ageInTicks, float bodyRot, float partialTicks) {
-        pose.rotateDegrees(Axis.YP, 180.0F - bodyRot);
+        pose.mulPose(Axis.YP.rotationDegrees(180.0F - bodyRot));
         if (entity.deathTime > 0) {
             // The death flip grows with the square root of elapsed time and caps at 1. At
             // deathTime 10 with a partial tick of 0, f = sqrt(9 / 20 * 1.6) ≈ 0.85, and f reaches
@@ -191,7 +199,7 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
             float f = ((float) entity.deathTime + partialTicks - 1.0F) / 20.0F * 1.6F;
             f = Mth.sqrt(f);
             if (f > 1.0F) f = 1.0F;
-            pose.rotateDegrees(Axis.ZP, f * this.getFlipDegrees(entity));
+            pose.mulPose(Axis.ZP.rotationDegrees(f * this.getFlipDegrees(entity)));
         }
     }
 

@@ -164,6 +164,16 @@ public final class LegacyRender {
         if (recorder != null) recorder.outlineColor = color;
     }
 
+    /** The older pipeline's buffers as a collector: each flushed mesh is replayed into its type's buffer. */
+    public static SubmitNodeCollector collector(net.minecraft.client.renderer.MultiBufferSource buffers) {
+        return new SubmitNodeCollector() {
+            @Override
+            public void submitCustomGeometry(PoseStack p, RenderType type, CustomGeometryRenderer r) {
+                r.render(p.last(), buffers.getBuffer(type));
+            }
+        };
+    }
+
     /** Flush the session's recording into the collector and close the session. */
     public static void endSubmit() {
         // restore runs in finally, so a failing flush still closes the session.

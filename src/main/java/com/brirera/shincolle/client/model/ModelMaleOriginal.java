@@ -55,6 +55,20 @@ public class ModelMaleOriginal extends ModelMaleOriginalParts
         YCube6, YCube7, YCube8, YCube9, YCube10, YCube11,
     };
     private final float[][] clB = new float[clC.length][];   //cube base offsets, for the swirl animation
+    //each look's own parts by its letter (Mikasa M, Hayabusa Y, Raijin R, Aotaka A, Kaio K, Harbor H, Phantom P), indexed by look; the O parts are shared
+    private final ModelRenderer[][] lookParts = {
+        {},
+        {MGauntL, MGauntR, MFistL, MFistR},
+        {YShoulder, YUpper1, YUpper2, YBoneU, YFore1, YFore2, YFore3, YBoneF1, YBoneF2, YPalm,
+            YCube0, YCube1, YCube2, YCube3, YCube4, YCube5, YCube6, YCube7, YCube8, YCube9, YCube10, YCube11},
+        {RGuardL, RGuardR},
+        {AClawGuardL, AClawGuardR, AClawHandL, AClawHandR, AMaskCollar, APack, AUmbShaft},
+        {KCrown, KHornC, KHornL, KHornR, KCollar, KChestChain, KBeltChain, KLoinFront, KLoinBack, KMountL, KMountR,
+            KPlateL, KPlateR, KChainArmR, KKneeL, KKneeR, KShinL, KShinR, KAnkleChainL, KAnkleChainR, KBootL, KBootR,
+            KClawL0, KClawL1, KClawL2, KClawR0, KClawR1, KClawR2},
+        {HMask, HEarCross, HPauldron, HPauldron2, HUpperRing, HFore1, HFore2, HFore3, HPalm, HChainArmL, HChainArmL2},
+        {PTentL1, PTentR1},
+    };
 
     public ModelMaleOriginal()
     {
@@ -160,6 +174,12 @@ public class ModelMaleOriginal extends ModelMaleOriginalParts
         ArmLeft01.scaleY = 1F;
         ArmLeft01.scaleZ = 1F;
         ArmLeft01.rotationPointX = 11.5F;
+    }
+
+    //shows the active look's own parts and hides the other looks' parts (their glow twins and children follow them)
+    private void showPartsFor(int look)
+    {
+        for (int k = 1; k < lookParts.length; k++) for (ModelRenderer r : lookParts[k]) r.isHidden = k != look;
     }
 
     @Override

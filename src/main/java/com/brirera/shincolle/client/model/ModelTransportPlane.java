@@ -1,5 +1,8 @@
 package com.brirera.shincolle.client.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.model.Model;
@@ -10,7 +13,6 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
-import net.minecraft.util.Unit;
 
 /**
  * Round Transport Plane – fixed parts + separately-spinning propeller.
@@ -22,12 +24,14 @@ import net.minecraft.util.Unit;
  * prop at the nose. Texture canvas 256×128 (atlas u, v).
  */
 @Environment(EnvType.CLIENT)
-public class ModelTransportPlane extends Model<Unit> {
+public class ModelTransportPlane extends Model {
 
+	private final ModelPart root;
 	private final ModelPart prop;
 
 	public ModelTransportPlane(ModelPart root) {
-		super(root, RenderTypes::entityCutout);
+		super(RenderTypes::entityCutout);
+		this.root = root;
 		// The child is looked up by name, so "prop" must match the name used in createBodyLayer.
 		this.prop = root.getChild("prop");
 	}
@@ -83,14 +87,15 @@ public class ModelTransportPlane extends Model<Unit> {
 	}
 
 	@Override
-	public void setupAnim(Unit state) {
+	public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
 		// No procedural pose; just the prop spin applied externally.
+		root.render(pose, buffer, light, overlay, color);
 	}
 
 	/** Spin the propeller to {@code angle} (radians). */
 	public void spin(float angle) {
 		// This sets an absolute angle rather than adding to it, so the caller must accumulate the
-		// angle over time; setupAnim never resets it.
+		// angle over time; nothing here resets it.
 		this.prop.zRot = angle;
 	}
 }

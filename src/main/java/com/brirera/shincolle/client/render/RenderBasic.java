@@ -53,7 +53,7 @@ public abstract class RenderBasic extends LegacyLivingRenderer<Mob> {
     }
 
     @Override
-    public Identifier getTextureLocation(LegacyRenderState state) {
-        return getEntityTexture((Mob) state.entity);
+    public Identifier getTextureLocation(Mob entity) {
+        return getEntityTexture(entity);
     }
 }

@@ -2,18 +2,18 @@ package com.brirera.shincolle.client.render;
 
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.VillagerRenderer;
 import net.minecraft.client.renderer.entity.state.VillagerRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.npc.villager.Villager;
@@ -49,7 +49,6 @@ public class RenderFactionVillager extends VillagerRenderer
     @Override
     public VillagerRenderState createRenderState() { return new State(); }
 
-    @Override
     public void extractRenderState(Villager e, VillagerRenderState s, float partialTicks)
     {
         super.extractRenderState(e, s, partialTicks);
@@ -62,24 +61,26 @@ public class RenderFactionVillager extends VillagerRenderer
     }
 
     @Override
-    public void submit(VillagerRenderState s, PoseStack pose, SubmitNodeCollector submits, CameraRenderState camera)
+    public void render(Villager e, float yaw, float partialTicks, PoseStack pose, MultiBufferSource buffers, int light)
     {
+        VillagerRenderState s = createRenderState();
+        extractRenderState(e, s, partialTicks);
         if (s instanceof State g && g.grey)
         {
             // The grey renderer does the whole draw, so the villager renderer's own layers are not
             // drawn for this villager.
-            this.grey.submit(s, pose, submits, camera);
+            this.grey.render(e, yaw, partialTicks, pose, buffers, light);
         }
         else
         {
-            super.submit(s, pose, submits, camera);
+            super.render(e, yaw, partialTicks, pose, buffers, light);
         }
     }
 
 
     /** The grey body: the pillager model and texture at villager size. */
     private static class GreyRenderer
-    extends MobRenderer<Villager, VillagerRenderState, GreyModel>
+    extends MobRenderer<Villager, GreyModel>
     {
         GreyRenderer(EntityRendererProvider.Context ctx)
         {
@@ -90,29 +91,28 @@ public class RenderFactionVillager extends VillagerRenderer
         public VillagerRenderState createRenderState() { return new State(); }
 
         @Override
-        public Identifier getTextureLocation(VillagerRenderState s) { return GREY; }
+        public Identifier getTextureLocation(Villager e) { return GREY; }
 
-        @Override
         protected float getShadowRadius(VillagerRenderState s) { return s.isBaby ? 0.25F : 0.5F; }
 
         @Override
-        protected void scale(VillagerRenderState s, PoseStack pose)
+        protected void scale(Villager e, PoseStack pose, float partialTick)
         {
             // 0.9375 is 15/16; babies use half of that, 0.46875.
-            float f = s.isBaby ? 0.46875F : 0.9375F;
+            float f = e.isBaby() ? 0.46875F : 0.9375F;
             pose.scale(f, f, f);
         }
     }
 
 
     /** Pillager model with the hat and crossed arms hidden, animated like a villager. */
-    private static class GreyModel extends EntityModel<VillagerRenderState>
+    private static class GreyModel extends EntityModel<Villager>
     {
-        private final ModelPart head, rightArm, leftArm, rightLeg, leftLeg;
+        private final ModelPart root, head, rightArm, leftArm, rightLeg, leftLeg;
 
         GreyModel(ModelPart root)
         {
-            super(root);
+            this.root = root;
             this.head = root.getChild("head");
             // Hidden once at construction. The pillager's crossed-arms part is replaced by the
             // separate arms animated below.
@@ -125,19 +125,21 @@ public class RenderFactionVillager extends VillagerRenderer
         }
 
         @Override
-        public void setupAnim(VillagerRenderState s)
+        public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color)
         {
-            super.setupAnim(s);
-            float swing = s.walkAnimationPos;
-            float amount = s.walkAnimationSpeed;
-            float age = s.ageInTicks;
-            // The render state holds degrees; model parts take radians.
-            this.head.yRot = s.yRot * (float) (Math.PI / 180.0);
-            this.head.xRot = s.xRot * (float) (Math.PI / 180.0);
+            this.root.render(pose, buffer, light, overlay, color);
+        }
+
+        @Override
+        public void setupAnim(Villager e, float swing, float amount, float age, float netHeadYaw, float headPitch)
+        {
+            // The look angles come in degrees; model parts take radians.
+            this.head.yRot = netHeadYaw * (float) (Math.PI / 180.0);
+            this.head.xRot = headPitch * (float) (Math.PI / 180.0);
             this.head.zRot = 0.0F;
             // While unhappy the head shakes side to side and the pitch is forced to 0.4 rad,
             // whatever the look direction.
-            if (s.isUnhappy)
+            if (e.getUnhappyCounter() > 0)
             {
                 this.head.zRot = 0.3F * Mth.sin(0.45F * age);
                 this.head.xRot = 0.4F;

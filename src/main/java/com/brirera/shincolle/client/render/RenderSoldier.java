@@ -5,6 +5,7 @@ import com.brirera.shincolle.client.legacy.MultiBufferSource;
 import com.brirera.shincolle.client.model.ModelMaleOriginal;
 import com.brirera.shincolle.client.model.ModelSoldier;
 import com.brirera.shincolle.client.model.ModelSoldierMale;
+import com.brirera.shincolle.entity.BasicEntityShipHostile;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.entity.soldier.ISoldier;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
@@ -65,6 +66,9 @@ public class RenderSoldier extends RenderBasic {
         // The models are static and shared, so mainModel is set again on every call before the
         // base renderer draws it.
         super.render(state, entity, poseStack, multiBufferSource);
+        if (entity instanceof BasicEntityShipHostile h) {
+            OriginalBadge.renderRank(h, state.partialTick, poseStack, multiBufferSource, entityRenderDispatcher);
+        }
     }
 
     /** Nemesis 1.25x scale when rendering. */
@@ -101,7 +105,7 @@ public class RenderSoldier extends RenderBasic {
         if (entity instanceof EntitySoldierMob s && s.isWounded()) {
             // A dying wounded soldier skips the lay-flat pose and keeps only the base rotations.
             if (entity.deathTime <= 0) {
-                poseStack.rotateDegrees(Axis.XP, 90F);
+                poseStack.mulPose(Axis.XP.rotationDegrees(90F));
                 // This is applied after the 90° X rotation, so the offset is measured in the
                 // tilted frame.
                 poseStack.translate(0F, -0.85F, -0.2F);

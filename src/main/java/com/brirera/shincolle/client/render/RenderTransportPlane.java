@@ -11,6 +11,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
@@ -52,7 +53,7 @@ public class RenderTransportPlane extends LegacyEntityRenderer<EntityTransportPl
         // The propeller angle is interpolated between the last two ticks so it turns smoothly
         // between updates.
         model.spin(Mth.lerp(partialTicks, e.spinO, e.spin));
-        model.renderToBuffer(poseStack, buffers.getBuffer(model.renderType(getTextureLocation(e))),
+        model.renderToBuffer(poseStack, buffers.getBuffer(RenderTypes.entityCutout(getTextureLocation(e))),
                 packedLight, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
 
         // The pose is popped before super.render, so the base renderer sees none of the plane's

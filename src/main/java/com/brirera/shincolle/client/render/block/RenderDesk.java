@@ -1,12 +1,12 @@
 package com.brirera.shincolle.client.render.block;
 
+import com.brirera.shincolle.blockentity.AdmiralDeskBlockEntity;
 import com.brirera.shincolle.client.legacy.GlStateManager;
 import com.brirera.shincolle.client.legacy.LegacyBlockEntityRenderer;
 import com.brirera.shincolle.client.legacy.LegacyRender;
 import com.brirera.shincolle.client.legacy.MultiBufferSource;
 import com.brirera.shincolle.client.model.ModelBlockDesk;
 import com.brirera.shincolle.compat.LegacyRL;
-import com.brirera.shincolle.tileentity.BasicTileEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.api.EnvType;
@@ -19,7 +19,7 @@ import net.minecraft.resources.Identifier;
  * texture.
  */
 @Environment(EnvType.CLIENT)
-public class RenderDesk extends LegacyBlockEntityRenderer<BasicTileEntity> {
+public class RenderDesk extends LegacyBlockEntityRenderer<AdmiralDeskBlockEntity> {
 
     private static final Identifier TEXTURE =
             LegacyRL.of("shincolle", "textures/blocks/blockdesk.png");
@@ -27,7 +27,7 @@ public class RenderDesk extends LegacyBlockEntityRenderer<BasicTileEntity> {
     private final ModelBlockDesk model = new ModelBlockDesk();
 
     @Override
-    public void render(BasicTileEntity tile, float partialTicks, PoseStack poseStack,
+    public void render(AdmiralDeskBlockEntity tile, float partialTicks, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         renderModel(model, tile.getRenderMetadata(), poseStack, bufferSource,
                 packedLight, packedOverlay);

@@ -1,13 +1,13 @@
 package com.brirera.shincolle.client.render.block;
 
 import com.brirera.shincolle.block.SmallShipyardBlock;
+import com.brirera.shincolle.blockentity.SmallShipyardBlockEntity;
 import com.brirera.shincolle.client.legacy.LegacyBlockEntityRenderer;
 import com.brirera.shincolle.client.legacy.LegacyRender;
 import com.brirera.shincolle.client.legacy.MultiBufferSource;
 import com.brirera.shincolle.client.model.SmallShipyardModel;
 import com.brirera.shincolle.client.render.SmallShipyardRenderer;
 import com.brirera.shincolle.compat.LegacyRL;
-import com.brirera.shincolle.tileentity.BasicTileEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.api.EnvType;
@@ -18,12 +18,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The small shipyard drawn in a legacy session, through {@link SmallShipyardRenderer}'s model and textures. */
 @Environment(EnvType.CLIENT)
-public class RenderSmallShipyard extends LegacyBlockEntityRenderer<BasicTileEntity> {
+public class RenderSmallShipyard extends LegacyBlockEntityRenderer<SmallShipyardBlockEntity> {
 
     private final SmallShipyardModel model = new SmallShipyardModel(SmallShipyardModel.createBodyLayer().bakeRoot());
 
     @Override
-    public void render(BasicTileEntity tile, float partialTicks, PoseStack poseStack,
+    public void render(SmallShipyardBlockEntity tile, float partialTicks, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         BlockState state = tile.getBlockState();
         ResourceLocation texture = state.hasProperty(SmallShipyardBlock.ACTIVE) && state.getValue(SmallShipyardBlock.ACTIVE)

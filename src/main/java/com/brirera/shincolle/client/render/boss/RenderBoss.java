@@ -234,8 +234,8 @@ public class RenderBoss<T extends EntityBoss> extends LegacyEntityRenderer<T> {
     }
 
     @Override
-    public boolean shouldRender(T e, Frustum f, double x, double y, double z, float partial) {
-        if (super.shouldRender(e, f, x, y, z, partial)) return true;
+    public boolean shouldRender(T e, Frustum f, double x, double y, double z) {
+        if (super.shouldRender(e, f, x, y, z)) return true;
         // beams can reach far outside the hitbox
         return e.beamState() > 0
                 && f.isVisible(new AABB(e.position(), e.beamEnd()).inflate(1.0));

@@ -1,14 +1,13 @@
 package com.brirera.shincolle.client.render.item;
 
+import com.brirera.shincolle.blockentity.AdmiralDeskBlockEntity;
+import com.brirera.shincolle.blockentity.SmallShipyardBlockEntity;
 import com.brirera.shincolle.client.legacy.LegacyBlockEntityRenderer;
 import com.brirera.shincolle.client.legacy.LegacyRender;
 import com.brirera.shincolle.client.legacy.MultiBufferSource;
 import com.brirera.shincolle.client.render.block.RenderDesk;
 import com.brirera.shincolle.client.render.block.RenderSmallShipyard;
 import com.brirera.shincolle.init.ModBlocks;
-import com.brirera.shincolle.tileentity.BasicTileEntity;
-import com.brirera.shincolle.tileentity.TileEntityDesk;
-import com.brirera.shincolle.tileentity.TileEntitySmallShipyard;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.serialization.MapCodec;
 
@@ -21,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
@@ -41,8 +41,8 @@ public class RenderTileEntityItem implements SpecialModelRenderer<Block> {
      * Both stay null until their block's item is first drawn, then the same tile entity is reused
      * on every later frame.
      */
-    private BasicTileEntity smallShipyard;
-    private BasicTileEntity desk;
+    private SmallShipyardBlockEntity smallShipyard;
+    private AdmiralDeskBlockEntity desk;
 
     /**
      * The baked form shares no state; the per-type tile entity is built lazily.
@@ -84,18 +84,18 @@ public class RenderTileEntityItem implements SpecialModelRenderer<Block> {
             if (smallShipyard == null) {
                 // The tile entity is never placed in a level, so the position only satisfies the
                 // constructor.
-                smallShipyard = new TileEntitySmallShipyard(BlockPos.ZERO, block.defaultBlockState());
+                smallShipyard = new SmallShipyardBlockEntity(BlockPos.ZERO, block.defaultBlockState());
             }
             draw(shipyardRenderer, smallShipyard, matrices, collector, light, overlay);
         } else if (block == ModBlocks.ADMIRAL_DESK.get()) {
             if (desk == null) {
-                desk = new TileEntityDesk(BlockPos.ZERO, block.defaultBlockState());
+                desk = new AdmiralDeskBlockEntity(BlockPos.ZERO, block.defaultBlockState());
             }
             draw(deskRenderer, desk, matrices, collector, light, overlay);
         }
     }
 
-    private void draw(LegacyBlockEntityRenderer<BasicTileEntity> renderer, BasicTileEntity tileentity,
+    private <T extends BlockEntity> void draw(LegacyBlockEntityRenderer<T> renderer, T tileentity,
                       PoseStack matrices, SubmitNodeCollector collector, int light, int overlay) {
         MultiBufferSource buffers = LegacyRender.beginSubmit(matrices, collector, light, overlay, null);
         // The finally keeps beginSubmit and endSubmit paired even if the legacy renderer throws.

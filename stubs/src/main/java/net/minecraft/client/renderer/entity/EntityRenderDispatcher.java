@@ -42,6 +42,8 @@ public class EntityRenderDispatcher {
 
     public Quaternionf cameraOrientation() { return cameraOrientation; }
 
+    public double distanceToSqr(Entity entity) { return camera.getPosition().distanceToSqr(entity.position()); }
+
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) { return (EntityRenderer<? super T>) renderers.get(entity.getType()); }
 
@@ -55,4 +57,9 @@ public class EntityRenderDispatcher {
         renderer.render(entity, rotationYaw, partialTicks, poseStack, buffers, packedLight);
         poseStack.popPose();
     }
+
+    /** Newer-era submit of an extracted state (the renderers here draw through render; drawing does nothing). */
+    public void submit(net.minecraft.client.renderer.entity.state.EntityRenderState state,
+            net.minecraft.client.renderer.state.level.CameraRenderState camera, double x, double y, double z,
+            PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector) {}
 }

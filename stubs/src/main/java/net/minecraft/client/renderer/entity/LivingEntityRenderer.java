@@ -10,6 +10,8 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
@@ -74,6 +76,20 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         poseStack.popPose();
         super.render(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
+    }
+
+    /** Newer-era extraction of the living pose. */
+    @Override
+    public void extractRenderState(T entity, EntityRenderState state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
+        if (!(state instanceof LivingEntityRenderState s)) return;
+        s.bodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
+        s.yRot = Mth.wrapDegrees(Mth.rotLerp(partialTick, entity.yHeadRotO, entity.yHeadRot) - s.bodyRot);
+        s.xRot = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
+        s.walkAnimationPos = entity.walkAnimation.position(partialTick);
+        s.walkAnimationSpeed = entity.walkAnimation.speed(partialTick);
+        s.isBaby = entity.isBaby();
+        s.isInvisibleToPlayer = s.isInvisible && entity.isInvisibleTo(net.minecraft.client.Minecraft.getInstance().player);
     }
 
     public static int getOverlayCoords(LivingEntity entity, float whiteness) {

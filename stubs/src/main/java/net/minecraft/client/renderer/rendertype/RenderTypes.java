@@ -3,12 +3,19 @@ package net.minecraft.client.renderer.rendertype;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceLocation;
 
 public final class RenderTypes {
     private RenderTypes() {}
 
-    private static RenderType entity(String name, ResourceLocation texture) { return new RenderType(name, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture); }
+    /** One type per name and texture, as the game keeps them. */
+    private static final Map<String, RenderType> TYPES = new ConcurrentHashMap<>();
+
+    private static RenderType entity(String name, ResourceLocation texture) {
+        return TYPES.computeIfAbsent(name + " " + texture, k -> new RenderType(name, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, texture));
+    }
 
     public static RenderType entityCutout(ResourceLocation texture) { return entity("entity_cutout", texture); }
 

@@ -21,4 +21,11 @@ public final class InventoryScreen {
                 graphics.bufferSource(), 0xF000F0);
         graphics.pose().popPose();
     }
+
+    /** Newer shape: the entity in a box, facing the mouse; posed through its renderer. */
+    public static void extractEntityInInventoryFollowsMouse(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int x0, int y0, int x1, int y1,
+            int scale, float yOffset, float mouseX, float mouseY, LivingEntity entity) {
+        Minecraft.getInstance().getEntityRenderDispatcher().render(entity, 0.0, 0.0, 0.0, 0.0F, 1.0F, new com.mojang.blaze3d.vertex.PoseStack(),
+                net.minecraft.client.renderer.MultiBufferSource.immediate(), 0xF000F0);
+    }
 }

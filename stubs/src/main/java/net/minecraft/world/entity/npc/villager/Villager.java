@@ -19,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 public class Villager extends net.minecraft.world.entity.npc.Villager implements Merchant {
     private VillagerData villagerData = new VillagerData(VillagerType.holder(VillagerType.PLAINS), VillagerProfession.holder(VillagerProfession.NONE), 1);
     private int villagerXp;
+    private int unhappyCounter;
     @Nullable private MerchantOffers offers;
     @Nullable private Player tradingPlayer;
     private final Brain<Villager> brain = new Brain<>();
@@ -35,6 +36,15 @@ public class Villager extends net.minecraft.world.entity.npc.Villager implements
     @Override public int getVillagerXp() { return villagerXp; }
 
     public void setVillagerXp(int xp) { villagerXp = xp; }
+
+    /** Ticks left of the head shake after a refused trade. */
+    public int getUnhappyCounter() { return unhappyCounter; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (unhappyCounter > 0) unhappyCounter--;
+    }
 
     @Override public void overrideXp(int xp) { villagerXp = xp; }
 
@@ -79,11 +89,14 @@ public class Villager extends net.minecraft.world.entity.npc.Villager implements
 
     @Override public boolean isClientSide() { return level().isClientSide(); }
 
-    /** A player with no villager trading starts trading if it has trades. */
+    /** A player with no villager trading starts trading if it has trades; one with none to offer shakes its head. */
     @Override
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         if (!isAlive() || tradingPlayer != null || isBaby()) return super.mobInteract(player, hand);
-        if (getOffers().isEmpty()) return InteractionResult.sidedSuccess(level().isClientSide());
+        if (getOffers().isEmpty()) {
+            unhappyCounter = 40;
+            return InteractionResult.sidedSuccess(level().isClientSide());
+        }
         if (!level().isClientSide()) openTradingScreen(player, getDisplayName(), villagerData.level());
         return InteractionResult.sidedSuccess(level().isClientSide());
     }

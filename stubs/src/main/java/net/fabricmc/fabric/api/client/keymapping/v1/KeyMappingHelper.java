@@ -13,6 +13,11 @@ public final class KeyMappingHelper {
     public static KeyMapping registerKeyMapping(KeyMapping mapping) {
         for (KeyMapping other : MAPPINGS) if (other.getName().equals(mapping.getName())) throw new IllegalArgumentException("Key mapping " + mapping.getName() + " registered twice");
         MAPPINGS.add(mapping);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc != null) {
+            mc.options.keyMappings = java.util.Arrays.copyOf(mc.options.keyMappings, mc.options.keyMappings.length + 1);
+            mc.options.keyMappings[mc.options.keyMappings.length - 1] = mapping;
+        }
         return mapping;
     }
 }

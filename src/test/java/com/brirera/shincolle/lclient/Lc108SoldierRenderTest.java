@@ -1,0 +1,63 @@
+package com.brirera.shincolle.lclient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.legacy.LegacyEntityModel;
+import com.brirera.shincolle.client.model.ModelMaleOriginal;
+import com.brirera.shincolle.client.model.ModelSoldier;
+import com.brirera.shincolle.client.model.ModelSoldierMale;
+import com.brirera.shincolle.client.render.RenderSoldier;
+import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
+import com.brirera.shincolle.entity.soldier.SoldierLook;
+
+import java.util.List;
+
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+
+/** LCLIENT-08: soldiers are drawn by RenderSoldier with the legacy model of their look. x 9100. */
+class Lc108SoldierRenderTest {
+    @Test
+    void theLookPicksTheModelAndAnOriginalShowsOnlyItsOwnParts() {
+        TestHost.tick(1);
+        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 9100);
+        RenderSoldier renderer = assertInstanceOf(RenderSoldier.class, Drawn.renderer(soldier));
+        soldier.setLook(0L);
+        Drawn.draw(soldier);
+        assertEquals(ModelSoldier.class, legacy(renderer).getClass());
+        soldier.setLook(SoldierLook.set(0L, SoldierLook.GENDER, SoldierLook.MALE));
+        Drawn.draw(soldier);
+        assertEquals(ModelSoldierMale.class, legacy(renderer).getClass());
+        soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 5));
+        Drawn drawn = Drawn.draw(soldier);
+        ModelMaleOriginal kaio = assertInstanceOf(ModelMaleOriginal.class, legacy(renderer));
+        // Kaio wears its crown; Phantom's tentacles and Hayabusa's claw stay hidden.
+        assertFalse(kaio.KCrown.isHidden);
+        assertTrue(kaio.PTentL1.isHidden);
+        assertTrue(kaio.YPalm.isHidden);
+        // The legacy boxes reach the buffers, with the fallback texture while no look texture exists.
+        assertFalse(drawn.with(null, "entitydestroyerakatsuki.png").isEmpty(), drawn.toString());
+        soldier.discard();
+    }
+
+    @Test
+    void aWoundedSoldierLiesFlat() {
+        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 9110);
+        soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 1));
+        float standing = height(Drawn.draw(soldier).with(null, ".png"));
+        soldier.wound();
+        float lying = height(Drawn.draw(soldier).with(null, ".png"));
+        assertTrue(lying < standing / 2, lying + " of " + standing);
+        soldier.discard();
+    }
+
+    private static Object legacy(RenderSoldier renderer) {
+        return ((LegacyEntityModel<?>) renderer.getModel()).legacy;
+    }
+
+    private static float height(List<Vector3f> vertices) {
+        double min = vertices.stream().mapToDouble(v -> v.y).min().orElseThrow();
+        return (float) (vertices.stream().mapToDouble(v -> v.y).max().orElseThrow() - min);
+    }
+}

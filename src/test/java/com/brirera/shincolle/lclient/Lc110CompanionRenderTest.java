@@ -1,0 +1,31 @@
+package com.brirera.shincolle.lclient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.legacy.LegacyEntityModel;
+import com.brirera.shincolle.client.model.ModelMountMiHCompanion;
+import com.brirera.shincolle.client.render.RenderCompanion;
+import com.brirera.shincolle.entity.companion.EntityBeastCompanion;
+
+import org.junit.jupiter.api.Test;
+
+/** LCLIENT-10: summons are drawn at double size; Midway's mount with the companion model at three quarters. x 9500. */
+class Lc110CompanionRenderTest {
+    @Test
+    void summonsDoubleAndTheMidwayMountWithItsCompanionModel() {
+        TestHost.tick(1);
+        var summon = Drawn.spawn(EntityBeastCompanion.Rensouhou.class, 9500);
+        assertInstanceOf(RenderCompanion.Summon.class, Drawn.renderer(summon));
+        assertTrue(Drawn.scales(summon).contains(2.0F));
+        var mount = Drawn.spawn(EntityBeastCompanion.MidwayMount.class, 9510);
+        RenderCompanion.Mount renderer = assertInstanceOf(RenderCompanion.Mount.class, Drawn.renderer(mount));
+        assertTrue(Drawn.scales(mount).contains(0.75F));
+        assertInstanceOf(ModelMountMiHCompanion.class, ((LegacyEntityModel<?>) renderer.getModel()).legacy);
+        var isolated = Drawn.spawn(EntityBeastCompanion.IsolatedMount.class, 9520);
+        assertFalse(Drawn.scales(isolated).contains(0.75F));
+        summon.discard();
+        mount.discard();
+        isolated.discard();
+    }
+}

@@ -1,0 +1,27 @@
+package com.brirera.shincolle.lclient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.render.RenderFactionVillager;
+import com.brirera.shincolle.entity.npc.EntityFactionVillager;
+import com.brirera.shincolle.init.ModNpcs;
+
+import org.junit.jupiter.api.Test;
+
+/** LCLIENT-13: faction-0 villagers are drawn with the pillager model and texture, the others as villagers. x 9300. */
+class Lc113FactionVillagerTest {
+    @Test
+    void factionZeroLooksLikeAPillager() {
+        TestHost.tick(1);
+        EntityFactionVillager villager = Drawn.spawn(ModNpcs.FACTION_VILLAGER, 9300);
+        assertInstanceOf(RenderFactionVillager.class, Drawn.renderer(villager));
+        villager.setFaction(0);
+        Drawn grey = Drawn.draw(villager);
+        assertTrue(grey.asked("illager/pillager.png"), grey.toString());
+        assertFalse(grey.asked("villager/villager.png"));
+        villager.setFaction(1);
+        assertTrue(Drawn.draw(villager).asked("villager/villager.png"));
+        villager.discard();
+    }
+}
