@@ -117,6 +117,7 @@ import com.brirera.shincolle.ship.ShipDismantling;
 import com.brirera.shincolle.ship.ShipEggs;
 import com.brirera.shincolle.sound.ShipVoicePolicy;
 import com.brirera.shincolle.sound.ShipVoices;
+import com.brirera.shincolle.story.StoryHelper;
 import com.brirera.shincolle.team.TeamRelations;
 import com.brirera.shincolle.utility.OriginalsHelper;
 import com.mojang.authlib.GameProfile;
@@ -1714,6 +1715,8 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
         }
         // A downed ship is only picked up.
         if (downed) { OriginalsHelper.carry(this, player); return InteractionResult.SUCCESS; }
+        // The story guide only talks.
+        if (StoryHelper.isGuide(this)) { if (player instanceof ServerPlayer sp) StoryHelper.guideClicked(sp, this); return InteractionResult.SUCCESS; }
         UUID owner = getOwnerUUID();
         // The pointer staff is absorbed before any ownership or enemy check. It does nothing here,
         // for owners, strangers and enemies alike.

@@ -4,6 +4,7 @@ import static com.brirera.shincolle.story.Story.panelAction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.network.CommanderPanelPackets;
 import com.brirera.shincolle.utility.FactionHelper;
 
@@ -11,6 +12,8 @@ import java.util.List;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** STORY-02, 03, 04, 17: the commander panel's snapshot and buttons; joining, deserting, and the guide. */
@@ -27,6 +30,12 @@ class FactionPanelTest {
         assertEquals(1, FactionHelper.faction(player));
         StoryData.Story s = StoryHelper.story(player);
         assertTrue(Story.await(() -> s.guided || s.mission.active()), Story.keys(player).toString());
+        // a click on the guide makes her talk (clicks count 20 ticks apart)
+        Entity guide = player.level().getEntities((Entity) null, player.getBoundingBox().inflate(16), e -> e.entityTags().contains(StoryHelper.GUIDE_TAG)).get(0);
+        TestHost.tick(20);
+        player.messages.clear();
+        guide.interact(player, InteractionHand.MAIN_HAND);
+        assertTrue(Story.keys(player).contains("chat.shincolle:guide.say"), Story.keys(player).toString());
         panelAction(player, CommanderPanelPackets.ACT_DESERT, 0);
         assertEquals(-1, FactionHelper.faction(player));
         assertTrue(Story.panel(sent).getLong("RejoinMin") > 0);
