@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
@@ -62,10 +61,6 @@ public abstract class EntityRenderer<T extends Entity> {
     }
 
     public void extractRenderState(T entity, EntityRenderState state, float partialTick) {
-        state.entityType = entity.getType();
-        state.x = Mth.lerp(partialTick, entity.xOld, entity.getX());
-        state.y = Mth.lerp(partialTick, entity.yOld, entity.getY());
-        state.z = Mth.lerp(partialTick, entity.zOld, entity.getZ());
         state.ageInTicks = entity.tickCount + partialTick;
         state.isInvisible = entity.isInvisible();
         state.shadowRadius = shadowRadius;

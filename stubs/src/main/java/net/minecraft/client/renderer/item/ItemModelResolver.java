@@ -1,4 +1,4 @@
-// Stand-in for the game API (newer shape): resolves an item stack's model into a render state.
+// Stand-in for the game API (newer shape): resolves an item stack's model into a render state (drawing does nothing, so nothing is kept).
 package net.minecraft.client.renderer.item;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -11,8 +11,5 @@ public class ItemModelResolver {
         updateForTopItem(state, stack, context, owner.level(), owner, owner.getId());
     }
 
-    public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context, Level level, LivingEntity owner, int seed) {
-        state.stack = stack;
-        state.displayContext = context;
-    }
+    public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context, Level level, LivingEntity owner, int seed) {}
 }

@@ -4,13 +4,8 @@ package net.minecraft.client.renderer.entity.state;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderState {
-    public EntityType<?> entityType;
-    public double x;
-    public double y;
-    public double z;
     public float ageInTicks;
     public boolean isInvisible;
     public Component nameTag;
