@@ -23,8 +23,6 @@ public enum ChatFormatting implements StringRepresentable {
         this.color = color;
     }
 
-    public int getId() { return ordinal(); }
-
     public boolean isColor() { return color != null && this != RESET; }
 
     public Integer getColor() { return color == null || color < 0 ? null : color; }
@@ -38,12 +36,6 @@ public enum ChatFormatting implements StringRepresentable {
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT).replace(" ", "_"))) return f;
-        return null;
-    }
-
-    public static ChatFormatting getByCode(char c) {
-        char l = Character.toLowerCase(c);
-        for (ChatFormatting f : values()) if (f.code == l) return f;
         return null;
     }
 }

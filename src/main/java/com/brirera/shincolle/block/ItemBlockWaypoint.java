@@ -1,6 +1,5 @@
 package com.brirera.shincolle.block;
 
-import com.brirera.shincolle.compat.InteractionResultHolder;
 import com.brirera.shincolle.utility.EntityHelper;
 
 import net.minecraft.core.BlockPos;
@@ -8,6 +7,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -30,9 +30,9 @@ public class ItemBlockWaypoint extends BasicItemBlock {
     }
 
     @Override
-    public net.minecraft.world.InteractionResultHolder<ItemStack> use(Level world, Player player, InteractionHand hand) {
+    public InteractionResultHolder<ItemStack> use(Level world, Player player, InteractionHand hand) {
         ItemStack held = player.getItemInHand(hand);
-        return new net.minecraft.world.InteractionResultHolder<>(InteractionResultHolder.toResult(use(held, world, player, hand), held), held);
+        return use(held, world, player, hand);
     }
 
     public InteractionResultHolder<ItemStack> use(ItemStack stack, Level world,

@@ -74,7 +74,6 @@ import com.brirera.shincolle.client.render.ShipFishingHookRenderer;
 import com.brirera.shincolle.client.render.ShipRenderer;
 import com.brirera.shincolle.client.render.SmallShipyardRenderer;
 import com.brirera.shincolle.client.render.TatsutaBeamRenderer;
-import com.brirera.shincolle.client.renderer.BlackHoleRenderer;
 import com.brirera.shincolle.client.screen.AdmiralDeskScreen;
 import com.brirera.shincolle.client.screen.CraneScreen;
 import com.brirera.shincolle.client.screen.FleetCommandScreen;
@@ -464,7 +463,7 @@ public final class ClientModEvents {
                 context -> new ShipRenderer<>(context, KIRISHIMA_TEXTURE,
                         KirishimaModel.LAYER, KirishimaModel::new));
         event.registerEntityRenderer(ModEntities.BLACK_HOLE.get(),
-                BlackHoleRenderer::new);
+                NoopRenderer::new);
         event.registerEntityRenderer(ModEntities.CARRIER_KAGA.get(),
                 context -> new ShipRenderer<>(context, CARRIER_KAGA_TEXTURE,
                         CarrierKagaModel.LAYER, CarrierKagaModel::new));

@@ -1,6 +1,7 @@
 package com.brirera.shincolle.crafting;
 
 import com.brirera.shincolle.compat.LegacyItems;
+import com.brirera.shincolle.construction.EquipRoll;
 import com.brirera.shincolle.item.ShipEquipmentItem;
 import com.brirera.shincolle.reference.Values;
 
@@ -36,7 +37,7 @@ public final class Workshop
 
 	public record Recipe(int id, int[] cost, int power)
 	{
-		public ItemStack result() { return EquipCalc.stackOf(id); }
+		public ItemStack result() { return EquipRoll.stackOf(id); }
 
 		public int total() { return cost[0] + cost[1] + cost[2] + cost[3]; }
 
@@ -125,8 +126,8 @@ public final class Workshop
 	{
 		// These null checks run inside the synchronized method, so an existing catalog is never
 		// replaced.
-		if (small == null) small = build(EquipCalc.equipSmall(), SMALL_LINES, false);
-		if (large == null) large = build(EquipCalc.equipLarge(), LARGE_LINES, true);
+		if (small == null) small = build(EquipRoll.typeRows(true), SMALL_LINES, false);
+		if (large == null) large = build(EquipRoll.typeRows(false), LARGE_LINES, true);
 	}
 
 	/**
@@ -145,7 +146,7 @@ public final class Workshop
 			int[] misc = e.getValue();
 			int[] t = byType.get(misc[1]);
 			if (t == null) continue;
-			if (EquipCalc.stackOf(id).isEmpty()) continue; // no item for this id
+			if (EquipRoll.stackOf(id).isEmpty()) continue; // no item for this id
 			// Rarity misc[2] maps 1000..4000 onto 0..1. Example: misc[2]=2500 gives 0.5, so a base
 			// total of 200 scales by 1.15 to 230, within the small clamp of 64..256.
 			float rare = Math.max(0, Math.min(1, (misc[2] - 1000f) / 3000f));
@@ -320,7 +321,7 @@ public final class Workshop
 		if (r == null) return out;
 		int nx = next(r.id(), lsc);
 		// The next piece is its own item; it takes the tag, so the refit level carries over.
-		if (nx >= 0) LegacyItems.setTag(out = EquipCalc.stackOf(nx), LegacyItems.getTag(stack));
+		if (nx >= 0) LegacyItems.setTag(out = EquipRoll.stackOf(nx), LegacyItems.getTag(stack));
 		else setLevel(out, level(out) + 1);
 		return out;
 	}

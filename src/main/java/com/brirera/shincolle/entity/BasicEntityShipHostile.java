@@ -6,6 +6,7 @@ import com.brirera.shincolle.particle.EmotionParticles;
 import com.brirera.shincolle.particle.ShipEmotion;
 import com.brirera.shincolle.utility.BalanceHelper;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -160,7 +161,7 @@ public abstract class BasicEntityShipHostile extends Monster implements IShipAtt
 
     @Override
     public void load(ValueInput in) {
-        net.minecraft.nbt.CompoundTag nbt = LegacyNbt.readAll(in);
+        CompoundTag nbt = LegacyNbt.readAll(in);
         super.load(in);
         shipLevel = nbt.getIntOr("ShipLevel", 0);
         // The stats are saved with the attributes; size and boss bar follow the size class.
@@ -170,7 +171,7 @@ public abstract class BasicEntityShipHostile extends Monster implements IShipAtt
 
     @Override
     public void saveWithoutId(ValueOutput out) {
-        net.minecraft.nbt.CompoundTag nbt = new net.minecraft.nbt.CompoundTag();
+        CompoundTag nbt = new CompoundTag();
         super.saveWithoutId(out);
         nbt.putInt("ShipLevel", shipLevel);
         nbt.putInt("ScaleLevel", scaleLevel);

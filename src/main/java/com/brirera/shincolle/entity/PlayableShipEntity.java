@@ -4601,7 +4601,6 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 
     /** The legacy ship class id of this ship. */
     public int getShipClass() { return definition().legacyClassId(); }
-    public int getLevel() { return getShipLevel(); }
 
     public void setShipLevel(int level, boolean healToFull) {
         entityData.set(SHIP_LEVEL, level);
@@ -4610,8 +4609,6 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 
     public void calcShipAttributes(int flags, boolean healToFull) { refreshProgressionAttributes(healToFull); }
     public void addGrudge(int amount) { setGrudge(getGrudge() + amount); }
-    public int getAmmoLight() { return getAmmo(); }
-    public int getAmmoHeavy() { return getHeavyAmmo(); }
     public void addAmmoLight(int amount) { setAmmo(getAmmo() + amount); }
     public void addAmmoHeavy(int amount) { setHeavyAmmo(getHeavyAmmo() + amount); }
     public boolean hasAmmoHeavy() { return getHeavyAmmo() > 0; }

@@ -1,6 +1,5 @@
 package com.brirera.shincolle.item;
 
-import com.brirera.shincolle.compat.InteractionResultHolder;
 import com.brirera.shincolle.story.PlayerShot;
 import com.brirera.shincolle.utility.CommanderHelper;
 
@@ -10,6 +9,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;

@@ -1,6 +1,5 @@
 package com.brirera.shincolle.item;
 
-import com.brirera.shincolle.compat.InteractionResultHolder;
 import com.brirera.shincolle.mixin.ItemAccessor;
 
 import java.util.ArrayList;
@@ -11,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -88,10 +88,10 @@ public class BasicItem extends Item
 	}
 
 	@Override
-	public net.minecraft.world.InteractionResultHolder<ItemStack> use(Level world, Player player, InteractionHand hand)
+	public InteractionResultHolder<ItemStack> use(Level world, Player player, InteractionHand hand)
 	{
 		ItemStack held = player.getItemInHand(hand);
-		return new net.minecraft.world.InteractionResultHolder<>(InteractionResultHolder.toResult(use(held, world, player, hand), held), held);
+		return use(held, world, player, hand);
 	}
 
 	/** legacy right-click on a block, with the hit point inside the block */

@@ -1,6 +1,5 @@
 package com.brirera.shincolle.item;
 
-import com.brirera.shincolle.compat.InteractionResultHolder;
 import com.brirera.shincolle.compat.LegacyEntities;
 import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.utility.CommanderHelper;
@@ -15,6 +14,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;

@@ -1,7 +1,7 @@
 package com.brirera.shincolle.npc;
 
 import com.brirera.shincolle.compat.LegacyEntities;
-import com.brirera.shincolle.crafting.EquipCalc;
+import com.brirera.shincolle.construction.EquipRoll;
 import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.CarrierShipEntity;
 import com.brirera.shincolle.entity.soldier.EntityMaleOriginal;
@@ -69,7 +69,7 @@ public final class CaptainHelper {
         // slot i.
         int[] kit = (s instanceof CarrierShipEntity) ? KIT_CARRIER : KIT;
         for (int i = 0; i < kit.length; i++) {
-            var st = EquipCalc.stackOf(kit[i]);
+            var st = EquipRoll.stackOf(kit[i]);
             // An id with no item leaves that slot as it was, rather than clearing it.
             if (st == null || st.isEmpty()) continue;
             com.brirera.shincolle.crafting.Workshop.setLevel(st, 5);

@@ -540,10 +540,10 @@ public final class Bond {
         // If the new ship cannot be made, the old one stays as the guide.
         if (!(e instanceof PlayableShipEntity n)) return s;
         // The level never goes below 1.
-        n.setShipLevel(Math.max(1, s.getLevel()), true);
+        n.setShipLevel(Math.max(1, s.getShipLevel()), true);
         n.addGrudge(s.getGrudge());
-        n.addAmmoLight(s.getAmmoLight());
-        n.addAmmoHeavy(s.getAmmoHeavy());
+        n.addAmmoLight(s.getAmmo());
+        n.addAmmoHeavy(s.getHeavyAmmo());
         n.setYRot(s.getYRot());
 
         BondData d = BondData.get(p.level().getServer());
@@ -665,7 +665,7 @@ public final class Bond {
                 // with feeding on, the player's hunger tops up a low guide
                 // nearby every ten seconds
                 if (b.feed && t % 200 == 3 && s.level() == p.level() && s.distanceToSqr(p) < 64.0 * 64.0) {
-                    if (s.getGrudge() < 3000 || s.getAmmoLight() < 100 || s.getAmmoHeavy() < 30) {
+                    if (s.getGrudge() < 3000 || s.getAmmo() < 100 || s.getHeavyAmmo() < 30) {
                         // Survival players need food above 6. Exhaustion of 4.0 costs one point of
                         // saturation or hunger.
                         if (p.isCreative() || p.getFoodData().getFoodLevel() > 6) {
@@ -679,7 +679,7 @@ public final class Bond {
                     }
                 }
                 // count dry seconds per tank and warn once per dry spell
-                b.dryAmmo = (s.getAmmoLight() <= 0 || !s.hasAmmoHeavy()) ? b.dryAmmo + 1 : 0;
+                b.dryAmmo = (s.getAmmo() <= 0 || !s.hasAmmoHeavy()) ? b.dryAmmo + 1 : 0;
                 b.dryGrudge = s.getGrudge() <= 0 ? b.dryGrudge + 1 : 0;
                 if (b.dryAmmo == 0) b.warnedAmmo = false;
                 if (b.dryGrudge == 0) b.warnedGrudge = false;
@@ -695,7 +695,7 @@ public final class Bond {
                 }
                 // announce each newly reachable upgrade once
                 int can = 0;
-                for (int need : BondUpgrades.NEED) if (s.getLevel() >= need) can++;
+                for (int need : BondUpgrades.NEED) if (s.getShipLevel() >= need) can++;
                 // told only grows, so losing levels never repeats an announcement.
                 if (can > b.told) {
                     b.told = can;
@@ -750,12 +750,12 @@ public final class Bond {
                 // 0 when the guide is in another level, since the client cannot resolve that id.
                 t.putInt("Id", s.level() == p.level() ? s.getId() : 0);
                 t.putBoolean("Near", s.level() == p.level() && s.distanceToSqr(p) <= NEAR * NEAR);
-                t.putInt("Level", s.getLevel());
+                t.putInt("Level", s.getShipLevel());
                 t.putFloat("Hp", s.getHealth());
                 t.putFloat("MaxHp", s.getMaxHealth());
                 t.putInt("Grudge", s.getGrudge());
-                t.putInt("Light", s.getAmmoLight());
-                t.putInt("Heavy", s.getAmmoHeavy());
+                t.putInt("Light", s.getAmmo());
+                t.putInt("Heavy", s.getHeavyAmmo());
                 t.putBoolean("CanFire", s.hasAmmoHeavy());
                 t.putBoolean("Sitting", s.isOrderedToWait());
             } else {

@@ -169,7 +169,7 @@ public final class BondUpgrades {
         // why() indexes up[k] without a bounds check, so k is checked here first.
         if (k < 0 || k >= KINDS || b.up[k] >= MAX) return false;
         // A null ship counts as level 0 with out=false, which yields "out".
-        if (why(p, b.up, k, s == null ? 0 : s.getLevel(), s != null) != null) return false;
+        if (why(p, b.up, k, s == null ? 0 : s.getShipLevel(), s != null) != null) return false;
         // The cost is computed before the increment, so it is the same tier's cost that why()
         // approved.
         if (!p.getAbilities().instabuild) take(p, cost(k, b.up[k] + 1));

@@ -715,7 +715,7 @@ public final class Settlement {
         int n = 0;
         for (EntitySoldier e : p.level().getEntitiesOfClass(EntitySoldier.class,
                 new AABB(plot.center()).inflate(BaseWorks.area(plot) + 16), x -> x.isAlive() && p.getUUID().equals(LegacyEntities.ownerUUID(x)))) {
-            int lv = e.getLevel();
+            int lv = e.getShipLevel();
             if (lv >= 80) continue;
             // Below level 30 a soldier gains 2 levels, otherwise 1, capped at 80. For example, 29
             // becomes 31 and 79 becomes 80.

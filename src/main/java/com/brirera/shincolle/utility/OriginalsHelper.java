@@ -423,7 +423,7 @@ public final class OriginalsHelper {
             ship.setOwnerUUID(null); // a unit of the camp, not of its old admiral
             ship.stopPositionCommand();
             ship.setHealth(ship.getMaxHealth());
-            CaptainHelper.makeCaptain(ship, faction, to, ship.getLevel());
+            CaptainHelper.makeCaptain(ship, faction, to, ship.getShipLevel());
             ship.resetAI();
             // If the entity is not added, null is returned with no beam. arrive then skips the
             // capsule step.

@@ -10,12 +10,10 @@ import com.brirera.shincolle.entity.ShipFishingHookEntity;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModEntities;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.core.BlockPos;
@@ -39,11 +37,11 @@ class RenderTest {
             Entity entity = type.create(TestHost.level());
             if (entity == null) continue;
             entity.setPos(5000, 64, 0);
-            EntityRenderer<? super Entity> renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(entity);
+            EntityRenderer<? super Entity> renderer = Frames.renderer(entity);
             if (renderer == null) { missing.add(type.toString()); continue; }
             Frames frames = Frames.draw(entity);
-            if (renderer instanceof NoopRenderer) assertEquals(List.of(), frames.types, type + " is drawn by its hime");
-            else if (entity instanceof ShipEntity) assertTrue(frames.asked(renderer.getTextureLocation(entity).getPath()), type + " " + frames.types);
+            if (renderer instanceof NoopRenderer) assertEquals(Map.of(), frames.got, type + " is drawn by its hime");
+            else if (entity instanceof ShipEntity) assertTrue(frames.asked(renderer.getTextureLocation(entity).getPath()), type + " " + frames);
         }
         assertEquals(List.of(), missing);
     }
@@ -51,19 +49,10 @@ class RenderTest {
     @Test
     void aDestroyerIsDrawnAtTheSizeOfItsScaleLevel() {
         var destroyer = Frames.spawn(ModEntities.INAZUMA_MOB.get(), 5005, 0);
-        List<Float> scales = new ArrayList<>();
-        PoseStack pose = new PoseStack() {
-            @Override
-            public void scale(float x, float y, float z) {
-                scales.add(x);
-                super.scale(x, y, z);
-            }
-        };
-        Minecraft.getInstance().getEntityRenderDispatcher().render(destroyer, 0, 0, 0, 0, 1, pose, new Frames(), 0xF000F0);
+        List<Float> scales = Frames.scales(destroyer);
         assertTrue(scales.contains(0.4F) && !scales.contains(1.6F), scales.toString());
         destroyer.setScaleLevel(3);
-        Minecraft.getInstance().getEntityRenderDispatcher().render(destroyer, 0, 0, 0, 0, 1, pose, new Frames(), 0xF000F0);
-        assertTrue(scales.contains(1.6F), scales.toString());
+        assertTrue(Frames.scales(destroyer).contains(1.6F));
         destroyer.discard();
     }
 
@@ -96,8 +85,8 @@ class RenderTest {
         TestHost.level().setBlockAndUpdate(pos, TestHost.level().getBlockState(pos).setValue(SmallShipyardBlock.ACTIVE, true));
         assertTrue(Frames.draw(TestHost.level().getBlockEntity(pos)).asked("small_shipyard_on.png"));
         TestHost.level().setBlockAndUpdate(pos.west(3), ModBlocks.COMPRESSED_GRUDGE_BLOCK.get().defaultBlockState());
-        assertEquals(List.of(), Frames.draw(TestHost.level().getBlockEntity(pos.west(3))).types, "an unformed large shipyard");
+        assertEquals(Map.of(), Frames.draw(TestHost.level().getBlockEntity(pos.west(3))).got, "an unformed large shipyard");
         TestHost.level().setBlockAndUpdate(pos.east(2), ModBlocks.ADMIRAL_DESK.get().defaultBlockState());
-        assertFalse(Frames.draw(TestHost.level().getBlockEntity(pos.east(2))).types.isEmpty());
+        assertFalse(Frames.draw(TestHost.level().getBlockEntity(pos.east(2))).got.isEmpty());
     }
 }

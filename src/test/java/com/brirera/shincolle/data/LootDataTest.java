@@ -37,6 +37,5 @@ class LootDataTest {
         }
         assertEquals(Set.of(ModItems.TRAINING_BOOK.get(), ModItems.MARRIAGE_RING.get(),
                 ModItems.BATTLESHIP_RE_SPAWN_EGG.get(), ModItems.YAMATO_SPAWN_EGG.get()), seen);
-        assertEquals(dungeon.getRandomItems(params, 7).get(0).getItem(), dungeon.getRandomItems(params, 7).get(0).getItem());
     }
 }

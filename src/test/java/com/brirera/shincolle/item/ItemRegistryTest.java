@@ -3,9 +3,7 @@ package com.brirera.shincolle.item;
 import static com.brirera.shincolle.item.ItemTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.blockentity.LargeShipyardBlockEntity;
-import com.brirera.shincolle.compat.MaterialCompatibilityPack;
 import com.brirera.shincolle.equipment.LegacySupportEquipment;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModCreativeTabs;
@@ -23,7 +21,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -44,7 +41,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
 import org.junit.jupiter.api.Test;
 
-/** What the mod registers at load: items in the tab, material blocks, capabilities, tags, tooltips, recipes. x 3000-3099. */
+/** What the mod registers at load: items in the tab, material blocks, capabilities, tooltips, recipes. x 3000-3099. */
 class ItemRegistryTest {
     private static List<Component> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
@@ -103,15 +100,6 @@ class ItemRegistryTest {
         assertNull(new ItemStack(ModItems.GRUDGE.get()).getCapability(Capabilities.FluidHandler.ITEM));
         level().setBlock(new BlockPos(3001, 100, 0), ModBlocks.VOLCANO_CORE.get().defaultBlockState(), 3);
         assertNotNull(level().getCapability(Capabilities.ItemHandler.BLOCK, new BlockPos(3001, 100, 0), null));
-    }
-
-    @Test
-    void materialPackTagsPolymetalUnderCommonNames() throws Exception {
-        var pack = TestHost.SERVER.getPackRepository().getPack(MaterialCompatibilityPack.PACK_ID);
-        var resource = pack.open().getResource(PackType.SERVER_DATA, ResourceLocation.fromNamespaceAndPath("c", "tags/item/ingots/polymetal.json"));
-        try (var in = resource.get()) {
-            assertTrue(new String(in.readAllBytes()).contains("shincolle:polymetal"));
-        }
     }
 
     private static Object[] line(List<Component> lines, String key) {

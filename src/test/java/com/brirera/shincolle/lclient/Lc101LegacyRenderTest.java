@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.legacy.GuiGraphics;
 import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.client.legacy.LegacyGuiEntityRenderer;
@@ -21,11 +22,11 @@ class Lc101LegacyRenderTest {
     @Test
     void aGlowingLegacyModelIsDrawnAgainInTheOutlinePass() {
         TestHost.tick(1);
-        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 9000);
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9000);
         soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 1));
-        int body = Drawn.draw(soldier).with(null, ".png").size();
+        int body = Frames.draw(soldier).with(null, ".png").size();
         soldier.setGlowingTag(true);
-        Drawn glowing = Drawn.draw(soldier);
+        Frames glowing = Frames.draw(soldier);
         assertEquals(body, glowing.with("outline", ".png").size());
         assertEquals(body * 2, glowing.with(null, ".png").size());
         soldier.discard();
@@ -33,7 +34,7 @@ class Lc101LegacyRenderTest {
 
     @Test
     void anEntityDrawnInALegacyScreenBecomesOnePictureInPicture() {
-        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 9010);
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9010);
         GuiRenderState gui = new GuiRenderState();
         LegacyRender.beginGui(new GuiGraphics(new GuiGraphicsExtractor(427, 240, gui)));
         LegacyClient.renderEntity(soldier, 40, 60, 50, 0, 1.0F, false);

@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.render.boss.RenderBoss;
 import com.brirera.shincolle.entity.boss.EntityCrimsonHare;
 
@@ -15,8 +16,8 @@ class Lc107BossRenderTest {
     @Test
     void attackLiftsSummonEmergeSinksAndASleepingBossStaysStill() {
         TestHost.tick(1);
-        EntityCrimsonHare boss = Drawn.spawn(EntityCrimsonHare.class, 9600);
-        assertInstanceOf(RenderBoss.class, Drawn.renderer(boss));
+        EntityCrimsonHare boss = Frames.spawn(EntityCrimsonHare.class, 9600);
+        assertInstanceOf(RenderBoss.class, Frames.renderer(boss));
         float rest = top(boss);
         boss.eventStart[0] = boss.tickCount;
         assertEquals(rest + 8 * boss.modelScale(), top(boss), 1e-3F);
@@ -28,6 +29,6 @@ class Lc107BossRenderTest {
     }
 
     private static float top(EntityCrimsonHare boss) {
-        return (float) Drawn.draw(boss).with("entity_cutout", "boss/crimsonhare.png").stream().mapToDouble(v -> v.y).max().orElseThrow();
+        return (float) Frames.draw(boss).with("entity_cutout", "boss/crimsonhare.png").stream().mapToDouble(v -> v.y).max().orElseThrow();
     }
 }

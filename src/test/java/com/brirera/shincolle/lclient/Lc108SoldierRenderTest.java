@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.legacy.LegacyEntityModel;
 import com.brirera.shincolle.client.model.ModelMaleOriginal;
 import com.brirera.shincolle.client.model.ModelSoldier;
@@ -21,16 +22,16 @@ class Lc108SoldierRenderTest {
     @Test
     void theLookPicksTheModelAndAnOriginalShowsOnlyItsOwnParts() {
         TestHost.tick(1);
-        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 9100);
-        RenderSoldier renderer = assertInstanceOf(RenderSoldier.class, Drawn.renderer(soldier));
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9100);
+        RenderSoldier renderer = assertInstanceOf(RenderSoldier.class, Frames.renderer(soldier));
         soldier.setLook(0L);
-        Drawn.draw(soldier);
+        Frames.draw(soldier);
         assertEquals(ModelSoldier.class, legacy(renderer).getClass());
         soldier.setLook(SoldierLook.set(0L, SoldierLook.GENDER, SoldierLook.MALE));
-        Drawn.draw(soldier);
+        Frames.draw(soldier);
         assertEquals(ModelSoldierMale.class, legacy(renderer).getClass());
         soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 5));
-        Drawn drawn = Drawn.draw(soldier);
+        Frames drawn = Frames.draw(soldier);
         ModelMaleOriginal kaio = assertInstanceOf(ModelMaleOriginal.class, legacy(renderer));
         // Kaio wears its crown; Phantom's tentacles and Hayabusa's claw stay hidden.
         assertFalse(kaio.KCrown.isHidden);
@@ -43,11 +44,11 @@ class Lc108SoldierRenderTest {
 
     @Test
     void aWoundedSoldierLiesFlat() {
-        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 9110);
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9110);
         soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 1));
-        float standing = height(Drawn.draw(soldier).with(null, ".png"));
+        float standing = height(Frames.draw(soldier).with(null, ".png"));
         soldier.wound();
-        float lying = height(Drawn.draw(soldier).with(null, ".png"));
+        float lying = height(Frames.draw(soldier).with(null, ".png"));
         assertTrue(lying < standing / 2, lying + " of " + standing);
         soldier.discard();
     }

@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.init.ModEntities;
@@ -18,15 +19,15 @@ class Lc109BadgeTest {
     void aMedalOverASoldierNearTheCameraOnlyWhileStandingAndInRange() {
         TestHost.tick(1);
         Vec3 eye = Minecraft.getInstance().getEntityRenderDispatcher().camera.getPosition();
-        EntitySoldierMob soldier = Drawn.spawn(EntitySoldierMob.class, 0);
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 0);
         soldier.moveTo(eye.x + 3, eye.y, eye.z, 0, 0);
         soldier.setMedal(3);
-        assertEquals(4, Drawn.draw(soldier).with("text", "medal_gold.png").size());
+        assertEquals(4, Frames.draw(soldier).with("text", "medal_gold.png").size());
         soldier.moveTo(eye.x + 41, eye.y, eye.z, 0, 0);
-        assertEquals(0, Drawn.draw(soldier).with("text", "medal_gold.png").size());
+        assertEquals(0, Frames.draw(soldier).with("text", "medal_gold.png").size());
         soldier.moveTo(eye.x + 3, eye.y, eye.z, 0, 0);
         soldier.wound();
-        assertEquals(0, Drawn.draw(soldier).with("text", "medal_gold.png").size());
+        assertEquals(0, Frames.draw(soldier).with("text", "medal_gold.png").size());
         soldier.discard();
     }
 
@@ -34,9 +35,9 @@ class Lc109BadgeTest {
     void twoStarsOverABattleshipOriginal() {
         TestHost.tick(1);
         Vec3 eye = Minecraft.getInstance().getEntityRenderDispatcher().camera.getPosition();
-        PlayableShipEntity kongou = Drawn.spawn(ModEntities.KONGOU.get(), 0);
+        PlayableShipEntity kongou = Frames.spawn(ModEntities.KONGOU.get(), 0, 0);
         kongou.moveTo(eye.x + 3, eye.y, eye.z, 0, 0);
-        assertEquals(8, Drawn.draw(kongou).with("text", "star_gold.png").size());
+        assertEquals(8, Frames.draw(kongou).with("text", "star_gold.png").size());
         kongou.discard();
     }
 }

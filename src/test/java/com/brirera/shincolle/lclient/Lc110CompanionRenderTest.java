@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.legacy.LegacyEntityModel;
 import com.brirera.shincolle.client.model.ModelMountMiHCompanion;
 import com.brirera.shincolle.client.render.RenderCompanion;
@@ -15,15 +16,15 @@ class Lc110CompanionRenderTest {
     @Test
     void summonsDoubleAndTheMidwayMountWithItsCompanionModel() {
         TestHost.tick(1);
-        var summon = Drawn.spawn(EntityBeastCompanion.Rensouhou.class, 9500);
-        assertInstanceOf(RenderCompanion.Summon.class, Drawn.renderer(summon));
-        assertTrue(Drawn.scales(summon).contains(2.0F));
-        var mount = Drawn.spawn(EntityBeastCompanion.MidwayMount.class, 9510);
-        RenderCompanion.Mount renderer = assertInstanceOf(RenderCompanion.Mount.class, Drawn.renderer(mount));
-        assertTrue(Drawn.scales(mount).contains(0.75F));
+        var summon = Frames.spawn(EntityBeastCompanion.Rensouhou.class, 9500);
+        assertInstanceOf(RenderCompanion.Summon.class, Frames.renderer(summon));
+        assertTrue(Frames.scales(summon).contains(2.0F));
+        var mount = Frames.spawn(EntityBeastCompanion.MidwayMount.class, 9510);
+        RenderCompanion.Mount renderer = assertInstanceOf(RenderCompanion.Mount.class, Frames.renderer(mount));
+        assertTrue(Frames.scales(mount).contains(0.75F));
         assertInstanceOf(ModelMountMiHCompanion.class, ((LegacyEntityModel<?>) renderer.getModel()).legacy);
-        var isolated = Drawn.spawn(EntityBeastCompanion.IsolatedMount.class, 9520);
-        assertFalse(Drawn.scales(isolated).contains(0.75F));
+        var isolated = Frames.spawn(EntityBeastCompanion.IsolatedMount.class, 9520);
+        assertFalse(Frames.scales(isolated).contains(0.75F));
         summon.discard();
         mount.discard();
         isolated.discard();

@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.render.RenderTransportPlane;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -21,8 +22,8 @@ class Lc112TransportPlaneTest {
     @Test
     void thePropellerTurnsWithSpinAndTheTextureFollowsTheFaction() {
         TestHost.tick(1);
-        EntityTransportPlane plane = Drawn.spawn(EntityTransportPlane.class, 9400);
-        RenderTransportPlane renderer = assertInstanceOf(RenderTransportPlane.class, Drawn.renderer(plane));
+        EntityTransportPlane plane = Frames.spawn(EntityTransportPlane.class, 9400);
+        RenderTransportPlane renderer = assertInstanceOf(RenderTransportPlane.class, Frames.renderer(plane));
         plane.spin = plane.spinO = 1.25F;
         List<Quaternionf> turns = new ArrayList<>();
         PoseStack pose = new PoseStack() {
@@ -32,7 +33,7 @@ class Lc112TransportPlaneTest {
                 super.mulPose(q);
             }
         };
-        Minecraft.getInstance().getEntityRenderDispatcher().render(plane, 0, 0, 0, 0, 1.0F, pose, new Drawn(), 0xF000F0);
+        Minecraft.getInstance().getEntityRenderDispatcher().render(plane, 0, 0, 0, 0, 1.0F, pose, new Frames(), 0xF000F0);
         assertTrue(turns.stream().anyMatch(q -> q.equals(new Quaternionf().rotationZ(1.25F), 1e-5F)), turns.toString());
         assertEquals("textures/entity/transport_plane_1.png", renderer.getTextureLocation(plane).getPath());
         plane.setup(UUID.randomUUID(), 0, plane.position(), plane.position());

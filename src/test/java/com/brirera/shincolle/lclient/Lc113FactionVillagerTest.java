@@ -3,6 +3,7 @@ package com.brirera.shincolle.lclient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.render.RenderFactionVillager;
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
 import com.brirera.shincolle.init.ModNpcs;
@@ -14,14 +15,14 @@ class Lc113FactionVillagerTest {
     @Test
     void factionZeroLooksLikeAPillager() {
         TestHost.tick(1);
-        EntityFactionVillager villager = Drawn.spawn(ModNpcs.FACTION_VILLAGER, 9300);
-        assertInstanceOf(RenderFactionVillager.class, Drawn.renderer(villager));
+        EntityFactionVillager villager = Frames.spawn(ModNpcs.FACTION_VILLAGER, 9300, 0);
+        assertInstanceOf(RenderFactionVillager.class, Frames.renderer(villager));
         villager.setFaction(0);
-        Drawn grey = Drawn.draw(villager);
+        Frames grey = Frames.draw(villager);
         assertTrue(grey.asked("illager/pillager.png"), grey.toString());
         assertFalse(grey.asked("villager/villager.png"));
         villager.setFaction(1);
-        assertTrue(Drawn.draw(villager).asked("villager/villager.png"));
+        assertTrue(Frames.draw(villager).asked("villager/villager.png"));
         villager.discard();
     }
 }

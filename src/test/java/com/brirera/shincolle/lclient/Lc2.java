@@ -18,24 +18,11 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.FormattedCharSequence;
 
-/** Shared steps of the legacy client tests: the client, its player on the server, keys, buttons and what the HUD draws. */
+/** Shared steps of the legacy client tests: keys, buttons and what the HUD draws. */
 final class Lc2 {
     private Lc2() {}
-
-    /** The client, once the host has started, with no screen left open by an earlier test. */
-    static Minecraft mc() {
-        TestHost.level();
-        Minecraft.getInstance().setScreen(null);
-        return Minecraft.getInstance();
-    }
-
-    /** The server side of the client's player. */
-    static ServerPlayer local() {
-        return TestHost.SERVER.getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
-    }
 
     /** The key bound to this GLFW code pressed and released, then two ticks (the server answers on the next). */
     static void press(int glfwKey) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.client.BondClient;
 import com.brirera.shincolle.client.CommanderPanelClient;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.client.render.RenderTransportPlane;
 import com.brirera.shincolle.client.screen.SmallShipyardScreen;
@@ -35,7 +36,7 @@ import org.lwjgl.glfw.GLFW;
 class Lc200StartTest {
     @Test
     void clientStartRegistersKeysChannelsAndRenderers() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         assertEquals(GLFW.GLFW_KEY_Y, BondClient.KEY.getKey());
         assertEquals(GLFW.GLFW_KEY_9, CommanderPanelClient.KEY.getKey());
         assertTrue(List.of(mc.options.keyMappings).containsAll(List.of(BondClient.KEY, CommanderPanelClient.KEY)));
@@ -47,7 +48,7 @@ class Lc200StartTest {
 
     @Test
     void guiHelpersReachTheScreenAndSetTheHudFlagOnlyOnAChange() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         mc.gui.setScreen(new ConfirmScreen(b -> {}, Component.empty(), Component.empty()));
         assertSame(mc.screen, mc.gui.screen());
         LegacyClient.setHudHidden(true);
@@ -59,7 +60,7 @@ class Lc200StartTest {
 
     @Test
     void legacyGuiIdOpensTheMachineScreenAndAnUnknownIdClosesItself() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         BlockPos pos = new BlockPos(9100, 64, 0);
         TestHost.level().setBlockAndUpdate(pos, ModBlocks.SMALL_SHIPYARD.get().defaultBlockState());
         LegacyContainer menu = GuiHandler.LEGACY_MENU.create(3, mc.player.getInventory());

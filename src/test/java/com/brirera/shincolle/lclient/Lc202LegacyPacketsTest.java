@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.legacy.BufferBuilder;
 import com.brirera.shincolle.client.legacy.LegacyParticle;
 import com.brirera.shincolle.client.legacy.LegacyParticles;
 import com.brirera.shincolle.compat.LegacyContainer;
 import com.brirera.shincolle.entity.companion.EntityBeastCompanion;
 import com.brirera.shincolle.init.ModEntity;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.network.S2CEntitySync;
 import com.brirera.shincolle.network.S2CGUIPackets;
 import com.brirera.shincolle.network.S2CReactPackets;
@@ -24,35 +26,35 @@ import org.junit.jupiter.api.Test;
 class Lc202LegacyPacketsTest {
     @Test
     void entitySyncAndReactionReachTheClient() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         EntityBeastCompanion unit = ModEntity.type(EntityBeastCompanion.Rensouhou.class).create(TestHost.level());
         unit.setPos(9000, 64, 0);
         unit.setNoGravity(true);
         TestHost.level().addFreshEntity(unit);
-        CommonProxy.channelE.sendTo(new S2CEntitySync(unit.getId(), new int[] {0, 5}), Lc2.local());
+        CommonProxy.channelE.sendTo(new S2CEntitySync(unit.getId(), new int[] {0, 5}), Net.local());
         assertEquals(5, unit.getStateMinor(1));
         int particles = Integer.parseInt(mc.particleEngine.countParticles());
-        CommonProxy.channelI.sendTo(new S2CReactPackets(unit.getId(), (byte) 1), Lc2.local());
+        CommonProxy.channelI.sendTo(new S2CReactPackets(unit.getId(), (byte) 1), Net.local());
         assertEquals(particles + 1, Integer.parseInt(mc.particleEngine.countParticles()));
         unit.discard();
     }
 
     @Test
     void guiFieldsReachOnlyTheOpenLegacyContainer() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         int[] got = new int[2];
         mc.player.containerMenu = new LegacyContainer(42) {
             @Override public void updateProgressBar(int id, int value) { got[id] = value; }
         };
-        CommonProxy.channelG.sendTo(new S2CGUIPackets(42, new int[] {7, 300000}), Lc2.local());
-        CommonProxy.channelG.sendTo(new S2CGUIPackets(41, new int[] {1}), Lc2.local());
+        CommonProxy.channelG.sendTo(new S2CGUIPackets(42, new int[] {7, 300000}), Net.local());
+        CommonProxy.channelG.sendTo(new S2CGUIPackets(41, new int[] {1}), Net.local());
         mc.player.containerMenu = mc.player.inventoryMenu;
         assertArrayEquals(new int[] {7, 300000}, got);
     }
 
     @Test
     void legacyParticlesTickExpireAndStayCapped() {
-        Lc2.mc();
+        Frames.mc();
         class Spark extends LegacyParticle {
             int age;
             final boolean broken;

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.gui.FactionChoiceScreen;
 import com.brirera.shincolle.config.ShipRuntimeConfig;
 import com.brirera.shincolle.entity.BattleshipHimeEntity;
 import com.brirera.shincolle.entity.BattleshipHimeMountEntity;
 import com.brirera.shincolle.init.ModEntities;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.proxy.ClientProxy;
 import com.brirera.shincolle.utility.FactionHelper;
 
@@ -31,8 +33,8 @@ class Lc205KeysTest {
 
     @Test
     void abilityKeyAsksTheServerOnlyWithNoScreenOpen() {
-        Minecraft mc = Lc2.mc();
-        ServerPlayer local = Lc2.local();
+        Minecraft mc = Frames.mc();
+        ServerPlayer local = Net.local();
         local.messages.clear();
         mc.setScreen(new ConfirmScreen(b -> {}, Component.empty(), Component.empty()));
         Lc2.press(GLFW.GLFW_KEY_Y);
@@ -44,8 +46,8 @@ class Lc205KeysTest {
 
     @Test
     void commanderKeyOpensTheFactionChoiceWhoseButtonAsksTheServer() {
-        Minecraft mc = Lc2.mc();
-        ServerPlayer local = Lc2.local();
+        Minecraft mc = Frames.mc();
+        ServerPlayer local = Net.local();
         Lc2.press(GLFW.GLFW_KEY_9);
         FactionChoiceScreen choice = assertInstanceOf(FactionChoiceScreen.class, mc.screen);
         // a desertion wait set after the screen opened: the join the button asks for is refused
@@ -60,7 +62,7 @@ class Lc205KeysTest {
 
     @Test
     void debugArrowKeysTuneTheModelFieldsOnlyInDebugMode() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         float f1 = ClientProxy.field1;
         mc.getWindow().setKeyDown(GLFW.GLFW_KEY_UP, true);
         TestHost.tick(3);
@@ -74,7 +76,7 @@ class Lc205KeysTest {
 
     @Test
     void ridingAHostedMountViewsFromTheHost() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         BattleshipHimeEntity host = ModEntities.BATTLESHIP_HIME.get().create(TestHost.level());
         host.setPos(9200, 64, 0);
         TestHost.level().addFreshEntity(host);

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.MachineClient;
 import com.brirera.shincolle.client.NoticeClient;
 import com.brirera.shincolle.compat.LegacyEffects;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.ServerPlayNetworking;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.story.Hangar;
 import com.brirera.shincolle.story.Notice;
 import com.brirera.shincolle.story.Radar;
@@ -32,7 +34,7 @@ class Lc215HudTest {
     private static void send(Identifier channel, CompoundTag tag) {
         FriendlyByteBuf buf = PacketByteBufs.create();
         buf.writeNbt(tag);
-        ServerPlayNetworking.send(Lc2.local(), channel, buf);
+        ServerPlayNetworking.send(Net.local(), channel, buf);
     }
 
     private static Zombie zombie(double x) {
@@ -45,7 +47,7 @@ class Lc215HudTest {
 
     @Test
     void machineCardsShowTheSentMachinesAndAnEmptyListClearsThem() {
-        Lc2.mc();
+        Frames.mc();
         Zombie machine = zombie(9300);
         CompoundTag one = new CompoundTag();
         one.putInt("Id", machine.getId());
@@ -65,8 +67,8 @@ class Lc215HudTest {
 
     @Test
     void noticePopsUpUnlessTheHudIsHidden() {
-        Minecraft mc = Lc2.mc();
-        Notice.send(Lc2.local(), Component.literal("Fleet lost"), Component.literal("Regroup at the harbour"), null, 0xFF0000);
+        Minecraft mc = Frames.mc();
+        Notice.send(Net.local(), Component.literal("Fleet lost"), Component.literal("Regroup at the harbour"), null, 0xFF0000);
         assertTrue(NoticeClient.showing());
         assertTrue(Lc2.hud().containsAll(List.of("Fleet lost", "Regroup at the harbour")));
         mc.options.hideGui = true;
@@ -76,9 +78,9 @@ class Lc215HudTest {
 
     @Test
     void radarSweepShowsThePlaqueAndLightsTheFoes() {
-        Lc2.mc();
+        Frames.mc();
         Zombie foe = zombie(9310);
-        Radar.sweep(Lc2.local(), List.of(foe));
+        Radar.sweep(Net.local(), List.of(foe));
         assertTrue(foe.hasEffect(net.minecraft.world.effect.MobEffects.GLOWING));
         assertTrue(Lc2.hud().contains("textures/gui/radar.png"));
         foe.discard();
@@ -86,7 +88,7 @@ class Lc215HudTest {
 
     @Test
     void waypointTitleShowsInItsDimensionOnly() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         CompoundTag tag = new CompoundTag();
         tag.putBoolean("Active", true);
         tag.putInt("X", 9320);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
 import com.brirera.shincolle.init.MachineSounds;
 
@@ -26,7 +27,7 @@ class Lc219PlaneTest {
 
     @Test
     void cruisingInAPlaneCoversTheScreenWithSky() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         EntityTransportPlane plane = plane(mc, 9500);
         Vec3 at = mc.player.position();
         assertTrue(mc.player.startRiding(plane, true));
@@ -40,7 +41,7 @@ class Lc219PlaneTest {
 
     @Test
     void aFlyingPlaneNearbyGetsOneEngineSound() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         Vec3 at = mc.player.position();
         mc.player.setPos(9600, 70, 0);
         EntityTransportPlane plane = plane(mc, 9610);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.client.FilmClient;
+import com.brirera.shincolle.client.Frames;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.story.Film;
 import com.brirera.shincolle.story.Notice;
 
@@ -21,8 +23,8 @@ import org.junit.jupiter.api.Test;
 class Lc221FilmTest {
     @Test
     void filmTakesTheViewAndHudUntilItEnds() {
-        Minecraft mc = Lc2.mc();
-        ServerPlayer local = Lc2.local();
+        Minecraft mc = Frames.mc();
+        ServerPlayer local = Net.local();
         mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
         Notice.send(local, Component.literal("Ambush"), Component.empty(), null, 0);
         Film.on(local);

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.gui.BondScreen;
 import com.brirera.shincolle.client.gui.NpcDialogScreen;
 import com.brirera.shincolle.client.gui.TalkScreen;
 import com.brirera.shincolle.client.gui.TransporterScreen;
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.npc.NpcDialog;
 import com.brirera.shincolle.story.Bond;
 import com.brirera.shincolle.story.Talk;
@@ -31,8 +33,8 @@ import org.junit.jupiter.api.Test;
 class Lc230ScreensTest {
     @Test
     void npcDialogOpensAndItsByeButtonFreesTheNpc() {
-        Minecraft mc = Lc2.mc();
-        ServerPlayer local = Lc2.local();
+        Minecraft mc = Frames.mc();
+        ServerPlayer local = Net.local();
         EntityFactionVillager villager = EntityFactionVillager.create(TestHost.level(), local.blockPosition(), 1, VillagerProfession.FARMER, 1);
         villager.setPos(local.getX() + 1, local.getY(), local.getZ());
         TestHost.level().addFreshEntity(villager);
@@ -46,9 +48,9 @@ class Lc230ScreensTest {
 
     @Test
     void talkOpensAndAChoiceReachesTheServer() {
-        Minecraft mc = Lc2.mc();
+        Minecraft mc = Frames.mc();
         String[] chosen = new String[1];
-        Talk.open(Lc2.local(), null, Component.literal("Ooyodo"), List.of(Component.literal("Ready?")),
+        Talk.open(Net.local(), null, Component.literal("Ooyodo"), List.of(Component.literal("Ready?")),
                 List.of(Talk.choice("go", "gui.shincolle:talk.go")), (p, id) -> chosen[0] = id);
         TalkScreen talk = assertInstanceOf(TalkScreen.class, mc.screen);
         talk.skipAll();
@@ -58,21 +60,21 @@ class Lc230ScreensTest {
 
     @Test
     void bondBookOpensOnlyOverNoOtherScreen() {
-        Minecraft mc = Lc2.mc();
-        Bond.send(Lc2.local(), true);
+        Minecraft mc = Frames.mc();
+        Bond.send(Net.local(), true);
         assertInstanceOf(BondScreen.class, mc.screen);
         ConfirmScreen busy = new ConfirmScreen(b -> {}, Component.empty(), Component.empty());
         mc.setScreen(busy);
-        Bond.send(Lc2.local(), true);
+        Bond.send(Net.local(), true);
         assertSame(busy, mc.screen);
     }
 
     @Test
     void transporterScreenOpensAndIsUpdatedInPlace() {
-        Minecraft mc = Lc2.mc();
-        TransporterHelper.open(Lc2.local(), new BlockPos(9400, 64, 0));
+        Minecraft mc = Frames.mc();
+        TransporterHelper.open(Net.local(), new BlockPos(9400, 64, 0));
         TransporterScreen screen = assertInstanceOf(TransporterScreen.class, mc.screen);
-        TransporterHelper.open(Lc2.local(), new BlockPos(9400, 64, 0));
+        TransporterHelper.open(Net.local(), new BlockPos(9400, 64, 0));
         assertSame(screen, mc.screen);
     }
 }

@@ -1,6 +1,5 @@
 package com.brirera.shincolle.legacy;
 
-import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.compat.net.RawPayload;
 
 import java.util.ArrayList;
@@ -12,21 +11,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** Shared steps of the legacy tests: players at a given x and what the server writes to a player's connection. */
+/** Shared step of the legacy tests: what the server writes to a player's connection. */
 final class Legacy {
     private Legacy() {}
-
-    static ServerPlayer player(String name, double x) {
-        ServerPlayer player = TestHost.player(name);
-        player.setPos(x, 64, 0);
-        player.setNoGravity(true);
-        return player;
-    }
-
-    /** The server side of the client stand-in's player. */
-    static ServerPlayer local() {
-        return TestHost.SERVER.getPlayerList().getPlayer(net.minecraft.client.Minecraft.getInstance().player.getUUID());
-    }
 
     /** Runs the action and returns the bodies the server wrote to the player on the channel (the player's client still gets them). */
     static List<FriendlyByteBuf> sent(ServerPlayer player, Identifier channel, Runnable action) {

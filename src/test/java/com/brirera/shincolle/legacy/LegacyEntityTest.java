@@ -13,6 +13,7 @@ import com.brirera.shincolle.entity.soldier.EntitySoldier;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.init.ModEntity;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.utility.EntityHelper;
 import com.brirera.shincolle.utility.FactionHelper;
 
@@ -38,7 +39,7 @@ class LegacyEntityTest {
 
     @Test
     void beatenSoldierSurrendersAndJoins() {
-        var player = Legacy.player("Recruiter", 6600);
+        var player = Net.player("Recruiter", 6600);
         FactionHelper.join(player, 1);
         var soldier = spawn(EntitySoldierMob.class, 6601);
         double[] chance = ConfigHandler.surrenderChance;
@@ -63,7 +64,7 @@ class LegacyEntityTest {
 
     @Test
     void markedSoldierNeverSurrendersAndNemesisIsHealed() {
-        var player = Legacy.player("Hunter", 6620);
+        var player = Net.player("Hunter", 6620);
         var mark = spawn(EntitySoldierMob.class, 6621);
         mark.addTag("sc_mark");
         double[] chance = ConfigHandler.surrenderChance;
@@ -82,7 +83,7 @@ class LegacyEntityTest {
 
     @Test
     void woundedSoldierLiesInvulnerable() {
-        var player = Legacy.player("Medic", 6630);
+        var player = Net.player("Medic", 6630);
         var soldier = spawn(EntitySoldierMob.class, 6631);
         soldier.wound();
         assertTrue(soldier.isWounded() && soldier.isNoAi());
@@ -108,7 +109,7 @@ class LegacyEntityTest {
 
     @Test
     void maleOriginalBuffsOwner() {
-        var owner = Legacy.player("Mikasa", 6660);
+        var owner = Net.player("Mikasa", 6660);
         var mikasa = spawn(EntityMaleOriginal.Mikasa.class, 6662);
         EntityHelper.setPetPlayerUUID(owner, mikasa);
         TestHost.tick(41);
@@ -118,7 +119,7 @@ class LegacyEntityTest {
 
     @Test
     void companionCountedInFleet() {
-        var owner = Legacy.player("Beast", 6680);
+        var owner = Net.player("Beast", 6680);
         var beast = spawn(EntityBeastCompanion.Rensouhou.class, 6681);
         EntityHelper.setPetPlayerUUID(owner, beast);
         TestHost.tick(33);
@@ -130,8 +131,8 @@ class LegacyEntityTest {
 
     @Test
     void transportPlaneBoardedOnlyByOwner() {
-        var owner = Legacy.player("Pilot", 6700);
-        var stranger = Legacy.player("Stowaway", 6702);
+        var owner = Net.player("Pilot", 6700);
+        var stranger = Net.player("Stowaway", 6702);
         var plane = spawn(EntityTransportPlane.class, 6700);
         plane.setup(owner.getUUID(), 1, new Vec3(6700, 64, 3), new Vec3(6700, 64, 3));
         TestHost.tick(EntityTransportPlane.T_ARRIVE + 2);
@@ -146,7 +147,7 @@ class LegacyEntityTest {
 
     @Test
     void dormantBossIgnoresHitsUntilActivated() {
-        var player = Legacy.player("Waker", 6800);
+        var player = Net.player("Waker", 6800);
         var boss = spawn(EntityCrimsonHare.class, 6810);
         boss.setupInComplex(new BlockPos(6810, 64, 3), 0, 0);
         assertTrue(boss.isDormant());

@@ -7,6 +7,7 @@ import com.brirera.shincolle.capability.CapaTeitoku;
 import com.brirera.shincolle.crafting.Workshop;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.tileentity.TileEntityFloodlight;
 
 import net.minecraft.core.BlockPos;
@@ -25,7 +26,7 @@ class LegacyItemBlockTest {
 
     @Test
     void commanderLogGrantsExp() {
-        var player = Legacy.player("LogUser", 6200);
+        var player = Net.player("LogUser", 6200);
         var log = BuiltInRegistries.ITEM.get(Identifier.fromNamespaceAndPath("shincolle", "commanderlog"));
         assertSame(ModItems.CommanderLog, log);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(log, 2));
@@ -38,7 +39,7 @@ class LegacyItemBlockTest {
 
     @Test
     void admiralCannonSkipsOwnShipAndHitsFoe() {
-        var player = Legacy.player("Gunner", 6300);
+        var player = Net.player("Gunner", 6300);
         player.setYRot(-90);
         player.setXRot(0);
         var level = TestHost.level();
@@ -86,7 +87,7 @@ class LegacyItemBlockTest {
 
     @Test
     void resoniteOreDropsExpStorageNone() {
-        var player = Legacy.player("Miner", 6500);
+        var player = Net.player("Miner", 6500);
         var level = TestHost.level();
         var ore = new BlockPos(6500, 60, 0);
         var storage = new BlockPos(6510, 60, 0);

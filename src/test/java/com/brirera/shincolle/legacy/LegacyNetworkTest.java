@@ -6,6 +6,7 @@ import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.compat.net.RawPayload;
 import com.brirera.shincolle.compat.net.TargetPoint;
+import com.brirera.shincolle.net.Net;
 import com.brirera.shincolle.network.CommanderPanelPackets;
 import com.brirera.shincolle.network.S2CEntitySync;
 import com.brirera.shincolle.network.S2CGUIPackets;
@@ -19,7 +20,7 @@ class LegacyNetworkTest {
 
     @Test
     void legacyPacketWrittenOnItsChannel() {
-        var player = Legacy.player("ChanE", 6010);
+        var player = Net.player("ChanE", 6010);
         var bodies = Legacy.sent(player, CommonProxy.channelE.getChannel(),
                 () -> CommonProxy.channelE.sendTo(new S2CEntitySync(42, new int[] {3, 9}), player));
         var buf = bodies.get(0);
@@ -32,8 +33,8 @@ class LegacyNetworkTest {
 
     @Test
     void channelRulesRangeAndUnregisteredPacket() {
-        var near = Legacy.player("ChanNear", 6020);
-        var far = Legacy.player("ChanFar", 6100);
+        var near = Net.player("ChanNear", 6020);
+        var far = Net.player("ChanFar", 6100);
         var point = new TargetPoint(0, 6020, 64, 0, 64);
         var msg = new S2CGUIPackets(1, new int[] {5});
         assertEquals(1, Legacy.sent(near, CommonProxy.channelG.getChannel(), () -> CommonProxy.channelG.sendToAllAround(msg, point)).size());
@@ -43,7 +44,7 @@ class LegacyNetworkTest {
 
     @Test
     void rawChannelRequestAnswered() {
-        var local = Legacy.local();
+        var local = Net.local();
         var bodies = Legacy.sent(local, CommanderPanelPackets.DATA, () -> {
             ClientPlayNetworking.send(RawPayload.of(CommanderPanelPackets.OPEN, PacketByteBufs.create()));
             TestHost.tick(1);

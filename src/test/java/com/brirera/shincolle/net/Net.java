@@ -9,11 +9,11 @@ import java.util.List;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Shared steps of the net tests: players at a given x, commands typed by them, the key of their last message. */
-final class Net {
+/** Shared steps of the net tests (players and the client's player also for the legacy tests): players at a given x, commands typed by them, the key of their last message. */
+public final class Net {
     private Net() {}
 
-    static ServerPlayer player(String name, double x) {
+    public static ServerPlayer player(String name, double x) {
         ServerPlayer player = TestHost.player(name);
         player.setPos(x, 64, 0);
         player.setNoGravity(true);
@@ -21,7 +21,7 @@ final class Net {
     }
 
     /** The server side of the client stand-in's player: payloads to it reach the client. */
-    static ServerPlayer local() {
+    public static ServerPlayer local() {
         return TestHost.SERVER.getPlayerList().getPlayer(net.minecraft.client.Minecraft.getInstance().player.getUUID());
     }
 

@@ -31,13 +31,6 @@ import org.junit.jupiter.api.Test;
 
 /** SHIP-25..28: waypoint patrols, pointer staff orders, escort, defending the owner. */
 class ShipCommandTest {
-    private static InazumaEntity ownedShip(ServerPlayer owner, int x, int z) {
-        InazumaEntity ship = Ships.spawn(ModEntities.INAZUMA, x, z);
-        ship.setOwnerUUID(owner.getUUID());
-        ship.setGrudge(10_000);
-        return ship;
-    }
-
     private static void use(ServerPlayer player, ItemStack stack, BlockPos pos, boolean sneak) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         player.setShiftKeyDown(sneak);
@@ -49,7 +42,7 @@ class ShipCommandTest {
     void wrenchStartsAndStopsAWaypointPatrol() {
         Ships.fill(1695, 63, -5, 1715, 63, 5, Blocks.STONE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Patroller", 1712, 3);
-        InazumaEntity ship = ownedShip(owner, 1697, 0);
+        InazumaEntity ship = Ships.owned(owner, 1697, 0);
         BlockPos first = new BlockPos(1703, 63, 0), second = new BlockPos(1711, 63, 0);
         use(owner, new ItemStack(ModItems.WAYPOINT.get()), first, false);
         use(owner, new ItemStack(ModItems.WAYPOINT.get()), second, false);
@@ -75,7 +68,7 @@ class ShipCommandTest {
     void pointerStaffAddsShipAndSendsItToTheClickedBlock() {
         Ships.fill(1720, 63, -5, 1735, 63, 5, Blocks.STONE.defaultBlockState());
         ServerPlayer admiral = Ships.clientAdmiral(1722, 3);
-        InazumaEntity ship = ownedShip(admiral, 1722, 0);
+        InazumaEntity ship = Ships.owned(admiral, 1722, 0);
         admiral.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POINTER_STAFF.get()));
         AdmiralFleetRoster roster = AdmiralCapabilities.get(admiral).orElseThrow().fleetRoster();
         ShinColleNetwork.sendToServer(new PointerKeyMessage(PointerKeyMessage.SELECT_FLEET, 9));
@@ -97,7 +90,7 @@ class ShipCommandTest {
     void sprintClickGuardsAnEntityAndAgainCancels() {
         Ships.fill(1740, 63, -5, 1755, 63, 5, Blocks.STONE.defaultBlockState());
         ServerPlayer admiral = Ships.clientAdmiral(1742, 3);
-        InazumaEntity ship = ownedShip(admiral, 1742, 0);
+        InazumaEntity ship = Ships.owned(admiral, 1742, 0);
         InazumaEntity escorted = Ships.spawn(ModEntities.INAZUMA, 1748, 0);
         admiral.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POINTER_STAFF.get()));
         ShinColleNetwork.sendToServer(PointerActionMessage.onEntity(true, false, false, ship.getId()));
@@ -115,8 +108,8 @@ class ShipCommandTest {
     void shipsDefendTheirOwnerButNotStrangers() {
         ServerPlayer owner = Ships.playerAt("Defended", 1760, 2);
         ServerPlayer stranger = Ships.playerAt("Unguarded", 1766, 2);
-        InazumaEntity ship = ownedShip(owner, 1760, 0);
-        InazumaEntity waiting = ownedShip(owner, 1762, 0);
+        InazumaEntity ship = Ships.owned(owner, 1760, 0);
+        InazumaEntity waiting = Ships.owned(owner, 1762, 0);
         waiting.setOrderedToWait(true);
         Zombie zombie = Ships.spawn(() -> EntityType.ZOMBIE, 1770, 0);
         stranger.hurt(stranger.damageSources().mobAttack(zombie), 1);
@@ -132,8 +125,8 @@ class ShipCommandTest {
     @Test
     void idleShipEngagesHostilesUnlessPassiveAndStaffTogglesTargetTypes() {
         ServerPlayer admiral = Ships.clientAdmiral(1780, 4);
-        InazumaEntity active = ownedShip(admiral, 1780, 0);
-        InazumaEntity passive = ownedShip(admiral, 1784, 0);
+        InazumaEntity active = Ships.owned(admiral, 1780, 0);
+        InazumaEntity passive = Ships.owned(admiral, 1784, 0);
         passive.setBehaviorSettings(passive.behaviorSettings().with(ShipBehaviorSettings.Setting.PASSIVE, 1));
         Zombie zombie = Ships.spawn(() -> EntityType.ZOMBIE, 1782, 3);
         TestHost.tick(10);

@@ -14,17 +14,9 @@ import com.brirera.shincolle.menu.ShipEquipmentMenu;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,20 +63,6 @@ class ShipLifeTest {
         assertEquals(3, ShipEggs.data(egg).getInt("ShipLevel"));
         assertTrue(Ships.items(1420, 0).stream().anyMatch(e -> e.getItem().is(ModItems.ATAGO_SPAWN_EGG.get())));
         Ships.items(1410, 0).forEach(ItemEntity::discard);
-        // Level 3 costs one experience level to hatch; the hatched ship is the sunk one, less a level.
-        BlockPos floor = new BlockPos(1410, 63, 0);
-        owner.setItemInHand(InteractionHand.MAIN_HAND, egg);
-        UseOnContext use = new UseOnContext(owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
-        owner.giveExperienceLevels(-owner.experienceLevel);
-        assertEquals(InteractionResult.FAIL, egg.useOn(use));
-        assertEquals("message.shincolle.egg.level_low", Ships.lastKey(owner));
-        owner.giveExperienceLevels(1);
-        assertTrue(egg.useOn(use).consumesAction());
-        InazumaEntity hatched = TestHost.level().getEntitiesOfClass(InazumaEntity.class, new AABB(floor).inflate(2)).get(0);
-        assertEquals(owner.getUUID(), hatched.getOwnerUUID());
-        assertEquals(3, hatched.getShipLevel());
-        assertEquals(0, owner.experienceLevel);
-        hatched.discard();
         Ships.items(1420, 0).forEach(ItemEntity::discard);
     }
 

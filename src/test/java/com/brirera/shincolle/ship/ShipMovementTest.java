@@ -21,13 +21,6 @@ import org.junit.jupiter.api.Test;
 
 /** SHIP-19..24: follow, sailing, retreat, idle strolls, gates on the path, item collection. */
 class ShipMovementTest {
-    private static InazumaEntity ownedShip(ServerPlayer owner, int x, int z) {
-        InazumaEntity ship = Ships.spawn(ModEntities.INAZUMA, x, z);
-        ship.setOwnerUUID(owner.getUUID());
-        ship.setGrudge(10_000);
-        return ship;
-    }
-
     private static void triggerStroll(InazumaEntity ship) {
         for (WrappedGoal goal : ship.goalSelector.getAvailableGoals())
             if (goal.getGoal() instanceof OwnedRandomStrollGoal stroll) stroll.trigger();
@@ -37,10 +30,10 @@ class ShipMovementTest {
     void shipFollowsItsOwnerButNotWhileWaitingOrOutOfFuel() {
         Ships.fill(1495, 63, -5, 1525, 63, 5, Blocks.STONE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Leader", 1520, 0);
-        InazumaEntity ship = ownedShip(owner, 1500, 0);
-        InazumaEntity waiting = ownedShip(owner, 1500, 3);
+        InazumaEntity ship = Ships.owned(owner, 1500, 0);
+        InazumaEntity waiting = Ships.owned(owner, 1500, 3);
         waiting.setOrderedToWait(true);
-        InazumaEntity dry = ownedShip(owner, 1500, -3);
+        InazumaEntity dry = Ships.owned(owner, 1500, -3);
         dry.setGrudge(0);
         assertTrue(Ships.tickUntil(100, () -> ship.distanceTo(owner) < 12), "distance " + ship.distanceTo(owner));
         assertEquals(1500, waiting.getX(), 0.6);
@@ -57,7 +50,7 @@ class ShipMovementTest {
     void pennedShipTeleportsToItsFarOwnerAfterTheCooldown() {
         Ships.fill(1795, 63, -3, 1835, 63, 3, Blocks.STONE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Caller", 1830, 0);
-        InazumaEntity ship = ownedShip(owner, 1800, 0);
+        InazumaEntity ship = Ships.owned(owner, 1800, 0);
         Ships.fill(1799, 64, -1, 1801, 65, 1, Blocks.STONE.defaultBlockState());
         TestHost.level().setBlockAndUpdate(new BlockPos(1800, 64, 0), Blocks.AIR.defaultBlockState());
         TestHost.level().setBlockAndUpdate(new BlockPos(1800, 65, 0), Blocks.AIR.defaultBlockState());
@@ -70,7 +63,7 @@ class ShipMovementTest {
     @Test
     void shipSailsOnTheWaterSurfaceAndLandsByItsOwner() {
         ServerPlayer owner = Ships.playerAt("Sailor", 1558, 0);
-        InazumaEntity ship = ownedShip(owner, 1532, 0);
+        InazumaEntity ship = Ships.owned(owner, 1532, 0);
         Ships.fill(1530, 60, -5, 1560, 63, 5, Blocks.STONE.defaultBlockState());
         Ships.fill(1530, 61, -5, 1552, 63, 5, Blocks.WATER.defaultBlockState());
         ship.moveTo(1532.5, 63.54, 0.5, 0, 0);
@@ -84,7 +77,7 @@ class ShipMovementTest {
     void badlyHurtShipRetreatsToItsOwner() {
         Ships.fill(1565, 63, -5, 1590, 63, 5, Blocks.STONE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Refuge", 1580, 0);
-        InazumaEntity ship = ownedShip(owner, 1570, 0);
+        InazumaEntity ship = Ships.owned(owner, 1570, 0);
         ship.setBehaviorSettings(ship.behaviorSettings().with(ShipBehaviorSettings.Setting.FOLLOW_MIN, 30)
                 .with(ShipBehaviorSettings.Setting.FOLLOW_MAX, 32));
         ship.setHealth(ship.getMaxHealth() * 0.2F);
@@ -96,8 +89,8 @@ class ShipMovementTest {
     void roamingShipStrollsWhenTriggeredButAWaitingOneStays() {
         Ships.fill(1595, 63, -12, 1620, 63, 12, Blocks.STONE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Idler", 1607, 11);
-        InazumaEntity ship = ownedShip(owner, 1607, 0);
-        InazumaEntity waiting = ownedShip(owner, 1607, -8);
+        InazumaEntity ship = Ships.owned(owner, 1607, 0);
+        InazumaEntity waiting = Ships.owned(owner, 1607, -8);
         waiting.setOrderedToWait(true);
         TestHost.tick(5);
         triggerStroll(ship);
@@ -116,7 +109,7 @@ class ShipMovementTest {
         BlockPos gate = new BlockPos(1637, 64, 0);
         TestHost.level().setBlockAndUpdate(gate, Blocks.OAK_FENCE_GATE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Shepherd", 1647, 0);
-        InazumaEntity ship = ownedShip(owner, 1628, 0);
+        InazumaEntity ship = Ships.owned(owner, 1628, 0);
         assertTrue(Ships.tickUntil(200, () -> TestHost.level().getBlockState(gate).getValue(FenceGateBlock.OPEN)), "pos " + ship.position());
         ship.discard();
     }
@@ -125,7 +118,7 @@ class ShipMovementTest {
     void autoCollectionPicksDroppedItemsIntoCargo() {
         Ships.fill(1655, 63, -5, 1670, 63, 5, Blocks.STONE.defaultBlockState());
         ServerPlayer owner = Ships.playerAt("Hoarder", 1668, 4);
-        InazumaEntity ship = ownedShip(owner, 1660, 0);
+        InazumaEntity ship = Ships.owned(owner, 1660, 0);
         ship.setOrderedToWait(false);
         ship.setAutoCollectionEnabled(true);
         InazumaEntity unowned = Ships.spawn(ModEntities.INAZUMA, 1657, 3);

@@ -1,6 +1,8 @@
 package com.brirera.shincolle.ship;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.entity.InazumaEntity;
+import com.brirera.shincolle.init.ModEntities;
 
 import java.util.function.Supplier;
 
@@ -31,6 +33,14 @@ final class Ships {
         entity.moveTo(x, 64, z, 0, 0);
         TestHost.level().addFreshEntity(entity);
         return entity;
+    }
+
+    /** An Inazuma of the owner, fuelled, on a stone floor at (x, 64, z). */
+    static InazumaEntity owned(ServerPlayer owner, int x, int z) {
+        InazumaEntity ship = spawn(ModEntities.INAZUMA, x, z);
+        ship.setOwnerUUID(owner.getUUID());
+        ship.setGrudge(10_000);
+        return ship;
     }
 
     static ServerPlayer playerAt(String name, double x, double z) {

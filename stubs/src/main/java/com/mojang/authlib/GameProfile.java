@@ -16,8 +16,6 @@ public class GameProfile {
 
     public String getName() { return name; }
 
-    public UUID id() { return id; }
-
     public String name() { return name; }
 
     @Override public boolean equals(Object o) { return o instanceof GameProfile p && java.util.Objects.equals(id, p.id) && java.util.Objects.equals(name, p.name); }

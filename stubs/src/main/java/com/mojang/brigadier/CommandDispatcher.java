@@ -1,11 +1,9 @@
-// Stand-in for the brigadier API: holds the command tree, reads command lines against it, runs and completes them.
+// Stand-in for the brigadier API: holds the command tree, reads command lines against it and runs them.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -13,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -42,11 +39,11 @@ public class CommandDispatcher<S> {
     public ParseResults<S> parse(String input, S source) { return parse(new StringReader(input), source); }
 
     public ParseResults<S> parse(StringReader reader, S source) {
-        return parseNodes(root, new StringReader(reader.getString()), source, new LinkedHashMap<>(), new ArrayList<>(), new ArrayList<>(), reader.getCursor());
+        return parseNodes(root, new StringReader(reader.getString()), source, new LinkedHashMap<>(), new ArrayList<>(), reader.getCursor());
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader input, S source, Map<String, Object> arguments,
-                                       List<CommandNode<S>> nodes, List<Integer> starts, int cursor) {
+                                       List<CommandNode<S>> nodes, int cursor) {
         List<CommandSyntaxException> errors = new ArrayList<>();
         ParseResults<S> best = null;
         for (CommandNode<S> child : relevant(node, input.getString(), cursor)) {
@@ -65,22 +62,20 @@ public class CommandDispatcher<S> {
             if (!(child instanceof LiteralCommandNode)) args.put(child.getName(), value);
             List<CommandNode<S>> path = new ArrayList<>(nodes);
             path.add(child);
-            List<Integer> begins = new ArrayList<>(starts);
-            begins.add(cursor);
             ParseResults<S> result;
             if (reader.canRead(2)) {
                 reader.skip();
-                result = parseNodes(child, reader, source, args, path, begins, reader.getCursor());
+                result = parseNodes(child, reader, source, args, path, reader.getCursor());
             } else {
                 if (reader.canRead()) reader.skip();
-                result = new ParseResults<>(new CommandContext<>(source, input.getString(), args, child.getCommand(), path), reader, begins, List.of());
+                result = new ParseResults<>(new CommandContext<>(source, args, child.getCommand(), path), reader, List.of());
             }
             if (best == null || !result.getReader().canRead() && best.getReader().canRead()) best = result;
         }
         if (best != null && (!best.getReader().canRead() || errors.isEmpty())) return best;
         StringReader rest = new StringReader(input.getString());
         rest.setCursor(cursor);
-        return new ParseResults<>(new CommandContext<>(source, input.getString(), arguments, null, nodes), rest, starts, errors);
+        return new ParseResults<>(new CommandContext<>(source, arguments, null, nodes), rest, errors);
     }
 
     /** A literal matching the next word is read alone; otherwise every argument child is tried. */
@@ -89,27 +84,5 @@ public class CommandDispatcher<S> {
         CommandNode<S> literal = node.getChild(input.substring(cursor, end < 0 ? input.length() : end));
         if (literal instanceof LiteralCommandNode) return List.of(literal);
         return node.getChildren().stream().filter(child -> !(child instanceof LiteralCommandNode)).toList();
-    }
-
-    /** Completions for the word the line ends in (or the next one after a trailing space). */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        List<CommandNode<S>> nodes = parse.nodes();
-        CommandNode<S> parent = nodes.isEmpty() ? root : nodes.get(nodes.size() - 1);
-        int start = parse.getReader().getCursor();
-        if (!parse.getReader().canRead() && !nodes.isEmpty() && !input.endsWith(" ")) {
-            parent = nodes.size() == 1 ? root : nodes.get(nodes.size() - 2);
-            start = parse.starts().get(nodes.size() - 1);
-        }
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(parse.getContext().getSource())) continue;
-            try {
-                child.listSuggestions(parse.getContext(), builder);
-            } catch (CommandSyntaxException ignored) {
-                // an argument that cannot list completions offers none
-            }
-        }
-        return builder.buildFuture();
     }
 }

@@ -6,7 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.List;
 
-/** The reader stands where the unread rest begins; starts holds where each node of the context began. */
-public record ParseResults<S>(CommandContext<S> getContext, StringReader getReader, List<Integer> starts, List<CommandSyntaxException> getExceptions) {
+/** The reader stands where the unread rest begins. */
+public record ParseResults<S>(CommandContext<S> getContext, StringReader getReader, List<CommandSyntaxException> getExceptions) {
     public List<CommandNode<S>> nodes() { return getContext.getNodes(); }
 }

@@ -67,15 +67,4 @@ public class StringReader {
             throw CommandSyntaxException.error(number.isEmpty() ? "Expected integer" : "Invalid integer '" + number + "'", this);
         }
     }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.error(number.isEmpty() ? "Expected double" : "Invalid double '" + number + "'", this);
-        }
-    }
 }

@@ -1,19 +1,13 @@
-// Stand-in for the game API: the six rotation axes, each making a quaternion from an angle.
+// Stand-in for the game API: the rotation axes, each making a quaternion from an angle.
 package com.mojang.math;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 @FunctionalInterface
 public interface Axis {
-    Axis XN = a -> new Quaternionf().rotationX(-a);
     Axis XP = a -> new Quaternionf().rotationX(a);
-    Axis YN = a -> new Quaternionf().rotationY(-a);
     Axis YP = a -> new Quaternionf().rotationY(a);
-    Axis ZN = a -> new Quaternionf().rotationZ(-a);
     Axis ZP = a -> new Quaternionf().rotationZ(a);
-
-    static Axis of(Vector3f axis) { return a -> new Quaternionf().rotationAxis(a, axis); }
 
     Quaternionf rotation(float radians);
 

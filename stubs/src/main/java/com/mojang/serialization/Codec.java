@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.IntStream;
@@ -19,11 +18,8 @@ public interface Codec<A> {
         @Override public <T> DataResult<Pair<String, T>> decode(DynamicOps<T> ops, T input) { return ops.getStringValue(input).map(s -> Pair.of(s, ops.empty())); }
     };
     Codec<Integer> INT = numeric(Number::intValue);
-    Codec<Long> LONG = numeric(Number::longValue);
     Codec<Float> FLOAT = numeric(Number::floatValue);
     Codec<Double> DOUBLE = numeric(Number::doubleValue);
-    Codec<Byte> BYTE = numeric(Number::byteValue);
-    Codec<Short> SHORT = numeric(Number::shortValue);
     Codec<Boolean> BOOL = new Codec<>() {
         @Override public <T> DataResult<T> encode(Boolean input, DynamicOps<T> ops, T prefix) { return DataResult.success(ops.createBoolean(input)); }
 
@@ -47,8 +43,6 @@ public interface Codec<A> {
     default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) { return encode(input, ops, ops.empty()); }
 
     default <T> DataResult<A> parse(DynamicOps<T> ops, T input) { return decode(ops, input).map(Pair::getFirst); }
-
-    default <T> DataResult<A> parse(Dynamic<T> input) { return parse(input.getOps(), input.getValue()); }
 
     private static <N extends Number> Codec<N> numeric(Function<Number, N> f) {
         return new Codec<>() {
@@ -77,23 +71,11 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     default Codec<List<A>> listOf() { return list(this); }
 
     default MapCodec<A> fieldOf(String name) { return MapCodec.field(name, this, false, null); }
 
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.field(name, this, true, null).xmap(Optional::ofNullable, o -> o.orElse(null));
-    }
-
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) { return MapCodec.field(name, this, true, defaultValue); }
-
-    default Codec<A> validate(Function<A, DataResult<A>> check) { return flatXmap(check, check); }
-
-    static <A> Codec<A> unit(A value) { return MapCodec.unit(value).codec(); }
 
     static <A> Codec<List<A>> list(Codec<A> element) {
         return new Codec<>() {
@@ -149,20 +131,8 @@ public interface Codec<A> {
         };
     }
 
-    static Codec<Integer> intRange(int min, int max) {
-        Function<Integer, DataResult<Integer>> check = v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]");
-        return INT.flatXmap(check, check);
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        Function<Float, DataResult<Float>> check = v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]");
-        return FLOAT.flatXmap(check, check);
-    }
-
     static <E> Codec<E> stringResolver(Function<E, String> toString, Function<String, E> fromString) {
         return STRING.flatXmap(s -> Optional.ofNullable(fromString.apply(s)).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown element name:" + s)),
             e -> Optional.ofNullable(toString.apply(e)).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Element with unknown name: " + e)));
     }
-
-    static boolean same(Object a, Object b) { return Objects.equals(a, b); }
 }

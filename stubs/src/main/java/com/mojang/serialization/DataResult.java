@@ -19,8 +19,6 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
 
-    public static <R> DataResult<R> error(Supplier<String> message, R partial) { return new DataResult<>(null, message); }
-
     public boolean isSuccess() { return message == null; }
 
     public boolean isError() { return message != null; }
@@ -36,11 +34,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(message.get());
-        return result();
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) { return isSuccess() ? success(f.apply(value)) : error(message); }
 
     public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> f) { return isSuccess() ? f.apply(value) : error(message); }
@@ -54,8 +47,6 @@ public final class DataResult<R> {
         if (isError()) c.accept(new Error<>(message));
         return this;
     }
-
-    public R orElse(R other) { return isSuccess() ? value : other; }
 
     public record Error<R>(Supplier<String> messageSupplier) {
         public String message() { return messageSupplier.get(); }

@@ -10,10 +10,6 @@ public class Dynamic<T> {
         this.value = value == null ? ops.empty() : value;
     }
 
-    public Dynamic(DynamicOps<T> ops) { this(ops, ops.empty()); }
-
-    public DynamicOps<T> getOps() { return ops; }
-
     public T getValue() { return value; }
 
     public <U> Dynamic<U> convert(DynamicOps<U> out) { return new Dynamic<>(out, ops.convertTo(out, value)); }

@@ -33,16 +33,6 @@ public interface DynamicOps<T> {
 
     default T createInt(int v) { return createNumeric(v); }
 
-    default T createLong(long v) { return createNumeric(v); }
-
-    default T createFloat(float v) { return createNumeric(v); }
-
-    default T createDouble(double v) { return createNumeric(v); }
-
-    default T createByte(byte v) { return createNumeric(v); }
-
-    default T createShort(short v) { return createNumeric(v); }
-
     default T createIntList(IntStream s) { return createList(s.mapToObj(this::createInt)); }
 
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }

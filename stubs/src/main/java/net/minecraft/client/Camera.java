@@ -6,7 +6,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 public class Camera {
     private Vec3 position = Vec3.ZERO;
@@ -29,7 +28,7 @@ public class Camera {
 
     public Vec3 getPosition() { return position; }
 
-    /** Newer names of getPosition, getXRot and getYRot. */
+    /** Newer name of getPosition. */
     public Vec3 position() { return position; }
 
     public float xRot() { return xRot; }
@@ -39,10 +38,6 @@ public class Camera {
     public BlockPos getBlockPosition() { return BlockPos.containing(position); }
 
     public Quaternionf rotation() { return rotation; }
-
-    public float getXRot() { return xRot; }
-
-    public float getYRot() { return yRot; }
 
     /** The fluid at the camera position, for fog. */
     public net.minecraft.world.level.material.FogType getFluidInCamera() {

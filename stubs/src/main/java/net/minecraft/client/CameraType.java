@@ -1,16 +1,4 @@
 // Stand-in for the game API: first person or one of the two third-person views.
 package net.minecraft.client;
 
-public enum CameraType {
-    FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
-
-    private final boolean firstPerson;
-    private final boolean mirrored;
-
-    CameraType(boolean firstPerson, boolean mirrored) {
-        this.firstPerson = firstPerson;
-        this.mirrored = mirrored;
-    }
-
-    public CameraType cycle() { return values()[(ordinal() + 1) % values().length]; }
-}
+public enum CameraType { FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT }

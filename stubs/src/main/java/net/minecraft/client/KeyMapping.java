@@ -10,7 +10,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static final String CATEGORY_MISC = "key.categories.misc";
 
     private final String name;
-    private final String category;
     private final int key;
     private boolean isDown;
     private int clickCount;
@@ -18,7 +17,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public KeyMapping(String name, int key, String category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     /** Newer shape: the key given by type and code, the category a registered one. */

@@ -62,9 +62,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer, font, entityModels);
-    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher =
-            new BlockEntityRenderDispatcher(font, entityModels, itemRenderer, entityRenderDispatcher);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer, entityModels);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(entityModels);
     private final int guiWidth = 427;
     private final int guiHeight = 240;
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(guiWidth, guiHeight);

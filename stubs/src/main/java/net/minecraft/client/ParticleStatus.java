@@ -9,6 +9,4 @@ public enum ParticleStatus {
     ParticleStatus(int id) { this.id = id; }
 
     public int getId() { return id; }
-
-    public static ParticleStatus byId(int id) { return values()[Math.floorMod(id, 3)]; }
 }

@@ -39,19 +39,6 @@ public class StringSplitter {
         return text.substring(0, i);
     }
 
-    /** Longest suffix of text no wider than width. */
-    public String plainTailByWidth(String text, int width, Style style) {
-        float w = 0;
-        int i = text.length();
-        while (i > 0) {
-            int cp = text.codePointBefore(i);
-            w += widths.getWidth(cp, style);
-            if (w > width) break;
-            i -= Character.charCount(cp);
-        }
-        return text.substring(i);
-    }
-
     /** Breaks at spaces (or inside a word too long for a line) and at line feeds. */
     public List<FormattedText> splitLines(FormattedText text, int width, Style style) {
         List<FormattedText> lines = new ArrayList<>();

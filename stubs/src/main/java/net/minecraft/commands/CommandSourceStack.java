@@ -45,10 +45,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(CommandSource.NULL, worldPosition, level, permissionLevel, textName, displayName, server, entity);
     }
 
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, entity.getName().getString(), entity.getDisplayName(), server, entity);
-    }
-
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public Vec3 getPosition() { return worldPosition; }
@@ -63,13 +59,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Component getDisplayName() { return displayName; }
 
     public Entity getEntity() { return entity; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
-
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
@@ -89,6 +78,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) source.sendSystemMessage(message);
     }
-
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
 }

@@ -5,7 +5,6 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 public interface SharedSuggestionProvider {
     static CompletableFuture<Suggestions> suggest(Iterable<String> strings, SuggestionsBuilder builder) {
@@ -13,10 +12,6 @@ public interface SharedSuggestionProvider {
         for (String string : strings) if (matchesSubStr(remaining, string.toLowerCase(Locale.ROOT))) builder.suggest(string);
         return builder.buildFuture();
     }
-
-    static CompletableFuture<Suggestions> suggest(Stream<String> strings, SuggestionsBuilder builder) { return suggest(strings::iterator, builder); }
-
-    static CompletableFuture<Suggestions> suggest(String[] strings, SuggestionsBuilder builder) { return suggest(Stream.of(strings), builder); }
 
     /** The input starts the word, or starts one of its parts after '_', '/', ':' or '.'. */
     static boolean matchesSubStr(String input, String word) {

@@ -9,8 +9,6 @@ import net.minecraft.world.phys.Vec3;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -50,8 +48,6 @@ public class BlockPos extends Vec3i {
 
     @Override public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
 
-    @Override public BlockPos multiply(int f) { return new BlockPos(getX() * f, getY() * f, getZ() * f); }
-
     @Override public BlockPos above() { return relative(Direction.UP); }
 
     @Override public BlockPos above(int n) { return relative(Direction.UP, n); }
@@ -59,10 +55,6 @@ public class BlockPos extends Vec3i {
     @Override public BlockPos below() { return relative(Direction.DOWN); }
 
     @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-
-    public BlockPos south() { return relative(Direction.SOUTH); }
-
-    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
 
     public BlockPos west() { return relative(Direction.WEST); }
 
@@ -112,18 +104,6 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
-        java.util.List<BlockPos> list = new java.util.ArrayList<>();
-        for (BlockPos p : betweenClosed(center.offset(-rx, -ry, -rz), center.offset(rx, ry, rz))) list.add(p.immutable());
-        list.sort(java.util.Comparator.comparingInt(p -> p.distManhattan(center)));
-        return list;
-    }
-
-    public static Optional<BlockPos> findClosestMatch(BlockPos center, int rxz, int ry, Predicate<BlockPos> match) {
-        for (BlockPos p : withinManhattan(center, rxz, ry, rxz)) if (match.test(p)) return Optional.of(p);
-        return Optional.empty();
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
 
@@ -153,14 +133,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
 
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
-
-        public MutableBlockPos move(Direction d) { return move(d, 1); }
-
-        public MutableBlockPos move(Direction d, int n) { return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n); }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
 

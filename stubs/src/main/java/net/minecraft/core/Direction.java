@@ -6,14 +6,11 @@ import io.netty.buffer.ByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", Axis.Y, 0, -1, 0),
@@ -81,10 +78,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction fromYRot(double yRot) { return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3); }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        return switch (axis) { case X -> dir == AxisDirection.POSITIVE ? EAST : WEST; case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN; case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH; };
-    }
-
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
         double max = Double.NEGATIVE_INFINITY;
@@ -94,20 +87,6 @@ public enum Direction implements StringRepresentable {
         }
         return best;
     }
-
-    public static Direction getNearest(Vec3 v) { return getNearest(v.x, v.y, v.z); }
-
-    /** The six directions, nearest to where the entity looks first. */
-    public static Direction[] orderedByNearest(net.minecraft.world.entity.Entity entity) {
-        Vec3 look = Vec3.directionFromRotation(entity.getXRot(), entity.getYRot());
-        Direction[] all = values().clone();
-        Arrays.sort(all, java.util.Comparator.comparingDouble(d -> -(look.x * d.getStepX() + look.y * d.getStepY() + look.z * d.getStepZ())));
-        return all;
-    }
-
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
-
-    public static Stream<Direction> stream() { return Arrays.stream(values()); }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x"), Y("y"), Z("z");
@@ -127,20 +106,6 @@ public enum Direction implements StringRepresentable {
         @Override public String getSerializedName() { return name; }
 
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-
-        public static Axis byName(String name) {
-            for (Axis a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
-    }
-
-    public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) { this.step = step; }
-
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
@@ -153,7 +118,5 @@ public enum Direction implements StringRepresentable {
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
 
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game API: a reference to a registry entry (or a direct value).
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Either;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -9,7 +8,6 @@ import net.minecraft.tags.TagKey;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 public interface Holder<T> {
@@ -21,8 +19,6 @@ public interface Holder<T> {
 
     boolean is(ResourceKey<T> key);
 
-    boolean is(Predicate<ResourceKey<T>> predicate);
-
     boolean is(TagKey<T> tag);
 
     default boolean is(Holder<T> other) { return equals(other) || isBound() && other.isBound() && value() == other.value(); }
@@ -32,8 +28,6 @@ public interface Holder<T> {
     Optional<ResourceKey<T>> unwrapKey();
 
     Kind kind();
-
-    default Either<ResourceKey<T>, T> unwrap() { return unwrapKey().<Either<ResourceKey<T>, T>>map(Either::left).orElseGet(() -> Either.right(value())); }
 
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
@@ -47,8 +41,6 @@ public interface Holder<T> {
         @Override public boolean is(ResourceLocation id) { return false; }
 
         @Override public boolean is(ResourceKey<T> key) { return false; }
-
-        @Override public boolean is(Predicate<ResourceKey<T>> predicate) { return false; }
 
         @Override public boolean is(TagKey<T> tag) { return false; }
 
@@ -78,11 +70,6 @@ public interface Holder<T> {
             return value;
         }
 
-        public void bindTags(java.util.Collection<TagKey<T>> newTags) {
-            tags.clear();
-            tags.addAll(newTags);
-        }
-
         public void addTag(TagKey<T> tag) { tags.add(tag); }
 
         @Override public boolean isBound() { return value != null; }
@@ -90,8 +77,6 @@ public interface Holder<T> {
         @Override public boolean is(ResourceLocation id) { return key.location().equals(id); }
 
         @Override public boolean is(ResourceKey<T> other) { return key == other || key.toString().equals(other.toString()); }
-
-        @Override public boolean is(Predicate<ResourceKey<T>> predicate) { return predicate.test(key); }
 
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
 

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class MappedRegistry<T> implements Registry<T> {
@@ -78,10 +77,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public boolean containsKey(ResourceKey<T> k) { return byLocation.containsKey(k.location()); }
 
-    @Override public Set<ResourceLocation> keySet() { return java.util.Collections.unmodifiableSet(byLocation.keySet()); }
-
-    @Override public Set<ResourceKey<T>> registryKeySet() { return byLocation.values().stream().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new)); }
-
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Map<ResourceKey<T>, T> m = new LinkedHashMap<>();
         for (Holder.Reference<T> h : byLocation.values()) m.put(h.key(), h.value());
@@ -111,10 +106,6 @@ public class MappedRegistry<T> implements Registry<T> {
         set.bind(members);
         for (Holder<T> h : members) if (h instanceof Holder.Reference<T> r) r.addTag(tag);
     }
-
-    public Stream<HolderSet.Named<T>> getTags() { return tags.values().stream(); }
-
-    @Override public Stream<HolderSet.Named<T>> listTags() { return getTags(); }
 
     @Override public String toString() { return "Registry[" + key.location() + "]"; }
 }

@@ -5,7 +5,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 import java.util.Map;
 import java.util.Optional;
@@ -32,10 +31,6 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
 
     boolean containsKey(ResourceKey<T> key);
 
-    Set<ResourceLocation> keySet();
-
-    Set<ResourceKey<T>> registryKeySet();
-
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
@@ -52,23 +47,11 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
 
     Holder.Reference<T> register(ResourceKey<T> key, T value);
 
-    default HolderLookup.RegistryLookup<T> asLookup() { return this; }
-
     default Optional<Holder.Reference<T>> get(int id) { return getHolder(id); }
 
     @Override default Optional<Holder.Reference<T>> get(ResourceKey<T> key) { return getHolder(key); }
 
     @Override default Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return getTag(tag); }
-
-    @Override default Stream<Holder.Reference<T>> listElements() { return holders(); }
-
-    default T getValue(ResourceKey<T> key) { return key == null ? null : get(key.location()); }
-
-    default T getValueOrThrow(ResourceKey<T> key) {
-        T t = getOptional(key).orElse(null);
-        if (t == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return t;
-    }
 
     default T getValue(ResourceLocation id) { return get(id); }
 
@@ -77,13 +60,6 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
     default Optional<T> getOptional(ResourceKey<T> key) { return getHolder(key).map(Holder::value); }
 
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) { return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key)); }
-
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { return getTag(tag).<Iterable<Holder<T>>>map(s -> s).orElse(java.util.List.of()); }
-
-    default Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        java.util.List<Holder.Reference<T>> l = holders().toList();
-        return l.isEmpty() ? Optional.empty() : Optional.of(l.get(random.nextInt(l.size())));
-    }
 
     default Stream<T> stream() { return holders().map(Holder::value); }
 
@@ -101,6 +77,4 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
     }
 
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) { return registry.register(ResourceKey.create(registry.key(), id), value); }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) { return registry.register(key, value); }
 }

@@ -25,8 +25,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     default Stream<Registry<?>> registries() { return Stream.empty(); }
 
-    default Frozen freeze() { return this instanceof Frozen f ? f : new ImmutableRegistryAccess(); }
-
     interface Frozen extends RegistryAccess {}
 
     /** The built-in registries, plus data-driven ones (damage types, enchantments, biomes...) made empty on first use. */

@@ -38,8 +38,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
 
-    public Vec3i multiply(int f) { return new Vec3i(x * f, y * f, z * f); }
-
     public Vec3i above() { return above(1); }
 
     public Vec3i above(int n) { return relative(Direction.UP, n); }
@@ -50,20 +48,9 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i relative(Direction d, int n) { return n == 0 ? this : new Vec3i(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n); }
 
-    public Vec3i cross(Vec3i v) { return new Vec3i(y * v.getZ() - z * v.getY(), z * v.getX() - x * v.getZ(), x * v.getY() - y * v.getX()); }
-
     public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
 
-    public boolean closerThan(Vec3i v, double dist) { return distSqr(v) < dist * dist; }
-
     public double distSqr(Vec3i v) { return distToLowCornerSqr(v.getX(), v.getY(), v.getZ()); }
-
-    public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
-
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     public double distToLowCornerSqr(double px, double py, double pz) {
         double dx = x - px, dy = y - py, dz = z - pz;

@@ -4,19 +4,11 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public final class ByteArrayTag extends CollectionTag<ByteTag> {
     private byte[] data;
 
     public ByteArrayTag(byte[] data) { this.data = data; }
-
-    public ByteArrayTag(List<? extends Number> list) {
-        data = new byte[list.size()];
-        for (int i = 0; i < data.length; i++) data[i] = list.get(i).byteValue();
-    }
-
-    public byte[] getAsArray() { return data; }
 
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
 

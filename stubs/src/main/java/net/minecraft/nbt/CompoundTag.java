@@ -6,7 +6,6 @@ import com.mojang.serialization.Codec;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -42,8 +41,6 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public Set<String> getAllKeys() { return tags.keySet(); }
 
-    public Set<String> keySet() { return tags.keySet(); }
-
     public Set<Map.Entry<String, Tag>> entrySet() { return tags.entrySet(); }
 
     public int size() { return tags.size(); }
@@ -75,11 +72,7 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
 
-    public void putIntArray(String key, List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
-
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-
-    public void putLongArray(String key, List<Long> v) { tags.put(key, new LongArrayTag(v)); }
 
     public Tag get(String key) { return tags.get(key); }
 
@@ -136,11 +129,7 @@ public class CompoundTag implements Tag, com.brirera.shincolle.compat.inject.Com
 
     public float getFloatOr(String key, float def) { NumericTag n = num(key); return n == null ? def : n.getAsFloat(); }
 
-    public double getDoubleOr(String key, double def) { NumericTag n = num(key); return n == null ? def : n.getAsDouble(); }
-
     public byte getByteOr(String key, byte def) { NumericTag n = num(key); return n == null ? def : n.getAsByte(); }
-
-    public short getShortOr(String key, short def) { NumericTag n = num(key); return n == null ? def : n.getAsShort(); }
 
     public boolean getBooleanOr(String key, boolean def) { NumericTag n = num(key); return n == null ? def : n.getAsByte() != 0; }
 

@@ -4,17 +4,11 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public final class IntArrayTag extends CollectionTag<IntTag> {
     private int[] data;
 
     public IntArrayTag(int[] data) { this.data = data; }
-
-    public IntArrayTag(List<? extends Number> list) {
-        data = new int[list.size()];
-        for (int i = 0; i < data.length; i++) data[i] = list.get(i).intValue();
-    }
 
     public int[] getAsArray() { return data; }
 

@@ -56,13 +56,6 @@ public class ListTag extends CollectionTag<Tag> implements com.brirera.shincolle
         return true;
     }
 
-    /** Adds if the element type fits; false otherwise. */
-    public boolean addTag(int i, Tag tag) {
-        if (!accepts(tag)) return false;
-        list.add(i, tag);
-        return true;
-    }
-
     @Override public Tag remove(int i) {
         Tag t = list.remove(i);
         if (list.isEmpty()) type = 0;
@@ -73,31 +66,19 @@ public class ListTag extends CollectionTag<Tag> implements com.brirera.shincolle
 
     public CompoundTag getCompound(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
 
-    public ListTag getList(int i) { return i >= 0 && i < size() && get(i) instanceof ListTag l ? l : new ListTag(); }
-
     public String getString(int i) {
         if (i < 0 || i >= size()) return "";
         Tag t = get(i);
         return t instanceof StringTag ? t.getAsString() : t.toString();
     }
 
-    public int getInt(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsInt() : 0; }
-
-    public short getShort(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsShort() : 0; }
-
-    public long getLong(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsLong() : 0; }
-
     public float getFloat(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsFloat() : 0f; }
 
     public double getDouble(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsDouble() : 0d; }
 
-    public int[] getIntArray(int i) { return i >= 0 && i < size() && get(i) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
-
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i); }
 
     public String getStringOr(int i, String def) { return i >= 0 && i < size() && get(i) instanceof StringTag s ? s.getAsString() : def; }
-
-    public int getIntOr(int i, int def) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsInt() : def; }
 
     @Override public boolean equals(Object o) { return o instanceof ListTag l && l.list.equals(list); }
 

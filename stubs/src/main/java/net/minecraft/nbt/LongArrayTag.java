@@ -4,17 +4,11 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 public final class LongArrayTag extends CollectionTag<LongTag> {
     private long[] data;
 
     public LongArrayTag(long[] data) { this.data = data; }
-
-    public LongArrayTag(List<? extends Number> list) {
-        data = new long[list.size()];
-        for (int i = 0; i < data.length; i++) data[i] = list.get(i).longValue();
-    }
 
     public long[] getAsArray() { return data; }
 

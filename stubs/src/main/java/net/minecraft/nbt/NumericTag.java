@@ -20,14 +20,6 @@ public abstract class NumericTag implements Tag {
 
     public long longValue() { return getAsLong(); }
 
-    public float floatValue() { return getAsFloat(); }
-
-    public double doubleValue() { return getAsDouble(); }
-
-    public byte byteValue() { return getAsByte(); }
-
-    public short shortValue() { return getAsShort(); }
-
     @Override public String getAsString() { return getAsNumber().toString(); }
 
     @Override public String toString() { return getAsString(); }

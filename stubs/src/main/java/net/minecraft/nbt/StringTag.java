@@ -19,8 +19,6 @@ public final class StringTag implements Tag {
 
     @Override public String getAsString() { return data; }
 
-    public String value() { return data; }
-
     @Override public String toString() { return '"' + data.replace("\\", "\\\\").replace("\"", "\\\"") + '"'; }
 
     @Override public boolean equals(Object o) { return o instanceof StringTag s && s.data.equals(data); }

@@ -25,10 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.function.IntFunction;
 
@@ -128,30 +125,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return b;
     }
 
-    public FriendlyByteBuf writeVarIntArray(int[] a) {
-        writeVarInt(a.length);
-        for (int v : a) writeVarInt(v);
-        return this;
-    }
-
-    public int[] readVarIntArray() {
-        int[] a = new int[readVarInt()];
-        for (int i = 0; i < a.length; i++) a[i] = readVarInt();
-        return a;
-    }
-
-    public FriendlyByteBuf writeLongArray(long[] a) {
-        writeVarInt(a.length);
-        for (long v : a) writeLong(v);
-        return this;
-    }
-
-    public long[] readLongArray() {
-        long[] a = new long[readVarInt()];
-        for (int i = 0; i < a.length; i++) a[i] = readLong();
-        return a;
-    }
-
     public <T> void writeCollection(Collection<T> c, StreamEncoder<? super FriendlyByteBuf, T> writer) {
         writeVarInt(c.size());
         for (T t : c) writer.encode(this, t);
@@ -165,36 +138,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     }
 
     public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> reader) { return readCollection(ArrayList::new, reader); }
-
-    public void writeIntIdList(List<Integer> ids) {
-        writeVarInt(ids.size());
-        for (int i : ids) writeVarInt(i);
-    }
-
-    public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> k, StreamEncoder<? super FriendlyByteBuf, V> v) {
-        writeVarInt(map.size());
-        map.forEach((a, b) -> {
-            k.encode(this, a);
-            v.encode(this, b);
-        });
-    }
-
-    public <K, V> Map<K, V> readMap(StreamDecoder<? super FriendlyByteBuf, K> k, StreamDecoder<? super FriendlyByteBuf, V> v) {
-        int n = readVarInt();
-        Map<K, V> map = new HashMap<>();
-        for (int i = 0; i < n; i++) map.put(k.decode(this), v.decode(this));
-        return map;
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(t -> writer.encode(this, t));
-    }
-
-    public <T> void writeNullable(T value, StreamEncoder<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value != null);
-        if (value != null) writer.encode(this, value);
-    }
 
     public FriendlyByteBuf writeBoolean(boolean v) { super.writeBoolean(v); return this; }
 

@@ -49,7 +49,8 @@ public final class RegistryDataLoader {
         read("dimension", (id, json) -> sink.accept(ResourceKey.create(Registries.DIMENSION, id)));
     }
 
-    private static void read(String dir, BiConsumer<ResourceLocation, JsonObject> sink) {
+    /** Each json file under data/<namespace>/<dir> of the class path's data folders, by id (its path below dir). */
+    public static void read(String dir, BiConsumer<ResourceLocation, JsonObject> sink) {
         try {
             Enumeration<URL> roots = RegistryDataLoader.class.getClassLoader().getResources("data");
             while (roots.hasMoreElements()) {
@@ -60,9 +61,9 @@ public final class RegistryDataLoader {
                     for (Path ns : namespaces.toList()) {
                         Path folder = ns.resolve(dir);
                         if (!Files.isDirectory(folder)) continue;
-                        try (Stream<Path> files = Files.list(folder)) {
+                        try (Stream<Path> files = Files.walk(folder)) {
                             for (Path f : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                                String name = f.getFileName().toString();
+                                String name = folder.relativize(f).toString().replace(f.getFileSystem().getSeparator(), "/");
                                 sink.accept(ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString(), name.substring(0, name.length() - 5)),
                                         JsonParser.parseString(Files.readString(f)).getAsJsonObject());
                             }

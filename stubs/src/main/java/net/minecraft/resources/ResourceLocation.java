@@ -33,14 +33,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         try { return id == null ? null : parse(id); } catch (IllegalArgumentException e) { return null; }
     }
 
-    public static Identifier tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
-    }
-
-    public static Identifier of(String namespace, String path) { return fromNamespaceAndPath(namespace, path); }
-
-    public static Identifier of(String id) { return parse(id); }
-
     public static boolean isValidNamespace(String s) { return s != null && s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9'); }
 
     public static boolean isValidPath(String s) { return s != null && s.chars().allMatch(c -> c == '/' || c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9'); }
@@ -48,8 +40,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
 
     public String getPath() { return path; }
-
-    public Identifier withPath(String newPath) { return new Identifier(namespace, newPath); }
 
     public String toLanguageKey() { return namespace + "." + path; }
 

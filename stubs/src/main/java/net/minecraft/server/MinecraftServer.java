@@ -94,8 +94,6 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
 
     public java.util.concurrent.CompletableFuture<Void> submit(Runnable task) { return java.util.concurrent.CompletableFuture.runAsync(task, this::execute); }
 
-    public <V> java.util.concurrent.CompletableFuture<V> submit(java.util.function.Supplier<V> task) { return java.util.concurrent.CompletableFuture.supplyAsync(task, this::execute); }
-
     /** Runs one console line on the server thread's behalf. */
     public synchronized void handleConsoleInput(String line) {
         if (line.equals("stop")) {
@@ -138,8 +136,6 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
     public PlayerList getPlayerList() { return playerList; }
 
     public String[] getPlayerNames() { return playerList.getPlayers().stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
-
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
 
     public GameProfileCache getProfileCache() { return profileCache; }
 

@@ -11,17 +11,12 @@ import com.mojang.logging.LogUtils;
 import com.mojang.serialization.JsonOps;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -48,31 +43,13 @@ public final class ReloadableServerRegistries {
     public static List<RecipeHolder<?>> recipes() {
         RecipeSerializer.SHAPED_RECIPE.codec(); // the game's own serializers join the registry
         List<RecipeHolder<?>> recipes = new ArrayList<>();
-        try {
-            for (URL root : java.util.Collections.list(ReloadableServerRegistries.class.getClassLoader().getResources("data"))) {
-                if (!"file".equals(root.getProtocol())) continue;
-                try (Stream<Path> namespaces = Files.list(Paths.get(root.toURI()))) {
-                    for (Path ns : namespaces.toList()) {
-                        Path folder = ns.resolve("recipe");
-                        if (!Files.isDirectory(folder)) continue;
-                        try (Stream<Path> files = Files.walk(folder)) {
-                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                                String path = folder.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
-                                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString(), path.substring(0, path.length() - 5));
-                                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                                RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(json.get("type").getAsString()));
-                                if (serializer == null) LogUtils.getLogger().error("Unknown recipe type in {}", id);
-                                else serializer.codec().codec().parse(JsonOps.INSTANCE, json)
-                                        .ifSuccess(recipe -> recipes.add(new RecipeHolder<Recipe<?>>(id, recipe)))
-                                        .ifError(error -> LogUtils.getLogger().error("Parsing error loading recipe {}: {}", id, error.message()));
-                            }
-                        }
-                    }
-                }
-            }
-        } catch (Exception exception) {
-            throw new IllegalStateException("Could not read the recipes", exception);
-        }
+        net.minecraft.resources.RegistryDataLoader.read("recipe", (id, json) -> {
+            RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(json.get("type").getAsString()));
+            if (serializer == null) LogUtils.getLogger().error("Unknown recipe type in {}", id);
+            else serializer.codec().codec().parse(JsonOps.INSTANCE, json)
+                    .ifSuccess(recipe -> recipes.add(new RecipeHolder<Recipe<?>>(id, recipe)))
+                    .ifError(error -> LogUtils.getLogger().error("Parsing error loading recipe {}: {}", id, error.message()));
+        });
         return recipes;
     }
 

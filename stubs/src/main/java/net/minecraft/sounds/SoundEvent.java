@@ -16,13 +16,9 @@ public class SoundEvent implements com.brirera.shincolle.compat.inject.SoundEven
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, Optional.empty()); }
 
-    public static SoundEvent of(ResourceLocation location) { return createVariableRangeEvent(location); }
-
     public ResourceLocation getLocation() { return location; }
 
     public ResourceLocation location() { return location; }
-
-    public float getRange(float volume) { return fixedRange.orElse(volume > 1 ? 16 * volume : 16); }
 
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -14,13 +14,9 @@ public final class ARGB {
 
     public static int color(int a, int r, int g, int b) { return a << 24 | r << 16 | g << 8 | b; }
 
-    public static int color(int r, int g, int b) { return color(255, r, g, b); }
-
     public static int colorFromFloat(float a, float r, float g, float b) { return color(as8(a), as8(r), as8(g), as8(b)); }
 
     public static int as8(float v) { return Mth.floor(v * 255.0F); }
-
-    public static int white(float a) { return color(as8(a), 255, 255, 255); }
 
     public static int toABGR(int c) { return c & 0xFF00FF00 | (c & 0xFF0000) >> 16 | (c & 255) << 16; }
 }

@@ -28,6 +28,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
-    static FormattedCharSequence composite(FormattedCharSequence a, FormattedCharSequence b) { return composite(List.of(a, b)); }
 }

@@ -18,10 +18,6 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    public UUID getId() { return id; }
-
-    public Component getName() { return name; }
-
     public void setName(Component name) { this.name = name; }
 
     public float getProgress() { return progress; }
@@ -33,8 +29,6 @@ public abstract class BossEvent {
     public void setColor(BossBarColor color) { this.color = color; }
 
     public BossBarOverlay getOverlay() { return overlay; }
-
-    public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 

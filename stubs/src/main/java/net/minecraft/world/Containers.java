@@ -12,10 +12,6 @@ public final class Containers {
         for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
     }
 
-    public static void dropContents(Level level, BlockPos pos, net.minecraft.core.NonNullList<ItemStack> stacks) {
-        for (ItemStack stack : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
-    }
-
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         if (!stack.isEmpty()) level.spawnItem(x + 0.5, y + 0.5, z + 0.5, stack.copyAndClear());
     }

@@ -10,15 +10,4 @@ public enum Difficulty {
     Difficulty(int id, String key) { this.id = id; this.key = key; }
 
     public int getId() { return id; }
-
-    public String getKey() { return key; }
-
-    public static Difficulty byId(int id) { return values()[Math.floorMod(id, 4)]; }
-
-    public static Difficulty byName(String name) {
-        for (Difficulty d : values()) if (d.key.equals(name)) return d;
-        return null;
-    }
-
-    public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("options.difficulty." + key); }
 }

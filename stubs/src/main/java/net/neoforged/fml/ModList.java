@@ -15,8 +15,6 @@ public final class ModList {
 
     public void add(ModContainer container) { containers.put(container.getModId(), container); }
 
-    public boolean isLoaded(String modId) { return containers.containsKey(modId); }
-
     public Optional<? extends ModContainer> getModContainerById(String modId) { return Optional.ofNullable(containers.get(modId)); }
 
     public int size() { return containers.size(); }

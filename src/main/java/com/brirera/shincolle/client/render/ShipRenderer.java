@@ -108,7 +108,9 @@ public final class ShipRenderer<T extends ShipEntity, M extends EntityModel<T>> 
             super.render(entity, yaw, partialTicks, poseStack, buffers, light);
             renderTakoyaki(entity, partialTicks, poseStack, buffers, light);
         }
-        if (entity instanceof PlayableShipEntity ship) OriginalBadge.render(ship, partialTicks, poseStack, buffers::getBuffer, entityRenderDispatcher);
+        if (entity instanceof PlayableShipEntity ship) {
+            OriginalBadge.render(ship, partialTicks, poseStack, buffers::getBuffer, entityRenderDispatcher);
+        }
     }
 
     /** Draws the takoyaki in entity-local space after vanilla setupRotations and scale. */

@@ -192,7 +192,7 @@ public abstract class EntityMaleOriginal extends EntitySoldier {
             }
             // A visual-only bolt deals no damage, so this call supplies the hit. Float division:
             // level 30 gives 4 + 1.5 = 5.5.
-            target.hurt(this.damageSources().mobAttack(this), 4.0F + this.getLevel() / 20.0F);
+            target.hurt(this.damageSources().mobAttack(this), 4.0F + this.getShipLevel() / 20.0F);
         }
     }
 

@@ -20,7 +20,5 @@ public final class RenderSystem {
 
     public static void depthMask(boolean flag) {}
 
-    public static void enableCull() {}
-
     public static void disableCull() {}
 }

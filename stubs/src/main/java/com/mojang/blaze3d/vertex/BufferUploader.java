@@ -5,6 +5,4 @@ public final class BufferUploader {
     private BufferUploader() {}
 
     public static void drawWithShader(MeshData mesh) {}
-
-    public static void draw(MeshData mesh) {}
 }

@@ -6,7 +6,6 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.StringReader;
 
 public class CommandSyntaxException extends Exception {
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -15,7 +14,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -25,10 +23,6 @@ public class CommandSyntaxException extends Exception {
     public static CommandSyntaxException error(String text, StringReader reader) {
         return new SimpleCommandExceptionType(new LiteralMessage(text)).createWithContext(reader);
     }
-
-    public CommandExceptionType getType() { return type; }
-
-    public int getCursor() { return cursor; }
 
     @Override public String getMessage() { return input == null ? message.getString() : message.getString() + " at position " + cursor + ": " + input; }
 }

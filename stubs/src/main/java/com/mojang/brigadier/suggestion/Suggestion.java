@@ -1,6 +1,4 @@
 // Stand-in for the brigadier API: one completion offered for the text from a position.
 package com.mojang.brigadier.suggestion;
 
-public record Suggestion(int start, String getText) {
-    public String apply(String input) { return input.substring(0, start) + getText; }
-}
+public record Suggestion(int start, String getText) {}

@@ -3,7 +3,6 @@ package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -16,18 +15,12 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public int getStart() { return start; }
-
     public String getRemaining() { return input.substring(start); }
-
-    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
 
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(getRemaining()) && result.stream().noneMatch(s -> s.getText().equals(text))) result.add(new Suggestion(start, text));
         return this;
     }
-
-    public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
 
     public Suggestions build() { return new Suggestions(List.copyOf(result)); }
 

@@ -1,9 +1,6 @@
 // Stand-in for the DataFixerUpper API: one of two values.
 package com.mojang.datafixers.util;
 
-import java.util.Optional;
-import java.util.function.Function;
-
 public final class Either<L, R> {
     private final L left;
     private final R right;
@@ -16,10 +13,4 @@ public final class Either<L, R> {
     public static <L, R> Either<L, R> left(L value) { return new Either<>(value, null); }
 
     public static <L, R> Either<L, R> right(R value) { return new Either<>(null, value); }
-
-    public Optional<L> left() { return Optional.ofNullable(left); }
-
-    public Optional<R> right() { return Optional.ofNullable(right); }
-
-    public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) { return left != null ? l.apply(left) : r.apply(right); }
 }

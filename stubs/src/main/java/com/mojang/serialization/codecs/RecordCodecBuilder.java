@@ -3,10 +3,6 @@ package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
-import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
-import com.mojang.datafixers.util.Function8;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -27,8 +23,6 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, MapCodec<F> codec) { return new RecordCodecBuilder<>(getter, codec); }
-
-    public static <O, F> RecordCodecBuilder<O, F> point(F value) { return of(o -> value, MapCodec.unit(value)); }
 
     public static <O> MapCodec<O> mapCodec(Function<Instance<O>, MapCodec<O>> builder) { return builder.apply(new Instance<>()); }
 
@@ -67,14 +61,6 @@ public final class RecordCodecBuilder<O, F> {
         public <F1, F2, F3> P3<O, F1, F2, F3> group(RecordCodecBuilder<O, F1> a, RecordCodecBuilder<O, F2> b, RecordCodecBuilder<O, F3> c) { return new P3<>(List.of(a, b, c)); }
 
         public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(RecordCodecBuilder<O, F1> a, RecordCodecBuilder<O, F2> b, RecordCodecBuilder<O, F3> c, RecordCodecBuilder<O, F4> d) { return new P4<>(List.of(a, b, c, d)); }
-
-        public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(RecordCodecBuilder<O, F1> a, RecordCodecBuilder<O, F2> b, RecordCodecBuilder<O, F3> c, RecordCodecBuilder<O, F4> d, RecordCodecBuilder<O, F5> e) { return new P5<>(List.of(a, b, c, d, e)); }
-
-        public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(RecordCodecBuilder<O, F1> a, RecordCodecBuilder<O, F2> b, RecordCodecBuilder<O, F3> c, RecordCodecBuilder<O, F4> d, RecordCodecBuilder<O, F5> e, RecordCodecBuilder<O, F6> f) { return new P6<>(List.of(a, b, c, d, e, f)); }
-
-        public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(RecordCodecBuilder<O, F1> a, RecordCodecBuilder<O, F2> b, RecordCodecBuilder<O, F3> c, RecordCodecBuilder<O, F4> d, RecordCodecBuilder<O, F5> e, RecordCodecBuilder<O, F6> f, RecordCodecBuilder<O, F7> g) { return new P7<>(List.of(a, b, c, d, e, f, g)); }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(RecordCodecBuilder<O, F1> a, RecordCodecBuilder<O, F2> b, RecordCodecBuilder<O, F3> c, RecordCodecBuilder<O, F4> d, RecordCodecBuilder<O, F5> e, RecordCodecBuilder<O, F6> f, RecordCodecBuilder<O, F7> g, RecordCodecBuilder<O, F8> h) { return new P8<>(List.of(a, b, c, d, e, f, g, h)); }
     }
 
     @SuppressWarnings("unchecked")
@@ -95,25 +81,5 @@ public final class RecordCodecBuilder<O, F> {
     @SuppressWarnings("unchecked")
     public record P4<O, F1, F2, F3, F4>(List<RecordCodecBuilder<O, ?>> f) {
         public MapCodec<O> apply(Instance<O> i, Function4<F1, F2, F3, F4, O> c) { return build(f, v -> c.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3])); }
-    }
-
-    @SuppressWarnings("unchecked")
-    public record P5<O, F1, F2, F3, F4, F5>(List<RecordCodecBuilder<O, ?>> f) {
-        public MapCodec<O> apply(Instance<O> i, Function5<F1, F2, F3, F4, F5, O> c) { return build(f, v -> c.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4])); }
-    }
-
-    @SuppressWarnings("unchecked")
-    public record P6<O, F1, F2, F3, F4, F5, F6>(List<RecordCodecBuilder<O, ?>> f) {
-        public MapCodec<O> apply(Instance<O> i, Function6<F1, F2, F3, F4, F5, F6, O> c) { return build(f, v -> c.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5])); }
-    }
-
-    @SuppressWarnings("unchecked")
-    public record P7<O, F1, F2, F3, F4, F5, F6, F7>(List<RecordCodecBuilder<O, ?>> f) {
-        public MapCodec<O> apply(Instance<O> i, Function7<F1, F2, F3, F4, F5, F6, F7, O> c) { return build(f, v -> c.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6])); }
-    }
-
-    @SuppressWarnings("unchecked")
-    public record P8<O, F1, F2, F3, F4, F5, F6, F7, F8>(List<RecordCodecBuilder<O, ?>> f) {
-        public MapCodec<O> apply(Instance<O> i, Function8<F1, F2, F3, F4, F5, F6, F7, F8, O> c) { return build(f, v -> c.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7])); }
     }
 }

@@ -44,10 +44,6 @@ public class Font {
 
     public String plainSubstrByWidth(String text, int width) { return splitter.plainHeadByWidth(text, width, Style.EMPTY); }
 
-    public String plainSubstrByWidth(String text, int width, boolean tail) {
-        return tail ? splitter.plainTailByWidth(text, width, Style.EMPTY) : plainSubstrByWidth(text, width);
-    }
-
     public FormattedText substrByWidth(FormattedText text, int width) { return FormattedText.of(plainSubstrByWidth(text.getString(), width)); }
 
     public List<FormattedCharSequence> split(FormattedText text, int width) {
@@ -57,18 +53,8 @@ public class Font {
         return lines;
     }
 
-    public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
-            DisplayMode mode, int background, int light) {
-        return (int) x + width(text) + (shadow ? 1 : 0);
-    }
-
     public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
             DisplayMode mode, int background, int light) {
-        return (int) x + width(text) + (shadow ? 1 : 0);
-    }
-
-    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int background, int light) {
         return (int) x + width(text) + (shadow ? 1 : 0);
     }
 }

@@ -6,9 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -37,25 +35,11 @@ public class GuiGraphics {
 
     public MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
 
-    public void flush() { bufferSource.endBatch(); }
-
-    public void setColor(float r, float g, float b, float a) {}
-
-    public void enableScissor(int minX, int minY, int maxX, int maxY) {}
-
-    public void disableScissor() {}
-
     public void hLine(int minX, int maxX, int y, int color) {}
 
     public void vLine(int x, int minY, int maxY, int color) {}
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {}
-
-    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {}
-
-    public void fill(RenderType type, int minX, int minY, int maxX, int maxY, int color) {}
-
-    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
 
     public void renderOutline(int x, int y, int width, int height, int color) {}
 
@@ -63,37 +47,13 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {}
 
-    public void blit(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height, int texWidth, int texHeight) {}
-
-    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int texWidth,
-            int texHeight) {}
-
-    public void blit(ResourceLocation texture, int x1, int x2, int y1, int y2, int blitOffset, int uWidth, int vHeight, float u, float v,
-            int texWidth, int texHeight) {}
-
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return text == null ? 0 : x + font.width(text) + (shadow ? 1 : 0); }
 
-    public int drawString(Font font, String text, float x, float y, int color, boolean shadow) { return text == null ? 0 : (int) x + font.width(text) + (shadow ? 1 : 0); }
-
-    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.width(text) + (shadow ? 1 : 0); }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return x + font.width(text) + (shadow ? 1 : 0); }
-
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean shadow) { return (int) x + font.width(text) + (shadow ? 1 : 0); }
-
-    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
-
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {}
 
     public void renderItem(ItemStack stack, int x, int y) { renderItem(stack, x, y, 0); }
 
@@ -102,17 +62,9 @@ public class GuiGraphics {
                 net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, pose, bufferSource, minecraft.level, seed);
     }
 
-    public void renderFakeItem(ItemStack stack, int x, int y) {}
-
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
-
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {}
-
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {}
 
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {}
-
-    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) {}
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {}
 }

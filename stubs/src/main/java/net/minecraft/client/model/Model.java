@@ -15,6 +15,4 @@ public abstract class Model {
     public final RenderType renderType(ResourceLocation texture) { return renderType.apply(texture); }
 
     public abstract void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color);
-
-    public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay) { renderToBuffer(pose, buffer, light, overlay, -1); }
 }

@@ -10,8 +10,6 @@ public class ClientPacketListener {
 
     public RegistryAccess registryAccess() { return level.registryAccess(); }
 
-    public ClientLevel getLevel() { return level; }
-
     public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS; }
 
     /** NeoForge: whether the server takes payloads of this id. */

@@ -47,29 +47,6 @@ public abstract class Particle {
         lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
     }
 
-    public Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        this(level, x, y, z);
-        this.xd = xd + (Math.random() * 2.0 - 1.0) * 0.4F;
-        this.yd = yd + (Math.random() * 2.0 - 1.0) * 0.4F;
-        this.zd = zd + (Math.random() * 2.0 - 1.0) * 0.4F;
-        double speed = (Math.random() + Math.random() + 1.0) * 0.15F;
-        double len = Math.sqrt(this.xd * this.xd + this.yd * this.yd + this.zd * this.zd);
-        this.xd = this.xd / len * speed * 0.4F;
-        this.yd = this.yd / len * speed * 0.4F + 0.1F;
-        this.zd = this.zd / len * speed * 0.4F;
-    }
-
-    public Particle scale(float scale) {
-        setSize(0.2F * scale, 0.2F * scale);
-        return this;
-    }
-
-    public void setColor(float r, float g, float b) {
-        rCol = r;
-        gCol = g;
-        bCol = b;
-    }
-
     public void tick() {
         xo = x;
         yo = y;

@@ -8,12 +8,8 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 public interface ParticleRenderType {
-    ParticleRenderType TERRAIN_SHEET = named("TERRAIN_SHEET");
-    ParticleRenderType PARTICLE_SHEET_OPAQUE = named("PARTICLE_SHEET_OPAQUE");
     ParticleRenderType PARTICLE_SHEET_TRANSLUCENT = named("PARTICLE_SHEET_TRANSLUCENT");
-    ParticleRenderType PARTICLE_SHEET_LIT = named("PARTICLE_SHEET_LIT");
     ParticleRenderType CUSTOM = named("CUSTOM");
-    ParticleRenderType NO_RENDER = named("NO_RENDER");
 
     BufferBuilder begin(Tesselator tesselator, TextureManager textureManager);
 

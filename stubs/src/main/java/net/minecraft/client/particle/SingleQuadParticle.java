@@ -14,10 +14,6 @@ public abstract class SingleQuadParticle extends Particle {
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z) { super(level, x, y, z); }
 
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        super(level, x, y, z, xd, yd, zd);
-    }
-
     @Override
     public void render(VertexConsumer consumer, Camera camera, float partialTicks) {
         Quaternionf rotation = new Quaternionf(camera.rotation());
@@ -41,12 +37,6 @@ public abstract class SingleQuadParticle extends Particle {
     }
 
     public float getQuadSize(float partialTicks) { return quadSize; }
-
-    @Override
-    public Particle scale(float scale) {
-        quadSize *= scale;
-        return super.scale(scale);
-    }
 
     protected abstract float getU0();
 

@@ -11,6 +11,4 @@ public final class ItemBlockRenderTypes {
     private ItemBlockRenderTypes() {}
 
     public static void setRenderLayer(Block block, RenderType type) { TYPES.put(block, type); }
-
-    public static RenderType getRenderType(Block block) { return TYPES.getOrDefault(block, RenderType.cutout()); }
 }

@@ -21,7 +21,5 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() { buffers.clear(); }
-
-        public void endBatch(RenderType type) { buffers.remove(type); }
     }
 }

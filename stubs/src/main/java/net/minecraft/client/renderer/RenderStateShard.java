@@ -7,16 +7,11 @@ public abstract class RenderStateShard {
     protected final String name;
 
     protected static final ShaderStateShard POSITION_COLOR_SHADER = new ShaderStateShard(GameRenderer::getPositionColorShader);
-    protected static final ShaderStateShard POSITION_TEX_COLOR_SHADER = new ShaderStateShard(GameRenderer::getPositionTexColorShader);
     protected static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency");
     protected static final TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency");
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
-    protected static final CullStateShard CULL = new CullStateShard(true);
-    protected static final DepthTestStateShard NO_DEPTH_TEST = new DepthTestStateShard("always", 519);
     protected static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=", 515);
-    protected static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
-    protected static final WriteMaskStateShard DEPTH_WRITE = new WriteMaskStateShard(false, true);
 
     public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
         this.name = name;

@@ -16,18 +16,12 @@ public class SoundManager {
         if (event.getSound() != null) played.add(event.getSound());
     }
 
-    public void stop(SoundInstance sound) { played.remove(sound); }
-
     /** One client tick: the tickable sounds that have not stopped update. */
     public void tick() {
         for (SoundInstance sound : List.copyOf(played)) {
             if (sound instanceof net.minecraft.client.resources.sounds.TickableSoundInstance tickable && !tickable.isStopped()) tickable.tick();
         }
     }
-
-    public void stop() { played.clear(); }
-
-    public boolean isActive(SoundInstance sound) { return played.contains(sound); }
 
     /** The sounds played so far, oldest first. */
     public List<SoundInstance> getPlayed() { return played; }

@@ -15,10 +15,5 @@ public final class EntityAnchorArgument {
         Anchor(String name) { this.name = name; }
 
         public Vec3 apply(Entity entity) { return this == EYES ? entity.getEyePosition() : entity.position(); }
-
-        public static Anchor getByName(String name) {
-            for (Anchor anchor : values()) if (anchor.name.equals(name)) return anchor;
-            return null;
-        }
     }
 }

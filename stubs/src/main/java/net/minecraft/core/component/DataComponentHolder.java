@@ -15,6 +15,4 @@ public interface DataComponentHolder {
     @Nullable default <T> T get(java.util.function.Supplier<? extends DataComponentType<? extends T>> type) { return get(type.get()); }
 
     default <T> T getOrDefault(java.util.function.Supplier<? extends DataComponentType<? extends T>> type, T fallback) { return getOrDefault(type.get(), fallback); }
-
-    default boolean has(java.util.function.Supplier<? extends DataComponentType<?>> type) { return has(type.get()); }
 }

@@ -40,13 +40,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return old;
     }
 
-    public void applyPatch(DataComponentPatch changes) {
-        for (Map.Entry<DataComponentType<?>, Optional<?>> entry : changes.entrySet()) {
-            @SuppressWarnings("unchecked") DataComponentType<Object> type = (DataComponentType<Object>) entry.getKey();
-            if (entry.getValue().isPresent()) set(type, entry.getValue().get()); else remove(type);
-        }
-    }
-
     public DataComponentPatch asPatch() { return patch.isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(new LinkedHashMap<>(patch)); }
 
     @Override public Set<DataComponentType<?>> keySet() {

@@ -46,12 +46,5 @@ public class GameTestInfo {
 
     public Throwable getError() { return error; }
 
-    public boolean isDone() { return done; }
-
     public void succeed() { done = true; }
-
-    public void fail(Throwable error) {
-        this.error = error;
-        done = true;
-    }
 }

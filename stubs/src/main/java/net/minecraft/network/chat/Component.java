@@ -11,7 +11,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +26,6 @@ public interface Component extends Message, FormattedText {
         StringBuilder b = new StringBuilder(getContents().text());
         for (Component c : getSiblings()) b.append(c.getString());
         return b.toString();
-    }
-
-    default String getString(int maxLength) {
-        String s = getString();
-        return s.length() > maxLength ? s.substring(0, maxLength) : s;
     }
 
     default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
@@ -56,23 +50,15 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
 
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
-
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
 
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
 
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
 
-    static MutableComponent translatableEscape(String key, Object... args) { return translatable(key, args); }
-
-    static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0])); }
-
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return MutableComponent.create(new TranslatableContents(key, fallback, args)); }
 
     static MutableComponent keybind(String name) { return literal(name); }
-
-    static Component translationArg(ResourceLocation id) { return literal(id.toString()); }
 
     /** Component <-> JSON text, in the game's format. */
     class Serializer {
@@ -83,8 +69,6 @@ public interface Component extends Message, FormattedText {
         public static MutableComponent fromJson(String json, HolderLookup.Provider registries) { return json == null ? null : fromJson(JsonParser.parseString(json), registries); }
 
         public static MutableComponent fromJson(JsonElement json, HolderLookup.Provider registries) { return json == null || json.isJsonNull() ? null : fromTree(json); }
-
-        public static JsonElement serialize(Component c, HolderLookup.Provider registries) { return toJsonTree(c); }
 
         static JsonElement toJsonTree(Component c) {
             JsonObject o = new JsonObject();

@@ -42,13 +42,7 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(UnaryOperator<Style> f) { return setStyle(f.apply(style)); }
 
-    public MutableComponent withStyle(Style s) { return setStyle(s.applyTo(style)); }
-
-    public MutableComponent withStyle(ChatFormatting... fs) { return setStyle(style.applyFormats(fs)); }
-
     public MutableComponent withStyle(ChatFormatting f) { return setStyle(style.applyFormat(f)); }
-
-    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 
     @Override public boolean equals(Object o) { return o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style) && m.siblings.equals(siblings); }
 

@@ -41,8 +41,6 @@ public final class Style {
 
     public String getInsertion() { return insertion; }
 
-    public ResourceLocation getFont() { return font; }
-
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font); }
 
     public Style withColor(ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }
@@ -75,12 +73,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(f);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... fs) {
-        Style s = this;
-        for (ChatFormatting f : fs) s = s.applyFormat(f);
-        return s;
     }
 
     /** This style over a parent: unset fields come from the parent. */

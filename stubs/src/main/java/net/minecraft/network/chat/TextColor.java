@@ -26,8 +26,6 @@ public final class TextColor {
         return f != null && f.isColor() ? DataResult.success(fromLegacyFormat(f)) : DataResult.error(() -> "Invalid color name: " + s);
     }
 
-    public int getValue() { return value; }
-
     public String serialize() { return name != null ? name : String.format("#%06X", value); }
 
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }

@@ -1,10 +1,8 @@
 // Stand-in for the game API: stream codecs for common values.
 package net.minecraft.network.codec;
 
-import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.VarInt;
@@ -16,15 +14,11 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.function.IntFunction;
-import java.util.function.ToIntFunction;
 
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
@@ -53,17 +47,6 @@ public interface ByteBufCodecs {
         return StreamCodec.of((b, s) -> new FriendlyByteBuf(b).writeUtf(s, max), b -> new FriendlyByteBuf(b).readUtf(max));
     }
 
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        return TAG.map(t -> codec.parse(NbtOps.INSTANCE, t).getOrThrow(e -> new IllegalStateException("Failed to decode: " + e)),
-            v -> codec.encodeStart(NbtOps.INSTANCE, v).getOrThrow(e -> new IllegalStateException("Failed to encode: " + e)));
-    }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodecTrusted(Codec<T> codec) { return fromCodec(codec); }
-
-    static <T> StreamCodec<io.netty.buffer.ByteBuf, T> fromCodecWithRegistries(Codec<T> codec) { return fromCodec(codec); }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodecWithRegistriesTrusted(Codec<T> codec) { return fromCodec(codec); }
-
     static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
         return StreamCodec.of((b, v) -> {
             b.writeBoolean(v.isPresent());
@@ -91,10 +74,6 @@ public interface ByteBufCodecs {
 
     static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(IntFunction<C> factory) { return c -> collection(factory, c); }
 
-    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() { return c -> collection(ArrayList::new, c); }
-
-    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int max) { return c -> collection(ArrayList::new, c, max); }
-
     static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory, StreamCodec<? super B, K> k, StreamCodec<? super B, V> v) {
         return StreamCodec.of((b, m) -> {
             VarInt.write(b, m.size());
@@ -110,17 +89,8 @@ public interface ByteBufCodecs {
         });
     }
 
-    static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) { return VAR_INT.map(byId::apply, toId::applyAsInt); }
-
-    static <T> StreamCodec<ByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
-        return ResourceLocation.STREAM_CODEC.map(id -> net.minecraft.core.registries.BuiltInRegistries.registryOrThrow(key).get(id),
-            v -> net.minecraft.core.registries.BuiltInRegistries.registryOrThrow(key).getKey(v));
-    }
-
     static <T> StreamCodec<ByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> key) {
         return ResourceLocation.STREAM_CODEC.map(id -> net.minecraft.core.registries.BuiltInRegistries.registryOrThrow(key).getHolderOrThrow(ResourceKey.create(key, id)),
             h -> h.unwrapKey().orElseThrow().location());
     }
-
-    static <T> Function<T, T> identity() { return t -> t; }
 }

@@ -4,7 +4,4 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
-    default void handle(T listener) {}
-
-    default boolean isSkippable() { return false; }
 }

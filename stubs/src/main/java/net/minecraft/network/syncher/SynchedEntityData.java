@@ -46,8 +46,6 @@ public class SynchedEntityData {
         return (DataItem<T>) item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return key.id() < itemsById.length && itemsById[key.id()] != null; }
-
     public <T> T get(EntityDataAccessor<T> key) { return getItem(key).value; }
 
     public <T> void set(EntityDataAccessor<T> key, T value) { set(key, value, false); }
@@ -136,8 +134,6 @@ public class SynchedEntityData {
             this.value = value;
             this.dirty = true;
         }
-
-        public T getValue() { return value; }
 
         public DataValue<T> value() { return DataValue.create(accessor, accessor.serializer().copy(value)); }
     }

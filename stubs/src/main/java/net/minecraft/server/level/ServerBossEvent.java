@@ -33,7 +33,5 @@ public class ServerBossEvent extends BossEvent {
 
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
 
-    public boolean isVisible() { return visible; }
-
     public void setVisible(boolean visible) { this.visible = visible; }
 }

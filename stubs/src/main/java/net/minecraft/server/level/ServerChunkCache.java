@@ -42,9 +42,4 @@ public class ServerChunkCache {
         Map<Long, Integer> chunks = tickets.get(type);
         if (chunks != null && chunks.remove(pos.toLong()) != null && chunks.isEmpty()) tickets.remove(type);
     }
-
-    /** The radius of the ticket of this type at the chunk, or -1 when there is none. */
-    public synchronized int ticketRadius(TicketType type, ChunkPos pos) {
-        return tickets.getOrDefault(type, Map.of()).getOrDefault(pos.toLong(), -1);
-    }
 }

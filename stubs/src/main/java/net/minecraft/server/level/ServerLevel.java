@@ -188,11 +188,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     @Override
-    public void playSound(Entity entity, net.minecraft.core.BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSeededSound(entity instanceof net.minecraft.world.entity.player.Player player ? player : null, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, sound, source, volume, pitch, random.nextLong());
-    }
-
-    @Override
     public void playSound(net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSeededSound(player, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, sound, source, volume, pitch, random.nextLong());
     }

@@ -22,8 +22,6 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
-
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
 
     /** The player breaks the block: unless a listener cancels the break event, it is destroyed (dropping its items outside creative). */

@@ -5,9 +5,4 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.WorldGenLevel;
 
 public abstract class WorldGenRegion implements WorldGenLevel {
-    private final ServerLevel level;
-
-    protected WorldGenRegion(ServerLevel level) { this.level = level; }
-
-    @Override public ServerLevel getLevel() { return level; }
 }

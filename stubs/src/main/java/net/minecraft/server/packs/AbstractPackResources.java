@@ -5,6 +5,4 @@ public abstract class AbstractPackResources implements PackResources {
     private final PackLocationInfo location;
 
     protected AbstractPackResources(PackLocationInfo location) { this.location = location; }
-
-    @Override public PackLocationInfo location() { return location; }
 }

@@ -17,10 +17,6 @@ public interface PackResources extends AutoCloseable {
 
     Set<String> getNamespaces(PackType type);
 
-    PackLocationInfo location();
-
-    default String packId() { return location().id(); }
-
     @Override void close();
 
     interface ResourceOutput extends BiConsumer<ResourceLocation, IoSupplier<InputStream>> {}

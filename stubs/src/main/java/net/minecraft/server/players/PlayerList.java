@@ -36,8 +36,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return players; }
 
-    public int getPlayerCount() { return players.size(); }
-
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
         return null;

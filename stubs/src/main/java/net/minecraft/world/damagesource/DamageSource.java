@@ -22,8 +22,6 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) { this(type, directEntity, causingEntity, null); }
 
-    public DamageSource(Holder<DamageType> type, Vec3 position) { this(type, null, null, position); }
-
     public DamageSource(Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
 
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
@@ -41,8 +39,6 @@ public class DamageSource {
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 
     public DamageType type() { return type.value(); }
-
-    public Holder<DamageType> typeHolder() { return type; }
 
     @Override
     public String toString() { return "DamageSource (" + type().msgId() + ")"; }

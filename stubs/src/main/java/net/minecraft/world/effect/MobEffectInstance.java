@@ -13,8 +13,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private int duration, amplifier;
     private boolean ambient, visible, showIcon;
 
-    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
-
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
@@ -72,11 +70,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public int getAmplifier() { return amplifier; }
 
-    public boolean isVisible() { return visible; }
-
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-
-    public boolean is(Holder<MobEffect> other) { return effect.is(other); }
 
     /** One tick: applies the effect when due and counts down; false once it has run out. */
     public boolean tick(LivingEntity entity, Runnable onExpired) {

@@ -12,8 +12,6 @@ public abstract class AgeableMob extends PathfinderMob {
 
     public abstract AgeableMob getBreedOffspring(ServerLevel level, AgeableMob otherParent);
 
-    public int getAge() { return age; }
-
     public void setAge(int age) { this.age = age; }
 
     @Override

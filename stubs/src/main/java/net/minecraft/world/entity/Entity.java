@@ -53,11 +53,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     private float eyeHeight;
     private boolean onGround;
     public boolean noCulling;
-    public boolean horizontalCollision, verticalCollision, hurtMarked, hasImpulse, noPhysics, blocksBuilding;
+    public boolean horizontalCollision, verticalCollision, hurtMarked, hasImpulse, noPhysics;
     private CompoundTag persistentData;
     public float fallDistance;
     public int invulnerableTime;
-    protected boolean firstTick = true;
     protected boolean wasTouchingWater;
     private int remainingFireTicks;
     private RemovalReason removalReason;
@@ -133,11 +132,7 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public double getZ() { return position.z; }
 
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
-
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
 
     public Vec3 position() { return position; }
 
@@ -187,8 +182,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
 
-    public void moveTo(Vec3 pos, float yRot, float xRot) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
-
     public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, xRot); }
 
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
@@ -227,18 +220,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
-
-    public void push(Entity other) {
-        double dx = other.getX() - getX(), dz = other.getZ() - getZ();
-        double max = Math.max(Math.abs(dx), Math.abs(dz));
-        if (max >= 0.01D) {
-            double d = Math.sqrt(max);
-            dx = dx / d * Math.min(1.0D, 1.0D / d) * 0.05D;
-            dz = dz / d * Math.min(1.0D, 1.0D / d) * 0.05D;
-            if (!isVehicle() && isPushable()) push(-dx, 0.0D, -dz);
-            if (!other.isVehicle() && other.isPushable()) other.push(dx, 0.0D, dz);
-        }
-    }
 
     public float getYRot() { return yRot; }
 
@@ -396,8 +377,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
 
-    public boolean closerThan(Entity other, double distance) { return distanceToSqr(other) < distance * distance; }
-
     // ---- size ----
 
     public AABB getBoundingBox() { return bb; }
@@ -420,8 +399,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     public float getBbHeight() { return dimensions.height(); }
 
     public final float getEyeHeight() { return eyeHeight; }
-
-    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
 
     public double getEyeY() { return getY() + eyeHeight; }
 
@@ -461,7 +438,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         }
         if (wasTouchingWater) clearFire();
         if (getY() < (level == null ? -64 : level.getMinBuildHeight()) - 64) onBelowWorld();
-        firstTick = false;
         tickCount++;
     }
 
@@ -690,8 +666,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
 
-    public boolean hasPassenger(java.util.function.Predicate<Entity> test) { return passengers.stream().anyMatch(test); }
-
     public LivingEntity getControllingPassenger() { return null; }
 
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
@@ -774,14 +748,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         setXRot(xRot % 360.0F);
     }
 
-    private InterpolationHandler interpolation;
-
-    /** Newer API: the handler that moves the entity to positions the server sends. */
-    public InterpolationHandler getInterpolation() {
-        if (interpolation == null) interpolation = createInterpolationHandler();
-        return interpolation;
-    }
-
     /** The stand-in's handler moves the entity at once. */
     protected InterpolationHandler createInterpolationHandler() {
         return new InterpolationHandler() {
@@ -807,8 +773,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public ItemStack getPickResult() { return null; }
 
-    public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
-
     /** Newer shapes, naming the level the stack drops in (the entity's own). */
     public ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
 
@@ -824,8 +788,6 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         else level.addFreshEntity(item);
         return item;
     }
-
-    public void playSound(net.minecraft.sounds.SoundEvent sound) {}
 
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
 

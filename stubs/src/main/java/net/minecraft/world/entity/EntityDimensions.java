@@ -25,8 +25,6 @@ public final class EntityDimensions implements com.brirera.shincolle.compat.inje
 
     public float eyeHeight() { return eyeHeight; }
 
-    public boolean fixed() { return fixed; }
-
     public EntityDimensions scale(float factor) { return scale(factor, factor); }
 
     public EntityDimensions scale(float widthFactor, float heightFactor) {

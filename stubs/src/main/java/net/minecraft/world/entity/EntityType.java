@@ -125,10 +125,6 @@ public class EntityType<T extends Entity> {
         return entity;
     }
 
-    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType spawnType) {
-        return spawn(level, null, null, pos, spawnType, false, false);
-    }
-
     public T create(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType spawnType, boolean shouldOffsetY,
             boolean shouldOffsetYMore) {
         T entity = create(level);
@@ -150,17 +146,9 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions getDimensions() { return dimensions; }
 
-    public float getWidth() { return dimensions.width(); }
-
-    public float getHeight() { return dimensions.height(); }
-
     public boolean canSerialize() { return serialize; }
 
     public boolean fireImmune() { return fireImmune; }
-
-    public int clientTrackingRange() { return clientTrackingRange; }
-
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -21,14 +21,5 @@ public enum EquipmentSlot {
 
     public int getIndex() { return index; }
 
-    public int getIndex(int base) { return base + index; }
-
-    public String getName() { return name; }
-
-    public static EquipmentSlot byName(String name) {
-        for (EquipmentSlot slot : values()) if (slot.name.equals(name)) return slot;
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
-    }
-
     public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR }
 }

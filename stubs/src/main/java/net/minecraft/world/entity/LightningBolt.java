@@ -3,13 +3,11 @@ package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
     private int life = 2;
     private boolean visualOnly;
-    private ServerPlayer cause;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
@@ -17,8 +15,6 @@ public class LightningBolt extends Entity {
     }
 
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
-
-    public ServerPlayer getCause() { return cause; }
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}

@@ -33,10 +33,9 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
-    public int hurtTime, hurtDuration, deathTime, swingTime, noActionTime, attackStrengthTicker;
+    public int hurtTime, hurtDuration, deathTime, swingTime, noActionTime;
     public float attackAnim, oAttackAnim;
     public boolean swinging;
-    public InteractionHand swingingArm;
     public float xxa, yya, zza;
     protected boolean jumping;
     private float speed;
@@ -227,7 +226,6 @@ public abstract class LivingEntity extends Entity {
         if (!swinging || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 

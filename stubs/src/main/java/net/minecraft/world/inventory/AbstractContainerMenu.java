@@ -20,7 +20,6 @@ public abstract class AbstractContainerMenu {
     private final List<ContainerListener> containerListeners = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
     @Nullable private ContainerSynchronizer synchronizer;
-    private int stateId;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -61,13 +60,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
     }
 
-    public void addSlotListener(ContainerListener listener) {
-        if (!containerListeners.contains(listener)) {
-            containerListeners.add(listener);
-            broadcastChanges();
-        }
-    }
-
     /** Sends every slot, the carried stack and every data value at once; later changes follow through broadcastChanges. */
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
@@ -105,8 +97,6 @@ public abstract class AbstractContainerMenu {
     public boolean clickMenuButton(Player player, int id) { return false; }
 
     public void setData(int index, int value) { dataSlots.get(index).set(value); }
-
-    public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); this.stateId = stateId; }
 
     public ItemStack getCarried() { return carried; }
 

@@ -3,7 +3,6 @@ package net.minecraft.world.inventory;
 
 import java.util.List;
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class TransientCraftingContainer implements CraftingContainer {
@@ -21,18 +20,7 @@ public class TransientCraftingContainer implements CraftingContainer {
 
     @Override public int getContainerSize() { return items.size(); }
 
-    @Override public boolean isEmpty() {
-        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
-        return true;
-    }
-
     @Override public ItemStack getItem(int slot) { return slot >= items.size() ? ItemStack.EMPTY : items.get(slot); }
-
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
-    }
 
     @Override public ItemStack removeItem(int slot, int amount) {
         ItemStack split = items.get(slot).isEmpty() ? ItemStack.EMPTY : items.get(slot).split(amount);
@@ -46,8 +34,6 @@ public class TransientCraftingContainer implements CraftingContainer {
     }
 
     @Override public void setChanged() {}
-
-    @Override public boolean stillValid(Player player) { return true; }
 
     @Override public void clearContent() { for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY); }
 

@@ -11,8 +11,6 @@ public enum DyeColor implements StringRepresentable {
 
     DyeColor(String name) { this.name = name; }
 
-    public int getId() { return ordinal(); }
-
     public String getName() { return name; }
 
     @Override public String getSerializedName() { return name; }

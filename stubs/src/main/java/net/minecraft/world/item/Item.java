@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -71,8 +70,6 @@ public class Item implements ItemLike, com.brirera.shincolle.mixin.ItemAccessor,
 
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
 
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
-
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
 
     /** Food is eaten when the player may eat; anything else passes. */
@@ -100,13 +97,7 @@ public class Item implements ItemLike, com.brirera.shincolle.mixin.ItemAccessor,
         return food != null ? food.eatDurationTicks() : 0;
     }
 
-    public UseAnim getUseAnimation(ItemStack stack) { return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE; }
-
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
-
-    public void onCraftedBy(ItemStack stack, Level level, Player player) {}
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
 
@@ -115,12 +106,6 @@ public class Item implements ItemLike, com.brirera.shincolle.mixin.ItemAccessor,
     public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return false; }
 
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
-
-    public boolean isEnchantable(ItemStack stack) { return stack.getMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
-
-    public int getEnchantmentValue() { return 0; }
-
-    @Nullable public Item getCraftingRemainingItem() { return craftingRemainingItem; }
 
     /** Newer shape: what crafting leaves behind, or null. */
     @Nullable public ItemStackTemplate getCraftingRemainder() {
@@ -161,11 +146,6 @@ public class Item implements ItemLike, com.brirera.shincolle.mixin.ItemAccessor,
             };
         }
 
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return new TooltipContext() {
-                @Override public HolderLookup.Provider registries() { return registries; }
-            };
-        }
     }
 
     public static class Properties {

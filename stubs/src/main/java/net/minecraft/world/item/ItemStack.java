@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.Holder;
@@ -24,14 +22,12 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -74,7 +70,6 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
             (buf, stack) -> buf.writeNbt(stack.saveOptional(buf.registryAccess())),
             buf -> parseOptional(buf.registryAccess(), buf.readNbt()));
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = OPTIONAL_STREAM_CODEC;
-    public static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = OPTIONAL_STREAM_CODEC.apply(net.minecraft.network.codec.ByteBufCodecs.collection(java.util.ArrayList::new));
 
     private final Item item;
     private int count;
@@ -86,10 +81,6 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
     }
 
     public ItemStack(ItemLike item) { this(item, 1); }
-
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
 
     public ItemStack(ItemLike item, int count) {
         this.item = item.asItem();
@@ -150,10 +141,6 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
 
     public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
 
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
-
-    public boolean is(Predicate<Holder<Item>> predicate) { return predicate.test(getItemHolder()); }
-
     public Stream<TagKey<Item>> getTags() { return getItemHolder().tags(); }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
@@ -179,12 +166,6 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
     @Nullable public <T> T remove(DataComponentType<? extends T> type) { return components.remove(type); }
 
     @Nullable public <T> T set(java.util.function.Supplier<? extends DataComponentType<? super T>> type, @Nullable T value) { return set(type.get(), value); }
-
-    @Nullable public <T> T remove(java.util.function.Supplier<? extends DataComponentType<? extends T>> type) { return remove(type.get()); }
-
-    @Nullable public <T> T update(java.util.function.Supplier<? extends DataComponentType<T>> type, T fallback, UnaryOperator<T> updater) { return update(type.get(), fallback, updater); }
-
-    @Nullable public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) { return set(type, updater.apply(getOrDefault(type, fallback))); }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
 
@@ -230,10 +211,6 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
 
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
 
-    public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
-
-    public String getDescriptionId() { return getItem().getDescriptionId(this); }
-
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
@@ -247,11 +224,6 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
         return lines;
     }
 
-    public Component getDisplayName() {
-        MutableComponent name = Component.empty().append(getHoverName());
-        return Component.literal("[").append(name).append("]");
-    }
-
     @Nullable public FoodProperties getFoodProperties(@Nullable LivingEntity entity) { return get(DataComponents.FOOD); }
 
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
@@ -260,16 +232,12 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
     public void forEachModifier(net.minecraft.world.entity.EquipmentSlot slot,
             java.util.function.BiConsumer<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {}
 
-    public boolean hasCraftingRemainingItem() { return getItem().hasCraftingRemainingItem(this); }
-
     /** Ticks this stack burns in a furnace; 0 when it is no fuel. */
     public int getBurnTime(@Nullable RecipeType<?> recipeType) {
         if (isEmpty()) return 0;
         int own = getItem().getBurnTime(this, recipeType);
         return own >= 0 ? own : AbstractFurnaceBlockEntity.getFuel().getOrDefault(getItem(), 0);
     }
-
-    @Nullable public <T, C> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, C> capability, @Nullable C context) { return capability.getCapability(this, context); }
 
     @Nullable public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) { return capability.getCapability(this, null); }
 
@@ -283,15 +251,9 @@ public final class ItemStack implements DataComponentHolder, com.brirera.shincol
 
     public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
 
-    public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
-
     public void releaseUsing(Level level, LivingEntity entity, int timeLeft) { getItem().releaseUsing(this, level, entity, timeLeft); }
 
     public InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
-
-    public void inventoryTick(Level level, Entity entity, int slot, boolean selected) { if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected); }
-
-    public void onCraftedBy(Level level, Player player, int amount) { getItem().onCraftedBy(this, level, player); }
 
     // ---- saving
 

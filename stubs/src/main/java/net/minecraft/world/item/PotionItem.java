@@ -3,6 +3,4 @@ package net.minecraft.world.item;
 
 public class PotionItem extends Item {
     public PotionItem(Item.Properties properties) { super(properties); }
-
-    @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.DRINK; }
 }

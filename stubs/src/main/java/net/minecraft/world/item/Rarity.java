@@ -14,8 +14,6 @@ public enum Rarity implements StringRepresentable {
 
     Rarity(String name, ChatFormatting color) { this.name = name; this.color = color; }
 
-    public ChatFormatting color() { return color; }
-
     @Override public String getSerializedName() { return name; }
 
     static Rarity byName(String name) {

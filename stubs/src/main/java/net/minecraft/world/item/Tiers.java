@@ -31,9 +31,5 @@ public enum Tiers implements Tier {
 
     @Override public float getSpeed() { return speed; }
 
-    @Override public float getAttackDamageBonus() { return damage; }
-
     @Override public TagKey<Block> getIncorrectBlocksForDrops() { return incorrect; }
-
-    @Override public int getEnchantmentValue() { return enchantmentValue; }
 }

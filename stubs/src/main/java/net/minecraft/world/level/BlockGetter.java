@@ -14,8 +14,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
-
     /** Where the segment meets the shape in the block. */
     @Nullable default net.minecraft.world.phys.BlockHitResult clipWithInteractionOverride(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to,
             BlockPos pos, net.minecraft.world.phys.shapes.VoxelShape shape, BlockState state) {

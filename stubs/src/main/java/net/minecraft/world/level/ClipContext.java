@@ -30,10 +30,6 @@ public class ClipContext {
         this(from, to, block, fluid, context instanceof net.minecraft.world.phys.shapes.EntityCollisionContext e ? e.getEntity() : null);
     }
 
-    public Block block() { return block; }
-
-    public Fluid fluid() { return fluid; }
-
     /** Walks the ray in small steps; the first block (or fluid) the modes count is hit, on the face it entered. */
     static BlockHitResult clip(BlockGetter level, ClipContext context) {
         Vec3 from = context.from, to = context.to;

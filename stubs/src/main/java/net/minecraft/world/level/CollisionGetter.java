@@ -6,9 +6,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 
 public interface CollisionGetter extends BlockGetter {
-    /** True when no solid block overlaps the box. */
-    default boolean noCollision(AABB box) { return noCollision(null, box); }
-
     default boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
 
     default boolean noCollision(Entity entity, AABB box) {
@@ -18,9 +15,6 @@ public interface CollisionGetter extends BlockGetter {
                     if (getBlockState(new BlockPos(x, y, z)).blocksMotion()) return false;
         return true;
     }
-
-    /** True when no other collidable entity overlaps the entity (a level knows its entities). */
-    default boolean isUnobstructed(Entity entity) { return true; }
 
     /** Shapes of the solid blocks the box overlaps. */
     default Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(@org.jetbrains.annotations.Nullable Entity entity, AABB box) {

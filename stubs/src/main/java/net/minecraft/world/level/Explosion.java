@@ -60,9 +60,5 @@ public class Explosion {
 
     @Nullable public Entity getDirectSourceEntity() { return source; }
 
-    public Vec3 center() { return new Vec3(x, y, z); }
-
-    public float radius() { return radius; }
-
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
 }

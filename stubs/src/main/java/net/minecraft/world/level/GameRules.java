@@ -19,21 +19,16 @@ public class GameRules {
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 
-    public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
-
     public static final class Key<T extends Value<T>> {
         private final String id;
         private final Object defaultValue;
 
         Key(String id, Object defaultValue) { this.id = id; this.defaultValue = defaultValue; }
 
-        public String getId() { return id; }
-
         @Override public String toString() { return id; }
     }
 
     public abstract static class Value<T extends Value<T>> {
-        public abstract String serialize();
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -45,7 +40,6 @@ public class GameRules {
 
         public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
 
-        @Override public String serialize() { return Boolean.toString(value); }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -53,10 +47,5 @@ public class GameRules {
 
         public IntegerValue(int value) { this.value = value; }
 
-        public int get() { return value; }
-
-        public void set(int value, net.minecraft.server.MinecraftServer server) { this.value = value; }
-
-        @Override public String serialize() { return Integer.toString(value); }
     }
 }

@@ -46,8 +46,6 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
     protected long dayTime;
     protected Difficulty difficulty = Difficulty.NORMAL;
 
-    public Level() { this(OVERWORLD, false); }
-
     public Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
@@ -223,12 +221,6 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
         List<Player> players = new ArrayList<>();
         for (Entity entity : getAllEntities()) if (entity instanceof Player player) players.add(player);
         return players;
-    }
-
-    @Override public boolean isUnobstructed(Entity entity) {
-        for (Entity other : getEntities(entity, entity.getBoundingBox()))
-            if (!other.isRemoved() && other.blocksBuilding && !entity.isPassengerOfSameVehicle(other)) return false;
-        return true;
     }
 
     @Nullable public Entity getEntityOrPart(int id) { return getEntity(id); }

@@ -19,8 +19,6 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
 
     boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker, int recursionLeft);
 
-    default boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null, 512); }
-
     default boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) { return destroyBlock(pos, drop, breaker, 512); }
 
     boolean addFreshEntity(Entity entity);
@@ -38,8 +36,6 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     default void playSound(@Nullable Player player, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
     default void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {}
-
-    default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
 
     default void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 }

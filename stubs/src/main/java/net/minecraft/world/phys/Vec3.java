@@ -2,7 +2,6 @@
 package net.minecraft.world.phys;
 
 import com.mojang.serialization.Codec;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
@@ -26,8 +25,6 @@ public class Vec3 implements Position {
         this.z = z;
     }
 
-    public Vec3(Vector3f v) { this(v.x(), v.y(), v.z()); }
-
     public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
 
     public static Vec3 atLowerCornerWithOffset(Vec3i v, double dx, double dy, double dz) { return new Vec3(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
@@ -47,8 +44,6 @@ public class Vec3 implements Position {
     @Override public double y() { return y; }
 
     @Override public double z() { return z; }
-
-    public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
 
     public Vec3 normalize() {
         double d = Math.sqrt(x * x + y * y + z * z);
@@ -80,10 +75,6 @@ public class Vec3 implements Position {
 
     public Vec3 scale(double f) { return multiply(f, f, f); }
 
-    public Vec3 reverse() { return scale(-1); }
-
-    public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
-
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
 
     public double length() { return Math.sqrt(lengthSqr()); }
@@ -95,29 +86,6 @@ public class Vec3 implements Position {
     public double horizontalDistanceSqr() { return x * x + z * z; }
 
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z)); }
-
-    public Vec3 xRot(float a) {
-        float c = Mth.cos(a), s = Mth.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    public Vec3 yRot(float a) {
-        float c = Mth.cos(a), s = Mth.sin(a);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float a) {
-        float c = Mth.cos(a), s = Mth.sin(a);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public Vec3 relative(Direction d, double n) { return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-
-    public double get(Direction.Axis axis) { return axis.choose(x, y, z); }
-
-    public Vec3 with(Direction.Axis axis, double v) { return new Vec3(axis == Direction.Axis.X ? v : x, axis == Direction.Axis.Y ? v : y, axis == Direction.Axis.Z ? v : z); }
-
-    public Vec3 horizontal() { return new Vec3(x, 0, z); }
 
     public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 

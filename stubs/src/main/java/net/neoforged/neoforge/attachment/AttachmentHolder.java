@@ -11,8 +11,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
     public static final String ATTACHMENTS_NBT_KEY = "neoforge:attachments";
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
-    @Override public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getData(AttachmentType<T> type) {
@@ -23,14 +21,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         }
         return value;
     }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T setData(AttachmentType<T> type, T data) { return (T) attachments.put(type, data); }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
 
     /** The serializable attachments under their registry ids, or null when there are none. */
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -33,10 +33,6 @@ public final class BlockCapability<T, C> {
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) { return create(name, typeClass, Direction.class); }
 
-    public static <T> BlockCapability<T, Void> createVoid(ResourceLocation name, Class<T> typeClass) { return create(name, typeClass, Void.class); }
-
-    public ResourceLocation name() { return name; }
-
     void register(Block block, IBlockCapabilityProvider<T, C> provider) {
         providers.computeIfAbsent(block, b -> new CopyOnWriteArrayList<>()).add(provider);
     }

@@ -25,18 +25,8 @@ public final class EntityCapability<T, C> {
 
     public static <T> EntityCapability<T, net.minecraft.core.Direction> createSided(ResourceLocation name, Class<T> typeClass) { return create(name, typeClass, net.minecraft.core.Direction.class); }
 
-    public ResourceLocation name() { return name; }
-
     @SuppressWarnings("unchecked")
     void register(EntityType<?> type, ICapabilityProvider<? super Entity, C, T> provider) {
         providers.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add((ICapabilityProvider<Entity, C, T>) provider);
-    }
-
-    public T getCapability(Entity entity, C context) {
-        for (ICapabilityProvider<Entity, C, T> provider : providers.getOrDefault(entity.getType(), List.of())) {
-            T result = provider.getCapability(entity, context);
-            if (result != null) return result;
-        }
-        return null;
     }
 }

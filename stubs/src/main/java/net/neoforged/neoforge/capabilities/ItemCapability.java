@@ -29,8 +29,6 @@ public final class ItemCapability<T, C> {
 
     public static <T> ItemCapability<T, Void> createVoid(ResourceLocation name, Class<T> typeClass) { return create(name, typeClass, Void.class); }
 
-    public ResourceLocation name() { return name; }
-
     void register(Item item, ICapabilityProvider<ItemStack, C, T> provider) {
         providers.computeIfAbsent(item, i -> new CopyOnWriteArrayList<>()).add(provider);
     }

@@ -1,8 +1,6 @@
 // Stand-in for the NeoForge API: posted on the mod bus to attach capability providers to blocks, block entities, items and entities.
 package net.neoforged.neoforge.capabilities;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -26,9 +24,5 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
 
     public <T, C> void registerItem(ItemCapability<T, C> capability, ICapabilityProvider<ItemStack, C, T> provider, ItemLike... items) {
         for (ItemLike item : items) capability.register(item.asItem(), provider);
-    }
-
-    public <T, C, E extends Entity> void registerEntity(EntityCapability<T, C> capability, EntityType<E> type, ICapabilityProvider<? super E, C, T> provider) {
-        capability.register(type, (ICapabilityProvider) provider);
     }
 }

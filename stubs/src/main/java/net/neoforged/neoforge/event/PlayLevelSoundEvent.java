@@ -5,7 +5,6 @@ package net.neoforged.neoforge.event;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
@@ -34,25 +33,9 @@ public abstract class PlayLevelSoundEvent extends Event implements ICancellableE
 
     public Holder<SoundEvent> getSound() { return sound; }
 
-    public void setSound(Holder<SoundEvent> sound) { this.sound = sound; }
-
-    public SoundSource getSource() { return source; }
-
     public float getOriginalVolume() { return originalVolume; }
 
     public float getOriginalPitch() { return originalPitch; }
-
-    /** A sound played from an entity. */
-    public static class AtEntity extends PlayLevelSoundEvent {
-        private final Entity entity;
-
-        public AtEntity(Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-            super(entity.level(), sound, source, volume, pitch);
-            this.entity = entity;
-        }
-
-        public Entity getEntity() { return entity; }
-    }
 
     /** A sound played at a position. */
     public static class AtPosition extends PlayLevelSoundEvent {

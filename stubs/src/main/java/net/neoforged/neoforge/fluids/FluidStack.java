@@ -59,8 +59,6 @@ public final class FluidStack {
 
     public FluidType getFluidType() { return getFluid().getFluidType(); }
 
-    public boolean is(Fluid other) { return getFluid() == other; }
-
     public int getAmount() { return isEmpty() ? 0 : amount; }
 
     public void setAmount(int amount) {
@@ -77,13 +75,6 @@ public final class FluidStack {
     public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
 
     public FluidStack copyWithAmount(int amount) { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
-
-    public FluidStack split(int amount) {
-        int taken = Math.min(amount, getAmount());
-        FluidStack result = copyWithAmount(taken);
-        if (!isEmpty()) shrink(taken);
-        return result;
-    }
 
     public static boolean isSameFluid(FluidStack first, FluidStack second) { return first.getFluid() == second.getFluid(); }
 
@@ -105,8 +96,6 @@ public final class FluidStack {
     }
 
     public Tag save(HolderLookup.Provider provider) { return save(provider, new CompoundTag()); }
-
-    public Tag saveOptional(HolderLookup.Provider provider) { return isEmpty() ? new CompoundTag() : save(provider); }
 
     public static Optional<FluidStack> parse(HolderLookup.Provider provider, Tag tag) {
         if (!(tag instanceof CompoundTag compound) || !compound.contains("id")) return Optional.empty();

@@ -21,21 +21,10 @@ public final class FluidUtil {
         return Optional.ofNullable(Capabilities.FluidHandler.BLOCK.getCapability(level, pos, null, null, side));
     }
 
-    public static Optional<FluidStack> getFluidContained(ItemStack container) {
-        if (container.isEmpty()) return Optional.empty();
-        return getFluidHandler(container.copyWithCount(1)).map(handler -> handler.drain(Integer.MAX_VALUE, IFluidHandler.FluidAction.SIMULATE)).filter(f -> !f.isEmpty());
-    }
-
     /** Moves up to maxAmount from source to destination (only with doTransfer); the fluid moved. */
     public static FluidStack tryFluidTransfer(IFluidHandler fluidDestination, IFluidHandler fluidSource, int maxAmount, boolean doTransfer) {
         FluidStack drainable = fluidSource.drain(maxAmount, IFluidHandler.FluidAction.SIMULATE);
         if (!drainable.isEmpty()) return tryFluidTransfer_Internal(fluidDestination, fluidSource, drainable, doTransfer);
-        return FluidStack.EMPTY;
-    }
-
-    public static FluidStack tryFluidTransfer(IFluidHandler fluidDestination, IFluidHandler fluidSource, FluidStack resource, boolean doTransfer) {
-        FluidStack drainable = fluidSource.drain(resource, IFluidHandler.FluidAction.SIMULATE);
-        if (!drainable.isEmpty() && FluidStack.isSameFluidSameComponents(resource, drainable)) return tryFluidTransfer_Internal(fluidDestination, fluidSource, drainable, doTransfer);
         return FluidStack.EMPTY;
     }
 

@@ -12,8 +12,6 @@ public interface IFluidTank {
 
     boolean isFluidValid(FluidStack stack);
 
-    int fill(FluidStack resource, IFluidHandler.FluidAction action);
-
     FluidStack drain(int maxDrain, IFluidHandler.FluidAction action);
 
     FluidStack drain(FluidStack resource, IFluidHandler.FluidAction action);

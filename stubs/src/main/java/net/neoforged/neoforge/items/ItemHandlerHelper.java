@@ -16,10 +16,6 @@ public final class ItemHandlerHelper {
         return stack;
     }
 
-    public static boolean canItemStacksStack(ItemStack a, ItemStack b) {
-        return !a.isEmpty() && a.getMaxStackSize() > 1 && ItemStack.isSameItemSameComponents(a, b);
-    }
-
     /** Tops up matching stacks first, then fills empty slots; what is left over. */
     public static ItemStack insertItemStacked(IItemHandler inventory, ItemStack stack, boolean simulate) {
         if (inventory == null || stack.isEmpty()) return stack;

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -21,10 +20,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload other : payloads) NetworkRegistry.sendToClient(player, other);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
-    }
-
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
                                          CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : level.players()) {
@@ -34,16 +29,5 @@ public final class PacketDistributor {
 
     public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers()) sendToPlayer(player, payload, payloads);
-    }
-
-    /** The players in the entity's level (all of them track it here). */
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        if (!(entity.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer player : level.players()) if (player != entity) sendToPlayer(player, payload, payloads);
-    }
-
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        sendToPlayersTrackingEntity(entity, payload, payloads);
-        if (entity instanceof ServerPlayer player) sendToPlayer(player, payload, payloads);
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
@@ -35,8 +34,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override public T get() { return value(); }
 
-    public Optional<T> asOptional() { return isBound() ? Optional.of(get()) : Optional.empty(); }
-
     @SuppressWarnings("unchecked")
     protected final void bind(boolean throwOnMissingRegistry) {
         if (holder != null) return;
@@ -50,8 +47,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     public ResourceLocation getId() { return key.location(); }
 
-    public ResourceKey<R> getKey() { return key; }
-
     @Override
     public boolean isBound() {
         bind(false);
@@ -61,8 +56,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override public boolean is(ResourceLocation id) { return id.equals(key.location()); }
 
     @Override public boolean is(ResourceKey<R> resourceKey) { return resourceKey == key || resourceKey.toString().equals(key.toString()); }
-
-    @Override public boolean is(Predicate<ResourceKey<R>> filter) { return filter.test(key); }
 
     @Override
     public boolean is(TagKey<R> tag) {

@@ -82,8 +82,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public boolean isHovered() { return isHovered; }
 
-    public boolean isActive() { return visible && active; }
-
     public void setMessage(Component message) { this.message = message; }
 
     public Component getMessage() { return message; }
@@ -93,10 +91,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getX() { return x; }
 
     public int getY() { return y; }
-
-    public void setX(int x) { this.x = x; }
-
-    public void setY(int y) { this.y = y; }
 
     public int getWidth() { return width; }
 

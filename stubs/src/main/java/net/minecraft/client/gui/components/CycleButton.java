@@ -23,11 +23,6 @@ public class CycleButton<T> extends AbstractButton {
 
     public T getValue() { return values.get(index); }
 
-    public void setValue(T value) {
-        int at = values.indexOf(value);
-        if (at >= 0) index = at;
-    }
-
     @Override
     public void onPress() {
         index = (index + 1) % values.size();

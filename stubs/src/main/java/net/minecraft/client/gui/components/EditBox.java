@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -15,9 +14,6 @@ public class EditBox extends AbstractWidget {
     private int cursorPos;
     private Component hint;
     private Consumer<String> responder;
-    private Predicate<String> filter = s -> true;
-
-    public EditBox(Font font, int width, int height, Component message) { this(font, 0, 0, width, height, message); }
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) { this(font, x, y, width, height, null, message); }
 
@@ -29,10 +25,7 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
 
-    public void setFilter(Predicate<String> filter) { this.filter = filter; }
-
     public void setValue(String text) {
-        if (!filter.test(text)) return;
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         cursorPos = value.length();
         onValueChange(value);
@@ -52,7 +45,6 @@ public class EditBox extends AbstractWidget {
         int room = maxLength - value.length();
         String insert = text.length() > room ? text.substring(0, Math.max(0, room)) : text;
         String next = value.substring(0, cursorPos) + insert + value.substring(cursorPos);
-        if (!filter.test(next)) return;
         value = next;
         cursorPos += insert.length();
         onValueChange(value);
@@ -63,7 +55,6 @@ public class EditBox extends AbstractWidget {
         int to = Math.min(value.length(), Math.max(cursorPos, cursorPos + count));
         if (from == to) return;
         String next = value.substring(0, from) + value.substring(to);
-        if (!filter.test(next)) return;
         value = next;
         cursorPos = from;
         onValueChange(value);

@@ -28,8 +28,6 @@ public class MultiLineEditBox extends AbstractWidget {
         valueListener.accept(value);
     }
 
-    public String getValue() { return value; }
-
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!visible || !isFocused() || codePoint < 32 || value.length() >= characterLimit) return false;

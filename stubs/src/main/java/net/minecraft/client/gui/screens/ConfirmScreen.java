@@ -22,8 +22,6 @@ public class ConfirmScreen extends Screen {
         this.noButton = noButton;
     }
 
-    public Component getMessage() { return message; }
-
     @Override
     protected void init() {
         addRenderableWidget(Button.builder(yesButton, b -> callback.accept(true)).bounds(width / 2 - 155, height / 6 + 96, 150, 20).build());

@@ -20,15 +20,6 @@ public final class MenuScreens {
         SCREENS.put(type, factory);
     }
 
-    /** Makes the client's menu of this type and opens its screen; false when no screen is registered. */
-    @SuppressWarnings("unchecked")
-    public static <T extends AbstractContainerMenu> boolean create(MenuType<T> type, Minecraft minecraft, int containerId, Component title) {
-        ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
-        if (constructor == null) return false;
-        constructor.fromPacket(title, type, minecraft, containerId);
-        return true;
-    }
-
     /** Opens the screen registered for a client menu's type (the client side of the server opening a menu); false when none is. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> boolean open(T menu, Minecraft minecraft, Component title) {
@@ -41,12 +32,6 @@ public final class MenuScreens {
 
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
-        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
-            U screen = create(type.create(containerId, minecraft.player.getInventory()), minecraft.player.getInventory(), title);
-            minecraft.player.containerMenu = screen.getMenu();
-            minecraft.setScreen(screen);
-        }
-
         U create(T menu, Inventory inventory, Component title);
     }
 }

@@ -20,7 +20,6 @@ public final class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
@@ -46,18 +45,6 @@ public final class ModelPart {
         xScale = yScale = zScale = 1.0F;
     }
 
-    public void copyFrom(ModelPart other) {
-        xScale = other.xScale;
-        yScale = other.yScale;
-        zScale = other.zScale;
-        xRot = other.xRot;
-        yRot = other.yRot;
-        zRot = other.zRot;
-        x = other.x;
-        y = other.y;
-        z = other.z;
-    }
-
     public boolean hasChild(String name) { return children.containsKey(name); }
 
     public ModelPart getChild(String name) {
@@ -65,20 +52,6 @@ public final class ModelPart {
         if (part == null) throw new NoSuchElementException("Can't find part " + name);
         return part;
     }
-
-    public void setPos(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
-    public void render(PoseStack pose, VertexConsumer buffer, int light, int overlay) { render(pose, buffer, light, overlay, -1); }
 
     public void render(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
         if (!visible || cubes.isEmpty() && children.isEmpty()) return;
@@ -93,10 +66,6 @@ public final class ModelPart {
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) pose.mulPose(new org.joml.Quaternionf().rotationZYX(zRot, yRot, xRot));
         if (xScale != 1.0F || yScale != 1.0F || zScale != 1.0F) pose.scale(xScale, yScale, zScale);
     }
-
-    public boolean isEmpty() { return cubes.isEmpty(); }
-
-    public Map<String, ModelPart> children() { return children; }
 
     public Stream<ModelPart> getAllParts() { return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts)); }
 

@@ -3,31 +3,20 @@ package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class BlockEntityRenderDispatcher {
     private Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityRenderer<?>> renderers = Map.of();
-    private final Font font;
     private final EntityModelSet entityModels;
-    private final ItemRenderer itemRenderer;
-    private final EntityRenderDispatcher entityRenderer;
 
-    public BlockEntityRenderDispatcher(Font font, EntityModelSet entityModels, ItemRenderer itemRenderer, EntityRenderDispatcher entityRenderer) {
-        this.font = font;
-        this.entityModels = entityModels;
-        this.itemRenderer = itemRenderer;
-        this.entityRenderer = entityRenderer;
-    }
+    public BlockEntityRenderDispatcher(EntityModelSet entityModels) { this.entityModels = entityModels; }
 
     /** Rebuilds every renderer from the registered providers (the game does this on each resource reload). */
     public void onResourceManagerReload() {
-        renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(this, itemRenderer, entityRenderer, entityModels, font));
+        renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(entityModels));
     }
 
     @SuppressWarnings("unchecked")

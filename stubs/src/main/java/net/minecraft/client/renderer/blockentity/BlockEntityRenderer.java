@@ -7,8 +7,4 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 public interface BlockEntityRenderer<T extends BlockEntity> {
     void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight, int packedOverlay);
-
-    default boolean shouldRenderOffScreen(T blockEntity) { return false; }
-
-    default int getViewDistance() { return 64; }
 }

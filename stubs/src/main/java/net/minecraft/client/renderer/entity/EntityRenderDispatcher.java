@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
 import net.minecraft.client.Camera;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -19,19 +18,17 @@ public class EntityRenderDispatcher {
     private Quaternionf cameraOrientation = new Quaternionf();
     public Entity crosshairPickEntity;
     private final ItemRenderer itemRenderer;
-    private final Font font;
     private final EntityModelSet entityModels;
 
-    public EntityRenderDispatcher(ItemRenderer itemRenderer, Font font, EntityModelSet entityModels) {
+    public EntityRenderDispatcher(ItemRenderer itemRenderer, EntityModelSet entityModels) {
         this.itemRenderer = itemRenderer;
-        this.font = font;
         this.entityModels = entityModels;
     }
 
     /** Rebuilds every renderer from the registered providers (the game does this on each resource reload). */
     public void onResourceManagerReload() {
         renderers = EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(this, itemRenderer,
-                new ItemInHandRenderer(itemRenderer), entityModels, font));
+                new ItemInHandRenderer(itemRenderer), entityModels));
     }
 
     public void prepare(Camera camera, Entity crosshairPickEntity) {

@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -17,13 +16,11 @@ import net.neoforged.neoforge.common.util.TriState;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
-    private final Font font;
     protected float shadowRadius;
     protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
-        this.font = context.getFont();
     }
 
     public Vec3 getRenderOffset(T entity, float partialTick) { return Vec3.ZERO; }
@@ -47,8 +44,6 @@ public abstract class EntityRenderer<T extends Entity> {
     protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource buffers, int packedLight, float partialTick) {}
 
     public abstract ResourceLocation getTextureLocation(T entity);
-
-    public Font getFont() { return font; }
 
     /** Newer-era render state: made empty, then filled from the entity by extractRenderState. */
     public EntityRenderState createRenderState() { return new EntityRenderState(); }

@@ -1,7 +1,6 @@
 // Stand-in for the game API: makes an entity renderer from the renderer context.
 package net.minecraft.client.renderer.entity;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
@@ -17,15 +16,13 @@ public interface EntityRendererProvider<T extends Entity> {
         private final ItemRenderer itemRenderer;
         private final ItemInHandRenderer itemInHandRenderer;
         private final EntityModelSet modelSet;
-        private final Font font;
 
         public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer, ItemInHandRenderer itemInHandRenderer,
-                EntityModelSet modelSet, Font font) {
+                EntityModelSet modelSet) {
             this.entityRenderDispatcher = dispatcher;
             this.itemRenderer = itemRenderer;
             this.itemInHandRenderer = itemInHandRenderer;
             this.modelSet = modelSet;
-            this.font = font;
         }
 
         public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
@@ -35,7 +32,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
 
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
-
-        public Font getFont() { return font; }
     }
 }

@@ -93,7 +93,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     }
 
     public static int getOverlayCoords(LivingEntity entity, float whiteness) {
-        return OverlayTexture.pack(OverlayTexture.u(whiteness), OverlayTexture.v(entity.hurtTime > 0 || entity.deathTime > 0));
+        return OverlayTexture.pack(whiteness, entity.hurtTime > 0 || entity.deathTime > 0);
     }
 
     protected boolean isBodyVisible(T entity) { return !entity.isInvisible(); }

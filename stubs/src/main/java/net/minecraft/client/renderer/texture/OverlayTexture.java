@@ -2,9 +2,6 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
-    public static final int NO_WHITE_U = 0;
-    public static final int RED_OVERLAY_V = 3;
-    public static final int WHITE_OVERLAY_V = 10;
     public static final int NO_OVERLAY = pack(0, 10);
 
     public static int u(float whiteness) { return (int) (whiteness * 15.0F); }

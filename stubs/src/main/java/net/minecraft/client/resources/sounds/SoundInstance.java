@@ -2,22 +2,11 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 
 public interface SoundInstance {
     ResourceLocation getLocation();
 
-    SoundSource getSource();
-
-    float getVolume();
-
-    float getPitch();
-
     double getX();
-
-    double getY();
-
-    double getZ();
 
     /** How a sound fades with distance. */
     enum Attenuation { NONE, LINEAR }

@@ -56,13 +56,6 @@ public class EntitySelector {
         return players;
     }
 
-    public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
-        List<? extends Entity> entities = findEntities(source);
-        if (entities.isEmpty()) throw NO_ENTITIES.create();
-        if (entities.size() > 1) throw TOO_MANY.create();
-        return entities.get(0);
-    }
-
     public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
         List<ServerPlayer> players = findPlayers(source);
         if (players.size() != 1) throw NO_PLAYERS.create();

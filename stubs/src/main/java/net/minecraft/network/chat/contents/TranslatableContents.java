@@ -25,8 +25,6 @@ public class TranslatableContents implements ComponentContents {
 
     public Object[] getArgs() { return args; }
 
-    public Object getArgument(int i) { return args[i]; }
-
     /** The translated text with its arguments put in (%s, %1$s, %%). */
     @Override public String text() {
         String format = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);

@@ -4,8 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public record ClientboundContainerSetDataPacket(int containerId, int id, int value) implements Packet<ClientGamePacketListener> {
-
-    public int getId() { return id; }
-
-    public int getValue() { return value; }
 }

@@ -13,7 +13,4 @@ public record ClientboundLevelParticlesPacket(ParticleOptions particle, boolean 
     public double getY() { return y; }
 
     public double getZ() { return z; }
-
-    public int getCount() { return count; }
-
 }

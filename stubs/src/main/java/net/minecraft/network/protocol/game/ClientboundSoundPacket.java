@@ -45,8 +45,6 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
 
     public Holder<SoundEvent> getSound() { return sound; }
 
-    public SoundSource getSource() { return source; }
-
     public double getX() { return x / 8.0F; }
 
     public double getY() { return y / 8.0F; }
@@ -54,8 +52,4 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
     public double getZ() { return z / 8.0F; }
 
     public float getVolume() { return volume; }
-
-    public float getPitch() { return pitch; }
-
-    public long getSeed() { return seed; }
 }

@@ -46,11 +46,7 @@ public class Pack {
         }
     }
 
-    public PackLocationInfo location() { return location; }
-
     public String getId() { return location.id(); }
-
-    public Component getDescription() { return metadata.description(); }
 
     public PackSource getPackSource() { return location.source(); }
 

@@ -30,13 +30,6 @@ public class ItemEntity extends Entity {
         setItem(stack);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
-        this(EntityType.ITEM, level);
-        setPos(x, y, z);
-        setDeltaMovement(dx, dy, dz);
-        setItem(stack);
-    }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { builder.define(DATA_ITEM, ItemStack.EMPTY); }
 
@@ -55,8 +48,6 @@ public class ItemEntity extends Entity {
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     public void setThrower(Entity entity) { thrower = entity.getUUID(); }
-
-    public void setTarget(UUID target) { this.target = target; }
 
     /** The entity that threw the item, if it is still in the level. */
     public Entity getOwner() {

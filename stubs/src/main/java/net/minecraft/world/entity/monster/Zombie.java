@@ -16,8 +16,6 @@ import net.minecraft.world.level.Level;
 public class Zombie extends Monster {
     public Zombie(EntityType<? extends Zombie> type, Level level) { super(type, level); }
 
-    public Zombie(Level level) { this(EntityType.ZOMBIE, level); }
-
     public static AttributeSupplier.Builder createAttributes() {
         return createMonsterAttributes().add(Attributes.FOLLOW_RANGE, 35.0D).add(Attributes.MOVEMENT_SPEED, 0.23F)
                 .add(Attributes.ATTACK_DAMAGE, 3.0D).add(Attributes.ARMOR, 2.0D);

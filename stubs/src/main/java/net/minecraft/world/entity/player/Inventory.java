@@ -9,7 +9,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container, com.brirera.shincolle.compat.inject.InventoryExt {
-    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
@@ -91,17 +90,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
         return count - room;
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
-    }
-
     private NonNullList<ItemStack> compartment(int slot) {
         if (slot < items.size()) return items;
         if (slot < items.size() + armor.size()) return armor;
@@ -122,14 +110,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
     }
 
     @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        if (slot < 0 || slot >= getContainerSize()) return ItemStack.EMPTY;
-        ItemStack current = compartment(slot).get(index(slot));
-        compartment(slot).set(index(slot), ItemStack.EMPTY);
-        return current;
-    }
-
-    @Override
     public void setItem(int slot, ItemStack stack) {
         if (slot >= 0 && slot < getContainerSize()) compartment(slot).set(index(slot), stack);
     }
@@ -142,17 +122,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
     @Override
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
-    @Override
-    public boolean isEmpty() {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack stack : list) if (!stack.isEmpty()) return false;
-        return true;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
-        return false;
-    }
-
     public int countItem(net.minecraft.world.item.Item item) {
         int count = 0;
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (s.is(item)) count += s.getCount();
@@ -161,9 +130,6 @@ public class Inventory implements Container, com.brirera.shincolle.compat.inject
 
     @Override
     public void setChanged() {}
-
-    @Override
-    public boolean stillValid(Player player) { return player == this.player && player.isAlive(); }
 
     @Override
     public void clearContent() { for (NonNullList<ItemStack> list : compartments) list.clear(); }

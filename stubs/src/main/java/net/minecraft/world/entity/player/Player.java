@@ -151,8 +151,6 @@ public abstract class Player extends LivingEntity implements com.brirera.shincol
     /** NeoForge: opens a menu whose client side is sent extra data (the server player does it). */
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
 
-    public OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
-
     /** Closes the open menu: it is told it was removed first. */
     public void closeContainer() { if (containerMenu != null && containerMenu != inventoryMenu) containerMenu.removed(this); containerMenu = inventoryMenu; }
 
@@ -192,8 +190,6 @@ public abstract class Player extends LivingEntity implements com.brirera.shincol
         level().addFreshEntity(item);
         return item;
     }
-
-    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {

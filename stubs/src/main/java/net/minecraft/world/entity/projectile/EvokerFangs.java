@@ -21,8 +21,6 @@ public class EvokerFangs extends Entity {
         setPos(x, y, z);
     }
 
-    public LivingEntity getOwner() { return owner; }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 

@@ -27,6 +27,4 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         all.addAll(customEffects);
         return all;
     }
-
-    public boolean is(Holder<Potion> other) { return potion.isPresent() && potion.get().value() == other.value(); }
 }

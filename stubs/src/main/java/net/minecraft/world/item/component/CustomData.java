@@ -31,8 +31,6 @@ public final class CustomData {
     /** The tag itself, not a copy. */
     public CompoundTag getUnsafe() { return tag; }
 
-    public boolean contains(String key) { return tag.contains(key); }
-
     public boolean isEmpty() { return tag.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof CustomData d && d.tag.equals(tag); }

@@ -36,8 +36,6 @@ public class UseOnContext {
 
     public Direction getClickedFace() { return hitResult.getDirection(); }
 
-    public boolean isInside() { return hitResult.isInside(); }
-
     public ItemStack getItemInHand() { return itemStack; }
 
     @Nullable public Player getPlayer() { return player; }

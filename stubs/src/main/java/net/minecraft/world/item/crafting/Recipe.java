@@ -24,8 +24,6 @@ public interface Recipe<T extends RecipeInput> {
         return remaining;
     }
 
-    default boolean isSpecial() { return false; }
-
     /** The ingredients, slot by slot (none for recipes that list no fixed ingredients). */
     default NonNullList<Ingredient> getIngredients() { return NonNullList.create(); }
 

@@ -2,8 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import com.mojang.serialization.MapCodec;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 public interface RecipeSerializer<T extends Recipe<?>> {
     RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", ShapedRecipe.CODEC);
@@ -15,11 +13,8 @@ public interface RecipeSerializer<T extends Recipe<?>> {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.RECIPE_SERIALIZER, id, new RecipeSerializer<T>() {
             @Override public MapCodec<T> codec() { return codec; }
 
-            @Override public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() { throw new UnsupportedOperationException("Recipes are not sent to clients"); }
         });
     }
 
     MapCodec<T> codec();
-
-    StreamCodec<RegistryFriendlyByteBuf, T> streamCodec();
 }

@@ -16,10 +16,4 @@ public interface RecipeType<T extends Recipe<?>> {
             @Override public String toString() { return id; }
         });
     }
-
-    static <T extends Recipe<?>> RecipeType<T> simple(net.minecraft.resources.ResourceLocation id) {
-        return new RecipeType<T>() {
-            @Override public String toString() { return id.toString(); }
-        };
-    }
 }

@@ -36,8 +36,6 @@ public final class ItemEnchantments {
         return 0;
     }
 
-    public Set<Holder<Enchantment>> keySet() { return enchantments.keySet(); }
-
     public Set<Entry> entrySet() {
         Set<Entry> entries = new java.util.LinkedHashSet<>();
         enchantments.forEach((holder, level) -> entries.add(new Entry(holder, level)));
@@ -46,7 +44,6 @@ public final class ItemEnchantments {
 
     /** One enchantment with its level. */
     public record Entry(Holder<Enchantment> getKey, int getIntValue) {
-        public Integer getValue() { return getIntValue; }
     }
 
     public int size() { return enchantments.size(); }
@@ -72,8 +69,6 @@ public final class ItemEnchantments {
         }
 
         public int getLevel(Holder<Enchantment> enchantment) { return enchantments.getOrDefault(enchantment, 0); }
-
-        public Set<Holder<Enchantment>> keySet() { return enchantments.keySet(); }
 
         public ItemEnchantments toImmutable() { return enchantments.isEmpty() ? EMPTY : new ItemEnchantments(new LinkedHashMap<>(enchantments)); }
     }

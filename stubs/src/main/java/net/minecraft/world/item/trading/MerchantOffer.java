@@ -33,10 +33,6 @@ public class MerchantOffer {
 
     public ItemStack getResult() { return result; }
 
-    public ItemStack assemble() { return result.copy(); }
-
-    public int getUses() { return uses; }
-
     public int getMaxUses() { return maxUses; }
 
     public int getXp() { return xp; }
@@ -44,5 +40,4 @@ public class MerchantOffer {
     public float getPriceMultiplier() { return priceMultiplier; }
 
     public void increaseUses() { uses++; }
-
 }

@@ -1,14 +1,10 @@
 // Stand-in for the game API: a kind of block, with its state definition and default state.
 package net.minecraft.world.level.block;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -31,15 +27,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
     public static final int UPDATE_ALL_IMMEDIATE = 11;
-    static final Map<Item, Block> BY_ITEM = new HashMap<>();
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -84,8 +75,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.getBlock().properties().noLootTableSet() ? java.util.List.of() : net.minecraft.world.level.storage.loot.BlockLoot.drops(state, level, blockEntity, () -> state.getBlock().getDrops(state, null));
     }
 
-    public static void dropResources(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, null, null, ItemStack.EMPTY); }
-
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (!level.isClientSide && !stack.isEmpty()) level.spawnItem(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
     }
@@ -124,8 +113,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
         return descriptionId;
     }
-
-    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     @Override protected com.mojang.serialization.MapCodec<? extends Block> codec() { return com.mojang.serialization.MapCodec.unit(this); }
 

@@ -1,11 +1,8 @@
 // Stand-in for the game API: a falling block with a dust colour.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.util.ColorRGBA;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class ColoredFallingBlock extends FallingBlock {
     protected final ColorRGBA dustColor;
@@ -14,6 +11,4 @@ public class ColoredFallingBlock extends FallingBlock {
         super(properties);
         this.dustColor = dustColor;
     }
-
-    @Override public int getDustColor(BlockState state, BlockGetter level, BlockPos pos) { return dustColor.rgba(); }
 }

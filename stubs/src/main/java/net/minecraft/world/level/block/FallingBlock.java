@@ -23,6 +23,4 @@ public abstract class FallingBlock extends Block {
         level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), UPDATE_ALL);
         level.setBlock(landing, state, UPDATE_ALL);
     }
-
-    public int getDustColor(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos) { return -16777216; }
 }

@@ -25,8 +25,6 @@ public class LiquidBlock extends Block implements BucketPickup {
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LEVEL); }
 
-    public FlowingFluid getFluid() { return fluid; }
-
     @Override protected FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);
         return level == 0 ? fluid.getSource(false) : fluid.getFlowing(8 - Math.min(level, 7), level >= 8);

@@ -1,16 +1,10 @@
 // Stand-in for the game API: a level's square border around a centre.
 package net.minecraft.world.level.border;
 
-import net.minecraft.core.BlockPos;
-
 public class WorldBorder {
     private double centerX;
     private double centerZ;
     private double size = 5.9999968E7;
-
-    public double getSize() { return size; }
-
-    public void setSize(double size) { this.size = size; }
 
     public double getMinX() { return centerX - size / 2; }
 
@@ -23,6 +17,4 @@ public class WorldBorder {
     public boolean isWithinBounds(double x, double z) { return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ(); }
 
     public boolean isWithinBounds(net.minecraft.world.phys.AABB box) { return box.maxX > getMinX() && box.minX < getMaxX() && box.maxZ > getMinZ() && box.minZ < getMaxZ(); }
-
-    public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
 }

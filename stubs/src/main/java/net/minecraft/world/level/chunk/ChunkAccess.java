@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
@@ -27,8 +26,6 @@ public abstract class ChunkAccess {
     }
 
     public ChunkPos getPos() { return chunkPos; }
-
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 
     public Map<Structure, StructureStart> getAllStarts() { return starts; }
 

@@ -30,8 +30,6 @@ public class ChunkGenerator {
 
     public int getSeaLevel() { return seaLevel; }
 
-    public int getMinY() { return -64; }
-
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
         return level instanceof LevelReader reader ? reader.getHeight(type, x, z) : level.getMinY();
     }

@@ -6,6 +6,4 @@ import net.minecraft.world.level.Level;
 
 public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) { super(level, pos); }
-
-    public Level getLevel() { return level; }
 }

@@ -13,8 +13,6 @@ public class RandomState {
         this.router = new NoiseRouter(flat, flat);
     }
 
-    public long seed() { return seed; }
-
     /** Host side (tests): the surface height of each column (null: the sea level). */
     public void setGround(java.util.function.IntBinaryOperator ground) { this.ground = ground; }
 

@@ -24,8 +24,6 @@ public class FlowingFluid extends Fluid {
 
     public Fluid getSource() { return sourceFluid.get(); }
 
-    public Fluid getFlowing() { return flowingFluid.get(); }
-
     public FluidState getSource(boolean falling) { return new FluidState(sourceFluid.get(), 8, falling); }
 
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowingFluid.get(), amount, falling); }
@@ -35,8 +33,6 @@ public class FlowingFluid extends Fluid {
     @Override public boolean isSame(Fluid other) { return other == sourceFluid.get() || other == flowingFluid.get(); }
 
     @Override public boolean isSource(FluidState state) { return source; }
-
-    @Override public int getAmount(FluidState state) { return state.getAmount(); }
 
     @Override protected BlockState createLegacyBlock(FluidState state) {
         int level = state.isSource() ? 0 : 8 - Math.min(state.getAmount(), 7) + (state.isFalling() ? 8 : 0);

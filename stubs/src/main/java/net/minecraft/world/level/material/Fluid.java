@@ -29,8 +29,6 @@ public abstract class Fluid {
 
     public boolean isSource(FluidState state) { return false; }
 
-    public int getAmount(FluidState state) { return 0; }
-
     protected BlockState createLegacyBlock(FluidState state) { return Blocks.AIR.defaultBlockState(); }
 
     BlockState legacyBlock(FluidState state) { return createLegacyBlock(state); }

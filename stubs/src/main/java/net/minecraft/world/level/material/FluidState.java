@@ -1,7 +1,6 @@
 // Stand-in for the game API: a fluid with an amount (8 for a source) and whether it falls.
 package net.minecraft.world.level.material;
 
-import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -41,8 +40,6 @@ public final class FluidState {
     public boolean is(Fluid other) { return fluid == other; }
 
     public boolean is(TagKey<Fluid> tag) { return fluid.is(tag); }
-
-    public Holder<Fluid> holder() { return fluid.builtInRegistryHolder(); }
 
     public BlockState createLegacyBlock() { return fluid.legacyBlock(this); }
 

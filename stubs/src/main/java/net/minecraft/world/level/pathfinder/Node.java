@@ -28,8 +28,6 @@ public class Node {
 
     public float distanceTo(BlockPos pos) { return Mth.sqrt((float) pos.distSqr(asBlockPos())); }
 
-    public float distanceManhattan(Node other) { return Math.abs(other.x - x) + Math.abs(other.y - y) + Math.abs(other.z - z); }
-
     public float distanceManhattan(BlockPos pos) { return Math.abs(pos.getX() - x) + Math.abs(pos.getY() - y) + Math.abs(pos.getZ() - z); }
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }

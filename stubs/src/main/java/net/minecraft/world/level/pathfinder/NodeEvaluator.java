@@ -12,8 +12,8 @@ public abstract class NodeEvaluator {
     protected PathfindingContext currentContext;
     protected Mob mob;
     protected final Map<BlockPos, Node> nodes = new HashMap<>();
-    protected int entityWidth, entityHeight, entityDepth;
-    protected boolean canPassDoors = true, canOpenDoors, canFloat, canWalkOverFences;
+    protected int entityWidth, entityHeight;
+    protected boolean canPassDoors = true, canOpenDoors, canFloat;
 
     public void prepare(CollisionGetter level, Mob mob) {
         this.currentContext = new PathfindingContext(level, mob);
@@ -21,15 +21,12 @@ public abstract class NodeEvaluator {
         nodes.clear();
         entityWidth = Mth.floor(mob.getBbWidth() + 1.0F);
         entityHeight = Mth.floor(mob.getBbHeight() + 1.0F);
-        entityDepth = Mth.floor(mob.getBbWidth() + 1.0F);
     }
 
     public void done() {
         currentContext = null;
         mob = null;
     }
-
-    protected Node getNode(BlockPos pos) { return getNode(pos.getX(), pos.getY(), pos.getZ()); }
 
     protected Node getNode(int x, int y, int z) { return nodes.computeIfAbsent(new BlockPos(x, y, z), p -> new Node(x, y, z)); }
 
@@ -46,8 +43,6 @@ public abstract class NodeEvaluator {
     public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
 
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
-
-    public void setCanWalkOverFences(boolean canWalkOverFences) { this.canWalkOverFences = canWalkOverFences; }
 
     public boolean canPassDoors() { return canPassDoors; }
 

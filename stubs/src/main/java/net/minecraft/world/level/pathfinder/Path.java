@@ -9,14 +9,12 @@ import net.minecraft.world.phys.Vec3;
 public class Path {
     private final List<Node> nodes;
     private final BlockPos target;
-    private final float distToTarget;
     private final boolean reached;
     private int nextNodeIndex;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
         this.target = target;
-        this.distToTarget = nodes.isEmpty() ? Float.MAX_VALUE : nodes.get(nodes.size() - 1).distanceManhattan(target);
         this.reached = reached;
     }
 

@@ -8,11 +8,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class PathfindingContext {
     private final CollisionGetter level;
-    private final BlockPos mobPosition;
 
     public PathfindingContext(CollisionGetter level, Mob mob) {
         this.level = level;
-        this.mobPosition = mob.blockPosition();
     }
 
     public CollisionGetter level() { return level; }

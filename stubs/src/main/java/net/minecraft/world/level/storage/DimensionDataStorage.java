@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
@@ -24,8 +23,6 @@ public class DimensionDataStorage {
         this.dataFolder = dataFolder;
         this.registries = registries;
     }
-
-    public DimensionDataStorage(Path dataFolder) { this(dataFolder, RegistryAccess.EMPTY); }
 
     private Path file(String name) { return dataFolder.resolve(name + ".dat"); }
 

@@ -25,26 +25,9 @@ public final class Shapes {
         return x2 - x1 < 1.0E-7 || y2 - y1 < 1.0E-7 || z2 - z1 < 1.0E-7 ? EMPTY : new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
 
-    public static VoxelShape create(AABB box) { return create(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ); }
-
     public static VoxelShape or(VoxelShape first, VoxelShape... others) {
         List<AABB> l = new ArrayList<>(first.boxes);
         for (VoxelShape s : others) l.addAll(s.boxes);
         return new VoxelShape(l);
-    }
-
-    /** Union is exact; other operations keep the first shape's boxes that the operation keeps whole. */
-    public static VoxelShape join(VoxelShape a, VoxelShape b, BooleanOp op) {
-        if (op == BooleanOp.OR) return or(a, b);
-        List<AABB> l = new ArrayList<>();
-        for (AABB x : a.boxes) {
-            boolean hits = b.boxes.stream().anyMatch(x::intersects);
-            if (op == BooleanOp.AND ? hits : !hits) l.add(op == BooleanOp.AND ? b.boxes.stream().filter(x::intersects).findFirst().get().intersect(x) : x);
-        }
-        return new VoxelShape(l);
-    }
-
-    public interface DoubleLineConsumer {
-        void consume(double x1, double y1, double z1, double x2, double y2, double z2);
     }
 }

@@ -36,10 +36,6 @@ public class VoxelShape {
         return new VoxelShape(l);
     }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer c) {
-        for (AABB a : boxes) c.consume(a.minX, a.minY, a.minZ, a.maxX, a.maxY, a.maxZ);
-    }
-
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         BlockHitResult best = null;
         double bestD = Double.MAX_VALUE;

@@ -5,9 +5,4 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class FMLCommonSetupEvent extends Event implements IModBusEvent {
-    /** Runs the work now (the stand-in host loads on one thread). */
-    public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable work) {
-        work.run();
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
-    }
 }

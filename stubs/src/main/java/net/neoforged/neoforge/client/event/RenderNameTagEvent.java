@@ -41,6 +41,4 @@ public class RenderNameTagEvent extends Event {
     public PoseStack getPoseStack() { return poseStack; }
 
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
-
-    public float getPartialTick() { return partialTick; }
 }

@@ -19,6 +19,4 @@ public class DamageContainer {
     public float getOriginalDamage() { return originalDamage; }
 
     public float getNewDamage() { return newDamage; }
-
-    public void setNewDamage(float damage) { this.newDamage = damage; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the NeoForge API: what a payload handler knows: the receiving side's player and the direction.
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
@@ -14,10 +13,4 @@ public interface IPayloadContext {
 
     /** Sends a payload back the way this one came. */
     void reply(CustomPacketPayload payload);
-
-    /** Runs the work on the receiving side's main thread (here: now, the stand-in delivers on it). */
-    default CompletableFuture<Void> enqueueWork(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

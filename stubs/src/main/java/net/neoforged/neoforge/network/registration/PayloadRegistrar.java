@@ -32,8 +32,4 @@ public class PayloadRegistrar {
         NetworkRegistry.register(type, codec, handler, null);
         return this;
     }
-
-    public PayloadRegistrar optional() { return new PayloadRegistrar(version, true); }
-
-    public String version() { return version; }
 }

@@ -3,11 +3,8 @@ package net.fabricmc.fabric.api.biome.v1;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
 
 public interface BiomeSelectionContext {
-    ResourceKey<Biome> getBiomeKey();
-
     /** Whether the biome can generate in the dimension. */
     boolean canGenerateIn(ResourceKey<Level> dimension);
 }

@@ -12,8 +12,6 @@ public interface GuiEventListener {
 
     default boolean keyPressed(int keyCode, int scanCode, int modifiers) { return false; }
 
-    default boolean keyReleased(int keyCode, int scanCode, int modifiers) { return false; }
-
     default boolean charTyped(char codePoint, int modifiers) { return false; }
 
     default boolean isMouseOver(double mouseX, double mouseY) { return false; }
@@ -26,8 +24,6 @@ public interface GuiEventListener {
     default boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event, double dragX, double dragY) { return mouseDragged(event.x(), event.y(), event.button(), dragX, dragY); }
 
     default boolean keyPressed(net.minecraft.client.input.KeyEvent event) { return keyPressed(event.key(), event.scancode(), event.modifiers()); }
-
-    default boolean keyReleased(net.minecraft.client.input.KeyEvent event) { return keyReleased(event.key(), event.scancode(), event.modifiers()); }
 
     default boolean charTyped(net.minecraft.client.input.CharacterEvent event) { return charTyped((char) event.codepoint(), event.modifiers()); }
 

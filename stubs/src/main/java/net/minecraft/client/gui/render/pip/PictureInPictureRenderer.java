@@ -8,13 +8,6 @@ import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 public abstract class PictureInPictureRenderer<T extends PictureInPictureRenderState> implements AutoCloseable {
     public abstract Class<T> getRenderStateClass();
 
-    /** Poses the state and submits it. */
-    public void prepare(T state) {
-        PoseStack pose = new PoseStack();
-        pose.translate(0.0F, getTranslateY(state.y1() - state.y0(), 1), 0.0F);
-        renderToTexture(state, pose, SubmitNodeCollector.DISCARDING);
-    }
-
     protected float getTranslateY(int height, int guiScale) { return height / 2.0F; }
 
     protected abstract void renderToTexture(T state, PoseStack poseStack, SubmitNodeCollector collector);

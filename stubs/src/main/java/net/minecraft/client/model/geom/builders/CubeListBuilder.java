@@ -25,22 +25,12 @@ public class CubeListBuilder {
         return this;
     }
 
-    public CubeListBuilder addBox(String comment, float x, float y, float z, int w, int h, int d, CubeDeformation grow, int u, int v) {
-        cubes.add(new CubeDefinition(comment, u, v, x, y, z, w, h, d, grow, mirror));
-        return this;
-    }
-
     public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
         cubes.add(new CubeDefinition(null, xTexOffs, yTexOffs, x, y, z, w, h, d, grow, mirror));
         return this;
     }
 
     public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d) { return addBox(x, y, z, w, h, d, CubeDeformation.NONE); }
-
-    public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d, boolean mirror) {
-        cubes.add(new CubeDefinition(null, xTexOffs, yTexOffs, x, y, z, w, h, d, CubeDeformation.NONE, mirror));
-        return this;
-    }
 
     public List<CubeDefinition> getCubes() { return List.copyOf(cubes); }
 }

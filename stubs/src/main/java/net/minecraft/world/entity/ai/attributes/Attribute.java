@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 public class Attribute implements com.brirera.shincolle.compat.inject.AttributeExt {
     private final double defaultValue;
     private final String descriptionId;
-    private boolean syncable;
 
     protected Attribute(String descriptionId, double defaultValue) {
         this.defaultValue = defaultValue;
@@ -14,6 +13,4 @@ public class Attribute implements com.brirera.shincolle.compat.inject.AttributeE
     public double getDefaultValue() { return defaultValue; }
 
     public double sanitizeValue(double value) { return value; }
-
-    public String getDescriptionId() { return descriptionId; }
 }

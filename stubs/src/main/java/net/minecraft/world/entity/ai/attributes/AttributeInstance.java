@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -24,8 +23,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-
     public double getBaseValue() { return baseValue; }
 
     public void setBaseValue(double value) {
@@ -34,8 +31,6 @@ public class AttributeInstance {
             setDirty();
         }
     }
-
-    public Set<AttributeModifier> getModifiers() { return Set.copyOf(modifiers.values()); }
 
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 
@@ -53,8 +48,6 @@ public class AttributeInstance {
         addTransientModifier(modifier);
         permanent.put(modifier.id(), modifier);
     }
-
-    public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
 
     public boolean removeModifier(ResourceLocation id) {
         permanent.remove(id);

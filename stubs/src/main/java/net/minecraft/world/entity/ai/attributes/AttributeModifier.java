@@ -5,11 +5,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public record AttributeModifier(ResourceLocation id, double amount, Operation operation)
         implements com.brirera.shincolle.compat.inject.AttributeModifierExt {
-    public boolean is(ResourceLocation id) { return this.id.equals(id); }
-
     public enum Operation {
         ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL;
 
-        public int id() { return ordinal(); }
     }
 }

@@ -28,8 +28,6 @@ public class AttributeSupplier {
         return instance;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute); }
-
     public static Builder builder() { return new Builder(); }
 
     public static class Builder {
@@ -44,8 +42,6 @@ public class AttributeSupplier {
         public Builder add(Holder<Attribute> attribute) { create(attribute); return this; }
 
         public Builder add(Holder<Attribute> attribute, double value) { create(attribute).setBaseValue(value); return this; }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) { return builder.containsKey(attribute); }
 
         public AttributeSupplier build() { return new AttributeSupplier(builder); }
     }

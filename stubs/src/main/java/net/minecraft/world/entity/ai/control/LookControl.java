@@ -5,7 +5,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl implements Control {
     protected final Mob mob;
@@ -14,10 +13,6 @@ public class LookControl implements Control {
     protected double wantedX, wantedY, wantedZ;
 
     public LookControl(Mob mob) { this.mob = mob; }
-
-    public void setLookAt(Vec3 pos) { setLookAt(pos.x, pos.y, pos.z); }
-
-    public void setLookAt(Entity entity) { setLookAt(entity.getX(), getWantedY(entity), entity.getZ()); }
 
     public void setLookAt(Entity entity, float yMax, float xMax) { setLookAt(entity.getX(), getWantedY(entity), entity.getZ(), yMax, xMax); }
 
@@ -46,8 +41,6 @@ public class LookControl implements Control {
             mob.yHeadRot = rotateTowards(mob.yHeadRot, mob.yBodyRot, 10.0F);
         }
     }
-
-    public double getWantedY() { return wantedY; }
 
     protected float rotateTowards(float from, float to, float max) { return from + Mth.clamp(Mth.degreesDifference(from, to), -max, max); }
 

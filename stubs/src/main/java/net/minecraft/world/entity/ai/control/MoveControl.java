@@ -59,7 +59,5 @@ public class MoveControl implements Control {
         return result;
     }
 
-    public double getWantedY() { return wantedY; }
-
     public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
 }

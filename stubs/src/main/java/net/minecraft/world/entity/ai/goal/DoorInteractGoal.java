@@ -21,11 +21,6 @@ public abstract class DoorInteractGoal extends Goal {
 
     private boolean isWoodenDoor(BlockPos pos) { return mob.level().getBlockState(pos).is(BlockTags.WOODEN_DOORS); }
 
-    protected boolean isOpen() {
-        BlockState state = mob.level().getBlockState(doorPos);
-        return hasDoor && state.is(BlockTags.WOODEN_DOORS) && state.getValue(BlockStateProperties.OPEN);
-    }
-
     protected void setOpen(boolean open) {
         if (!hasDoor) return;
         for (BlockPos pos : new BlockPos[] {doorPos, doorPos.above(), doorPos.below()}) {

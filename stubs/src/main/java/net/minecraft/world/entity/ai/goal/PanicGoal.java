@@ -32,8 +32,6 @@ public class PanicGoal extends Goal {
         return false;
     }
 
-    public boolean isRunning() { return isRunning; }
-
     @Override
     public void start() {
         mob.getNavigation().moveTo(posX, posY, posZ, speedModifier);

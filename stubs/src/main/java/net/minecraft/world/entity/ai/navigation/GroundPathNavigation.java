@@ -38,11 +38,5 @@ public class GroundPathNavigation extends PathNavigation {
 
     public void setCanOpenDoors(boolean canOpenDoors) { nodeEvaluator.setCanOpenDoors(canOpenDoors); }
 
-    public boolean canPassDoors() { return nodeEvaluator.canPassDoors(); }
-
-    public void setCanPassDoors(boolean canPassDoors) { nodeEvaluator.setCanPassDoors(canPassDoors); }
-
     public boolean canOpenDoors() { return nodeEvaluator.canOpenDoors(); }
-
-    public void setCanWalkOverFences(boolean canWalkOverFences) { nodeEvaluator.setCanWalkOverFences(canWalkOverFences); }
 }

@@ -26,7 +26,6 @@ public abstract class PathNavigation {
     protected NodeEvaluator nodeEvaluator;
     private final PathFinder pathFinder;
     private BlockPos targetPos;
-    private int reachRange;
     private float maxVisitedNodesMultiplier = 1.0F;
 
     public PathNavigation(Mob mob, Level level) {
@@ -58,15 +57,12 @@ public abstract class PathNavigation {
         Path found = pathFinder.findPath(level, mob, targets, range, accuracy, maxVisitedNodesMultiplier);
         if (found != null && found.getTarget() != null) {
             targetPos = found.getTarget();
-            reachRange = accuracy;
             resetStuckTimeout();
         }
         return found;
     }
 
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }
-
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) { return moveTo(createPath(x, y, z, accuracy), speed); }
 
     public boolean moveTo(Entity entity, double speed) {
         Path found = createPath(entity, 1);
@@ -148,5 +144,4 @@ public abstract class PathNavigation {
     protected boolean canMoveDirectly(Vec3 from, Vec3 to) { return false; }
 
     public boolean canCutCorner(PathType type) { return type != PathType.DANGER_FIRE && type != PathType.DANGER_OTHER && type != PathType.WALKABLE_DOOR; }
-
 }

@@ -17,15 +17,6 @@ public class TargetingConditions {
 
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
 
-    public TargetingConditions copy() {
-        TargetingConditions copy = new TargetingConditions(isCombat);
-        copy.range = range;
-        copy.checkLineOfSight = checkLineOfSight;
-        copy.testInvisible = testInvisible;
-        copy.selector = selector;
-        return copy;
-    }
-
     public TargetingConditions range(double range) { this.range = range; return this; }
 
     public TargetingConditions ignoreLineOfSight() { checkLineOfSight = false; return this; }
@@ -33,8 +24,6 @@ public class TargetingConditions {
     public TargetingConditions ignoreInvisibilityTesting() { testInvisible = false; return this; }
 
     public TargetingConditions selector(Predicate<LivingEntity> selector) { this.selector = selector; return this; }
-
-    public boolean test(ServerLevel level, LivingEntity attacker, LivingEntity target) { return test(attacker, target); }
 
     public boolean test(LivingEntity attacker, LivingEntity target) {
         if (attacker == target || !target.canBeSeenByAnyone()) return false;

@@ -27,8 +27,6 @@ public record VillagerData(Holder<VillagerType> type, Holder<VillagerProfession>
     /** Older shape: the profession itself. */
     public VillagerProfession getProfession() { return profession.value(); }
 
-    public int getLevel() { return level; }
-
     public static int getMinXpPerLevel(int level) { return canLevelUp(level) ? NEXT_LEVEL_XP_THRESHOLDS[level - 1] : 0; }
 
     public static boolean canLevelUp(int level) { return level >= MIN_VILLAGER_LEVEL && level < MAX_VILLAGER_LEVEL; }

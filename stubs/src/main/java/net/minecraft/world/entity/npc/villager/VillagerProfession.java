@@ -38,8 +38,6 @@ public final class VillagerProfession {
         return ResourceKey.create(net.minecraft.world.item.trading.TradeSet.REGISTRY, ResourceLocation.withDefaultNamespace(id + "/level_" + level));
     }
 
-    public Component name() { return name; }
-
     private static ResourceKey<VillagerProfession> key(String id) {
         ResourceKey<VillagerProfession> key = ResourceKey.create(REGISTRY, ResourceLocation.withDefaultNamespace(id));
         HOLDERS.put(key, new Holder.Reference<>(key, new VillagerProfession(id, Component.translatable("entity.minecraft.villager." + id))));

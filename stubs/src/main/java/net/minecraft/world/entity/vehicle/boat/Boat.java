@@ -9,10 +9,7 @@ import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 
 public class Boat extends Entity {
-    public Boat(EntityType<? extends Boat> type, Level level) {
-        super(type, level);
-        blocksBuilding = true;
-    }
+    public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}

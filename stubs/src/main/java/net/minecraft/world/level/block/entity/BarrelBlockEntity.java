@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.item.ItemStack;
@@ -22,13 +21,9 @@ public class BarrelBlockEntity extends BaseContainerBlockEntity implements Rando
 
     @Override protected NonNullList<ItemStack> getItems() { return items; }
 
-    @Override protected Component getDefaultName() { return Component.translatable("container.barrel"); }
-
     @Override @Nullable public ResourceKey<LootTable> getLootTable() { return lootTable; }
 
     @Override public void setLootTable(@Nullable ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
-
-    @Override public long getLootTableSeed() { return lootTableSeed; }
 
     @Override public void setLootTableSeed(long seed) { lootTableSeed = seed; }
 }

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
@@ -17,17 +16,9 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract NonNullList<ItemStack> getItems();
 
-    protected abstract Component getDefaultName();
-
-    public Component getName() { return name != null ? name : getDefaultName(); }
-
-    @Nullable public Component getCustomName() { return name; }
-
     @Override public void shincolle$setName(Component name) { this.name = name; }
 
     @Override public int getContainerSize() { return getItems().size(); }
-
-    @Override public boolean isEmpty() { return getItems().stream().allMatch(ItemStack::isEmpty); }
 
     @Override public ItemStack getItem(int slot) { return getItems().get(slot); }
 
@@ -38,18 +29,10 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return taken;
     }
 
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItems().get(slot);
-        getItems().set(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
     @Override public void setItem(int slot, ItemStack stack) {
         getItems().set(slot, stack);
         setChanged();
     }
-
-    @Override public boolean stillValid(Player player) { return level != null && level.getBlockEntity(worldPosition) == this && player.distanceToSqr(worldPosition.getX() + 0.5D, worldPosition.getY() + 0.5D, worldPosition.getZ() + 0.5D) <= 64.0D; }
 
     @Override public void clearContent() {
         getItems().replaceAll(s -> ItemStack.EMPTY);

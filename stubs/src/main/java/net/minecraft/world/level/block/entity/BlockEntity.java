@@ -48,8 +48,6 @@ public abstract class BlockEntity {
 
     public void setChanged() {}
 
-    public boolean triggerEvent(int id, int param) { return false; }
-
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
     }
@@ -89,11 +87,4 @@ public abstract class BlockEntity {
         CompoundTag tag = packet.getTag();
         if (!tag.isEmpty()) loadWithComponents(tag, registries);
     }
-
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
-
-    public void onLoad() {}
 }

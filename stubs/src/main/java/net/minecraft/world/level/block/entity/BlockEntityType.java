@@ -6,7 +6,6 @@ import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -23,18 +22,9 @@ public class BlockEntityType<T extends BlockEntity> {
 
     @Nullable public static ResourceLocation getKey(BlockEntityType<?> type) { return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type); }
 
-    @Nullable public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
     public Set<Block> getValidBlocks() { return validBlocks; }
-
-    /** The block entity of this type at the position, or null. */
-    @SuppressWarnings("unchecked")
-    @Nullable public T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        return blockEntity != null && blockEntity.getType() == this ? (T) blockEntity : null;
-    }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.List;
 import java.util.function.ToIntFunction;
-import org.jetbrains.annotations.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -16,8 +15,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
@@ -92,12 +89,6 @@ public abstract class BlockBehaviour implements com.brirera.shincolle.mixin.Bloc
 
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {}
 
-    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return state; }
-
-    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
-
-    protected boolean canBeReplaced(BlockState state, net.minecraft.world.item.context.BlockPlaceContext context) { return properties.replaceable; }
-
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { tick(state, level, pos, random); }
@@ -110,8 +101,6 @@ public abstract class BlockBehaviour implements com.brirera.shincolle.mixin.Bloc
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
 
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {}
-
     protected List<ItemStack> getDrops(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) {
         return List.of(new ItemStack(state.getBlock().asItem()));
     }
@@ -119,10 +108,6 @@ public abstract class BlockBehaviour implements com.brirera.shincolle.mixin.Bloc
     protected boolean isSignalSource(BlockState state) { return false; }
 
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
-
-    @Nullable protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
-
-    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
 
     protected abstract com.mojang.serialization.MapCodec<? extends Block> codec();
 

@@ -20,7 +20,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -29,7 +28,6 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -64,8 +62,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase implements com.bri
 
     public boolean is(TagKey<Block> tag) { return getBlockHolder().is(tag); }
 
-    public boolean is(Holder<Block> block) { return block.value() == owner; }
-
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
@@ -82,11 +78,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase implements com.bri
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
         changed.put(property, value);
         return owner.getStateDefinition().state(changed);
-    }
-
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        java.util.List<T> all = new java.util.ArrayList<>(property.getPossibleValues());
-        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
     }
 
     public boolean isAir() { return owner.properties().isAir; }
@@ -137,21 +128,11 @@ public class BlockState extends BlockBehaviour.BlockStateBase implements com.bri
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getCollisionShape(this, level, pos, context); }
 
-    public boolean isPathfindable(PathComputationType type) { return owner.isPathfindable(this, type); }
-
-    public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
-
-    public BlockState updateShape(Direction direction, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
-        return owner.updateShape(this, direction, neighbor, level, pos, neighborPos);
-    }
-
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean moved) { owner.onPlace(this, level, pos, oldState, moved); }
 
     public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moved) { owner.onRemove(this, level, pos, newState, moved); }
 
     public void neighborChanged(Level level, BlockPos pos, Block neighbor, BlockPos neighborPos, boolean moved) { owner.neighborChanged(this, level, pos, neighbor, neighborPos, moved); }
-
-    public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
 
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(this, level, pos, random); }
 

@@ -21,8 +21,6 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() { return owner; }
-
     /** Every state of the owner (each made on first use). */
     public java.util.List<S> getPossibleStates() {
         java.util.List<Map<Property<?>, Comparable<?>>> combos = new java.util.ArrayList<>(java.util.List.of(new LinkedHashMap<>()));
@@ -36,11 +34,6 @@ public class StateDefinition<O, S> {
             combos = next;
         }
         return combos.stream().map(this::state).toList();
-    }
-
-    public Property<?> getProperty(String name) {
-        for (Property<?> property : properties) if (property.getName().equals(name)) return property;
-        return null;
     }
 
     /** The one state with these values (made on first use, so == compares states). */

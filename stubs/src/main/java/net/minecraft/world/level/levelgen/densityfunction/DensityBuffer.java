@@ -6,7 +6,5 @@ public final class DensityBuffer {
 
     public DensityBuffer(int size) { values = new float[size]; }
 
-    public float get(int index) { return values[index]; }
-
     public void addTo(int index, float value) { values[index] += value; }
 }

@@ -16,10 +16,6 @@ public class ConfiguredFeature<FC, F extends Feature<FC>> {
         this.config = config;
     }
 
-    public F feature() { return feature; }
-
-    public FC config() { return config; }
-
     public boolean place(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin) {
         return feature.place(new FeaturePlaceContext<>(Optional.empty(), level, chunkGenerator, random, origin, config));
     }

@@ -26,9 +26,6 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 public abstract class Structure {
     protected final StructureSettings settings;
 
-    /** Older shape: a structure without settings. */
-    protected Structure() { this(new StructureSettings()); }
-
     protected Structure(StructureSettings settings) { this.settings = settings; }
 
     public StructureSettings settings() { return settings; }
@@ -52,13 +49,6 @@ public abstract class Structure {
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
     public abstract StructureType<?> type();
-
-    /** The pieces of this structure starting in the context's chunk (empty when it does not start there). */
-    public StructurePiecesBuilder generate(GenerationContext context) {
-        StructurePiecesBuilder builder = new StructurePiecesBuilder();
-        findGenerationPoint(context).ifPresent(stub -> stub.generator().accept(builder));
-        return builder;
-    }
 
     /** Where generation stands for one chunk of a level. */
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource, Climate.Sampler sampler,

@@ -13,13 +13,4 @@ public class StructureStart {
     }
 
     public List<StructurePiece> getPieces() { return pieces; }
-
-    public boolean isValid() { return !pieces.isEmpty(); }
-
-    /** The box around every piece. */
-    public BoundingBox getBoundingBox() {
-        BoundingBox box = null;
-        for (StructurePiece piece : pieces) box = box == null ? piece.getBoundingBox().moved(0, 0, 0) : box.encapsulate(piece.getBoundingBox());
-        return box;
-    }
 }

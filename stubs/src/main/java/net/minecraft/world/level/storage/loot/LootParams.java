@@ -30,8 +30,6 @@ public class LootParams {
 
         public Builder(ServerLevel level) { this.level = level; }
 
-        public ServerLevel getLevel() { return level; }
-
         public <T> Builder withParameter(LootContextParam<T> param, T value) { params.put(param, value); return this; }
 
         public Builder withLuck(float luck) { this.luck = luck; return this; }

@@ -33,12 +33,4 @@ public class LootTable {
         getRandomItems(params, RandomSource.create(seed), items::add);
         return items;
     }
-
-    public List<ItemStack> getRandomItems(LootParams params) { return getRandomItems(params, params.getLevel().getRandom().nextLong()); }
-
-    public static class Builder {
-        private final List<LootPool> pools = new ArrayList<>();
-
-        public LootTable build() { return new LootTable(pools); }
-    }
 }

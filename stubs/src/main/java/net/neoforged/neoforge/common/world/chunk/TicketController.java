@@ -6,24 +6,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
 public record TicketController(ResourceLocation id, LoadingValidationCallback callback) {
     private static final Map<TicketController, Map<ServerLevel, Map<Object, Set<Long>>>> TICKETS = new HashMap<>();
 
     public TicketController(ResourceLocation id) { this(id, null); }
-
-    public boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
-        return force(level, owner.immutable(), chunkX, chunkZ, add);
-    }
-
-    public boolean forceChunk(ServerLevel level, Entity owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
-        return force(level, owner.getUUID(), chunkX, chunkZ, add);
-    }
 
     /** Adds or removes the owner's ticket for the chunk; whether anything changed. */
     public boolean forceChunk(ServerLevel level, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
@@ -39,11 +29,6 @@ public record TicketController(ResourceLocation id, LoadingValidationCallback ca
         boolean removed = chunks != null && chunks.remove(chunk);
         if (chunks != null && chunks.isEmpty()) owners.remove(owner);
         return removed;
-    }
-
-    /** The chunks this controller holds in the level, by owner. */
-    public synchronized Map<Object, Set<Long>> tickets(ServerLevel level) {
-        return Map.copyOf(TICKETS.getOrDefault(this, Map.of()).getOrDefault(level, Map.of()));
     }
 
     /** Lets the mod drop tickets left over from before, as when a level loads. */

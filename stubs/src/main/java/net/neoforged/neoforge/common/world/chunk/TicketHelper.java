@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 
 public class TicketHelper {
     private final Map<Object, Set<Long>> owners;
@@ -20,12 +19,5 @@ public class TicketHelper {
         return result;
     }
 
-    public void removeAllTickets(BlockPos owner) { owners.remove(owner); }
-
     public void removeAllTickets(UUID owner) { owners.remove(owner); }
-
-    public void removeTicket(UUID owner, long chunk, boolean ticking) {
-        Set<Long> chunks = owners.get(owner);
-        if (chunks != null) chunks.remove(chunk);
-    }
 }

@@ -25,11 +25,7 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.newDamage = damage;
         }
 
-        public float getOriginalDamage() { return originalDamage; }
-
         public float getNewDamage() { return newDamage; }
-
-        public void setNewDamage(float damage) { this.newDamage = damage; }
     }
 
     /** After health was lowered by the final damage. */
@@ -46,8 +42,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.originalDamage = originalDamage;
             this.newDamage = newDamage;
         }
-
-        public float getOriginalDamage() { return originalDamage; }
 
         public float getNewDamage() { return newDamage; }
     }

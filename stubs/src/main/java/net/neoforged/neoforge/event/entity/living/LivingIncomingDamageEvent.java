@@ -16,11 +16,7 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
 
     public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) { this(entity, new DamageContainer(source, amount)); }
 
-    public DamageContainer getContainer() { return container; }
-
     public DamageSource getSource() { return container.getSource(); }
 
     public float getAmount() { return container.getNewDamage(); }
-
-    public void setAmount(float amount) { container.setNewDamage(amount); }
 }

@@ -24,14 +24,7 @@ public class ItemTooltipEvent extends Event {
         this.context = context;
     }
 
-    public TooltipFlag getFlags() { return flags; }
-
     public ItemStack getItemStack() { return itemStack; }
 
     public List<Component> getToolTip() { return toolTip; }
-
-    public Item.TooltipContext getContext() { return context; }
-
-    /** The player the tooltip is built for; null while the client starts. */
-    public Player getEntity() { return player; }
 }

@@ -81,14 +81,10 @@ public abstract class PlayerEvent extends LivingEvent {
             this.pos = pos;
         }
 
-        public BlockState getState() { return state; }
-
         public float getOriginalSpeed() { return originalSpeed; }
 
         public float getNewSpeed() { return newSpeed; }
 
         public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
-
-        public java.util.Optional<BlockPos> getPosition() { return java.util.Optional.ofNullable(pos); }
     }
 }

@@ -25,8 +25,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
 
-    public BlockPos getPos() { return pos; }
-
     public Level getLevel() { return getEntity().level(); }
 
     public InteractionResult getCancellationResult() { return cancellationResult; }
@@ -43,10 +41,5 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public Entity getTarget() { return target; }
-    }
-
-    /** A player right-clicks with an item in the air. */
-    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
-        public RightClickItem(Player player, InteractionHand hand) { super(player, hand, player.blockPosition()); }
     }
 }

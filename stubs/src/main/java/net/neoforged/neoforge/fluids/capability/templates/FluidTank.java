@@ -25,11 +25,6 @@ public class FluidTank implements IFluidHandler, IFluidTank {
         return this;
     }
 
-    public FluidTank setValidator(Predicate<FluidStack> validator) {
-        if (validator != null) this.validator = validator;
-        return this;
-    }
-
     @Override public boolean isFluidValid(FluidStack stack) { return validator.test(stack); }
 
     @Override public int getCapacity() { return capacity; }

@@ -13,12 +13,6 @@ public final class PictureInPictureRendererRegistry {
 
     public static void register(Factory factory) { FACTORIES.add(factory); }
 
-    /** Host side: one renderer from each factory. */
-    public static List<PictureInPictureRenderer<?>> createRenderers(Minecraft minecraft) {
-        Context context = () -> minecraft;
-        return FACTORIES.stream().<PictureInPictureRenderer<?>>map(f -> f.create(context)).toList();
-    }
-
     @FunctionalInterface
     public interface Factory {
         PictureInPictureRenderer<?> create(Context context);

@@ -15,10 +15,6 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
 
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee) { this(mob, targetType, 10, mustSee, false, (Predicate<LivingEntity>) null); }
 
-    public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee, Predicate<LivingEntity> selector) {
-        this(mob, targetType, 10, mustSee, false, selector);
-    }
-
     /** Newer shape: the selector also sees the mob's level. */
     public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int randomInterval, boolean mustSee, boolean mustReach,
             TargetingConditions.Selector selector) {
@@ -62,6 +58,4 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         mob.setTarget(target);
         super.start();
     }
-
-    public void setTarget(LivingEntity target) { this.target = target; }
 }

@@ -10,8 +10,6 @@ public class StructurePiecesBuilder {
 
     public void addPiece(StructurePiece piece) { pieces.add(piece); }
 
-    public boolean isEmpty() { return pieces.isEmpty(); }
-
     public List<StructurePiece> pieces() { return List.copyOf(pieces); }
 
     public PiecesContainer build() { return new PiecesContainer(pieces()); }

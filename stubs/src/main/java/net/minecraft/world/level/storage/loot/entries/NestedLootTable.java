@@ -18,8 +18,6 @@ public class NestedLootTable extends LootPoolEntryContainer {
 
     public static Builder lootTableReference(ResourceKey<LootTable> table) { return new Builder(table); }
 
-    public ResourceKey<LootTable> table() { return table; }
-
     @Override public void expand(LootParams params, RandomSource random, Consumer<ItemStack> output) {
         params.getLevel().getServer().reloadableRegistries().getLootTable(table).getRandomItems(params, random, output);
     }
