@@ -55,7 +55,8 @@ class CaptainsTest {
         FactionHelper.join(player, 1);
         int merit = FactionHelper.data(player).merit;
         PlayableShipEntity foe = captain(0, 7763);
-        foe.hurt(player.damageSources().playerAttack(player), 100000);
+        // A hit may be dodged (a random roll): hit until she falls.
+        for (int i = 0; i < 50 && !foe.isDeadOrDying(); i++) foe.hurt(player.damageSources().playerAttack(player), 100000);
         assertEquals(merit + 40, FactionHelper.data(player).merit);
         assertFalse(TestHost.level().getEntitiesOfClass(ItemEntity.class, new AABB(7760, 60, -4, 7766, 70, 4),
                 i -> i.getItem().is(Items.EMERALD)).isEmpty());
