@@ -3,6 +3,7 @@ package com.brirera.shincolle.item;
 import static com.brirera.shincolle.item.ItemTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.menu.RecipePaperMenu;
@@ -10,6 +11,8 @@ import com.brirera.shincolle.menu.RecipePaperMenu;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -74,16 +77,27 @@ class BlockItemTest {
 
     @Test
     void abyssalFrameCapsFallingAndLiftsClimbers() {
-        ServerPlayer player = player("climber", 3960.5, 101, 0.5);
         BlockPos pos = new BlockPos(3960, 101, 0);
         level().setBlock(pos, ModBlocks.ABYSSAL_FRAME.get().defaultBlockState(), 3);
+        level().setBlock(pos.below(), ModBlocks.ABYSSAL_FRAME.get().defaultBlockState(), 3);
+        // Pressed against the frame's side: the box reaches past its inset collision into the block.
+        ServerPlayer player = player("climber", 3959.73, 101, 0.5);
         BlockState frame = level().getBlockState(pos);
         assertTrue(frame.isLadder(level(), pos, player));
-        player.setDeltaMovement(0, -2, 0);
+        player.setDeltaMovement(0, -0.5, 0);
         player.fallDistance = 20;
-        frame.entityInside(level(), pos, player);
-        assertEquals(-0.1, player.getDeltaMovement().y);
+        TestHost.tick(1);
+        assertTrue(player.getDeltaMovement().y > -0.2, "the fall is capped");
         assertEquals(0.0F, player.fallDistance);
+        // A boat beside the frame is lifted when its rider presses forward.
+        Boat boat = EntityType.BOAT.create(level());
+        boat.setPos(3960.03 - 0.6875, 100, 0.5);
+        level().addFreshEntity(boat);
+        ServerPlayer rider = player("rower", 3959, 100, 0.5);
+        rider.startRiding(boat, true);
+        rider.zza = 1;
+        TestHost.tick(2);
+        assertTrue(boat.getY() > 100, "the boat is lifted");
         player.setShiftKeyDown(true);
         frame.entityInside(level(), pos, player);
         assertEquals(0.08, player.getDeltaMovement().y);

@@ -279,6 +279,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
         Vec3 motion = getDeltaMovement();
         if (horizontalCollision) setDeltaMovement(xBlocked ? 0.0D : motion.x, motion.y, zBlocked ? 0.0D : motion.z);
         if (verticalCollision) setDeltaMovement(getDeltaMovement().x, 0.0D, getDeltaMovement().z);
+        checkInsideBlocks();
+    }
+
+    /** After a move, each block the box (shrunk by a hair) overlaps is told this entity is inside it. */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-7D);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved()) return;
+            level.getBlockState(pos).entityInside(level, pos, this);
+        }
     }
 
     private Vec3 collide(Vec3 movement) {
