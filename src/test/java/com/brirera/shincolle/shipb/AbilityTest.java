@@ -58,6 +58,26 @@ class AbilityTest {
     }
 
     @Test
+    void searchlightLightsTheShipsSpotAtNightOnly() {
+        TakaoEntity ship = Ships.owned(ModEntities.TAKAO.get(), owner, X, 10);
+        ship.setNoGravity(true);
+        ship.equipment().setStackInSlot(0, support(LegacySupportEquipment.SEARCHLIGHT));
+        long time = TestHost.level().getDayTime();
+        TestHost.level().setDayTime(1000);
+        TestHost.tick(4);
+        assertFalse(lit(ship), "by day");
+        TestHost.level().setDayTime(18000);
+        TestHost.tick(4);
+        TestHost.level().setDayTime(time);
+        assertTrue(lit(ship), "at night");
+    }
+
+    private static boolean lit(PlayableShipEntity ship) {
+        return BlockPos.betweenClosedStream(ship.blockPosition().offset(-1, 1, -1), ship.blockPosition().offset(1, 2, 1))
+                .anyMatch(pos -> TestHost.level().getBlockState(pos).is(ModBlocks.SHIP_LIGHT.get()));
+    }
+
+    @Test
     void potionShellPassesItsEffectToWhatTheShipHits() {
         InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         ItemStack shell = support(LegacySupportEquipment.EMPTY_AMMUNITION);

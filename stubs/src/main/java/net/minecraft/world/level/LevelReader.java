@@ -24,7 +24,25 @@ public interface LevelReader extends CollisionGetter {
 
     default int getSeaLevel() { return 63; }
 
-    default int getMaxLocalRawBrightness(BlockPos pos) { return 15; }
+    /** How much the time of day takes off the open sky's light (none here; a level takes 11 at night). */
+    default int getSkyDarken() { return 0; }
+
+    /**
+     * The brighter of the sky light (15 less the sky darkening where the sky is open above, 0 under a roof) and the
+     * light of the light-emitting blocks nearby, less one for each block of the way (so it reaches at most 15 blocks).
+     */
+    default int getMaxLocalRawBrightness(BlockPos pos) {
+        int light = canSeeSky(pos) ? 15 - getSkyDarken() : 0;
+        for (int dx = -14; dx <= 14; dx++)
+            for (int dy = Math.abs(dx) - 14; dy <= 14 - Math.abs(dx); dy++) {
+                int reach = 14 - Math.abs(dx) - Math.abs(dy);
+                for (int dz = -reach; dz <= reach; dz++) {
+                    int emitted = getBlockState(pos.offset(dx, dy, dz)).getLightEmission();
+                    if (emitted > 0) light = Math.max(light, emitted - Math.abs(dx) - Math.abs(dy) - Math.abs(dz));
+                }
+            }
+        return light;
+    }
 
     default boolean canSeeSky(BlockPos pos) {
         for (int y = pos.getY() + 1; y < getMaxBuildHeight(); y++)
