@@ -23,6 +23,7 @@ public final class TestHost {
             Files.createDirectories(RUN_DIR.resolve("config"));
             Files.writeString(RUN_DIR.resolve("config/shincolle-team-server.toml"),
                     "[team]\nteamCooldownTicks = 40\nshipVersusShipDamagePercent = 99999\n");
+            Files.writeString(RUN_DIR.resolve("config/shincolle-materials-common.toml"), "[materials]\npolymetalAsManganese = true\n");
             SERVER = Main.start(RUN_DIR, true);
             // The client's own player stands in a world with no ground: it hovers, so it is never lost to the void.
             SERVER.getPlayerList().getPlayers().forEach(player -> player.setNoGravity(true));

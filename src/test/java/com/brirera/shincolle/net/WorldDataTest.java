@@ -1,6 +1,7 @@
 package com.brirera.shincolle.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,9 +21,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.storage.loot.BuiltInLootTables;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -72,21 +76,28 @@ class WorldDataTest {
         }
     }
 
+    private static TagKey<Item> inC(String path) { return TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("c", path)); }
+
     @Test
     void materialPackTagsPolymetalOrManganeseAsConfigured() throws Exception {
+        // TestHost's config file asks for manganese before the start, which binds the pack's tags.
+        ItemStack polymetal = new ItemStack(ModItems.POLYMETAL.get());
+        assertTrue(polymetal.is(inC("dusts/manganese")));
+        assertTrue(polymetal.is(inC("dusts")));
+        assertFalse(polymetal.is(inC("ingots/polymetal")));
         Pack pack = TestHost.SERVER.getPackRepository().getPack(MaterialCompatibilityPack.PACK_ID);
         assertTrue(pack.isRequired());
-        assertTrue(tag(pack, "ingots/polymetal").contains("shincolle:polymetal\""));
-        assertTrue(tag(pack, "ingots").contains("#c:ingots/polymetal"));
-        assertNull(tag(pack, "dusts/manganese"));
-        MaterialCompatibilityConfig.POLYMETAL_AS_MANGANESE.set(true);
+        assertTrue(tag(pack, "dusts/manganese").contains("shincolle:polymetal\""));
+        assertNull(tag(pack, "ingots/polymetal"));
+        MaterialCompatibilityConfig.POLYMETAL_AS_MANGANESE.set(false);
         try {
             TestHost.SERVER.getPackRepository().reload();
-            Pack manganese = TestHost.SERVER.getPackRepository().getPack(MaterialCompatibilityPack.PACK_ID);
-            assertTrue(tag(manganese, "dusts/manganese").contains("shincolle:polymetal\""));
-            assertNull(tag(manganese, "ingots/polymetal"));
+            Pack ingots = TestHost.SERVER.getPackRepository().getPack(MaterialCompatibilityPack.PACK_ID);
+            assertTrue(tag(ingots, "ingots/polymetal").contains("shincolle:polymetal\""));
+            assertTrue(tag(ingots, "ingots").contains("#c:ingots/polymetal"));
+            assertNull(tag(ingots, "dusts/manganese"));
         } finally {
-            MaterialCompatibilityConfig.POLYMETAL_AS_MANGANESE.set(false);
+            MaterialCompatibilityConfig.POLYMETAL_AS_MANGANESE.set(true);
             TestHost.SERVER.getPackRepository().reload();
         }
     }

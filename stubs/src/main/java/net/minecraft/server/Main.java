@@ -104,7 +104,7 @@ public final class Main {
         MinecraftServer server = new MinecraftServer();
         modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, server.getPackRepository()::addPackFinder));
         server.getPackRepository().reload();
-        net.minecraft.tags.TagLoader.bindAll(server.registryAccess());
+        net.minecraft.tags.TagLoader.bindAll(server.registryAccess(), server.getPackRepository());
         for (String entry : fabricEntryPoints("main")) {
             ((ModInitializer) Class.forName(entry).getConstructor().newInstance()).onInitialize();
         }

@@ -1,4 +1,5 @@
-// Stand-in for the game API: binds tags from data/<ns>/tags/<registry>/<name>.json on the class path
+// Stand-in for the game API: binds tags from data/<ns>/tags/<registry>/<name>.json on the class path, then from the
+// selected data packs' tags/<registry>/ files, each merged as a data-pack load does
 // (plus the vanilla fluid tags, as the stand-in has no vanilla data pack).
 package net.minecraft.tags;
 
@@ -11,9 +12,14 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackRepository;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,14 +47,18 @@ public final class TagLoader {
     private TagLoader() {}
 
     /** Binds the tags of every registry the access holds (built-in ones and data-driven ones made so far). */
-    public static void bindAll(RegistryAccess access) {
+    public static void bindAll(RegistryAccess access, PackRepository packs) {
+        List<PackResources> selected = packs.getSelectedIds().stream().map(id -> packs.getPack(id).open()).toList();
         access.registries().forEach(r -> {
-            if (r instanceof MappedRegistry<?> m) bind(m);
+            if (r instanceof MappedRegistry<?> m) bind(m, selected);
         });
+        selected.forEach(PackResources::close);
     }
 
-    /** Reads the registry's tag files and binds each tag's members (unknown ids are skipped). */
-    public static <T> void bind(MappedRegistry<T> registry) {
+    public static <T> void bind(MappedRegistry<T> registry) { bind(registry, List.of()); }
+
+    /** Reads the registry's tag files, then the packs' ones, and binds each tag's members (unknown ids are skipped). */
+    private static <T> void bind(MappedRegistry<T> registry, List<PackResources> packs) {
         String dir = Registries.tagsDirPath(registry.key());
         Map<ResourceLocation, List<String>> raw = new HashMap<>();
         VANILLA.forEach((k, v) -> {
@@ -65,6 +75,15 @@ public final class TagLoader {
                 } else {
                     read(Paths.get(uri), dir, raw);
                 }
+            }
+            for (PackResources pack : packs) for (String ns : pack.getNamespaces(PackType.SERVER_DATA)) {
+                pack.listResources(PackType.SERVER_DATA, ns, dir, (file, in) -> {
+                    try (Reader r = new InputStreamReader(in.get(), StandardCharsets.UTF_8)) {
+                        merge(ResourceLocation.fromNamespaceAndPath(ns, file.getPath().substring(dir.length() + 1, file.getPath().length() - 5)), r, raw);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
             }
         } catch (Exception e) {
             throw new IllegalStateException("Could not read tags of " + registry.key().location(), e);
@@ -98,14 +117,19 @@ public final class TagLoader {
                         if (!rel.endsWith(".json")) continue;
                         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""), rel.substring(0, rel.length() - 5));
                         try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
-                            JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
-                            List<String> values = raw.computeIfAbsent(id, k -> new ArrayList<>());
-                            if (o.has("replace") && o.get("replace").getAsBoolean()) values.clear();
-                            for (JsonElement e : o.getAsJsonArray("values")) values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
+                            merge(id, r, raw);
                         }
                     }
                 }
             }
         }
+    }
+
+    /** One tag file: its values join the tag's (all of them replaced first when it says "replace"). */
+    private static void merge(ResourceLocation id, Reader r, Map<ResourceLocation, List<String>> raw) {
+        JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
+        List<String> values = raw.computeIfAbsent(id, k -> new ArrayList<>());
+        if (o.has("replace") && o.get("replace").getAsBoolean()) values.clear();
+        for (JsonElement e : o.getAsJsonArray("values")) values.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
     }
 }
