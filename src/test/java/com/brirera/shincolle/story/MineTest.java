@@ -34,7 +34,7 @@ class MineTest {
         assertEquals(0, m.extra.getIntOr("Prog", 0));
         int emeralds = op.getInventory().countItem(Items.EMERALD);
         for (int i = 0; i < need; i++) {
-            TestHost.level().setBlock(room, Blocks.IRON_ORE.defaultBlockState(), 3);
+            TestHost.level().setBlock(room, Blocks.COAL_ORE.defaultBlockState(), 3);
             op.gameMode.destroyBlock(room);
         }
         assertFalse(s.mission.active());

@@ -1,6 +1,6 @@
 // Stand-in for the game API: binds tags from data/<ns>/tags/<registry>/<name>.json on the class path, then from the
 // selected data packs' tags/<registry>/ files, each merged as a data-pack load does
-// (plus the vanilla fluid tags, as the stand-in has no vanilla data pack).
+// (plus the vanilla tags the jobs read, as the stand-in ships no vanilla tag files).
 package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
@@ -38,11 +38,18 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 public final class TagLoader {
-    private static final Map<String, List<String>> VANILLA = Map.of(
-        "fluid:minecraft:water", List.of("minecraft:water", "minecraft:flowing_water"),
-        "fluid:minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava"),
-        "block:minecraft:mineable/pickaxe", List.of("minecraft:stone", "minecraft:cobblestone"),
-        "block:minecraft:iron_ores", List.of("minecraft:iron_ore", "minecraft:deepslate_iron_ore"));
+    private static final Map<String, List<String>> VANILLA = Map.ofEntries(
+        Map.entry("fluid:minecraft:water", List.of("minecraft:water", "minecraft:flowing_water")),
+        Map.entry("fluid:minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava")),
+        Map.entry("block:minecraft:mineable/pickaxe", List.of("minecraft:stone", "minecraft:cobblestone")),
+        Map.entry("block:minecraft:iron_ores", List.of("minecraft:iron_ore", "minecraft:deepslate_iron_ore")),
+        Map.entry("block:minecraft:coal_ores", List.of("minecraft:coal_ore", "minecraft:deepslate_coal_ore")),
+        Map.entry("block:minecraft:copper_ores", List.of("minecraft:copper_ore", "minecraft:deepslate_copper_ore")),
+        Map.entry("block:minecraft:gold_ores", List.of("minecraft:gold_ore", "minecraft:nether_gold_ore", "minecraft:deepslate_gold_ore")),
+        Map.entry("block:minecraft:redstone_ores", List.of("minecraft:redstone_ore", "minecraft:deepslate_redstone_ore")),
+        Map.entry("block:minecraft:lapis_ores", List.of("minecraft:lapis_ore", "minecraft:deepslate_lapis_ore")),
+        Map.entry("block:minecraft:diamond_ores", List.of("minecraft:diamond_ore", "minecraft:deepslate_diamond_ore")),
+        Map.entry("block:minecraft:emerald_ores", List.of("minecraft:emerald_ore", "minecraft:deepslate_emerald_ore")));
 
     private TagLoader() {}
 
