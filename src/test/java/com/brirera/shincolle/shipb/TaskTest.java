@@ -65,7 +65,7 @@ class TaskTest {
     @Test
     void miningOnRockYieldsLootForGrudge() {
         fill(Blocks.STONE.defaultBlockState(), -3, 61, 3);
-        InazumaEntity ship = worker(ShipWorkMode.MINING, new ItemStack(Items.IRON_PICKAXE));
+        InazumaEntity ship = worker(ShipWorkMode.MINING, new ItemStack(Items.DIAMOND_PICKAXE));
         ship.setShipLevel(100, true);
         TestHost.tick(2);
         assertTrue(ship.miningTicksRemaining() > 0);

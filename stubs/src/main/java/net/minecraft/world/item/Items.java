@@ -85,7 +85,7 @@ public final class Items {
     public static final Item MOSSY_COBBLESTONE = register("mossy_cobblestone", new BlockItem(Blocks.MOSSY_COBBLESTONE, new Item.Properties()));
     public static final Item NETHERITE_AXE = register("netherite_axe", new Item(new Item.Properties().durability(2031)));
     public static final Item NETHERITE_HOE = register("netherite_hoe", new Item(new Item.Properties().durability(2031)));
-    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(new Item.Properties().durability(2031)));
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new PickaxeItem(Tiers.NETHERITE, new Item.Properties().durability(2031)));
     public static final Item NETHERITE_SHOVEL = register("netherite_shovel", new Item(new Item.Properties().durability(2031)));
     public static final Item NETHERITE_SWORD = register("netherite_sword", new Item(new Item.Properties().durability(2031)));
     public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
@@ -109,7 +109,7 @@ public final class Items {
     public static final Item SPRUCE_LOG = register("spruce_log", new BlockItem(Blocks.SPRUCE_LOG, new Item.Properties()));
     public static final Item STONE_BRICKS = register("stone_bricks", new BlockItem(Blocks.STONE_BRICKS, new Item.Properties()));
     public static final Item STONE_HOE = register("stone_hoe", new Item(new Item.Properties().durability(131)));
-    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new PickaxeItem(Tiers.STONE, new Item.Properties().durability(131)));
     public static final Item TARGET = register("target", new BlockItem(Blocks.TARGET, new Item.Properties()));
     public static final Item TNT = register("tnt", new BlockItem(Blocks.TNT, new Item.Properties()));
     public static final Item TUFF = register("tuff", new BlockItem(Blocks.TUFF, new Item.Properties()));
@@ -127,7 +127,7 @@ public final class Items {
     public static final Item CRAFTING_TABLE = register("crafting_table", new BlockItem(Blocks.CRAFTING_TABLE, new Item.Properties()));
     public static final Item CRIMSON_PLANKS = register("crimson_planks", new BlockItem(Blocks.CRIMSON_PLANKS, new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
-    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new PickaxeItem(Tiers.DIAMOND, new Item.Properties().durability(1561)));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
     public static final Item FLINT = register("flint", new Item(new Item.Properties()));
     public static final Item GRAVEL = register("gravel", new BlockItem(Blocks.GRAVEL, new Item.Properties()));
@@ -140,7 +140,7 @@ public final class Items {
     public static final Item PRISMARINE_SHARD = register("prismarine_shard", new Item(new Item.Properties()));
     public static final Item SPONGE = register("sponge", new BlockItem(Blocks.SPONGE, new Item.Properties()));
     public static final Item SPRUCE_PLANKS = register("spruce_planks", new BlockItem(Blocks.SPRUCE_PLANKS, new Item.Properties()));
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59)));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new PickaxeItem(Tiers.WOOD, new Item.Properties().durability(59)));
 
     public static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, id, item); }
 }
