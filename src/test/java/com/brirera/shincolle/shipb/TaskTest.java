@@ -60,6 +60,7 @@ class TaskTest {
         int grudge = ship.getGrudge();
         TestHost.tick(ship.fishingTicksRemaining() + 1);
         assertTrue(ship.getGrudge() <= grudge - 30, "the catch costs 30 grudge");
+        assertFalse(ship.cargo().getStackInSlot(0).isEmpty(), "the catch is in cargo");
     }
 
     @Test
