@@ -9,6 +9,7 @@ import com.brirera.shincolle.worldgen.CitadelPiece;
 import com.brirera.shincolle.worldgen.SitePiece;
 import com.brirera.shincolle.worldgen.Territory;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -18,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
@@ -53,7 +55,9 @@ class SiteTest {
         assertInstanceOf(CitadelPiece.class, p);
         assertTrue(blocks(p, ModBlocks.BlockHealingCapsule) > 0);
         assertFalse(garrison(p, Entity.class).isEmpty());
-        assertFalse(loot(p.getBoundingBox()).isEmpty(), "chest loot");
+        String armory = "minecraft:chests/village/village_weaponsmith";
+        assertFalse(opened(p.getBoundingBox(), armory).isEmpty(), "the armory chest holds its loot once read");
+        assertFalse(loot(p.getBoundingBox()).contains(armory), "its table is rolled once");
     }
 
     @Test void cityOnLevelGround() {
@@ -101,6 +105,16 @@ class SiteTest {
         Set<String> out = new HashSet<>();
         BlockPos.betweenClosedStream(new BlockPos(bb.minX(), bb.minY(), bb.minZ()), new BlockPos(bb.maxX(), bb.maxY(), bb.maxZ())).forEach(pos -> {
             if (Gen.level().getBlockEntity(pos) instanceof RandomizableContainer c && c.getLootTable() != null) out.add(c.getLootTable().location().toString());
+        });
+        return out;
+    }
+
+    /** The stacks of the box's containers given this loot table, read as a hopper or menu would. */
+    static List<ItemStack> opened(BoundingBox bb, String table) {
+        List<ItemStack> out = new ArrayList<>();
+        BlockPos.betweenClosedStream(new BlockPos(bb.minX(), bb.minY(), bb.minZ()), new BlockPos(bb.maxX(), bb.maxY(), bb.maxZ())).forEach(pos -> {
+            if (Gen.level().getBlockEntity(pos) instanceof RandomizableContainer c && c.getLootTable() != null && c.getLootTable().location().toString().equals(table))
+                for (int i = 0; i < c.getContainerSize(); i++) if (!c.getItem(i).isEmpty()) out.add(c.getItem(i));
         });
         return out;
     }

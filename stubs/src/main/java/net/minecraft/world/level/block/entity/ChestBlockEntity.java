@@ -1,4 +1,4 @@
-// Stand-in for the game API: a chest's 27 slots, filled from its loot table when set.
+// Stand-in for the game API: a chest's 27 slots, filled from its loot table when first read.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -19,11 +19,13 @@ public class ChestBlockEntity extends BaseContainerBlockEntity implements Random
 
     public ChestBlockEntity(BlockPos pos, BlockState state) { super(TYPE, pos, state); }
 
-    @Override protected NonNullList<ItemStack> getItems() { return items; }
+    @Override protected NonNullList<ItemStack> getItems() { unpackLootTable(); return items; }
 
     @Override @Nullable public ResourceKey<LootTable> getLootTable() { return lootTable; }
 
     @Override public void setLootTable(@Nullable ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
 
     @Override public void setLootTableSeed(long seed) { lootTableSeed = seed; }
+
+    @Override public long getLootTableSeed() { return lootTableSeed; }
 }
