@@ -19,11 +19,13 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
@@ -32,6 +34,8 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,18 +46,24 @@ class RecipeDataTest {
     private static CraftingInput grid(ItemStack... items) { return CraftingInput.of(3, 3, List.of(items)); }
 
     @Test
-    void enchantShellIsFoundByIdAndCraftsFromThePotionRing() {
-        var recipes = TestHost.level().getRecipeManager();
-        assertInstanceOf(EnchantShellRecipe.class, recipes.byKey(id("enchant_shell")).orElseThrow().value());
-        ItemStack potion = PotionContents.createItemStack(Items.POTION, Potions.SWIFTNESS);
-        ItemStack[] items = new ItemStack[9];
-        for (int i = 0; i < 9; i++) items[i] = potion.copy();
-        items[4] = new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(LegacySupportEquipment.EMPTY_AMMUNITION).get());
-        var found = recipes.getRecipeFor(RecipeType.CRAFTING, grid(items), TestHost.level()).orElseThrow();
-        assertEquals(id("enchant_shell"), found.id());
-        ItemStack shell = found.value().assemble(grid(items), TestHost.level().registryAccess());
+    void enchantShellIsFoundByIdAndCraftsFromThePotionRingAtACraftingTable() {
+        assertInstanceOf(EnchantShellRecipe.class, TestHost.level().getRecipeManager().byKey(id("enchant_shell")).orElseThrow().value());
+        ServerPlayer crafter = TestHost.player("shellwright");
+        BlockPos table = new BlockPos(9050, 64, 0);
+        TestHost.level().setBlockAndUpdate(table, Blocks.CRAFTING_TABLE.defaultBlockState());
+        TestHost.level().getBlockState(table).useWithoutItem(TestHost.level(), crafter, new BlockHitResult(Vec3.atCenterOf(table), Direction.UP, table, false));
+        CraftingMenu menu = assertInstanceOf(CraftingMenu.class, crafter.containerMenu);
+        for (int i = 1; i <= 9; i++) {
+            menu.setCarried(i == 5 ? new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(LegacySupportEquipment.EMPTY_AMMUNITION).get())
+                    : PotionContents.createItemStack(Items.POTION, Potions.SWIFTNESS));
+            menu.clicked(i, 0, ClickType.PICKUP, crafter);
+        }
+        ItemStack shell = menu.getSlot(0).getItem().copy();
         assertEquals(MobEffects.MOVEMENT_SPEED.unwrapKey().orElseThrow().location().toString(),
                 StackData.get(shell).getList("PList", 10).getCompound(0).getString("PID"));
+        menu.clicked(0, 0, ClickType.PICKUP, crafter);
+        assertTrue(ItemStack.matches(shell, menu.getCarried()));
+        for (int i = 0; i <= 9; i++) assertTrue(menu.getSlot(i).getItem().isEmpty(), "the grid is used up");
     }
 
     @Test

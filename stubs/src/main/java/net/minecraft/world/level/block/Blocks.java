@@ -75,7 +75,7 @@ public final class Blocks {
     public static final Block COPPER_ORE = register("copper_ore", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block CORNFLOWER = register("cornflower", new Block(BlockBehaviour.Properties.of().noCollission()));
     public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register("cracked_polished_blackstone_bricks", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
-    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block CRIMSON_DOOR = register("crimson_door", new DoorBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block CRIMSON_FENCE = register("crimson_fence", new FenceBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block CRIMSON_FENCE_GATE = register("crimson_fence_gate", new FenceGateBlock(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
