@@ -3,10 +3,13 @@ package com.brirera.shincolle.shipb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.blockentity.CraneBlockEntity;
 import com.brirera.shincolle.entity.InazumaEntity;
 import com.brirera.shincolle.entity.ShipFishingHookEntity;
+import com.brirera.shincolle.entity.state.ShipTaskSettings;
 import com.brirera.shincolle.entity.task.ShipWorkMode;
 import com.brirera.shincolle.equipment.LegacySupportEquipment;
+import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModEntities;
 import com.brirera.shincolle.init.ModItems;
 
@@ -22,7 +25,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-50, 53..55: work at the post and logistics (x 2800). */
+/** SHIP-50, 51, 53..55: work at the post and logistics (x 2800). */
 class TaskTest {
     private static final double X = 2800;
     private final ServerPlayer owner = TestHost.player("shipbForeman");
@@ -61,6 +64,25 @@ class TaskTest {
         TestHost.tick(ship.fishingTicksRemaining() + 1);
         assertTrue(ship.getGrudge() <= grudge - 30, "the catch costs 30 grudge");
         assertFalse(ship.cargo().getStackInSlot(0).isEmpty(), "the catch is in cargo");
+    }
+
+    @Test
+    void cookingFeedsTheCranePairedFurnaceAndCollectsWhatItCooks() {
+        BlockPos crane = new BlockPos((int) X + 2, 63, 0), furnace = crane.east();
+        TestHost.level().setBlockAndUpdate(crane, ModBlocks.CRANE.get().defaultBlockState());
+        TestHost.level().setBlockAndUpdate(furnace, Blocks.FURNACE.defaultBlockState());
+        CraneBlockEntity station = (CraneBlockEntity) TestHost.level().getBlockEntity(crane);
+        station.setOwner(owner.getUUID());
+        assertTrue(station.pairContainer(furnace));
+        InazumaEntity ship = worker(ShipWorkMode.COOKING, new ItemStack(Items.COD));
+        ship.cargo().setStackInSlot(17, new ItemStack(Items.COAL));
+        ship.cargo().setStackInSlot(0, new ItemStack(Items.COD, 2));
+        ship.cargo().setStackInSlot(1, new ItemStack(Items.COAL));
+        ship.setTaskSettings(new ShipTaskSettings(0x10042)); // input from above, output below, fuel from the west
+        TestHost.tick(240);
+        int cooked = 0;
+        for (int i = 0; i < ship.cargo().getSlots(); i++) if (ship.cargo().getStackInSlot(i).is(Items.COOKED_COD)) cooked += ship.cargo().getStackInSlot(i).getCount();
+        assertTrue(cooked >= 1, "the furnace cooked the cod and the ship collected it");
     }
 
     @Test

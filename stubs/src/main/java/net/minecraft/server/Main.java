@@ -157,10 +157,11 @@ public final class Main {
         modBus.post(new EntityAttributeCreationEvent(attributes));
         attributes.forEach(DefaultAttributes::put);
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
-        // NeoForge's own providers first: vanilla chests expose their slots to automation.
+        // NeoForge's own providers first: vanilla chests expose their slots to automation, furnaces those of the face.
         capabilities.registerBlock(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, (level, pos, state, blockEntity, side) ->
-                blockEntity instanceof net.minecraft.world.Container container ? new net.neoforged.neoforge.items.wrapper.InvWrapper(container) : null,
-                net.minecraft.world.level.block.Blocks.CHEST, net.minecraft.world.level.block.Blocks.TRAPPED_CHEST);
+                blockEntity instanceof net.minecraft.world.WorldlyContainer sided && side != null ? new net.neoforged.neoforge.items.wrapper.SidedInvWrapper(sided, side)
+                : blockEntity instanceof net.minecraft.world.Container container ? new net.neoforged.neoforge.items.wrapper.InvWrapper(container) : null,
+                net.minecraft.world.level.block.Blocks.CHEST, net.minecraft.world.level.block.Blocks.TRAPPED_CHEST, net.minecraft.world.level.block.Blocks.FURNACE);
         modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterTicketControllersEvent(new HashSet<>()));

@@ -123,7 +123,7 @@ public final class Blocks {
     public static final Block FLETCHING_TABLE = register("fletching_table", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F).ignitedByLava()));
     public static final Block FLOWER_POT = register("flower_pot", new Block(BlockBehaviour.Properties.of().noCollission()));
     public static final Block FROSTED_ICE = register("frosted_ice", new IceBlock(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
-    public static final Block FURNACE = register("furnace", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block GLASS = register("glass", new TransparentBlock(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
     public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock(BlockBehaviour.Properties.of().strength(0.5F).noOcclusion()));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
