@@ -156,6 +156,14 @@ class LegacyEntityTest {
         assertFalse(boss.isDormant());
         assertEquals(Math.max(40F, boss.getMaxHealth() * 0.5F), boss.getHealth());
         assertTrue(boss.hurtServer(TestHost.level(), player.damageSources().playerAttack(player), 5));
+        // six hits of a fifth of her health each: the shield forms and soaks, she lives
+        boss.setHealth(boss.getMaxHealth());
+        for (int i = 0; i < 6; i++) {
+            boss.invulnerableTime = 0;
+            boss.hurtServer(TestHost.level(), player.damageSources().playerAttack(player), boss.getMaxHealth() * 0.2F);
+            if (i == 0) assertTrue(boss.shield() > 0);
+        }
+        assertTrue(boss.isAlive());
         boss.discard();
     }
 }

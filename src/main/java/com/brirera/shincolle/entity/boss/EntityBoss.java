@@ -692,7 +692,8 @@ public abstract class EntityBoss extends PathfinderMob
         //non-foes can't hurt it, creative players excepted
         if (src.getEntity() instanceof LivingEntity le
                 && !this.isFoe(le) && !(le instanceof Player pl && pl.isCreative())) return false;
-        boolean hit = super.hurtServer(hurtLevel, src, amount);
+        //kill damage goes through whole; every other hit is capped, blocked and shielded first
+        boolean hit = super.hurtServer(hurtLevel, src, src.is(DamageTypes.GENERIC_KILL) ? amount : this.absorb(amount));
         if (hit && !this.level().isClientSide() && this.hurtEventCd <= 0 && this.isAlive())
         {
             this.event(EV_HURT);
