@@ -104,6 +104,7 @@ import com.brirera.shincolle.menu.ShipEquipmentMenu;
 import com.brirera.shincolle.network.ModelSyncRequestMessage;
 import com.brirera.shincolle.network.SecondaryEmotionMessage;
 import com.brirera.shincolle.network.ShinColleNetwork;
+import com.brirera.shincolle.npc.CaptainHelper;
 import com.brirera.shincolle.particle.CombatText;
 import com.brirera.shincolle.particle.EmotionParticles;
 import com.brirera.shincolle.particle.ShipEmotion;
@@ -815,6 +816,7 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
             tickSearchlight();
             ShipAiDebugLog.log(this);
             if (downed) OriginalsHelper.downedTick(this);
+            if (isCaptain()) CaptainHelper.tick(this);
             if (emoteCooldown > 0) {
                 emoteCooldown--;
             }

@@ -48,6 +48,17 @@ class CaptainsTest {
         own.discard();
     }
 
+    /** A captain carried off her post is back at it within 200 ticks. */
+    @Test
+    void captainKeepsHerPost() {
+        PlayableShipEntity cap = captain(0, 7790);
+        cap.setNoGravity(true);
+        cap.teleportTo(7825, 64, 0);
+        TestHost.tick(200);
+        assertTrue(cap.distanceToSqr(7790.5, cap.getY(), 0.5) < 6 * 6, cap.position().toString());
+        cap.discard();
+    }
+
     /** A foe captain's fall rewards the player who sank her with merit and her loot. */
     @Test
     void defeatedCaptainRewardsHerKiller() {
