@@ -128,7 +128,7 @@ public final class PlayerShot
 		{
 			return true;
 		}
-		// 小队成员和驾驶员不打
-		return e.entityTags().contains("sc_squad") || e.entityTags().contains("sc_pilot");
+		// 小队成员、驾驶员和向导不打
+		return e.entityTags().contains("sc_squad") || e.entityTags().contains("sc_pilot") || StoryHelper.isGuide(e);
 	}
 }

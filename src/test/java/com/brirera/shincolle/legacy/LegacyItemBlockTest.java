@@ -8,7 +8,9 @@ import com.brirera.shincolle.crafting.Workshop;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.net.Net;
+import com.brirera.shincolle.story.StoryHelper;
 import com.brirera.shincolle.tileentity.TileEntityFloodlight;
+import com.brirera.shincolle.utility.FactionHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -38,10 +40,10 @@ class LegacyItemBlockTest {
     }
 
     @Test
-    void admiralCannonSkipsOwnShipAndHitsFoe() {
+    void admiralCannonSkipsOwnShipAndHitsFoe() throws InterruptedException {
         var player = Net.player("Gunner", 6300);
         player.setYRot(-90);
-        player.setXRot(0);
+        player.setXRot(5); // a little down, at the zombie's body
         var level = TestHost.level();
         var ship = com.brirera.shincolle.init.ModEntities.INAZUMA.get().create(level);
         ship.setPos(6303, 64.5, 0);
@@ -52,8 +54,17 @@ class LegacyItemBlockTest {
         zombie.setPos(6308, 64.5, 0);
         zombie.setNoGravity(true);
         level.addFreshEntity(zombie);
+        // joining a faction brings the story guide, who talks standing where the player stands
+        StoryHelper.story(player).proDone = true;
+        FactionHelper.join(player, 1);
+        for (int i = 0; i < 2000 && level.getEntities(player, player.getBoundingBox(), StoryHelper::isGuide).isEmpty(); i++) {
+            TestHost.tick(1);
+            Thread.sleep(5);
+        }
+        assertFalse(level.getEntities(player, player.getBoundingBox(), StoryHelper::isGuide).isEmpty());
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AdmiralCannon));
         player.getItemInHand(InteractionHand.MAIN_HAND).use(level, player, InteractionHand.MAIN_HAND);
+        StoryHelper.cancel(player, false);
         assertEquals(ship.getMaxHealth(), ship.getHealth());
         assertTrue(zombie.getHealth() < zombie.getMaxHealth() - 6);
         ship.discard();
