@@ -113,11 +113,19 @@ public final class ShinColleCommand {
 					.executes(ShinColleCommand::setOwner)))
 			.then(Commands.literal("kill")
 				.requires(source -> source.hasPermission(OP_LEVEL))
-				.then(Commands.argument("ship", StringArgumentType.word())
-					.executes(context -> kill(context, 64))
+				// "*" is no word, so every ship in range is its own literal.
+				.then(Commands.literal("*")
+					.executes(context -> kill(context, "*", 64))
 					.then(Commands.argument("range", IntegerArgumentType.integer(1, 256))
 						.executes(context -> kill(
-							context, IntegerArgumentType.getInteger(context, "range")
+							context, "*", IntegerArgumentType.getInteger(context, "range")
+						))))
+				.then(Commands.argument("ship", StringArgumentType.word())
+					.executes(context -> kill(context, StringArgumentType.getString(context, "ship"), 64))
+					.then(Commands.argument("range", IntegerArgumentType.integer(1, 256))
+						.executes(context -> kill(
+							context, StringArgumentType.getString(context, "ship"),
+							IntegerArgumentType.getInteger(context, "range")
 						)))))
 			.then(Commands.literal("stopai")
 				.requires(source -> source.hasPermission(OP_LEVEL))
@@ -387,12 +395,12 @@ public final class ShinColleCommand {
 		return Command.SINGLE_SUCCESS;
 	}
 
-	private static int kill(CommandContext<CommandSourceStack> context, int range)
+	private static int kill(CommandContext<CommandSourceStack> context, String name, int range)
 			throws CommandSyntaxException {
 		ServerPlayer player = context.getSource().getPlayerOrException();
 		// Input is lower-cased and compared exactly, so only lower-case definition ids can match.
 		// "*" matches every ship.
-		String id = StringArgumentType.getString(context, "ship").toLowerCase(Locale.ROOT);
+		String id = name.toLowerCase(Locale.ROOT);
 		// The box grows by range on every axis, giving a cube around the player.
 		AABB area = player.getBoundingBox().inflate(range);
 		List<ShipEntity> matches = player.serverLevel().getEntitiesOfClass(

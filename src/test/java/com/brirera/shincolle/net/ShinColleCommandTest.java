@@ -96,6 +96,11 @@ class ShinColleCommandTest {
         assertEquals(0, run(op, 2, "shincolle kill nagato 4"));
         assertEquals(1, run(op, 2, "shincolle kill INAZUMA 4"));
         assertTrue(ship.isRemoved());
+        InazumaEntity near = Net.ship(op, 4070), far = Net.ship(op, 4080);
+        assertEquals(1, run(op, 2, "shincolle kill * 12"));
+        assertTrue(near.isRemoved());
+        assertFalse(far.isRemoved());
+        far.discard();
     }
 
     @Test
