@@ -672,11 +672,12 @@ public final class ClientModEvents {
             // The key "shincolle:pointer_mode" must match the predicate name in the pointer
             // staff's item model overrides. Vanilla picks the last override whose threshold is at
             // or below the returned float. For example, with overrides at 0 and 1, a return of 1
-            // selects the second and a return of 0.5 selects the first.
+            // selects the second and a return of 0.5 selects the first. The value is clamped to
+            // 0..1, so the icon (0..3) is read in thirds: overrides at 0, 0.333, 0.666 and 1.
             net.minecraft.client.renderer.item.ItemProperties.register(
                     ModItems.POINTER_STAFF.get(),
                     ResourceLocation.fromNamespaceAndPath("shincolle", "pointer_mode"),
-                    (stack, level, entity, seed) -> PointerStaffItem.icon(stack));
+                    (stack, level, entity, seed) -> PointerStaffItem.icon(stack) / 3F);
         });
     }
 

@@ -28,6 +28,10 @@ class PointerTest {
         var icon = ItemProperties.getProperty(staff, ResourceLocation.fromNamespaceAndPath("shincolle", "pointer_mode"));
         assertEquals(0, icon.call(staff, null, null, 0));
         PointerStaffItem.setMode(staff, 1);
+        assertEquals(1 / 3F, icon.call(staff, null, null, 0));
+        PointerStaffItem.setMode(staff, 2);
+        assertEquals(2 / 3F, icon.call(staff, null, null, 0));
+        PointerStaffItem.setCaress(staff, true);
         assertEquals(1, icon.call(staff, null, null, 0));
     }
 
