@@ -8,11 +8,14 @@ import com.brirera.shincolle.entity.combat.AttackType;
 import com.brirera.shincolle.entity.goal.AntiAirInterceptGoal;
 import com.brirera.shincolle.entity.projectile.*;
 import com.brirera.shincolle.init.ModEntities;
+import com.brirera.shincolle.init.ModItems;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -94,6 +97,13 @@ class CombatTest {
         assertEquals(1, Ships.count(CarrierAircraftEntity.class, X));
         while (ship.aircraft().ready() > 0) assertTrue(ship.launchAircraft(zombie));
         assertFalse(ship.launchAircraft(zombie));
+        // a plane a hostile ship downs frees its slot, which feeding polymetal fills again
+        CarrierAkagiMobEntity enemy = Ships.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
+        CarrierAircraftEntity plane = TestHost.level().getEntitiesOfClass(CarrierAircraftEntity.class, ship.getBoundingBox().inflate(40)).get(0);
+        assertTrue(plane.hurt(enemy.damageSources().mobAttack(enemy), 1));
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POLYMETAL.get(), 10));
+        for (int i = 0; i < 10 && ship.aircraft().ready() == 0; i++) owner.interactOn(ship, InteractionHand.MAIN_HAND);
+        assertEquals(1, ship.aircraft().ready());
     }
 
     @Test

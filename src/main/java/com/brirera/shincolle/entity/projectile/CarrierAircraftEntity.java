@@ -57,7 +57,11 @@ public final class CarrierAircraftEntity extends TypedCombatProjectileEntity {
 
     @Override
     protected void onShotDown() {
-        // Marked returned first, so a downed aircraft is never recovered by a later path.
+        // A downed aircraft frees its slot on the carrier that launched it. It is marked returned,
+        // so it is never recovered by a later path.
+        if (!returned && getOwner() instanceof CarrierShipEntity carrier) {
+            (heavy ? carrier.heavyAircraft() : carrier.aircraft()).loseAircraft();
+        }
         returned = true;
         discard();
     }
