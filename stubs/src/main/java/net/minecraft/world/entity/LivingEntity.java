@@ -468,7 +468,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
+    public void kill() { hurtOrSimulate(damageSources().genericKill(), Float.MAX_VALUE); }
 
     @Override
     public boolean isPickable() { return !isRemoved(); }
