@@ -24,11 +24,11 @@ class Lc101LegacyRenderTest {
         TestHost.tick(1);
         EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9000);
         soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 1));
-        int body = Frames.draw(soldier).with(null, ".png").size();
+        int body = Frames.draw(soldier).with(null, "").size();
         soldier.setGlowingTag(true);
         Frames glowing = Frames.draw(soldier);
-        assertEquals(body, glowing.with("outline", ".png").size());
-        assertEquals(body * 2, glowing.with(null, ".png").size());
+        assertEquals(body, glowing.with("outline", "").size());
+        assertEquals(body * 2, glowing.with(null, "").size());
         soldier.discard();
     }
 

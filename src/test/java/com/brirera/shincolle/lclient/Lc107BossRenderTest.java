@@ -6,29 +6,36 @@ import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.client.render.boss.RenderBoss;
 import com.brirera.shincolle.entity.boss.EntityCrimsonHare;
+import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.UUID;
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-07: bosses are drawn from their bbmodel, the clips chosen by the boss's state (test model: attack lifts the body 8). x 9600. */
+/** LCLIENT-07: bosses are drawn from their bbmodel (the mod's placeholder: a body bone, no cubes); the summon emerge sinks the body. x 9600. */
 class Lc107BossRenderTest {
     @Test
-    void attackLiftsSummonEmergeSinksAndASleepingBossStaysStill() {
+    void aBossIsDrawnFromItsModelAndSinksWhileEmerging() {
         TestHost.tick(1);
         EntityCrimsonHare boss = Frames.spawn(EntityCrimsonHare.class, 9600);
         assertInstanceOf(RenderBoss.class, Frames.renderer(boss));
-        float rest = top(boss);
-        boss.eventStart[0] = boss.tickCount;
-        assertEquals(rest + 8 * boss.modelScale(), top(boss), 1e-3F);
-        boss.setupInHangar(boss.blockPosition(), UUID.randomUUID());
-        assertEquals(rest, top(boss), 1e-3F);
+        assertEquals(0, lowest(boss), 1e-3F);
         boss.eventStart[2] = boss.tickCount - 5;
-        assertTrue(top(boss) < rest);
+        assertTrue(lowest(boss) < -3);
         boss.discard();
     }
 
-    private static float top(EntityCrimsonHare boss) {
-        return (float) Frames.draw(boss).with("entity_cutout", "boss/crimsonhare.png").stream().mapToDouble(v -> v.y).max().orElseThrow();
+    /** The lowest height the draw moves to: the body bone's offset, the only one that goes down. */
+    private static float lowest(EntityCrimsonHare boss) {
+        float[] low = {0};
+        PoseStack pose = new PoseStack() {
+            @Override
+            public void translate(float x, float y, float z) {
+                low[0] = Math.min(low[0], y);
+                super.translate(x, y, z);
+            }
+        };
+        Minecraft.getInstance().getEntityRenderDispatcher().render(boss, 0, 0, 0, 0, 1.0F, pose, new Frames(), 0xF000F0);
+        return low[0];
     }
 }

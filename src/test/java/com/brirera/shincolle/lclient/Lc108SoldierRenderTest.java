@@ -9,6 +9,7 @@ import com.brirera.shincolle.client.model.ModelMaleOriginal;
 import com.brirera.shincolle.client.model.ModelSoldier;
 import com.brirera.shincolle.client.model.ModelSoldierMale;
 import com.brirera.shincolle.client.render.RenderSoldier;
+import com.brirera.shincolle.client.render.SoldierTextures;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
 
@@ -37,8 +38,8 @@ class Lc108SoldierRenderTest {
         assertFalse(kaio.KCrown.isHidden);
         assertTrue(kaio.PTentL1.isHidden);
         assertTrue(kaio.YPalm.isHidden);
-        // The legacy boxes reach the buffers, with the fallback texture while no look texture exists.
-        assertFalse(drawn.with(null, "entitydestroyerakatsuki.png").isEmpty(), drawn.toString());
+        // The legacy boxes reach the buffers, with the look's texture built from the templates.
+        assertFalse(drawn.with(null, SoldierTextures.get(soldier.getLook()).getPath()).isEmpty(), drawn.toString());
         soldier.discard();
     }
 
@@ -46,9 +47,9 @@ class Lc108SoldierRenderTest {
     void aWoundedSoldierLiesFlat() {
         EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9110);
         soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 1));
-        float standing = height(Frames.draw(soldier).with(null, ".png"));
+        float standing = height(Frames.draw(soldier).with(null, ""));
         soldier.wound();
-        float lying = height(Frames.draw(soldier).with(null, ".png"));
+        float lying = height(Frames.draw(soldier).with(null, ""));
         assertTrue(lying < standing / 2, lying + " of " + standing);
         soldier.discard();
     }
