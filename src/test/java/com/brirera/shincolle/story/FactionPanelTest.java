@@ -2,9 +2,12 @@ package com.brirera.shincolle.story;
 
 import static com.brirera.shincolle.story.Story.panelAction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.entity.InazumaEntity;
+import com.brirera.shincolle.init.ModEntities;
 import com.brirera.shincolle.network.CommanderPanelPackets;
 import com.brirera.shincolle.utility.FactionHelper;
 
@@ -14,6 +17,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.targeting.TargetingConditions;
+import net.minecraft.world.entity.monster.Pillager;
 import org.junit.jupiter.api.Test;
 
 /** STORY-02, 03, 04, 17: the commander panel's snapshot and buttons; joining, deserting, and the guide. */
@@ -42,5 +48,20 @@ class FactionPanelTest {
         panelAction(player, CommanderPanelPackets.ACT_JOIN, 0);
         assertTrue(Story.keys(player).contains("chat.shincolle:faction.rejoinwait"));
         assertEquals(-1, FactionHelper.faction(player));
+    }
+
+    @Test
+    void aMemberTakesNoHarmFromHerOwnShipAndRaidersSpareHer() {
+        ServerPlayer member = Story.player("Member", 7540, false);
+        ServerPlayer stranger = Story.player("Stranger", 7542, false);
+        FactionHelper.join(member, FactionHelper.ABYSSAL);
+        InazumaEntity ship = ModEntities.INAZUMA.get().create(member.level());
+        ship.setOwnerUUID(member.getUUID());
+        member.hurt(member.damageSources().mobAttack(ship), 4);
+        assertEquals(member.getMaxHealth(), member.getHealth());
+        Pillager raider = EntityType.PILLAGER.create(member.level());
+        raider.setPos(7544, 64, 0);
+        assertFalse(TargetingConditions.forCombat().test(raider, member));
+        assertTrue(TargetingConditions.forCombat().test(raider, stranger));
     }
 }

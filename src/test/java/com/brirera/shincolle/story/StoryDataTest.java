@@ -7,6 +7,7 @@ import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.capability.FactionData;
 import com.brirera.shincolle.capability.RaidData;
 import com.brirera.shincolle.compat.LegacyNbt;
+import com.brirera.shincolle.utility.CommanderHelper;
 
 import java.util.UUID;
 
@@ -14,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.junit.jupiter.api.Test;
 
-/** STORY-44: story, faction and raid state written by a save and read back as a new start reads it. */
+/** STORY-44: story, faction and raid state written by a save and read back as a new start reads it; the commander record goes with the player. */
 class StoryDataTest {
     @Test
     void stateEditedByCommandsIsReadBackFromTheSavedFiles() {
@@ -32,5 +33,10 @@ class StoryDataTest {
         assertNotNull(base);
         assertEquals(op.blockPosition(), base.pos);
         assertEquals(FactionData.NONE, factions.faction(UUID.randomUUID()));
+        Story.run(op, "shipcommander set 11");
+        TestHost.SERVER.getPlayerList().remove(op);
+        ServerPlayer back = new ServerPlayer(TestHost.SERVER, TestHost.level(), op.getGameProfile());
+        TestHost.SERVER.getPlayerList().placeNewPlayer(back);
+        assertEquals(11, CommanderHelper.getLevel(back));
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the game API: a player connected to the server, in one of its levels.
+// Also does what the project's mixin ServerPlayerFriendlyMixin injects at the head of its hurt: a friendly hit ends there.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -86,6 +87,13 @@ public class ServerPlayer extends Player implements CommandSource, com.brirera.s
         if (relatives.contains(net.minecraft.world.entity.Relative.X_ROT)) xRot += getXRot();
         teleportTo(level, x, y, z, yRot, xRot);
         return true;
+    }
+
+    /** ServerPlayerFriendlyMixin (at hurtServer's head; hurtServer reaches hurt here): a hit FactionHelper calls friendly does nothing. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (com.brirera.shincolle.utility.FactionHelper.friendlyHit(this, source)) return false;
+        return super.hurt(source, amount);
     }
 
     /** A server player is always in a server level (the newer game gives it that type). */

@@ -20,7 +20,10 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** Also implements what the project's mixin PlayerTeitokuInject gives the player (the commander record holder). */
+/**
+ * Also implements what the project's mixin PlayerTeitokuInject gives the player (the commander record holder) and does
+ * what it injects at the tail of the save and load (the record written with the player and read back).
+ */
 public abstract class Player extends LivingEntity implements com.brirera.shincolle.capability.IPlayerTeitoku {
     private com.brirera.shincolle.capability.CapaTeitoku shincolle$capa;
 
@@ -241,5 +244,19 @@ public abstract class Player extends LivingEntity implements com.brirera.shincol
         experienceProgress = tag.getFloat("XpP");
         totalExperience = tag.getInt("XpTotal");
         abilities.loadSaveData(tag);
+    }
+
+    /** PlayerTeitokuInject's save: the commander record goes with the player's data. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput out) {
+        super.addAdditionalSaveData(out);
+        if (shincolle$capa != null) com.brirera.shincolle.compat.LegacyNbt.writeAll(out, shincolle$capa.saveNBTData(new CompoundTag()));
+    }
+
+    /** PlayerTeitokuInject's load: the commander record is read back with the player. */
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput in) {
+        super.readAdditionalSaveData(in);
+        com.brirera.shincolle.capability.CapaTeitoku.getTeitokuCapability(this).loadNBTData(com.brirera.shincolle.compat.LegacyNbt.readAll(in));
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for the game API: rules one entity uses to pick another as a target (range, sight, combat).
+// Also does what the project's mixin TargetingConditionsMixin injects at the head of test: its rules refuse first.
 package net.minecraft.world.entity.ai.targeting;
 
 import java.util.function.Predicate;
@@ -26,6 +27,11 @@ public class TargetingConditions {
     public TargetingConditions selector(Predicate<LivingEntity> selector) { this.selector = selector; return this; }
 
     public boolean test(LivingEntity attacker, LivingEntity target) {
+        // TargetingConditionsMixin: fallen targets, members a raider spares, garrison friends
+        if (com.brirera.shincolle.utility.TargetHelper.fallen(target)) return false;
+        if (isCombat && attacker instanceof net.minecraft.world.entity.raid.Raider
+                && com.brirera.shincolle.utility.FactionHelper.raiderSpares(attacker, target)) return false;
+        if (isCombat && attacker != null && com.brirera.shincolle.utility.TargetHelper.isGarrisonFriend(attacker, target)) return false;
         if (attacker == target || !target.canBeSeenByAnyone()) return false;
         if (selector != null && !selector.test(target)) return false;
         if (attacker == null) return !isCombat || target.canBeSeenAsEnemy();
