@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** NET-15 … NET-19: the admiral record, fleet roster and menu, formations and the collection book. */
+/** NET-15 … NET-19: the admiral record, fleet roster and menu, formations and the collection book; roster and book sent at login. */
 class PlayerDataTest {
     @Test
     void admiralRecordSurvivesRespawnAndLoadsDefensively() {
@@ -101,6 +101,24 @@ class PlayerDataTest {
         roster.setName(fleet, name);
         local.closeContainer();
         local.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void aJoiningClientIsSentItsRosterAndCollection() {
+        Minecraft mc = Minecraft.getInstance();
+        AdmiralData data = AdmiralCapabilities.get(Net.local()).orElseThrow();
+        int fleet = data.fleetRoster().selectedFleet();
+        String name = data.fleetRoster().name(fleet);
+        data.fleetRoster().setName(fleet, "Rejoined");
+        var book = java.util.List.copyOf(data.discoveredShips());
+        data.discoverShip("inazuma");
+        mc.disconnect();
+        mc.joinSingleplayer();
+        assertEquals("Rejoined", ClientFleet.fleet().name());
+        assertTrue(AdmiralCapabilities.get(mc.player).orElseThrow().hasDiscoveredShip("inazuma"));
+        data = AdmiralCapabilities.get(Net.local()).orElseThrow();
+        data.fleetRoster().setName(fleet, name);
+        data.replaceDiscoveredShips(book);
     }
 
     @Test

@@ -77,8 +77,16 @@ public class Minecraft implements java.util.concurrent.Executor {
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(entityModels));
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         reloadResourcePacks();
+        joinSingleplayer();
+        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> {
+            if (event.getServer() == singleplayerServer && player != null) runTick(true);
+        });
+    }
+
+    /** Joins the server's overworld with the local player; its end of the connection is ready before the server places the player, so what is sent at login arrives. */
+    public void joinSingleplayer() {
+        MinecraftServer server = singleplayerServer;
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
-        server.getPlayerList().placeNewPlayer(new ServerPlayer(server, server.overworld(), profile));
         level = new ClientLevel(server.overworld());
         particleEngine.setLevel(level);
         player = new LocalPlayer(level, profile);
@@ -88,10 +96,8 @@ public class Minecraft implements java.util.concurrent.Executor {
         LocalPlayer local = player;
         NetworkRegistry.clientPlayers = serverPlayer -> serverPlayer.getUUID().equals(local.getUUID()) ? local : null;
         NetworkRegistry.serverPlayer = () -> server.getPlayerList().getPlayer(local.getUUID());
+        server.getPlayerList().placeNewPlayer(new ServerPlayer(server, server.overworld(), profile));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
-        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> {
-            if (event.getServer() == singleplayerServer && player != null) runTick(true);
-        });
     }
 
     public static Minecraft getInstance() { return instance; }
