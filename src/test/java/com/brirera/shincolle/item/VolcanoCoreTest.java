@@ -10,6 +10,7 @@ import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.menu.VolcanoCoreMenu;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,8 +40,10 @@ class VolcanoCoreTest {
         pig.setPos(3102.5, 101, 0.5);
         pig.setNoAi(true);
         level().addFreshEntity(pig);
+        int particles = Integer.parseInt(Minecraft.getInstance().particleEngine.countParticles());
         TestHost.tick(33);
         assertTrue(pig.isOnFire() || pig.getHealth() < pig.getMaxHealth());
+        assertTrue(Integer.parseInt(Minecraft.getInstance().particleEngine.countParticles()) > particles, "steam on the client");
         assertEquals(3, core.fuel().getStackInSlot(0).getCount());
         assertTrue(menu.working());
         assertTrue(menu.clickMenuButton(player, 0));

@@ -1,7 +1,7 @@
 // Stand-in for the game API: the client. Built by the host for single player: it posts the client registration
 // events, bakes the models and renderers, and joins the server's overworld with a local player. It runs one tick and
-// frame after each server tick: the screen, the keys and the particles tick; a frame poses every entity through its
-// renderer, with drawing doing nothing.
+// frame after each server tick: the screen, the keys, the block entities (their client tickers) and the particles tick;
+// a frame poses every entity and block entity through its renderer, with drawing doing nothing.
 package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
@@ -130,11 +130,12 @@ public class Minecraft implements java.util.concurrent.Executor {
         }
     }
 
-    /** One client tick: the tick events around the screen and the particles. */
+    /** One client tick: the tick events around the screen, the level's block entities (their client tickers) and the particles. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
+        if (level != null) level.tickBlockEntities();
         particleEngine.tick();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
