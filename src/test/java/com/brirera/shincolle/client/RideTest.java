@@ -37,8 +37,8 @@ class RideTest {
         TestHost.tick(128 - hime.tickCount % 128);
         hime.setOrderedToWait(true);
         Frames.admiral(5501, 0);
-        assertTrue(mc.player.startRiding(hime, true), "the client's copy of the link");
         hime.interactRigging(admiral, InteractionHand.MAIN_HAND);
+        assertSame(hime, mc.player.getVehicle(), "the client's player boards with its server player");
         RidingSkills.sync(hime, admiral);
         assertNotNull(RidingSkillInput.state(), "riding state received");
         ShinColleNetwork.sendTo(admiral, new RidingStateMessage(hime.getId() + 1, 15, 16, false, new int[4], new int[4], 0, 0));
@@ -71,8 +71,8 @@ class RideTest {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ONE));
         assertSame(mc.player, mc.getCameraEntity(), "player view after pick-block");
 
-        mc.player.stopRiding();
         admiral.stopRiding();
+        assertNull(mc.player.getVehicle());
         TestHost.tick(1);
         assertNull(RidingSkillInput.state());
         hime.discard();

@@ -1,12 +1,14 @@
 package com.brirera.shincolle.lclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.client.Frames;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
 import com.brirera.shincolle.init.MachineSounds;
+import com.brirera.shincolle.net.Net;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -30,11 +32,12 @@ class Lc219PlaneTest {
         Minecraft mc = Frames.mc();
         EntityTransportPlane plane = plane(mc, 9500);
         Vec3 at = mc.player.position();
-        assertTrue(mc.player.startRiding(plane, true));
+        assertTrue(Net.local().startRiding(plane, true));
         TestHost.tick(10);
         String flying = Component.literal("\u2708 ").append(Component.translatable("gui.shincolle:transport.flying")).getString();
         assertTrue(Lc2.hud().contains(flying));
-        mc.player.stopRiding();
+        Net.local().stopRiding();
+        assertNull(mc.player.getVehicle());
         mc.player.setPos(at);
         plane.discard();
     }

@@ -1,5 +1,6 @@
 // Stand-in for the game API: a player connected to the server, in one of its levels.
 // Also does what the project's mixin ServerPlayerFriendlyMixin injects at the head of its hurt: a friendly hit ends there.
+// What it rides its client's player rides too, in the same tick (the game's passenger packet).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -87,6 +88,22 @@ public class ServerPlayer extends Player implements CommandSource, com.brirera.s
         if (relatives.contains(net.minecraft.world.entity.Relative.X_ROT)) xRot += getXRot();
         teleportTo(level, x, y, z, yRot, xRot);
         return true;
+    }
+
+    @Override
+    public boolean startRiding(net.minecraft.world.entity.Entity vehicle, boolean force) {
+        if (!super.startRiding(vehicle, force)) return false;
+        Player client = NetworkRegistry.clientPlayers.apply(this);
+        if (client != null) client.startRiding(vehicle, true);
+        return true;
+    }
+
+    @Override
+    public void removeVehicle() {
+        net.minecraft.world.entity.Entity vehicle = getVehicle();
+        super.removeVehicle();
+        Player client = NetworkRegistry.clientPlayers.apply(this);
+        if (client != null && vehicle != null && client.getVehicle() == vehicle) client.stopRiding();
     }
 
     /** ServerPlayerFriendlyMixin (at hurtServer's head; hurtServer reaches hurt here): a hit FactionHelper calls friendly does nothing. */
