@@ -77,13 +77,12 @@ class PayloadTest {
         for (Object effect : List.of(
                 new ShipLaserMessage(ShipLaser.Kind.TWIN_RED, ship.getId(), ship.getUUID(), target.getId(), target.getUUID(), 1.5),
                 new SwordSweepMessage(ship.getId(), ship.getUUID(), true, true),
-                new CruiserSkillEffectMessage(CruiserSkillVisuals.Effect.CHARGE, ship.getId(), ship.getUUID(), at, new Vec3(1, 0, 0)))) {
+                new CruiserSkillEffectMessage(CruiserSkillVisuals.Effect.CHARGE, ship.getId(), ship.getUUID(), at, new Vec3(1, 0, 0)),
+                new LightGunEffectMessage(LightGunBurst.Effect.IMPACT, at, new Vec3(1, 0, 0)))) {
             int before = Integer.parseInt(engine.countParticles());
             ShinColleNetwork.sendTo(local, effect);
             assertTrue(Integer.parseInt(engine.countParticles()) > before, effect.toString());
         }
-        // Vanilla smoke and explosions: written, read back and handled (the stand-in draws no vanilla particle).
-        ShinColleNetwork.sendTo(local, new LightGunEffectMessage(LightGunBurst.Effect.IMPACT, at, new Vec3(1, 0, 0)));
         ship.discard();
         target.discard();
     }

@@ -1,4 +1,5 @@
-// Stand-in for the game API: holds the particle providers and the live particles, and ticks them.
+// Stand-in for the game API: holds the particle providers and the live particles, and ticks them. The game's own
+// particle types each have a plain provider: the particle moves by its motion until its lifetime ends.
 package net.minecraft.client.particle;
 
 import com.google.gson.JsonElement;
@@ -56,10 +57,29 @@ public class ParticleEngine {
 
     @SuppressWarnings("unchecked")
     public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z, double dx, double dy, double dz) {
-        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.computeIfAbsent(options.getType(), ParticleEngine::gameProvider);
         Particle particle = provider == null ? null : provider.createParticle(options, level, x, y, z, dx, dy, dz);
         if (particle != null) add(particle);
         return particle;
+    }
+
+    private static ParticleProvider<?> gameProvider(ParticleType<?> type) {
+        ResourceLocation id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+        if (id == null || !id.getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE)) return null;
+        return (options, level, x, y, z, dx, dy, dz) -> new GameParticle(level, x, y, z, dx, dy, dz);
+    }
+
+    static class GameParticle extends Particle {
+        GameParticle(ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
+            super(level, x, y, z);
+            xd = dx;
+            yd = dy;
+            zd = dz;
+        }
+
+        @Override public void render(com.mojang.blaze3d.vertex.VertexConsumer consumer, net.minecraft.client.Camera camera, float partialTicks) {}
+
+        @Override public ParticleRenderType getRenderType() { return ParticleRenderType.CUSTOM; }
     }
 
     public void add(Particle particle) { particles.add(particle); }
