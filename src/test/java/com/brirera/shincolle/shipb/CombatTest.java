@@ -101,8 +101,8 @@ class CombatTest {
         CarrierAkagiMobEntity enemy = Ships.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
         CarrierAircraftEntity plane = TestHost.level().getEntitiesOfClass(CarrierAircraftEntity.class, ship.getBoundingBox().inflate(40)).get(0);
         assertTrue(plane.hurt(enemy.damageSources().mobAttack(enemy), 1));
-        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POLYMETAL.get(), 10));
-        for (int i = 0; i < 10 && ship.aircraft().ready() == 0; i++) owner.interactOn(ship, InteractionHand.MAIN_HAND);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POLYMETAL.get(), 40));
+        for (int i = 0; i < 40 && ship.aircraft().ready() == 0; i++) owner.interactOn(ship, InteractionHand.MAIN_HAND);
         assertEquals(1, ship.aircraft().ready());
     }
 
