@@ -69,9 +69,6 @@ public class Level implements LevelAccessor, AutoCloseable, com.brirera.shincoll
 
     public boolean isDay() { return dayTime % 24000L < 12000L; }
 
-    /** By night the open sky's light 15 falls to 4. */
-    @Override public int getSkyDarken() { return isDay() ? 0 : 11; }
-
     /** Newer name of isDay. */
     public boolean isBrightOutside() { return isDay(); }
 

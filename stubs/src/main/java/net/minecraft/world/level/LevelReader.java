@@ -24,15 +24,12 @@ public interface LevelReader extends CollisionGetter {
 
     default int getSeaLevel() { return 63; }
 
-    /** How much the time of day takes off the open sky's light (none here; a level takes 11 at night). */
-    default int getSkyDarken() { return 0; }
-
     /**
-     * The brighter of the sky light (15 less the sky darkening where the sky is open above, 0 under a roof) and the
+     * The brighter of the sky light (where the sky is open above 15, at night in a level 4; 0 under a roof) and the
      * light of the light-emitting blocks nearby, less one for each block of the way (so it reaches at most 15 blocks).
      */
     default int getMaxLocalRawBrightness(BlockPos pos) {
-        int light = canSeeSky(pos) ? 15 - getSkyDarken() : 0;
+        int light = !canSeeSky(pos) ? 0 : this instanceof Level level && !level.isDay() ? 4 : 15;
         for (int dx = -14; dx <= 14; dx++)
             for (int dy = Math.abs(dx) - 14; dy <= 14 - Math.abs(dx); dy++) {
                 int reach = 14 - Math.abs(dx) - Math.abs(dy);
