@@ -18,15 +18,22 @@ public final class PlaneEngineClient {
 
 	/**
 	 * Ids of planes that already have an engine sound. This prevents a second sound on the same
-	 * plane. An id is removed only when its sound stops.
+	 * plane. An id is removed when its sound stops; all are cleared when the level changes.
 	 */
 	private static final Set<Integer> PLAYING = new HashSet<>();
+
+	/** Level the ids in PLAYING belong to. */
+	private static net.minecraft.client.multiplayer.ClientLevel lastLevel;
 
 	private PlaneEngineClient() {
 	}
 
 	public static void init() {
 		ClientTickEvents.END_CLIENT_TICK.register(mc -> {
+			if (mc.level != lastLevel) {
+				lastLevel = mc.level;
+				PLAYING.clear();
+			}
 			if (mc.level == null || mc.player == null) return;
 			// Scans for new planes every 10 ticks, not every tick.
 			if (mc.level.getGameTime() % 10L != 0) return;
