@@ -181,7 +181,7 @@ public final class BBModel {
             int b = en.getKey();
             Channel rot = en.getValue()[0], pos = en.getValue()[1];
             Channel scl = en.getValue().length > 2 ? en.getValue()[2] : null;
-            if (rot != null) {
+            if (rot != null && rot.t.length > 0) {
                 rot.sample(s, v);
                 // Keyframe rotations are in degrees, while the pose holds radians like the bone
                 // rest rotation. Rotations and positions add, so several animations stack.
@@ -189,11 +189,11 @@ public final class BBModel {
                 pose.ry[b] += (float) Math.toRadians(v[1]) * w;
                 pose.rz[b] += (float) Math.toRadians(v[2]) * w;
             }
-            if (pos != null) {
+            if (pos != null && pos.t.length > 0) {
                 pos.sample(s, v);
                 pose.px[b] += v[0] * w; pose.py[b] += v[1] * w; pose.pz[b] += v[2] * w;
             }
-            if (scl != null) {
+            if (scl != null && scl.t.length > 0) {
                 scl.sample(s, v); // blend from 1 toward the sampled scale
                 // Scales multiply across applied animations rather than add. w = 0.5 with a
                 // sampled 2 gives a factor of 1.5, and w = 0 leaves the pose unchanged.
