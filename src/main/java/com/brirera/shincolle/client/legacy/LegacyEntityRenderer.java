@@ -107,7 +107,9 @@ public abstract class LegacyEntityRenderer<E extends Entity> extends EntityRende
         LegacyRenderState s = createRenderState();
         extractRenderState(entity, s, partialTicks);
         s.lightCoords = light;
-        submit(s, pose, LegacyRender.collector(buffers), new CameraRenderState());
+        CameraRenderState camera = new CameraRenderState();
+        camera.orientation.set(entityRenderDispatcher.cameraOrientation());
+        submit(s, pose, LegacyRender.collector(buffers), camera);
         super.render(entity, yaw, partialTicks, pose, buffers, light);
     }
 
