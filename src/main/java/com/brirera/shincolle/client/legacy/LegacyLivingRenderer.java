@@ -125,6 +125,7 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
         // This push is matched by the pop at the end. Every step in between works in entity-local
         // space.
         pose.pushPose();
+        try {
 
         float bodyRot = s.bodyRot;
         float netHeadYaw = s.yRot;
@@ -186,7 +187,9 @@ public abstract class LegacyLivingRenderer<T extends LivingEntity>
             }
         }
 
-        pose.popPose();
+        } finally {
+            pose.popPose();
+        }
     }
 
     /** Body yaw and death flip. */
