@@ -81,7 +81,7 @@ public class ModelRenderer {
             {x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1, u + d + w, v + d, d, h, 1, 0, 0},
             {x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0, u, v + d, d, h, -1, 0, 0},
             {x1, y0, z1, x0, y0, z1, x0, y0, z0, x1, y0, z0, u + d, v, w, d, 0, -1, 0},
-            {x1, y1, z0, x0, y1, z0, x0, y1, z1, x1, y1, z1, u + d + w, v, w, d, 0, 1, 0},
+            {x1, y1, z0, x0, y1, z0, x0, y1, z1, x1, y1, z1, u + d + w, v + d, w, -d, 0, 1, 0},
             {x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0, u + d, v + d, w, h, 0, 0, -1},
             {x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1, u + d + w + d, v + d, w, h, 0, 0, 1}};
         float tw = base.textureWidth, th = base.textureHeight;
@@ -90,9 +90,10 @@ public class ModelRenderer {
         for (float[] f : faces) {
             float[][] uv = {{f[12] + f[14], f[13]}, {f[12], f[13]}, {f[12], f[13] + f[15]}, {f[12] + f[14], f[13] + f[15]}};
             for (int i = 0; i < 4; i++) {
-                vc.addVertex(last, f[i * 3], f[i * 3 + 1], f[i * 3 + 2]).setColor(color)
-                        .setUv(uv[i][0] / tw, uv[i][1] / th).setOverlay(LegacyRender.overlay())
-                        .setLight(LegacyRender.light()).setNormal(last, f[16], f[17], f[18]);
+                int j = boxMirror ? 3 - i : i;
+                vc.addVertex(last, f[j * 3], f[j * 3 + 1], f[j * 3 + 2]).setColor(color)
+                        .setUv(uv[j][0] / tw, uv[j][1] / th).setOverlay(LegacyRender.overlay())
+                        .setLight(LegacyRender.light()).setNormal(last, boxMirror ? -f[16] : f[16], f[17], f[18]);
             }
         }
     }
