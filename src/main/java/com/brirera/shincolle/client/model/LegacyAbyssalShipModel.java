@@ -102,6 +102,8 @@ abstract class LegacyAbyssalShipModel<T extends ShipEntity> extends EntityModel<
         // itself, so only visibility states are reapplied here.
         if (LegacyExpressions.outOfFuel(entity) && poseDead(scaleLevel)) {
             LegacyModelStates.apply(getClass(), this.legacyParts, this.displayedShip);
+            this.sitOffset = null;
+            this.motionOffsetY = 0.0F;
             return;
         }
 
