@@ -293,6 +293,7 @@ abstract class LegacyCarrierShipModel<T extends ShipEntity> extends EntityModel<
             this.root.getAllParts().forEach(ModelPart::resetPose);
             this.deadOffset = null;
             this.livingOffset = null;
+            this.sitOffset = null;
             this.legacy.applyMountedPose(this.legacyParts, scaleLevel);
             this.mountedOffset = this.legacy.mountedOffset(scaleLevel);
             return true;
