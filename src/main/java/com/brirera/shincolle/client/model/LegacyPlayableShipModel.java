@@ -144,6 +144,7 @@ abstract class LegacyPlayableShipModel<T extends ShipEntity> extends EntityModel
         scaleLevel = scale;
         transform = LegacyModelTransforms.forModel(getClass(), scale);
         livingOffset = null;
+        sitOffset = null;
         LegacyExpressions.resetBodyPose(root, legacyParts);
         legacy.applyDeadPose(legacyParts, scale);
         modelY = 0F;
