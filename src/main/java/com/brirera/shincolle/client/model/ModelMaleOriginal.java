@@ -143,6 +143,7 @@ public class ModelMaleOriginal extends ModelMaleOriginalParts
         // The chained assignment gives the left and right turrets the same barrel X. Spacing is 3
         // for Mikasa and 1.75 for the rest.
         for (int k = 0; k < 3; k++) tBase[k].rotationPointX = tRev[k].rotationPointX = bx[k];
+        OBarrelL2.isHidden = OBarrelR2.isHidden = false;
         if (!triple)
         {
             OBarrelL2.isHidden = true;
