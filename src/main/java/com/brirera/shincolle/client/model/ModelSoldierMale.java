@@ -654,7 +654,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 			if (sword) Blade.isHidden = false;
 			if (sword) Hilt.isHidden = true;
 		} else {
-			Hilt.isHidden = false;
+			Hilt.isHidden = !Blade.isHidden;
 		}
 	}
 
