@@ -26,7 +26,7 @@ public final class PlayableShipSideHairMotion {
          firstBase + twinkle * 0.04F + pitch, leftFirstZ + roll,
          leftSecondBase - twinkle2 * secondAmplitude + pitch, 0.0873F + roll,
          firstBase + twinkle * 0.04F + pitch, rightFirstZ + roll,
-         rightSecondBase - twinkle2 * secondAmplitude + pitch, -0.0873F + roll * 2.0F
+         rightSecondBase - twinkle2 * secondAmplitude + pitch, -0.0873F + roll
       );
    }
 
