@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -132,7 +133,8 @@ public final class BlackHoleBeamParticle extends Particle {
             vertex(buffer, camera, offset, x, y, z, 0.0F, 0.0F, beam);
             vertex(buffer, camera, offset, x - y * 2.0F, y + x * 2.0F, z, 0.0F, 1.0F, beam);
         }
-        BufferUploader.drawWithShader(buffer.buildOrThrow());
+        MeshData mesh = buffer.build();
+        if (mesh != null) BufferUploader.drawWithShader(mesh);
         // Blend is turned back off after the draw this method made.
         RenderSystem.disableBlend();
     }
