@@ -75,6 +75,9 @@ public final class EmotionParticle extends Particle {
         this.halfSize = scale + animation.sizeBonus() + offset.sizeBonus();
         setPos((host == null ? x : host.getX()) + offset.x(), (host == null ? y : host.getY()) + offset.y(),
                 (host == null ? z : host.getZ()) + offset.z());
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
         // Starting at -1 brings the age to 0 on the first tick.
         this.age = -1;
         // Set here as well so a frame drawn before the first tick already has the right alpha.
