@@ -299,6 +299,9 @@ public final class SoldierTextures
                     img.setPixelABGR(101 + x, 54 + y, 0);
                     img.setPixelABGR(101 + x, 59 + y, 0);
                     img.setPixelABGR(115 + x, 54 + y, 0);
+                    img.setPixelABGR(108 + x, 54 + y, 0);
+                    img.setPixelABGR(108 + x, 59 + y, 0);
+                    img.setPixelABGR(122 + x, 54 + y, 0);
                 }
         }
         return img;
@@ -605,6 +608,9 @@ public final class SoldierTextures
                     img.setPixelABGR(101 + x, 54 + y, 0);
                     img.setPixelABGR(101 + x, 59 + y, 0);
                     img.setPixelABGR(115 + x, 54 + y, 0);
+                    img.setPixelABGR(108 + x, 54 + y, 0);
+                    img.setPixelABGR(108 + x, 59 + y, 0);
+                    img.setPixelABGR(122 + x, 54 + y, 0);
                 }
         }
         if (mark == 5)
@@ -638,6 +644,9 @@ public final class SoldierTextures
                     img.setPixelABGR(101 + x, 54 + y, 0);
                     img.setPixelABGR(101 + x, 59 + y, 0);
                     img.setPixelABGR(115 + x, 54 + y, 0);
+                    img.setPixelABGR(108 + x, 54 + y, 0);
+                    img.setPixelABGR(108 + x, 59 + y, 0);
+                    img.setPixelABGR(122 + x, 54 + y, 0);
                 }
         }
         if (mark == 5)
