@@ -58,19 +58,19 @@ public class ShipCmdOriginal extends CommandBase {
             return Integer.parseInt(arg);
         } catch (NumberFormatException ignored) { }
         int found = -1;
-        // Released entries still take part in matching, so they can make a partial name ambiguous.
-        // The caller rejects a released result afterwards.
+        boolean ambiguous = false;
+        // Released entries are skipped, so they cannot make a partial name ambiguous.
         for (int cls : data.entries().keySet()) {
+            if (data.entries().get(cls).released) continue;
             String n = shortName(cls);
             if (n.equalsIgnoreCase(arg)) return cls;            // exact wins immediately
             if (n.toLowerCase().contains(arg.toLowerCase())) {
-                // A second partial hit returns -1 at once, even if a later entry would match
-                // exactly.
-                if (found >= 0) return -1;                      // ambiguous partial
+                // A second partial hit marks the name ambiguous; a later exact match still wins.
+                if (found >= 0) ambiguous = true;               // ambiguous partial
                 found = cls;
             }
         }
-        return found;
+        return ambiguous ? -1 : found;
     }
 
     @Override
