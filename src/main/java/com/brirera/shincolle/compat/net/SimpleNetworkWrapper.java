@@ -64,6 +64,8 @@ public class SimpleNetworkWrapper {
      * class, though.
      */
     private final Map<Integer, Entry<?>> serverEntries = new HashMap<>();
+    /** Class → its latest registered entry, queried by {@link #attachHandler}. */
+    private final Map<Class<?>, Entry<?>> classEntries = new HashMap<>();
 
     public SimpleNetworkWrapper(Identifier channel) {
         this.channel = channel;
@@ -91,6 +93,7 @@ public class SimpleNetworkWrapper {
         // replaces the earlier entry.
         discriminators.put(msgClass, id);
         Entry<T> e = new Entry<>(factory, handler, side);
+        classEntries.put(msgClass, e);
         // Any side other than CLIENT lands in the server map.
         if (side == Side.CLIENT) {
             clientEntries.put(id, e);
@@ -105,10 +108,8 @@ public class SimpleNetworkWrapper {
     public <T extends IMessage> void attachHandler(Class<T> msgClass, IMessageHandler<T, ? extends IMessage> handler) {
         Integer id = discriminators.get(msgClass);
         if (id == null) throw new IllegalArgumentException("unregistered packet: " + msgClass);
-        // The client map is checked first. If an id exists in both maps, only the client entry is
-        // rebound.
-        Entry<?> e = clientEntries.get(id);
-        if (e == null) e = serverEntries.get(id);
+        // The entry is looked up by class, so an id shared by both sides rebinds the right entry.
+        Entry<?> e = classEntries.get(msgClass);
         if (e != null) {
             ((Entry<T>) e).handler = handler;
         }
