@@ -64,11 +64,11 @@ public final class ConfigEditorModel {
         return loaded && fileBacked && (type != ModConfig.Type.SERVER || localWorld);
     }
 
-    /** Strings are returned raw; other values are written as JSON. */
+    /** Strings and enum names are returned raw; other values are written as JSON. */
     public static String format(Object value) {
         // Strings are shown without quotes so the user edits the text itself; 1.5 becomes "1.5"
         // and a list becomes a pretty-printed JSON array.
-        return value instanceof String text ? text : JSON.toJson(value);
+        return value instanceof String text ? text : value instanceof Enum<?> constant ? constant.name() : JSON.toJson(value);
     }
 
     /** Parses and validates without mutating the live specification. */
