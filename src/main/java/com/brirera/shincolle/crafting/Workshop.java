@@ -105,8 +105,8 @@ public final class Workshop
 		{22, 122, 223, 323},
 	};
 
-	private static Catalog small;
-	private static Catalog large;
+	private static volatile Catalog small;
+	private static volatile Catalog large;
 
 	public static List<Recipe> small() { return catalog(false).entries; }
 
