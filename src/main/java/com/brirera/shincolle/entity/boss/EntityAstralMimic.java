@@ -70,8 +70,9 @@ public class EntityAstralMimic extends EntityBoss {
         if (kind == 0) { // beam
             beam(2, 22, 44, enraged() ? 7f : 5f, 1.3f);
         } else { // ring of homing star orbs
-            for (int i = 0; i < (enraged() ? 8 : 6); i++) {
-                double a = i * Math.PI * 2 / 6;
+            int count = enraged() ? 8 : 6;
+            for (int i = 0; i < count; i++) {
+                double a = i * Math.PI * 2 / count;
                 // Orbs launch 3 ticks apart. Each flies 4 blocks straight up from its point on the
                 // radius-30 circle, then bends toward the target read at launch.
                 schedule(i * 3, () -> {
