@@ -43,6 +43,8 @@ public class EntityBossShell extends ThrowableItemProjectile {
 
     private static final EntityDataAccessor<Byte> EFFECT =
             SynchedEntityData.defineId(EntityBossShell.class, EntityDataSerializers.BYTE);
+    private static final EntityDataAccessor<Boolean> BLASTS =
+            SynchedEntityData.defineId(EntityBossShell.class, EntityDataSerializers.BOOLEAN);
 
     private float damage = 4f;
     private float blast = 0f;
@@ -63,6 +65,7 @@ public class EntityBossShell extends ThrowableItemProjectile {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         builder.define(EFFECT, (byte) PLAIN);
+        builder.define(BLASTS, false);
     }
 
     /** Fire one shell. {@code blast > 0} makes it explode on impact. */
@@ -88,6 +91,7 @@ public class EntityBossShell extends ThrowableItemProjectile {
         shell.setPos(fx, fy, fz);
         shell.damage = damage;
         shell.blast = blast;
+        shell.entityData.set(BLASTS, blast > 0);
         // Synced so the client can choose trail particles.
         shell.entityData.set(EFFECT, (byte) effect);
         shell.shoot(tx - fx, ty - fy, tz - fz, speed, spread);
@@ -111,7 +115,7 @@ public class EntityBossShell extends ThrowableItemProjectile {
                 case ACID -> (SimpleParticleType) ParticleTypes.ITEM_SLIME;
                 case SPINE -> (SimpleParticleType) ParticleTypes.CRIT;
                 case ASTRAL -> (SimpleParticleType) ParticleTypes.END_ROD;
-                default -> blast > 0 ? ParticleTypes.LARGE_SMOKE : ParticleTypes.SMOKE;
+                default -> entityData.get(BLASTS) ? ParticleTypes.LARGE_SMOKE : ParticleTypes.SMOKE;
             };
             level().addParticle(trail, getX(), getY(), getZ(), 0, 0, 0);
         } else {
@@ -239,6 +243,7 @@ public class EntityBossShell extends ThrowableItemProjectile {
         super.readAdditionalSaveData(tagIn);
         damage = tag.getFloatOr("Damage", 0f);
         blast = tag.getFloatOr("Blast", 0f);
+        entityData.set(BLASTS, blast > 0);
         entityData.set(EFFECT, tag.getByteOr("Effect", (byte) PLAIN));
     }
 }
