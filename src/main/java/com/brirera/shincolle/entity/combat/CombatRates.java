@@ -29,9 +29,9 @@ public record CombatRates(double critical, double doubleHit, double tripleHit) {
         // only when canMultiHit is true, and NORMAL otherwise.
         double dhit = Math.max(cri, cri + doubleHit);
         double thit = Math.max(dhit, dhit + tripleHit);
-        if (roll <= cri) return CombatOutcome.CRITICAL;
-        if (canMultiHit && roll <= dhit) return CombatOutcome.DOUBLE_HIT;
-        if (canMultiHit && roll <= thit) return CombatOutcome.TRIPLE_HIT;
+        if (roll < cri) return CombatOutcome.CRITICAL;
+        if (canMultiHit && roll < dhit) return CombatOutcome.DOUBLE_HIT;
+        if (canMultiHit && roll < thit) return CombatOutcome.TRIPLE_HIT;
         return CombatOutcome.NORMAL;
     }
 
