@@ -25,7 +25,7 @@ public final class CombatResolver {
 	public static boolean misses(double hitRange, int level, double missReduction,
 			boolean nauseated, double distance, double roll){
 		if(!(Double.isFinite(roll) && roll >= 0 && roll < 1)) throw new IllegalArgumentException("invalid roll");
-		return roll <= missChance(hitRange, level, missReduction, nauseated, distance);
+		return roll < missChance(hitRange, level, missReduction, nauseated, distance);
 	}
 
 	public static double damage(AttackType type, double rawDamage, CombatStats defender){
