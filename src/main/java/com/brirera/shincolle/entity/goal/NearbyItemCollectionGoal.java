@@ -241,8 +241,10 @@ public final class NearbyItemCollectionGoal extends Goal {
                 return;
             }
 
-            // Reaching range clears the stall count, so a later chase out of range starts fresh.
+            // Reaching range clears the stall count and the best distance, so a later chase out of
+            // range starts fresh.
             stalledTicks = 0;
+            bestDistance = Double.MAX_VALUE;
             if (pickDelayTicks > 0) {
                 return;
             }
