@@ -15,8 +15,8 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class ShipFollowTeleport {
 	/**
-	 * Neither counter resets when the ship moves or comes close. Only reset(), an attempted
-	 * teleport or unavailable teleporting clears them.
+	 * The active counter resets when the ship moves; the distant counter resets when the ship
+	 * comes close. reset(), an attempted teleport or unavailable teleporting clears both.
 	 */
 	private int distantTicks;
 	private int activeTicks;
@@ -43,11 +43,15 @@ public final class ShipFollowTeleport {
 				|| velocity.x * velocity.x < 0.0003
 				&& velocity.z * velocity.z < 0.0003) {
 			this.activeTicks++;
+		} else {
+			this.activeTicks = 0;
 		}
 
 		double distance = mover.distanceToSqr(target);
 		if (distance > ShipRuntimeConfig.teleportDistanceSquared()) {
 			this.distantTicks++;
+		} else {
+			this.distantTicks = 0;
 		}
 
 		// Teleports once either counter exceeds the cooldown. The counters are cleared before the
