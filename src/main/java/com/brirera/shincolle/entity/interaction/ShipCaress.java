@@ -105,10 +105,9 @@ public final class ShipCaress {
             if (yaw < 0) {
                 yaw += 360;
             }
-            // Sources 0.1 or less tall keep height 0, which falls in the leg band. This also
-            // avoids dividing by a near-zero height.
+            // Sources 0.1 or less tall keep height 0, which falls in the leg band.
             if (directSource.getBbHeight() > 0.1F) {
-                float slope = (float) Math.tan(ship.getXRot() * Mth.DEG_TO_RAD);
+                float slope = (float) Math.tan(directSource.getXRot() * Mth.DEG_TO_RAD);
                 // tan passes ±30 only within about 1.9° of straight down or up. Straight down
                 // clamps below every band (leg); straight up clamps above every band (top).
                 if (slope > 30F) {
@@ -118,12 +117,12 @@ public final class ShipCaress {
                 } else {
                     // Subtracting half the width approximates the distance to the near face. It is
                     // clamped at 0 when the two overlap.
-                    float dH = Math.max(0F, ship.distanceTo(directSource)
-                            - directSource.getBbWidth() * 0.5F);
-                    float y = (float) (ship.getEyeY() - directSource.getY()) - slope * dH;
-                    // Example: y = 1.2 on a source 1.6 tall gives 75. The int cast truncates
+                    float dH = Math.max(0F, directSource.distanceTo(ship)
+                            - ship.getBbWidth() * 0.5F);
+                    float y = (float) (directSource.getEyeY() - ship.getY()) - slope * dH;
+                    // Example: y = 1.2 on a ship 1.6 tall gives 75. The int cast truncates
                     // toward zero, and the result may fall below 0 or above 100.
-                    height = (int) (y / directSource.getBbHeight() * 100F);
+                    height = (int) (y / ship.getBbHeight() * 100F);
                 }
             }
         }
