@@ -142,8 +142,9 @@ public final class MinecraftSurfaceGraph implements SurfaceGraph<SurfaceCellNode
 
     @Override
     public double estimateRemainingCost(SurfaceCellNode from, SurfaceCellNode goal) {
-        return Math.abs(from.cell().getX() - goal.cell().getX())
-                + Math.abs(from.cell().getY() - goal.cell().getY())
-                + Math.abs(from.cell().getZ() - goal.cell().getZ());
+        final int deltaX = Math.abs(from.cell().getX() - goal.cell().getX());
+        final int deltaZ = Math.abs(from.cell().getZ() - goal.cell().getZ());
+        return Math.max(deltaX, deltaZ) + (Math.sqrt(2.0) - 1.0) * Math.min(deltaX, deltaZ)
+                + Math.abs(from.cell().getY() - goal.cell().getY());
     }
 }
