@@ -79,7 +79,7 @@ public class DefendSelfGoal extends Goal {
     public boolean canContinueToUse() {
         // Chasing continues out to reach + 2, so a foe at the edge does not flicker the goal;
         // reach 5 allows up to 49 squared, 7 blocks.
-        return foe != null && foe.isAlive() && foe.distanceToSqr(mob) < (reach + 2) * (reach + 2) && !mob.isNoAi();
+        return foe != null && foe(foe) && foe.distanceToSqr(mob) < (reach + 2) * (reach + 2) && !mob.isNoAi();
     }
 
     @Override
