@@ -156,7 +156,7 @@ public abstract class EntityMaleOriginal extends EntitySoldier {
                 // Degrees to radians (pi / 180); the 0.6 offsets place the trail 0.6 blocks from
                 // the body centre.
                 float yaw = this.yBodyRot * 0.017453292F;
-                double sx = -Math.cos(yaw) * 0.6, sz = -Math.sin(yaw) * 0.6;     // trail behind the back
+                double sx = Math.sin(yaw) * 0.6, sz = -Math.cos(yaw) * 0.6;     // trail behind the back
                 this.level().addParticle(LegacyDust.of(
                         new Vector3f(0.85F, 0.05F, 0.10F), 0.9F),
                         this.getX() + sx + (this.random.nextDouble() - 0.5) * 0.6,
