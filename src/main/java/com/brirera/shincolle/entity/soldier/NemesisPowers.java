@@ -472,7 +472,10 @@ public final class NemesisPowers {
     switch (power) {
       case RING -> ring(level, self, s, power(self, 11.0F));
       case FANGS -> fangs(self, t, 10);
-      case RAY -> s.rayTicks = RAY_TOTAL;
+      case RAY -> {
+        s.rayTicks = RAY_TOTAL;
+        s.rayDir = null;
+      }
       default -> {
         if (t != null) {
           barrage(level, self, s, t, 5, power(self, 10.0F));
