@@ -21,6 +21,7 @@ public final class ShipFaceState {
 	 */
 	public void receive(int value) {
 		if (value < 0 || value > 9) throw new IllegalArgumentException("Invalid primary emotion");
+		if (value != emotion) startedAt = -1;
 		emotion = value;
 	}
 
