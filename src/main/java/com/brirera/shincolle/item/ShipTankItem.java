@@ -112,8 +112,20 @@ public final class ShipTankItem extends Item {
                         container.canPlaceLiquid(null, level, placePos, placedState, fluid.getSource());
         if (!placeable || !level.mayInteract(player, placePos)) return tank.getContainer();
 
-        // Flags 11 = 1 | 2 | 8: notify neighbours, send to clients, and re-render immediately.
-        level.setBlock(placePos, fluid.getSource().defaultFluidState().createLegacyBlock(), 11);
+        // Fluids that vaporize here (such as water in an ultra-warm dimension) are used up without placing.
+        if (fluid.getFluidType().isVaporizedOnPlacement(level, placePos, stored)) {
+            tank.drain(1_000, IFluidHandler.FluidAction.EXECUTE);
+            fluid.getFluidType().onVaporize(player, level, placePos, stored);
+            return tank.getContainer();
+        }
+
+        if (placedState.getBlock() instanceof LiquidBlockContainer container &&
+                container.canPlaceLiquid(null, level, placePos, placedState, fluid.getSource())) {
+            container.placeLiquid(level, placePos, placedState, fluid.getSource().defaultFluidState());
+        } else {
+            // Flags 11 = 1 | 2 | 8: notify neighbours, send to clients, and re-render immediately.
+            level.setBlock(placePos, fluid.getSource().defaultFluidState().createLegacyBlock(), 11);
+        }
         // The tank is drained only after the block has been set.
         tank.drain(1_000, IFluidHandler.FluidAction.EXECUTE);
         level.playSound(null, placePos, stored.getFluid() == net.minecraft.world.level.material.Fluids.LAVA

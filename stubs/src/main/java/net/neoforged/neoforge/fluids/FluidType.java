@@ -2,7 +2,10 @@
 package net.neoforged.neoforge.fluids;
 
 import java.util.Map;
+import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.SoundAction;
 
 public class FluidType {
@@ -17,4 +20,9 @@ public class FluidType {
     public String getDescriptionId() { return descriptionId; }
 
     public SoundEvent getSound(SoundAction action) { return sounds.get(action); }
+
+    /** No dimension of the stand-in is ultra-warm, so no fluid vaporizes where it is placed. */
+    public boolean isVaporizedOnPlacement(Level level, BlockPos pos, FluidStack stack) { return false; }
+
+    public void onVaporize(Player player, Level level, BlockPos pos, FluidStack stack) { }
 }
