@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Has no item slots. Data layout: 0 is the selected fleet, 1 its formation, 2–7 the status of
- * members 0–5, and 8–13 their entity ids.
+ * members 0–5, 8–13 the low 16 bits of their entity ids, and 14–19 the high 16 bits.
  */
 public final class FleetCommandMenu extends AbstractContainerMenu {
 	public static final int BUTTON_PREVIOUS_FLEET = 0;
@@ -27,7 +27,8 @@ public final class FleetCommandMenu extends AbstractContainerMenu {
 
 	private static final int MEMBER_STATUS_OFFSET = 2;
 	private static final int MEMBER_ENTITY_ID_OFFSET = 8;
-	private static final int DATA_COUNT = 14;
+	private static final int MEMBER_ENTITY_ID_HIGH_OFFSET = 14;
+	private static final int DATA_COUNT = 20;
 
 	private final Player player;
 	private final ContainerData data;
@@ -100,7 +101,8 @@ public final class FleetCommandMenu extends AbstractContainerMenu {
 
 	public int memberEntityId(int slot) {
 		return slot >= 0 && slot < 6
-				? this.data.get(MEMBER_ENTITY_ID_OFFSET + slot)
+				? (this.data.get(MEMBER_ENTITY_ID_HIGH_OFFSET + slot) << 16)
+						| (this.data.get(MEMBER_ENTITY_ID_OFFSET + slot) & 0xFFFF)
 				: -1;
 	}
 
@@ -129,16 +131,19 @@ public final class FleetCommandMenu extends AbstractContainerMenu {
 						return FleetEntityResolver.resolveMember(
 								player.serverLevel(), roster, player.getUUID(), fleet, slot).status().ordinal();
 					}
-					// Indices 8–13 map to slots 0–5. Any index past 13 reads -1.
-					int slot = index - MEMBER_ENTITY_ID_OFFSET;
+					// Indices 8–13 map to the low halves of slots 0–5, 14–19 to the high halves.
+					// Any index past 19 reads -1.
+					boolean high = index >= MEMBER_ENTITY_ID_HIGH_OFFSET;
+					int slot = index - (high ? MEMBER_ENTITY_ID_HIGH_OFFSET : MEMBER_ENTITY_ID_OFFSET);
 					if (slot < 0 || slot >= 6) {
 						return -1;
 					}
-					return FleetEntityResolver.resolveMember(
+					int entityId = FleetEntityResolver.resolveMember(
 							player.serverLevel(), roster, player.getUUID(), fleet, slot)
 							.resolvedShip()
 							.map(ship -> ship.getId())
 							.orElse(-1);
+					return high ? entityId >> 16 : entityId & 0xFFFF;
 				}).orElse(0);
 			}
 
