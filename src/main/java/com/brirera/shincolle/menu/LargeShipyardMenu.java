@@ -78,7 +78,7 @@ public final class LargeShipyardMenu extends AbstractContainerMenu {
 			}
 		}
 		for (int column = 0; column < 9; column++) {
-			addSlot(new Slot(playerInventory, column, 24 + column * 18, 199));
+			addSlot(new Slot(playerInventory, column, 25 + column * 18, 199));
 		}
 	}
 
