@@ -122,6 +122,11 @@ public final class RecipePaperMenu extends AbstractContainerMenu
         // Result slot clicks do nothing, so the result can never be taken.
         if (slotId == 9) return;
 
+        // The slot holding the edited paper stays locked, including number key and offhand swaps.
+        boolean mainHand = this.hand == InteractionHand.MAIN_HAND;
+        if (mainHand && slotId == 37 + this.playerInventory.selected) return;
+        if (clickType == ClickType.SWAP && button == (mainHand ? this.playerInventory.selected : 40)) return;
+
         super.clicked(slotId, button, clickType, player);
     }
 
@@ -183,7 +188,9 @@ public final class RecipePaperMenu extends AbstractContainerMenu
             recipe.ifPresentOrElse(value ->
             {
                 tag.putString(RECIPE_ID_TAG, value.id().toString());
-                tag.put(RESULT_TAG, value.value().getResultItem(registries).save(registries));
+                ItemStack output = value.value().getResultItem(registries);
+                if (output.isEmpty()) tag.remove(RESULT_TAG);
+                else tag.put(RESULT_TAG, output.save(registries));
             }, () ->
             {
                 // Drops stale values so recipeId and result report nothing once the grid matches
