@@ -33,11 +33,11 @@ public final class ShipLaser {
 			this.kind = kind;
 			this.height = height;
 			this.side = side;
-			this.target = targetPosition.add(0.0D, targetHeight * 0.75D, 0.0D);
+			this.target = targetPosition.add(0.0D, targetHeight * (kind == Kind.PURPLE ? 0.5D : 0.75D), 0.0D);
 			this.start = host;
 			// PURPLE aims at half target height from a start raised by height; start is not raised
 			// yet, so height is subtracted here.
-			this.aim(kind == Kind.PURPLE ? this.target.add(0.0D, targetHeight * 0.5F - height, 0.0D).subtract(this.start) : this.target.subtract(this.start));
+			this.aim(kind == Kind.PURPLE ? this.target.add(0.0D, -height, 0.0D).subtract(this.start) : this.target.subtract(this.start));
 			if (kind == Kind.TWIN_RED) {
 				this.start = host.add(rotate(side, 0.0F, 0.78F, this.yaw, this.pitch, 1.0F)).add(0.0D, height, 0.0D);
 				this.outerWidth = 0.025F;
@@ -56,7 +56,7 @@ public final class ShipLaser {
 			this.previousStart = this.start;
 			if (this.kind == Kind.PURPLE) {
 				// Aim uses last tick's start and target, so the direction lags one tick.
-				this.aim(this.target.add(0.0D, targetHeight * 0.5F - height, 0.0D).subtract(this.start));
+				this.aim(this.target.add(0.0D, this.age == 0 ? -height : 0.0D, 0.0D).subtract(this.start));
 				this.start = host.add(0.0D, height, 0.0D);
 				this.target = targetPosition.add(0.0D, targetHeight * 0.5F, 0.0D);
 				// Inner width grows from 0.02 to 0.104 by age 7 and alpha from 0.2 to 0.9; ages 8
