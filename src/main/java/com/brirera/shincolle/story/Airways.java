@@ -229,6 +229,8 @@ public final class Airways {
 			Field f = have != null ? have : addField(server, station, runway, faction);
 			// The runway is taken from this check, since it may differ from the recorded one.
 			f.runway = runway;
+			// The claiming player's faction takes the field.
+			f.faction = faction;
 			d.setDirty();
 			join(p, f);
 			controllerOf(level, f);
