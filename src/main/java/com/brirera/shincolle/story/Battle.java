@@ -499,6 +499,9 @@ public final class Battle
 					for (Entity fe : fighters)
 						if (fe instanceof com.brirera.shincolle.entity.BasicEntityShipHostile hh)
 							lv = Math.max(lv, hh.worldLevel());
+					// without enemy ships the squad comes at the site's enemy level
+					if (lv == 0)
+						lv = com.brirera.shincolle.utility.EnemyLevel.at(level, m.x, m.z);
 					List<EntitySoldierMob> sq = squad(p, fighters.size(),
 						new BlockPos(m.x, m.y, m.z), m.faction, lv);
 					if (!sq.isEmpty())
@@ -694,8 +697,11 @@ public final class Battle
 			int z = (int)Math.floor(m.z + Math.sin(a) * r);
 			int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
 			// A natural-ground spot in the same 34 to 44 ring, at least 10 blocks from the player,
-			// replaces the sampled point whenever one is found.
+			// replaces the sampled point whenever one is found within the party's arc.
 			BlockPos g = ground(level, m.x, m.z, m.y, 34, 44, 8, p);
+			if (g != null && Math.abs(Math.IEEEremainder(
+				Math.atan2(g.getZ() - m.z, g.getX() - m.x) - side, Math.PI * 2)) > 0.6D)
+				g = null;
 			if (g != null)
 			{
 				x = g.getX();
