@@ -66,6 +66,7 @@ public final class Events {
                 // an existing nemesis is kept; repeat triggers only reset Out and the time.
                 if (s.nemesis.isEmpty()) {
                     int f = FactionHelper.faction(p);
+                    if (f == -1) return false;
                     // 1 - f is the opposite side when the faction is 0 or 1.
                     long look = SoldierLook.random(new java.util.Random(p.getRandom().nextLong()), 1 - f, 1);
                     CompoundTag n = new CompoundTag();
