@@ -371,11 +371,11 @@ public final class Home
 						Talk.choice("no", "talk.shincolle:moveplan.no")),
 				(s, id) -> { if (!"yes".equals(id)) return;
 					// Checked again on the answer, since plot or position may change while the
-					// dialog is open. The plan is consumed before move(), and here() runs only if
-					// move() succeeds.
+					// dialog is open. The plan is consumed, and here() runs, only if move()
+					// succeeds.
 					Plot f = plot(s); if (f == null || f.stage != BUILT || cannotSettle(s, f) != null) return;
-					if (!takePlan(s)) return;
-					if (move(s)) here(s); });
+					if (!hasPlan(s)) return;
+					if (move(s)) { takePlan(s); here(s); } });
 	}
 
 	/** 懷有否一卷 MovePlan */
