@@ -705,6 +705,9 @@ public final class Mark {
 			if (!notrace) {
 				s.nemesis = new CompoundTag();
 				s.nemesisAt = 0L;
+			} else {
+				s.nemesis.putBoolean("Out", false);
+				s.nemesisAt = p.level().getServer().overworld().getGameTime() + NEMESIS_AFTER;
 			}
 		}
 		takeAway(p, m);
@@ -824,8 +827,11 @@ public final class Mark {
 		int side = s.nemesis.getIntOr("Side", 1 - faction);
 		StoryHelper.whenKnown(p.level().getServer(), from, side, 6000D, reach -> {
 			// The player may have left before the lookup finished.
-			if (p.isRemoved())
+			if (p.isRemoved()) {
+				StoryHelper.story(p).nemesis.putBoolean("Out", false);
+				StoryHelper.markDirty(p);
 				return;
+			}
 			StoryData.Mission m = hunt(p, from, Math.max(2500, reach));
 			// The story is read again because it may have changed while the lookup ran.
 			StoryData.Story stn = StoryHelper.story(p);
