@@ -380,10 +380,11 @@ public final class Mine {
     private static Direction into(ServerLevel level, BlockPos g, Random r) {
         // Only a strictly higher total replaces the best, so a tie keeps the earliest direction in
         // a rotation that starts at a random one. Terrain is sampled at 3, 6 and 9 blocks out.
-        Direction best = Direction.from2DDataValue(r.nextInt(4));
+        int start = r.nextInt(4);
+        Direction best = Direction.from2DDataValue(start);
         int top = Integer.MIN_VALUE;
         for (int i = 0; i < 4; i++) {
-            Direction d = Direction.from2DDataValue((best.get2DDataValue() + i) % 4);
+            Direction d = Direction.from2DDataValue((start + i) % 4);
             int h = 0;
             for (int k = 3; k <= 9; k += 3) {
                 BlockPos q = g.relative(d, k);
