@@ -1473,6 +1473,7 @@ public final class Prologue {
         // Without a faction there is no home plot, so the player goes to world spawn and the
         // prologue counts as done.
         if (faction == -1) {
+            Film.off(p);
             s.proStep = 0;
             s.proDone = true;
             if (p.level() != ow) put(p, ow, LegacyWorld.spawnPos(ow));
