@@ -191,10 +191,13 @@ public final class Settlement {
         return plot != null && plot.residents.size() + StoryHelper.story(p).contacts.size() < max();
     }
 
-    /** Residents who came as settlers. */
+    /** Residents who came as settlers or recruits. */
     private static int settlers(Home.Plot plot) {
         int n = 0;
-        for (int i = 0; i < plot.residents.size(); i++) if (SETTLER.equals(plot.residents.getCompoundOrEmpty(i).getStringOr("Kind", ""))) n++;
+        for (int i = 0; i < plot.residents.size(); i++) {
+            String k = plot.residents.getCompoundOrEmpty(i).getStringOr("Kind", "");
+            if (SETTLER.equals(k) || RECRUIT.equals(k)) n++;
+        }
         return n;
     }
 
@@ -769,9 +772,11 @@ public final class Settlement {
                 ItemStack st = l.get(i);
                 if (i > 0) got.append(", ");
                 got.append(Component.literal(st.getCount() + " ")).append(st.getHoverName());
-                // The reward is added as a copy; if the inventory reports it could not take it, a
-                // second copy is dropped.
-                if (!p.getInventory().add(st.copy())) LegacyEntities.drop(p, st.copy());
+                // The reward is added as a copy, and whatever is left in it afterwards is dropped
+                // at the player.
+                ItemStack left = st.copy();
+                p.getInventory().add(left);
+                if (!left.isEmpty()) LegacyEntities.drop(p, left);
             }
             if (FactionHelper.faction(p) == plot.faction) FactionHelper.addMerit(p, merit); // merit only for the player's own faction
             Component title = Component.translatable("chat.shincolle:settle.rank", rankName(k));
