@@ -234,6 +234,8 @@ public final class Stasis {
 					// capsules may have been broken or used since the dialog opened.
 					BlockPos base = (k == BEAST) ? four(level, pos) : pos;
 					if (base == null || at(level.getServer(), dim, base) != null) return;
+					if (k != BEAST && !(level.getBlockState(base).getBlock() instanceof BlockStasisCapsule
+							&& level.getBlockState(base).getValue(BlockStasisCapsule.GOLD) == gold)) return;
 					hold(level, e, base, k);
 				});
 	}
@@ -294,7 +296,8 @@ public final class Stasis {
 		if (e != null) high = Math.max(high, (int) Math.ceil(e.getBbHeight()));
 		BlockState g = ModBlocks.BlockStasisGlass.defaultBlockState();
 		BlockState air = Blocks.AIR.defaultBlockState();
-		for (int i = 0; i < w; i++) for (int j = 0; j < w; j++) for (int y = 1; y <= high; y++) {
+		for (int i = 0; i < w; i++) for (int j = 0; j < w; j++) for (int y = 1; y <= high
+				|| (!up && level.getBlockState(h.base.offset(i, y, j)).is(ModBlocks.BlockStasisGlass)); y++) {
 			BlockPos q = h.base.offset(i, y, j);
 			BlockState s = level.getBlockState(q);
 			// Only air is filled and only stasis glass is cleared, so other blocks in the column
