@@ -532,8 +532,8 @@ public final class Station {
         while (it.hasNext()) {
             Sending c = it.next();
             // SENDING is static and outlives a single server. Entries from another server are
-            // skipped and never counted down here.
-            if (c.level().getServer() != server) continue;
+            // dropped and never counted down here.
+            if (c.level().getServer() != server) { it.remove(); continue; }
             // The counter is decremented before it is read. Starting at SEND_TICKS (100), the
             // first tick sees 99 and landing happens when t reaches 0, which is 100 ticks or five
             // seconds.
