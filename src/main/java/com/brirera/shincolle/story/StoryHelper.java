@@ -203,8 +203,15 @@ public final class StoryHelper
     {
         // The faction is read before complete() replaces the mission.
         int faction = story(p).mission.faction;
+        // The tier is read before the win counts; complete() reads it only after.
+        int before = tier(p);
         story(p).wins++;
+        int won = tier(p);
         complete(p, null);
+        // complete() announces only a rise past won; a rise from the win itself is announced here.
+        if (won > before && tier(p) == won)
+            p.sendSystemMessage(Component.translatable("chat.shincolle:story.tier." + won)
+                    .withStyle(ChatFormatting.GOLD));
         orderByRadio(p, faction);
     }
 
@@ -854,8 +861,11 @@ public final class StoryHelper
                         && p.getRandom().nextInt(100) >= (Home.plot(p) != null ? 60 : 25);
         if (!noBase && Home.order(p, giver, faction))
         {
-            story(p).baseAsked = true;
-            dirty(p);
+            if (CAPTURE.get() == null)
+            {
+                story(p).baseAsked = true;
+                dirty(p);
+            }
             return true;
         }
         // 40% chance of a captain meeting when meetsCaptain allows one.
@@ -1125,7 +1135,7 @@ public final class StoryHelper
         m.exp = 30;
         m.trust = 2;
         m.extra.putBoolean("Meet", true);
-        story(p).metAt = p.level().getServer().overworld().getGameTime();
+        if (CAPTURE.get() == null) story(p).metAt = p.level().getServer().overworld().getGameTime();
         assign(p, m);
         return true;
     }
