@@ -256,8 +256,8 @@ public final class Teleporter {
         Iterator<Coming> it = COMING.iterator();
         while (it.hasNext()) {
             Coming c = it.next();
-            // Entries from another server instance are skipped, not removed.
-            if (c.level.getServer() != server) continue;
+            // Entries from another server instance are removed without landing.
+            if (c.level.getServer() != server) { it.remove(); continue; }
             double x = c.core.getX() + 0.5, y = c.core.getY(), z = c.core.getZ() + 0.5;
             // The modulo is taken before the decrement, so effects fire every fifth tick, and only
             // while the core chunk is loaded.
