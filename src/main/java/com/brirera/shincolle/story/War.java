@@ -27,6 +27,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.component.SwingAnimation;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * War between the player's base and the enemy faction: refusals and broken
@@ -202,8 +203,12 @@ public final class War
 		if(plot.rescuer != null && now >= plot.rescuerLeaves
 				&& plot.rescuerLeaves > 0L)
 		{
-			// The mark is cleared even when the rescuer is dead or not loaded.
+			// The mark is cleared when the rescuer is gone or dead, and kept while its base is
+			// not loaded.
 			Entity r = rescuer(p.level(), plot);
+			boolean loaded = plot.dim.equals(p.level().dimension().identifier().toString())
+					&& p.level().areEntitiesLoaded(new ChunkPos(plot.center()).toLong());
+			if(r == null && !loaded) return;
 			if(r != null)
 			{
 				OriginalsHelper.lightBeam(p.level(), r.getX(), r.getY(),
