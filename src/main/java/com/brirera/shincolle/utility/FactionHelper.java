@@ -412,10 +412,12 @@ public final class FactionHelper {
         for (var level : server.getAllLevels()) {
             // A second sweep removes all other owned ships. Originals discarded above are skipped
             // through isRemoved(), and bonded ships stay.
+            var list = new java.util.ArrayList<PlayableShipEntity>();
             for (var en : level.getAllEntities())
                 if (en instanceof PlayableShipEntity s && p.getUUID().equals(LegacyEntities.ownerUUID(s))
                         && !s.isRemoved()
-                        && !com.brirera.shincolle.story.Bond.is(s)) {   // 羈絆艦不受逃兵波及
+                        && !com.brirera.shincolle.story.Bond.is(s)) list.add(s);   // 羈絆艦不受逃兵波及
+            for (PlayableShipEntity s : list) {
                     OriginalsHelper.lightBeam(level, s.getX(), s.getY(), s.getZ(), false);
                     s.discard();
                 }
