@@ -163,7 +163,6 @@ public final class RaidHelper {
 		r.undead = true; // the first fight is against the undead
 		r.waves = 2;
 		r.bar.setName(Component.translatable("chat.shincolle:raid.bar.undead", 1, r.waves));
-		r.bar.setName(Component.translatable("chat.shincolle:raid.bar", 1, r.waves));
 		return true;
 	}
 
