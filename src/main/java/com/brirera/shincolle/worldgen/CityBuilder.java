@@ -105,6 +105,9 @@ public final class CityBuilder {
                 boolean has = lots.stream().anyMatch(l -> l.kind() == must);
                 if (!has && !lots.isEmpty()) {
                     int idx = r.nextInt(lots.size());
+                    for (int t = 0; t < lots.size() && (lots.get(idx).kind() == Kind.BARRACKS
+                            || lots.get(idx).kind() == Kind.MARKET || lots.get(idx).kind() == Kind.TEMPLE); t++)
+                        idx = (idx + 1) % lots.size();
                     Lot old = lots.get(idx);
                     lots.set(idx, new Lot(old.i(), old.j(), old.u0(), old.v0(), old.u1(), old.v1(),
                         must, must == Kind.BARRACKS ? 2 : 1, old.seed(), old.door()));
@@ -252,7 +255,7 @@ public final class CityBuilder {
                 if (across == 3 && Math.floorMod(along, 24) == 12) floodlight(pl, b, u, v);
             }
             // side streets: one floodlight per block
-            if (!av && Math.floorMod(u, 24) == 12 && Math.floorMod(v, 24) == 3)
+            if (!av && Math.floorMod(u, 24) == 12 && Math.floorMod(v, 24) == 2)
                 floodlight(pl, b, u, v);
         });
     }
@@ -538,7 +541,7 @@ public final class CityBuilder {
             }
         });
         // central ladder through the open floor wells
-        for (int y = 0; y < top; y++) b.ladder(cu, y, cv, Direction.SOUTH);
+        for (int y = 0; y < top; y++) b.ladder(cu, y, cv, Direction.NORTH);
         b.set(cu, -1, cv, pal.floor);
         b.set(cu, 0, cv + 1, pal.wall);                 // ladder backing at the base
         for (int y = 1; y < top; y++) b.set(cu, y, cv + 1, pal.pillar);   // ladder backing column
