@@ -242,6 +242,7 @@ public final class PortBuilder {
 			// Clearing after each ring keeps the tower hollow; the ladder is placed after the
 			// clearing.
 			b.disc(cu, y, cv, r - 1.2, Blocks.AIR.defaultBlockState());
+			b.set(cu, y, cv - 3, ((y / 3) % 2 == 0) ? a : c);
 			b.ladder(cu, y, cv - 2, Direction.SOUTH);
 		}
 		b.door(cu, 0, cv + 3, abyss ? Blocks.CRIMSON_DOOR : Blocks.SPRUCE_DOOR, Direction.NORTH);
