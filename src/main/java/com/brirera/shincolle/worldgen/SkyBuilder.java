@@ -267,6 +267,7 @@ public final class SkyBuilder {
         b.air(0, ground, 4);
         b.air(0, ground + 1, 4);
         b.ladder(0, ground, 4, Direction.NORTH);
+        b.ladder(0, ground + 1, 4, Direction.NORTH);
     }
 
     private static void crewAirship(SitePiece p, Ship s, Build b) {
