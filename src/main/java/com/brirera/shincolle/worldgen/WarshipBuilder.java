@@ -295,7 +295,7 @@ public final class WarshipBuilder {
             int v = (int) Math.round(t * s.half);
             for (int side : new int[]{-1, 1}) {
                 // anti-air pair: short blocks inset by 2 so they never float in the sea
-                int u = (int) Math.round(side * (s.width(t) - 2));
+                int u = side * (int) Math.floor(s.width(t) - 2);
                 int y = s.deckAt(t) + 1;
                 b.set(u, y, v, s.gun);
                 b.set(u + side, y, v, Build.axis(Blocks.POLISHED_BASALT, Direction.Axis.X));
@@ -516,7 +516,7 @@ public final class WarshipBuilder {
         // placed.
         double d = (double) 3 / span;
         int w = Math.max(1, (int) Math.floor(s.beam / 2.0 * (1 - 0.6 * Math.pow(d, 2.2)) - 1.3));
-        for (double t = -0.50; t <= 0.30; t += 0.20) {
+        for (double t = -0.50; t <= 0.30 + 1e-9; t += 0.20) {
             int v = (int) Math.round(t * s.half);
             b.bed(-w, lower, v, abyss ? Blocks.BED.red() : Blocks.BED.white(), Direction.SOUTH);
             if (w > 1) b.bed(w, lower, v, abyss ? Blocks.BED.red() : Blocks.BED.white(), Direction.SOUTH);
