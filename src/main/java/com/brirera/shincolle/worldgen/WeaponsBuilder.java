@@ -465,7 +465,7 @@ public final class WeaponsBuilder {
             {-24, -30, 1}, {24, -30, 1}, {-24, -8, 0}, {24, -8, 0},
             {-10, -42, 0}, {10, -42, 0},
             {-5, OV1 - 2, 1}, {5, OV1 - 2, 1},
-            {-HU, 0, 0}, {HU, 0, 0},
+            {-HU, PV, 0}, {HU, PV, 0},
         };
         for (int i = 0; i < guards.length; i++) {
             int[] g = guards[i];
