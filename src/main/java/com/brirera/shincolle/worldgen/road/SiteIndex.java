@@ -2,6 +2,7 @@ package com.brirera.shincolle.worldgen.road;
 
 import com.brirera.shincolle.utility.LogHelper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public final class SiteIndex {
      */
     private static final String[] SETS = { "citadels", "cities", "ports" };
 
-    private final ServerLevel level;
+    private final WeakReference<ServerLevel> level;
     private final long seed;
     private final RegistryAccess registry;
     private final ChunkGenerator generator;
@@ -84,7 +85,7 @@ public final class SiteIndex {
     }
 
     private SiteIndex(ServerLevel level, String[] names) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
         this.seed = level.getSeed();
         this.registry = level.registryAccess();
         this.generator = level.getChunkSource().getGenerator();
@@ -230,7 +231,7 @@ public final class SiteIndex {
         Structure.GenerationContext ctx = new Structure.GenerationContext(
                 registry, generator, biomes,
                 random.createClimateSampler(SamplerContext.builder().enableCaches().build()),
-                random, templates, seed, cp, level, structure.biomes()::contains);
+                random, templates, seed, cp, level.get(), structure.biomes()::contains);
         Optional<Structure.GenerationStub> stub = structure.findValidGenerationPoint(ctx);
         if (stub.isEmpty()) return null;
         for (StructurePiece p : stub.get().getPiecesBuilder().build().pieces()) {
