@@ -50,6 +50,7 @@ public record Pad(double cx, double cz, double hx, double hz, double round,
 
     public double reach() {
         // Square bound, with a 2-block margin, used to cull pads per chunk.
+        if (round >= ELLIPSE) return Math.max(hx, hz) * (1 + blend / Math.min(hx, hz)) + 2;
         return Math.max(hx, hz) + blend + 2;
     }
 }
