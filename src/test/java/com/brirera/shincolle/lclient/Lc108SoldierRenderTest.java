@@ -54,6 +54,21 @@ class Lc108SoldierRenderTest {
         soldier.discard();
     }
 
+    @Test
+    void mikasaShowsItsMiddleBarrelsAfterAnotherOriginal() {
+        TestHost.tick(1);
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9120);
+        RenderSoldier renderer = assertInstanceOf(RenderSoldier.class, Frames.renderer(soldier));
+        soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 5));
+        Frames.draw(soldier);
+        soldier.setLook(SoldierLook.set(0L, SoldierLook.ORIGINAL, 1));
+        Frames.draw(soldier);
+        ModelMaleOriginal mikasa = assertInstanceOf(ModelMaleOriginal.class, legacy(renderer));
+        assertFalse(mikasa.OBarrelL2.isHidden);
+        assertFalse(mikasa.OBarrelR2.isHidden);
+        soldier.discard();
+    }
+
     private static Object legacy(RenderSoldier renderer) {
         return ((LegacyEntityModel<?>) renderer.getModel()).legacy;
     }
