@@ -69,6 +69,24 @@ class Lc108SoldierRenderTest {
         soldier.discard();
     }
 
+    @Test
+    void aSwordsmanInHisAttackStanceHoldsTheBladeNotTheHilt() {
+        TestHost.tick(1);
+        EntitySoldierMob soldier = Frames.spawn(EntitySoldierMob.class, 9130);
+        soldier.clearAITasks();
+        soldier.clearAITargetTasks();
+        soldier.setLook(SoldierLook.set(SoldierLook.set(0L, SoldierLook.GENDER, SoldierLook.MALE), SoldierLook.GEAR, SoldierLook.GEAR_SWORD));
+        EntitySoldierMob target = Frames.spawn(EntitySoldierMob.class, 9132);
+        soldier.attackEntityWithAmmo(target);
+        TestHost.tick(10);
+        Frames.draw(soldier);
+        ModelSoldierMale male = assertInstanceOf(ModelSoldierMale.class, legacy(assertInstanceOf(RenderSoldier.class, Frames.renderer(soldier))));
+        assertFalse(male.Blade.isHidden);
+        assertTrue(male.Hilt.isHidden);
+        soldier.discard();
+        target.discard();
+    }
+
     private static Object legacy(RenderSoldier renderer) {
         return ((LegacyEntityModel<?>) renderer.getModel()).legacy;
     }
