@@ -12,8 +12,13 @@ import com.brirera.shincolle.client.render.RenderSoldier;
 import com.brirera.shincolle.client.render.SoldierTextures;
 import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
@@ -85,6 +90,17 @@ class Lc108SoldierRenderTest {
         assertTrue(male.Hilt.isHidden);
         soldier.discard();
         target.discard();
+    }
+
+    @Test
+    void anAbyssalJawLeavesNoMouthInTheTexture() {
+        TestHost.tick(1);
+        Identifier id = SoldierTextures.get(SoldierLook.set(0L, SoldierLook.MARK, 4));
+        NativeImage img = ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(id)).getPixels();
+        // The mouth boxes and their copies are all cleared under the jaw.
+        for (int[] box : new int[][] {{101, 54}, {101, 59}, {115, 54}, {108, 54}, {108, 59}, {122, 54}}) {
+            for (int i = 0; i < 24; i++) assertEquals(0, img.getPixel(box[0] + i % 6, box[1] + i / 6) >>> 24, box[0] + "," + box[1]);
+        }
     }
 
     private static Object legacy(RenderSoldier renderer) {

@@ -13,5 +13,7 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
+    public NativeImage getPixels() { return pixels; }
+
     @Override public void close() { pixels.close(); }
 }
