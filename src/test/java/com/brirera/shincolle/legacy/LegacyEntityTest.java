@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.capability.SoldierData;
+import com.brirera.shincolle.entity.boss.EntityAstralMimic;
+import com.brirera.shincolle.entity.boss.EntityBossShell;
 import com.brirera.shincolle.entity.boss.EntityCrimsonHare;
 import com.brirera.shincolle.entity.companion.EntityBeastCompanion;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
@@ -22,6 +24,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -164,6 +167,30 @@ class LegacyEntityTest {
             if (i == 0) assertTrue(boss.shield() > 0);
         }
         assertTrue(boss.isAlive());
+        boss.discard();
+    }
+
+    @Test
+    void enragedAstralMimicSpreadsItsEightStarOrbs() {
+        var player = Net.player("Stargazer", 6850);
+        var boss = spawn(EntityAstralMimic.class, 6860);
+        boss.setNoAi(true);
+        boss.setHealth(boss.getMaxHealth() * 0.4F);
+        boss.setTarget(player);
+        boss.showPower(1);
+        var orbs = new java.util.HashMap<Entity, Vec3>();
+        for (int i = 0; i < 24; i++) {
+            TestHost.tick(1);
+            for (var s : TestHost.level().getEntitiesOfClass(EntityBossShell.class, boss.getBoundingBox().inflate(10)))
+                if (s.getItem().is(Items.NETHER_STAR)) orbs.putIfAbsent(s, s.position().subtract(boss.position()));
+        }
+        assertEquals(8, orbs.size());
+        // each orb rises from its own point of the ring: none shares another's spot
+        var at = orbs.values().toArray(new Vec3[0]);
+        for (int a = 0; a < at.length; a++)
+            for (int b = a + 1; b < at.length; b++)
+                assertTrue(at[a].subtract(at[b]).horizontalDistance() > 1, "orbs " + a + " and " + b + " overlap");
+        orbs.keySet().forEach(Entity::discard);
         boss.discard();
     }
 }
