@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.entity.InazumaEntity;
+import com.brirera.shincolle.entity.goal.NearbyItemCollectionGoal;
 import com.brirera.shincolle.entity.goal.OwnedRandomStrollGoal;
 import com.brirera.shincolle.entity.state.ShipBehaviorSettings;
 import com.brirera.shincolle.init.ModEntities;
@@ -131,6 +132,37 @@ class ShipMovementTest {
         assertTrue(ship.getShipExperience() > 0 || ship.getShipLevel() > 1);
         unowned.discard();
         assertTrue(ship.cargo().storedItems().getStackInSlot(0).is(Items.COBBLESTONE));
+        ship.discard();
+    }
+
+    @Test
+    void itemKnockedAwayBeforePickupIsStillChasedWhileTheShipGainsOnIt() {
+        Ships.fill(1845, 63, -3, 1865, 63, 3, Blocks.STONE.defaultBlockState());
+        ServerPlayer owner = Ships.playerAt("Gleaner", 1850, 3);
+        InazumaEntity ship = Ships.owned(owner, 1850, 0);
+        ship.setNoAi(true);
+        ship.setOrderedToWait(false);
+        ship.setAutoCollectionEnabled(true);
+        NearbyItemCollectionGoal goal = new NearbyItemCollectionGoal(ship);
+        ItemEntity first = new ItemEntity(TestHost.level(), 1851, 64, 0, new ItemStack(Items.COBBLESTONE));
+        TestHost.level().addFreshEntity(first);
+        assertTrue(goal.canUse());
+        goal.start();
+        goal.stop();
+        assertTrue(first.isRemoved());
+        // The next item is in reach while the pickup delay runs, then gets knocked 7 blocks away.
+        ItemEntity second = new ItemEntity(TestHost.level(), 1852, 64, 0, new ItemStack(Items.COBBLESTONE));
+        TestHost.level().addFreshEntity(second);
+        assertTrue(goal.canUse());
+        goal.start();
+        second.setPos(1857, 64, 0);
+        for (int tick = 0; tick < 70; tick++) {
+            ship.setPos(ship.getX() + 0.04, 64, 0);
+            goal.tick();
+            assertTrue(goal.canContinueToUse(), "gave up at tick " + tick);
+        }
+        goal.stop();
+        second.discard();
         ship.discard();
     }
 }
