@@ -3,9 +3,11 @@ package com.brirera.shincolle.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.config.ShipRuntimeConfig;
 import com.brirera.shincolle.entity.InazumaEntity;
 import com.brirera.shincolle.entity.goal.NearbyItemCollectionGoal;
 import com.brirera.shincolle.entity.goal.OwnedRandomStrollGoal;
+import com.brirera.shincolle.entity.goal.ShipFollowTeleport;
 import com.brirera.shincolle.entity.state.ShipBehaviorSettings;
 import com.brirera.shincolle.init.ModEntities;
 
@@ -17,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceGateBlock;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -163,6 +166,20 @@ class ShipMovementTest {
         }
         goal.stop();
         second.discard();
+        ship.discard();
+    }
+
+    @Test
+    void guardShipThatPausesButKeepsMovingIsNotTeleported() {
+        InazumaEntity ship = Ships.spawn(ModEntities.INAZUMA, 1880, 0);
+        ShipFollowTeleport teleport = new ShipFollowTeleport();
+        // The post is 10 blocks off, inside the teleport distance; the ship moves for 5 ticks after
+        // every 100 ticks standing still.
+        Vec3 post = new Vec3(1890.5, 64, 0.5);
+        for (int tick = 0; tick < ShipRuntimeConfig.teleportCooldown() * 2; tick++) {
+            ship.setDeltaMovement(tick % 105 < 100 ? Vec3.ZERO : new Vec3(0.2, 0, 0));
+            assertFalse(teleport.tick(ship, post, true), "teleported at tick " + tick);
+        }
         ship.discard();
     }
 }
