@@ -3,6 +3,7 @@ package com.brirera.shincolle.story;
 import static com.brirera.shincolle.story.Story.lastKey;
 import static com.brirera.shincolle.story.Story.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirera.shincolle.TestHost;
@@ -22,5 +23,16 @@ class PrologueTest {
         assertTrue(Story.await(() -> op.level().dimension() == Prologue.DIM));
         Prologue.finishNow(op);
         assertEquals(TestHost.SERVER.overworld(), op.level());
+    }
+
+    @Test
+    void aPlayerWithoutAFactionAtTheEndIsLetOutOfTheFilm() {
+        ServerPlayer op = Story.player("Drifter", 7610, true);
+        FactionHelper.join(op, 1);
+        run(op, "shipcommander prologue");
+        assertTrue(Story.await(() -> op.level().dimension() == Prologue.DIM));
+        FactionHelper.desert(op);
+        Prologue.finishNow(op);
+        assertFalse(Film.in(op));
     }
 }
