@@ -308,8 +308,10 @@ public final class Projects {
                 got.append(", ");
             }
             got.append(Component.literal(st.getCount() + " ")).append(st.getHoverName());
-            if (!p.getInventory().add(st.copy())) {
-                LegacyEntities.drop(p, st.copy());
+            ItemStack left = st.copy();
+            p.getInventory().add(left);
+            if (!left.isEmpty()) {
+                LegacyEntities.drop(p, left);
             }
         }
         // merit only for a player of the plot's own faction
