@@ -353,9 +353,11 @@ public final class Visits
 			got.append(Component.literal(g.getCount() + " "))
 					.append(g.getHoverName());
 			// Inventory.add may shrink the stack it is given. Passing a copy keeps g's count for
-			// the listing above.
-			if(!p.getInventory().add(g.copy()))
-				LegacyEntities.drop(p, g.copy());
+			// the listing above; what the copy keeps is dropped.
+			ItemStack left = g.copy();
+			p.getInventory().add(left);
+			if(!left.isEmpty())
+				LegacyEntities.drop(p, left);
 		}
 		line.append(" ").append(Component.translatable(
 				"dialog.shincolle:visit.gift", got));
