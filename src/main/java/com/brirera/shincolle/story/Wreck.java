@@ -135,7 +135,7 @@ public final class Wreck {
         Iterator<Rebuild> it = REBUILD.iterator();
         while (it.hasNext()) {
             Rebuild r = it.next();
-            if (r.level().getServer() != server) continue;
+            if (r.level().getServer() != server) { it.remove(); continue; }
             // Pops from the end, so blocks come back in reverse order of removal, at most 4 a
             // tick. A full 70-block blast takes 18 ticks.
             for (int k = 0; k < 4 && !r.left().isEmpty(); k++) {
@@ -162,8 +162,8 @@ public final class Wreck {
         Iterator<Job> jt = JOBS.iterator();
         while (jt.hasNext()) {
             Job j = jt.next();
-            // a server's bombardments only run on that server
-            if (j.level.getServer() != server) continue;
+            // a server's bombardments only run on that server; another server's are dropped
+            if (j.level.getServer() != server) { jt.remove(); continue; }
             // After the first blast, each later blast waits EVERY ticks. With 10 blasts, the last
             // one lands 126 ticks after the first.
             if (--j.next > 0) continue;
