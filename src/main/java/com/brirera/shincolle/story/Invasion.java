@@ -719,9 +719,15 @@ public final class Invasion {
         if (fought) {
             p.sendSystemMessage(Component.translatable("chat.shincolle:invasion.held",
                 StoryHelper.text(m.place)).withStyle(ChatFormatting.GOLD));
+            // The tier is read before the win counts; completeOnly() reads it only after.
+            int before = StoryHelper.tier(p);
             s.wins++;
+            int won = StoryHelper.tier(p);
             Settlement.met(p, "defended", faction, StoryHelper.text(m.place), 70);
             StoryHelper.completeOnly(p);
+            if (won > before && StoryHelper.tier(p) == won)
+                p.sendSystemMessage(Component.translatable("chat.shincolle:story.tier." + won)
+                    .withStyle(ChatFormatting.GOLD));
             calm(p);
             Diplomacy.afterDefense(p);
         } else {
