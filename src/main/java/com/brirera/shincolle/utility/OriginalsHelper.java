@@ -794,13 +794,16 @@ public final class OriginalsHelper {
         // Every loaded entity in every level is scanned. Only ships of this class owned by the
         // entry's owner are removed, so another player's duplicate stays.
         for (ServerLevel level : server.getAllLevels()) {
-            for (Entity ent : level.getAllEntities()) {
+            // Collected before discarding, so the level's entity list is not changed while it is
+            // being iterated.
+            var list = new java.util.ArrayList<PlayableShipEntity>();
+            for (Entity ent : level.getAllEntities())
                 if (ent instanceof PlayableShipEntity s && s.getShipClass() == shipClass
-                        && e.owner.equals(LegacyEntities.ownerUUID(s))) {
-                    lightBeam(level, s.getX(), s.getY(), s.getZ(), false);
-                    s.discard();
-                    found = true;
-                }
+                        && e.owner.equals(LegacyEntities.ownerUUID(s))) list.add(s);
+            for (PlayableShipEntity s : list) {
+                lightBeam(level, s.getX(), s.getY(), s.getZ(), false);
+                s.discard();
+                found = true;
             }
         }
         // A fallen class loses its snapshot along with the entry, so it never returns.
