@@ -10,8 +10,10 @@ import com.brirera.shincolle.npc.NpcDialog;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -58,5 +60,22 @@ class BaseWorksTest {
         assertEquals(0, p.getInventory().countItem(Items.EMERALD));
         Entity guard = TestHost.level().getEntity(UUID.fromString(plot.guards.getCompoundOrEmpty(0).getStringOr("Id", "")));
         assertTrue(guard instanceof EntitySoldierMob);
+    }
+
+    @Test
+    void aRankRewardThatOnlyPartlyFitsDropsTheRest() {
+        ServerPlayer p = Story.player("Hoarder", 7475, false);
+        Home.Plot plot = new Home.Plot();
+        plot.x = 7475; plot.y = 64; plot.z = 0; plot.faction = 1; plot.stage = Home.BUILT;
+        for (int i = 0; i < 3; i++) plot.guards.add(new CompoundTag());
+        plot.works[0] = 1; // three people and one work make rank 1, paid with 10 emeralds
+        for (int i = 0; i < 36; i++) p.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+        p.getInventory().setItem(0, new ItemStack(Items.EMERALD, 60));
+        Settlement.tick(p, plot, new BaseWorks.Survey(), TestHost.level().getGameTime());
+        assertEquals(1, plot.rank);
+        int dropped = 0;
+        for (ItemEntity e : TestHost.level().getEntitiesOfClass(ItemEntity.class, p.getBoundingBox().inflate(4)))
+            if (e.getItem().is(Items.EMERALD)) dropped += e.getItem().getCount();
+        assertEquals(6, dropped);
     }
 }
