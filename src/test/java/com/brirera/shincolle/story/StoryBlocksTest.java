@@ -73,6 +73,21 @@ class StoryBlocksTest {
     }
 
     @Test
+    void capsuleBrokenWhileItsTalkIsOpenHoldsNobody() {
+        ServerPlayer player = Story.player("Latecomer", 7987, false);
+        BlockPos pos = place(ModBlocks.BlockStasisCapsule, 7987);
+        PlayableShipEntity soldier = (PlayableShipEntity) BuiltInRegistries.ENTITY_TYPE.getValue(LegacyRL.of("shincolle", "entitysoldier")).create(TestHost.level());
+        soldier.setPos(7988, 64, 42);
+        soldier.setOwnerUUID(player.getUUID());
+        TestHost.level().addFreshEntity(soldier);
+        click(player, pos);
+        assertTrue(player.gameMode.destroyBlock(pos));
+        Story.send(player, Talk.CHOICE, "e" + soldier.getId());
+        assertNull(Stasis.at(TestHost.SERVER, TestHost.level().dimension().identifier().toString(), pos));
+        soldier.discard();
+    }
+
+    @Test
     void teleporterPadNeedsAFloorCrownedByResonitePillars() {
         ServerPlayer player = Story.player("Surveyor", 7940, false);
         BlockPos core = place(ModBlocks.BlockTeleporter, 7940);
