@@ -4,6 +4,7 @@ import com.brirera.shincolle.handler.ConfigHandler;
 import com.brirera.shincolle.utility.LogHelper;
 import com.brirera.shincolle.worldgen.terrain.TerrainProbe;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,7 +74,7 @@ public final class RoadNetwork {
      */
     private static final Map<ServerLevel, RoadNetwork> NETS = new WeakHashMap<>();
 
-    final ServerLevel level;
+    final WeakReference<ServerLevel> level;
     final SiteIndex sites;
     private final ChunkGenerator generator;
     private final RandomState random;
@@ -99,7 +100,7 @@ public final class RoadNetwork {
     }
 
     private RoadNetwork(ServerLevel level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
         this.sites = SiteIndex.of(level);
         this.generator = level.getChunkSource().getGenerator();
         this.random = level.getChunkSource().randomState();
@@ -127,10 +128,10 @@ public final class RoadNetwork {
             if (cache.size() > max) {
                 cache.clear();
             }
-            TerrainProbe p = TerrainProbe.of(random, level);
+            TerrainProbe p = TerrainProbe.of(random, level.get());
             int f = real ? p.ground(x, z) : p.floor(x, z);
             // A negative probe result falls back to the generator's ocean-floor heightmap.
-            h = f >= 0 ? f : generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level, random);
+            h = f >= 0 ? f : generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level.get(), random);
             cache.put(k, h);
         }
         return h;
