@@ -143,4 +143,11 @@ class SiteTest {
         SitePiece p = (SitePiece) placed("weapons_abyssal", FLAT, 525);
         assertTrue(Gen.level().getAllEntities().stream().anyMatch(e -> e instanceof EntityBoss && p.getBoundingBox().isInside(e.blockPosition())));
     }
+
+    @Test void weaponsGuardsStandInTheOpen() {
+        SitePiece p = (SitePiece) placed("weapons_kanmusu", FLAT, 555);
+        List<Entity> people = garrison(p, Entity.class);
+        assertFalse(people.isEmpty());
+        assertTrue(people.stream().allMatch(e -> Gen.level().getBlockState(e.blockPosition()).isAir()), "nobody stands in a wall");
+    }
 }
