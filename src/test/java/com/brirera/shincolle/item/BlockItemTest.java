@@ -4,17 +4,22 @@ import static com.brirera.shincolle.item.ItemTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brirera.shincolle.TestHost;
+import com.brirera.shincolle.equipment.LegacySupportEquipment;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.menu.RecipePaperMenu;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -40,6 +45,23 @@ class BlockItemTest {
         var grid = StackData.get(paper).getList("Recipe", 10);
         assertEquals(1, grid.size());
         assertEquals(0, grid.getCompound(0).getByte("Slot"));
+    }
+
+    @Test
+    void recipePaperSavesACustomRecipeWhoseResultIsComputed() {
+        ServerPlayer player = player("shellscribe", 3910.5, 101, 0.5);
+        ItemStack paper = new ItemStack(ModItems.RECIPE_PAPER.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, paper);
+        paper.use(level(), player, InteractionHand.MAIN_HAND);
+        RecipePaperMenu menu = assertInstanceOf(RecipePaperMenu.class, player.containerMenu);
+        for (int slot = 0; slot < 9; slot++) {
+            menu.setCarried(slot == 4 ? new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(LegacySupportEquipment.EMPTY_AMMUNITION).get())
+                    : PotionContents.createItemStack(Items.POTION, Potions.SWIFTNESS));
+            menu.clicked(slot, 0, ClickType.PICKUP, player);
+        }
+        menu.setCarried(ItemStack.EMPTY);
+        player.closeContainer();
+        assertEquals(ResourceLocation.fromNamespaceAndPath("shincolle", "enchant_shell"), RecipePaperMenu.recipeId(paper).orElseThrow());
     }
 
     @Test
