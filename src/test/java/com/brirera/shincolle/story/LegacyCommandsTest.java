@@ -56,6 +56,18 @@ class LegacyCommandsTest {
     }
 
     @Test
+    void aReleasedOriginalLeavesTheOwnersShipFoundByPartOfItsName() {
+        ServerPlayer owner = Story.player("Harbourer", 7220, false);
+        OriginalsData data = OriginalsData.get(TestHost.SERVER);
+        data.put(9, owner.getUUID(), "Harbourer").released = true; // heavy_cruiser_ri
+        data.put(10, owner.getUUID(), "Harbourer"); // heavy_cruiser_ne
+        run(owner, "shiporiginal release heavy_cruiser");
+        assertTrue(data.get(10) == null || data.get(10).released);
+        data.remove(9);
+        data.remove(10);
+    }
+
+    @Test
     void raidNeedsABaseAndOpsToSetOrStartIt() {
         ServerPlayer player = Story.player("Defender", 7300, false);
         run(player, "shipraid");
