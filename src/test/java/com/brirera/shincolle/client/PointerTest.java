@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-10, CLIENT-14: the pointer staff's icon, keys and fleet markers. x 5400-5499. */
+/** The pointer staff's icon, keys and fleet markers. x 5400-5499. */
 class PointerTest {
     private static int particles() { return Integer.parseInt(Minecraft.getInstance().particleEngine.countParticles()); }
 

@@ -23,7 +23,7 @@ import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-01, 02, 05 (scale), 06, 07, 08: the renderer registered for each type draws it. x 5000-5199. */
+/** The renderer registered for each type draws it, at its scale. x 5000-5199. */
 class RenderTest {
     @Test
     void everyTypeIsDrawnShipsWithTheirTextureMountsNotAtAll() throws IllegalAccessException {
@@ -32,7 +32,7 @@ class RenderTest {
         for (var field : ModEntities.class.getFields()) if (field.get(null) instanceof net.neoforged.neoforge.registries.DeferredHolder<?, ?> holder) neoTypes.add(holder.get());
         List<String> missing = new ArrayList<>();
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
-            // The NeoForge generation's types; the legacy ones are drawn by the legacy client (LCLIENT).
+            // The NeoForge generation's types; the legacy ones are drawn by the legacy client.
             if (!neoTypes.contains(type)) continue;
             Entity entity = type.create(TestHost.level());
             if (entity == null) continue;

@@ -26,7 +26,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-15, 16: riding a hime: the ship's view, the pick-block toggle, the skill HUD and keys. x 5500-5599. */
+/** Riding a hime: the ship's view, the pick-block toggle, the skill HUD and keys. x 5500-5599. */
 class RideTest {
     @Test
     void theRiderSeesFromTheShipWithItsSkillHudAndKeys() {

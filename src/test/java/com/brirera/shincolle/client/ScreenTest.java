@@ -32,7 +32,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-09 and the config screen: menus open their screens, clicks reach the server. x 5200-5399. */
+/** Menus open their screens, clicks reach the server; the config screen. x 5200-5399. */
 class ScreenTest {
     private static <T extends AbstractWidget> List<T> widgets(Class<T> type) {
         return Minecraft.getInstance().screen.children().stream().filter(type::isInstance).map(type::cast).toList();

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-12, 13, 17, 18: name tags, muted voices, owner glow and rider jump, wakes. x 5600-5799. */
+/** Name tags, muted voices, owner glow and rider jump, wakes. x 5600-5799. */
 class ViewTest {
     @Test
     void nameTagsShowWithinTheNameDistanceOrWhileSprintIsHeld() {

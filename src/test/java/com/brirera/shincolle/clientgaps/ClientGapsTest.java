@@ -28,7 +28,7 @@ import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
-/** CLIENT-11 tooltip lines from the lang file, ITEM-32 desk book text and CLIENT-19 desk item model. x 9500-9999 (no entities). */
+/** Tooltip lines from the lang file, the desk book text and the desk item model. x 9500-9999 (no entities). */
 class ClientGapsTest {
     private static List<String> tooltip(Item item) {
         TestHost.level();

@@ -17,7 +17,7 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-01: legacy model and GUI draws replayed on today's pipeline. x 9000. */
+/** Legacy model and GUI draws replayed on today's pipeline. x 9000. */
 class Lc101LegacyRenderTest {
     @Test
     void aGlowingLegacyModelIsDrawnAgainInTheOutlinePass() {

@@ -13,7 +13,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-06: item models select on shincolle:meta, the legacy icon index over 100. */
+/** Item models select on shincolle:meta, the legacy icon index over 100. */
 class Lc106MetaItemPropertyTest {
     @Test
     void theIconIndexOfALegacyItemAndZeroForOthers() {

@@ -12,7 +12,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-07: bosses are drawn from their bbmodel (the mod's placeholder: a body bone, no cubes); the summon emerge sinks the body. x 9600. */
+/** Bosses are drawn from their bbmodel (the mod's placeholder: a body bone, no cubes); the summon emerge sinks the body. x 9600. */
 class Lc107BossRenderTest {
     @Test
     void aBossIsDrawnFromItsModelAndSinksWhileEmerging() {

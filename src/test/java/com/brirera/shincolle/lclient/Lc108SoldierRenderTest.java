@@ -23,7 +23,7 @@ import net.minecraft.resources.Identifier;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-08: soldiers are drawn by RenderSoldier with the legacy model of their look. x 9100. */
+/** Soldiers are drawn by RenderSoldier with the legacy model of their look. x 9100. */
 class Lc108SoldierRenderTest {
     @Test
     void theLookPicksTheModelAndAnOriginalShowsOnlyItsOwnParts() {

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-09: an original's stars over it as its ship renderer draws it; a soldier's rank medal is drawn over it by its renderer; none while wounded or out of range. */
+/** An original's stars over it as its ship renderer draws it; a soldier's rank medal is drawn over it by its renderer; none while wounded or out of range. */
 class Lc109BadgeTest {
     @Test
     void aMedalOverASoldierNearTheCameraOnlyWhileStandingAndInRange() {

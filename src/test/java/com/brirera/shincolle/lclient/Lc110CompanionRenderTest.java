@@ -11,7 +11,7 @@ import com.brirera.shincolle.entity.companion.EntityBeastCompanion;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-10: summons are drawn at double size; Midway's mount with the companion model at three quarters. x 9500. */
+/** Summons are drawn at double size; Midway's mount with the companion model at three quarters. x 9500. */
 class Lc110CompanionRenderTest {
     @Test
     void summonsDoubleAndTheMidwayMountWithItsCompanionModel() {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-11: desk and small-shipyard items are drawn by their block models, lifted onto a block; other items not at all. */
+/** Desk and small-shipyard items are drawn by their block models, lifted onto a block; other items not at all. */
 class Lc111TileItemTest {
     @Test
     void deskAndShipyardItemsAreDrawnByTheirBlockModels() {

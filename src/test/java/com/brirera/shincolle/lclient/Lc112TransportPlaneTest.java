@@ -17,7 +17,7 @@ import net.minecraft.client.Minecraft;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-12: the transport plane is drawn with its faction's texture and a propeller turned by its spin. x 9400. */
+/** The transport plane is drawn with its faction's texture and a propeller turned by its spin. x 9400. */
 class Lc112TransportPlaneTest {
     @Test
     void thePropellerTurnsWithSpinAndTheTextureFollowsTheFaction() {

@@ -10,7 +10,7 @@ import com.brirera.shincolle.init.ModNpcs;
 
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-13: faction-0 villagers are drawn with the pillager model and texture, the others as villagers. x 9300. */
+/** Faction-0 villagers are drawn with the pillager model and texture, the others as villagers. x 9300. */
 class Lc113FactionVillagerTest {
     @Test
     void factionZeroLooksLikeAPillager() {

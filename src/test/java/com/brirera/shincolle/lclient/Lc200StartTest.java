@@ -32,7 +32,7 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** START-04 (the client entry point wires keys, channels, renderers and the legacy menu), LCLIENT-03 and -04 (gui helpers, legacy GUI ids). x 9100. */
+/** The client entry point wires keys, channels, renderers and the legacy menu; gui helpers, legacy GUI ids. x 9100. */
 class Lc200StartTest {
     @Test
     void clientStartRegistersKeysChannelsAndRenderers() {

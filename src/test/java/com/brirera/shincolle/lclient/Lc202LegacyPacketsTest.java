@@ -22,7 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** Issue 11 client half (legacy channels E, G, I reach their client handlers) and LCLIENT-02 (legacy particles ticked, capped). */
+/** Legacy channels E, G, I reach their client handlers; legacy particles are ticked and capped. */
 class Lc202LegacyPacketsTest {
     @Test
     void entitySyncAndReactionReachTheClient() {

@@ -25,7 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** LCLIENT-14 (bond ability key), LCLIENT-05 (debug keys, mount camera) and the commander key. x 9200. */
+/** The bond ability key, the debug keys and mount camera, and the commander key. x 9200. */
 class Lc205KeysTest {
     private static boolean told(ServerPlayer p, String key) {
         return p.messages.stream().anyMatch(m -> m.getContents() instanceof TranslatableContents t && t.getKey().equals(key));

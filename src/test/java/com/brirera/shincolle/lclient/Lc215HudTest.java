@@ -29,7 +29,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-15 (machine cards), 16 (notice), 17 (radar), 18 (waypoint pin): server packets fill the legacy HUD. x 9300. */
+/** Machine cards, notice, radar and waypoint pin: server packets fill the legacy HUD. x 9300. */
 class Lc215HudTest {
     private static void send(Identifier channel, CompoundTag tag) {
         FriendlyByteBuf buf = PacketByteBufs.create();

@@ -15,7 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-19 (sky overlay while cruising) and LCLIENT-20 (one engine loop per flying plane). x 9500. */
+/** The sky overlay while cruising and one engine loop per flying plane. x 9500. */
 class Lc219PlaneTest {
     private static EntityTransportPlane plane(Minecraft mc, double x) {
         EntityTransportPlane plane = new EntityTransportPlane(TestHost.level());

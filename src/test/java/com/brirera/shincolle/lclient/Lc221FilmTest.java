@@ -19,7 +19,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** LCLIENT-21: a film freezes input (the flag the film mixins read), forces first person, hides the legacy HUD and shows subtitles. */
+/** A film freezes input (the flag the film mixins read), forces first person, hides the legacy HUD and shows subtitles. */
 class Lc221FilmTest {
     @Test
     void filmTakesTheViewAndHudUntilItEnds() {

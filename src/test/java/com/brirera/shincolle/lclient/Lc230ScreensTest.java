@@ -29,7 +29,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import org.junit.jupiter.api.Test;
 
-/** The NPC dialog, talk, bond and transporter screens (the client half of STORY-10, 42, 25, 09) open from their server packets; their buttons answer. */
+/** The NPC dialog, talk, bond and transporter screens open from their server packets; their buttons answer. */
 class Lc230ScreensTest {
     @Test
     void npcDialogOpensAndItsByeButtonFreesTheNpc() {

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Legacy-only entities spawned, ticked and used (LEGACY-18 … -22, -24, -25). */
+/** Legacy-only entities spawned, ticked and used. */
 class LegacyEntityTest {
 
     static <T extends Entity> T spawn(Class<T> cls, double x) {

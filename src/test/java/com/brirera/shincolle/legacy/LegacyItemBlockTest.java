@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Legacy items and blocks used by a player (LEGACY-05, -06, -12, -13, -15, -16, -17). */
+/** Legacy items and blocks used by a player. */
 class LegacyItemBlockTest {
 
     @Test

@@ -15,7 +15,7 @@ import com.brirera.shincolle.proxy.CommonProxy;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import org.junit.jupiter.api.Test;
 
-/** LEGACY-01 (the four legacy channels) and LEGACY-02 (raw named channels). */
+/** The four legacy channels and raw named channels. */
 class LegacyNetworkTest {
 
     @Test

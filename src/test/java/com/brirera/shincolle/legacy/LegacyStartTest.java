@@ -23,7 +23,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
-/** START-03, START-21 and the registries of the legacy side (LEGACY-03, -04, -07, -08, -09). */
+/** The start and the registries of the legacy side, and its settings file. */
 class LegacyStartTest {
 
     @Test

@@ -37,7 +37,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** NET-01: the 22 payloads registered at the start, sent through the in-memory connection and handled on the other side. */
+/** The 22 payloads registered at the start, sent through the in-memory connection and handled on the other side. */
 class PayloadTest {
     @Test
     void twentyTwoPayloadsAreRegisteredAndAnUnregisteredMessageIsRefused() {

@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** NET-15 … NET-19: the admiral record, fleet roster and menu, formations and the collection book; roster and book sent at login. */
+/** The admiral record, fleet roster and menu, formations and the collection book; roster and book sent at login. */
 class PlayerDataTest {
     @Test
     void admiralRecordSurvivesRespawnAndLoadsDefensively() {

@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** NET-02 … NET-09: the /shincolle subcommands typed by a player or at the console. */
+/** The /shincolle subcommands typed by a player or at the console. */
 class ShinColleCommandTest {
     @Test
     void infoAndAttrsReportTheNearestShipOrNone() {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** NET-21, NET-22: hostile patrols and boss fleets near ring holders at sea; the spawn rules. */
+/** Hostile patrols and boss fleets near ring holders at sea; the spawn rules. */
 class SpawnTest {
     private static final AABB SEA = new AABB(4500, 0, -100, 4700, 200, 100);
     private Holder<Biome> before;

@@ -26,7 +26,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** NET-10 … NET-14: team commands, the desk's team action, the client's team view and relations. */
+/** Team commands, the desk's team action, the client's team view and relations. */
 class TeamTest {
     @Test
     void createRenameDisbandWithCooldownAndBadName() {

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 import org.junit.jupiter.api.Test;
 
-/** NET-24: ships speak their event's voice, a per-class variant or an override, and the hour. */
+/** Ships speak their event's voice, a per-class variant or an override, and the hour. */
 class VoiceTest {
     private static final List<String> HEARD = new ArrayList<>();
     private static final AABB HERE = new AABB(4880, 0, -10, 4920, 200, 10);

@@ -33,7 +33,7 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** NET-20 (Grudge drops), NET-23 (chest loot pool) and the material compatibility pack. */
+/** Grudge drops, the chest loot pool and the material compatibility pack. */
 class WorldDataTest {
     private static int grudgeDroppedBy(EntityType<? extends LivingEntity> type, double x) {
         LivingEntity mob = type.create(TestHost.level());

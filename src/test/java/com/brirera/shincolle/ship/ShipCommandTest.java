@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-25..28: waypoint patrols, pointer staff orders, escort, defending the owner. */
+/** Waypoint patrols, pointer staff orders, escort, defending the owner. */
 class ShipCommandTest {
     private static void use(ServerPlayer player, ItemStack stack, BlockPos pos, boolean sneak) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);

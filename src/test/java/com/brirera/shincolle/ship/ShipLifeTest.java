@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-14..18: levels, death eggs, damage rules, name labels and cache, cosmetics. */
+/** Levels, death eggs, damage rules, name labels and cache, cosmetics. */
 class ShipLifeTest {
     @Test
     void experienceLevelsUpToTheCapRaisedByMarriage() {

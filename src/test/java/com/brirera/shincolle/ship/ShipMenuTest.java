@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-06..08: menu settings from the client, cargo pages and held items, fitting equipment. */
+/** Menu settings from the client, cargo pages and held items, fitting equipment. */
 class ShipMenuTest {
     @Test
     void clientMenuButtonsAndBehaviorMessageChangeTheShip() {

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-19..24: follow, sailing, retreat, idle strolls, gates on the path, item collection. */
+/** Follow, sailing, retreat, idle strolls, gates on the path, item collection. */
 class ShipMovementTest {
     private static void triggerStroll(InazumaEntity ship) {
         for (WrappedGoal goal : ship.goalSelector.getAvailableGoals())

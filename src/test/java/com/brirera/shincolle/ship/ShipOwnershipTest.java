@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-02..05: claiming, strangers kept off, wait toggle and the ship menu. */
+/** Claiming, strangers kept off, wait toggle and the ship menu. */
 class ShipOwnershipTest {
     @Test
     void rightClickClaimsUnownedShipButNeverHostileOne() {

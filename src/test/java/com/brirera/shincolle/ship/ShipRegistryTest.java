@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-01: ship types, hostile twins and per-ship stats, reached by spawn eggs. */
+/** Ship types, hostile twins and per-ship stats, reached by spawn eggs. */
 class ShipRegistryTest {
     @Test
     void spawnEggHatchesRegisteredShipWithItsOwnStats() {

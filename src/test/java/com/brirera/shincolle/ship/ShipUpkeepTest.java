@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** SHIP-09..13: feeding, fuel upkeep, morale and faces, caress, sinking reactions. */
+/** Feeding, fuel upkeep, morale and faces, caress, sinking reactions. */
 class ShipUpkeepTest {
     @Test
     void feedingRaisesMoraleUntilFullThenRefuses() {

@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-34..37, 41..43: lights, shell effects, ring effects, auras and sister ships (x 2200). */
+/** Lights, shell effects, ring effects, auras and sister ships (x 2200). */
 class AbilityTest {
     private static final double X = 2200;
     private final ServerPlayer owner = TestHost.player("shipbAdmiral");

@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-29..33, 38..40, 44: ships' guns, aircraft and skills (x 2000). */
+/** Ships' guns, aircraft and skills (x 2000). */
 class CombatTest {
     private static final double X = 2000;
     private final ServerPlayer owner = Ships.admiral("shipbGunner", X);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-56, SHIP-57: what the joined client is shown of ship attacks, emotes and combat text (x 2950). */
+/** What the joined client is shown of ship attacks, emotes and combat text (x 2950). */
 class EffectsTest {
     private static final double X = 2950;
     private final ServerPlayer owner = Ships.admiral("shipbFleet", X);

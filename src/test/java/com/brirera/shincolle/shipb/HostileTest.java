@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-48, SHIP-49: abyssal ships hunt, call for help and scale up (x 2600). */
+/** Abyssal ships hunt, call for help and scale up (x 2600). */
 class HostileTest {
     private static final double X = 2600;
 

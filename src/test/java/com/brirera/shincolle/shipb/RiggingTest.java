@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-45, SHIP-46: hime rigging, boarded and fired from (x 2400). */
+/** Hime rigging, boarded and fired from (x 2400). */
 class RiggingTest {
     private static final double X = 2400;
 

@@ -25,7 +25,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** SHIP-50, 51, 53..55: work at the post and logistics (x 2800). */
+/** Work at the post and logistics (x 2800). */
 class TaskTest {
     private static final double X = 2800;
     private final ServerPlayer owner = TestHost.player("shipbForeman");

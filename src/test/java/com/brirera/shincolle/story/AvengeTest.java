@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-36: taking the avenge order starts a calm preparation (asking for a base first); winning the battle ends it. */
+/** Taking the avenge order starts a calm preparation (asking for a base first); winning the battle ends it. */
 class AvengeTest {
     @Test
     void avengeOrderPreparesUntilWon() {

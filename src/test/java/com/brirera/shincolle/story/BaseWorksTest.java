@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** STORY-27: a built plot's survey finds a training ground and loses it only after two misses in a row; the base leader arrives and recruits a guard through her dialog only while the barracks has beds. */
+/** A built plot's survey finds a training ground and loses it only after two misses in a row; the base leader arrives and recruits a guard through her dialog only while the barracks has beds. */
 class BaseWorksTest {
     private static Home.Plot built(ServerPlayer p) {
         Home.Plot plot = Home.HomeData.get(TestHost.SERVER).plan(p.getUUID(), p.blockPosition(), "minecraft:overworld", 1);

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** STORY-21: a raid-defence order raises a raid when the player reaches the site; with every raider dead the battle is won. */
+/** A raid-defence order raises a raid when the player reaches the site; with every raider dead the battle is won. */
 class BattleTest {
     @Test
     void killingEveryRaiderWinsTheDefence() {

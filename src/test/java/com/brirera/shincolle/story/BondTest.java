@@ -14,7 +14,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-17, 25: the first mate becomes the bond ship; the bond book stores, deploys and seats it. */
+/** The first mate becomes the bond ship; the bond book stores, deploys and seats it. */
 class BondTest {
     @Test
     void firstMateIsBondedAndTheBookStoresDeploysAndSeatsIt() {

@@ -9,7 +9,7 @@ import com.brirera.shincolle.utility.FactionHelper;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-19: in the command chapter the operations board offers orders; the panel accepts one by index. */
+/** In the command chapter the operations board offers orders; the panel accepts one by index. */
 class CampaignTest {
     @Test
     void commandChapterBoardOrderIsAcceptedFromThePanel() {

@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** STORY-12: only a captain of the player's own faction talks; her test, once accepted and done, counts on her record. */
+/** Only a captain of the player's own faction talks; her test, once accepted and done, counts on her record. */
 class CaptainsTest {
     private static PlayableShipEntity captain(int faction, int x) {
         PlayableShipEntity cap = ModEntities.INAZUMA.get().create(TestHost.level());

@@ -12,7 +12,7 @@ import com.brirera.shincolle.utility.FactionHelper;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-05, 45, 46, 47: /shipcommander typed by players and the console. */
+/** /shipcommander typed by players and the console. */
 class CommanderCommandTest {
     @Test
     void statusForPlayersNotForTheConsoleAndEditsForOpsOnly() {

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** STORY-05: a commander earns EXP for the enemies they kill, not for other creatures. */
+/** A commander earns EXP for the enemies they kill, not for other creatures. */
 class CommanderExpTest {
     private static int killAndReadExp(ServerPlayer player, EntityType<? extends LivingEntity> type) {
         LivingEntity mob = type.create(TestHost.level());

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** STORY-34: an envoy comes only to a faction member, one at a time; signing brings peace and sends the envoy home. */
+/** An envoy comes only to a faction member, one at a time; signing brings peace and sends the envoy home. */
 class DiplomacyTest {
     @Test
     void envoyOffersATreatyThatIsSigned() {

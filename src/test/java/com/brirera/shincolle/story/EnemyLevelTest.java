@@ -8,7 +8,7 @@ import com.brirera.shincolle.utility.EnemyLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-06: enemies are stronger near a strong commander than near a new one. */
+/** Enemies are stronger near a strong commander than near a new one. */
 class EnemyLevelTest {
     @Test
     void enemyLevelFollowsTheNearestCommander() {

@@ -10,7 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-20: an explore order places the cache barrel when the player arrives; breaking it starts the return leg. */
+/** An explore order places the cache barrel when the player arrives; breaking it starts the return leg. */
 class ExpeditionTest {
     @Test
     void breakingTheCacheStartsTheWayHome() {

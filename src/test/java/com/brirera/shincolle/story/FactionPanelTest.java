@@ -22,7 +22,7 @@ import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 import net.minecraft.world.entity.monster.Pillager;
 import org.junit.jupiter.api.Test;
 
-/** STORY-02, 03, 04, 17: the commander panel's snapshot and buttons; joining, deserting, and the guide. */
+/** The commander panel's snapshot and buttons; joining, deserting, and the guide. */
 class FactionPanelTest {
     @Test
     void joiningThroughThePanelStartsTheGuideAndDesertingBarsRejoining() {

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** STORY-38: a camp is refilled one at a time, leader first, up to its garrison size, and never in a player's sight. */
+/** A camp is refilled one at a time, leader first, up to its garrison size, and never in a player's sight. */
 class GarrisonTest {
     private static List<EntitySoldierMob> garrison() {
         return TestHost.level().getEntitiesOfClass(EntitySoldierMob.class, new AABB(new BlockPos(7955, 64, 300)).inflate(40), e -> e.entityTags().contains(Battle.garrisonTag(1)));

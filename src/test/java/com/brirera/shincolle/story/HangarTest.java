@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** STORY-29: the engineer lays the first hangar once, builds the chosen machine from five stages of material handed over in her dialog and gives the remote, whose screen data is sent and whose follow command the machine takes. */
+/** The engineer lays the first hangar once, builds the chosen machine from five stages of material handed over in her dialog and gives the remote, whose screen data is sent and whose follow command the machine takes. */
 class HangarTest {
     @Test
     void engineerBuildsAMachineInStagesAndTheRemoteCommandsIt() {

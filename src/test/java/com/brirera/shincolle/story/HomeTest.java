@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** STORY-26: a base order plans a home plot; "base here" from the panel moves it to where the player stands on dry ground, and the camp is set up there. */
+/** A base order plans a home plot; "base here" from the panel moves it to where the player stands on dry ground, and the camp is set up there. */
 class HomeTest {
     @Test
     void baseOrderPlansAPlotThatThePanelPlacesOnDryGroundOnly() {

@@ -9,7 +9,7 @@ import com.brirera.shincolle.utility.FactionHelper;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-32: an invasion waits for its hour; a defender who never comes loses the site and is pinned a retake order. */
+/** An invasion waits for its hour; a defender who never comes loses the site and is pinned a retake order. */
 class InvasionTest {
     @Test
     void absentDefenderLosesTheSite() {

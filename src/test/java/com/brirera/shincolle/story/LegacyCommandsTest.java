@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** STORY-08 (a raid started by command sends its first wave), STORY-48 … 51: /shipgallery, /shiporiginal, /shipraid and /shipstructure as typed. */
+/** A raid started by command sends its first wave; /shipgallery, /shiporiginal, /shipraid and /shipstructure as typed. */
 class LegacyCommandsTest {
     private static long tagged(ServerPlayer near, Class<?> kind) {
         return TestHost.level().getEntities((net.minecraft.world.entity.Entity) null, near.getBoundingBox().inflate(96),

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** STORY-22: a mark order puts the marked person at an enemy site once the player is near; killing it there wins the order. */
+/** A mark order puts the marked person at an enemy site once the player is near; killing it there wins the order. */
 class MarkTest {
     @Test
     void killingTheMarkedTargetWinsTheOrder() {

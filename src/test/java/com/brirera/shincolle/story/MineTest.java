@@ -13,7 +13,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** STORY-23: a mining order's room is dug out on arrival; ore broken in it counts, stone does not, and the order is paid when done. */
+/** A mining order's room is dug out on arrival; ore broken in it counts, stone does not, and the order is paid when done. */
 class MineTest {
     @Test
     void oreBrokenInTheMineRoomCompletesTheOrder() {

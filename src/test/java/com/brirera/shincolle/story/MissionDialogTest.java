@@ -25,7 +25,7 @@ import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** STORY-10, 11, 14, 15, 16, 17: the guide order taken on joining, reached, turned in at a faction villager's dialog; a quest accepted from it; a rival faction's player gets no dialog; a camp leader's dialog gives an order. */
+/** The guide order taken on joining, reached, turned in at a faction villager's dialog; a quest accepted from it; a rival faction's player gets no dialog; a camp leader's dialog gives an order. */
 class MissionDialogTest {
     @Test
     void guideOrderIsReachedTurnedInAtTheDialogAndRewarded() {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
 
-/** STORY-07: an owned original is booked as it joins the world, goes down instead of dying, and a kill leaves it fallen, to return. */
+/** An owned original is booked as it joins the world, goes down instead of dying, and a kill leaves it fallen, to return. */
 class OriginalsTest {
     @Test
     void anOwnedOriginalIsBookedGoesDownAndFallsOnlyToAKill() {

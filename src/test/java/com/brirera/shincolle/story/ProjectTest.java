@@ -12,7 +12,7 @@ import com.brirera.shincolle.init.ModEntity;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** STORY-24: each supply delivery adds 25 to a weapon site's project; at 100 the dormant site boss wakes; a destroyed weapon scraps the site. */
+/** Each supply delivery adds 25 to a weapon site's project; at 100 the dormant site boss wakes; a destroyed weapon scraps the site. */
 class ProjectTest {
     @Test
     void fourthDeliveryWakesTheSiteBoss() {

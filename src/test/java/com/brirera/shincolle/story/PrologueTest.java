@@ -12,7 +12,7 @@ import com.brirera.shincolle.utility.FactionHelper;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-18: /shipcommander prologue builds the islands in the shincolle:prologue dimension (from data) and flies the player in. */
+/** /shipcommander prologue builds the islands in the shincolle:prologue dimension (from data) and flies the player in. */
 class PrologueTest {
     @Test
     void replayingThePrologueTakesThePlayerIntoItsDimensionAndBack() {

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** STORY-09, 13, 30, 40: right-clicks on the command post, the transporter and a stasis capsule (hold, then break to release), a teleporter pad. */
+/** Right-clicks on the command post, the transporter and a stasis capsule (hold, then break to release), a teleporter pad. */
 class StoryBlocksTest {
     private static BlockPos place(Block block, int x) {
         BlockPos pos = new BlockPos(x, 64, 40);

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.junit.jupiter.api.Test;
 
-/** STORY-44: story, faction and raid state written by a save and read back as a new start reads it; the commander record goes with the player. */
+/** Story, faction and raid state written by a save and read back as a new start reads it; the commander record goes with the player. */
 class StoryDataTest {
     @Test
     void stateEditedByCommandsIsReadBackFromTheSavedFiles() {

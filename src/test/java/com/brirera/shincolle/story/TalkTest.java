@@ -14,7 +14,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-42, 43: the "what next?" talk window, its choices answered over talk_choice; asking the panel for an order. */
+/** The "what next?" talk window, its choices answered over talk_choice; asking the panel for an order. */
 class TalkTest {
     private static List<String> choices(CompoundTag talk) {
         return talk.getListOrEmpty("Choices").stream().map(t -> ((CompoundTag) t).getStringOr("Id", "")).toList();

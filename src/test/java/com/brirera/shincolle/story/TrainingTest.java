@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** STORY-28: a guided member is asked the first step (the shipyard); once one stands near, the step pays 4 emeralds and the next follows. */
+/** A guided member is asked the first step (the shipyard); once one stands near, the step pays 4 emeralds and the next follows. */
 class TrainingTest {
     @Test
     void shipyardNearbyFinishesTheAskedStep() {

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** STORY-31: the panel calls one transport plane to a member standing outdoors, none indoors or to the factionless. */
+/** The panel calls one transport plane to a member standing outdoors, none indoors or to the factionless. */
 class TransportTest {
     private static int planes(ServerPlayer owner) {
         return TestHost.level().getEntitiesOfClass(EntityTransportPlane.class, owner.getBoundingBox().inflate(128), e -> owner.getUUID().equals(e.owner())).size();

@@ -9,7 +9,7 @@ import com.brirera.shincolle.utility.FactionHelper;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** STORY-35: a rebellion marks its site and pins a mission; settling it unmarks the site, one rebellion at a time. */
+/** A rebellion marks its site and pins a mission; settling it unmarks the site, one rebellion at a time. */
 class UnrestTest {
     @Test
     void rebellionMarksTheSiteUntilSettled() {

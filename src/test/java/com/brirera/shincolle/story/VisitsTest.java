@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** STORY-37: a due visit brings a captain to the base, whose talk hands over the gift once and raises trust. */
+/** A due visit brings a captain to the base, whose talk hands over the gift once and raises trust. */
 class VisitsTest {
     @Test
     void dueVisitorGivesOneGift() {

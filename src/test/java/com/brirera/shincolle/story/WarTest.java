@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** STORY-33: each broken term is a strike with one pending attack on the base; the second warns, the third is total war. */
+/** Each broken term is a strike with one pending attack on the base; the second warns, the third is total war. */
 class WarTest {
     @Test
     void thirdStrikeIsTotalWar() {

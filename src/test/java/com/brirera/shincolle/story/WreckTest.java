@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** STORY-39: a bombarded home plot loses built blocks, and the restore puts every recorded one back. */
+/** A bombarded home plot loses built blocks, and the restore puts every recorded one back. */
 class WreckTest {
     private static int planks() {
         int n = 0;
