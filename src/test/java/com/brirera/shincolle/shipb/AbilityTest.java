@@ -31,10 +31,10 @@ class AbilityTest {
     private final ServerPlayer owner = TestHost.player("shipbAdmiral");
 
     @AfterEach
-    void clear() { Ships.clear(X); }
+    void clear() { ArmedShips.clear(X); }
 
     private Zombie zombie(double dx) {
-        Zombie zombie = Ships.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
+        Zombie zombie = ArmedShips.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
         zombie.setNoGravity(true);
         return zombie;
     }
@@ -45,7 +45,7 @@ class AbilityTest {
 
     @Test
     void flareLightsTheTargetsFootThenWaterComesBack() {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         ship.equipment().setStackInSlot(0, support(LegacySupportEquipment.FLARE));
         Zombie zombie = zombie(5);
         // The light goes in the first free spot of the 3x2x3 box above the block under the target.
@@ -59,7 +59,7 @@ class AbilityTest {
 
     @Test
     void searchlightLightsTheShipsSpotAtNightOnly() {
-        TakaoEntity ship = Ships.owned(ModEntities.TAKAO.get(), owner, X, 10);
+        TakaoEntity ship = ArmedShips.owned(ModEntities.TAKAO.get(), owner, X, 10);
         ship.setNoGravity(true);
         ship.equipment().setStackInSlot(0, support(LegacySupportEquipment.SEARCHLIGHT));
         long time = TestHost.level().getDayTime();
@@ -79,7 +79,7 @@ class AbilityTest {
 
     @Test
     void potionShellPassesItsEffectToWhatTheShipHits() {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         ItemStack shell = support(LegacySupportEquipment.EMPTY_AMMUNITION);
         StackData.update(shell, tag -> tag.put("PList", EnchantShellEffects.save(List.of(
                 new EnchantShellEffects.Effect(MobEffects.MOVEMENT_SLOWDOWN, 1, 200, 100)))));
@@ -94,7 +94,7 @@ class AbilityTest {
 
     @Test
     void marriedShipGivesItsRingEffectToANearOwnerOnly() {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         owner.teleportTo(X + 3, 64, 0);
         ship.setRingEffectEnabled(true);
         ship.applyDestroyerRingEffect();
@@ -110,8 +110,8 @@ class AbilityTest {
 
     @Test
     void harbourHimeHealsHurtAlliesForGrudge() {
-        HarbourHimeEntity hime = Ships.owned(ModEntities.HARBOUR_HIME.get(), owner, X, 0);
-        InazumaEntity hurt = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 3, 0);
+        HarbourHimeEntity hime = ArmedShips.owned(ModEntities.HARBOUR_HIME.get(), owner, X, 0);
+        InazumaEntity hurt = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X + 3, 0);
         hurt.setHealth(hurt.getMaxHealth() / 2);
         float health = hurt.getHealth();
         int grudge = hime.getGrudge();
@@ -122,10 +122,10 @@ class AbilityTest {
 
     @Test
     void akatsukiCarriesHibikiFirstThenInazuma() {
-        AkatsukiEntity akatsuki = Ships.owned(ModEntities.AKATSUKI.get(), owner, X, 0);
-        InazumaEntity inazuma = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 2, 0);
+        AkatsukiEntity akatsuki = ArmedShips.owned(ModEntities.AKATSUKI.get(), owner, X, 0);
+        InazumaEntity inazuma = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X + 2, 0);
         assertFalse(akatsuki.trySixthDivisionCombine(), "Hibiki must board first");
-        HibikiEntity hibiki = Ships.owned(ModEntities.HIBIKI.get(), owner, X + 3, 0);
+        HibikiEntity hibiki = ArmedShips.owned(ModEntities.HIBIKI.get(), owner, X + 3, 0);
         assertTrue(akatsuki.trySixthDivisionCombine());
         assertSame(akatsuki, hibiki.getVehicle());
         assertSame(akatsuki, inazuma.getVehicle());
@@ -133,10 +133,10 @@ class AbilityTest {
 
     @Test
     void ikazuchiRidesAHealthyInazumaOfHerOwner() {
-        IkazuchiEntity ikazuchi = Ships.owned(ModEntities.IKAZUCHI.get(), owner, X, 0);
-        InazumaEntity stranger = Ships.owned(ModEntities.INAZUMA.get(), TestHost.player("shipbOther"), X + 2, 0);
+        IkazuchiEntity ikazuchi = ArmedShips.owned(ModEntities.IKAZUCHI.get(), owner, X, 0);
+        InazumaEntity stranger = ArmedShips.owned(ModEntities.INAZUMA.get(), TestHost.player("shipbOther"), X + 2, 0);
         assertFalse(ikazuchi.tryRaidenCombine());
-        InazumaEntity inazuma = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 3, 0);
+        InazumaEntity inazuma = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X + 3, 0);
         ikazuchi.setHealth(ikazuchi.getMaxHealth() / 2);
         assertFalse(ikazuchi.tryRaidenCombine(), "at half health");
         ikazuchi.setHealth(ikazuchi.getMaxHealth());
@@ -147,12 +147,12 @@ class AbilityTest {
 
     @Test
     void northernHimeClimbsOntoANearShipOfHerOwner() {
-        NorthernHimeEntity hime = Ships.owned(ModEntities.NORTHERN_HIME.get(), owner, X, 0);
+        NorthernHimeEntity hime = ArmedShips.owned(ModEntities.NORTHERN_HIME.get(), owner, X, 0);
         hime.setOrderedToWait(true);
         assertFalse(hime.beginRideSearch());
         hime.setOrderedToWait(false);
         assertFalse(hime.beginRideSearch(), "nobody near");
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 1, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X + 1, 0);
         assertTrue(hime.beginRideSearch());
         TestHost.tick(2);
         assertSame(ship, hime.getVehicle());

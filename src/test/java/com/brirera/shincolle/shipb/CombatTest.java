@@ -23,20 +23,20 @@ import org.junit.jupiter.api.Test;
 /** Ships' guns, aircraft and skills (x 2000). */
 class CombatTest {
     private static final double X = 2000;
-    private final ServerPlayer owner = Ships.admiral("shipbGunner", X);
+    private final ServerPlayer owner = ArmedShips.admiral("shipbGunner", X);
 
     @AfterEach
-    void clear() { Ships.clear(X); }
+    void clear() { ArmedShips.clear(X); }
 
     private Zombie zombie(double dx) {
-        Zombie zombie = Ships.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
+        Zombie zombie = ArmedShips.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
         zombie.setNoGravity(true);
         return zombie;
     }
 
     @Test
     void lightGunShotsSpendSuppliesAndLandOrRollAMiss() {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         Zombie zombie = zombie(4);
         int grudge = ship.getGrudge(), ammo = ship.getAmmo();
         for (int i = 0; i < 40 && zombie.getHealth() == zombie.getMaxHealth(); i++) {
@@ -55,19 +55,19 @@ class CombatTest {
 
     @Test
     void heavyShellFliesWithinItsRangeWindowOnly() {
-        KongouEntity ship = Ships.owned(ModEntities.KONGOU.get(), owner, X, 0);
+        KongouEntity ship = ArmedShips.owned(ModEntities.KONGOU.get(), owner, X, 0);
         int heavy = ship.getHeavyAmmo();
         assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie(3)), "inside the 6-block minimum");
         assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie(10)));
         assertTrue(ship.getHeavyAmmo() < heavy);
-        assertEquals(1, Ships.count(HeavyShellEntity.class, X));
+        assertEquals(1, ArmedShips.count(HeavyShellEntity.class, X));
         TestHost.tick(20);
-        assertEquals(0, Ships.count(HeavyShellEntity.class, X), "the shell struck and was gone");
+        assertEquals(0, ArmedShips.count(HeavyShellEntity.class, X), "the shell struck and was gone");
     }
 
     @Test
     void meleeHitHurtsButSparesTheOwner() {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         Zombie zombie = zombie(1);
         assertTrue(ship.doHurtTarget(zombie));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
@@ -76,9 +76,9 @@ class CombatTest {
 
     @Test
     void antiAirPicksAHostileCarriersPlane() {
-        KongouEntity ship = Ships.owned(ModEntities.KONGOU.get(), owner, X, 0);
+        KongouEntity ship = ArmedShips.owned(ModEntities.KONGOU.get(), owner, X, 0);
         ship.setAntiAirEnabled(true);
-        CarrierAkagiMobEntity enemy = Ships.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
+        CarrierAkagiMobEntity enemy = ArmedShips.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
         CarrierAircraftEntity plane = new CarrierAircraftEntity(TestHost.level(), enemy);
         plane.setPos(X + 6, 70, 0);
         TestHost.level().addFreshEntity(plane);
@@ -89,16 +89,16 @@ class CombatTest {
 
     @Test
     void carrierLaunchesFromItsWingUntilEmpty() {
-        CarrierAkagiEntity ship = Ships.owned(ModEntities.CARRIER_AKAGI.get(), owner, X, 0);
+        CarrierAkagiEntity ship = ArmedShips.owned(ModEntities.CARRIER_AKAGI.get(), owner, X, 0);
         Zombie zombie = zombie(20);
         int ready = ship.aircraft().ready();
         assertTrue(ship.launchAircraft(zombie));
         assertEquals(ready - 1, ship.aircraft().ready());
-        assertEquals(1, Ships.count(CarrierAircraftEntity.class, X));
+        assertEquals(1, ArmedShips.count(CarrierAircraftEntity.class, X));
         while (ship.aircraft().ready() > 0) assertTrue(ship.launchAircraft(zombie));
         assertFalse(ship.launchAircraft(zombie));
         // a plane a hostile ship downs frees its slot, which feeding polymetal fills again
-        CarrierAkagiMobEntity enemy = Ships.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
+        CarrierAkagiMobEntity enemy = ArmedShips.spawn(ModEntities.CARRIER_AKAGI_MOB.get(), X + 30, 64, 0);
         CarrierAircraftEntity plane = TestHost.level().getEntitiesOfClass(CarrierAircraftEntity.class, ship.getBoundingBox().inflate(40)).get(0);
         assertTrue(plane.hurt(enemy.damageSources().mobAttack(enemy), 1));
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POLYMETAL.get(), 40));
@@ -108,7 +108,7 @@ class CombatTest {
 
     @Test
     void tenryuuChargesHerSkillOnlyForANearEnemy() {
-        TenryuuEntity ship = Ships.owned(ModEntities.TENRYUU.get(), owner, X, 0);
+        TenryuuEntity ship = ArmedShips.owned(ModEntities.TENRYUU.get(), owner, X, 0);
         assertFalse(ship.tryStartLegacySkill(zombie(20)), "beyond 16 blocks");
         assertTrue(ship.tryStartLegacySkill(zombie(5)));
         assertNotEquals(0, ship.skillPhase());
@@ -117,28 +117,28 @@ class CombatTest {
 
     @Test
     void yamatoChargesThenFiresHerBeam() {
-        YamatoEntity ship = Ships.owned(ModEntities.YAMATO.get(), owner, X, 0);
+        YamatoEntity ship = ArmedShips.owned(ModEntities.YAMATO.get(), owner, X, 0);
         Zombie zombie = zombie(12);
         assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie));
-        assertEquals(0, Ships.count(YamatoBeamEntity.class, X));
+        assertEquals(0, ArmedShips.count(YamatoBeamEntity.class, X));
         assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie));
-        assertEquals(1, Ships.count(YamatoBeamEntity.class, X));
+        assertEquals(1, ArmedShips.count(YamatoBeamEntity.class, X));
     }
 
     @Test
     void shimakazeSendsADroneAndAFiveTorpedoFan() {
-        ShimakazeEntity ship = Ships.owned(ModEntities.SHIMAKAZE.get(), owner, X, 0);
+        ShimakazeEntity ship = ArmedShips.owned(ModEntities.SHIMAKAZE.get(), owner, X, 0);
         assertTrue(ship.fireLightAttack(zombie(8)));
-        assertEquals(1, Ships.count(RensouhouEntity.class, X));
+        assertEquals(1, ArmedShips.count(RensouhouEntity.class, X));
         assertTrue(ship.fireSpecialAttack(AttackType.TORPEDO, zombie(10)));
-        assertEquals(5, Ships.count(TorpedoEntity.class, X));
+        assertEquals(5, ArmedShips.count(TorpedoEntity.class, X));
     }
 
     @Test
     void submarineFiresATorpedoAndHidesWithHerRingEffect() {
-        SubmarineRo500Entity ship = Ships.owned(ModEntities.SUBMARINE_RO500.get(), owner, X, 0);
+        SubmarineRo500Entity ship = ArmedShips.owned(ModEntities.SUBMARINE_RO500.get(), owner, X, 0);
         assertTrue(ship.fireLightAttack(zombie(8)));
-        assertEquals(1, Ships.count(TorpedoEntity.class, X));
+        assertEquals(1, ArmedShips.count(TorpedoEntity.class, X));
         ship.setRingEffectEnabled(false);
         assertEquals(0, ship.applyConcealment());
         ship.setRingEffectEnabled(true);

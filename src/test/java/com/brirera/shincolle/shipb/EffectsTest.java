@@ -22,33 +22,33 @@ import org.junit.jupiter.api.Test;
 /** What the joined client is shown of ship attacks, emotes and combat text (x 2950). */
 class EffectsTest {
     private static final double X = 2950;
-    private final ServerPlayer owner = Ships.admiral("shipbFleet", X);
+    private final ServerPlayer owner = ArmedShips.admiral("shipbFleet", X);
     private ServerPlayer viewer;
 
     @BeforeEach
-    void joinViewer() { viewer = Ships.clientPlayer(X); }
+    void joinViewer() { viewer = ArmedShips.clientPlayer(X); }
 
     @AfterEach
     void clear() {
-        Ships.clear(X);
-        Ships.home(viewer);
+        ArmedShips.clear(X);
+        ArmedShips.home(viewer);
     }
 
     private static int particles() { return Integer.parseInt(Minecraft.getInstance().particleEngine.countParticles()); }
 
     private Zombie zombie() {
-        Zombie zombie = Ships.spawn(EntityType.ZOMBIE, X + 6, 64, 0);
+        Zombie zombie = ArmedShips.spawn(EntityType.ZOMBIE, X + 6, 64, 0);
         zombie.setNoGravity(true);
         return zombie;
     }
 
     @Test
     void laserAndSwordSweepReachTheClient() {
-        BattleshipReEntity re = Ships.owned(ModEntities.BATTLESHIP_RE.get(), owner, X, 0);
+        BattleshipReEntity re = ArmedShips.owned(ModEntities.BATTLESHIP_RE.get(), owner, X, 0);
         int before = particles();
         assertTrue(re.fireLightAttack(zombie()));
         assertTrue(particles() > before, "laser beam shown");
-        TenryuuEntity tenryuu = Ships.owned(ModEntities.TENRYUU.get(), owner, X, 2);
+        TenryuuEntity tenryuu = ArmedShips.owned(ModEntities.TENRYUU.get(), owner, X, 2);
         before = particles();
         assertTrue(tenryuu.fireLightAttack(zombie()));
         assertTrue(particles() > before, "sword sweep shown");
@@ -56,7 +56,7 @@ class EffectsTest {
 
     @Test
     void emotesAndCombatTextShowOnlyToPlayersInRange() {
-        BattleshipReEntity ship = Ships.owned(ModEntities.BATTLESHIP_RE.get(), owner, X, 0);
+        BattleshipReEntity ship = ArmedShips.owned(ModEntities.BATTLESHIP_RE.get(), owner, X, 0);
         int before = particles();
         ship.showEmote(ShipEmotion.NOD);
         assertEquals(before + 1, particles());

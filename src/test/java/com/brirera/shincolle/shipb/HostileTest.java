@@ -20,7 +20,7 @@ class HostileTest {
     private static final double X = 2600;
 
     @AfterEach
-    void clear() { Ships.clear(X); }
+    void clear() { ArmedShips.clear(X); }
 
     private static ServerPlayer playerAt(String name, double dx) {
         ServerPlayer player = TestHost.player(name);
@@ -31,8 +31,8 @@ class HostileTest {
 
     @Test
     void hostileShipsTargetPlayersAndRallyOnAnAttacker() {
-        InazumaMobEntity first = Ships.spawn(ModEntities.INAZUMA_MOB.get(), X, 64, 0);
-        InazumaMobEntity second = Ships.spawn(ModEntities.INAZUMA_MOB.get(), X + 20, 64, 0);
+        InazumaMobEntity first = ArmedShips.spawn(ModEntities.INAZUMA_MOB.get(), X, 64, 0);
+        InazumaMobEntity second = ArmedShips.spawn(ModEntities.INAZUMA_MOB.get(), X + 20, 64, 0);
         ServerPlayer player = playerAt("shipbPrey", 5);
         HostileShipTargetGoal goal = new HostileShipTargetGoal(first);
         assertTrue(goal.canUse());
@@ -40,7 +40,7 @@ class HostileTest {
         assertSame(player, first.getTarget());
         assertFalse(goal.canUse(), "a held target is not replaced");
         // An owned ship attacking one hostile ship draws the others.
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), player, X + 25, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), player, X + 25, 0);
         // Shot (a shell is never dodged here) for a light hit.
         first.hurt(ship.damageSources().arrow(new LightShellEntity(TestHost.level(), ship), ship), 0.1F);
         assertSame(ship, second.getTarget());
@@ -48,7 +48,7 @@ class HostileTest {
 
     @Test
     void scaleTiersRaiseStatsAndBossBarsWithEndlessSupplies() {
-        KongouMobEntity mob = Ships.spawn(ModEntities.KONGOU_MOB.get(), X, 64, 0);
+        KongouMobEntity mob = ArmedShips.spawn(ModEntities.KONGOU_MOB.get(), X, 64, 0);
         mob.setNoGravity(true);
         TestHost.tick(20);
         float small = mob.getMaxHealth();
@@ -59,7 +59,7 @@ class HostileTest {
         assertTrue(mob.getMaxHealth() > small);
         assertNotNull(mob.bossEvent());
         assertTrue(mob.getAmmo() > 0);
-        assertFalse(Ships.owned(ModEntities.INAZUMA.get(), TestHost.player("shipbKeeper"), X + 5, 0)
+        assertFalse(ArmedShips.owned(ModEntities.INAZUMA.get(), TestHost.player("shipbKeeper"), X + 5, 0)
                 .removeWhenFarAway(1000), "owned ships never despawn");
     }
 }

@@ -22,10 +22,10 @@ class RiggingTest {
     private static final double X = 2400;
 
     @AfterEach
-    void clear() { Ships.clear(X); }
+    void clear() { ArmedShips.clear(X); }
 
     private static BattleshipHimeEntity hime(ServerPlayer owner) {
-        BattleshipHimeEntity hime = Ships.owned(ModEntities.BATTLESHIP_HIME.get(), owner, X, 0);
+        BattleshipHimeEntity hime = ArmedShips.owned(ModEntities.BATTLESHIP_HIME.get(), owner, X, 0);
         hime.setNoGravity(true);
         TestHost.tick(128 - hime.tickCount % 128);
         assertTrue(hime.seatedOnHimeMount(), "rigging summoned on the 128-tick pulse");
@@ -53,12 +53,12 @@ class RiggingTest {
 
     @Test
     void riderFiresTheGunsByKeyFromTheClient() {
-        ServerPlayer rider = Ships.clientPlayer(X);
+        ServerPlayer rider = ArmedShips.clientPlayer(X);
         try {
             BattleshipHimeEntity hime = hime(rider);
             rider.teleportTo(X + 1, 64, 0);
             assertEquals(InteractionResult.SUCCESS, hime.interactRigging(rider, InteractionHand.MAIN_HAND));
-            Zombie zombie = Ships.spawn(EntityType.ZOMBIE, X + 8, rider.getEyeY() - 1, rider.getZ());
+            Zombie zombie = ArmedShips.spawn(EntityType.ZOMBIE, X + 8, rider.getEyeY() - 1, rider.getZ());
             zombie.setNoGravity(true);
             rider.setYRot(-90);
             rider.setXRot(0);
@@ -71,7 +71,7 @@ class RiggingTest {
             ShinColleNetwork.sendToServer(new RidingSkillMessage(0, false));
             assertEquals(ammo, hime.getAmmo(), "cooling down");
         } finally {
-            Ships.home(rider);
+            ArmedShips.home(rider);
         }
     }
 }

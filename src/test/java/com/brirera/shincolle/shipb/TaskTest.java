@@ -32,7 +32,7 @@ class TaskTest {
 
     @AfterEach
     void clear() {
-        Ships.clear(X);
+        ArmedShips.clear(X);
         fill(Blocks.AIR.defaultBlockState(), -4, 56, 4);
     }
 
@@ -42,7 +42,7 @@ class TaskTest {
     }
 
     private InazumaEntity worker(ShipWorkMode mode, ItemStack tool) {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X + 0.5, 0.5);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X + 0.5, 0.5);
         ship.setNoGravity(true);
         ship.cargo().setStackInSlot(16, tool);
         ship.setWorkMode(mode);
@@ -59,7 +59,7 @@ class TaskTest {
         ship.cargo().setStackInSlot(16, new ItemStack(Items.FISHING_ROD));
         TestHost.tick(2);
         assertTrue(ship.fishingTicksRemaining() > 0);
-        assertEquals(1, Ships.count(ShipFishingHookEntity.class, X));
+        assertEquals(1, ArmedShips.count(ShipFishingHookEntity.class, X));
         int grudge = ship.getGrudge();
         TestHost.tick(ship.fishingTicksRemaining() + 1);
         assertTrue(ship.getGrudge() <= grudge - 30, "the catch costs 30 grudge");
@@ -102,11 +102,11 @@ class TaskTest {
 
     @Test
     void glassBottlesFillWithNearbyExperience() {
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), owner, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         ship.setNoGravity(true);
         ship.equipment().setStackInSlot(0, new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(LegacySupportEquipment.FUEL_DRUM).get()));
         ship.logistics().setAutoPump(true);
-        ExperienceOrb orb = Ships.spawn(EntityType.EXPERIENCE_ORB, X + 1, 64, 0);
+        ExperienceOrb orb = ArmedShips.spawn(EntityType.EXPERIENCE_ORB, X + 1, 64, 0);
         orb.setValue(20);
         orb.setNoGravity(true);
         TestHost.tick(8);
@@ -121,7 +121,7 @@ class TaskTest {
     @Test
     void compassKeepsChunksLoadedWhileTheOwnerIsOnline() {
         ServerPlayer captain = TestHost.player("shipbCaptain");
-        InazumaEntity ship = Ships.owned(ModEntities.INAZUMA.get(), captain, X, 0);
+        InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), captain, X, 0);
         ship.setNoGravity(true);
         TestHost.tick(1);
         assertEquals(0, ship.logistics().forcedCount());

@@ -12,7 +12,7 @@ import com.brirera.shincolle.entity.companion.EntityBeastCompanion;
 import org.junit.jupiter.api.Test;
 
 /** Summons are drawn at double size; Midway's mount with the companion model at three quarters. x 9500. */
-class Lc110CompanionRenderTest {
+class CompanionRenderTest {
     @Test
     void summonsDoubleAndTheMidwayMountWithItsCompanionModel() {
         TestHost.tick(1);

@@ -23,7 +23,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** Legacy channels E, G, I reach their client handlers; legacy particles are ticked and capped. */
-class Lc202LegacyPacketsTest {
+class LegacyPacketsTest {
     @Test
     void entitySyncAndReactionReachTheClient() {
         Minecraft mc = Frames.mc();

@@ -18,7 +18,7 @@ import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
 /** The transport plane is drawn with its faction's texture and a propeller turned by its spin. x 9400. */
-class Lc112TransportPlaneTest {
+class TransportPlaneRenderTest {
     @Test
     void thePropellerTurnsWithSpinAndTheTextureFollowsTheFaction() {
         TestHost.tick(1);

@@ -13,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /** Bosses are drawn from their bbmodel (the mod's placeholder: a body bone, no cubes); the summon emerge sinks the body. x 9600. */
-class Lc107BossRenderTest {
+class BossRenderTest {
     @Test
     void aBossIsDrawnFromItsModelAndSinksWhileEmerging() {
         TestHost.tick(1);

@@ -9,8 +9,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
 
 /** Spawns this package's entities in the shared level (x 2000-2999). */
-final class Ships {
-    private Ships() {}
+final class ArmedShips {
+    private ArmedShips() {}
 
     static <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
         T entity = type.create(TestHost.level());

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The client entry point wires keys, channels, renderers and the legacy menu; gui helpers, legacy GUI ids. x 9100. */
-class Lc200StartTest {
+class ClientStartTest {
     @Test
     void clientStartRegistersKeysChannelsAndRenderers() {
         Minecraft mc = Frames.mc();

@@ -30,7 +30,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
 /** Machine cards, notice, radar and waypoint pin: server packets fill the legacy HUD. x 9300. */
-class Lc215HudTest {
+class HudTest {
     private static void send(Identifier channel, CompoundTag tag) {
         FriendlyByteBuf buf = PacketByteBufs.create();
         buf.writeNbt(tag);
@@ -59,7 +59,7 @@ class Lc215HudTest {
         tag.put("Near", near);
         send(Hangar.HUD, tag);
         assertEquals(1, MachineClient.shown());
-        assertTrue(Lc2.hud().contains(Component.translatable("gui.shincolle:remote.mode.follow", 2).getString()), "a card in follow mode");
+        assertTrue(LegacyClientSteps.hud().contains(Component.translatable("gui.shincolle:remote.mode.follow", 2).getString()), "a card in follow mode");
         send(Hangar.HUD, new CompoundTag());
         assertEquals(0, MachineClient.shown());
         machine.discard();
@@ -70,9 +70,9 @@ class Lc215HudTest {
         Minecraft mc = Frames.mc();
         Notice.send(Net.local(), Component.literal("Fleet lost"), Component.literal("Regroup at the harbour"), null, 0xFF0000);
         assertTrue(NoticeClient.showing());
-        assertTrue(Lc2.hud().containsAll(List.of("Fleet lost", "Regroup at the harbour")));
+        assertTrue(LegacyClientSteps.hud().containsAll(List.of("Fleet lost", "Regroup at the harbour")));
         mc.options.hideGui = true;
-        assertFalse(Lc2.hud().contains("Fleet lost"));
+        assertFalse(LegacyClientSteps.hud().contains("Fleet lost"));
         mc.options.hideGui = false;
     }
 
@@ -82,7 +82,7 @@ class Lc215HudTest {
         Zombie foe = zombie(9310);
         Radar.sweep(Net.local(), List.of(foe));
         assertTrue(foe.hasEffect(net.minecraft.world.effect.MobEffects.GLOWING));
-        assertTrue(Lc2.hud().contains("textures/gui/radar.png"));
+        assertTrue(LegacyClientSteps.hud().contains("textures/gui/radar.png"));
         foe.discard();
     }
 
@@ -95,10 +95,10 @@ class Lc215HudTest {
         tag.putString("Dim", "minecraft:the_nether");
         tag.putString("Label", LegacyEffects.toJson(Component.literal("Scout the reef")));
         send(StoryHelper.WAYPOINT, tag);
-        assertFalse(Lc2.hud().contains("Scout the reef"));
+        assertFalse(LegacyClientSteps.hud().contains("Scout the reef"));
         tag.putString("Dim", mc.level.dimension().location().toString());
         send(StoryHelper.WAYPOINT, tag);
-        assertTrue(Lc2.hud().contains("Scout the reef"));
+        assertTrue(LegacyClientSteps.hud().contains("Scout the reef"));
         tag.putBoolean("Active", false);
         send(StoryHelper.WAYPOINT, tag);
     }

@@ -18,7 +18,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** Legacy model and GUI draws replayed on today's pipeline. x 9000. */
-class Lc101LegacyRenderTest {
+class LegacyRenderTest {
     @Test
     void aGlowingLegacyModelIsDrawnAgainInTheOutlinePass() {
         TestHost.tick(1);

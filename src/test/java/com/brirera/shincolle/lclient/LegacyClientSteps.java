@@ -21,8 +21,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
 /** Shared steps of the legacy client tests: keys, buttons and what the HUD draws. */
-final class Lc2 {
-    private Lc2() {}
+final class LegacyClientSteps {
+    private LegacyClientSteps() {}
 
     /** The key bound to this GLFW code pressed and released, then two ticks (the server answers on the next). */
     static void press(int glfwKey) {

@@ -29,7 +29,7 @@ import net.minecraft.world.item.TooltipFlag;
 import org.junit.jupiter.api.Test;
 
 /** Tooltip lines from the lang file, the desk book text and the desk item model. x 9500-9999 (no entities). */
-class ClientGapsTest {
+class ClientItemTest {
     private static List<String> tooltip(Item item) {
         TestHost.level();
         return new ItemStack(item).getTooltipLines(Item.TooltipContext.EMPTY, Minecraft.getInstance().player, TooltipFlag.NORMAL)

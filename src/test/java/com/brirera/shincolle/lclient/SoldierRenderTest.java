@@ -24,7 +24,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** Soldiers are drawn by RenderSoldier with the legacy model of their look. x 9100. */
-class Lc108SoldierRenderTest {
+class SoldierRenderTest {
     @Test
     void theLookPicksTheModelAndAnOriginalShowsOnlyItsOwnParts() {
         TestHost.tick(1);

@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** An original's stars over it as its ship renderer draws it; a soldier's rank medal is drawn over it by its renderer; none while wounded or out of range. */
-class Lc109BadgeTest {
+class BadgeTest {
     @Test
     void aMedalOverASoldierNearTheCameraOnlyWhileStandingAndInRange() {
         TestHost.tick(1);

@@ -14,7 +14,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** Item models select on shincolle:meta, the legacy icon index over 100. */
-class Lc106MetaItemPropertyTest {
+class MetaItemPropertyTest {
     @Test
     void theIconIndexOfALegacyItemAndZeroForOthers() {
         TestHost.level();

@@ -30,7 +30,7 @@ import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import org.junit.jupiter.api.Test;
 
 /** The NPC dialog, talk, bond and transporter screens open from their server packets; their buttons answer. */
-class Lc230ScreensTest {
+class ScreensTest {
     @Test
     void npcDialogOpensAndItsByeButtonFreesTheNpc() {
         Minecraft mc = Frames.mc();
@@ -41,7 +41,7 @@ class Lc230ScreensTest {
         NpcDialog.open(local, villager);
         assertInstanceOf(NpcDialogScreen.class, mc.screen);
         assertTrue(villager.entityTags().contains(NpcDialog.TALK_TAG));
-        Lc2.click(mc.screen, Component.translatable("gui.shincolle:npc.bye"));
+        LegacyClientSteps.click(mc.screen, Component.translatable("gui.shincolle:npc.bye"));
         assertFalse(villager.entityTags().contains(NpcDialog.TALK_TAG), "the close reached the server");
         villager.discard();
     }
@@ -54,7 +54,7 @@ class Lc230ScreensTest {
                 List.of(Talk.choice("go", "gui.shincolle:talk.go")), (p, id) -> chosen[0] = id);
         TalkScreen talk = assertInstanceOf(TalkScreen.class, mc.screen);
         talk.skipAll();
-        Lc2.click(talk, Component.translatable("gui.shincolle:talk.go"));
+        LegacyClientSteps.click(talk, Component.translatable("gui.shincolle:talk.go"));
         assertEquals("go", chosen[0]);
     }
 

@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /** A film freezes input (the flag the film mixins read), forces first person, hides the legacy HUD and shows subtitles. */
-class Lc221FilmTest {
+class FilmTest {
     @Test
     void filmTakesTheViewAndHudUntilItEnds() {
         Minecraft mc = Frames.mc();
@@ -31,7 +31,7 @@ class Lc221FilmTest {
         assertTrue(FilmClient.active());
         assertEquals(CameraType.FIRST_PERSON, mc.options.getCameraType());
         Film.line(local, Component.literal("Nagato"), Component.literal("Hold fire"), 1);
-        List<String> hud = Lc2.hud();
+        List<String> hud = LegacyClientSteps.hud();
         assertTrue(hud.stream().anyMatch(s -> s.contains("Hold fire")), hud.toString());
         assertFalse(hud.contains("Ambush"), "the legacy HUD is hidden while the film shows");
         Film.off(local);

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
 /** Desk and small-shipyard items are drawn by their block models, lifted onto a block; other items not at all. */
-class Lc111TileItemTest {
+class TileItemRenderTest {
     @Test
     void deskAndShipyardItemsAreDrawnByTheirBlockModels() {
         TestHost.level();

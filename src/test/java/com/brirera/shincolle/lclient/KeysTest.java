@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The bond ability key, the debug keys and mount camera, and the commander key. x 9200. */
-class Lc205KeysTest {
+class KeysTest {
     private static boolean told(ServerPlayer p, String key) {
         return p.messages.stream().anyMatch(m -> m.getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
@@ -37,10 +37,10 @@ class Lc205KeysTest {
         ServerPlayer local = Net.local();
         local.messages.clear();
         mc.setScreen(new ConfirmScreen(b -> {}, Component.empty(), Component.empty()));
-        Lc2.press(GLFW.GLFW_KEY_Y);
+        LegacyClientSteps.press(GLFW.GLFW_KEY_Y);
         assertFalse(told(local, "chat.shincolle:bond.far"), "a press over a screen is dropped");
         mc.setScreen(null);
-        Lc2.press(GLFW.GLFW_KEY_Y);
+        LegacyClientSteps.press(GLFW.GLFW_KEY_Y);
         assertTrue(told(local, "chat.shincolle:bond.far"), "no bond ship: the server says it is too far");
     }
 
@@ -48,12 +48,12 @@ class Lc205KeysTest {
     void commanderKeyOpensTheFactionChoiceWhoseButtonAsksTheServer() {
         Minecraft mc = Frames.mc();
         ServerPlayer local = Net.local();
-        Lc2.press(GLFW.GLFW_KEY_9);
+        LegacyClientSteps.press(GLFW.GLFW_KEY_9);
         FactionChoiceScreen choice = assertInstanceOf(FactionChoiceScreen.class, mc.screen);
         // a desertion wait set after the screen opened: the join the button asks for is refused
         FactionHelper.data(local).rejoinTick = TestHost.level().getGameTime() + 2400;
         local.messages.clear();
-        Lc2.click(choice, FactionHelper.factionName(1));
+        LegacyClientSteps.click(choice, FactionHelper.factionName(1));
         FactionHelper.data(local).rejoinTick = 0;
         assertTrue(told(local, "chat.shincolle:faction.rejoinwait"));
         assertEquals(-1, FactionHelper.faction(local));

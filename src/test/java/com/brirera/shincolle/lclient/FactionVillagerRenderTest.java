@@ -11,7 +11,7 @@ import com.brirera.shincolle.init.ModNpcs;
 import org.junit.jupiter.api.Test;
 
 /** Faction-0 villagers are drawn with the pillager model and texture, the others as villagers. x 9300. */
-class Lc113FactionVillagerTest {
+class FactionVillagerRenderTest {
     @Test
     void factionZeroLooksLikeAPillager() {
         TestHost.tick(1);

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The sky overlay while cruising and one engine loop per flying plane. x 9500. */
-class Lc219PlaneTest {
+class PlaneFlightTest {
     private static EntityTransportPlane plane(Minecraft mc, double x) {
         EntityTransportPlane plane = new EntityTransportPlane(TestHost.level());
         plane.setup(mc.player.getUUID(), 0, new Vec3(x, 70, 0), new Vec3(x + 2000, 70, 0));
@@ -35,7 +35,7 @@ class Lc219PlaneTest {
         assertTrue(Net.local().startRiding(plane, true));
         TestHost.tick(10);
         String flying = Component.literal("\u2708 ").append(Component.translatable("gui.shincolle:transport.flying")).getString();
-        assertTrue(Lc2.hud().contains(flying));
+        assertTrue(LegacyClientSteps.hud().contains(flying));
         Net.local().stopRiding();
         assertNull(mc.player.getVehicle());
         mc.player.setPos(at);
