@@ -1,4 +1,4 @@
-package com.brirera.shincolle.clientgaps;
+package com.brirera.shincolle.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 

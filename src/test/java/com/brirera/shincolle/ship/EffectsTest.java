@@ -1,4 +1,4 @@
-package com.brirera.shincolle.shipb;
+package com.brirera.shincolle.ship;
 
 import static org.junit.jupiter.api.Assertions.*;
 

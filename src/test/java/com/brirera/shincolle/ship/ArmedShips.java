@@ -1,4 +1,4 @@
-package com.brirera.shincolle.shipb;
+package com.brirera.shincolle.ship;
 
 import com.brirera.shincolle.TestHost;
 import com.brirera.shincolle.entity.PlayableShipEntity;
@@ -8,7 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
 
-/** Spawns this package's entities in the shared level (x 2000-2999). */
+/** Spawns the entities of the tests at x 2000-2999 in the shared level. */
 final class ArmedShips {
     private ArmedShips() {}
 

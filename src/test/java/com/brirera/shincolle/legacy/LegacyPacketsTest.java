@@ -1,4 +1,4 @@
-package com.brirera.shincolle.lclient;
+package com.brirera.shincolle.legacy;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
