@@ -55,7 +55,7 @@ public class BlockFlightStation extends BasicBlock
 				Home.Plot plot = Home.plot(sp);
 				// Squared distance is compared with (area + 16)². For example, area 32 gives 48² =
 				// 2304.
-				boolean op = plot != null && plot.stage == 3
+				boolean op = plot != null && plot.stage == Home.BUILT
 						&& plot.center().distSqr(pos)
 						< Math.pow(BaseWorks.area(plot) + 16, 2);
 				// Faction -1 is no faction. A claim returns at once, with no runway message.

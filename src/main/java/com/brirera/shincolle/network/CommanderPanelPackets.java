@@ -220,7 +220,7 @@ public final class CommanderPanelPackets {
             t.putInt("FlyHome", Transport.homeState(p));
             // Only stage 3 carries the settlement details. Other stages send just Plot and
             // FlyHome.
-            if (plot.stage == 3) {
+            if (plot.stage == Home.BUILT) {
                 t.putIntArray("Works", plot.works);
                 t.putInt("BaseRank", Settlement.rankOf(plot));
                 t.putInt("People", Settlement.people(plot));

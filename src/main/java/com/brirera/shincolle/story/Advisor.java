@@ -49,7 +49,7 @@ public final class Advisor {
             l.add(Component.translatable("chat.shincolle:idea.base"));
         }
         // Works, residents, rank and project ideas appear only on a stage-3 plot.
-        if (plot != null && plot.stage == 3) {
+        if (plot != null && plot.stage == Home.BUILT) {
             // Works not yet built.
             for (int k = 0; k < 6; k++) {
                 // Any work at 0 or below counts as not built.

@@ -199,7 +199,7 @@ public final class Airways {
 		Home.Plot plot = Home.plot(p);
 		// The plane also counts when the home plot is at stage 3 with project 5 done, even if the
 		// pilot flag was never set.
-		return plot != null && plot.stage == 3 && Projects.has(plot, 5);
+		return plot != null && plot.stage == Home.BUILT && Projects.has(plot, 5);
 	}
 
 	/** Claims the station for the player once a runway, enough of their own ships

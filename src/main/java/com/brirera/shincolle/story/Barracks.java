@@ -707,7 +707,7 @@ public final class Barracks {
     public static boolean recruit(ServerPlayer p) {
         Home.Plot plot = Home.plot(p);
         // Recruiting requires stage 3 and a leader.
-        if (plot == null || plot.stage != 3 || plot.leader == null) {
+        if (plot == null || plot.stage != Home.BUILT || plot.leader == null) {
             return false;
         }
         if (plot.guards.size() >= capacity(plot)) {

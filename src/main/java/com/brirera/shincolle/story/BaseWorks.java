@@ -435,7 +435,7 @@ public final class BaseWorks {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             Home.Plot plot = d.plot(p.getUUID());
             // Only plots at stage 3 are worked.
-            if (plot == null || plot.stage != 3) continue;
+            if (plot == null || plot.stage != Home.BUILT) continue;
             if (!p.level().dimension().identifier().toString().equals(plot.dim)) continue;
             // The owner must be within 96 blocks of the plot center.
             if (p.blockPosition().distSqr(plot.center()) > 96 * 96) continue;
@@ -627,7 +627,7 @@ public final class BaseWorks {
     public static BlockPos watch(MinecraftServer server, UUID admiral, BlockPos base) {
         if (server == null) return null;
         Home.Plot plot = Home.HomeData.get(server).plot(admiral);
-        if (plot == null || plot.stage != 3) return null;
+        if (plot == null || plot.stage != Home.BUILT) return null;
         if (plot.works[TOWER] <= 0 || plot.workAt[TOWER] == 0) return null;
         // Same reach as the farmer search: the survey radius plus 24.
         if (base.distSqr(plot.center()) > (BaseWorks.area(plot) + 24) * (BaseWorks.area(plot) + 24)) return null;
@@ -668,7 +668,7 @@ public final class BaseWorks {
     /** Report every kind to the player, then run the work and show the border. */
     public static void check(ServerPlayer p) {
         Home.Plot plot = Home.plot(p);
-        if (plot == null || plot.stage != 3) return;
+        if (plot == null || plot.stage != Home.BUILT) return;
         Survey s = survey(p.level(), plot);
         // Stored before the report so food() uses the fresh farmland count.
         plot.farmland = s.farmland;

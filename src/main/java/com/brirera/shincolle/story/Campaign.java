@@ -209,7 +209,7 @@ public final class Campaign {
 		if (!s.guided) return ENLIST;
 		Home.Plot plot = Home.plot(p);
 		// Plot stage 4 is the occupied home set by onWave.
-		if (plot != null && plot.stage == 4) return RETAKE;
+		if (plot != null && plot.stage == Home.OCCUPIED) return RETAKE;
 		if (Home.built(p)) return COMMAND;
 		return BASE;  // BASE proceeds to COMMAND once the home is built
 	}
@@ -398,7 +398,7 @@ public final class Campaign {
 		RaidData.get(server).bases().remove(p.getUUID());
 		RaidData.get(server).setDirty();
 		if (plot != null) {
-			plot.stage = 4;                       // occupied
+			plot.stage = Home.OCCUPIED;                       // occupied
 			Home.HomeData.get(server).setDirty();
 			occupy(p, plot);
 		}
@@ -481,7 +481,7 @@ public final class Campaign {
 		Story s = story(p);
 		Home.Plot plot = Home.plot(p);
 		// Issued only while the home is occupied and no mission is running.
-		if (plot == null || plot.stage != 4 || s.mission.active()) return;
+		if (plot == null || plot.stage != Home.OCCUPIED || s.mission.active()) return;
 		int faction = FactionHelper.faction(p);
 		Mission m = new Mission();
 		m.type = 3; m.faction = faction;
@@ -505,7 +505,7 @@ public final class Campaign {
 		Home.Plot plot = Home.plot(p);
 		if (plot != null) {
 			// Stage 3 is the home in use again, which also re-enables need orders.
-			plot.stage = 3;
+			plot.stage = Home.BUILT;
 			Home.HomeData.get(p.level().getServer()).setDirty();
 			RaidHelper.setBase(p, plot.center());
 		}
@@ -752,7 +752,7 @@ public final class Campaign {
 		Home.Plot plot = Home.plot(p);
 		// Only a home at stage 3 issues supply requests. An occupied or unfinished home gives
 		// null.
-		if (plot == null || plot.stage != 3) return null;
+		if (plot == null || plot.stage != Home.BUILT) return null;
 		String[][] goods = { {"minecraft:oak_log", "32"}, {"minecraft:cobblestone", "48"},
 			{"minecraft:iron_ingot", "8"}, {"minecraft:bread", "16"}, {"minecraft:coal", "16"},
 			{"minecraft:torch", "32"} };

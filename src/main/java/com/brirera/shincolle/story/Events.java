@@ -101,14 +101,14 @@ public final class Events {
                 Home.Plot plot = Home.plot(p);
                 // only stage 3 plots with no current visitor qualify. 40 ticks puts the visit two
                 // seconds ahead.
-                if (plot == null || plot.stage != 3 || plot.visitor != null) return false;
+                if (plot == null || plot.stage != Home.BUILT || plot.visitor != null) return false;
                 Visits.owe(plot, 0, now);
                 plot.visitAt = now + 40;
                 Home.HomeData.get(p.level().getServer()).setDirty();
             }
             case "leader" -> {
                 Home.Plot plot = Home.plot(p);
-                if (plot == null || plot.stage != 3 || plot.leader != null) return false;
+                if (plot == null || plot.stage != Home.BUILT || plot.leader != null) return false;
                 plot.leaderAt = now + 40;
                 Home.HomeData.get(p.level().getServer()).setDirty();
             }

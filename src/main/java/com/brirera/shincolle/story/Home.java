@@ -123,7 +123,7 @@ public final class Home
 	}
 
 	/** 家園是否已建成 */
-	public static boolean built(ServerPlayer p) { Plot plot = plot(p); return plot != null && plot.stage == 3; }
+	public static boolean built(ServerPlayer p) { Plot plot = plot(p); return plot != null && plot.stage == BUILT; }
 
 	/** 派建家任務；無屯地則先擇址 */
 	public static boolean order(ServerPlayer p, Entity giver, int faction)

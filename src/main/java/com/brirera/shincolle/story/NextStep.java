@@ -195,7 +195,7 @@ public final class NextStep
             return;
         }
         final Home.Plot plot = Home.plot(p);
-        if (plot != null && plot.stage == 3)
+        if (plot != null && plot.stage == Home.BUILT)
         {
             // within 16 blocks of the plot in its dimension: just say so
             if (plot.dim.equals(p.level().dimension().shincolle$identifier().toString())

@@ -23,7 +23,7 @@ public final class Power
 		Home.Plot plot = Home.plot(p);
 		// The base counts only at stage 3. Rank is clamped to 0–3, and only the low 7 machine bits
 		// count.
-		if (plot != null && plot.stage == 3)
+		if (plot != null && plot.stage == Home.BUILT)
 		{
 			pts += 6 + 8 * Math.max(0, Math.min(3, plot.rank));
 			// 每座已建设施 +4（低 7 位）

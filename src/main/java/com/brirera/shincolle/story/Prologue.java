@@ -1426,7 +1426,7 @@ public final class Prologue {
         if (s.proStep == LANDING && !RUNS.containsKey(p.getUUID())) {
             Home.Plot plot = Home.plot(p);
             ServerLevel ow = p.level().getServer().overworld();
-            if (plot != null) put(p, ow, plot.stage == 0 ? new BlockPos(plot.x, plot.y, plot.z) : pad(ow, plot));
+            if (plot != null) put(p, ow, plot.stage == Home.PLANNED ? new BlockPos(plot.x, plot.y, plot.z) : pad(ow, plot));
             landed(p);
             return;
         }
@@ -1497,7 +1497,7 @@ public final class Prologue {
         }
 
         Film.off(p);
-        put(p, ow, plot.stage == 0 ? new BlockPos(plot.x, plot.y, plot.z) : pad(ow, plot));
+        put(p, ow, plot.stage == Home.PLANNED ? new BlockPos(plot.x, plot.y, plot.z) : pad(ow, plot));
         landed(p);
     }
 
@@ -1558,7 +1558,7 @@ public final class Prologue {
             return level.isPositionEntityTicking(BlockPos.containing(plane.target()));
         }
         BlockPos c = new BlockPos(plot.x, plot.y, plot.z);
-        if (plot.stage == 0) {
+        if (plot.stage == Home.PLANNED) {
             int n = 21;
             boolean ready = level.isPositionEntityTicking(c);
             for (int[] k : new int[][]{{n, n}, {-n, n}, {n, -n}, {-n, -n}}) {

@@ -142,7 +142,7 @@ public final class Settlement {
         Home.Plot plot = Home.HomeData.get(level.getServer()).plot(owner);
         // An empty plot.dim accepts any dimension. A base below stage 3 or in another dimension
         // removes its entities.
-        if (plot == null || plot.stage < 3 || !(plot.dim.isEmpty() || level.dimension().identifier().toString().equals(plot.dim))) return false;
+        if (plot == null || plot.stage < Home.BUILT || !(plot.dim.isEmpty() || level.dimension().identifier().toString().equals(plot.dim))) return false;
         // Residents and visitors stay while the base still lists them.
         if (prefix.equals(RESIDENT_TAG)) return record(plot, e) != null;
         if (prefix.equals("sc_visitor_")) return Visits.current(plot, e);

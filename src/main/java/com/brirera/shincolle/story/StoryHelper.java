@@ -856,7 +856,7 @@ public final class StoryHelper
         // stage 4, or, once asked, on a failed roll.
         boolean noBase = !baseNow && CommanderHelper.getLevel(p) < 3
                 || RaidData.get(p.level().getServer()).get(p.getUUID()) != null
-                || Home.built(p) || Home.plot(p) != null && Home.plot(p).stage == 4
+                || Home.built(p) || Home.plot(p) != null && Home.plot(p).stage == Home.OCCUPIED
                 || !baseNow && story(p).baseAsked
                         && p.getRandom().nextInt(100) >= (Home.plot(p) != null ? 60 : 25);
         if (!noBase && Home.order(p, giver, faction))

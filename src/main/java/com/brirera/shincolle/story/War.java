@@ -111,7 +111,7 @@ public final class War
 			attackOver(p);
 		Home.Plot plot = Home.plot(p);
 		// Nothing below runs until the plot's stage is 3.
-		if(plot == null || plot.stage != 3) return;
+		if(plot == null || plot.stage != Home.BUILT) return;
 		long now = now(p);
 
 		boolean home = atBase(p, plot, 40);
