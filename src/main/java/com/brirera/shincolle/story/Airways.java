@@ -199,7 +199,7 @@ public final class Airways {
 		Home.Plot plot = Home.plot(p);
 		// The plane also counts when the home plot is at stage 3 with project 5 done, even if the
 		// pilot flag was never set.
-		return plot != null && plot.stage == Home.BUILT && Projects.has(plot, 5);
+		return plot != null && plot.stage == Home.BUILT && Projects.has(plot, Projects.AIRFIELD);
 	}
 
 	/** Claims the station for the player once a runway, enough of their own ships
@@ -297,7 +297,7 @@ public final class Airways {
 
 	/** The controller at the player's own base, once the plane project is done. */
 	static void base(ServerPlayer p, Home.Plot plot, BlockPos station, BlockPos runway) {
-		if (station == null || runway == null || !Projects.has(plot, 5)) return;
+		if (station == null || runway == null || !Projects.has(plot, Projects.AIRFIELD)) return;
 		Pilot pl = pilot(p);
 		ServerLevel level = p.level();
 		// One is enough.

@@ -583,7 +583,7 @@ public final class Campaign {
 	/** Ops shown on the board: three, and a fourth with the home project 4. */
 	public static int opsCount(ServerPlayer p) {
 		// Projects.has receives the plot as it is, which may be null when there is no home.
-		return OPS + (Projects.has(Home.plot(p), 4) ? 1 : 0);
+		return OPS + (Projects.has(Home.plot(p), Projects.OFFICE) ? 1 : 0);
 	}
 
 	/** Drops pins that are finished or no longer apply (saved immediately). */

@@ -217,12 +217,12 @@ public final class Training {
          case HOUSE -> Home.built(p);
          case VORTEX -> {
             Home.Plot plot = Home.plot(p);
-            yield plot != null && Projects.has(plot, 3);
+            yield plot != null && Projects.has(plot, Projects.SHIPYARD);
          }
 
          case AIRFIELD -> {
             Home.Plot plot = Home.plot(p);
-            yield plot != null && Projects.has(plot, 5);
+            yield plot != null && Projects.has(plot, Projects.AIRFIELD);
          }
 
          case PLANE -> Airways.hasPlane(p);

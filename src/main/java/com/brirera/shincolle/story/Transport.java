@@ -233,7 +233,7 @@ public final class Transport {
     public static int homeState(ServerPlayer p) {
         Home.Plot plot = Home.plot(p);
         // A runway of 0 counts as no runway. Stage 3 and project 5 are also required.
-        if (plot == null || plot.stage != Home.BUILT || !Projects.has(plot, 5) || plot.runway == 0) return 0;
+        if (plot == null || plot.stage != Home.BUILT || !Projects.has(plot, Projects.AIRFIELD) || plot.runway == 0) return 0;
         if (!Airways.hasPlane(p)) return 0;
         // Being in another dimension gives 2 as well, so the player sees the same refusal as when
         // she is too near.

@@ -531,7 +531,7 @@ public final class OriginalsHelper {
         // Home project 1 halves the delay with integer division. For example, 15 becomes 7, and 1
         // stays 1 because of the max.
         if (com.brirera.shincolle.story.Projects.has(
-                com.brirera.shincolle.story.Home.HomeData.get(server).plot(owner), 1))
+                com.brirera.shincolle.story.Home.HomeData.get(server).plot(owner), com.brirera.shincolle.story.Projects.INFIRMARY))
             minutes = Math.max(1, minutes / 2); // home project 1 halves the wait
         // Game ticks are 20 per second. For example, 30 minutes gives 30 * 60 * 20 = 36000 ticks.
         // The 60L keeps the product in long arithmetic.
