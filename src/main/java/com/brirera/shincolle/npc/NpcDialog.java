@@ -356,16 +356,16 @@ public final class NpcDialog {
             return;
         }
         // architects on a job talk about that job
-        if (npc instanceof EntityArchitect arc && arc.job() == 1) {
+        if (npc instanceof EntityArchitect arc && arc.job() == EntityArchitect.JOB_TELEPORTER) {
             Station.talk(p, arc);
             return;
         }
-        if (npc instanceof EntityArchitect arc && arc.job() == 2) {
+        if (npc instanceof EntityArchitect arc && arc.job() == EntityArchitect.JOB_AIRFIELD) {
             Airways.talk(p, arc);
             return;
         }
         // BaseTasks is tried only for plain architects with job 0, not engineers.
-        if (npc instanceof EntityArchitect arc && arc.job() == 0 && !arc.isEngineer()
+        if (npc instanceof EntityArchitect arc && arc.job() == EntityArchitect.JOB_NONE && !arc.isEngineer()
                 && BaseTasks.talk(p, arc)) {
             return;
         }

@@ -274,7 +274,7 @@ public final class Airways {
 			at = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
 		}
 		EntityArchitect a = new EntityArchitect(level);
-		a.setJob(2);
+		a.setJob(EntityArchitect.JOB_AIRFIELD);
 		a.setLook(SoldierLook.random(new Random(level.getRandom().nextLong()), faction, 1));
 		// Facing the station.
 		float yaw = (float) Math.toDegrees(Math.atan2(

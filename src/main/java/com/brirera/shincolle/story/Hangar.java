@@ -106,7 +106,7 @@ public final class Hangar {
     public static void init() {
         ServerEntityEvents.ENTITY_LOAD.register((e, level) -> {
             if (e instanceof EntityBoss b && b.admiral() != null
-                    || e instanceof EntityArchitect a && a.isEngineer() && a.job() == 0 && a.getOwner() != null) {
+                    || e instanceof EntityArchitect a && a.isEngineer() && a.job() == EntityArchitect.JOB_NONE && a.getOwner() != null) {
                 LOADED.add(e);
             }
             // An envoy saved with its chunk is not brought back.

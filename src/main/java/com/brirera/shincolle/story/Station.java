@@ -259,7 +259,7 @@ public final class Station {
         if (post.keeper != null && level.getEntity(post.keeper) instanceof EntityArchitect a && a.isAlive()) return;
         BlockPos at = keeperSpot(level, post.core, pad.r());
         EntityArchitect a = new EntityArchitect(level);
-        a.setJob(1);
+        a.setJob(EntityArchitect.JOB_TELEPORTER);
         int faction = FactionHelper.faction(p);
         a.setLook(SoldierLook.random(new Random(level.getRandom().nextLong()), faction, 0));
         // This uses Minecraft's yaw convention, atan2(-dx, dz). Standing on +X of the core, -dx is
