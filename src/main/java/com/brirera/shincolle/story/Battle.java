@@ -1410,7 +1410,7 @@ public final class Battle
 			return true;
 		if (e.distanceToSqr(p) < 24 * 24 && e.hasLineOfSight(p))
 			return true;
-		Entity prey = e instanceof EntitySoldierMob sm ? (Entity)sm.getEntityTarget()
+		Entity prey = e instanceof EntitySoldierMob sm ? sm.getEntityTarget()
 			: e instanceof net.minecraft.world.entity.Mob mob ? mob.getTarget() : null;
 		return prey != null && prey.isAlive() && e.distanceToSqr(prey) < 24 * 24
 			&& e.hasLineOfSight(prey);

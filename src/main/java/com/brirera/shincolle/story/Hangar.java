@@ -184,8 +184,8 @@ public final class Hangar {
             // even when the length is 8 and a[5] and a[6] were read.
             if (a.length >= 9) s.avenge = a[8] != 0;
             else { s.helped = true; s.everDone = s.stage >= STAGES; } // older saves without these fields
-            s.machine = (UUID) t.read("Machine", UUIDUtil.CODEC).orElse(null);
-            s.engineer = (UUID) t.read("Engineer", UUIDUtil.CODEC).orElse(null);
+            s.machine = t.read("Machine", UUIDUtil.CODEC).orElse(null);
+            s.engineer = t.read("Engineer", UUIDUtil.CODEC).orElse(null);
             s.stay = t.contains("Stay") ? BlockPos.of(t.getLongOr("Stay", 0L)) : null;
             s.at = t.contains("At") ? BlockPos.of(t.getLongOr("At", 0L)) : null;
             s.atDim = t.getStringOr("AtDim", "");
@@ -206,7 +206,7 @@ public final class Hangar {
         public final Map<UUID, List<Site>> sites = new HashMap<>();
 
         public static HangarData get(MinecraftServer server) {
-            return (HangarData) server.overworld().getDataStorage()
+            return server.overworld().getDataStorage()
                     .computeIfAbsent(LegacyNbt.savedType(NAME, HangarData::new, HangarData::load, HangarData::save));
         }
 
@@ -228,7 +228,7 @@ public final class Hangar {
             var l = tag.getListOrEmpty("Hangars");
             for (int i = 0; i < l.size(); i++) {
                 var t = l.getCompoundOrEmpty(i);
-                UUID u = (UUID) t.read("Admiral", UUIDUtil.CODEC).orElse(null);
+                UUID u = t.read("Admiral", UUIDUtil.CODEC).orElse(null);
                 // An entry with no Admiral UUID cannot be assigned to anyone and is dropped.
                 if (u != null) d.sites.computeIfAbsent(u, k -> new ArrayList<>()).add(Site.load(t));
             }
@@ -373,7 +373,7 @@ public final class Hangar {
             }
             return;
         }
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         String here = level.dimension().identifier().toString();
         var near = new ListTag();
         for (var s : l) {
@@ -427,7 +427,7 @@ public final class Hangar {
     private static void messenger(ServerPlayer p, StoryData.Story st) {
         st.machineVisit = true;
         StoryHelper.markDirty(p);
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         int faction = FactionHelper.faction(p);
         Entity who = null;
         int cls = Visits.freeOriginal(level, faction);
@@ -1329,7 +1329,7 @@ public final class Hangar {
 
     /** Uses a hangar plan on the clicked ground: a new pad near the base, apart from the others. */
     public static boolean planUsed(ServerPlayer p, BlockPos ground) {
-        ServerLevel level = (ServerLevel) p.level();
+        ServerLevel level = p.level();
         var plot = Home.plot(p);
         int state = newState(p);
         // State 3 passes here, since the player is using the plan they carry.

@@ -1555,7 +1555,7 @@ public final class Home
 		public static HomeData get(MinecraftServer server)
 		{
 			// Stored in the overworld's data storage whatever dimension the player is in.
-			return (HomeData)server.overworld().getDataStorage().computeIfAbsent(
+			return server.overworld().getDataStorage().computeIfAbsent(
 					LegacyNbt.savedType(NAME, HomeData::new, HomeData::load, HomeData::save));
 		}
 
