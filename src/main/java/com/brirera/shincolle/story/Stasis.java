@@ -66,8 +66,7 @@ public final class Stasis {
 
 		public static StasisData get(final MinecraftServer server) {
 			// All dimensions share one record list, stored with the overworld's saved data.
-			StasisData d = server.overworld().getDataStorage().computeIfAbsent(LegacyNbt.savedType(NAME, StasisData::new, StasisData::load, StasisData::save));
-			return d;
+			return server.overworld().getDataStorage().computeIfAbsent(LegacyNbt.savedType(NAME, StasisData::new, StasisData::load, StasisData::save));
 		}
 
 		public CompoundTag save(final CompoundTag tag) {
