@@ -85,7 +85,7 @@ public final class Hangar {
             ACT_BRING = 4, ACT_TO_ME = 5, ACT_RECALL = 6, ACT_HOLD = 7;
 
     /** Material per stage for each faction: {item, amount}. */
-    private static final String[][][] STUFF = {
+    private static final String[][][] STAGE_MATERIALS = {
             {   {"shincolle:grudge", "64"}, {"minecraft:bone_block", "24"},
                 {"minecraft:obsidian", "24"}, {"shincolle:resonitecrystal", "24"},
                 {"shincolle:grudge", "96"} },
@@ -318,14 +318,14 @@ public final class Hangar {
     private static Item item(Site s) {
         // The stage is clamped to 0..4, so a finished site at stage 5 still reads the last row.
         // Every faction other than 0 uses the second row.
-        var st = STUFF[s.faction == 0 ? 0 : 1][Math.max(0, Math.min(STUFF[0].length - 1, s.stage))];
+        var st = STAGE_MATERIALS[s.faction == 0 ? 0 : 1][Math.max(0, Math.min(STAGE_MATERIALS[0].length - 1, s.stage))];
         return BuiltInRegistries.ITEM.getValue(Identifier.parse(st[0]));
     }
     /** The material the current stage needs in total. */
     private static int need(Site s) {
         // Example: faction 0 at stage 4 needs 96 grudge on the first hangar and 96 * 3 = 288 on
         // any later one.
-        int base = Integer.parseInt(STUFF[s.faction == 0 ? 0 : 1][Math.max(0, Math.min(STUFF[0].length - 1, s.stage))][1]);
+        int base = Integer.parseInt(STAGE_MATERIALS[s.faction == 0 ? 0 : 1][Math.max(0, Math.min(STAGE_MATERIALS[0].length - 1, s.stage))][1]);
         // Only the first hangar is built at the base rate; later ones cost three times as much.
         return s.helped ? base : base * COST;
     }
