@@ -739,7 +739,7 @@ public final class Battle
 		boolean changed = false;
 
 		// starts once the player is within 60 blocks of the site
-		if (m.extra.getIntOr("Stage", 0) == 0)
+		if (m.extra.getIntOr("Stage", 0) == TRAVEL)
 		{
 			double adx = p.getX() - m.x, adz = p.getZ() - m.z;
 			if (adx * adx + adz * adz > 60D * 60D)
