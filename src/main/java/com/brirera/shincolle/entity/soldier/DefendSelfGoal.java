@@ -38,7 +38,7 @@ public class DefendSelfGoal extends Goal {
 
     /** The soldier's own faction index read from its look, or -1 if it has no soldier look. */
     private int faction() {
-        return mob instanceof EntitySoldierMob s && s.hasLook() ? SoldierLook.get(s.getLook(), 0) : -1;
+        return mob instanceof EntitySoldierMob s && s.hasLook() ? SoldierLook.get(s.getLook(), SoldierLook.FACTION) : -1;
     }
 
     private boolean foe(LivingEntity e) {

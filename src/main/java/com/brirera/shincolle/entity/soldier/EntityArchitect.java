@@ -79,7 +79,7 @@ public class EntityArchitect extends EntitySoldierMob {
     }
 
     /** Which faction this architect belongs to, read from its look. */
-    public int faction() { return SoldierLook.get(this.getLook(), 0); }
+    public int faction() { return SoldierLook.get(this.getLook(), SoldierLook.FACTION); }
 
     public UUID getOwner() { return this.owner; }
 
@@ -94,10 +94,10 @@ public class EntityArchitect extends EntitySoldierMob {
     private long architect(long look) {
         // Slot 17 becomes 0 for the airfield job, otherwise 2 for an engineer and 3 for an
         // architect; the job check wins over the flag.
-        look = SoldierLook.set(look, 17, this.job == JOB_AIRFIELD ? 0 : this.engineer ? 2 : 3);
+        look = SoldierLook.set(look, SoldierLook.ROLE, this.job == JOB_AIRFIELD ? SoldierLook.ROLE_SOLDIER : this.engineer ? SoldierLook.ROLE_SCIENTIST : SoldierLook.ROLE_ARCHITECT);
         // Slots 14 and 16 are always zeroed, whatever the incoming look held.
-        look = SoldierLook.set(look, 14, 0);
-        return SoldierLook.set(look, 16, 0);
+        look = SoldierLook.set(look, SoldierLook.MARK, 0);
+        return SoldierLook.set(look, SoldierLook.GEAR, SoldierLook.GEAR_NONE);
     }
 
     private void name(final long look) {
@@ -107,7 +107,7 @@ public class EntityArchitect extends EntitySoldierMob {
                 : this.job == JOB_AIRFIELD ? "entity.shincolle.controller.title."
                 : this.engineer ? "entity.shincolle.engineer.title." : "entity.shincolle.architect.title.";
         this.setCustomName(Component.translatable(
-                prefix + SoldierLook.get(look, 1), SoldierNames.get(look)));
+                prefix + SoldierLook.get(look, SoldierLook.GENDER), SoldierNames.get(look)));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class EntityBaseLeader extends EntityResident {
     @Override
     protected long dressed(final long look) {
         // Slot 17 is forced to 1 and slot 16 to 4, whatever the dressed look held.
-        return SoldierLook.set(SoldierLook.set(look, 17, 1), 16, 4);
+        return SoldierLook.set(SoldierLook.set(look, SoldierLook.ROLE, SoldierLook.ROLE_LEADER), SoldierLook.GEAR, SoldierLook.GEAR_OFFICER);
     }
 
     @Override

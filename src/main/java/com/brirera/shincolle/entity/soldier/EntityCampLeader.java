@@ -46,7 +46,7 @@ public class EntityCampLeader extends EntitySoldierMob {
     }
 
     /** Which faction this camp leader belongs to, read from its look. */
-    public int faction() { return SoldierLook.get(this.getLook(), 0); }
+    public int faction() { return SoldierLook.get(this.getLook(), SoldierLook.FACTION); }
 
     private void title(final long look) {
         this.setCustomName(Component.translatable(
@@ -58,14 +58,14 @@ public class EntityCampLeader extends EntitySoldierMob {
     public void setLookWorldgen(final long look) {
         // Slot 17 is forced to 1 before storing and naming, so the stored look and the title use
         // the same value.
-        final long g = SoldierLook.set(look, 17, 1);
+        final long g = SoldierLook.set(look, SoldierLook.ROLE, SoldierLook.ROLE_LEADER);
         super.setLookWorldgen(g);
         this.title(g);
     }
 
     @Override
     public void setLook(final long look) {
-        final long g = SoldierLook.set(look, 17, 1);
+        final long g = SoldierLook.set(look, SoldierLook.ROLE, SoldierLook.ROLE_LEADER);
         super.setLook(g);
         this.title(g);
     }

@@ -50,28 +50,28 @@ public abstract class EntityMaleOriginal extends EntitySoldier {
         setSize(0.65F, 2.0F);
         // Slot 15 is left unset by look() and filled here with the original id. Slot 13 is never
         // set by look().
-        setLook(SoldierLook.set(look, 15, originalId));
+        setLook(SoldierLook.set(look, SoldierLook.ORIGINAL, originalId));
     }
 
     /** Fixed look builder: explicit slots; the original id goes into slot 15 in the constructor. */
     protected static long look(int faction, int skin, int eyeShape, int eye, int eye2, int brows,
             int mouth, int hairStyle, int hairColor, int build, int cheeks, int height, int mark) {
         long c = 0L;
-        c = SoldierLook.set(c, 0, faction);
+        c = SoldierLook.set(c, SoldierLook.FACTION, faction);
         // Slot 1 is 1 for every original.
-        c = SoldierLook.set(c, 1, 1);        // SEX_M
-        c = SoldierLook.set(c, 2, skin);
-        c = SoldierLook.set(c, 3, eyeShape);
-        c = SoldierLook.set(c, 4, eye);
-        c = SoldierLook.set(c, 5, eye2);
-        c = SoldierLook.set(c, 6, brows);
-        c = SoldierLook.set(c, 7, mouth);
-        c = SoldierLook.set(c, 8, hairStyle);
-        c = SoldierLook.set(c, 9, hairColor);
-        c = SoldierLook.set(c, 10, build);
-        c = SoldierLook.set(c, 11, cheeks);
-        c = SoldierLook.set(c, 12, height);
-        c = SoldierLook.set(c, 14, mark);
+        c = SoldierLook.set(c, SoldierLook.GENDER, SoldierLook.MALE);
+        c = SoldierLook.set(c, SoldierLook.SKIN, skin);
+        c = SoldierLook.set(c, SoldierLook.EYE_SHAPE, eyeShape);
+        c = SoldierLook.set(c, SoldierLook.EYE_COLOR, eye);
+        c = SoldierLook.set(c, SoldierLook.EYE_COLOR2, eye2);
+        c = SoldierLook.set(c, SoldierLook.EYEBROWS, brows);
+        c = SoldierLook.set(c, SoldierLook.MOUTH, mouth);
+        c = SoldierLook.set(c, SoldierLook.HAIR_STYLE, hairStyle);
+        c = SoldierLook.set(c, SoldierLook.HAIR_COLOR, hairColor);
+        c = SoldierLook.set(c, SoldierLook.BUILD, build);
+        c = SoldierLook.set(c, SoldierLook.CHEEKS, cheeks);
+        c = SoldierLook.set(c, SoldierLook.HEIGHT, height);
+        c = SoldierLook.set(c, SoldierLook.MARK, mark);
         return c;
     }
 

@@ -55,7 +55,7 @@ public class EntityResident extends EntitySoldierMob {
     public EntityResident(EntityType<? extends EntityResident> type, Level world) { super(type, world); }
     public EntityResident(Level world) { this(ModEntity.type(EntityResident.class), world); }
 
-    public int faction() { return SoldierLook.get(this.getLook(), 0); }
+    public int faction() { return SoldierLook.get(this.getLook(), SoldierLook.FACTION); }
 
     /** Assign the resident their home and leash them to it. */
     public void settle(UUID owner, BlockPos home, String kind, String story) {
@@ -89,7 +89,7 @@ public class EntityResident extends EntitySoldierMob {
 
     protected long dressed(long look) {
         // Slot 16 is forced to 0 on every look change, both worldgen and normal.
-        return SoldierLook.set(look, 16, 0);
+        return SoldierLook.set(look, SoldierLook.GEAR, SoldierLook.GEAR_NONE);
     }
 
     @Override public void setLookWorldgen(long look) { super.setLookWorldgen(dressed(look)); }

@@ -60,17 +60,17 @@ public class EntityScientist extends EntitySoldierMob implements Merchant {
 	}
 
 	public int faction() {
-		return SoldierLook.get(getLook(), 0);
+		return SoldierLook.get(getLook(), SoldierLook.FACTION);
 	}
 
 	/** Forces the scientist's look fields; the accessory depends on look field 1. */
 	private static long scientist(long look) {
 		// Fields 17 and 14 are overwritten whatever the rolled look holds; field 16 is derived
 		// from field 1 after them.
-		look = SoldierLook.set(look, 17, 2);
-		look = SoldierLook.set(look, 14, 0);
-		return SoldierLook.set(look, 16,
-				SoldierLook.get(look, 1) == 1 ? 4 : 0);
+		look = SoldierLook.set(look, SoldierLook.ROLE, SoldierLook.ROLE_SCIENTIST);
+		look = SoldierLook.set(look, SoldierLook.MARK, 0);
+		return SoldierLook.set(look, SoldierLook.GEAR,
+				SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE ? SoldierLook.GEAR_OFFICER : SoldierLook.GEAR_NONE);
 	}
 
 	@Override

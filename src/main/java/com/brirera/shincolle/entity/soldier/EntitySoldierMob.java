@@ -291,7 +291,7 @@ public class EntitySoldierMob extends BasicEntityShipHostile implements ISoldier
                 // A particle is emitted on about one tick in three, at a radius of 0.5 to 0.8
                 // blocks and a random height within the box.
                 if (random.nextInt(3) == 0) {
-                    boolean abyssal = SoldierLook.get(getLook(), 0) == 0;
+                    boolean abyssal = SoldierLook.get(getLook(), SoldierLook.FACTION) == SoldierLook.ABYSSAL;
                     double a = random.nextDouble() * Math.PI * 2, r = 0.5 + random.nextDouble() * 0.3;
                     double vy = random.nextDouble() * getBbHeight();
                     double cx = getX() + Math.cos(a) * r, cz = getZ() + Math.sin(a) * r;
@@ -480,7 +480,7 @@ public class EntitySoldierMob extends BasicEntityShipHostile implements ISoldier
         int faction = FactionHelper.faction(admiral);
         long look = this.getLook();
         // Look field 0 becomes the admiral's faction. A negative faction keeps the old value.
-        if (faction >= 0) look = SoldierLook.set(look, 0, faction);
+        if (faction >= 0) look = SoldierLook.set(look, SoldierLook.FACTION, faction);
         EntitySoldier soldier = new EntitySoldier(level());
         soldier.snapTo(getX(), getY(), getZ(), this.getYRot(), 0.0F);
         soldier.setLook(look);

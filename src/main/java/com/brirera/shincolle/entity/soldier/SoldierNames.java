@@ -39,9 +39,9 @@ public final class SoldierNames {
     public static String get(long look) {
         // Field 1 equal to 1 selects the male list and any other value the female one. Nothing
         // random is used, so the same look always yields the same name.
-        String[] list = SoldierLook.get(look, 1) == 1 ? MALE : FEMALE;
+        String[] list = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE ? MALE : FEMALE;
         // Both lists hold 64 names, so a field 13 value of 70 picks index 6 in either list.
-        return list[SoldierLook.get(look, 13) % list.length];
+        return list[SoldierLook.get(look, SoldierLook.NAME) % list.length];
     }
 
 }

@@ -69,10 +69,10 @@ public final class SoldierSkills {
             return cooldown - 1;
         }
         // Looks that never cast stay parked at 200, so they are rechecked only every 200 calls.
-        if (SoldierLook.get(look, 1) != 1 || SoldierLook.get(look, 15) != 0) {
+        if (SoldierLook.get(look, SoldierLook.GENDER) != SoldierLook.MALE || SoldierLook.get(look, SoldierLook.ORIGINAL) != 0) {
             return 200;
         }
-        int gear = SoldierLook.get(look, 16);
+        int gear = SoldierLook.get(look, SoldierLook.GEAR);
         if (gear == 0) {
             return 200;
         }
@@ -86,7 +86,7 @@ public final class SoldierSkills {
             return 10;
         }
         double dist = mob.distanceTo(target);
-        boolean abyssal = SoldierLook.get(look, 0) == 0;
+        boolean abyssal = SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL;
         ServerLevel level = (ServerLevel) mob.level();
         // 种类 4：贴身时一半几率改用居合
         if (gear == 4 && dist <= 6.0 && mob.getRandom().nextBoolean()) {
