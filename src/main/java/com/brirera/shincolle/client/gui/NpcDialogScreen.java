@@ -731,9 +731,9 @@ public class NpcDialogScreen extends Screen {
                     // A random look for the enemy faction, then two fields are set. Units of rank
                     // 2 and up get a different value in the second field than the rest.
                     long look = com.brirera.shincolle.entity.soldier.SoldierLook.random(r, faction);
-                    look = com.brirera.shincolle.entity.soldier.SoldierLook.set(look, 1, 1);
-                    look = com.brirera.shincolle.entity.soldier.SoldierLook.set(look, 16,
-                            u.getIntOr("Rank", 0) >= 2 ? 4 : 1);
+                    look = com.brirera.shincolle.entity.soldier.SoldierLook.set(look, com.brirera.shincolle.entity.soldier.SoldierLook.GENDER, com.brirera.shincolle.entity.soldier.SoldierLook.MALE);
+                    look = com.brirera.shincolle.entity.soldier.SoldierLook.set(look, com.brirera.shincolle.entity.soldier.SoldierLook.GEAR,
+                            u.getIntOr("Rank", 0) >= 2 ? com.brirera.shincolle.entity.soldier.SoldierLook.GEAR_OFFICER : com.brirera.shincolle.entity.soldier.SoldierLook.GEAR_MARINE);
                     s.setLookWorldgen(look);
                 }
                 if (made instanceof LivingEntity live)

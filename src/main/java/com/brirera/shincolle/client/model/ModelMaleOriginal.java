@@ -83,7 +83,7 @@ public class ModelMaleOriginal extends ModelMaleOriginalParts
     public void render(Entity entity, float f, float f1, float f2, float f3, float f4, float f5)
     {
         //Kaio renders larger than the other looks; translate keeps the feet on the ground
-        float scale = SoldierLook.get(lookOf(entity), 15) == KAIO ? KAIO_SIZE : SIZE;
+        float scale = SoldierLook.get(lookOf(entity), SoldierLook.ORIGINAL) == KAIO ? KAIO_SIZE : SIZE;
 
         // Push and pop must stay paired so the scale does not leak into whatever renders next.
         GlStateManager.pushMatrix();
@@ -109,7 +109,7 @@ public class ModelMaleOriginal extends ModelMaleOriginalParts
     {
         for (ModelRenderer leg : new ModelRenderer[] {LegLeft01, LegRight01}) leg.scaleY = LEG;
 
-        orig = SoldierLook.get(soldierLook, 15);
+        orig = SoldierLook.get(soldierLook, SoldierLook.ORIGINAL);
 
         //hide soldier-mesh parts by default, then reveal the active look's set
         for (ModelRenderer r : soldierParts) r.isHidden = true;

@@ -303,12 +303,12 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
     @Override
     public void render(Entity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, float scale) {
         long look = lookOf(entity);
-        boolean male = SoldierLook.get(look, 1) == 1;
+        boolean male = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE;
         //males are scaled up slightly
-        float height = HEIGHT[SoldierLook.get(look, 12)] * (male ? 1.08F : 1.0F);
+        float height = HEIGHT[SoldierLook.get(look, SoldierLook.HEIGHT)] * (male ? 1.08F : 1.0F);
         // Only the upper end is clamped, so a field value above 2 uses stout. A stout male is 1.10
         // * 1.1 = 1.21 wide.
-        float build = BUILD[Math.min(2, SoldierLook.get(look, 10))] * (male ? 1.1F : 1.0F);
+        float build = BUILD[Math.min(2, SoldierLook.get(look, SoldierLook.BUILD))] * (male ? 1.1F : 1.0F);
         //shift down so the feet stay on the ground after scaling
         GlStateManager.pushMatrix();
         // Feet sit at y = 1.5 in model space. 1.5 * (1 - h) + 1.5 * h = 1.5, so they stay there,
@@ -374,7 +374,7 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         PadSpikeR.rotateAngleZ = 0.3F;
 
         //males hold both arms slightly away from the body
-        if (SoldierLook.get(lookOf(entity), 1) == 1 && !isSittingPose(entity)) {
+        if (SoldierLook.get(lookOf(entity), SoldierLook.GENDER) == SoldierLook.MALE && !isSittingPose(entity)) {
             ArmLeft01.rotateAngleZ += 0.24F;
             ArmRight01.rotateAngleZ -= 0.24F;
         }
@@ -394,8 +394,8 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
 
     //piece visibility per soldier look
     private void applyLook(long look) {
-        boolean male = SoldierLook.get(look, 1) == 1;
-        int exp = SoldierLook.get(look, 8);
+        boolean male = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE;
+        int exp = SoldierLook.get(look, SoldierLook.HAIR_STYLE);
 
         //hair style
         boolean longHair = true, fringeL = true, sideLocks = true, sideShort = true, fringeU = true, ahoke = false;
@@ -486,7 +486,7 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         Braid1.isHidden = !braid;
 
         //horns and gauntlet, abyssal look only
-        int horn = SoldierLook.get(look, 0) == 0 ? SoldierLook.get(look, 14) : 0;
+        int horn = SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL ? SoldierLook.get(look, SoldierLook.MARK) : 0;
         // Styles 1 and 6 give only the side horns, 2 the central horn, and 7 the gauntlet and
         // claws.
         HornL.isHidden = !(horn == 1 || horn == 6);
@@ -498,7 +498,7 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         Claw3.isHidden = horn != 7;
 
         //outfit pieces
-        int orig = SoldierLook.get(look, 15);
+        int orig = SoldierLook.get(look, SoldierLook.ORIGINAL);
         CapTop.isHidden = !(orig == 1 || orig == 6);
         Coat.isHidden = !(orig == 1 || orig == 4 || orig == 5 || orig == 6);
         Goggles.isHidden = !(orig == 2 || orig == 4);
@@ -528,14 +528,14 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         LegRight01.scaleZ = limbScale;
 
         //male gear, only without an outfit
-        int gear = male && orig == 0 ? SoldierLook.get(look, 16) : 0;
+        int gear = male && orig == 0 ? SoldierLook.get(look, SoldierLook.GEAR) : 0;
         // Gear 4 combines pads, sword, cap and coat.
         boolean pads = gear == 3 || gear == 4;
         boolean sword = gear == 2 || gear == 4;
         PadL.isHidden = !pads;
         PadR.isHidden = !pads;
         //spikes only on abyssal pads
-        boolean abyssal = SoldierLook.get(look, 0) == 0;
+        boolean abyssal = SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL;
         // Spike visibility ignores the pads. The spikes are attached as children of PadL and PadR.
         PadSpikeL.isHidden = !abyssal;
         PadSpikeR.isHidden = !abyssal;
@@ -545,13 +545,13 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         if (gear == 1 || gear == 4) CapTop.isHidden = false;
         if (gear == 4) Coat.isHidden = false;
         //hat option
-        int hat = SoldierLook.get(look, 17);
+        int hat = SoldierLook.get(look, SoldierLook.ROLE);
         if (hat == 3) CapTop.isHidden = false;
         //no ahoge under a cap
         if (!CapTop.isHidden) Ahoke.isHidden = true;
 
         //cheek width
-        float cheek = CHEEKS[Math.min(2, SoldierLook.get(look, 11))];
+        float cheek = CHEEKS[Math.min(2, SoldierLook.get(look, SoldierLook.CHEEKS))];
         Head.scaleX = cheek;
         GlowHead.scaleX = cheek;
     }

@@ -303,8 +303,8 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 		long look = lookOf(entity);
 		// HEIGHT is indexed without a clamp, so field 12 must yield 0 to 3. BUILD caps its index
 		// at 2, so a field 10 value of 3 still picks 1.08.
-		float ph = HEIGHT[SoldierLook.get(look, 12)];
-		float pb = BUILD[Math.min(2, SoldierLook.get(look, 10))];
+		float ph = HEIGHT[SoldierLook.get(look, SoldierLook.HEIGHT)];
+		float pb = BUILD[Math.min(2, SoldierLook.get(look, SoldierLook.BUILD))];
 
 		GlStateManager.pushMatrix();
 		GlStateManager.enableBlend();
@@ -346,7 +346,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 	/** 依 LOOK 設定各部件顯示 */
 	protected void applyLook(long look) {
 		// 髮型（0:無 1:側 2:瀏海 3:後 4:刺 5:瀏海+刺 6:側+後 其餘:瀏海+側+後）
-		int hair = SoldierLook.get(look, 8);
+		int hair = SoldierLook.get(look, SoldierLook.HAIR_STYLE);
 		boolean hb = false, hs = false, hf = false, ht = false;
 		switch (hair) {
 		case 0: break;
@@ -367,9 +367,9 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 		Spike3.isHidden = !ht;
 
 		// 記號僅於 base 為 0 時有效
-		boolean al = SoldierLook.get(look, 0) == 0;
+		boolean al = SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL;
 		// With a nonzero base, marks fall to 0, which hides both horn sets and the claw.
-		int mk = al ? SoldierLook.get(look, 14) : 0;
+		int mk = al ? SoldierLook.get(look, SoldierLook.MARK) : 0;
 		HornL.isHidden = mk != 1 && mk != 6;
 		HornR.isHidden = mk != 1 && mk != 6;
 		HornC.isHidden = mk != 2;
@@ -381,9 +381,9 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 		Claw3.isHidden = !claw;
 
 		// 特殊裝扮為 0 時才使用套組
-		int sp = SoldierLook.get(look, 15);
+		int sp = SoldierLook.get(look, SoldierLook.ORIGINAL);
 		// Any special outfit forces gear to 0, so attackStance then uses its default arm pose.
-		gear = sp == 0 ? SoldierLook.get(look, 16) : 0;
+		gear = sp == 0 ? SoldierLook.get(look, SoldierLook.GEAR) : 0;
 		boolean navy = gear == 3 || gear == 4 || sp == 1 || sp == 6;
 		// Both the sheath and the swing-time blade follow this flag.
 		sword = gear == 2 || gear == 4 || sp == 3;
@@ -406,7 +406,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 
 		// This override must come before the spike check below so that a cap forced on here also
 		// hides the hair spikes.
-		if (SoldierLook.get(look, 17) == 3) CapTop.isHidden = false;
+		if (SoldierLook.get(look, SoldierLook.ROLE) == SoldierLook.ROLE_ARCHITECT) CapTop.isHidden = false;
 		// 戴帽、王冠或連帽時隱藏髮刺
 		if (!CapTop.isHidden || !Crown.isHidden || !Hood.isHidden) {
 			Spike1.isHidden = true;

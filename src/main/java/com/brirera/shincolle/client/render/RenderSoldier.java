@@ -56,11 +56,11 @@ public class RenderSoldier extends RenderBasic {
                           MultiBufferSource multiBufferSource) {
         // Both look checks fail for an entity that is not an ISoldier, so such an entity falls
         // through to MODEL.
-        boolean male = entity instanceof ISoldier s && SoldierLook.get(s.getLook(), 1) == 1;
+        boolean male = entity instanceof ISoldier s && SoldierLook.get(s.getLook(), SoldierLook.GENDER) == SoldierLook.MALE;
         initModel = false;
         // Any nonzero value here selects the original-male model, whatever the male check
         // returned.
-        boolean original = entity instanceof ISoldier soldier && SoldierLook.get(soldier.getLook(), 15) != 0;
+        boolean original = entity instanceof ISoldier soldier && SoldierLook.get(soldier.getLook(), SoldierLook.ORIGINAL) != 0;
         // The original-male look takes precedence over the male look.
         mainModel = original ? ORIGINAL : male ? MALE : MODEL;
         // The models are static and shared, so mainModel is set again on every call before the

@@ -286,8 +286,8 @@ public final class SoldierTextures
         // The output is drawn on a copy so the cached source in ORIGINALS is never painted on.
         NativeImage img = new NativeImage(src.getWidth(), src.getHeight(), true);
         img.copyFrom(src);
-        int[][] hair = HAIR_COLORS[SoldierLook.get(look, 9)];
-        boolean bare = SoldierLook.get(look, 0) == 0 || original == 4;
+        int[][] hair = HAIR_COLORS[SoldierLook.get(look, SoldierLook.HAIR_COLOR)];
+        boolean bare = SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL || original == 4;
         drawFaces(img, look, hair);
         // This clear has to follow drawFaces, which paints these same mouth boxes. It applies to
         // faction 0 and to original 4.
@@ -311,18 +311,18 @@ public final class SoldierTextures
     {
         // Only 1..7 use a painted original. 0 and anything from 8 upward take the mask-driven path
         // below.
-        int original = SoldierLook.get(look, 15);
+        int original = SoldierLook.get(look, SoldierLook.ORIGINAL);
         if (original > 0 && original < 8) return buildOriginal(look, original);
-        int faction = SoldierLook.get(look, 0);
-        boolean male = SoldierLook.get(look, 1) == 1;
-        int[][] hair = HAIR_COLORS[SoldierLook.get(look, 9)];
+        int faction = SoldierLook.get(look, SoldierLook.FACTION);
+        boolean male = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE;
+        int[][] hair = HAIR_COLORS[SoldierLook.get(look, SoldierLook.HAIR_COLOR)];
         // Both skin tables have five entries, so the index is capped at 4. The hair index is not
         // capped and must be 0..15.
-        int[] skin = (faction == 0 ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, 2))];
+        int[] skin = (faction == 0 ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, SoldierLook.SKIN))];
         int[][] skinStops = skinStops(skin);
         // UNIFORM and EMBLEMS hold two factions, so faction must be 0 or 1.
         int[][][] uni = UNIFORM[faction];
-        int role = SoldierLook.get(look, 17);
+        int role = SoldierLook.get(look, SoldierLook.ROLE);
         // These locals shadow the static templates; the class-qualified name picks the female one.
         NativeImage base = male ? maleBase : SoldierTextures.base;
         NativeImage mask = male ? maleMask : SoldierTextures.mask;
@@ -416,15 +416,15 @@ public final class SoldierTextures
         drawFaces(img, look, hair);
 
         // abyssal marks over the finished face
-        if (faction == 0) drawMarks(img, SoldierLook.get(look, 14), male);
+        if (faction == 0) drawMarks(img, SoldierLook.get(look, SoldierLook.MARK), male);
 
         return img;
     }
 
     private static int[] skinOf(long look)
     {
-        int faction = SoldierLook.get(look, 0);
-        return (faction == 0 ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, 2))];
+        int faction = SoldierLook.get(look, SoldierLook.FACTION);
+        return (faction == 0 ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, SoldierLook.SKIN))];
     }
 
     private static void put(NativeImage img, int x, int y, int[] rgb, int a)
@@ -442,25 +442,25 @@ public final class SoldierTextures
     // face layer: eyes, brows, glasses and mouth painted directly onto the texture
     private static void drawFaces(NativeImage img, long look, int[][] hair)
     {
-        int shape = SoldierLook.get(look, 3);
-        int[][] eyeL = EYE_COLORS[SoldierLook.get(look, 4)];
-        int[][] eyeR = EYE_COLORS[SoldierLook.get(look, 5)];
+        int shape = SoldierLook.get(look, SoldierLook.EYE_SHAPE);
+        int[][] eyeL = EYE_COLORS[SoldierLook.get(look, SoldierLook.EYE_COLOR)];
+        int[][] eyeR = EYE_COLORS[SoldierLook.get(look, SoldierLook.EYE_COLOR2)];
         // originals, and abyssals with mark 3, get glowing eyes
-        int original = SoldierLook.get(look, 15);
+        int original = SoldierLook.get(look, SoldierLook.ORIGINAL);
         // Any nonzero field 15 counts here, including values of 8 or more that took the generated
         // path.
-        if (original > 0 || (SoldierLook.get(look, 0) == 0 && SoldierLook.get(look, 14) == 3))
+        if (original > 0 || (SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL && SoldierLook.get(look, SoldierLook.MARK) == 3))
         {
-            eyeL = glow(SoldierLook.get(look, 4));
-            eyeR = glow(SoldierLook.get(look, 5));
+            eyeL = glow(SoldierLook.get(look, SoldierLook.EYE_COLOR));
+            eyeR = glow(SoldierLook.get(look, SoldierLook.EYE_COLOR2));
         }
-        int[][] brow = BROWS[SoldierLook.get(look, 6)];
+        int[][] brow = BROWS[SoldierLook.get(look, SoldierLook.EYEBROWS)];
         // Eye shape 6 starts a row higher (y = 4), so brows are raised one row to clear it.
         int browShift = shape == 6 ? -1 : 0;
         // Brows take the darkest hair stop.
         int[] browColor = hair[0], white = { 250, 250, 255 };
-        int faction = SoldierLook.get(look, 0);
-        boolean male = SoldierLook.get(look, 1) == 1;
+        int faction = SoldierLook.get(look, SoldierLook.FACTION);
+        boolean male = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE;
         int[][] eyeShape = EYES[shape];
         if (male)
         {
@@ -517,7 +517,7 @@ public final class SoldierTextures
         }
         }   // side
 
-        if (SoldierLook.get(look, 17) == 2)     // role 2: glasses frames
+        if (SoldierLook.get(look, SoldierLook.ROLE) == SoldierLook.ROLE_SCIENTIST)     // role 2: glasses frames
         {
             int[] frame = { 48, 50, 62 };
             // Frames go on the first four rows only; the dark-block row gets none.
@@ -546,7 +546,7 @@ public final class SoldierTextures
         // not show through.
         for (int y = 0; y < 4; y++) for (int x = 0; x < 6; x++) img.setPixelABGR(101 + x, 54 + y, 0);
         // MOUTHS has four shapes, so the index is capped at 3.
-        for (int[] p : MOUTHS[Math.min(3, SoldierLook.get(look, 7))])
+        for (int[] p : MOUTHS[Math.min(3, SoldierLook.get(look, SoldierLook.MOUTH))])
             put(img, 101 + p[0], 54 + p[1], lip, 255);
         for (int x = 2; x <= 4; x++) put(img, 101 + x, 62, lip, 255);
         for (int x = 1; x <= 4; x++) put(img, 115 + x, 57, lip, 255);
