@@ -50,7 +50,7 @@ public final class MaleVoices {
 	 * whether the look is marked as male.
 	 */
 	public static boolean male(long look) {
-		return SoldierLook.get(look, 1) == 1;
+		return SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE;
 	}
 
 	/** the voice for a ship sound type, null if there is none. */
@@ -90,7 +90,7 @@ public final class MaleVoices {
 		// Null for any look not marked male, which lets callers fall back to another sound.
 		if (!male(look)) return null;
 		// look field 15 picks voices 1-7; otherwise one of the two soldier voices by appearance
-		int orig = SoldierLook.get(look, 15);
+		int orig = SoldierLook.get(look, SoldierLook.ORIGINAL);
 		// Field 15 = 3 gives index 2 ("raijin"). Any other value gives index 7 ("soldiera") for an
 		// even appearance or 8 ("soldierb") for an odd one.
 		int voice = orig >= 1 && orig <= 7 ? orig - 1 : 7 + (int) (SoldierLook.appearance(look) & 1L);

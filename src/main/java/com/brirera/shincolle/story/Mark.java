@@ -255,7 +255,7 @@ public final class Mark {
 		// enemy's. Side is stored as the enemy for every kind.
 		long look = SoldierLook.random(r, TRAITOR.equals(kind) ? faction : enemy, gender);
 		if (gender == 1 && !SCIENTIST.equals(kind))
-			look = SoldierLook.set(look, 16, 4);
+			look = SoldierLook.set(look, SoldierLook.GEAR, SoldierLook.GEAR_OFFICER);
 		CompoundTag mk = new CompoundTag();
 		mk.putString("Kind", kind);
 		mk.putLong("Look", look);
@@ -267,7 +267,7 @@ public final class Mark {
 	public static Component title(String kind, long look) {
 		// Field 1 of the look gives the gender: 1 is "m", anything else is "f". The nemesis key
 		// has no gender suffix.
-		String g = SoldierLook.get(look, 1) == 1 ? "m" : "f";
+		String g = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE ? "m" : "f";
 		return Component.translatable("entity.shincolle.mark." + kind + (NEMESIS.equals(kind) ? "" : ("." + g)),
 				SoldierNames.get(look));
 	}

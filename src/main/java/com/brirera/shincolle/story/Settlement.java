@@ -206,7 +206,7 @@ public final class Settlement {
         // One seed from the player's random drives the look, the name and the trade together.
         Random r = new Random(p.getRandom().nextLong());
         long look = SoldierLook.random(r, faction, r.nextInt(2));
-        if (APPRENTICE.equals(kind)) look = SoldierLook.set(look, 17, 2);
+        if (APPRENTICE.equals(kind)) look = SoldierLook.set(look, SoldierLook.ROLE, SoldierLook.ROLE_SCIENTIST);
         CompoundTag c = new CompoundTag();
         c.putString("Kind", kind);
         c.putLong("Look", look);

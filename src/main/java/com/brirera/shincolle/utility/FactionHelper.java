@@ -90,7 +90,7 @@ public final class FactionHelper {
     /** 艦體 / 官兵的陣營：有外觀的官兵依外觀，艦體依艦種；其餘為 NONE。 */
     public static int factionOf(Entity e) {
         if (e instanceof ISoldier s && s.hasLook())
-            return com.brirera.shincolle.entity.soldier.SoldierLook.get(s.getLook(), ABYSSAL);
+            return com.brirera.shincolle.entity.soldier.SoldierLook.get(s.getLook(), com.brirera.shincolle.entity.soldier.SoldierLook.FACTION);
         if (e instanceof PlayableShipEntity s) return factionOfClass(s.getShipClass());
         if (e instanceof BasicEntityShipHostile s) return factionOfClass(s.getShipClass());
         return NONE;

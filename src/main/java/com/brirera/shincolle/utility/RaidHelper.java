@@ -520,7 +520,7 @@ public final class RaidHelper {
 					long look = SoldierData.get(world.getServer()).newLook(LegacyMath.random(rand),
 						enemy, -1);
 					mob.setLook(look);
-					String g = SoldierLook.get(look, 1) == 1 ? "m" : "f";
+					String g = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE ? "m" : "f";
 					mob.setCustomName(Component.translatable(
 						"entity.shincolle:raid.captain." + g,
 						SoldierNames.get(look)).withStyle(ChatFormatting.RED));
@@ -537,7 +537,7 @@ public final class RaidHelper {
 				raiders.add(mob.getUUID());
 				if (captain && target != null) {
 					// announce the captain to the admiral
-					String g = SoldierLook.get(mob.getLook(), 1) == 1 ? "m" : "f";
+					String g = SoldierLook.get(mob.getLook(), SoldierLook.GENDER) == SoldierLook.MALE ? "m" : "f";
 					Notice.send(target,
 						Component.translatable(
 							"chat.shincolle:raid.captain", mob.getDisplayName()),
