@@ -69,7 +69,7 @@ class MissionDialogTest {
         assertTrue(Story.await(() -> s.mission.active())); // the guide order joining gives
         StoryHelper.cancel(player, false);
         EntityCampLeader leader = (EntityCampLeader) BuiltInRegistries.ENTITY_TYPE.getValue(LegacyRL.of("shincolle", "entitycampleader")).create(TestHost.level());
-        leader.setLook(SoldierLook.set(0L, 0, 1));
+        leader.setLook(SoldierLook.set(0L, SoldierLook.FACTION, SoldierLook.KANMUSU));
         leader.setPos(7921, 64, 0);
         TestHost.level().addFreshEntity(leader);
         List<CustomPacketPayload> sent = Story.capture(player);
