@@ -114,9 +114,9 @@ public class CommanderScreen extends Screen {
         if (fac == -1) {
             // While a rejoin wait is running, both faction buttons stay disabled.
             boolean restricting = data.getLongOr("RejoinMin", 0L) > 0;
-            Button a = Button.builder(FactionHelper.factionName(0), btn -> action(1, 0))
+            Button a = Button.builder(FactionHelper.factionName(0), btn -> action(CommanderPanelPackets.ACT_JOIN, 0))
                     .bounds(x0 + 8, by, 124, 20).build();
-            Button b = Button.builder(FactionHelper.factionName(1), btn -> action(1, 1))
+            Button b = Button.builder(FactionHelper.factionName(1), btn -> action(CommanderPanelPackets.ACT_JOIN, 1))
                     .bounds(x0 + 136, by, 124, 20).build();
             a.active = !restricting;
             b.active = !restricting;
@@ -127,7 +127,7 @@ public class CommanderScreen extends Screen {
             addRenderableWidget(new HoldButton(x0 + 8, by, 160, 20,
                     Component.translatable("gui.shincolle:panel.desert").withStyle(ChatFormatting.RED),
                     () -> minecraft.gui.setScreen(new ConfirmScreen(ok -> {
-                        if (ok) action(2, 0);
+                        if (ok) action(CommanderPanelPackets.ACT_DESERT, 0);
                         // The ConfirmScreen replaced this panel, so return to it whatever the
                         // answer.
                         minecraft.gui.setScreen(this);
@@ -156,7 +156,7 @@ public class CommanderScreen extends Screen {
         if (!data.contains("Order")) {
             addRenderableWidget(Button.builder(Component.literal("➤ ")
                             .append(Component.translatable("gui.shincolle:panel.askorder")),
-                    btn -> action(9, 0)).bounds(x0 + 8, by, 160, 20)
+                    btn -> action(CommanderPanelPackets.ACT_ASK_ORDER, 0)).bounds(x0 + 8, by, 160, 20)
                     .tooltip(Tooltip.create(Component.translatable("gui.shincolle:panel.askorder.tip"))).build());
         }
         //依頼放棄/遠方への移動
@@ -164,7 +164,7 @@ public class CommanderScreen extends Screen {
             Component title = text(data.getCompoundOrEmpty("Order"), "Title");
             addRenderableWidget(Button.builder(Component.translatable("gui.shincolle:panel.orderdrop").withStyle(ChatFormatting.RED),
                     btn -> minecraft.gui.setScreen(new ConfirmScreen(ok -> {
-                        if (ok) action(3, 0);
+                        if (ok) action(CommanderPanelPackets.ACT_DROP_ORDER, 0);
                         minecraft.gui.setScreen(this);
                     }, Component.translatable("gui.shincolle:panel.orderdrop"),
                             Component.translatable("gui.shincolle:panel.orderdropconfirm", title))))
@@ -172,14 +172,14 @@ public class CommanderScreen extends Screen {
             //遠方の依頼:移動ボタン
             if (data.getCompoundOrEmpty("Order").getBooleanOr("Far", false)) {
                 addRenderableWidget(Button.builder(Component.literal("✈ ").append(Component.translatable("gui.shincolle:panel.transport")),
-                        btn -> action(5, 0)).bounds(x0 + 172, by, 120, 20).build());
+                        btn -> action(CommanderPanelPackets.ACT_TRANSPORT, 0)).bounds(x0 + 172, by, 120, 20).build());
             }
         }
         //契約一覧の放棄ボタン
         ListTag contracts = data.getListOrEmpty("Contracts");
         for (int i = 0; i < contracts.size(); i++) {
             final int c = i;
-            addRenderableWidget(Button.builder(Component.literal("✕"), btn -> action(4, c))
+            addRenderableWidget(Button.builder(Component.literal("✕"), btn -> action(CommanderPanelPackets.ACT_DROP_CONTRACT, c))
                     .bounds(x0 + W - 26, contractY(i), 18, 16)
                     .tooltip(Tooltip.create(Component.translatable("gui.shincolle:npc.abandon"))).build());
         }
@@ -202,7 +202,7 @@ public class CommanderScreen extends Screen {
         if (fly > 0) {
             // Placed just left of the Done button (W-74), with a 4 px gap.
             Button f = Button.builder(Component.literal("✈ ").append(Component.translatable("gui.shincolle:airfield.fly")),
-                    btn -> action(8, 0)).bounds(x0 + W - 74 - 4 - 140, y0 + H - 26, 140, 20)
+                    btn -> action(CommanderPanelPackets.ACT_FLY_HOME, 0)).bounds(x0 + W - 74 - 4 - 140, y0 + H - 26, 140, 20)
                     .tooltip(Tooltip.create(Component.translatable(fly == 1
                             ? "gui.shincolle:airfield.fly.tip" : "gui.shincolle:airfield.fly.near"))).build();
             // Only 1 is usable. Other positive values show the button disabled with the "near"
@@ -213,7 +213,7 @@ public class CommanderScreen extends Screen {
         //拠点を置ける時だけ:ここに置くボタン
         if (data.getIntOr("Plot", -1) != 0) return;
         addRenderableWidget(Button.builder(Component.literal("📍 ").append(Component.translatable("gui.shincolle:home.here")),
-                btn -> action(7, 0)).bounds(x0 + 10, y0 + TOP + 18 + 34, 150, 20)
+                btn -> action(CommanderPanelPackets.ACT_BASE_HERE, 0)).bounds(x0 + 10, y0 + TOP + 18 + 34, 150, 20)
                 .tooltip(Tooltip.create(Component.translatable("gui.shincolle:home.here.tip"))).build());
     }
 
@@ -225,7 +225,7 @@ public class CommanderScreen extends Screen {
         boolean busy = camp.getBooleanOr("Busy", false);
         for (int i = 0; i < ops.size(); i++) {
             final int o = i;
-            Button b = Button.builder(Component.translatable("gui.shincolle:table.pick"), btn -> action(6, o))
+            Button b = Button.builder(Component.translatable("gui.shincolle:table.pick"), btn -> action(CommanderPanelPackets.ACT_OPERATION, o))
                     .bounds(x0 + W - 80, opY(i) + 7, 70, 20).build();
             // While the campaign is busy, every pick button is disabled.
             b.active = !busy;
