@@ -132,14 +132,14 @@ public class BondScreen extends Screen {
 
         // Store the ship while it is out, deploy it while stored; deploying is blocked while it is on its way back.
         Button toggle = Button.builder(Component.translatable(out ? "gui.shincolle:bond.store"
-            : "gui.shincolle:bond.deploy"), b -> act(out ? 2 : 1, false))
+            : "gui.shincolle:bond.deploy"), b -> act(out ? Bond.ACT_STORE : Bond.ACT_DEPLOY, false))
             .bounds(bx, by, 60, 20).build();
         // Storing is always allowed while out; deploying is disabled while stored and "Back" is
         // set.
         toggle.active = out || !data.getBooleanOr("Back", false);
         addRenderableWidget(toggle);
         Button sit = Button.builder(Component.translatable(data.getBooleanOr("Sitting", false)
-            ? "gui.shincolle:bond.follow" : "gui.shincolle:bond.sit"), b -> act(3, false))
+            ? "gui.shincolle:bond.follow" : "gui.shincolle:bond.sit"), b -> act(Bond.ACT_SIT, false))
             .bounds(bx + 64, by, 60, 20).build();
         // Sit/follow only applies while the ship is out.
         sit.active = out;
@@ -151,7 +151,7 @@ public class BondScreen extends Screen {
         // update carrying a different "Feed" rebuilds from server state.
         addRenderableWidget(CycleButton.onOffBuilder(data.getBooleanOr("Feed", false)).create(
             bx, y0 + 144, 174, 20, Component.translatable("gui.shincolle:bond.feed"),
-            (b, on) -> act(4, false)));
+            (b, on) -> act(Bond.ACT_FEED, false)));
 
         // Upgrade levels bought so far, out of the twelve available.
         int got = 0;
@@ -167,7 +167,7 @@ public class BondScreen extends Screen {
         for (int k = 0; k < 4; k++) {
             // Copy of the loop index, because the lambda needs an effectively final value.
             int kind = k;
-            buy[k] = Button.builder(Component.translatable("gui.shincolle:bond.up.buy"), b -> act(10 + kind, false))
+            buy[k] = Button.builder(Component.translatable("gui.shincolle:bond.up.buy"), b -> act(Bond.ACT_UPGRADE + kind, false))
                 .bounds(x0 + W - 64, y0 + ROW_Y + k * ROW_H + 2, 56, 14).build();
             addRenderableWidget(buy[k]);
         }

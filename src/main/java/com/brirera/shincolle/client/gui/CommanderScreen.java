@@ -5,6 +5,7 @@ import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.network.CommanderPanelPackets;
 import com.brirera.shincolle.story.BaseWorks;
+import com.brirera.shincolle.story.Bond;
 import com.brirera.shincolle.story.Projects;
 import com.brirera.shincolle.story.Settlement;
 import com.brirera.shincolle.story.StoryHelper;
@@ -143,7 +144,7 @@ public class CommanderScreen extends Screen {
         if (bond.getBooleanOr("Has", false)) {
             boolean out = bond.getBooleanOr("Out", false);
             Button dbd = Button.builder(Component.translatable(out ? "gui.shincolle:bond.store" : "gui.shincolle:bond.deploy"),
-                    btn -> BondScreen.act(out ? 2 : 1, true))
+                    btn -> BondScreen.act(out ? Bond.ACT_STORE : Bond.ACT_DEPLOY, true))
                     .bounds(x0 + 8, by - 24, 72, 20).build();
             //帰還中は呼び戻し不可
             dbd.active = out || !bond.getBooleanOr("Back", false);
