@@ -11,6 +11,7 @@ import com.brirera.shincolle.story.Settlement;
 import com.brirera.shincolle.story.StoryHelper;
 import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.OriginalsHelper;
+import com.brirera.shincolle.utility.TransporterHelper;
 
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class CommanderScreen extends Screen {
         }
         //転送画面
         addRenderableWidget(Button.builder(Component.translatable("gui.shincolle:transporter.title"),
-                btn -> TransporterScreen.act(0, -1, -1, Long.MIN_VALUE))
+                btn -> TransporterScreen.act(TransporterHelper.ACT_OPEN, -1, -1, Long.MIN_VALUE))
                 .bounds(x0 + W - 108, by - 24, 100, 20).build());
         CompoundTag bond = data.getCompoundOrEmpty("Bond");
         if (bond.getBooleanOr("Has", false)) {

@@ -101,7 +101,7 @@ public class TransporterScreen extends Screen {
                 // The lambda needs a fixed copy of the loop index.
                 final int id = k;
                 Button call = Button.builder(Component.translatable("gui.shincolle:transporter.call"),
-                        b -> act(1, shown, id, Long.MIN_VALUE))
+                        b -> act(TransporterHelper.ACT_SUMMON, shown, id, Long.MIN_VALUE))
                         .bounds(x0 + W - 74, y - 3, 64, 14).build();
                 // A capsule already on its way can't be called twice.
                 call.active = !cs.getCompoundOrEmpty(k).getBooleanOr("Pending", false);
@@ -111,7 +111,7 @@ public class TransporterScreen extends Screen {
             // Storing is offered only on the machine the player is at.
             if (shown == data.getIntOr("Here", 0)) {
                 Button keep = Button.builder(Component.translatable("gui.shincolle:transporter.store"),
-                        b -> act(2, shown, 0, Long.MIN_VALUE))
+                        b -> act(TransporterHelper.ACT_STORE, shown, 0, Long.MIN_VALUE))
                         .bounds(x0 + 8, by, 130, 20).build();
                 // Enabled only below capacity. A machine with no Cap never accepts.
                 keep.active = cs.size() < m.getIntOr("Cap", 0);
@@ -120,7 +120,7 @@ public class TransporterScreen extends Screen {
         }
         // Recall names no machine or capsule and sends -1 for both.
         Button recall = Button.builder(Component.translatable("gui.shincolle:transporter.recall"),
-                b -> act(3, -1, -1, Long.MIN_VALUE))
+                b -> act(TransporterHelper.ACT_RECALL, -1, -1, Long.MIN_VALUE))
                 .bounds(x0 + 142, by, 130, 20).build();
         // Without a CanRecall flag the button stays disabled.
         recall.active = data.getBooleanOr("CanRecall", false);
