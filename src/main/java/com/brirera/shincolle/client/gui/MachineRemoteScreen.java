@@ -116,7 +116,7 @@ public class MachineRemoteScreen extends Screen {
         boolean near = dist >= 0 && dist <= 96;
 
         Button follow = Button.builder(Component.translatable("gui.shincolle:remote.follow"),
-                b -> send(1)).bounds(rx, by, 90, 20)
+                b -> send(Hangar.ACT_FOLLOW)).bounds(rx, by, 90, 20)
                 .tooltip(Tooltip.create(Component.translatable(
                         near ? "gui.shincolle:remote.follow.tip" : "gui.shincolle:remote.far.tip")))
                 .build();
@@ -126,7 +126,7 @@ public class MachineRemoteScreen extends Screen {
         addRenderableWidget(follow);
 
         Button stay = Button.builder(Component.translatable("gui.shincolle:remote.stay"),
-                b -> send(3)).bounds(rx + 94, by, 90, 20)
+                b -> send(Hangar.ACT_STAY)).bounds(rx + 94, by, 90, 20)
                 .tooltip(Tooltip.create(Component.translatable("gui.shincolle:remote.stay.tip")))
                 .build();
         stay.active = done && mode != 2;
@@ -136,7 +136,7 @@ public class MachineRemoteScreen extends Screen {
         boolean walk = home < 0 || home <= 96;
 
         Button guard = Button.builder(Component.translatable("gui.shincolle:remote.guard"),
-                b -> send(2)).bounds(rx, by + 22, 90, 20)
+                b -> send(Hangar.ACT_GUARD)).bounds(rx, by + 22, 90, 20)
                 .tooltip(Tooltip.create(Component.translatable(
                         walk ? "gui.shincolle:remote.guard.tip" : "gui.shincolle:remote.homefar.tip")))
                 .build();
@@ -145,7 +145,7 @@ public class MachineRemoteScreen extends Screen {
 
         // Unlike guard/follow, no range check on the home; it only has to be known.
         Button hold = Button.builder(Component.translatable("gui.shincolle:remote.hold"),
-                b -> send(7)).bounds(rx + 94, by + 22, 90, 20)
+                b -> send(Hangar.ACT_HOLD)).bounds(rx + 94, by + 22, 90, 20)
                 .tooltip(Tooltip.create(Component.translatable(
                         home >= 0 ? "gui.shincolle:remote.hold.tip" : "gui.shincolle:remote.far.tip")))
                 .build();
@@ -163,7 +163,7 @@ public class MachineRemoteScreen extends Screen {
                 : ch < 50 ? Component.translatable("gui.shincolle:remote.nocharge", ch, 50)
                 : Component.translatable("gui.shincolle:remote.recall.tip");
         Button rec = Button.builder(Component.translatable("gui.shincolle:remote.recall"),
-                b -> send(6)).bounds(rx + 94, by + 44, 90, 20)
+                b -> send(Hangar.ACT_RECALL)).bounds(rx + 94, by + 44, 90, 20)
                 .tooltip(Tooltip.create(whyRec)).build();
         rec.active = done && st >= 1 && ch >= 50;
         addRenderableWidget(rec);
@@ -181,7 +181,7 @@ public class MachineRemoteScreen extends Screen {
                             : Component.translatable("gui.shincolle:remote.tome.tip", cost);
             Button tome = Button.builder(
                     Component.translatable("gui.shincolle:remote.tome", cost),
-                    b -> { send(5); onClose(); })
+                    b -> { send(Hangar.ACT_TO_ME); onClose(); })
                     .bounds(rx, by + 44, 90, 20)
                     .tooltip(Tooltip.create(whyMap)).build();
             tome.active = done && st >= 1 && ch >= 100 && (res >= cost || creative);
@@ -200,7 +200,7 @@ public class MachineRemoteScreen extends Screen {
                             : Component.translatable("gui.shincolle:remote.bring.tip", cost);
             Button bring = Button.builder(
                     Component.translatable("gui.shincolle:remote.bring", cost),
-                    b -> { send(4); onClose(); })
+                    b -> { send(Hangar.ACT_BRING); onClose(); })
                     .bounds(rx, by + 44, 90, 20)
                     .tooltip(Tooltip.create(why)).build();
             bring.active = done && fits && (res >= cost || creative);
