@@ -191,7 +191,7 @@ public class NpcDialogScreen extends Screen {
                     // and CanTrain only enable or disable them.
                     var recruit = net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:barracks.recruit"),
-                                    b -> act(18, 0))
+                                    b -> act(NpcDialog.ACT_RECRUIT, 0))
                             .bounds(rx, by, 92, 20)
                             .tooltip(net.minecraft.client.gui.components.Tooltip.create(
                                     Component.translatable("gui.shincolle:barracks.recruit.tip",
@@ -201,7 +201,7 @@ public class NpcDialogScreen extends Screen {
                     addRenderableWidget(recruit);
                     var train = net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:barracks.trainbtn"),
-                                    b -> act(19, 0))
+                                    b -> act(NpcDialog.ACT_TRAIN, 0))
                             .bounds(rx + 96, by, 92, 20)
                             .tooltip(net.minecraft.client.gui.components.Tooltip.create(text("TrainCost")))
                             .build();
@@ -220,12 +220,12 @@ public class NpcDialogScreen extends Screen {
                     // button that pulses.
                     var sign = net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:envoy.sign"),
-                                    b -> act(15, 0))
+                                    b -> act(NpcDialog.ACT_SIGN, 0))
                             .bounds(rx, by - 24, 140, 20).build();
                     addRenderableWidget(sign);
                     addRenderableWidget(net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:envoy.refuse"),
-                                    b -> act(16, 0))
+                                    b -> act(NpcDialog.ACT_REFUSE, 0))
                             .bounds(rx + 144, by - 24, 140, 20).build());
                     order = sign;
                 }
@@ -238,13 +238,13 @@ public class NpcDialogScreen extends Screen {
                 // Kind 3 puts trade and the ally lab on the upper row. This leaves the bottom-left
                 // slot for its story button further down.
                 var trade = net.minecraft.client.gui.components.Button
-                        .builder(Component.translatable("gui.shincolle:npc.trade"), b -> act(1, 0))
+                        .builder(Component.translatable("gui.shincolle:npc.trade"), b -> act(NpcDialog.ACT_TRADE, 0))
                         .bounds(rx, by - 24, 92, 20).build();
                 trade.active = data.getBooleanOr("CanTrade", false);
                 addRenderableWidget(trade);
                 var allylab = net.minecraft.client.gui.components.Button
                         .builder(Component.translatable("gui.shincolle:npc.allylab"),
-                                b -> act(5, 0))
+                                b -> act(NpcDialog.ACT_ALLY, 0))
                         .bounds(rx + 96, by - 24, 188, 20).build();
                 // The ally lab is enabled only while LabState is 0.
                 allylab.active = data.getIntOr("LabState", 0) == 0;
@@ -255,7 +255,7 @@ public class NpcDialogScreen extends Screen {
                     // that cost.
                     var hire = net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:npc.hire",
-                                    data.getIntOr("HireCost", 0)), b -> act(13, 0))
+                                    data.getIntOr("HireCost", 0)), b -> act(NpcDialog.ACT_HIRE, 0))
                             .bounds(rx, by, 92, 20)
                             .tooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable("gui.shincolle:npc.hire.tip")))
                             .build();
@@ -264,14 +264,14 @@ public class NpcDialogScreen extends Screen {
                 }
             } else if (captain()) {
                 var ally = net.minecraft.client.gui.components.Button
-                        .builder(Component.translatable("gui.shincolle:npc.ally"), b -> act(5, 0))
+                        .builder(Component.translatable("gui.shincolle:npc.ally"), b -> act(NpcDialog.ACT_ALLY, 0))
                         .bounds(rx, by, 92, 20).build();
                 // Enabled only while Ally is 0.
                 ally.active = data.getIntOr("Ally", 0) == 0;
                 addRenderableWidget(ally);
             } else {
                 var trade = net.minecraft.client.gui.components.Button
-                        .builder(Component.translatable("gui.shincolle:npc.trade"), b -> act(1, 0))
+                        .builder(Component.translatable("gui.shincolle:npc.trade"), b -> act(NpcDialog.ACT_TRADE, 0))
                         .bounds(rx, by, 92, 20).build();
                 trade.active = data.getBooleanOr("CanTrade", false);
                 addRenderableWidget(trade);
@@ -279,7 +279,7 @@ public class NpcDialogScreen extends Screen {
                 if (data.getBooleanOr("CanInvite", false)) {
                     addRenderableWidget(net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:npc.invite"),
-                                    b -> act(17, 0))
+                                    b -> act(NpcDialog.ACT_INVITE, 0))
                             .bounds(rx, by - 24, 188, 20)
                             .tooltip(net.minecraft.client.gui.components.Tooltip.create(
                                     Component.translatable("gui.shincolle:npc.invite.tip")))
@@ -292,11 +292,11 @@ public class NpcDialogScreen extends Screen {
             if (kind == 3) {
                 if (data.getBooleanOr("StoryHas", false)) {
                     addRenderableWidget(net.minecraft.client.gui.components.Button
-                            .builder(Component.translatable("gui.shincolle:npc.orderdrop.short"), b -> act(8, 0))
+                            .builder(Component.translatable("gui.shincolle:npc.orderdrop.short"), b -> act(NpcDialog.ACT_DROP, 0))
                             .bounds(rx, by, 92, 20).build());
                 } else if (data.getBooleanOr("StoryGives", false)) {
                     order = (net.minecraft.client.gui.components.Button) addRenderableWidget(net.minecraft.client.gui.components.Button
-                            .builder(Component.translatable("gui.shincolle:npc.order"), b -> act(7, 0))
+                            .builder(Component.translatable("gui.shincolle:npc.order"), b -> act(NpcDialog.ACT_ORDER, 0))
                             .bounds(rx, by, 92, 20).build());
                 }
             }
@@ -304,11 +304,11 @@ public class NpcDialogScreen extends Screen {
             if (kind == 2 || captain()) {
                 if (data.getBooleanOr("StoryHas", false)) {
                     addRenderableWidget(net.minecraft.client.gui.components.Button
-                            .builder(Component.translatable("gui.shincolle:npc.orderdrop"), b -> act(8, 0))
+                            .builder(Component.translatable("gui.shincolle:npc.orderdrop"), b -> act(NpcDialog.ACT_DROP, 0))
                             .bounds(rx, by - 24, 188, 20).build());
                 } else if (data.getBooleanOr("StoryGives", false)) {
                     order = (net.minecraft.client.gui.components.Button) addRenderableWidget(net.minecraft.client.gui.components.Button
-                            .builder(Component.translatable("gui.shincolle:npc.order"), b -> act(7, 0))
+                            .builder(Component.translatable("gui.shincolle:npc.order"), b -> act(NpcDialog.ACT_ORDER, 0))
                             .bounds(rx, by - 24, 188, 20).build());
                 }
             }
@@ -338,7 +338,7 @@ public class NpcDialogScreen extends Screen {
             final int k = i;
             CompoundTag o = offers.getCompoundOrEmpty(i);
             var accept = net.minecraft.client.gui.components.Button
-                    .builder(Component.translatable(o.getBooleanOr("Taken", false) ? "gui.shincolle:npc.taken" : "gui.shincolle:npc.accept"), b -> act(2, k))
+                    .builder(Component.translatable(o.getBooleanOr("Taken", false) ? "gui.shincolle:npc.taken" : "gui.shincolle:npc.accept"), b -> act(NpcDialog.ACT_ACCEPT, k))
                     .bounds(x0 + W - 70, y + 4, 62, 16).build();
             accept.active = !o.getBooleanOr("Taken", false) && !full;
             addRenderableWidget(accept);
@@ -353,14 +353,14 @@ public class NpcDialogScreen extends Screen {
             final int k = i;
             CompoundTag o = active.getCompoundOrEmpty(i);
             var turnin = net.minecraft.client.gui.components.Button
-                    .builder(Component.translatable("gui.shincolle:npc.turnin"), b -> act(3, k))
+                    .builder(Component.translatable("gui.shincolle:npc.turnin"), b -> act(NpcDialog.ACT_TURNIN, k))
                     .bounds(x0 + W - 118, y + 1, 54, 16).build();
             // Turn-in needs the mission both done and marked "Here". Render shows a red note for a
             // done mission that is not here.
             turnin.active = o.getBooleanOr("Done", false) && o.getBooleanOr("Here", false);
             addRenderableWidget(turnin);
             addRenderableWidget(net.minecraft.client.gui.components.Button
-                    .builder(Component.literal("\u2715"), b -> act(4, k))
+                    .builder(Component.literal("\u2715"), b -> act(NpcDialog.ACT_ABANDON, k))
                     .bounds(x0 + W - 60, y + 1, 18, 16)
                     .tooltip(net.minecraft.client.gui.components.Tooltip
                             .create(Component.translatable("gui.shincolle:npc.abandon"))).build());
@@ -378,13 +378,13 @@ public class NpcDialogScreen extends Screen {
         if (data.getBooleanOr("Mine", false) && stage == 1) {
             var give = net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:arch.give"),
-                            b -> act(10, 0))
+                            b -> act(NpcDialog.ACT_GIVE, 0))
                     .bounds(rx, by - 24, 140, 20).build();
             give.active = data.getBooleanOr("CanGive", false);
             addRenderableWidget(give);
             var build = net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:arch.build"),
-                            b -> act(11, 0))
+                            b -> act(NpcDialog.ACT_BUILD, 0))
                     .bounds(rx + 144, by - 24, 140, 20).build();
             build.active = data.getIntOr("Now", 0) > 0;
             addRenderableWidget(build);
@@ -393,12 +393,12 @@ public class NpcDialogScreen extends Screen {
             int want = data.getIntOr("NextTier", 1), max = data.getIntOr("MaxTier", 4);
             int sy = y0 + ARCH_CHOOSE_Y - 4;
             var less = net.minecraft.client.gui.components.Button
-                    .builder(Component.literal("◀"), b -> act(14, want - 1))
+                    .builder(Component.literal("◀"), b -> act(NpcDialog.ACT_WANT, want - 1))
                     .bounds(rx + 58, sy, 16, 16).build();
             less.active = want > 1;
             addRenderableWidget(less);
             var more = net.minecraft.client.gui.components.Button
-                    .builder(Component.literal("▶"), b -> act(14, want + 1))
+                    .builder(Component.literal("▶"), b -> act(NpcDialog.ACT_WANT, want + 1))
                     .bounds(rx + 214, sy, 16, 16).build();
             more.active = want < max;
             addRenderableWidget(more);
@@ -407,11 +407,11 @@ public class NpcDialogScreen extends Screen {
         } else if (data.getBooleanOr("Mine", false) && stage == 3) {
             addRenderableWidget(net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:arch.check"),
-                            b -> act(12, 0))
+                            b -> act(NpcDialog.ACT_CHECK, 0))
                     .bounds(rx, by - 24, 188, 20).build());
             addRenderableWidget(net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:arch.move"),
-                            b -> act(25, 0))
+                            b -> act(NpcDialog.ACT_MOVE, 0))
                     .bounds(rx + 192, by - 24, 92, 20)
                     .tooltip(net.minecraft.client.gui.components.Tooltip
                             .create(Component.translatable("gui.shincolle:arch.move.tip")))
@@ -442,7 +442,7 @@ public class NpcDialogScreen extends Screen {
             var more = net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:hangar.new",
                             data.getIntOr("Hangars", 1), data.getIntOr("MaxHangars", 10)),
-                            b -> act(22, 0))
+                            b -> act(NpcDialog.ACT_NEWHANGAR, 0))
                     .bounds(rx, by - 24, 140, 20)
                     .tooltip(net.minecraft.client.gui.components.Tooltip.create(
                             Component.translatable("gui.shincolle:hangar.new.tip." + state)))
@@ -460,7 +460,7 @@ public class NpcDialogScreen extends Screen {
             }
             if (data.getBooleanOr("NeedRemote", false)) {
                 var remote = net.minecraft.client.gui.components.Button
-                        .builder(Component.translatable("gui.shincolle:hangar.remote"), b -> act(23, 0))
+                        .builder(Component.translatable("gui.shincolle:hangar.remote"), b -> act(NpcDialog.ACT_REMOTE, 0))
                         .bounds(rx, by, 92, 20)
                         .tooltip(net.minecraft.client.gui.components.Tooltip
                                 .create(Component.translatable("gui.shincolle:remote.tip")))
@@ -475,7 +475,7 @@ public class NpcDialogScreen extends Screen {
         // Unfinished hangar: deliver materials and, when allowed, pick the machine kind.
         if (data.getBooleanOr("Mine", false) && !data.getBooleanOr("Done", false)) {
             var give = net.minecraft.client.gui.components.Button
-                    .builder(Component.translatable("gui.shincolle:hangar.give"), b -> act(10, 0))
+                    .builder(Component.translatable("gui.shincolle:hangar.give"), b -> act(NpcDialog.ACT_GIVE, 0))
                     .bounds(rx, by - 24, 140, 20).build();
             give.active = data.getBooleanOr("CanGive", false);
             addRenderableWidget(give);
@@ -490,10 +490,10 @@ public class NpcDialogScreen extends Screen {
                 int sy = y0 + ARCH_CHOOSE_Y - 4;
                 int less = kind <= 0 ? max - 1 : kind - 1, more = kind >= 0 && kind < max - 1 ? kind + 1 : 0;
                 addRenderableWidget(net.minecraft.client.gui.components.Button
-                        .builder(Component.literal("◀"), b -> act(14, less))
+                        .builder(Component.literal("◀"), b -> act(NpcDialog.ACT_WANT, less))
                         .bounds(rx + 66, sy, 16, 16).build());
                 var next = net.minecraft.client.gui.components.Button
-                        .builder(Component.literal("▶"), b -> act(14, more))
+                        .builder(Component.literal("▶"), b -> act(NpcDialog.ACT_WANT, more))
                         .bounds(rx + 214, sy, 16, 16).build();
                 addRenderableWidget(next);
                 if (kind < 0) order = next; // nothing chosen yet: point at the picker
@@ -519,7 +519,7 @@ public class NpcDialogScreen extends Screen {
             boolean max = lv >= 5;
             var b = net.minecraft.client.gui.components.Button
                     .builder(Component.translatable(max ? "gui.shincolle:mod.max" : "gui.shincolle:mod.up"),
-                            btn -> act(24, kk))
+                            btn -> act(NpcDialog.ACT_UPGRADE, kk))
                     .bounds(x0 + W - 80, y0 + MOD_Y + k * MOD_ROW + 4, 72, 18).build();
             // Need defaults to 1 here, so a row with no cost data stays disabled outside creative.
             b.active = !max && (c.getIntOr("Carry", 0) >= c.getIntOr("Need", 1) || creative);
@@ -1084,7 +1084,7 @@ public class NpcDialogScreen extends Screen {
             if (why > 0) tip.append(Component.literal("\n")).append(Component.translatable("gui.shincolle:tribute.cannot." + why)
                     .withStyle(net.minecraft.ChatFormatting.RED));
             var b = net.minecraft.client.gui.components.Button
-                    .builder(Component.empty(), btn -> act(20, k))
+                    .builder(Component.empty(), btn -> act(NpcDialog.ACT_JOB, k))
                     .bounds(x0 + 146 + j * 24, y, 20, 20)
                     .tooltip(net.minecraft.client.gui.components.Tooltip.create(tip)).build();
             // unavailable jobs stay visible and give the reason in the tooltip
@@ -1093,7 +1093,7 @@ public class NpcDialogScreen extends Screen {
             jobButtons.add(b);
         }
         var take = net.minecraft.client.gui.components.Button
-                .builder(Component.translatable("gui.shincolle:tribute.collect"), b -> act(21, 0))
+                .builder(Component.translatable("gui.shincolle:tribute.collect"), b -> act(NpcDialog.ACT_TRIBUTE, 0))
                 .bounds(rx, by - 24, 140, 20).build();
         // Collect is enabled and pulses only while something is ready.
         take.active = data.getIntOr("Ready", 0) > 0;
@@ -1155,7 +1155,7 @@ public class NpcDialogScreen extends Screen {
     @Override
     public void removed() {
         // Tells the server the dialog closed (action 9) before the screen is torn down.
-        act(9, 0);
+        act(NpcDialog.ACT_CLOSE, 0);
         super.removed();
     }
 
