@@ -145,7 +145,7 @@ public class NpcDialogScreen extends Screen {
 
     private boolean captain() {
         // Kind 1 is the captain. Other kinds are branched on directly in init.
-        return data.getIntOr("Kind", 0) == 1;
+        return data.getIntOr("Kind", 0) == NpcDialog.KIND_CAPTAIN;
     }
 
     @Override
@@ -170,13 +170,13 @@ public class NpcDialogScreen extends Screen {
             int kind = data.getIntOr("Kind", 0);
             // Kinds 4, 6, 7, 8 and 5 build their own rows and return early. They get no missions
             // button and no story buttons.
-            if (kind == 4) {
+            if (kind == NpcDialog.KIND_ARCHITECT) {
                 architectButtons(rx, by);
                 return;
-            } else if (kind == 6) {
+            } else if (kind == NpcDialog.KIND_ENGINEER) {
                 engineerButtons(rx, by);
                 return;
-            } else if (kind == 7) {
+            } else if (kind == NpcDialog.KIND_RESIDENT) {
                 // Kind 7 shows the job row only when the data says it pays tribute. The bye button
                 // is always there.
                 if (data.getBooleanOr("Tribute", false)) tributeButtons(rx, by);
@@ -184,7 +184,7 @@ public class NpcDialogScreen extends Screen {
                         .builder(Component.translatable("gui.shincolle:npc.bye"), b -> onClose())
                         .bounds(rx + 192, by, 92, 20).build());
                 return;
-            } else if (kind == 8) {
+            } else if (kind == NpcDialog.KIND_BASELEADER) {
                 // Barracks: recruit soldiers and train them.
                 if (data.contains("RecruitCost")) {
                     // Both barracks buttons exist only when a recruit cost is pushed. CanRecruit
@@ -213,7 +213,7 @@ public class NpcDialogScreen extends Screen {
                         .builder(Component.translatable("gui.shincolle:npc.bye"), b -> onClose())
                         .bounds(rx + 192, by, 92, 20).build());
                 return;
-            } else if (kind == 5) {
+            } else if (kind == NpcDialog.KIND_ENVOY) {
                 // Envoy: sign or refuse the treaty.
                 if (data.getBooleanOr("Hers", false)) {
                     // The sign and refuse row exists only while "Hers" is set. Signing is the
@@ -234,7 +234,7 @@ public class NpcDialogScreen extends Screen {
                         .builder(Component.translatable("gui.shincolle:npc.bye"), b -> onClose())
                         .bounds(rx + 192, by, 92, 20).build());
                 return;
-            } else if (kind == 3) {
+            } else if (kind == NpcDialog.KIND_SCIENTIST) {
                 // Kind 3 puts trade and the ally lab on the upper row. This leaves the bottom-left
                 // slot for its story button further down.
                 var trade = net.minecraft.client.gui.components.Button
@@ -249,7 +249,7 @@ public class NpcDialogScreen extends Screen {
                 // The ally lab is enabled only while LabState is 0.
                 allylab.active = data.getIntOr("LabState", 0) == 0;
                 addRenderableWidget(allylab);
-            } else if (kind == 2) {
+            } else if (kind == NpcDialog.KIND_LEADER) {
                 if (data.contains("HireCost")) {
                     // The hire button appears only when a cost is pushed, and its label carries
                     // that cost.
@@ -289,7 +289,7 @@ public class NpcDialogScreen extends Screen {
             // A held story order shows the drop button. Otherwise a story the NPC gives shows the
             // take button, which then pulses. Kind 3 uses the short label because only a 92 px
             // slot is free.
-            if (kind == 3) {
+            if (kind == NpcDialog.KIND_SCIENTIST) {
                 if (data.getBooleanOr("StoryHas", false)) {
                     addRenderableWidget(net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:npc.orderdrop.short"), b -> act(NpcDialog.ACT_DROP, 0))
@@ -301,7 +301,7 @@ public class NpcDialogScreen extends Screen {
                 }
             }
             // Kind 2 and captains put the story button on the wide upper row instead.
-            if (kind == 2 || captain()) {
+            if (kind == NpcDialog.KIND_LEADER || captain()) {
                 if (data.getBooleanOr("StoryHas", false)) {
                     addRenderableWidget(net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:npc.orderdrop"), b -> act(NpcDialog.ACT_DROP, 0))
@@ -877,7 +877,7 @@ public class NpcDialogScreen extends Screen {
     private boolean clickPlan(double mx, double my) {
         // The same conditions under which renderArchitect draws the grid, so clicks only land on a
         // visible grid.
-        if (page != 0 || data.getIntOr("Kind", 0) != 4 || data.getIntOr("Stage", 0) != 3
+        if (page != 0 || data.getIntOr("Kind", 0) != NpcDialog.KIND_ARCHITECT || data.getIntOr("Stage", 0) != 3
                 || !data.getBooleanOr("Mine", false)) return false;
         // Must match renderArchitect: render passes y = y0 and rw = W - 154, giving the same
         // cells.
@@ -1225,11 +1225,11 @@ public class NpcDialogScreen extends Screen {
             // lines down by its wrapped height (9 px a line plus 3).
             int ly = y + 110;
             boolean tributer = data.getBooleanOr("Tribute", false);
-            boolean architect = data.getIntOr("Kind", 0) == 4;
+            boolean architect = data.getIntOr("Kind", 0) == NpcDialog.KIND_ARCHITECT;
             // workers show no reputation or mission count
-            boolean worker = architect || data.getIntOr("Kind", 0) == 6 || data.getIntOr("Kind", 0) == 7
-                    || data.getIntOr("Kind", 0) == 8 || data.getBooleanOr("Tribute", false);
-            if ((data.getIntOr("Kind", 0) == 8) && data.contains("Guards")) {
+            boolean worker = architect || data.getIntOr("Kind", 0) == NpcDialog.KIND_ENGINEER || data.getIntOr("Kind", 0) == NpcDialog.KIND_RESIDENT
+                    || data.getIntOr("Kind", 0) == NpcDialog.KIND_BASELEADER || data.getBooleanOr("Tribute", false);
+            if ((data.getIntOr("Kind", 0) == NpcDialog.KIND_BASELEADER) && data.contains("Guards")) {
                 Component gs = text("Guards");
                 ly = y + 96;
                 g.drawWordWrap(font, Component.translatable("gui.shincolle:barracks.guards",
@@ -1242,10 +1242,10 @@ public class NpcDialogScreen extends Screen {
             }
             if (architect) renderArchitect(g, rx, rw, y, mouseX, mouseY);
             if (tributer) renderTribute(g, rx, rw, y);
-            if (data.getIntOr("Kind", 0) == 5) renderEnvoy(g, rx, rw, y);
-            if (data.getIntOr("Kind", 0) == 6) renderEngineer(g, rx, rw, y);
+            if (data.getIntOr("Kind", 0) == NpcDialog.KIND_ENVOY) renderEnvoy(g, rx, rw, y);
+            if (data.getIntOr("Kind", 0) == NpcDialog.KIND_ENGINEER) renderEngineer(g, rx, rw, y);
 
-            if (captain() || data.getIntOr("Kind", 0) == 3) {
+            if (captain() || data.getIntOr("Kind", 0) == NpcDialog.KIND_SCIENTIST) {
                 // The ally hint reserves 32 px.
                 g.drawWordWrap(font, text("AllyHint"), rx, ly, rw, GREY);
                 ly += 32;
