@@ -6,6 +6,7 @@ import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.npc.NpcDialog;
+import com.brirera.shincolle.story.Settlement;
 import com.brirera.shincolle.utility.FactionHelper;
 
 import net.fabricmc.api.EnvType;
@@ -1042,15 +1043,15 @@ public class NpcDialogScreen extends Screen {
 
     private static net.minecraft.world.item.ItemStack jobIcon(int job, int faction) {
         net.minecraft.world.item.Item item = switch (job) {
-            case 0 -> net.minecraft.world.item.Items.WHEAT;
-            case 1 -> net.minecraft.world.item.Items.OAK_LOG;
-            case 2 -> net.minecraft.world.item.Items.COBBLESTONE;
-            case 3 -> net.minecraft.world.item.Items.COD;
-            case 4 -> net.minecraft.world.item.Items.BREAD;
+            case Settlement.JOB_GARDEN -> net.minecraft.world.item.Items.WHEAT;
+            case Settlement.JOB_WOOD -> net.minecraft.world.item.Items.OAK_LOG;
+            case Settlement.JOB_STONE -> net.minecraft.world.item.Items.COBBLESTONE;
+            case Settlement.JOB_FISH -> net.minecraft.world.item.Items.COD;
+            case Settlement.JOB_COOK -> net.minecraft.world.item.Items.BREAD;
             // Faction 0 gets a different item for job 5, matching the ".a" text key in jobGives.
-            case 5 -> faction == 0 ? com.brirera.shincolle.init.ModItems.GRUDGE.get()
+            case Settlement.JOB_ARMS -> faction == 0 ? com.brirera.shincolle.init.ModItems.GRUDGE.get()
                     : com.brirera.shincolle.init.ModItems.AMMO.get();
-            case 6 -> net.minecraft.world.item.Items.EMERALD;
+            case Settlement.JOB_TRADE -> net.minecraft.world.item.Items.EMERALD;
             default -> com.brirera.shincolle.init.ModItems.ResoniteCrystal;
         };
         return new net.minecraft.world.item.ItemStack(item);
@@ -1058,7 +1059,7 @@ public class NpcDialogScreen extends Screen {
 
     private static Component jobGives(int job, int faction) {
         return Component.translatable("gui.shincolle:tribute.gives." + job
-                + (job == 5 && faction == 0 ? ".a" : ""));
+                + (job == Settlement.JOB_ARMS && faction == 0 ? ".a" : ""));
     }
 
     /** Job buttons and the collect button; the job icons are drawn in render. */
@@ -1070,7 +1071,7 @@ public class NpcDialogScreen extends Screen {
         int[] can = data.getIntArray("JobCan").orElse(new int[0]);
         int y = y0 + TRIBUTE_Y + 12;
         // Eight jobs, 24 px apart, spanning x0 + 146 to x0 + 314.
-        for (int j = 0; j < 8; j++) {
+        for (int j = 0; j < Settlement.JOBS; j++) {
             final int k = j;
             // JobCan holds a reason code per job. 0 or a missing entry means available; any other
             // value picks the tooltip's reason text.
