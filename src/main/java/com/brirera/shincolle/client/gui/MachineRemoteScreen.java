@@ -294,7 +294,7 @@ public class MachineRemoteScreen extends Screen {
                 Entity made = BuiltInRegistries.ENTITY_TYPE
                         .getValue(Identifier.parse(t))
                         .create(minecraft.level, EntitySpawnReason.LOAD);
-                return made instanceof LivingEntity le ? (LivingEntity) LegacyEntities.display(le) : null;
+                return made instanceof LivingEntity le ? LegacyEntities.display(le) : null;
             } catch (Throwable e) {
                 return null;
             }

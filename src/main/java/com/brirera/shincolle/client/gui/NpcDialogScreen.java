@@ -296,7 +296,7 @@ public class NpcDialogScreen extends Screen {
                             .builder(Component.translatable("gui.shincolle:npc.orderdrop.short"), b -> act(NpcDialog.ACT_DROP, 0))
                             .bounds(rx, by, 92, 20).build());
                 } else if (data.getBooleanOr("StoryGives", false)) {
-                    order = (net.minecraft.client.gui.components.Button) addRenderableWidget(net.minecraft.client.gui.components.Button
+                    order = addRenderableWidget(net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:npc.order"), b -> act(NpcDialog.ACT_ORDER, 0))
                             .bounds(rx, by, 92, 20).build());
                 }
@@ -308,7 +308,7 @@ public class NpcDialogScreen extends Screen {
                             .builder(Component.translatable("gui.shincolle:npc.orderdrop"), b -> act(NpcDialog.ACT_DROP, 0))
                             .bounds(rx, by - 24, 188, 20).build());
                 } else if (data.getBooleanOr("StoryGives", false)) {
-                    order = (net.minecraft.client.gui.components.Button) addRenderableWidget(net.minecraft.client.gui.components.Button
+                    order = addRenderableWidget(net.minecraft.client.gui.components.Button
                             .builder(Component.translatable("gui.shincolle:npc.order"), b -> act(NpcDialog.ACT_ORDER, 0))
                             .bounds(rx, by - 24, 188, 20).build());
                 }
