@@ -42,42 +42,42 @@ public class ClientEventHandler {
 		if(ClientProxy.debugCooldown <= 0 && com.brirera.shincolle.config.ShipRuntimeConfig.debugMode()) {
 			// Holding left ctrl adds 0.09 to the 0.01 step, so one press moves a field by 0.10
 			// instead of 0.01.
-			float dd0 = Keyboard.isKeyDown(29) ? 0.09F : 0F;	//left ctrl: bigger step
-			boolean f45 = Keyboard.isKeyDown(56);	//left alt: edit field4/field5
+			float extraStep = Keyboard.isKeyDown(29) ? 0.09F : 0F;	//left ctrl: bigger step
+			boolean altHeld = Keyboard.isKeyDown(56);	//left alt: edit field4/field5
 			float d = 0F;
 			int f = 0;
 
 			//arrow keys: up/down edit field1/field4, right/left edit field2/field5
 			if(Keyboard.isKeyDown(200)) {
-				d = 0.01F + dd0;
+				d = 0.01F + extraStep;
 				f = 1;
 			}
 			else if(Keyboard.isKeyDown(208)) {
-				d = -0.01F - dd0;
+				d = -0.01F - extraStep;
 				f = 1;
 			}
 			else if(Keyboard.isKeyDown(205)) {
-				d = 0.01F + dd0;
+				d = 0.01F + extraStep;
 				f = 2;
 			}
 			else if(Keyboard.isKeyDown(203)) {
-				d = -0.01F - dd0;
+				d = -0.01F - extraStep;
 				f = 2;
 			}
 
 			if(f == 1) {
-				if(f45) ClientProxy.field4 += d;
+				if(altHeld) ClientProxy.field4 += d;
 				else ClientProxy.field1 += d;
 				// The check above skips further edits while the cooldown stays above zero, so a
 				// held key does not change the field every tick.
 				ClientProxy.debugCooldown = 2;
-				player.sendSystemMessage(Component.literal(f45 ? "f4 "+String.format("%.2f", ClientProxy.field4) : "f1 "+String.format("%.2f", ClientProxy.field1)));
+				player.sendSystemMessage(Component.literal(altHeld ? "f4 "+String.format("%.2f", ClientProxy.field4) : "f1 "+String.format("%.2f", ClientProxy.field1)));
 			}
 			else if(f == 2) {
-				if(f45) ClientProxy.field5 += d;
+				if(altHeld) ClientProxy.field5 += d;
 				else ClientProxy.field2 += d;
 				ClientProxy.debugCooldown = 2;
-				player.sendSystemMessage(Component.literal(f45 ? "f5 "+String.format("%.2f", ClientProxy.field5) : "f2 "+String.format("%.2f", ClientProxy.field2)));
+				player.sendSystemMessage(Component.literal(altHeld ? "f5 "+String.format("%.2f", ClientProxy.field5) : "f2 "+String.format("%.2f", ClientProxy.field2)));
 			}
 		}
 	}
