@@ -411,8 +411,8 @@ public final class AcquisitionGameTests {
             for (int i = 0; i < 9; i++) {
                 packing.setItem(i, new ItemStack(ammo));
             }
-            ItemStack box = ((CraftingRecipe) recipes.getRecipeFor(RecipeType.CRAFTING,
-                    packing.asCraftInput(), helper.getLevel()).orElseThrow().value())
+            ItemStack box = recipes.getRecipeFor(RecipeType.CRAFTING,
+                    packing.asCraftInput(), helper.getLevel()).orElseThrow().value()
                     .assemble(packing.asCraftInput(), helper.getLevel().registryAccess());
             // Nine loose ammo of one kind must become a single container of the matching kind.
             helper.assertTrue(box.getCount() == 1 && box.is(ammo == ModItems.AMMO.get()
@@ -423,8 +423,8 @@ public final class AcquisitionGameTests {
             // The box alone in the last slot must still be found, because the input is trimmed to
             // its single occupied cell.
             unpacking.setItem(8, box);
-            ItemStack loose = ((CraftingRecipe) recipes.getRecipeFor(RecipeType.CRAFTING,
-                    unpacking.asCraftInput(), helper.getLevel()).orElseThrow().value())
+            ItemStack loose = recipes.getRecipeFor(RecipeType.CRAFTING,
+                    unpacking.asCraftInput(), helper.getLevel()).orElseThrow().value()
                     .assemble(unpacking.asCraftInput(), helper.getLevel().registryAccess());
             // Unpacking must give back all nine.
             helper.assertTrue(loose.is(ammo) && loose.getCount() == 9,

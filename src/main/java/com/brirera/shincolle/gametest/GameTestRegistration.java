@@ -21,7 +21,7 @@ public final class GameTestRegistration
 		// Every sign gets an item-handler capability, looked up by its block position.
 		event.registerBlockEntity(
 			Capabilities.ItemHandler.BLOCK, BlockEntityType.SIGN,
-			(blockEntity, side) -> signItemHandler((SignBlockEntity) blockEntity, (Direction) side));
+			(blockEntity, side) -> signItemHandler(blockEntity, side));
 	}
 
 	@SubscribeEvent

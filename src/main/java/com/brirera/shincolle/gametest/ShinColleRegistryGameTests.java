@@ -68,7 +68,6 @@ import com.brirera.shincolle.entity.KongouEntity;
 import com.brirera.shincolle.entity.KongouMobEntity;
 import com.brirera.shincolle.entity.MidwayHimeEntity;
 import com.brirera.shincolle.entity.NagatoEntity;
-import com.brirera.shincolle.entity.NagatoMobEntity;
 import com.brirera.shincolle.entity.NorthernHimeEntity;
 import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.entity.ShimakazeEntity;
@@ -328,7 +327,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
-import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.IFluidHandlerItem;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -3804,10 +3802,8 @@ public final class ShinColleRegistryGameTests {
                 }
             }
         }
-        // The registered feature is cast to its NoneFeatureConfiguration type so that place
-        // accepts the context built below.
         final Feature<NoneFeatureConfiguration> feature =
-                (Feature<NoneFeatureConfiguration>) ModFeatures.POLYMETAL_GRAVEL.get();
+                ModFeatures.POLYMETAL_GRAVEL.get();
         // The origin (4,1,4) is the water block right above the stone bed. The bed block under it
         // is what must turn to gravel.
         final var context = new FeaturePlaceContext<>(
@@ -3985,7 +3981,7 @@ public final class ShinColleRegistryGameTests {
         }
 
         final ItemStack egg = construction.inventory().getStackInSlot(0);
-        helper.assertTrue(egg.is((Item) ModItems.LARGE_SHIP_EGG.get())
+        helper.assertTrue(egg.is(ModItems.LARGE_SHIP_EGG.get())
                 && Arrays.equals(ConstructionEggItem.materials(egg), new int[]{1000, 1000, 1000, 1000})
                 && construction.matBuild(0) == 0 && construction.buildType() == 0,
                 "The ship build did not output an advanced egg of the build materials: "
@@ -4010,7 +4006,7 @@ public final class ShinColleRegistryGameTests {
         ticks.accept(1);
         helper.assertTrue(
                 construction.inventory().getStackInSlot(1).is(
-                        (Item) ModItems.POLYMETAL_BLOCK.get()) && construction.matStock(3) == polymetalBefore - 9,
+                        ModItems.POLYMETAL_BLOCK.get()) && construction.matStock(3) == polymetalBefore - 9,
                 "Release mode did not give out a polymetal block"
         );
         menu.clickMenuButton(admiral, 2);
@@ -4070,7 +4066,7 @@ public final class ShinColleRegistryGameTests {
     @GameTest(template = "empty", templateNamespace = "minecraft", batch = "legacy_small_construction", skyAccess = true)
     public static void legacySmallShipyardRollsEggsAndEquipmentFromLoadedMaterials(GameTestHelper helper) {
         BlockPos shipyardPos = new BlockPos(1, 1, 1);
-        helper.setBlock(shipyardPos, (Block) ModBlocks.SMALL_SHIPYARD.get());
+        helper.setBlock(shipyardPos, ModBlocks.SMALL_SHIPYARD.get());
         SmallShipyardBlockEntity shipyard = (SmallShipyardBlockEntity) helper.getLevel().getBlockEntity(helper.absolutePos(shipyardPos));
         SmallShipyardConstruction construction = shipyard.construction();
         ServerPlayer operator = addFakePlayer(helper);
@@ -4116,7 +4112,7 @@ public final class ShinColleRegistryGameTests {
                 "The ship button did not select a ship build");
         build.run();
         ItemStack egg = construction.inventory().getStackInSlot(5);
-        helper.assertTrue(egg.is((Item) ModItems.SMALL_SHIP_EGG.get())
+        helper.assertTrue(egg.is(ModItems.SMALL_SHIP_EGG.get())
                         && Arrays.equals(ConstructionEggItem.materials(egg), new int[] {16, 16, 16, 16}),
                 "The ship build did not output a primary egg with its materials: " + egg + " "
                         + StackData.get(egg));
@@ -4166,7 +4162,7 @@ public final class ShinColleRegistryGameTests {
         // must take only 20, leaving 25, and stay in loop mode (type 3).
         load.accept(45);
         build.run();
-        helper.assertTrue(construction.inventory().getStackInSlot(5).is((Item) ModItems.SMALL_SHIP_EGG.get())
+        helper.assertTrue(construction.inventory().getStackInSlot(5).is(ModItems.SMALL_SHIP_EGG.get())
                         && construction.availableMaterials().grudge() == 25
                         && construction.buildType() == 3,
                 "A loop build did not use its recorded 20 of each and keep looping: grudge="
@@ -4211,7 +4207,7 @@ public final class ShinColleRegistryGameTests {
     @GameTest(template = "empty", templateNamespace = "minecraft", batch = "small_construction", skyAccess = true)
     public static void smallConstructionConsumesAtomicallyPersistsAndOutputsShip(GameTestHelper helper) {
         BlockPos shipyardPos = new BlockPos(1, 1, 1);
-        helper.setBlock(shipyardPos, (Block) ModBlocks.SMALL_SHIPYARD.get());
+        helper.setBlock(shipyardPos, ModBlocks.SMALL_SHIPYARD.get());
         BlockEntity blockEntity = helper.getLevel().getBlockEntity(helper.absolutePos(shipyardPos));
         helper.assertTrue(blockEntity instanceof SmallShipyardBlockEntity,
                 "Small shipyard did not create its block entity");
@@ -4292,7 +4288,7 @@ public final class ShinColleRegistryGameTests {
         }
         helper.assertTrue(!restored.isBuilding(),
                 "Completed construction remained active");
-        helper.assertTrue(restored.inventory().getStackInSlot(5).is((Item) ModItems.HIBIKI_SPAWN_EGG.get()),
+        helper.assertTrue(restored.inventory().getStackInSlot(5).is(ModItems.HIBIKI_SPAWN_EGG.get()),
                 "Completed Hibiki construction produced the wrong output");
         // The Hibiki egg still sits in output slot 5, so a new start is refused. Grudge staying at
         // 4 shows nothing was consumed.
@@ -4335,7 +4331,7 @@ public final class ShinColleRegistryGameTests {
             cannonBuild.tick();
         }
         helper.assertTrue(cannonBuild.inventory().getStackInSlot(5)
-                        .is((Item) ModItems.FIVE_INCH_SINGLE_CANNON.get()),
+                        .is(ModItems.FIVE_INCH_SINGLE_CANNON.get()),
                 "Completed cannon construction produced the wrong output");
         operator.discard();
         helper.succeed();
@@ -4357,13 +4353,13 @@ public final class ShinColleRegistryGameTests {
         // which is less than 1.8.
         BlockPos lowCeilingCell = helper.absolutePos(new BlockPos(2, 2, 0));
 
-        MovementSurface water = (MovementSurface) MinecraftSurfaceResolver.resolve(
+        MovementSurface water = MinecraftSurfaceResolver.resolve(
                 helper.getLevel(), waterCell, 0.35D, 4.0D).orElseThrow();
-        MovementSurface submerged = (MovementSurface) MinecraftSurfaceResolver.resolve(
+        MovementSurface submerged = MinecraftSurfaceResolver.resolve(
                 helper.getLevel(), submergedCell, 0.35D, 4.0D).orElseThrow();
-        MovementSurface land = (MovementSurface) MinecraftSurfaceResolver.resolve(
+        MovementSurface land = MinecraftSurfaceResolver.resolve(
                 helper.getLevel(), landCell, 0.35D, 4.0D).orElseThrow();
-        MovementSurface lowCeiling = (MovementSurface) MinecraftSurfaceResolver.resolve(
+        MovementSurface lowCeiling = MinecraftSurfaceResolver.resolve(
                 helper.getLevel(), lowCeilingCell, 0.35D, 4.0D).orElseThrow();
 
         helper.assertTrue(water.kind() == SurfaceKind.WATER_SURFACE,
@@ -4397,7 +4393,7 @@ public final class ShinColleRegistryGameTests {
         BlockPos waterCell = helper.absolutePos(new BlockPos(0, 2, 0));
         BlockPos barrierTopCell = helper.absolutePos(new BlockPos(1, 3, 0));
 
-        SurfaceEdgeEvaluation edge = (SurfaceEdgeEvaluation) MinecraftSurfaceEdgeEvaluator.evaluate(
+        SurfaceEdgeEvaluation edge = MinecraftSurfaceEdgeEvaluator.evaluate(
                 helper.getLevel(), waterCell, barrierTopCell,
                 0.35D, 4.0D, 1.8D, 1.0D, 1.0D, true).orElseThrow();
 
@@ -7052,7 +7048,7 @@ public final class ShinColleRegistryGameTests {
             level.addFreshEntity(ship);
         }
         // Fails the test at once if the fake player has no admiral data.
-        final AdmiralFleetRoster roster = ((AdmiralData) AdmiralCapabilities.get(admiral).orElseThrow(IllegalStateException::new)).fleetRoster();
+        final AdmiralFleetRoster roster = AdmiralCapabilities.get(admiral).orElseThrow(IllegalStateException::new).fleetRoster();
         final double aloneQuick = quick.getAttributeValue(Attributes.MOVEMENT_SPEED);
         final double aloneSlow = slow.getAttributeValue(Attributes.MOVEMENT_SPEED);
         // The test only means something if the two ships start at different speeds.
@@ -9705,7 +9701,7 @@ public final class ShinColleRegistryGameTests {
         BlockPos cranePos = new BlockPos(3, 3, 4);
         BlockPos furnacePos = new BlockPos(4, 3, 4);
         BlockPos commandPos = new BlockPos(3, 3, 3);
-        helper.setBlock(cranePos, (Block) ModBlocks.CRANE.get());
+        helper.setBlock(cranePos, ModBlocks.CRANE.get());
         helper.setBlock(furnacePos, Blocks.FURNACE);
         CraneBlockEntity crane = (CraneBlockEntity) helper.getBlockEntity(cranePos);
         AbstractFurnaceBlockEntity furnace = (AbstractFurnaceBlockEntity) helper.getBlockEntity(furnacePos);
@@ -9859,7 +9855,7 @@ public final class ShinColleRegistryGameTests {
         BlockPos cranePos = new BlockPos(3, 3, 4);
         BlockPos chestPos = new BlockPos(4, 3, 4);
         BlockPos commandPos = new BlockPos(3, 3, 3);
-        helper.setBlock(cranePos, (Block) ModBlocks.CRANE.get());
+        helper.setBlock(cranePos, ModBlocks.CRANE.get());
         helper.setBlock(chestPos, Blocks.CHEST);
         CraneBlockEntity crane = (CraneBlockEntity) helper.getBlockEntity(cranePos);
         ChestBlockEntity chest = (ChestBlockEntity) helper.getBlockEntity(chestPos);
@@ -11589,7 +11585,7 @@ public final class ShinColleRegistryGameTests {
         helper.assertTrue(mob.scaleLevel() == 3, "Hostile Akagi scale level was not persisted");
 
         helper.assertTrue(SmallConstructionRecipes.CARRIER_AKAGI.outputStack()
-            .is((Item) ModItems.CARRIER_AKAGI_SPAWN_EGG.get()),
+            .is(ModItems.CARRIER_AKAGI_SPAWN_EGG.get()),
             "Akagi construction does not output its spawn egg");
 
         // Everything spawned is discarded so no entities remain in the shared level for later
@@ -11653,7 +11649,7 @@ public final class ShinColleRegistryGameTests {
         helper.assertTrue(!ship.isSeekingPushTarget() && target.getDeltaMovement().y >= 0.5D,
             "Heavy Cruiser Princess did not launch the nearby push target upward");
         helper.assertTrue(SmallConstructionRecipes.CA_HIME.outputStack()
-            .is((Item) ModItems.CA_HIME_SPAWN_EGG.get()),
+            .is(ModItems.CA_HIME_SPAWN_EGG.get()),
             "Heavy Cruiser Princess construction does not output its spawn egg");
         helper.getLevel().setDayTime(oldTime);
         ship.discard();
@@ -11779,7 +11775,7 @@ public final class ShinColleRegistryGameTests {
             "Hostile Atago scale-three dimensions differ from legacy");
 
         helper.assertTrue(SmallConstructionRecipes.ATAGO.outputStack()
-            .is((Item) ModItems.ATAGO_SPAWN_EGG.get()),
+            .is(ModItems.ATAGO_SPAWN_EGG.get()),
             "Atago construction does not output its spawn egg");
         fields.forEach(Entity::discard);
         ship.discard();
@@ -11831,7 +11827,7 @@ public final class ShinColleRegistryGameTests {
                 && Math.abs(mob.getBbHeight() - 3.5F * 1.5F) < 0.001F,
             "Hostile Takao scale-two dimensions differ from legacy");
         helper.assertTrue(SmallConstructionRecipes.TAKAO.outputStack()
-            .is((Item) ModItems.TAKAO_SPAWN_EGG.get()),
+            .is(ModItems.TAKAO_SPAWN_EGG.get()),
             "Takao construction does not output its spawn egg");
         takaoHoles.forEach(Entity::discard);
         ship.discard();
@@ -12138,7 +12134,7 @@ public final class ShinColleRegistryGameTests {
         helper.assertTrue(ship.applyRidingMorale() && ship.getMorale() == 250,
             "New Submarine Princess riding morale recovery differs from legacy");
         helper.assertTrue(SmallConstructionRecipes.SUBMARINE_NEW_HIME.outputStack()
-                .is((Item) ModItems.SUBMARINE_NEW_HIME_SPAWN_EGG.get()),
+                .is(ModItems.SUBMARINE_NEW_HIME_SPAWN_EGG.get()),
             "New Submarine Princess construction does not output its spawn egg");
         ship.stopRiding();
         ship.discard();
@@ -12406,14 +12402,14 @@ public final class ShinColleRegistryGameTests {
                     .filter(e -> e instanceof ShipEntity).findFirst()
                     .orElseThrow(() -> new AssertionError("no " + what + " spawned"));
             };
-        var ship = hatch.apply((Item) ModItems.INAZUMA_SPAWN_EGG.get(), "ship");
+        var ship = hatch.apply(ModItems.INAZUMA_SPAWN_EGG.get(), "ship");
         helper.assertTrue(ship instanceof PlayableShipEntity owned
             && player.getUUID().equals(owned.getOwnerUUID()),
             "A spawn egg did not give the ship to the player who used it");
         // The first ship must be gone before the second hatch, because findFirst would otherwise
         // be able to return it again.
         ship.discard();
-        var mob = hatch.apply((Item) ModItems.INAZUMA_MOB_SPAWN_EGG.get(), "hostile ship");
+        var mob = hatch.apply(ModItems.INAZUMA_MOB_SPAWN_EGG.get(), "hostile ship");
         // A hostile mob egg must leave the owner UUID null.
         helper.assertTrue(mob instanceof PlayableShipEntity hostile && hostile.getOwnerUUID() == null,
             "A hostile mob egg gave its ship an owner");
@@ -12748,9 +12744,9 @@ public final class ShinColleRegistryGameTests {
      */
     @GameTest(template = "empty", templateNamespace = "minecraft", batch = "hostile_stats", timeoutTicks = 400, skyAccess = true)
     public static void enemyShipsHuntTheShipsOfAnAdmiralAndShoot(GameTestHelper helper) {
-        var battleship = (NagatoMobEntity) ModEntities.NAGATO_MOB.get().create(helper.getLevel());
-        var destroyer = (InazumaMobEntity) ModEntities.INAZUMA_MOB.get().create(helper.getLevel());
-        var victim = (InazumaEntity) ModEntities.INAZUMA.get().create(helper.getLevel());
+        var battleship = ModEntities.NAGATO_MOB.get().create(helper.getLevel());
+        var destroyer = ModEntities.INAZUMA_MOB.get().create(helper.getLevel());
+        var victim = ModEntities.INAZUMA.get().create(helper.getLevel());
         var spot = helper.absoluteVec(new Vec3(3.5D, 3.0D, 3.5D));
         battleship.setPos(spot);
         // The destroyer sits 12 blocks away and the victim 6, so the victim is the nearer target
@@ -12789,7 +12785,7 @@ public final class ShinColleRegistryGameTests {
      * distances the test adds count as movement.
      */
     private static InazumaEntity upkeepShip(GameTestHelper helper) {
-        var ship = (InazumaEntity) ModEntities.INAZUMA.get().create(helper.getLevel());
+        var ship = ModEntities.INAZUMA.get().create(helper.getLevel());
         ship.setPos(helper.absoluteVec(new Vec3(3.5D, 2.0D, 3.5D)));
         ship.setNoGravity(true);
         ship.setOwnerUUID(UUID.randomUUID());
@@ -13075,8 +13071,8 @@ public final class ShinColleRegistryGameTests {
                         1.0f + carrier.getMaxHealth() * 0.05f + 10.0f)) < 0.01f,
                 "A carrier did not heal 5% + 10 from a hand bucket");
         helper.assertTrue(carrier.aircraft().ready() == ready + 1, "A bucket did not put a plane ready on the carrier");
-        helper.assertTrue(!small.canDrownInFluidType((FluidType) NeoForgeMod.WATER_TYPE.value())
-                        && !carrier.canDrownInFluidType((FluidType) NeoForgeMod.WATER_TYPE.value()),
+        helper.assertTrue(!small.canDrownInFluidType(NeoForgeMod.WATER_TYPE.value())
+                        && !carrier.canDrownInFluidType(NeoForgeMod.WATER_TYPE.value()),
                 "A ship can drown");
         small.discard();
         carrier.discard();
@@ -14856,9 +14852,9 @@ public final class ShinColleRegistryGameTests {
     public static void riddenPrincessCombatDoesNotOverridePlayerMotion(GameTestHelper helper) {
         ServerPlayer owner = GameTestPlayers.get(helper.getLevel(),
                 new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "RiggingGunner"));
-        Cow target = (Cow) EntityType.COW.create(helper.getLevel());
-        CarrierHimeEntity light = (CarrierHimeEntity) ModEntities.CARRIER_HIME.get().create(helper.getLevel());
-        BattleshipHimeEntity heavy = (BattleshipHimeEntity) ModEntities.BATTLESHIP_HIME.get().create(helper.getLevel());
+        Cow target = EntityType.COW.create(helper.getLevel());
+        CarrierHimeEntity light = ModEntities.CARRIER_HIME.get().create(helper.getLevel());
+        BattleshipHimeEntity heavy = ModEntities.BATTLESHIP_HIME.get().create(helper.getLevel());
         if (target == null || light == null || heavy == null) {
             throw new AssertionError("Missing rigging combat fixture entity");
         }
@@ -16464,7 +16460,7 @@ public final class ShinColleRegistryGameTests {
         skyAccess = true
     )
     public static void hostileCannonGoalFiresAtItsActualServerTickInterval(GameTestHelper helper) {
-        TatsutaMobEntity ship = (TatsutaMobEntity) ModEntities.TATSUTA_MOB.get().create(helper.getLevel());
+        TatsutaMobEntity ship = ModEntities.TATSUTA_MOB.get().create(helper.getLevel());
         Cow target = EntityType.COW.create(helper.getLevel());
         if (ship == null || target == null) throw new AssertionError("Missing tick interval fixture");
         Vec3 origin = helper.absolutePos(BlockPos.ZERO).getCenter();
@@ -16544,7 +16540,7 @@ public final class ShinColleRegistryGameTests {
         skyAccess = true
     )
     public static void specialAttackGoalFiresAtItsActualServerTickInterval(GameTestHelper helper) {
-        AkatsukiEntity ship = (AkatsukiEntity) ModEntities.AKATSUKI.get().create(helper.getLevel());
+        AkatsukiEntity ship = ModEntities.AKATSUKI.get().create(helper.getLevel());
         Cow target = EntityType.COW.create(helper.getLevel());
         if (ship == null || target == null) throw new AssertionError("Missing special interval fixture");
         Vec3 origin = helper.absolutePos(BlockPos.ZERO).getCenter();
@@ -16599,9 +16595,9 @@ public final class ShinColleRegistryGameTests {
     public static void hostileCruiserAcquiresPlayableShipsAndNeverUsesOrdinaryMelee(GameTestHelper helper) {
         // The hostile is not added to the level. Only the ally and the playable ship are added, so
         // the goal's search can find them.
-        TenryuuMobEntity hostile = (TenryuuMobEntity) ModEntities.TENRYUU_MOB.get().create(helper.getLevel());
-        TatsutaMobEntity ally = (TatsutaMobEntity) ModEntities.TATSUTA_MOB.get().create(helper.getLevel());
-        InazumaEntity playable = (InazumaEntity) ModEntities.INAZUMA.get().create(helper.getLevel());
+        TenryuuMobEntity hostile = ModEntities.TENRYUU_MOB.get().create(helper.getLevel());
+        TatsutaMobEntity ally = ModEntities.TATSUTA_MOB.get().create(helper.getLevel());
+        InazumaEntity playable = ModEntities.INAZUMA.get().create(helper.getLevel());
         if (hostile == null || ally == null || playable == null)
             throw new AssertionError("Missing targeting fixture");
         Vec3 origin = helper.absolutePos(BlockPos.ZERO).getCenter();
@@ -16652,8 +16648,8 @@ public final class ShinColleRegistryGameTests {
         skyAccess = true
     )
     public static void allLegacyMobShipVariantsExposeHostileAllegiance(GameTestHelper helper) {
-        InazumaEntity playable = (InazumaEntity) ModEntities.INAZUMA.get().create(helper.getLevel());
-        TatsutaMobEntity hostileAlly = (TatsutaMobEntity) ModEntities.TATSUTA_MOB.get().create(helper.getLevel());
+        InazumaEntity playable = ModEntities.INAZUMA.get().create(helper.getLevel());
+        TatsutaMobEntity hostileAlly = ModEntities.TATSUTA_MOB.get().create(helper.getLevel());
         if (playable == null || hostileAlly == null) throw new AssertionError("Missing allegiance fixture");
         playable.setOwnerUUID(UUID.randomUUID());
         for (EntityType<?> type : List.of(

@@ -32,7 +32,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
@@ -81,7 +80,7 @@ public final class TaskSettingsGameTests {
         final var previousMenu = owner.containerMenu;
         // loaded is never added to the level. It only serves as a target for load and egg data,
         // and is discarded in finally.
-        final var loaded = (InazumaEntity) ModEntities.INAZUMA.get().create(helper.getLevel());
+        final var loaded = ModEntities.INAZUMA.get().create(helper.getLevel());
 
         try {
             // A freshly created ship must start with every task bit off.
@@ -546,7 +545,7 @@ public final class TaskSettingsGameTests {
     private static PlayableShipEntity ship(
             final GameTestHelper helper,
             final ServerPlayer owner) {
-        final InazumaEntity ship = (InazumaEntity) ModEntities.INAZUMA.get().create(helper.getLevel());
+        final InazumaEntity ship = ModEntities.INAZUMA.get().create(helper.getLevel());
         ship.setOwnerUUID(owner.getUUID());
         ship.setNoAi(true);
         ship.setNoGravity(true);
@@ -565,7 +564,7 @@ public final class TaskSettingsGameTests {
             final GameTestHelper helper,
             final ServerPlayer owner,
             final Block block) {
-        helper.setBlock(CRANE, (Block) ModBlocks.CRANE.get());
+        helper.setBlock(CRANE, ModBlocks.CRANE.get());
         helper.setBlock(STATION, block);
         final var crane = (CraneBlockEntity) helper.getBlockEntity(CRANE);
         crane.setOwner(owner.getUUID());
@@ -596,10 +595,7 @@ public final class TaskSettingsGameTests {
             final int[] slots) {
         final ItemStack stack = new ItemStack(ModItems.RECIPE_PAPER.get());
         final ListTag suppliers = new ListTag();
-        final var server = (MinecraftServer)
-            MinecraftServer.class
-                .cast(ServerLifecycleHooks
-                    .getCurrentServer());
+        final var server = ServerLifecycleHooks.getCurrentServer();
         // ItemStack.save needs the server's registry access to encode the ingredient.
         final var registries = server.registryAccess();
         for (final int slot : slots) {
