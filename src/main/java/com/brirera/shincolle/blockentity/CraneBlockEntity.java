@@ -320,8 +320,8 @@ public final class CraneBlockEntity extends BlockEntity implements WaypointNode,
         return true;
     }
     private boolean canMoveOneStack(IItemHandler from, IItemHandler to, int filterOffset) {
-        for (int from0 = 0; from0 < from.getSlots(); from0++) {
-            ItemStack stack = from.extractItem(from0, 64, true);
+        for (int slot = 0; slot < from.getSlots(); slot++) {
+            ItemStack stack = from.extractItem(slot, 64, true);
             if (stack.isEmpty() || !allowed(stack, filterOffset)) continue;
             ItemStack remaining = ItemHandlerHelper.insertItemStacked(to, stack.copy(), true);
             if (remaining.getCount() < stack.getCount()) return true;
@@ -352,8 +352,8 @@ public final class CraneBlockEntity extends BlockEntity implements WaypointNode,
      * their target is already met.
      */
     private boolean moveOneStack(IItemHandler from, IItemHandler to, int filterOffset) {
-        for (int from0 = 0; from0 < from.getSlots(); from0++) {
-            ItemStack stack = from.extractItem(from0, 64, true);
+        for (int slot = 0; slot < from.getSlots(); slot++) {
+            ItemStack stack = from.extractItem(slot, 64, true);
             if (stack.isEmpty() || !allowed(stack, filterOffset)) continue;
             if (stopMode == 3 && amountCondition(to, filterOffset, true)) return false;
             if (stopMode == 4 && amountCondition(from, filterOffset, false)) return false;
@@ -361,7 +361,7 @@ public final class CraneBlockEntity extends BlockEntity implements WaypointNode,
             ItemStack remaining = ItemHandlerHelper.insertItemStacked(to, copy, false);
             int moved = stack.getCount() - remaining.getCount();
             if (moved <= 0) continue;
-            from.extractItem(from0, moved, false);
+            from.extractItem(slot, moved, false);
             return true;
         }
         return false;
