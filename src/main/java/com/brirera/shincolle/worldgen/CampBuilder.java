@@ -1,5 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
+
 import java.util.Random;
 
 import net.minecraft.core.Direction;
@@ -25,7 +27,7 @@ public final class CampBuilder {
         // Seeded from the piece, so a site always rebuilds the same camp. Adding, removing or
         // reordering any r call reshuffles every later choice, including the people.
         java.util.Random r = new java.util.Random(p.seed);
-        boolean abyss = p.faction == 0;
+        boolean abyss = p.faction == FactionHelper.ABYSSAL;
         BlockState cloth = (abyss ? Blocks.WOOL.black() : Blocks.WOOL.white()).defaultBlockState();
         BlockState cloth2 = (abyss ? Blocks.WOOL.red() : Blocks.WOOL.blue()).defaultBlockState();
         BlockState carpet = (abyss ? Blocks.CARPET.red() : Blocks.CARPET.blue()).defaultBlockState();

@@ -4,6 +4,7 @@ import com.brirera.shincolle.block.BlockCommandPost;
 import com.brirera.shincolle.compat.LegacyLoot;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.LogHelper;
 import com.brirera.shincolle.worldgen.road.SiteInfo;
 import com.brirera.shincolle.worldgen.terrain.Pad;
@@ -1153,7 +1154,7 @@ public class CitadelPiece extends StructurePiece implements PadProvider, SiteInf
         Palette(final int faction)
         {
             // Faction 1 gets this palette; every other value gets the second.
-            if (faction == 1)
+            if (faction == FactionHelper.KANMUSU)
             {
                 // allied base: stone brick, white and blue concrete, quartz,
                 // light-blue glass

@@ -2,6 +2,7 @@ package com.brirera.shincolle.worldgen;
 
 import com.brirera.shincolle.block.BlockCommandPost;
 import com.brirera.shincolle.init.ModBlocks;
+import com.brirera.shincolle.utility.FactionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public final class CityBuilder {
             // changes the whole layout for an existing seed.
             Random r = new Random(p.seed);
             this.faction = p.faction;
-            this.abyss = p.faction == 0;
+            this.abyss = p.faction == FactionHelper.ABYSSAL;
             this.radius = SitePiece.cityRadius(p.size);
             this.pal = new Palette(p.faction, r);
             for (int k = 1; k < 5; k++) {
@@ -224,7 +225,7 @@ public final class CityBuilder {
             boolean st = Plan.street(u, v) || Math.hypot(u, v) < PLAZA + 1 || !pl.inside(u, v, 6);
             if (!st) {
                 // inner ground: grass or dirt pitch, kept flat
-                b.set(u, -1, v, pal.faction == 1 ? Blocks.GRASS_BLOCK.defaultBlockState()
+                b.set(u, -1, v, pal.faction == FactionHelper.KANMUSU ? Blocks.GRASS_BLOCK.defaultBlockState()
                     : Blocks.COARSE_DIRT.defaultBlockState());
                 return;
             }
@@ -243,7 +244,7 @@ public final class CityBuilder {
                 // The centre line becomes a planted median: a tree where along is 6 mod 12, and a
                 // bench slab elsewhere.
                 if (across == 0) {
-                    b.set(u, -1, v, pal.faction == 1
+                    b.set(u, -1, v, pal.faction == FactionHelper.KANMUSU
                         ? Blocks.GRASS_BLOCK.defaultBlockState() : Blocks.SOUL_SOIL.defaultBlockState());
                     if (Math.floorMod(along, 12) == 6) tree(pl, b, u, 0, v, 4);
                     else b.set(u, 0, v, Build.slab(pal.wallSlab, false));   // stone bench

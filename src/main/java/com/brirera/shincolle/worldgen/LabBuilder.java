@@ -1,6 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
 import com.brirera.shincolle.init.ModBlocks;
+import com.brirera.shincolle.utility.FactionHelper;
 
 import java.util.Random;
 
@@ -62,7 +63,7 @@ public final class LabBuilder {
 
     // ───── stamp ─────
     public static void build(SitePiece p, Build b) {
-        boolean abyss = p.faction == 0;
+        boolean abyss = p.faction == FactionHelper.ABYSSAL;
         Pal pal = pal(abyss);
         // One Random serves benches and people in call order. An extra draw in benches changes how
         // many scientists spawn and which way they face.

@@ -1,5 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
+
 import java.util.Random;
 
 import net.minecraft.world.level.block.Block;
@@ -42,7 +44,7 @@ public final class Palette {
         // v is 0, 1 or 2 and indexes every three-entry array below, so each array must keep three
         // entries, listed in the same variant order.
         int v = rnd.nextInt(3);
-        if (faction == 1) {
+        if (faction == FactionHelper.KANMUSU) {
             wall      = b(new Block[]{Blocks.CONCRETE.white(), Blocks.SMOOTH_QUARTZ, Blocks.CALCITE}[v]);
             wall2     = b(Blocks.CONCRETE.lightGray());
             trim      = b(new Block[]{Blocks.CONCRETE.blue(), Blocks.DYED_TERRACOTTA.cyan(), Blocks.DYED_TERRACOTTA.lightBlue()}[v]);

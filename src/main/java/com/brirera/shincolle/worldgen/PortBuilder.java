@@ -1,6 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
 import com.brirera.shincolle.init.ModBlocks;
+import com.brirera.shincolle.utility.FactionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public final class PortBuilder {
 	public static void build(SitePiece p, Build b) {
 		Plan pl = p.plan(() -> new Plan(p));
 		Palette pal = pl.pal;
-		boolean abyss = p.faction == 0;
+		boolean abyss = p.faction == FactionHelper.ABYSSAL;
 		// Runs first because it clears y 0..29 over the whole site and would erase anything built
 		// before it.
 		ground(b, pal);
@@ -137,7 +138,7 @@ public final class PortBuilder {
 			// Only exact multiples of 9 pick road2, so the negative remainders Java gives for
 			// negative coordinates do no harm.
 			b.set(u, -1, v, street ? (((u * 7 + v * 13) % 9 == 0) ? pal.road2 : pal.road)
-					: (pal.faction == 1 ? Blocks.GRASS_BLOCK : Blocks.COARSE_DIRT).defaultBlockState());
+					: (pal.faction == FactionHelper.KANMUSU ? Blocks.GRASS_BLOCK : Blocks.COARSE_DIRT).defaultBlockState());
 			b.foundation(u, v, -2, pal.foundation, 14);
 			for (int y = 0; y < 30; y++) { // clear everything above the ground
 				BlockState s = b.get(u, y, v);
@@ -417,7 +418,7 @@ public final class PortBuilder {
 	}
 
 	private static void fence(Build b, Palette pal) {
-		BlockState f = pal.faction == 1 ? pal.fence.defaultBlockState() : pal.wallWall.defaultBlockState();
+		BlockState f = pal.faction == FactionHelper.KANMUSU ? pal.fence.defaultBlockState() : pal.wallWall.defaultBlockState();
 		// back side with a gate gap at the central street
 		b.columns(-50, -60, 50, -60, (u, v) -> {
 			if (Math.abs(u) <= 3) return;

@@ -1,6 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
 import com.brirera.shincolle.story.SiteState;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.SafeTick;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -74,7 +75,7 @@ public final class SiteLights {
         if (state.isLit(sp.x0, sp.z0)) return;
 
         // Faction 0 gets shroomlight; every other faction gets sea lantern.
-        BlockState floor = (sp.faction == 0
+        BlockState floor = (sp.faction == FactionHelper.ABYSSAL
                 ? Blocks.SHROOMLIGHT : Blocks.SEA_LANTERN).defaultBlockState();
         for (int u = -reach; u <= reach; u++)
             for (int v = -reach; v <= reach; v++) {

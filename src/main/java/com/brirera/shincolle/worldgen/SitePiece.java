@@ -1,5 +1,6 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.LogHelper;
 import com.brirera.shincolle.worldgen.road.SiteInfo;
 import com.brirera.shincolle.worldgen.terrain.Pad;
@@ -210,7 +211,7 @@ public class SitePiece extends StructurePiece implements PadProvider, SiteInfo {
             }
             case SiteStructure.SKY: {
                 // Only faction 1 sky sites get a ground pad, under the mast.
-                if (faction == 1) {
+                if (faction == FactionHelper.KANMUSU) {
                     // m[0] and m[1] are used as the mast's x and z. The pad sits at the ground
                     // level stored in extra.
                     int[] m = SkyBuilder.mastPos(this);

@@ -1,5 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
+
 import java.util.Random;
 
 import net.minecraft.core.Direction;
@@ -58,7 +60,7 @@ public final class SkyBuilder {
 
     public static void build(SitePiece p, Build b) {
         // Only faction 1 gets the airship; every other value builds the fortress.
-        if (p.faction == 1) {
+        if (p.faction == FactionHelper.KANMUSU) {
             airship(p, b);
         } else {
             fortress(p, b);

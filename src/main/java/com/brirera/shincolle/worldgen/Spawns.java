@@ -159,7 +159,7 @@ public final class Spawns {
 
         // For faction 0, one draw in four gives a vindicator; every other faction gets an iron
         // golem.
-        Mob m = faction == 0
+        Mob m = faction == FactionHelper.ABYSSAL
             ? (rng.nextInt(4) == 0
                 ? (Mob) EntityTypes.VINDICATOR.create(sl, EntitySpawnReason.EVENT)
                 : (Mob) EntityTypes.PILLAGER.create(sl, EntitySpawnReason.EVENT))
@@ -184,7 +184,7 @@ public final class Spawns {
                 // Classes whose entity name resolves to no type are left out, so a captain draw
                 // never picks something it cannot create.
                 if (LegacyEntities.type(ShipCalc.getEntityToSpawnName(c)) == null) continue;
-                (FactionHelper.factionOfClass(c) == 1 ? ne : de).add(c);
+                (FactionHelper.factionOfClass(c) == FactionHelper.KANMUSU ? ne : de).add(c);
             }
             // sorted so the order does not depend on map iteration
             de.sort(Integer::compare);
@@ -193,7 +193,7 @@ public final class Spawns {
                 ne.stream().mapToInt(Integer::intValue).toArray() };
             ORIGINALS = lists;
         }
-        return lists[faction == 1 ? 1 : 0];
+        return lists[faction == FactionHelper.KANMUSU ? 1 : 0];
     }
 
     /** one random captain in slot 0 */

@@ -1,5 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
+
 import java.util.Random;
 
 import net.minecraft.core.BlockPos;
@@ -58,7 +60,7 @@ public final class WarshipBuilder {
             keel = -(p.size == 2 ? 6 : p.size == 1 ? 4 : 3);
             // Faction 0 takes the abyssal palette; every other faction value takes the else
             // branch.
-            boolean abyss = p.faction == 0;
+            boolean abyss = p.faction == FactionHelper.ABYSSAL;
 
             // materials by faction
             if (abyss) {
@@ -134,7 +136,7 @@ public final class WarshipBuilder {
         // The hull carves its interior to air, so everything inside or on it must be placed after
         // this call.
         hull(s, b);
-        boolean abyss = s.faction == 0;
+        boolean abyss = s.faction == FactionHelper.ABYSSAL;
         double[] turrets = s.size == 2 ? new double[]{0.56, 0.4, -0.46, -0.62}
                 : s.size == 1 ? new double[]{0.52, 0.36, -0.52} : new double[]{0.5, -0.5, -0.68};
         for (int i = 0; i < turrets.length; i++) {
@@ -154,7 +156,7 @@ public final class WarshipBuilder {
     }
 
     private static void hull(Ship s, Build b) {
-        boolean abyss = s.faction == 0;
+        boolean abyss = s.faction == FactionHelper.ABYSSAL;
         // The scan is one block wider than the widest half-width. The 0.01 tolerance keeps cells
         // that sit exactly on the half-width inside.
         int w = s.beam / 2 + 1;
@@ -218,7 +220,7 @@ public final class WarshipBuilder {
         });
 
         int bowV = (int) Math.round(0.90 * s.half);
-        if (s.faction == 1) {
+        if (s.faction == FactionHelper.KANMUSU) {
             if (s.size == 2) b.set(0, s.deckAt(0.90) - 1, s.half - 1, Blocks.GOLD_BLOCK.defaultBlockState());
             // anchors hanging on chains either side of the bow
             for (int side : new int[]{-1, 1}) {
@@ -262,7 +264,7 @@ public final class WarshipBuilder {
                 if (corner) continue;
                 b.set(du, y, v + dv, s.gun);
                 b.set(du, y + 1, v + dv, s.gun);
-                b.set(du, y + 2, v + dv, Build.slab(s.faction == 0
+                b.set(du, y + 2, v + dv, Build.slab(s.faction == FactionHelper.ABYSSAL
                         ? Blocks.POLISHED_BLACKSTONE_SLAB : Blocks.POLISHED_ANDESITE_SLAB, false));
             }
         }
@@ -275,7 +277,7 @@ public final class WarshipBuilder {
         for (int lu : lanes) {
             for (int k = 0; k < len; k++) b.set(lu, y + 1, start + k * f, Build.axis(Blocks.POLISHED_BASALT, Direction.Axis.Z));
             // glowing muzzle on abyssal guns
-            if (s.faction == 0) {
+            if (s.faction == FactionHelper.ABYSSAL) {
                 // The muzzle sits one block beyond the last barrel.
                 b.set(lu, y + 1, start + len * f, Blocks.SHROOMLIGHT.defaultBlockState());
             }
@@ -493,7 +495,7 @@ public final class WarshipBuilder {
 
     /** Lower deck: hatches with ladders, berths, stores, engine room and chart room. */
     private static void lowerDeck(Ship s, Build b, SitePiece p) {
-        boolean abyss = s.faction == 0;
+        boolean abyss = s.faction == FactionHelper.ABYSSAL;
         // This is one above the floor the hull lays at deck - 4.
         int lower = s.deck - 4 + 1;
         // two hatches down through the deck, each with a ladder

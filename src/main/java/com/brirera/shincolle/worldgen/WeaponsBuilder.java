@@ -1,5 +1,7 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
+
 import java.util.Random;
 
 import net.minecraft.core.BlockPos;
@@ -100,7 +102,7 @@ public final class WeaponsBuilder {
         // earlier changes bench tables and scientist headings for the same seed.
         Random r = new Random(p.seed);
         // Faction 0 gets the ABYSS palette; any other value gets KANMUSU.
-        Pal pal = p.faction == 0 ? ABYSS : KANMUSU;
+        Pal pal = p.faction == FactionHelper.ABYSSAL ? ABYSS : KANMUSU;
         ground(pal, b);
         outerWall(pal, b);
         // Later steps overwrite earlier ones; hangar fills its interior with air from y 0 to H -
