@@ -208,7 +208,7 @@ public final class Airways {
 		ServerLevel level = p.level();
 		MinecraftServer server = level.getServer();
 		int faction = FactionHelper.faction(p);
-		if (faction == -1 || level != server.overworld()) return;
+		if (faction == FactionHelper.NONE || level != server.overworld()) return;
 		Data d = Data.get(server);
 		long key = SiteState.key(station.getX(), station.getZ());
 		Field have = d.fields.get(key);
@@ -323,7 +323,7 @@ public final class Airways {
 		int faction = FactionHelper.faction(p);
 		ServerLevel level = p.level();
 		MinecraftServer server = level.getServer();
-		if (faction == -1 || level != server.overworld()) return;
+		if (faction == FactionHelper.NONE || level != server.overworld()) return;
 
 		SiteIndex.Site port = port(level, p.blockPosition(), faction);
 		if (port == null) return;

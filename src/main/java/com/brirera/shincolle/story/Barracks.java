@@ -7,6 +7,7 @@ import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
 import com.brirera.shincolle.entity.soldier.SoldierNames;
 import com.brirera.shincolle.init.ModItems;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.OriginalsHelper;
 
 import java.util.HashSet;
@@ -232,7 +233,7 @@ public final class Barracks {
             Notice.send(p,
                     Component.translatable("chat.shincolle:barracks.leader", l.getDisplayName()),
                     Component.translatable("chat.shincolle:barracks.leader.line"), l,
-                    plot.faction == 0 ? 0xE04050 : 0x5AA0FF);
+                    plot.faction == FactionHelper.ABYSSAL ? 0xE04050 : 0x5AA0FF);
             p.sendSystemMessage(Component.translatable("chat.shincolle:barracks.leader", l.getDisplayName())
                     .withStyle(ChatFormatting.GOLD));
             return;

@@ -2,6 +2,7 @@ package com.brirera.shincolle.story;
 
 import com.brirera.shincolle.compat.LegacyItems;
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.SafeTick;
 
 import java.util.ArrayList;
@@ -457,7 +458,7 @@ public final class BaseWorks {
         ServerLevel level = p.level();
         long now = level.getServer().overworld().getGameTime();
         // Faction 0 is shown in red, every other faction in blue.
-        int color = plot.faction == 0 ? 0xE04050 : 0x5AA0FF;
+        int color = plot.faction == FactionHelper.ABYSSAL ? 0xE04050 : 0x5AA0FF;
 
         for (int k = 0; k < KINDS; k++) {
             boolean was = plot.works[k] > 0, is = s.has[k] > 0;
@@ -560,7 +561,7 @@ public final class BaseWorks {
             load.add(LegacyItems.stack(com.brirera.shincolle.init.ModItems.AMMO.get(), 16, 0));
             load.add(LegacyItems.stack(com.brirera.shincolle.init.ModItems.HEAVY_AMMO.get(), 6, 0));
             // Faction 0 also receives grudge.
-            if (plot.faction == 0) load.add(new ItemStack(com.brirera.shincolle.init.ModItems.GRUDGE.get(), 8));
+            if (plot.faction == FactionHelper.ABYSSAL) load.add(new ItemStack(com.brirera.shincolle.init.ModItems.GRUDGE.get(), 8));
             for (ItemStack st : load) {
                 int before = st.getCount();   // the insert may shrink st itself
                 // Null directions let the insert use any slot of the container.

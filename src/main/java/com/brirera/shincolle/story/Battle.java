@@ -9,6 +9,7 @@ import com.brirera.shincolle.entity.soldier.EntitySoldierMob;
 import com.brirera.shincolle.entity.soldier.SoldierLook;
 import com.brirera.shincolle.entity.soldier.SoldierNames;
 import com.brirera.shincolle.utility.CommanderHelper;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.OriginalsHelper;
 
 import java.util.ArrayList;
@@ -1460,6 +1461,6 @@ public final class Battle
 	public static boolean enemyOf(int siteFaction, int playerFaction)
 	{
 		// -1 means unset: (0, 1) are enemies, while (0, 0) and (-1, 1) are not.
-		return siteFaction != -1 && playerFaction != -1 && siteFaction != playerFaction;
+		return siteFaction != FactionHelper.NONE && playerFaction != FactionHelper.NONE && siteFaction != playerFaction;
 	}
 }

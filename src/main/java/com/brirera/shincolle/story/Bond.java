@@ -169,7 +169,7 @@ public final class Bond {
     public static int guideClass(int faction) {
         // Faction 0 gets class 99; every other value, including -1, gets 98, so callers filter out
         // -1 first.
-        return faction == 0 ? 99 : 98;
+        return faction == FactionHelper.ABYSSAL ? 99 : 98;
     }
 
     /** The commander's own guide, in whichever level it is. */
@@ -282,7 +282,7 @@ public final class Bond {
         }
 
         // -1 means no faction, and then the guide keeps its current one.
-        if (faction != -1 && FactionHelper.factionOf(s) != faction) {
+        if (faction != FactionHelper.NONE && FactionHelper.factionOf(s) != faction) {
             s = transform(p, s, faction);
         }
 
@@ -321,7 +321,7 @@ public final class Bond {
         if (s == null) {
             int faction = FactionHelper.faction(p);
             // With no faction and no usable snapshot, no guide can be built.
-            if (faction == -1) return null;
+            if (faction == FactionHelper.NONE) return null;
             // a fresh guide of the player's own faction
             Entity e = EntityHelper.createShipEntity(level, guideClass(faction), null,
                     at.x, p.getY(), at.z, true);
@@ -643,7 +643,7 @@ public final class Bond {
             if (b == null) {
                 // with Bond Always on, a player in a faction gets a stored
                 // bond as soon as their story allows it
-                if (ConfigHandler.bondAlways && FactionHelper.faction(p) != -1 && always(p)) {
+                if (ConfigHandler.bondAlways && FactionHelper.faction(p) != FactionHelper.NONE && always(p)) {
                     // The new bond starts stored with an empty snapshot, so its first deploy
                     // builds a fresh guide.
                     d.getOrCreate(p.getUUID()).stored = true;

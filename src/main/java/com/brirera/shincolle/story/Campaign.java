@@ -121,7 +121,7 @@ public final class Campaign {
 	public static void tick(ServerPlayer p) {
 		if (!p.isAlive() || p.isSpectator() || p.level().getServer() == null) return;
 		// A player with no faction (-1) has no campaign progress.
-		if (FactionHelper.faction(p) == -1) return;
+		if (FactionHelper.faction(p) == FactionHelper.NONE) return;
 		// The opening tale owns its own pacing while it plays.
 		if (Prologue.busy(p)) return;
 
@@ -345,7 +345,7 @@ public final class Campaign {
 		int faction = FactionHelper.faction(p);
 		// Without a faction, or with no free soldier slot, no soldier is given and the reward
 		// continues with the items alone.
-		if (faction == -1) return;
+		if (faction == FactionHelper.NONE) return;
 		if (!OriginalsHelper.soldierSlot(server, p, p.getUUID())) return;
 		ServerLevel level = p.level();
 		EntitySoldier soldier = new EntitySoldier(level);
@@ -819,7 +819,7 @@ public final class Campaign {
 		MinecraftServer server = p.level().getServer();
 		int faction = FactionHelper.faction(p);
 		// The leader must be of the player's faction or carry that faction's garrison tag.
-		if (faction == -1 || (FactionHelper.factionOf(leader) != faction
+		if (faction == FactionHelper.NONE || (FactionHelper.factionOf(leader) != faction
 			&& !leader.entityTags().contains(Battle.garrisonTag(faction)))) return false;
 		int cost = hireCost(p);
 		// Emeralds are checked before the slot, so a player without a free slot but enough

@@ -128,7 +128,7 @@ public final class Diplomacy {
     public static boolean talks(ServerPlayer p) {
         StoryData.Story s = StoryHelper.story(p);
         long now = p.level().getServer().overworld().getGameTime();
-        return Home.built(p) && FactionHelper.faction(p) != -1 && !War.atWar(p)
+        return Home.built(p) && FactionHelper.faction(p) != FactionHelper.NONE && !War.atWar(p)
                 && now >= s.peaceUntil
                 && s.envoyId.isEmpty()
                 && !Invasion.is(s.mission);

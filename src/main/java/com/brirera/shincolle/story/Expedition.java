@@ -3,6 +3,7 @@ package com.brirera.shincolle.story;
 import com.brirera.shincolle.entity.boss.EntityBoss;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.mixin.BaseContainerBlockEntityAccessor;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.worldgen.road.SiteIndex;
 
 import java.util.ArrayList;
@@ -459,7 +460,7 @@ public final class Expedition {
             || !level.getFluidState(fire.below()).isEmpty()) {
             // Over water: lay a plank platform under the barrel and the
             // signal fire.
-            var plank = (faction == 0
+            var plank = (faction == FactionHelper.ABYSSAL
                     ? Blocks.DARK_OAK_PLANKS : Blocks.SPRUCE_PLANKS)
                 .defaultBlockState();
             for (int dx = -2; dx <= 3; dx++)
@@ -496,7 +497,7 @@ public final class Expedition {
         loot.add(new ItemStack(Items.IRON_INGOT, 4 + r.nextInt(7)));
         loot.add(new ItemStack(ModItems.GRUDGE.get(), 6 + r.nextInt(7)));
         loot.add(new ItemStack(Items.EMERALD, 1 + r.nextInt(3)));
-        loot.add(new ItemStack(faction == 0
+        loot.add(new ItemStack(faction == FactionHelper.ABYSSAL
             ? Items.COOKED_COD : Items.BREAD, 4 + r.nextInt(5)));
         if (tier >= 1) {
             loot.add(new ItemStack(ModItems.ResoniteCrystal, 1 + r.nextInt(3)));

@@ -285,7 +285,7 @@ public final class Hangar {
 
     public static boolean eligible(ServerPlayer p) {
         return Campaign.commands(p) && (Power.level(p) >= MIN_LEVEL || Avenge.active(p))
-                && Home.built(p) && FactionHelper.faction(p) != -1;
+                && Home.built(p) && FactionHelper.faction(p) != FactionHelper.NONE;
     }
 
     public static boolean ready(ServerPlayer p) { return readySite(p) != null; }
@@ -318,14 +318,14 @@ public final class Hangar {
     private static Item item(Site s) {
         // The stage is clamped to 0..4, so a finished site at stage 5 still reads the last row.
         // Every faction other than 0 uses the second row.
-        var st = STAGE_MATERIALS[s.faction == 0 ? 0 : 1][Math.max(0, Math.min(STAGE_MATERIALS[0].length - 1, s.stage))];
+        var st = STAGE_MATERIALS[s.faction == FactionHelper.ABYSSAL ? 0 : 1][Math.max(0, Math.min(STAGE_MATERIALS[0].length - 1, s.stage))];
         return BuiltInRegistries.ITEM.getValue(Identifier.parse(st[0]));
     }
     /** The material the current stage needs in total. */
     private static int need(Site s) {
         // Example: faction 0 at stage 4 needs 96 grudge on the first hangar and 96 * 3 = 288 on
         // any later one.
-        int base = Integer.parseInt(STAGE_MATERIALS[s.faction == 0 ? 0 : 1][Math.max(0, Math.min(STAGE_MATERIALS[0].length - 1, s.stage))][1]);
+        int base = Integer.parseInt(STAGE_MATERIALS[s.faction == FactionHelper.ABYSSAL ? 0 : 1][Math.max(0, Math.min(STAGE_MATERIALS[0].length - 1, s.stage))][1]);
         // Only the first hangar is built at the base rate; later ones cost three times as much.
         return s.helped ? base : base * COST;
     }
@@ -612,7 +612,7 @@ public final class Hangar {
     }
 
     private static void pad(ServerLevel level, BlockPos core, int faction) {
-        boolean abyss = faction == 0;
+        boolean abyss = faction == FactionHelper.ABYSSAL;
         BlockState floor = (abyss ? Blocks.POLISHED_BLACKSTONE : Blocks.SMOOTH_STONE).defaultBlockState();
         BlockState rim = (abyss ? Blocks.BLACKSTONE : Blocks.POLISHED_ANDESITE).defaultBlockState();
         BlockState post = (abyss ? Blocks.POLISHED_BLACKSTONE_BRICKS : Blocks.STONE_BRICKS).defaultBlockState();
@@ -869,14 +869,14 @@ public final class Hangar {
     };
 
     private static Item modItem(Site s, int k) {
-        return BuiltInRegistries.ITEM.getValue(Identifier.parse(MOD_STUFF[s.faction == 0 ? 0 : 1][k][0]));
+        return BuiltInRegistries.ITEM.getValue(Identifier.parse(MOD_STUFF[s.faction == FactionHelper.ABYSSAL ? 0 : 1][k][0]));
     }
 
     /** What the next step of this bay costs; it grows with each step taken. */
     public static int modNeed(Site s, int k) {
         // The cost grows linearly with the level already reached. Example: iron_block at 8 per
         // step, with the bay at level 2, costs 8 * 3 = 24.
-        return Integer.parseInt(MOD_STUFF[s.faction == 0 ? 0 : 1][k][1]) * (s.mods[k] + 1);
+        return Integer.parseInt(MOD_STUFF[s.faction == FactionHelper.ABYSSAL ? 0 : 1][k][1]) * (s.mods[k] + 1);
     }
 
     /** One more step into one bay, paid from the player's inventory (free in creative). */

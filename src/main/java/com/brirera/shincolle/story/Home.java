@@ -725,7 +725,7 @@ public final class Home
 	private static void camp(ServerLevel level, Plot plot)
 	{
 		Build b = frame(level, plot); Rotation rot = rotation(plot);
-		boolean abyss = plot.faction == 0;
+		boolean abyss = plot.faction == FactionHelper.ABYSSAL;
 		Block fence = abyss ? net.minecraft.world.level.block.Blocks.DARK_OAK_FENCE : net.minecraft.world.level.block.Blocks.SPRUCE_FENCE;
 		Block log = abyss ? net.minecraft.world.level.block.Blocks.DARK_OAK_LOG : net.minecraft.world.level.block.Blocks.SPRUCE_LOG;
 		BlockState torch = (abyss ? net.minecraft.world.level.block.Blocks.SOUL_TORCH
@@ -1186,7 +1186,7 @@ public final class Home
 		EntityArchitect a = architect(j.level, plot);
 		if (a != null) say(p, a, Component.translatable("chat.shincolle:home.done"));
 		Notice.send(p, Component.translatable("gui.shincolle:notice.home.title"),
-				Component.translatable("gui.shincolle:notice.home.line"), a, plot.faction == 0 ? 0xE04050 : 0x5AA0FF);
+				Component.translatable("gui.shincolle:notice.home.line"), a, plot.faction == FactionHelper.ABYSSAL ? 0xE04050 : 0x5AA0FF);
 		j.level.playSound(null, door, SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.PLAYERS, 0.8F, 1);
 	}
 
@@ -1229,7 +1229,7 @@ public final class Home
 		// Width and depth by tier: 1 is 7 by 7, 2 is 9 by 7, 3 is 9 by 9, 4 is 11 by 9.
 		int w = tier == 1 ? 7 : tier == 4 ? 11 : 9;	//	寬
 		int dd = tier <= 2 ? 7 : 9;	//	深
-		boolean abyss = plot.faction == 0;
+		boolean abyss = plot.faction == FactionHelper.ABYSSAL;
 		BlockState log = Build.axis(abyss ? Blocks.DARK_OAK_LOG : Blocks.SPRUCE_LOG, Direction.Axis.Y);
 		BlockState planks = (abyss ? Blocks.DARK_OAK_PLANKS : Blocks.SPRUCE_PLANKS).defaultBlockState();
 		BlockState stone = (abyss ? Blocks.COBBLED_DEEPSLATE : Blocks.COBBLESTONE).defaultBlockState();

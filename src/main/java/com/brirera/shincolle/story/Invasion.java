@@ -128,7 +128,7 @@ public final class Invasion {
 
     private static boolean on(ServerPlayer p) {
         return ConfigHandler.invasions && Campaign.commands(p)
-                && FactionHelper.faction(p) != -1
+                && FactionHelper.faction(p) != FactionHelper.NONE
                 && p.level().getServer().overworld().getDifficulty() != Difficulty.PEACEFUL;
     }
 
@@ -163,7 +163,7 @@ public final class Invasion {
     public static void threaten(ServerPlayer p, boolean orAttack) {
         MinecraftServer server = p.level().getServer();
         int faction = FactionHelper.faction(p);
-        if (faction == -1) return;
+        if (faction == FactionHelper.NONE) return;
         BlockPos at = p.blockPosition();
         // 1 - faction is the enemy side, so faction must be 0 or 1. Labs are searched from 60
         // blocks out, and the outer radius is kept between 61 and 1500 so it always stays past the
@@ -231,7 +231,7 @@ public final class Invasion {
         MinecraftServer server = p.level().getServer();
         int faction = FactionHelper.faction(p);
         int tier = Math.max(1, StoryHelper.tier(p));
-        if (faction == -1) return;
+        if (faction == FactionHelper.NONE) return;
         StoryHelper.whenKnown(server, from, faction, OFFENSIVE_REACH, reach -> {
             if (p.isRemoved()) return;
             SiteIndex.Site site = StoryHelper.site(server.overworld(), from, faction, 0,

@@ -210,7 +210,7 @@ public final class Mark {
 	 * suitable enemy site. Returns false if none was found.
 	 */
 	public static boolean order(ServerPlayer p, Entity giver, int faction, int tier) {
-		if (tier < 2 || faction == -1)
+		if (tier < 2 || faction == FactionHelper.NONE)
 			return false;
 		ServerLevel ow = p.level().getServer().overworld();
 		// Factions are 0 and 1, so the enemy is the other one.
@@ -814,7 +814,7 @@ public final class Mark {
 			return;
 		int faction = s.nemesis.getIntOr("Faction", FactionHelper.faction(p));
 		// The nemesis only rises while the player still serves the faction it was made for.
-		if (faction == -1 || FactionHelper.faction(p) != faction)
+		if (faction == FactionHelper.NONE || FactionHelper.faction(p) != faction)
 			return;
 		// Without campaign command, wait until the player has no active mission.
 		if (!Campaign.commands(p) && s.mission.active())

@@ -26,7 +26,7 @@ public final class Missions
 		// A player with no faction (-1) or an unknown order name is rejected before any site
 		// lookup. Once the lookup is queued this returns true, whether or not the mission later
 		// starts.
-		if (FactionHelper.faction(p) == -1 || java.util.Arrays.asList(NAMES).indexOf(name) < 0)
+		if (FactionHelper.faction(p) == FactionHelper.NONE || java.util.Arrays.asList(NAMES).indexOf(name) < 0)
 		{
 			return false;
 		}
@@ -61,7 +61,7 @@ public final class Missions
 	public static boolean startNow(ServerPlayer p, String name)
 	{
 		int faction = FactionHelper.faction(p);
-		if (faction == -1 || java.util.Arrays.asList(NAMES).indexOf(name) < 0)
+		if (faction == FactionHelper.NONE || java.util.Arrays.asList(NAMES).indexOf(name) < 0)
 		{
 			return false;
 		}

@@ -214,7 +214,7 @@ public final class NextStep
     {
         final int faction = FactionHelper.faction(p);
         // -1 means the player has no faction; nothing is shown.
-        if (faction == -1)
+        if (faction == FactionHelper.NONE)
         {
             return;
         }

@@ -94,7 +94,7 @@ public final class PlayerShot
 		for (double k = 0; k < len; k += 0.7)
 		{
 			Vec3 q = from.add(dir.scale(k));
-			level.sendParticles(faction == 0 ? ParticleTypes.SOUL_FIRE_FLAME
+			level.sendParticles(faction == FactionHelper.ABYSSAL ? ParticleTypes.SOUL_FIRE_FLAME
 				: ParticleTypes.ELECTRIC_SPARK, q.x, q.y, q.z, 1, 0.02, 0.02, 0.02, 0.0);
 		}
 		level.sendParticles(ParticleTypes.EXPLOSION, to.x, to.y, to.z, 1, 0, 0, 0, 0);
@@ -124,7 +124,7 @@ public final class PlayerShot
 			return true;
 		}
 		// The garrison check applies only when the shooter has a faction.
-		if (faction != -1 && e.entityTags().contains(Battle.garrisonTag(faction)))
+		if (faction != FactionHelper.NONE && e.entityTags().contains(Battle.garrisonTag(faction)))
 		{
 			return true;
 		}

@@ -43,7 +43,7 @@ public final class ProjectHelper
 	public static java.util.List<Class<? extends com.brirera.shincolle.entity.boss.EntityBoss>> weapons(int faction)
 	{
 		// Every faction other than 0 uses the second list.
-		return WEAPONS.get(faction == 0 ? 0 : 1);
+		return WEAPONS.get(faction == FactionHelper.ABYSSAL ? 0 : 1);
 	}
 
 	/** 该复建位的武装 — 确定性随机（坐标哈希定）。 */
@@ -51,7 +51,7 @@ public final class ProjectHelper
 		weaponOf(int faction, int x, int z)
 	{
 		java.util.List<Class<? extends com.brirera.shincolle.entity.boss.EntityBoss>> l =
-			WEAPONS.get(faction == 0 ? 0 : 1);
+			WEAPONS.get(faction == FactionHelper.ABYSSAL ? 0 : 1);
 		// The same coordinates always give the same weapon.
 		long h = x * 341873128712L ^ z * 132897987541L ^ 0x5DEECE66DL;
 		h ^= h >>> 29;
@@ -172,7 +172,7 @@ public final class ProjectHelper
 	/** 权能 ≥8 且已加入阵营。 */
 	public static boolean eligible(ServerPlayer p)
 	{
-		return Power.level(p) >= MIN_LEVEL && FactionHelper.faction(p) != -1;
+		return Power.level(p) >= MIN_LEVEL && FactionHelper.faction(p) != FactionHelper.NONE;
 	}
 
 	/** 这座 site 是复建项目（siteKind 2 不算）。 */

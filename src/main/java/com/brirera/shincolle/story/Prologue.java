@@ -353,7 +353,7 @@ public final class Prologue {
             return;
         }
         // The faction panel opens 40 ticks after joining.
-        if (FactionHelper.faction(p) == -1) ASK.put(p.getUUID(), (long) p.level().getServer().getTickCount() + ASK_DELAY);
+        if (FactionHelper.faction(p) == FactionHelper.NONE) ASK.put(p.getUUID(), (long) p.level().getServer().getTickCount() + ASK_DELAY);
     }
 
     /** Announces the faction choice and opens the panel that asks it. */
@@ -393,7 +393,7 @@ public final class Prologue {
     /** Starts the prologue again for a player not already in it. */
     public static boolean replay(ServerPlayer p) {
         if (RUNS.containsKey(p.getUUID()) || world(p.level().getServer()) == null) return false;
-        if (FactionHelper.faction(p) == -1) {
+        if (FactionHelper.faction(p) == FactionHelper.NONE) {
             ask(p);
             return true;
         }
@@ -405,7 +405,7 @@ public final class Prologue {
         MinecraftServer server = p.level().getServer();
         ServerLevel level = world(server);
         int faction = FactionHelper.faction(p);
-        if (level == null || faction == -1 || RUNS.containsKey(p.getUUID())) return false;
+        if (level == null || faction == FactionHelper.NONE || RUNS.containsKey(p.getUUID())) return false;
         StoryData.Story s = story(p);
 
         // This is the lowest slot not held by any stored story, whether the player is online or
@@ -528,7 +528,7 @@ public final class Prologue {
                 // asked or not.
                 if (now < en.getValue()) return false;
                 ServerPlayer p = server.getPlayerList().getPlayer(en.getKey());
-                if (p != null && FactionHelper.faction(p) == -1 && !busy(p)) ask(p);
+                if (p != null && FactionHelper.faction(p) == FactionHelper.NONE && !busy(p)) ask(p);
                 return true;
             });
         }
@@ -1472,7 +1472,7 @@ public final class Prologue {
         int faction = FactionHelper.faction(p);
         // Without a faction there is no home plot, so the player goes to world spawn and the
         // prologue counts as done.
-        if (faction == -1) {
+        if (faction == FactionHelper.NONE) {
             Film.off(p);
             s.proStep = 0;
             s.proDone = true;
@@ -1741,7 +1741,7 @@ public final class Prologue {
 
         for (double k = 0.6; k < len; k += 0.6) {
             Vec3 q = a.add(d.scale(k));
-            level.sendParticles(faction == 0 ? ParticleTypes.SOUL_FIRE_FLAME : ParticleTypes.ELECTRIC_SPARK,
+            level.sendParticles(faction == FactionHelper.ABYSSAL ? ParticleTypes.SOUL_FIRE_FLAME : ParticleTypes.ELECTRIC_SPARK,
                     q.x, q.y, q.z, 1, 0.03, 0.03, 0.03, 0);
         }
         level.sendParticles(ParticleTypes.EXPLOSION, b.x, b.y, b.z, 1, 0, 0, 0, 0);
@@ -2181,7 +2181,7 @@ public final class Prologue {
     static List<Place> layout(BlockPos o, int faction) {
         Lay l = new Lay(o);
         // Faction 0 takes the red scheme and the other faction blue.
-        boolean abyss = faction == 0;
+        boolean abyss = faction == FactionHelper.ABYSSAL;
 
         // Ground ------------------------------------------------------------
 

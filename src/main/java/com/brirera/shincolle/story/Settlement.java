@@ -167,7 +167,7 @@ public final class Settlement {
     /** With the given chance, adds someone the player met to the waiting contacts and tells the player. */
     public static void met(ServerPlayer p, String kind, int faction, Component where, int chance) {
         // Without a faction, or with a resident cap of zero, nobody is recorded.
-        if (faction == -1 || max() <= 0) return;
+        if (faction == FactionHelper.NONE || max() <= 0) return;
         // The chance is a percentage. 100 or more always records the person, and 0 or less never
         // does.
         if (p.getRandom().nextInt(100) >= chance) return;
@@ -372,7 +372,7 @@ public final class Settlement {
                 StoryHelper.markDirty(p);
                 changed = true;
                 Notice.send(p, Component.translatable("chat.shincolle:settle.arrives", c.getStringOr("Name", "?")),
-                        line(c), made, plot.faction == 0 ? 0xe04050 : 0x5aa0ff);
+                        line(c), made, plot.faction == FactionHelper.ABYSSAL ? 0xe04050 : 0x5aa0ff);
                 p.sendSystemMessage(Component.translatable("chat.shincolle:settle.arrives", c.getStringOr("Name", "?")).withStyle(ChatFormatting.GREEN));
                 level.playSound(null, bed, SoundEvents.VILLAGER_CELEBRATE, SoundSource.NEUTRAL, 1f, 1.2f);
             } else {
@@ -609,7 +609,7 @@ public final class Settlement {
                 l.add(new ItemStack(Items.BREAD, (3 + r.nextInt(3)) * k));
                 l.add(new ItemStack(Items.BAKED_POTATO, 2 * k));
             }
-            case JOB_ARMS -> l.add(faction == 0 ? new ItemStack(ModItems.GRUDGE.get(), 4 * k)
+            case JOB_ARMS -> l.add(faction == FactionHelper.ABYSSAL ? new ItemStack(ModItems.GRUDGE.get(), 4 * k)
                     : LegacyItems.stack(ModItems.AMMO.get(), 8 * k, 0));
             case JOB_TRADE -> l.add(new ItemStack(Items.EMERALD, (1 + r.nextInt(2)) * k));
             case JOB_SCIENCE -> l.add(new ItemStack(ModItems.ResoniteCrystal, k));

@@ -247,7 +247,7 @@ public final class Station {
     /** Ensure the admiral's keeper stands at the station. */
     private static void keep(ServerPlayer p) {
         Post post = post(p);
-        if (post == null || post.core == null || FactionHelper.faction(p) == -1) return;
+        if (post == null || post.core == null || FactionHelper.faction(p) == FactionHelper.NONE) return;
         MinecraftServer server = p.level().getServer();
         if (!p.level().dimension().identifier().toString().equals(post.dim)
                 || p.blockPosition().distSqr(post.core) > 96.0 * 96.0) return;

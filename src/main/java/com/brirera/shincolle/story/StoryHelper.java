@@ -973,7 +973,7 @@ public final class StoryHelper
         double d = Math.hypot(m.x - giver.getX(), m.z - giver.getZ());
         if (supply)
         {
-            String[][] goods = faction == 0
+            String[][] goods = faction == FactionHelper.ABYSSAL
                     ? new String[][] { { "minecraft:iron_ingot", "12" }, { "minecraft:gunpowder", "16" },
                             { "minecraft:coal", "24" }, { "minecraft:bone", "20" } }
                     : new String[][] { { "minecraft:iron_ingot", "12" }, { "minecraft:bread", "20" },
@@ -1070,7 +1070,7 @@ public final class StoryHelper
         m.extra.putString("Weapon", json(ProjectHelper.weaponName(site.info().siteFaction(), sx, sz)));
         if (build)
         {
-            String[][] goods = PROJECT_GOODS[faction == 0 ? 0 : 1];
+            String[][] goods = PROJECT_GOODS[faction == FactionHelper.ABYSSAL ? 0 : 1];
             // floorMod keeps the index within the goods table for any stored value, negative ones
             // included.
             String[] g = goods[Math.floorMod(SiteState.get(server).project(sx, sz)[0], goods.length)];
@@ -1964,7 +1964,7 @@ public final class StoryHelper
     {
         StoryData.Story s = story(p);
         int faction = FactionHelper.faction(p);
-        if (s.mate || faction == -1) return false;
+        if (s.mate || faction == FactionHelper.NONE) return false;
         // Placed 1.6 blocks from the player, turned 60 degrees from where they face, at their
         // height.
         Vec3 side = p.position().add(Vec3.directionFromRotation(0.0F, p.getYRot() + 60.0F)
@@ -2004,13 +2004,13 @@ public final class StoryHelper
                 who, Component.translatable("chat.shincolle:guide.staysay")).withStyle(ChatFormatting.AQUA));
         Notice.send(p, Component.translatable("gui.shincolle:notice.mate.title"),
                 Component.translatable("gui.shincolle:notice.mate.line", ship.getDisplayName()), ship,
-                faction == 0 ? 0xE04050 : 0x5AA0FF);
+                faction == FactionHelper.ABYSSAL ? 0xE04050 : 0x5AA0FF);
     }
 
     private static Entity spawnGuide(ServerPlayer p, int faction)
     {
         ServerLevel level = p.level();
-        int cls = faction == 0 ? 99 : 98;
+        int cls = faction == FactionHelper.ABYSSAL ? 99 : 98;
         Entity e = EntityHelper.createShipEntity(level, cls, null, p.getX(), p.getY(), p.getZ(), true);
         if (e == null) return null;
         e.addTag(GUIDE_TAG);

@@ -107,7 +107,7 @@ public final class Training {
 
 
    private static void tick(MinecraftServer server, ServerPlayer p) {
-      if (FactionHelper.faction(p) == -1 || !p.isAlive())
+      if (FactionHelper.faction(p) == FactionHelper.NONE || !p.isAlive())
          return;
 
       if (Prologue.busy(p))

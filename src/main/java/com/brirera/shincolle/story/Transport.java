@@ -105,7 +105,7 @@ public final class Transport {
         ServerLevel level = p.level();
         int faction = FactionHelper.faction(p);
         // A player in faction -1, or outside the overworld, never gets a plane.
-        if (faction == -1 || level != p.level().getServer().overworld()) return false;
+        if (faction == FactionHelper.NONE || level != p.level().getServer().overworld()) return false;
         // A plane she already has still marks the mission and returns true, so callers treat the
         // call as answered.
         if (mine(p) != null) { // a plane of hers is already out

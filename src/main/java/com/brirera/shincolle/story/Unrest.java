@@ -84,7 +84,7 @@ public final class Unrest {
             calm(p, false);
             return;
         }
-        if (!Campaign.commands(p) || Power.level(p) < MIN_LEVEL || FactionHelper.faction(p) == -1) return;
+        if (!Campaign.commands(p) || Power.level(p) < MIN_LEVEL || FactionHelper.faction(p) == FactionHelper.NONE) return;
         // An unset schedule, or one more than 2 * EVERY ahead (as after game time went back),
         // restarts at now + 72000.
         if (s.unrestAt == 0 || s.unrestAt > now + EVERY * 2) {

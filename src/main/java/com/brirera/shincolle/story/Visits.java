@@ -9,6 +9,7 @@ import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.init.ModItems;
 import com.brirera.shincolle.npc.CaptainHelper;
 import com.brirera.shincolle.npc.NpcDialog;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.OriginalsHelper;
 import com.brirera.shincolle.utility.RaidHelper;
 import com.brirera.shincolle.worldgen.Spawns;
@@ -217,7 +218,7 @@ public final class Visits
 				ship.getDisplayName());
 		Notice.send(p, msg, Component.translatable(
 						"chat.shincolle:visit.coming.line" + suffix(ship)),
-				ship, plot.faction == 0 ? 0xE04050 : 0x5AA0FF);
+				ship, plot.faction == FactionHelper.ABYSSAL ? 0xE04050 : 0x5AA0FF);
 		p.sendSystemMessage(msg.copy().withStyle(ChatFormatting.AQUA));
 		StoryHelper.sync(p);
 	}

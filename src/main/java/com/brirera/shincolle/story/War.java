@@ -101,7 +101,7 @@ public final class War
 	private static void tick(MinecraftServer server, ServerPlayer p)
 	{
 		// Players with no faction (-1) take no part in the war.
-		if(!p.isAlive() || FactionHelper.faction(p) == -1) return;
+		if(!p.isAlive() || FactionHelper.faction(p) == FactionHelper.NONE) return;
 		if(Prologue.busy(p)) return;
 		StoryData.Story s = StoryHelper.story(p);
 		//pending revenge fires unless a mission of type 3 is running
