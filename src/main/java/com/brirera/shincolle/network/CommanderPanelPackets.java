@@ -81,7 +81,7 @@ public final class CommanderPanelPackets {
                     CommanderPanelPackets.send(player);
                     // 圣骸所只在主世界登记
                     int faction = FactionHelper.faction(player);
-                    if (faction != -1 && player.level() == server.overworld()) {
+                    if (faction != FactionHelper.NONE && player.level() == server.overworld()) {
                         OriginalsHelper.knowHall(server, player.blockPosition(), faction);
                     }
                 }));
@@ -93,12 +93,12 @@ public final class CommanderPanelPackets {
             server.execute(() -> {
                 int faction = FactionHelper.faction(player);
                 // Joining needs no current faction and arg 0 or 1. Any other arg is ignored.
-                if (action == ACT_JOIN && faction == -1 && (arg == 0 || arg == 1)) {
+                if (action == ACT_JOIN && faction == FactionHelper.NONE && (arg == FactionHelper.ABYSSAL || arg == FactionHelper.KANMUSU)) {
                     // 有应答在等便算作答，没有才直接入籍
                     if (!Prologue.choose(player, arg)) {
                         FactionHelper.join(player, arg);
                     }
-                } else if (action == ACT_DESERT && faction != -1) {
+                } else if (action == ACT_DESERT && faction != FactionHelper.NONE) {
                     FactionHelper.desert(player);
                 } else if (action == ACT_DROP_ORDER) {
                     StoryHelper.cancel(player, true);
@@ -112,7 +112,7 @@ public final class CommanderPanelPackets {
                     Home.here(player);
                 } else if (action == ACT_FLY_HOME) {
                     Transport.home(player);
-                } else if (action == ACT_ASK_ORDER && faction != -1
+                } else if (action == ACT_ASK_ORDER && faction != FactionHelper.NONE
                         && !StoryHelper.story(player).mission.active()) {
                     // 已有指令时不再请求
                     NextStep.toLeader(player);
