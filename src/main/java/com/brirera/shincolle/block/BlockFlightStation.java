@@ -59,7 +59,7 @@ public class BlockFlightStation extends BasicBlock
 						&& plot.center().distSqr(pos)
 						< Math.pow(BaseWorks.area(plot) + 16, 2);
 				// Faction -1 is no faction. A claim returns at once, with no runway message.
-				if (!op && FactionHelper.faction(sp) != -1) {
+				if (!op && FactionHelper.faction(sp) != FactionHelper.NONE) {
 					Airways.claim(sp, pos);
 					return InteractionResult.SUCCESS;
 				}
