@@ -130,7 +130,7 @@ public final class QuestHelper {
      * Maps faction 0 to AB and every other value to KA.
      */
     private static int bit(int faction) {
-        return faction == 0 ? AB : KA;
+        return faction == FactionHelper.ABYSSAL ? AB : KA;
     }
 
     public static QuestData.Book book(ServerPlayer p) {
