@@ -4,6 +4,7 @@ import com.brirera.shincolle.client.legacy.GuiGraphics;
 import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.story.StoryHelper;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
@@ -137,7 +138,7 @@ public final class WaypointClient {
     }
 
     private static int color() {
-        return faction == 0 ? 0xE04050 : 0x5AA0FF;
+        return faction == FactionHelper.ABYSSAL ? 0xE04050 : 0x5AA0FF;
     }
 
     // --- HUD pin ------------------------------------------------------
@@ -372,7 +373,7 @@ public final class WaypointClient {
         if (who != null && who.distanceToSqr(cam) < 64 * 64) return;
 
         // Beam colour by faction.
-        int col = faction == 0 ? ARGB.colorFromFloat(1f, 1f, 0.35f, 0.4f)
+        int col = faction == FactionHelper.ABYSSAL ? ARGB.colorFromFloat(1f, 1f, 0.35f, 0.4f)
                 : ARGB.colorFromFloat(1f, 0.4f, 0.7f, 1f);
         int base = mc.level.getMinY();
         pose.pushPose();
