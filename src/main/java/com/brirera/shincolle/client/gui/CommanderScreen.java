@@ -430,7 +430,7 @@ public class CommanderScreen extends Screen {
         //右列:陣営/ランク
         int rx = x + 196, ry = y + TOP;
         int faction = d.getIntOr("Faction", 0);
-        if (faction == -1) {
+        if (faction == FactionHelper.NONE) {
             g.drawString(font, FactionHelper.factionName(-1), rx, ry, GREY);
             ry += 11;
             long rejoin = d.getLongOr("RejoinMin", 0);

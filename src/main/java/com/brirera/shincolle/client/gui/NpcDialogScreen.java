@@ -1049,7 +1049,7 @@ public class NpcDialogScreen extends Screen {
             case Settlement.JOB_FISH -> net.minecraft.world.item.Items.COD;
             case Settlement.JOB_COOK -> net.minecraft.world.item.Items.BREAD;
             // Faction 0 gets a different item for job 5, matching the ".a" text key in jobGives.
-            case Settlement.JOB_ARMS -> faction == 0 ? com.brirera.shincolle.init.ModItems.GRUDGE.get()
+            case Settlement.JOB_ARMS -> faction == FactionHelper.ABYSSAL ? com.brirera.shincolle.init.ModItems.GRUDGE.get()
                     : com.brirera.shincolle.init.ModItems.AMMO.get();
             case Settlement.JOB_TRADE -> net.minecraft.world.item.Items.EMERALD;
             default -> com.brirera.shincolle.init.ModItems.ResoniteCrystal;
@@ -1059,7 +1059,7 @@ public class NpcDialogScreen extends Screen {
 
     private static Component jobGives(int job, int faction) {
         return Component.translatable("gui.shincolle:tribute.gives." + job
-                + (job == Settlement.JOB_ARMS && faction == 0 ? ".a" : ""));
+                + (job == Settlement.JOB_ARMS && faction == FactionHelper.ABYSSAL ? ".a" : ""));
     }
 
     /** Job buttons and the collect button; the job icons are drawn in render. */
