@@ -318,7 +318,7 @@ public final class SoldierTextures
         int[][] hair = HAIR_COLORS[SoldierLook.get(look, SoldierLook.HAIR_COLOR)];
         // Both skin tables have five entries, so the index is capped at 4. The hair index is not
         // capped and must be 0..15.
-        int[] skin = (faction == 0 ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, SoldierLook.SKIN))];
+        int[] skin = (faction == SoldierLook.ABYSSAL ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, SoldierLook.SKIN))];
         int[][] skinStops = skinStops(skin);
         // UNIFORM and EMBLEMS hold two factions, so faction must be 0 or 1.
         int[][][] uni = UNIFORM[faction];
@@ -416,7 +416,7 @@ public final class SoldierTextures
         drawFaces(img, look, hair);
 
         // abyssal marks over the finished face
-        if (faction == 0) drawMarks(img, SoldierLook.get(look, SoldierLook.MARK), male);
+        if (faction == SoldierLook.ABYSSAL) drawMarks(img, SoldierLook.get(look, SoldierLook.MARK), male);
 
         return img;
     }
@@ -424,7 +424,7 @@ public final class SoldierTextures
     private static int[] skinOf(long look)
     {
         int faction = SoldierLook.get(look, SoldierLook.FACTION);
-        return (faction == 0 ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, SoldierLook.SKIN))];
+        return (faction == SoldierLook.ABYSSAL ? SKIN_ABYSSAL : SKIN_KANMUSU)[Math.min(4, SoldierLook.get(look, SoldierLook.SKIN))];
     }
 
     private static void put(NativeImage img, int x, int y, int[] rgb, int a)
@@ -541,7 +541,7 @@ public final class SoldierTextures
 
         // mouth colour: males tinted off their own skin
         int[] lip = male ? new int[] { (int) (skinOf(look)[0] * .62F), (int) (skinOf(look)[1] * .5F), (int) (skinOf(look)[2] * .5F) }
-            : faction == 0 ? new int[] { 205, 120, 140 } : new int[] { 255, 134, 134 };
+            : faction == SoldierLook.ABYSSAL ? new int[] { 205, 120, 140 } : new int[] { 255, 134, 134 };
         // The mouth box is cleared before painting so pixels from the template or an original do
         // not show through.
         for (int y = 0; y < 4; y++) for (int x = 0; x < 6; x++) img.setPixelABGR(101 + x, 54 + y, 0);
