@@ -1,6 +1,7 @@
 package com.brirera.shincolle.client.render;
 
 import com.brirera.shincolle.entity.npc.EntityFactionVillager;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -56,7 +57,7 @@ public class RenderFactionVillager extends VillagerRenderer
         {
             // Any villager that is not a faction villager, or belongs to another faction, keeps
             // grey false.
-            g.grey = (e instanceof EntityFactionVillager fv) && fv.getFaction() == 0;
+            g.grey = (e instanceof EntityFactionVillager fv) && fv.getFaction() == FactionHelper.ABYSSAL;
         }
     }
 

@@ -4,6 +4,7 @@ import com.brirera.shincolle.client.legacy.LegacyEntityRenderer;
 import com.brirera.shincolle.client.legacy.MultiBufferSource;
 import com.brirera.shincolle.client.model.ModelTransportPlane;
 import com.brirera.shincolle.entity.other.EntityTransportPlane;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
@@ -66,6 +67,6 @@ public class RenderTransportPlane extends LegacyEntityRenderer<EntityTransportPl
     public Identifier getTextureLocation(EntityTransportPlane e) {
         // Faction 0 uses the first texture and every other value uses the second, so the index is
         // always 0 or 1.
-        return TEX[e.faction() == 0 ? 0 : 1];
+        return TEX[e.faction() == FactionHelper.ABYSSAL ? 0 : 1];
     }
 }

@@ -6,6 +6,7 @@ import com.brirera.shincolle.client.legacy.LegacyEntityRenderer;
 import com.brirera.shincolle.client.legacy.LegacyRenderState;
 import com.brirera.shincolle.client.legacy.MultiBufferSource;
 import com.brirera.shincolle.entity.boss.EntityBoss;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -148,7 +149,7 @@ public class RenderBoss<T extends EntityBoss> extends LegacyEntityRenderer<T> {
             // dormant tint: faction 1 dozes grey, the others doze violet
             float r = 1f, g = 1f, b = 1f;
             if (dormant) {
-                if (e.faction() == 1) {
+                if (e.faction() == FactionHelper.KANMUSU) {
                     r = 0.90f; g = 0.90f; b = 0.90f;
                 } else {
                     r = 0.84f; g = 0.74f; b = 0.92f;
