@@ -650,7 +650,7 @@ public abstract class EntityBoss extends PathfinderMob
     /** wake-up sounds and particles, per faction */
     protected void onWake()
     {
-        if (this.faction == 1)
+        if (this.faction == FactionHelper.KANMUSU)
         {
             this.playSound(SoundEvents.BEACON_ACTIVATE, 3F, 0.6F);
             this.playSound(SoundEvents.IRON_GOLEM_REPAIR, 3F, 0.5F);
@@ -662,7 +662,7 @@ public abstract class EntityBoss extends PathfinderMob
         }
         if (this.level() instanceof ServerLevel sl)
         {
-            net.minecraft.core.particles.ParticleOptions pt = this.faction == 1
+            net.minecraft.core.particles.ParticleOptions pt = this.faction == FactionHelper.KANMUSU
                     ? ParticleTypes.ELECTRIC_SPARK : ParticleTypes.SCULK_SOUL;
             sl.sendParticles(pt, this.getX(), this.getY() + this.getBbHeight() * 0.5D,
                     this.getZ(), 80, 1.4D, 1.8D, 1.4D, 0.3D);
@@ -806,7 +806,7 @@ public abstract class EntityBoss extends PathfinderMob
             {
                 Vec3 v = this.modelPoint((this.random.nextFloat() - 0.5F) * 2F * box[0],
                         this.random.nextFloat() * box[1], (this.random.nextFloat() - 0.5F) * 2F * box[2]);
-                ParticleOptions pt = this.faction == 1 ? ParticleTypes.ELECTRIC_SPARK : ParticleTypes.SCULK_SOUL;
+                ParticleOptions pt = this.faction == FactionHelper.KANMUSU ? ParticleTypes.ELECTRIC_SPARK : ParticleTypes.SCULK_SOUL;
                 this.level().addParticle(pt, v.x, v.y, v.z, (this.random.nextFloat() - 0.5F) * 0.2D, 0.06D,
                         (this.random.nextFloat() - 0.5F) * 0.2D);
             }
@@ -815,7 +815,7 @@ public abstract class EntityBoss extends PathfinderMob
             {
                 Vec3 v = this.modelPoint((this.random.nextFloat() - 0.5F) * 1.4F * box[0],
                         box[1] * (0.3F + this.random.nextFloat() * 0.6F), (this.random.nextFloat() - 0.5F) * box[2]);
-                this.level().addParticle(this.faction == 1 ? ParticleTypes.LARGE_SMOKE : ParticleTypes.SQUID_INK,
+                this.level().addParticle(this.faction == FactionHelper.KANMUSU ? ParticleTypes.LARGE_SMOKE : ParticleTypes.SQUID_INK,
                         v.x, v.y, v.z, 0D, 0.05D, 0D);
             }
             return;
@@ -1478,7 +1478,7 @@ public abstract class EntityBoss extends PathfinderMob
 		{
 			Vec3 v = this.modelPoint((this.random.nextFloat() - 0.5F) * 1.6F * box[0],
 					this.random.nextFloat() * box[1], (this.random.nextFloat() - 0.5F) * 1.6F * box[2]);
-			if (this.faction == 1)
+			if (this.faction == FactionHelper.KANMUSU)
 			{
 				sl.sendParticles(ParticleTypes.EXPLOSION_EMITTER, v.x, v.y, v.z, 1, 0D, 0D, 0D, 0D);
 				sl.playSound(null, v.x, v.y, v.z, net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE,
@@ -1510,7 +1510,7 @@ public abstract class EntityBoss extends PathfinderMob
         int looting = LegacyEnchant.looting(src);
         // Each looting level adds 4 crystals to the base 16.
         LegacyEntities.spawnAtLocation(this, new ItemStack(ModItems.ResoniteCrystal, 16 + 4 * looting));
-        if (this.faction == 1)
+        if (this.faction == FactionHelper.KANMUSU)
         {
             LegacyEntities.spawnAtLocation(this, new ItemStack(Items.IRON_BLOCK, 4));
             LegacyEntities.spawnAtLocation(this, new ItemStack(Items.REDSTONE_BLOCK, 4));
