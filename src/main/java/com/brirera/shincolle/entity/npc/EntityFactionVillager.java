@@ -103,7 +103,7 @@ public class EntityFactionVillager extends Villager
 		// A farmer gives the key "entity.minecraft.villager.farmer", and a profession without a
 		// key gives "none". Faction 0 reads as abyssal and any other value as kanmusu.
 		String prof = this.getVillagerData().profession().unwrapKey().map(k -> k.identifier().getPath()).orElse("none");
-		return Component.translatable("entity.shincolle.villager." + (this.getFaction() == 0 ? "abyssal" : "kanmusu"),
+		return Component.translatable("entity.shincolle.villager." + (this.getFaction() == com.brirera.shincolle.utility.FactionHelper.ABYSSAL ? "abyssal" : "kanmusu"),
 				Component.translatable("entity.minecraft.villager." + prof));
 	}
 
@@ -199,7 +199,7 @@ public class EntityFactionVillager extends Villager
 		}
 		// Faction 0 gets four extra offers and every other value gets three. For example, 3
 		// emeralds buy 12 Grudge, for at most 12 uses between restocks, giving 5 xp each time.
-		if (this.getFaction() == 0)
+		if (this.getFaction() == com.brirera.shincolle.utility.FactionHelper.ABYSSAL)
 		{
 			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.GRUDGE.get(), 12), 12, 5, 0.05F));
 			this.getOffers().add(new MerchantOffer(new ItemCost(Items.EMERALD, 3), new ItemStack(com.brirera.shincolle.init.ModItems.AMMO.get(), 24), 12, 5, 0.05F));
