@@ -130,7 +130,7 @@ public class EntityCampLeader extends EntitySoldierMob {
             this.drop(new ItemStack(ModItems.ResoniteCrystal, 2 + this.random.nextInt(4)));
             this.drop(new ItemStack(Items.EMERALD, 2 + this.random.nextInt(4)));
             // Ammo drops 12 to 23.
-            this.drop(new ItemStack(this.faction() == 0 ? ModItems.GRUDGE.get() : ModItems.AMMO.get(), 12 + this.random.nextInt(12))); // faction-dependent ammo
+            this.drop(new ItemStack(this.faction() == FactionHelper.ABYSSAL ? ModItems.GRUDGE.get() : ModItems.AMMO.get(), 12 + this.random.nextInt(12))); // faction-dependent ammo
             // The log drops with 45 in 100 odds; one time in four it drops 2 instead of 1.
             if (this.random.nextInt(100) < 45) this.drop(new ItemStack(ModItems.CommanderLog, 1 + (this.random.nextInt(4) == 0 ? 1 : 0)));  // 45% chance
             // getEntity() is the causing entity, so a player's projectile kill also earns the 15

@@ -213,7 +213,7 @@ public class EntityScientist extends EntitySoldierMob implements Merchant {
 		o.add(new MerchantOffer(new ItemCost(Items.AMETHYST_SHARD, allied ? 10 : 16), crystal.copy(), 12, 0, 0f));
 		o.add(new MerchantOffer(new ItemCost(ModItems.ResoniteCrystal, 3), new ItemStack(ModItems.CommanderLog), 6, 0, 0f));
 		o.add(new MerchantOffer(new ItemCost(ModItems.ResoniteCrystal, 2),
-				faction() == 0 ? new ItemStack(ModItems.GRUDGE.get(), 16) : new ItemStack(ModItems.AMMO.get(), 24), 12, 0, 0f));
+				faction() == FactionHelper.ABYSSAL ? new ItemStack(ModItems.GRUDGE.get(), 16) : new ItemStack(ModItems.AMMO.get(), 24), 12, 0, 0f));
 		// offers for allied players only
 		if (allied) {
 			o.add(new MerchantOffer(new ItemCost(Items.EMERALD, 30), new ItemStack(ModBlocks.BlockResonite), 4, 0, 0f));
