@@ -63,10 +63,10 @@ final class LegacyClientSteps {
 
             @Override public void centeredText(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }
 
-            @Override public void blit(com.mojang.renderpearl.api.pipeline.RenderPipeline p, ResourceLocation texture, int x, int y, float u, float v,
+            @Override public void blit(com.mojang.blaze3d.pipeline.RenderPipeline p, ResourceLocation texture, int x, int y, float u, float v,
                     int w, int h, int tw, int th, int color) { drawn.add(texture.getPath()); }
 
-            @Override public void blit(com.mojang.renderpearl.api.pipeline.RenderPipeline p, ResourceLocation texture, int x, int y, float u, float v,
+            @Override public void blit(com.mojang.blaze3d.pipeline.RenderPipeline p, ResourceLocation texture, int x, int y, float u, float v,
                     int w, int h, int uw, int vh, int tw, int th, int color) { drawn.add(texture.getPath()); }
         }, DeltaTracker.ONE);
         return drawn;

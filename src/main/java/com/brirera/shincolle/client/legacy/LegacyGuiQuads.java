@@ -1,7 +1,7 @@
 package com.brirera.shincolle.client.legacy;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;

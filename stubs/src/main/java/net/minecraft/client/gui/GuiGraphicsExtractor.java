@@ -2,7 +2,7 @@
 // the pose and scissor stacks and the render state are kept.
 package net.minecraft.client.gui;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
