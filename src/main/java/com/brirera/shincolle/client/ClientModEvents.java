@@ -606,28 +606,28 @@ public final class ClientModEvents {
     public static void registerScreens(RegisterMenuScreensEvent event) {
         event.<SmallShipyardMenu, SmallShipyardScreen>register(ModMenus.SMALL_SHIPYARD.get(),
                 (menu, playerInventory, title) ->
-                        new SmallShipyardScreen((SmallShipyardMenu) menu, playerInventory, title));
+                        new SmallShipyardScreen(menu, playerInventory, title));
         event.<LargeShipyardMenu, LargeShipyardScreen>register(ModMenus.LARGE_SHIPYARD.get(),
                 (menu, playerInventory, title) ->
-                        new LargeShipyardScreen((LargeShipyardMenu) menu, playerInventory, title));
+                        new LargeShipyardScreen(menu, playerInventory, title));
         event.<ShipEquipmentMenu, ShipEquipmentScreen>register(ModMenus.SHIP_EQUIPMENT.get(),
                 (menu, playerInventory, title) ->
-                        new ShipEquipmentScreen((ShipEquipmentMenu) menu, playerInventory, title));
+                        new ShipEquipmentScreen(menu, playerInventory, title));
         event.<FleetCommandMenu, FleetCommandScreen>register(ModMenus.FLEET_COMMAND.get(),
                 (menu, playerInventory, title) ->
-                        new FleetCommandScreen((FleetCommandMenu) menu, playerInventory, title));
+                        new FleetCommandScreen(menu, playerInventory, title));
         event.<CraneMenu, CraneScreen>register(ModMenus.CRANE.get(),
                 (menu, playerInventory, title) ->
-                        new CraneScreen((CraneMenu) menu, playerInventory, title));
+                        new CraneScreen(menu, playerInventory, title));
         event.<VolcanoCoreMenu, VolcanoCoreScreen>register(ModMenus.VOLCANO_CORE.get(),
                 (menu, playerInventory, title) ->
-                        new VolcanoCoreScreen((VolcanoCoreMenu) menu, playerInventory, title));
+                        new VolcanoCoreScreen(menu, playerInventory, title));
         event.<AdmiralDeskMenu, AdmiralDeskScreen>register(ModMenus.ADMIRAL_DESK.get(),
                 (menu, playerInventory, title) ->
-                        new AdmiralDeskScreen((AdmiralDeskMenu) menu, playerInventory, title));
+                        new AdmiralDeskScreen(menu, playerInventory, title));
         event.<RecipePaperMenu, RecipePaperScreen>register(ModMenus.RECIPE_PAPER.get(),
                 (menu, playerInventory, title) ->
-                        new RecipePaperScreen((RecipePaperMenu) menu, playerInventory, title));
+                        new RecipePaperScreen(menu, playerInventory, title));
 
     }
     @SubscribeEvent

@@ -9,7 +9,6 @@ import com.brirera.shincolle.sound.ShipVoices;
 
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -31,7 +30,7 @@ public final class BattleshipReEntity extends CarrierShipEntity implements Light
     }
 
     @Override protected void playLightAttackSound() {
-        this.level().playSound(null, this.getX(), this.getY(), this.getZ(), (SoundEvent) ModSounds.SHIP_LASER.get(),
+        this.level().playSound(null, this.getX(), this.getY(), this.getZ(), ModSounds.SHIP_LASER.get(),
                 this.getSoundSource(), ShipPresentationConfig.attackVolume() * 0.25F, this.getVoicePitch() * 0.85F);
         // Values 8 and 9 pass, giving a 20% voice chance.
         if (this.random.nextInt(10) > 7) ShipVoices.play(this, 1);

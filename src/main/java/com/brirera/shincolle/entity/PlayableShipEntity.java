@@ -688,7 +688,7 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
         Player owner = getOwnerPlayer();
         if (owner != null) {
             entityData.set(OWNER_LABEL, owner.getGameProfile().getName());
-            AdmiralFleetRoster roster = (AdmiralFleetRoster) AdmiralCapabilities.get(owner).map(data -> data.fleetRoster()).orElse(null);
+            AdmiralFleetRoster roster = AdmiralCapabilities.get(owner).map(data -> data.fleetRoster()).orElse(null);
             ArrayList<String> names = new ArrayList<>();
             if (roster != null) {
                 // Roster slots 0 to 8 are checked. A unit in several slots gets one line each, in
@@ -2576,7 +2576,7 @@ public abstract class PlayableShipEntity extends ShipEntity implements MenuProvi
 		if (fishingHook != null && !fishingHook.isRemoved()) {
 			return;
 		}
-		fishingHook = (ShipFishingHookEntity) ModEntities.SHIP_FISHING_HOOK.get().create(server);
+		fishingHook = ModEntities.SHIP_FISHING_HOOK.get().create(server);
 		// create may return null. The countdown still runs without a hook.
 		if (fishingHook == null) {
 			return;

@@ -2,7 +2,6 @@ package com.brirera.shincolle.item;
 
 import com.brirera.shincolle.init.ModItems;
 
-import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.items.IItemHandlerModifiable;
 
 /** Repair Goddess cargo transactions. */
@@ -15,7 +14,7 @@ public final class RepairGoddessTransaction {
         for (int slot = 0; slot < cargo.getSlots(); slot++) {
             // Only the first goddess slot is tried. If extracting from it yields nothing, the
             // result is false even when later slots hold more.
-            if (cargo.getStackInSlot(slot).is((Item) ModItems.REPAIR_GODDESS.get())) {
+            if (cargo.getStackInSlot(slot).is(ModItems.REPAIR_GODDESS.get())) {
                 return !cargo.extractItem(slot, 1, false).isEmpty();
             }
         }

@@ -2,7 +2,6 @@ package com.brirera.shincolle.menu;
 
 import com.brirera.shincolle.blockentity.SmallShipyardBlockEntity;
 import com.brirera.shincolle.config.ShipConstructionConfig;
-import com.brirera.shincolle.construction.SmallConstructionRecipe;
 import com.brirera.shincolle.construction.SmallConstructionRecipes;
 import com.brirera.shincolle.construction.SmallShipyardConstruction;
 import com.brirera.shincolle.init.ModBlocks;
@@ -18,7 +17,6 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.items.SlotItemHandler;
 
 /**
@@ -123,7 +121,7 @@ public final class SmallShipyardMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return stillValid(access, player, (Block) ModBlocks.SMALL_SHIPYARD.get());
+        return stillValid(access, player, ModBlocks.SMALL_SHIPYARD.get());
     }
 
     @Override
@@ -149,7 +147,7 @@ public final class SmallShipyardMenu extends AbstractContainerMenu {
         if (recipeIndex < 0 || recipeIndex >= SmallConstructionRecipes.all().size()) {
             return false;
         }
-        return construction.start((SmallConstructionRecipe) SmallConstructionRecipes.all().get(recipeIndex));
+        return construction.start(SmallConstructionRecipes.all().get(recipeIndex));
     }
 
     public static int recipeButtonId(int recipeIndex) {

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -41,7 +40,7 @@ public final class ShipDismantling {
 	public static boolean execute(PlayableShipEntity ship, ServerPlayer player, ItemStack hand) {
 		if (!ship.isAlive() || ship.getOwnerUUID() == null
 				|| (!ship.getOwnerUUID().equals(player.getUUID()) && !player.hasPermissions(2))
-				|| !hand.is((Item) ModItems.DISMANTLE_HAMMER.get())) return false;
+				|| !hand.is(ModItems.DISMANTLE_HAMMER.get())) return false;
 
 		List<ItemStack> returns = new ArrayList<>();
 		int[] materials = ShipRecycle.kaitai(ship.getType(), ship.getRandom());
@@ -97,7 +96,7 @@ public final class ShipDismantling {
 		ship.discard();
 		// The sound uses coordinates read from the discarded ship.
 		ship.level().playSound(null, ship.getX(), ship.getY(), ship.getZ(),
-				(SoundEvent) ModSounds.SHIP_KAITAI.get(), ship.getSoundSource(),
+				ModSounds.SHIP_KAITAI.get(), ship.getSoundSource(),
 				ShipPresentationConfig.volume(0), ship.getVoicePitch());
 		return true;
 	}

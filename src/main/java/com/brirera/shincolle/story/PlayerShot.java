@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -106,7 +105,7 @@ public final class PlayerShot
 			// Knockback is 0.4 horizontally along the shot, plus 0.15 upward.
 			e.push(dir.x * 0.4, 0.15, dir.z * 0.4);
 			// 命中音
-			level.playSound(null, e.getX(), e.getY(), e.getZ(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+			level.playSound(null, e.getX(), e.getY(), e.getZ(), SoundEvents.GENERIC_EXPLODE.value(),
 				SoundSource.PLAYERS, 0.5F, 1.6F);
 		}
 		return true;

@@ -492,7 +492,7 @@ public final class Prologue {
         Set<Integer> seen = new HashSet<>();
         for (Entity e : server.overworld().getAllEntities()) {
             // Only ships loaded in the overworld at this moment are seen.
-            if (e instanceof PlayableShipEntity ship && ship.isCaptain()) seen.add((int) ship.getShipClass());
+            if (e instanceof PlayableShipEntity ship && ship.isCaptain()) seen.add(ship.getShipClass());
         }
         int top = 0;
         // top is the highest star rating among the faction's female originals.

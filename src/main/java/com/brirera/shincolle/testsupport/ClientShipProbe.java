@@ -852,8 +852,8 @@ public final class ClientShipProbe {
             // mc.screen must be the creative screen here. Otherwise the cast throws
             // ClassCastException, which this catch does not handle.
             scrollOffs.setFloat(mc.screen, scroll);
-            ((CreativeModeInventoryScreen.ItemPickerMenu) ((CreativeModeInventoryScreen) mc.screen)
-                    .getMenu()).scrollTo(scroll);
+            ((CreativeModeInventoryScreen) mc.screen)
+                    .getMenu().scrollTo(scroll);
         } catch (ReflectiveOperationException e) {
             LogUtils.getLogger().error("PROBE creative scroll failed", e);
         }

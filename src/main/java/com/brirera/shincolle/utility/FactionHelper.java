@@ -373,7 +373,7 @@ public final class FactionHelper {
                 OriginalsHelper.lightBeam(level, s.getX(), s.getY(), s.getZ(), false);
                 s.discard();
                 OriginalsHelper.sendToHall(server, hall, snap, f, false);
-                moved.add((int) s.getShipClass());
+                moved.add(s.getShipClass());
                 gone.add(name);
             }
         }

@@ -500,7 +500,7 @@ public final class RaidHelper {
 				// The first mob of the last wave is always an officer: rank 3 from level 70, rank
 				// 2 from 30, otherwise rank 1.
 				if (wave == waves && i == 0) rank = level >= 70 ? 3 : (level >= 30 ? 2 : 1);
-				EntitySoldierMob mob = (EntitySoldierMob) ModEntity.type(EntitySoldierMob.class)
+				EntitySoldierMob mob = ModEntity.type(EntitySoldierMob.class)
 					.create(world, EntitySpawnReason.EVENT);
 				if (mob == null) continue;
 				int rx = spot.getX() + rand.nextInt(7) - 3;
@@ -597,7 +597,7 @@ public final class RaidHelper {
 			BlockPos spot = findLand(rand); // scouts land on dry ground
 			int enemy = FactionHelper.enemyOf(target, rand);
 			for (int i = 0; i < size; i++) {
-				EntitySoldierMob mob = (EntitySoldierMob) ModEntity.type(EntitySoldierMob.class)
+				EntitySoldierMob mob = ModEntity.type(EntitySoldierMob.class)
 					.create(world, EntitySpawnReason.EVENT);
 				if (mob == null) continue;
 				int rx = spot.getX() + rand.nextInt(5) - 2;

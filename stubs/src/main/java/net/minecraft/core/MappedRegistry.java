@@ -53,7 +53,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public Identifier getKey(T value) {
         Holder.Reference<T> h = byValue.get(value);
-        return h != null ? (Identifier) h.key().location() : defaultKey == null ? null : (Identifier) defaultKey;
+        return h != null ? h.key().location() : defaultKey == null ? null : (Identifier) defaultKey;
     }
 
     @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }

@@ -12,7 +12,6 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
@@ -43,7 +42,7 @@ public final class BlackHoleBeamParticle extends Particle {
         this.scale = (float) host.range() * 2.0F;
         // The particle setting id is clamped to 0..2. A lower id gives more ray slots: 0 gives 75,
         // 1 gives 50 and 2 gives 25.
-        int setting = Mth.clamp(((ParticleStatus) Minecraft.getInstance().options.particles().get()).getId(), 0, 2);
+        int setting = Mth.clamp(Minecraft.getInstance().options.particles().get().getId(), 0, 2);
         this.beams = new float[(3 - setting) * 25][6];
         this.hasPhysics = false;
         // The box grows with the host's range, at least 4 blocks, so the spread rays are not
@@ -70,7 +69,7 @@ public final class BlackHoleBeamParticle extends Particle {
         // tick's rays start at 0.8 times the previous alpha.
         if (age <= lifetime * 0.95F) {
             if (age > lifetime * 0.5F) nextAlpha *= 0.8F;
-            int setting = Mth.clamp(((ParticleStatus) Minecraft.getInstance().options.particles().get()).getId(), 0, 2);
+            int setting = Mth.clamp(Minecraft.getInstance().options.particles().get().getId(), 0, 2);
             // Adds (3 - setting) * 3 rays per tick into a ring buffer, overwriting the oldest slot
             // once it is full.
             for (int i = 0; i < (3 - setting) * 3; i++) {

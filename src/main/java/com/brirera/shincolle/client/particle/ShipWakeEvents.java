@@ -4,7 +4,6 @@ import com.brirera.shincolle.entity.PlayableShipEntity;
 import com.brirera.shincolle.init.ModParticles;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.api.distmarker.Dist;
@@ -37,7 +36,7 @@ public final class ShipWakeEvents {
             }
             ShipWake.Motion motion = ShipWake.motion(dx, dz);
             // The particle setting is read on every loop iteration, using its numeric id.
-            for (int i = 0; i < ShipWake.count(((ParticleStatus) mc.options.particles().get()).getId()); i++) {
+            for (int i = 0; i < ShipWake.count(mc.options.particles().get().getId()); i++) {
                 // The middle velocity slot carries the ship's width, not a vertical speed.
                 mc.particleEngine.createParticle((ParticleOptions) ModParticles.SHIP_WAKE.get(),
                         ship.getX() + motion.sourceX(), ship.getY() + 0.4d,

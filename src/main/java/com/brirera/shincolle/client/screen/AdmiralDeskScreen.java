@@ -184,17 +184,17 @@ public final class AdmiralDeskScreen extends AbstractContainerScreen<AdmiralDesk
         graphics.pose().translate(this.leftPos, this.topPos, 0.0F);
         graphics.pose().scale(SCALE, SCALE, 1.0F);
         // A portable desk draws no desk background and no function highlight.
-        if (!((AdmiralDeskMenu) this.menu).portable()) graphics.blit(DESK, 0, 0, 0, 0, WIDTH, HEIGHT);
+        if (!this.menu.portable()) graphics.blit(DESK, 0, 0, 0, 0, WIDTH, HEIGHT);
         if (this.func == FUNC_TEAM) {
             graphics.blit(DESK, 0x29, 0x02, 0x20, 0xc0, 0x10, 0x10);
             graphics.blit(TEAM, 0, 0, 0, 0, WIDTH, HEIGHT);
             drawSelection(graphics);
             drawTeamText(graphics);
         } else if (this.func == FUNC_RADAR) {
-            if (!((AdmiralDeskMenu) this.menu).portable()) drawSelectedFunction(graphics, 0x03);
+            if (!this.menu.portable()) drawSelectedFunction(graphics, 0x03);
             drawRadar(graphics, mouseX, mouseY);
         } else if (this.func == FUNC_BOOK) {
-            if (!((AdmiralDeskMenu) this.menu).portable()) drawSelectedFunction(graphics, 0x16);
+            if (!this.menu.portable()) drawSelectedFunction(graphics, 0x16);
             drawBook(graphics, mouseX, mouseY);
         } else if (this.func == FUNC_TARGET) {
             graphics.blit(DESK, 0x3c, 0x02, 0x30, 0xc0, 0x10, 0x10);
@@ -739,7 +739,7 @@ public final class AdmiralDeskScreen extends AbstractContainerScreen<AdmiralDesk
         // The FUNC_BUTTONS order must match FUNC_* minus 1. On a portable desk these buttons are
         // ignored, and the page stays at initialFunction. Clicking the current page's button
         // closes it to FUNC_NONE.
-        if (!((AdmiralDeskMenu) this.menu).portable() && function >= 0 && function < 4) {
+        if (!this.menu.portable() && function >= 0 && function < 4) {
             int selected = function + 1;
             this.func = this.func == selected ? FUNC_NONE : selected;
             this.state = State.MAIN;

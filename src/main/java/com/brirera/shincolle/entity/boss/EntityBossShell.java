@@ -7,7 +7,6 @@ import com.brirera.shincolle.init.ModEntity;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -112,9 +111,9 @@ public class EntityBossShell extends ThrowableItemProjectile {
         super.tick();
         if (level().isClientSide()) {
             var trail = switch (effect()) {
-                case ACID -> (SimpleParticleType) ParticleTypes.ITEM_SLIME;
-                case SPINE -> (SimpleParticleType) ParticleTypes.CRIT;
-                case ASTRAL -> (SimpleParticleType) ParticleTypes.END_ROD;
+                case ACID -> ParticleTypes.ITEM_SLIME;
+                case SPINE -> ParticleTypes.CRIT;
+                case ASTRAL -> ParticleTypes.END_ROD;
                 default -> entityData.get(BLASTS) ? ParticleTypes.LARGE_SMOKE : ParticleTypes.SMOKE;
             };
             level().addParticle(trail, getX(), getY(), getZ(), 0, 0, 0);

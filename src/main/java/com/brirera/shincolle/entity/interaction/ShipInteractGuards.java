@@ -30,7 +30,7 @@ public final class ShipInteractGuards {
             ship = direct;
         } else if (event.getTarget() instanceof HimeRiggingPart part) {
             // Clicking a rigging part counts as clicking the ship it belongs to.
-            ship = (PlayableShipEntity) part.getParent();
+            ship = part.getParent();
         }
         // Enemy ships are left to default interaction handling.
         if (ship == null || ship instanceof Enemy) {

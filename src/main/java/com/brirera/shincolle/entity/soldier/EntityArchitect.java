@@ -191,7 +191,7 @@ public class EntityArchitect extends EntitySoldierMob {
         // A missing SCPost leaves the post null, so getPost() falls back to the current position
         // and no teleport happens.
         this.post = nbt.contains("SCPost") ? BlockPos.of(nbt.getLongOr("SCPost", 0)) : null;
-        this.owner = nbt.read("SCOwner", UUIDUtil.CODEC).isPresent() ? (UUID) nbt.read("SCOwner", UUIDUtil.CODEC).orElse(null) : null;
+        this.owner = nbt.read("SCOwner", UUIDUtil.CODEC).isPresent() ? nbt.read("SCOwner", UUIDUtil.CODEC).orElse(null) : null;
         this.engineer = nbt.getBooleanOr("SCEngineer", false);
         this.job = nbt.getIntOr("SCJob", 0);
     }

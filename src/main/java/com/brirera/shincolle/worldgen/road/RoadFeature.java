@@ -141,7 +141,7 @@ public class RoadFeature extends Feature {
                     new BlockState[]{state(Blocks.STONE_BRICKS), state(Blocks.POLISHED_ANDESITE), state(Blocks.MOSSY_STONE_BRICKS)},
                     Blocks.STONE_BRICK_STAIRS,
                     state(Blocks.GRAVEL), state(Blocks.POLISHED_ANDESITE), state(Blocks.STONE_BRICKS),
-                    state(Blocks.SMOOTH_STONE), state((Block) Blocks.CONCRETE.white()),
+                    state(Blocks.SMOOTH_STONE), state(Blocks.CONCRETE.white()),
                     state(Blocks.SPRUCE_PLANKS), Blocks.SPRUCE_STAIRS, state(Blocks.SPRUCE_FENCE),
                     state(Blocks.STONE_BRICKS), state(Blocks.STONE_BRICKS), state(Blocks.MOSSY_STONE_BRICKS),
                     state(Blocks.LANTERN), state(Blocks.SPRUCE_FENCE), state(Blocks.STONE_BRICKS), false);
@@ -206,7 +206,7 @@ public class RoadFeature extends Feature {
     private static int height(float walk) {
         // Halves round up: a walk of 64.5 gives 65. The road top block is h - 1, and h is the
         // walking level.
-        return (int) Math.round(walk);
+        return Math.round(walk);
     }
 
     /** Direction of the first neighbour whose walkable height is exactly one block higher, or null. */

@@ -19,7 +19,7 @@ public class Node {
         this.z = z;
     }
 
-    public float distanceTo(Node other) { return Mth.sqrt((float) distanceToSqr(other)); }
+    public float distanceTo(Node other) { return Mth.sqrt(distanceToSqr(other)); }
 
     public float distanceToSqr(Node other) {
         float dx = other.x - x, dy = other.y - y, dz = other.z - z;
