@@ -516,7 +516,7 @@ public final class WarshipBuilder {
         // inside the parallel mid-body (-0.82 to 0.45). For size 1, span 7 gives d ≈ 0.43 and a
         // half-width of about 4.5, which floors to 3. Size 0 floors to 1, so only the -u berth is
         // placed.
-        double d = (double) 3 / span;
+        double d = 3.0 / span;
         int w = Math.max(1, (int) Math.floor(s.beam / 2.0 * (1 - 0.6 * Math.pow(d, 2.2)) - 1.3));
         for (double t = -0.50; t <= 0.30 + 1e-9; t += 0.20) {
             int v = (int) Math.round(t * s.half);
