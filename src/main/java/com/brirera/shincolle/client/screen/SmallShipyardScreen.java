@@ -160,8 +160,7 @@ public final class SmallShipyardScreen extends AbstractContainerScreen<SmallShip
         }
         // The long product avoids int overflow for large power values. For example, 230400 of
         // 460800 gives 15 after truncation. Power above the maximum is capped at 31.
-        int rounded = (int) Math.min(FUEL_BAR_HEIGHT, (long) remaining * FUEL_BAR_HEIGHT / maximumPower);
-        return rounded;
+        return (int) Math.min(FUEL_BAR_HEIGHT, (long) remaining * FUEL_BAR_HEIGHT / maximumPower);
     }
 
     private int progressBarWidth() {

@@ -247,8 +247,7 @@ public abstract class Mob extends LivingEntity implements com.brirera.shincolle.
     @Override
     public final InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
-        InteractionResult result = mobInteract(player, hand);
-        return result;
+        return mobInteract(player, hand);
     }
 
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
