@@ -1,6 +1,6 @@
 // Stand-in for the game API: binds tags from data/<ns>/tags/<registry>/<name>.json on the class path, then from the
 // selected data packs' tags/<registry>/ files, each merged as a data-pack load does
-// (plus the vanilla tags the jobs read, as the stand-in ships no vanilla tag files).
+// (plus the vanilla tags the mod reads, as the stand-in ships no vanilla tag files).
 package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
