@@ -859,7 +859,7 @@ public final class Hangar {
     // ============ upgrading a standing machine ===================================================
 
     /** The five bays per faction: {item, amount for the first step}. */
-    private static final String[][][] MOD_STUFF = {
+    private static final String[][][] MOD_MATERIALS = {
             {   {"minecraft:obsidian", "16"}, {"minecraft:bone_block", "16"},
                 {"shincolle:resonitecrystal", "12"}, {"shincolle:grudge", "48"},
                 {"minecraft:crying_obsidian", "8"} },
@@ -869,14 +869,14 @@ public final class Hangar {
     };
 
     private static Item modItem(Site s, int k) {
-        return BuiltInRegistries.ITEM.getValue(Identifier.parse(MOD_STUFF[s.faction == FactionHelper.ABYSSAL ? 0 : 1][k][0]));
+        return BuiltInRegistries.ITEM.getValue(Identifier.parse(MOD_MATERIALS[s.faction == FactionHelper.ABYSSAL ? 0 : 1][k][0]));
     }
 
     /** What the next step of this bay costs; it grows with each step taken. */
     public static int modNeed(Site s, int k) {
         // The cost grows linearly with the level already reached. Example: iron_block at 8 per
         // step, with the bay at level 2, costs 8 * 3 = 24.
-        return Integer.parseInt(MOD_STUFF[s.faction == FactionHelper.ABYSSAL ? 0 : 1][k][1]) * (s.mods[k] + 1);
+        return Integer.parseInt(MOD_MATERIALS[s.faction == FactionHelper.ABYSSAL ? 0 : 1][k][1]) * (s.mods[k] + 1);
     }
 
     /** One more step into one bay, paid from the player's inventory (free in creative). */
