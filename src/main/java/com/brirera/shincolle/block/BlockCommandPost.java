@@ -54,7 +54,7 @@ public class BlockCommandPost extends BasicBlock
 	/** the post state for a faction: 0 stays 0, anything else becomes 1 */
 	public static BlockState of(int fid)
 	{
-		return ModBlocks.BlockCommandPost.defaultBlockState().setValue(FACTION, fid == 0 ? 0 : 1);
+		return ModBlocks.BlockCommandPost.defaultBlockState().setValue(FACTION, fid == FactionHelper.ABYSSAL ? 0 : 1);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.brirera.shincolle.client.legacy.LegacyClient;
 import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.network.CommanderPanelPackets;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.fabricmc.api.EnvType;
@@ -65,7 +66,7 @@ public final class CommanderPanelClient {
                         return;
                     }
                     // Faction -1 marks a reply that asks the player to pick one.
-                    boolean choose = tag.getIntOr("Faction", 0) == -1;
+                    boolean choose = tag.getIntOr("Faction", 0) == FactionHelper.NONE;
                     // A refresh never opens a screen by itself.
                     Screen screen = client.gui.screen();
                     // An open selector closes once a faction is set; otherwise it takes the new

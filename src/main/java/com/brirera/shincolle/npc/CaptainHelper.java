@@ -94,7 +94,7 @@ public final class CaptainHelper {
     public static int allyState(ServerPlayer p, PlayableShipEntity s) {
         int f = s.getCaptainFaction();
         int pf = FactionHelper.faction(p);
-        if (pf == -1) return NO_FACTION;
+        if (pf == FactionHelper.NONE) return NO_FACTION;
         if (pf != f) return ENEMY;
         if (QuestHelper.rep(p, f) < ConfigHandler.captainAllyRep) return NEED_REP;
         // The faction is clamped to 0..1 for the trust index, so any faction outside that range

@@ -320,7 +320,7 @@ public final class NpcDialog {
         // Only villagers and scientists flee; creative players and players with no faction (-1)
         // are never treated as enemies.
         boolean enemy = (npc instanceof EntityFactionVillager || npc instanceof EntityScientist)
-                && !p.isCreative() && pf != -1 && pf != f;
+                && !p.isCreative() && pf != FactionHelper.NONE && pf != f;
         if (enemy) {
             // civilians flee from a player of an enemy faction
             LegacyEntities.displayClientMessage(p,

@@ -252,7 +252,7 @@ public final class QuestHelper {
         if (alliedLab(p, s.getLab()))
             return LAB_ALREADY;
 
-        if (pf == -1)
+        if (pf == FactionHelper.NONE)
             return LAB_NO_FACTION;
 
         if (pf != s.faction())
@@ -421,7 +421,7 @@ public final class QuestHelper {
         else if (p.getRandom().nextInt(alliedAnyLab(p) ? 2 : 4) == 0)
             give(p, new ItemStack(ModItems.ResoniteCrystal, 1));
 
-        give(p, f == 0 ? new ItemStack(ModItems.GRUDGE.get(), 8 + q.emeralds) : new ItemStack(ModItems.AMMO.get(), 12 + q.emeralds * 2));
+        give(p, f == FactionHelper.ABYSSAL ? new ItemStack(ModItems.GRUDGE.get(), 8 + q.emeralds) : new ItemStack(ModItems.AMMO.get(), 12 + q.emeralds * 2));
         // Every fifth rep point with a faction (5, 10, 15...) also grants a spawn egg.
         if (b.rep[f] % 5 == 0)
             give(p, LegacyItems.stack(ModItems.SMALL_SHIP_EGG.get(), 1, 0));
@@ -518,6 +518,6 @@ public final class QuestHelper {
 
         int vf = FactionHelper.factionOf(victim);
         // Soldiers with no faction (-1) or of the quest's own faction never count as enemies.
-        return vf != -1 && vf != faction;
+        return vf != FactionHelper.NONE && vf != faction;
     }
 }

@@ -90,7 +90,7 @@ public final class BaseTasks {
      * Ticking, talking, reminding and next() all require this.
      */
     private static boolean open(ServerPlayer p, Home.Plot plot) {
-        return plot != null && plot.stage == Home.BUILT && FactionHelper.faction(p) != -1
+        return plot != null && plot.stage == Home.BUILT && FactionHelper.faction(p) != FactionHelper.NONE
                 && Campaign.chapter(p) != 4 && Campaign.chapter(p) != 5
                 && RaidHelper.getRaid(p.getUUID()) == null;
     }

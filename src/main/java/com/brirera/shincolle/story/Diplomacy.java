@@ -199,7 +199,7 @@ public final class Diplomacy {
         int my = FactionHelper.faction(p);
         // These checks hold even for WHY_ASKED: the admiral needs a faction, must be in the
         // overworld, and must have no envoy already waiting.
-        if (my == -1 || p.level() != server.overworld() || !StoryHelper.story(p).envoyId.isEmpty()) {
+        if (my == FactionHelper.NONE || p.level() != server.overworld() || !StoryHelper.story(p).envoyId.isEmpty()) {
             return false;
         }
         if (why != WHY_ASKED && !talks(p)) {

@@ -66,7 +66,7 @@ public final class Events {
                 // an existing nemesis is kept; repeat triggers only reset Out and the time.
                 if (s.nemesis.isEmpty()) {
                     int f = FactionHelper.faction(p);
-                    if (f == -1) return false;
+                    if (f == FactionHelper.NONE) return false;
                     // 1 - f is the opposite side when the faction is 0 or 1.
                     long look = SoldierLook.random(new java.util.Random(p.getRandom().nextLong()), 1 - f, 1);
                     CompoundTag n = new CompoundTag();
@@ -84,7 +84,7 @@ public final class Events {
             }
             case "resident" -> {
                 int f = FactionHelper.faction(p);
-                if (f == -1) return false;
+                if (f == FactionHelper.NONE) return false;
                 String[] kinds = {"defended", "protected", "aide", "apprentice", "informant", "supplied", "rebel"};
                 String kind = kinds[p.getRandom().nextInt(kinds.length)];
                 Component where = switch (kind) {

@@ -129,7 +129,7 @@ public final class CommanderHelper {
     private static boolean enemySoldier(ServerPlayer p, LivingEntity victim) {
         // The opposing garrison is 1 - f, which only works with factions 0 and 1.
         int f = FactionHelper.faction(p);
-        if (f == -1) return false;      // no faction
+        if (f == FactionHelper.NONE) return false;      // no faction
         return victim.entityTags().contains(
                 Battle.garrisonTag(1 - f))      // opposing faction's garrison
                 || victim.entityTags().contains(

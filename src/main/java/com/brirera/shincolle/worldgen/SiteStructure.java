@@ -1,5 +1,6 @@
 package com.brirera.shincolle.worldgen;
 
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.LogHelper;
 import com.brirera.shincolle.worldgen.terrain.TerrainProbe;
 import com.mojang.serialization.Codec;
@@ -161,7 +162,7 @@ public class SiteStructure extends Structure {
                 int ground = floorAt(ctx, cx, cz);
                 boolean wet = ground < sea;
                 // Faction 1 sky sites need land under them.
-                if (fac == 1 && wet) return Optional.empty();
+                if (fac == FactionHelper.KANMUSU && wet) return Optional.empty();
                 int top = ctx.heightAccessor().getMaxY() + 1 - 48; // keep room below the build limit
                 // Sea 63, ground 70: max(135, 122) = 135; ground 100 gives 152; both are capped at
                 // top.

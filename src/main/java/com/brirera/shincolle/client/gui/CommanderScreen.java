@@ -89,7 +89,7 @@ public class CommanderScreen extends Screen {
         int fac = data.getIntOr("Faction", 0);
         // page is static and survives reopening. An unaffiliated player (-1) cannot use the
         // missions or table pages, so fall back to the general page.
-        if (fac == -1 && (page == MISSIONS || page == TABLE)) page = GENERAL;
+        if (fac == FactionHelper.NONE && (page == MISSIONS || page == TABLE)) page = GENERAL;
         String[] tabs = {"general", "missions", "guide", "table", "base"};
         for (int i = 0; i < tabs.length; i++) {
             final int t = i;
@@ -99,7 +99,7 @@ public class CommanderScreen extends Screen {
             // Tab index i doubles as the page constant, so the tabs array must keep the order
             // GENERAL..BASE. The current tab is disabled, and so are missions/table while
             // unaffiliated.
-            b.active = page != i && !((i == MISSIONS || i == TABLE) && fac == -1);
+            b.active = page != i && !((i == MISSIONS || i == TABLE) && fac == FactionHelper.NONE);
             addRenderableWidget(b);
         }
         int by = y0 + H - 26;
@@ -113,7 +113,7 @@ public class CommanderScreen extends Screen {
     }
 
     private void initGeneral(int fac, int by) {
-        if (fac == -1) {
+        if (fac == FactionHelper.NONE) {
             // While a rejoin wait is running, both faction buttons stay disabled.
             boolean restricting = data.getLongOr("RejoinMin", 0L) > 0;
             Button a = Button.builder(FactionHelper.factionName(0), btn -> action(CommanderPanelPackets.ACT_JOIN, 0))

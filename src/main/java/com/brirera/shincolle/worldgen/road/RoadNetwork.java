@@ -1,6 +1,7 @@
 package com.brirera.shincolle.worldgen.road;
 
 import com.brirera.shincolle.handler.ConfigHandler;
+import com.brirera.shincolle.utility.FactionHelper;
 import com.brirera.shincolle.utility.LogHelper;
 import com.brirera.shincolle.worldgen.terrain.TerrainProbe;
 
@@ -516,7 +517,7 @@ public final class RoadNetwork {
         }
         // same faction on both ends picks that faction's style, mixed ends are neutral
         int fa = a.info().siteFaction(), fb = b.info().siteFaction();
-        int style = fa == fb ? (fa == 0 ? STYLE_ABYSS : STYLE_KANMUSU) : STYLE_NEUTRAL;
+        int style = fa == fb ? (fa == FactionHelper.ABYSSAL ? STYLE_ABYSS : STYLE_KANMUSU) : STYLE_NEUTRAL;
         return new Road(id, highway ? HIGHWAY : ROAD, style, xs, zs, ys, bridge,
                 highway ? 5 : 3.2,
                 minX, maxX, minZ, maxZ);
