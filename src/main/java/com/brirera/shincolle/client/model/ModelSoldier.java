@@ -395,14 +395,14 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
     //piece visibility per soldier look
     private void applyLook(long look) {
         boolean male = SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE;
-        int exp = SoldierLook.get(look, SoldierLook.HAIR_STYLE);
+        int hairStyle = SoldierLook.get(look, SoldierLook.HAIR_STYLE);
 
         //hair style
         boolean longHair = true, fringeL = true, sideLocks = true, sideShort = true, fringeU = true, ahoke = false;
         boolean pony = false, twinL = false, twinR = false, braid = false;
         if (!male) {
             //female styles: long hair by default
-            switch (exp) {
+            switch (hairStyle) {
                 case 1:
                     fringeL = false;
                     break;
@@ -437,7 +437,7 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
             //male styles: short hair by default
             longHair = false;
             sideShort = false;
-            switch (exp) {
+            switch (hairStyle) {
                 case 0:
                     sideLocks = false;
                     fringeU = false;
