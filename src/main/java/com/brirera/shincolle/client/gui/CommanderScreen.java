@@ -6,6 +6,7 @@ import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.network.CommanderPanelPackets;
 import com.brirera.shincolle.story.BaseWorks;
 import com.brirera.shincolle.story.Bond;
+import com.brirera.shincolle.story.Home;
 import com.brirera.shincolle.story.Projects;
 import com.brirera.shincolle.story.Settlement;
 import com.brirera.shincolle.story.StoryHelper;
@@ -213,7 +214,7 @@ public class CommanderScreen extends Screen {
             addRenderableWidget(f);
         }
         //拠点を置ける時だけ:ここに置くボタン
-        if (data.getIntOr("Plot", -1) != 0) return;
+        if (data.getIntOr("Plot", -1) != Home.PLANNED) return;
         addRenderableWidget(Button.builder(Component.literal("📍 ").append(Component.translatable("gui.shincolle:home.here")),
                 btn -> action(CommanderPanelPackets.ACT_BASE_HERE, 0)).bounds(x0 + 10, y0 + TOP + 18 + 34, 150, 20)
                 .tooltip(Tooltip.create(Component.translatable("gui.shincolle:home.here.tip"))).build());
@@ -518,7 +519,7 @@ public class CommanderScreen extends Screen {
         g.drawString(font, Component.translatable("gui.shincolle:panel.base"), lx, ly, GOLD);
         ly += 10;
         if (!d.getBooleanOr("HasBase", false) || !d.contains("Works")) {
-            boolean offered = d.getIntOr("Plot", -1) == 0;
+            boolean offered = d.getIntOr("Plot", -1) == Home.PLANNED;
             g.drawWordWrap(font, Component.translatable(offered ? "gui.shincolle:home.here.hint"
                     : d.contains("Plot") ? "gui.shincolle:panel.plot" : "gui.shincolle:panel.nobase"),
                     lx, ly, 380, GREY);

@@ -6,6 +6,7 @@ import com.brirera.shincolle.compat.net.ClientPlayNetworking;
 import com.brirera.shincolle.compat.net.PacketByteBufs;
 import com.brirera.shincolle.init.ModBlocks;
 import com.brirera.shincolle.npc.NpcDialog;
+import com.brirera.shincolle.story.Home;
 import com.brirera.shincolle.story.Settlement;
 import com.brirera.shincolle.utility.FactionHelper;
 
@@ -376,7 +377,7 @@ public class NpcDialogScreen extends Screen {
         // Stage 1 is the material delivery for the next house. Stage 3 is the plan grid. Other
         // stages get only the bye button.
         int stage = data.getIntOr("Stage", 0);
-        if (data.getBooleanOr("Mine", false) && stage == 1) {
+        if (data.getBooleanOr("Mine", false) && stage == Home.CAMP) {
             var give = net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:arch.give"),
                             b -> act(NpcDialog.ACT_GIVE, 0))
@@ -405,7 +406,7 @@ public class NpcDialogScreen extends Screen {
             addRenderableWidget(more);
             // Giving pulses first, then building. With neither possible, nothing pulses.
             order = give.active ? give : build.active ? build : null;
-        } else if (data.getBooleanOr("Mine", false) && stage == 3) {
+        } else if (data.getBooleanOr("Mine", false) && stage == Home.BUILT) {
             addRenderableWidget(net.minecraft.client.gui.components.Button
                     .builder(Component.translatable("gui.shincolle:arch.check"),
                             b -> act(NpcDialog.ACT_CHECK, 0))
@@ -751,7 +752,7 @@ public class NpcDialogScreen extends Screen {
         int stage = data.getIntOr("Stage", 0);
         // Default start of the stage 3 grid. Stage 1 moves ly below its chooser row.
         int ly = y + 84;
-        if (stage == 1) {
+        if (stage == Home.CAMP) {
             int cy = y + ARCH_CHOOSE_Y;
             g.drawString(font, Component.translatable("gui.shincolle:arch.yours"), rx, cy, GREY);
             Component house = Component.translatable("gui.shincolle:arch.house." + data.getIntOr("NextTier", 1));
@@ -780,7 +781,7 @@ public class NpcDialogScreen extends Screen {
                             ? Component.translatable("gui.shincolle:arch.readyto", house)
                             : Component.translatable("gui.shincolle:arch.missing", missW, missS),
                     rx, ly, missW == 0 && missS == 0 ? GREEN : WHITE);
-        } else if (stage == 3) {
+        } else if (stage == Home.BUILT) {
             String next = nextPlan();
             // Two columns, each (rw - 4) / 2 wide (141 px for rw 286) with a 4 px gap. Cells are
             // 19 px tall, 21 px apart. clickPlan repeats this geometry exactly, so change both
@@ -878,7 +879,7 @@ public class NpcDialogScreen extends Screen {
     private boolean clickPlan(double mx, double my) {
         // The same conditions under which renderArchitect draws the grid, so clicks only land on a
         // visible grid.
-        if (page != 0 || data.getIntOr("Kind", 0) != NpcDialog.KIND_ARCHITECT || data.getIntOr("Stage", 0) != 3
+        if (page != 0 || data.getIntOr("Kind", 0) != NpcDialog.KIND_ARCHITECT || data.getIntOr("Stage", 0) != Home.BUILT
                 || !data.getBooleanOr("Mine", false)) return false;
         // Must match renderArchitect: render passes y = y0 and rw = W - 154, giving the same
         // cells.
