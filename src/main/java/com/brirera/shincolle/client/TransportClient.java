@@ -38,15 +38,15 @@ public final class TransportClient {
             Entity vehicle = mc.player.getVehicle();
             if (vehicle instanceof EntityTransportPlane pl) {
                 int st = pl.stage();
-                if (st == 3) {
+                if (st == EntityTransportPlane.CRUISE) {
                     // cruiseStart moves only on entering stage 3, so the fade-in counts from entry
                     // and not from every tick.
-                    if (lastStage != 3) cruiseStart = now;
+                    if (lastStage != EntityTransportPlane.CRUISE) cruiseStart = now;
                     lastCruise = now;
                     lastSeat = now;
                 }
                 lastStage = st;
-            } else if (lastStage == 3 && !mc.player.onGround() && now - lastSeat < 40) {
+            } else if (lastStage == EntityTransportPlane.CRUISE && !mc.player.onGround() && now - lastSeat < 40) {
                 // 刚离座且仍在空中: 保持转场
                 lastCruise = now;
             } else {

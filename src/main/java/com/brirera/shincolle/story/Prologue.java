@@ -1361,7 +1361,7 @@ public final class Prologue {
         Entity pl = r.plane == null ? null : level.getEntity(r.plane);
         // stage() == 1 is read as the plane waiting on the pad. The farewell starts only once the
         // player is within 8 blocks of it.
-        if (pl instanceof EntityTransportPlane plane && plane.stage() == 1
+        if (pl instanceof EntityTransportPlane plane && plane.stage() == EntityTransportPlane.WAIT
                 && Math.hypot(p.getX() - r.o.getX() - PAD_X - 0.5, p.getZ() - r.o.getZ() - PAD_Z - 0.5) < 8) {
             to(p, r, FAREWELL, now);
             // Foes within 16 blocks of the player are shot down.
