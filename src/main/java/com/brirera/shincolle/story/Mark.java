@@ -250,11 +250,11 @@ public final class Mark {
 	private static CompoundTag who(ServerPlayer p, String kind, int faction, int enemy) {
 		Random r = new Random(p.getRandom().nextLong());
 		// Scientists are either gender evenly; the others are gender 1 70% of the time
-		int gender = SCIENTIST.equals(kind) ? r.nextInt(2) : (r.nextInt(100) < 70 ? 1 : 0);
+		int gender = SCIENTIST.equals(kind) ? r.nextInt(2) : (r.nextInt(100) < 70 ? SoldierLook.MALE : SoldierLook.FEMALE);
 		// A traitor is drawn with the giver's own faction look; the others are drawn with the
 		// enemy's. Side is stored as the enemy for every kind.
 		long look = SoldierLook.random(r, TRAITOR.equals(kind) ? faction : enemy, gender);
-		if (gender == 1 && !SCIENTIST.equals(kind))
+		if (gender == SoldierLook.MALE && !SCIENTIST.equals(kind))
 			look = SoldierLook.set(look, SoldierLook.GEAR, SoldierLook.GEAR_OFFICER);
 		CompoundTag mk = new CompoundTag();
 		mk.putString("Kind", kind);

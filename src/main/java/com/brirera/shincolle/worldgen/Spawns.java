@@ -135,7 +135,7 @@ public final class Spawns {
         Random r = new Random(seed);
         // The same Random feeds the coin flip and then the look, so one seed always yields the
         // same scientist.
-        s.setLookWorldgen(SoldierLook.random(r, faction, r.nextBoolean() ? 1 : 0));
+        s.setLookWorldgen(SoldierLook.random(r, faction, r.nextBoolean() ? SoldierLook.MALE : SoldierLook.FEMALE));
         garrison(s, faction);
         s.setLab(lab);
         place(level, s, x, y, z, yaw);

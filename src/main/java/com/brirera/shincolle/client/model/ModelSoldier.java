@@ -530,8 +530,8 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         //male gear, only without an outfit
         int gear = male && orig == 0 ? SoldierLook.get(look, SoldierLook.GEAR) : 0;
         // Gear 4 combines pads, sword, cap and coat.
-        boolean pads = gear == 3 || gear == 4;
-        boolean sword = gear == 2 || gear == 4;
+        boolean pads = gear == SoldierLook.GEAR_HEAVY || gear == SoldierLook.GEAR_OFFICER;
+        boolean sword = gear == SoldierLook.GEAR_SWORD || gear == SoldierLook.GEAR_OFFICER;
         PadL.isHidden = !pads;
         PadR.isHidden = !pads;
         //spikes only on abyssal pads
@@ -542,11 +542,11 @@ public class ModelSoldier extends ModelDestroyerAkatsuki {
         Sheath.isHidden = !sword;
 
         //gear can add the cap and the coat
-        if (gear == 1 || gear == 4) CapTop.isHidden = false;
-        if (gear == 4) Coat.isHidden = false;
+        if (gear == SoldierLook.GEAR_MARINE || gear == SoldierLook.GEAR_OFFICER) CapTop.isHidden = false;
+        if (gear == SoldierLook.GEAR_OFFICER) Coat.isHidden = false;
         //hat option
         int hat = SoldierLook.get(look, SoldierLook.ROLE);
-        if (hat == 3) CapTop.isHidden = false;
+        if (hat == SoldierLook.ROLE_ARCHITECT) CapTop.isHidden = false;
         //no ahoge under a cap
         if (!CapTop.isHidden) Ahoke.isHidden = true;
 

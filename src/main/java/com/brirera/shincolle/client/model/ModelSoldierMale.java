@@ -384,9 +384,9 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 		int sp = SoldierLook.get(look, SoldierLook.ORIGINAL);
 		// Any special outfit forces gear to 0, so attackStance then uses its default arm pose.
 		gear = sp == 0 ? SoldierLook.get(look, SoldierLook.GEAR) : 0;
-		boolean navy = gear == 3 || gear == 4 || sp == 1 || sp == 6;
+		boolean navy = gear == SoldierLook.GEAR_HEAVY || gear == SoldierLook.GEAR_OFFICER || sp == 1 || sp == 6;
 		// Both the sheath and the swing-time blade follow this flag.
-		sword = gear == 2 || gear == 4 || sp == 3;
+		sword = gear == SoldierLook.GEAR_SWORD || gear == SoldierLook.GEAR_OFFICER || sp == 3;
 
 		PadL.isHidden = !navy;
 		PadR.isHidden = !navy;
@@ -396,8 +396,8 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 		// Always reset to hidden here. Only the swing branch of applyNormalPose and gear 2 or 4 in
 		// attackStance show it again.
 		Blade.isHidden = true; // 攻擊時顯示
-		CapTop.isHidden = gear != 1 && gear != 4 && sp != 1 && sp != 6;
-		Coat.isHidden = gear != 4 && sp != 1 && sp != 4 && sp != 5 && sp != 6;
+		CapTop.isHidden = gear != SoldierLook.GEAR_MARINE && gear != SoldierLook.GEAR_OFFICER && sp != 1 && sp != 6;
+		Coat.isHidden = gear != SoldierLook.GEAR_OFFICER && sp != 1 && sp != 4 && sp != 5 && sp != 6;
 		Goggles.isHidden = sp != 2 && sp != 4;
 		Headband.isHidden = sp != 3;
 		Scarf.isHidden = sp != 2;

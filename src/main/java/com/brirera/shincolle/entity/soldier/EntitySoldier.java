@@ -160,7 +160,7 @@ public class EntitySoldier extends BasicEntityShipSmall implements ISoldier {
 		// Gear is shown only when look field 1 is 1 and field 16 is non-zero. Otherwise the tier
 		// is returned alone.
 		int gear = com.brirera.shincolle.entity.soldier.SoldierLook.get(look, SoldierLook.GEAR);
-		if (com.brirera.shincolle.entity.soldier.SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE && gear != 0)
+		if (com.brirera.shincolle.entity.soldier.SoldierLook.get(look, SoldierLook.GENDER) == SoldierLook.MALE && gear != SoldierLook.GEAR_NONE)
 			return net.minecraft.network.chat.Component.empty().append(tier).append(" · ")
 					.append(net.minecraft.network.chat.Component.translatable(
 							"gui.shincolle:soldier.gear." + gear));

@@ -73,7 +73,7 @@ public final class SoldierSkills {
             return 200;
         }
         int gear = SoldierLook.get(look, SoldierLook.GEAR);
-        if (gear == 0) {
+        if (gear == SoldierLook.GEAR_NONE) {
             return 200;
         }
         LivingEntity target = target(mob);
@@ -89,7 +89,7 @@ public final class SoldierSkills {
         boolean abyssal = SoldierLook.get(look, SoldierLook.FACTION) == SoldierLook.ABYSSAL;
         ServerLevel level = (ServerLevel) mob.level();
         // 种类 4：贴身时一半几率改用居合
-        if (gear == 4 && dist <= 6.0 && mob.getRandom().nextBoolean()) {
+        if (gear == SoldierLook.GEAR_OFFICER && dist <= 6.0 && mob.getRandom().nextBoolean()) {
             iaido(level, mob, target, abyssal, hostile, 1.4F);
             return 100;
         }
