@@ -663,7 +663,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 		// The period is about 2π/0.2 ≈ 31 ticks, with a sway of ±0.03 rad.
 		float amp = Mth.cos(tick * 0.2F) * 0.03F;
 		switch (gear) {
-		case 1:
+		case SoldierLook.GEAR_MARINE:
 			ArmRight01.rotateAngleX = -1.45F + amp;
 			ArmRight01.rotateAngleY = -0.15F;
 			ArmRight02.rotateAngleX = -0.1F;
@@ -674,7 +674,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 			LegLeft01.rotateAngleX = -0.3F;
 			LegRight01.rotateAngleX = 0.25F;
 			break;
-		case 2:
+		case SoldierLook.GEAR_SWORD:
 			GlStateManager.translate(0F, 0.05F, 0F);
 			BodyMain.rotateAngleX = 0.12F;
 			ArmRight01.rotateAngleX = -0.9F + amp;
@@ -690,7 +690,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 			Blade.isHidden = false;
 			Hilt.isHidden = true;
 			break;
-		case 3:
+		case SoldierLook.GEAR_HEAVY:
 			BodyMain.rotateAngleX = 0.15F;
 			ArmLeft01.rotateAngleX = -0.9F + amp;
 			ArmLeft01.rotateAngleZ = 0.25F;
@@ -703,7 +703,7 @@ public class ModelSoldierMale extends ShipModelBaseAdv {
 			LegLeft02.rotateAngleX = 0.4F;
 			LegRight01.rotateAngleX = 0.3F;
 			break;
-		case 4:
+		case SoldierLook.GEAR_OFFICER:
 			ArmLeft01.rotateAngleX = -1.5F;
 			ArmLeft01.rotateAngleY = 0.2F;
 			ArmLeft02.rotateAngleX = 0F;

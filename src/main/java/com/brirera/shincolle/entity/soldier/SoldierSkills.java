@@ -94,7 +94,7 @@ public final class SoldierSkills {
             return 100;
         }
         switch (gear) {
-            case 1: // 三连齐射
+            case SoldierLook.GEAR_MARINE: // 三连齐射
                 if (dist > 18.0) {
                     // Each skill has its own reach. Out of range returns the short 10 retry
                     // instead of a full cooldown.
@@ -104,19 +104,19 @@ public final class SoldierSkills {
                 // Gives a cooldown of 100 to 129. The random spread keeps several soldiers from
                 // firing in step.
                 return 100 + mob.getRandom().nextInt(30);
-            case 2: // 居合：瞬移弧斩
+            case SoldierLook.GEAR_SWORD: // 居合：瞬移弧斩
                 if (dist > 7.0) {
                     return 10;
                 }
                 iaido(level, mob, target, abyssal, hostile, 1.7F);
                 return 110 + mob.getRandom().nextInt(30);
-            case 3: // 震地冲击波击退
+            case SoldierLook.GEAR_HEAVY: // 震地冲击波击退
                 if (dist > 4.5) {
                     return 10;
                 }
                 slam(level, mob, abyssal, hostile);
                 return 150 + mob.getRandom().nextInt(40);
-            case 4: // 号令友军
+            case SoldierLook.GEAR_OFFICER: // 号令友军
                 if (dist > 18.0) {
                     return 10;
                 }
