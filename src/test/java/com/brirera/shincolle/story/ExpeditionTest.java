@@ -19,7 +19,11 @@ class ExpeditionTest {
         StoryData.Story s = StoryHelper.story(op);
         s.proDone = true;
         FactionHelper.join(op, 1);
-        assertTrue(Missions.startNow(op, "explore"));
+        // The cache spot is drawn at random and all 20 draws can miss (about 1 in 300), so the order
+        // is asked up to three times.
+        boolean started = false;
+        for (int i = 0; i < 3 && !started; i++) started = Missions.startNow(op, "explore");
+        assertTrue(started);
         StoryData.Mission m = s.mission;
         assertEquals(6, m.type);
         op.setPos(m.x, m.y, m.z);
