@@ -3,6 +3,8 @@ package com.brirera.shincolle.block;
 import com.brirera.shincolle.compat.LegacyBlockSetup;
 import com.brirera.shincolle.compat.Material;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.world.level.block.FallingBlock;
 
 /** Legacy block that falls like sand. */
@@ -13,6 +15,13 @@ public class BasicBlockFalling extends FallingBlock implements ILegacyBlock
 	public BasicBlockFalling(Material material)
 	{
 		super(LegacyBlockSetup.props(material));
+	}
+
+	/** The block has no configurable properties, so the codec gives this instance. */
+	@Override
+	protected MapCodec<? extends FallingBlock> codec()
+	{
+		return MapCodec.unit(this);
 	}
 
 	@Override

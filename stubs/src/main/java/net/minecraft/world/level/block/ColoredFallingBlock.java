@@ -11,4 +11,6 @@ public class ColoredFallingBlock extends FallingBlock {
         super(properties);
         this.dustColor = dustColor;
     }
+
+    @Override protected com.mojang.serialization.MapCodec<? extends ColoredFallingBlock> codec() { return com.mojang.serialization.MapCodec.unit(this); }
 }

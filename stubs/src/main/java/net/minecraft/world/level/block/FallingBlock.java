@@ -9,6 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class FallingBlock extends Block {
     protected FallingBlock(BlockBehaviour.Properties properties) { super(properties); }
 
+    @Override protected abstract com.mojang.serialization.MapCodec<? extends FallingBlock> codec();
+
     public static boolean isFree(BlockState state) { return state.isAir() || state.liquid() || state.canBeReplaced(); }
 
     @Override protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) { fall(state, level, pos); }
