@@ -159,6 +159,11 @@ class LegacyEntityTest {
         assertFalse(boss.isDormant());
         assertEquals(Math.max(40F, boss.getMaxHealth() * 0.5F), boss.getHealth());
         assertTrue(boss.hurtServer(TestHost.level(), player.damageSources().playerAttack(player), 5));
+        // the same hit again inside the hurt cooldown lands nothing, so it raises no shield either
+        boss.invulnerableTime = 0;
+        boss.hurtServer(TestHost.level(), player.damageSources().playerAttack(player), boss.getMaxHealth() * 0.12F);
+        assertFalse(boss.hurtServer(TestHost.level(), player.damageSources().playerAttack(player), boss.getMaxHealth() * 0.12F));
+        assertEquals(0F, boss.shield());
         // six hits of a fifth of her health each: the shield forms and soaks, she lives
         boss.setHealth(boss.getMaxHealth());
         for (int i = 0; i < 6; i++) {

@@ -37,6 +37,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.damagesource.DamageSource;
@@ -693,7 +694,11 @@ public abstract class EntityBoss extends PathfinderMob
         if (src.getEntity() instanceof LivingEntity le
                 && !this.isFoe(le) && !(le instanceof Player pl && pl.isCreative())) return false;
         //kill damage goes through whole; every other hit is capped, blocked and shielded first
-        boolean hit = super.hurtServer(hurtLevel, src, src.is(DamageTypes.GENERIC_KILL) ? amount : this.absorb(amount));
+        // Inside the hurt cooldown the base logic lands only what a hit has over the last one, so
+        // only that part is absorbed, and a hit no larger is dropped before it reaches the shield.
+        float last = this.invulnerableTime > 10 && !src.is(DamageTypeTags.BYPASSES_COOLDOWN) ? this.lastHurt : 0F;
+        if (!src.is(DamageTypes.GENERIC_KILL) && amount <= last) return false;
+        boolean hit = super.hurtServer(hurtLevel, src, src.is(DamageTypes.GENERIC_KILL) ? amount : last + this.absorb(amount - last));
         if (hit && !this.level().isClientSide() && this.hurtEventCd <= 0 && this.isAlive())
         {
             this.event(EV_HURT);

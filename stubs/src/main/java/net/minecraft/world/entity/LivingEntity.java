@@ -324,7 +324,7 @@ public abstract class LivingEntity extends Entity {
         if (incoming.isCanceled()) return false;
         amount = incoming.getAmount();
         boolean full = true;
-        if (invulnerableTime > 10.0F) {
+        if (invulnerableTime > 10.0F && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
             lastHurt = amount;
