@@ -136,9 +136,8 @@ abstract class LegacyLivingPose {
     }
 
     final void applyTransform(PoseStack pose) {
+        // Multiplying by the matrix also turns the normals, so lighting follows the rotation.
         pose.mulPose(transform.last().pose());
-        // Keeps the normal matrix in step with the pose so lighting follows the rotation.
-        pose.last().normal().mul(transform.last().normal());
     }
 
     final Matrix4f transformMatrix() {

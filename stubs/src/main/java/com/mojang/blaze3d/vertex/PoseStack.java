@@ -32,7 +32,11 @@ public class PoseStack {
         p.normal.rotate(q);
     }
 
-    public void mulPose(Matrix4f m) { last().pose.mul(m); }
+    public void mulPose(Matrix4f m) {
+        Pose p = last();
+        p.pose.mul(m);
+        p.normal.mul(new Matrix3f(m).invert().transpose());
+    }
 
     public void rotate(Quaternionf q) { mulPose(q); }
 
