@@ -17,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -33,12 +32,6 @@ class AbilityTest {
     @AfterEach
     void clear() { ArmedShips.clear(X); }
 
-    private Zombie zombie(double dx) {
-        Zombie zombie = ArmedShips.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
-        zombie.setNoGravity(true);
-        return zombie;
-    }
-
     private static ItemStack support(LegacySupportEquipment kind) {
         return new ItemStack(ModItems.SUPPORT_EQUIPMENT.get(kind).get());
     }
@@ -47,7 +40,7 @@ class AbilityTest {
     void flareLightsTheTargetsFootThenWaterComesBack() {
         InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
         ship.equipment().setStackInSlot(0, support(LegacySupportEquipment.FLARE));
-        Zombie zombie = zombie(5);
+        Zombie zombie = ArmedShips.zombie(X + 5);
         // The light goes in the first free spot of the 3x2x3 box above the block under the target.
         BlockPos below = zombie.blockPosition().offset(-1, 0, -1);
         TestHost.level().setBlockAndUpdate(below, Blocks.WATER.defaultBlockState());
@@ -84,7 +77,7 @@ class AbilityTest {
         StackData.update(shell, tag -> tag.put("PList", EnchantShellEffects.save(List.of(
                 new EnchantShellEffects.Effect(MobEffects.MOVEMENT_SLOWDOWN, 1, 200, 100)))));
         ship.equipment().setStackInSlot(0, shell);
-        Zombie zombie = zombie(1);
+        Zombie zombie = ArmedShips.zombie(X + 1);
         assertTrue(ship.doHurtTarget(zombie));
         assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
         // Damage that lands on the owner carries nothing.

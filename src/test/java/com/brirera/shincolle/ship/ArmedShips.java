@@ -6,6 +6,7 @@ import com.brirera.shincolle.entity.PlayableShipEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 
 /** Spawns the entities of the tests at x 2000-2999 in the shared level. */
@@ -17,6 +18,13 @@ final class ArmedShips {
         entity.moveTo(x, y, z, 0.0F, 0.0F);
         TestHost.level().addFreshEntity(entity);
         return entity;
+    }
+
+    /** A zombie held where it is put, at (x, 64, 0). */
+    static Zombie zombie(double x) {
+        Zombie zombie = spawn(EntityType.ZOMBIE, x, 64, 0);
+        zombie.setNoGravity(true);
+        return zombie;
     }
 
     /** A player standing (without ground: floating) near x, so mobs there are not despawned as far from every player. */

@@ -13,7 +13,6 @@ import com.brirera.shincolle.init.ModItems;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 
@@ -28,16 +27,10 @@ class CombatTest {
     @AfterEach
     void clear() { ArmedShips.clear(X); }
 
-    private Zombie zombie(double dx) {
-        Zombie zombie = ArmedShips.spawn(EntityType.ZOMBIE, X + dx, 64, 0);
-        zombie.setNoGravity(true);
-        return zombie;
-    }
-
     @Test
     void lightGunShotsSpendSuppliesAndLandOrRollAMiss() {
         InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
-        Zombie zombie = zombie(4);
+        Zombie zombie = ArmedShips.zombie(X + 4);
         int grudge = ship.getGrudge(), ammo = ship.getAmmo();
         for (int i = 0; i < 40 && zombie.getHealth() == zombie.getMaxHealth(); i++) {
             assertTrue(ship.fireLightAttack(zombie));
@@ -57,8 +50,8 @@ class CombatTest {
     void heavyShellFliesWithinItsRangeWindowOnly() {
         KongouEntity ship = ArmedShips.owned(ModEntities.KONGOU.get(), owner, X, 0);
         int heavy = ship.getHeavyAmmo();
-        assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie(3)), "inside the 6-block minimum");
-        assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie(10)));
+        assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, ArmedShips.zombie(X + 3)), "inside the 6-block minimum");
+        assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, ArmedShips.zombie(X + 10)));
         assertTrue(ship.getHeavyAmmo() < heavy);
         assertEquals(1, ArmedShips.count(HeavyShellEntity.class, X));
         TestHost.tick(20);
@@ -68,7 +61,7 @@ class CombatTest {
     @Test
     void meleeHitHurtsButSparesTheOwner() {
         InazumaEntity ship = ArmedShips.owned(ModEntities.INAZUMA.get(), owner, X, 0);
-        Zombie zombie = zombie(1);
+        Zombie zombie = ArmedShips.zombie(X + 1);
         assertTrue(ship.doHurtTarget(zombie));
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertFalse(ship.doHurtTarget(owner));
@@ -90,7 +83,7 @@ class CombatTest {
     @Test
     void carrierLaunchesFromItsWingUntilEmpty() {
         CarrierAkagiEntity ship = ArmedShips.owned(ModEntities.CARRIER_AKAGI.get(), owner, X, 0);
-        Zombie zombie = zombie(20);
+        Zombie zombie = ArmedShips.zombie(X + 20);
         int ready = ship.aircraft().ready();
         assertTrue(ship.launchAircraft(zombie));
         assertEquals(ready - 1, ship.aircraft().ready());
@@ -109,16 +102,16 @@ class CombatTest {
     @Test
     void tenryuuChargesHerSkillOnlyForANearEnemy() {
         TenryuuEntity ship = ArmedShips.owned(ModEntities.TENRYUU.get(), owner, X, 0);
-        assertFalse(ship.tryStartLegacySkill(zombie(20)), "beyond 16 blocks");
-        assertTrue(ship.tryStartLegacySkill(zombie(5)));
+        assertFalse(ship.tryStartLegacySkill(ArmedShips.zombie(X + 20)), "beyond 16 blocks");
+        assertTrue(ship.tryStartLegacySkill(ArmedShips.zombie(X + 5)));
         assertNotEquals(0, ship.skillPhase());
-        assertFalse(ship.tryStartLegacySkill(zombie(4)), "already charging");
+        assertFalse(ship.tryStartLegacySkill(ArmedShips.zombie(X + 4)), "already charging");
     }
 
     @Test
     void yamatoChargesThenFiresHerBeam() {
         YamatoEntity ship = ArmedShips.owned(ModEntities.YAMATO.get(), owner, X, 0);
-        Zombie zombie = zombie(12);
+        Zombie zombie = ArmedShips.zombie(X + 12);
         assertFalse(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie));
         assertEquals(0, ArmedShips.count(YamatoBeamEntity.class, X));
         assertTrue(ship.fireSpecialAttack(AttackType.HEAVY_SHELL, zombie));
@@ -128,16 +121,16 @@ class CombatTest {
     @Test
     void shimakazeSendsADroneAndAFiveTorpedoFan() {
         ShimakazeEntity ship = ArmedShips.owned(ModEntities.SHIMAKAZE.get(), owner, X, 0);
-        assertTrue(ship.fireLightAttack(zombie(8)));
+        assertTrue(ship.fireLightAttack(ArmedShips.zombie(X + 8)));
         assertEquals(1, ArmedShips.count(RensouhouEntity.class, X));
-        assertTrue(ship.fireSpecialAttack(AttackType.TORPEDO, zombie(10)));
+        assertTrue(ship.fireSpecialAttack(AttackType.TORPEDO, ArmedShips.zombie(X + 10)));
         assertEquals(5, ArmedShips.count(TorpedoEntity.class, X));
     }
 
     @Test
     void submarineFiresATorpedoAndHidesWithHerRingEffect() {
         SubmarineRo500Entity ship = ArmedShips.owned(ModEntities.SUBMARINE_RO500.get(), owner, X, 0);
-        assertTrue(ship.fireLightAttack(zombie(8)));
+        assertTrue(ship.fireLightAttack(ArmedShips.zombie(X + 8)));
         assertEquals(1, ArmedShips.count(TorpedoEntity.class, X));
         ship.setRingEffectEnabled(false);
         assertEquals(0, ship.applyConcealment());
